@@ -1,0 +1,33 @@
+package de.dortevo.university.consumerkit.parser
+
+import de.dortevo.university.consumerkit.slide.dragdrop.dialogue.DragDropDialogueContent
+import org.json.JSONObject
+
+class DragDropDialogueSlideParser : SlideParseable<DragDropDialogueContent>() {
+  override fun parse(jsonObject: JSONObject): DragDropDialogueContent {
+    // jo and jsonObject refer to the same object.
+    val jo = jsonObject
+    val id = jo.getLong("id")
+    val requiresAnswer = jo.getBoolean("requiresAnswer")
+    val order = jo.getInt("order")
+    val audioGroups = parseAudioGroupList(jo)
+    val leftImageJson = jo.getJSONObject("leftDialogueImage")
+    val image = parseSimpleImage(leftImageJson)
+    // Here the right image is required: getJSONObject throws when it is absent. The other dialogue
+    // parsers use optJSONObject for it.
+    val rightImageJson = jsonObject.getJSONObject("rightDialogueImage")
+    val rightImage = parseSimpleImage(rightImageJson)
+    val dialogueSentencesArray = jsonObject.getJSONArray("dialogueSentences")
+    val dialogueSentences = parseStringArray(dialogueSentencesArray)
+
+    return DragDropDialogueContent(
+      id = id,
+      requiresAnswer = requiresAnswer,
+      order = order,
+      dialogueAudio = audioGroups,
+      leftDialogueImage = image,
+      rightDialogueImage = rightImage,
+      dialogueSentences = dialogueSentences
+    )
+  }
+}

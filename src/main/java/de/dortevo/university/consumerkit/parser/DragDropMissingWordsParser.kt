@@ -1,0 +1,32 @@
+package de.dortevo.university.consumerkit.parser
+
+import de.dortevo.university.consumerkit.slide.dragdrop.missingwords.DragDropMissingWordsContent
+import org.json.JSONObject
+
+internal class DragDropMissingWordsParser : SlideParseable<DragDropMissingWordsContent>() {
+
+    /**
+     * "fullSentence", "correctCombination" and "additionalTerms" are all required; an empty array
+     * is accepted but a missing key throws.
+     */
+    override fun parse(jsonObject: JSONObject): DragDropMissingWordsContent {
+        val id = jsonObject.getLong("id")
+        val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
+        val order = jsonObject.getInt("order")
+        val audioGroups = jsonObject.parseAudioGroupList()
+        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val fullSentence = jsonObject.getString("fullSentence")
+        val correctCombination = jsonObject.getJSONArray("correctCombination").parseStringArray()
+        val additionalTerms = jsonObject.getJSONArray("additionalTerms").parseStringArray()
+        return DragDropMissingWordsContent(
+            id = id,
+            requiresAnswer = requiresAnswer,
+            order = order,
+            audioGroups = audioGroups,
+            feedbackAudioGroups = feedbackAudioGroups,
+            fullSentence = fullSentence,
+            correctCombination = correctCombination,
+            additionalTerms = additionalTerms,
+        )
+    }
+}

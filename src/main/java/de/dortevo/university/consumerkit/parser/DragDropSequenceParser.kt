@@ -1,0 +1,28 @@
+package de.dortevo.university.consumerkit.parser
+
+import de.dortevo.university.consumerkit.slide.dragdrop.sequence.DragDropSequenceContent
+import org.json.JSONObject
+
+class DragDropSequenceParser : SlideParseable<DragDropSequenceContent>() {
+
+    override fun parse(jsonObject: JSONObject): DragDropSequenceContent {
+        val id = jsonObject.getLong("id")
+        val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
+        val order = jsonObject.getInt("order")
+        val audioGroups = jsonObject.parseAudioGroupList()
+        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        // An absent "text" becomes an empty string rather than null, while "sentences" is
+        // mandatory.
+        val text = jsonObject.optString("text")
+        val sentences = jsonObject.getJSONArray("sentences").parseStringArray()
+        return DragDropSequenceContent(
+            id = id,
+            requiresAnswer = requiresAnswer,
+            order = order,
+            audioGroups = audioGroups,
+            feedbackAudioGroups = feedbackAudioGroups,
+            text = text,
+            sentences = sentences
+        )
+    }
+}

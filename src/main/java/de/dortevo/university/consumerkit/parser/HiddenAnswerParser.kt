@@ -1,0 +1,37 @@
+package de.dortevo.university.consumerkit.parser
+
+import de.dortevo.university.consumerkit.slide.quiz.hiddenobject.HiddenObjectContent
+import de.dortevo.university.consumerkit.slide.quiz.hiddenobject.ObjectProperties
+import org.json.JSONObject
+
+class HiddenAnswerParser : SlideParseable<HiddenObjectContent>() {
+  override fun parse(jsonObject: JSONObject): HiddenObjectContent {
+    // The shape is read first, so a slide without highlighterShape throws before any other field
+    // is read.
+    val jo = jsonObject.getJSONObject("highlighterShape")
+    val id = jsonObject.getLong("id")
+    val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
+    val order = jsonObject.getInt("order")
+    val audioGroups = parseAudioGroupList(jsonObject)
+    val imageJson = jsonObject.getJSONObject("image")
+    val image = parseSimpleImage(imageJson)
+    val text = jsonObject.getString("text")
+    val type = jo.getString("type")
+    val x = jo.getInt("x")
+    val y = jo.getInt("y")
+    val height = jo.getInt("height")
+    val width = jo.getInt("width")
+    // ObjectProperties is built positionally with height before width. Keep this order.
+    val properties = ObjectProperties(type, x, y, height, width)
+
+    return HiddenObjectContent(
+      id = id,
+      requiresAnswer = requiresAnswer,
+      order = order,
+      dialogueAudio = audioGroups,
+      image = image,
+      text = text,
+      properties = properties
+    )
+  }
+}

@@ -1,0 +1,44 @@
+package de.dortevo.university.consumerkit.parser
+
+import de.dortevo.university.consumerkit.slide.common.SlideProperties
+import de.dortevo.university.consumerkit.slide.quiz.hiddenobject.HiddenObjectContent
+import de.dortevo.university.consumerkit.slide.quiz.hiddenobject.ObjectProperties
+import org.json.JSONObject
+import kotlin.math.min
+
+class HiddenObjectParser: SlideParseable<HiddenObjectContent>() {
+
+    override fun parse(jsonObject: JSONObject): HiddenObjectContent {
+        // The shape object and all five of its fields are required.
+        val shapeToParse = jsonObject.getJSONObject("highlighterShape")
+
+        // Only "text" and "layout" are optional. A missing text becomes an empty string and a
+        // missing layout falls back to SlideProperties.WITH_TEXT.
+        return HiddenObjectContent(
+            id = jsonObject.getLong("id"),
+            requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
+            order = jsonObject.getInt("order"),
+            audioGroups = parseAudioGroupList(jsonObject),
+            image = parseSimpleImage(jsonObject.getJSONObject("image")),
+            text = jsonObject.optString("text"),
+            shapeProperties = ObjectProperties(
+                shapeType = shapeToParse.getString("type"),
+                shapeX = fixWrongShapeValues(shapeToParse.getInt("x")),
+                shapeY = fixWrongShapeValues(shapeToParse.getInt("y")),
+                shapeHeight = fixWrongShapeValues(shapeToParse.getInt("height")),
+                shapeWidth = fixWrongShapeValues(shapeToParse.getInt("width")),
+            ),
+            slideProperties = SlideProperties(
+                layout = jsonObject.optString("layout", SlideProperties.WITH_TEXT)
+            )
+        )
+    }
+
+
+    // Caps shape values at 1000.
+    private fun fixWrongShapeValues(value: Int): Int {
+        // Only the upper bound is enforced. For example, 1200 becomes 1000, while negative values
+        // pass through unchanged.
+        return min(value, 1000)
+    }
+}

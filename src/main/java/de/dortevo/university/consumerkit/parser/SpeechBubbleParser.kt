@@ -1,0 +1,29 @@
+package de.dortevo.university.consumerkit.parser
+
+import de.dortevo.university.consumerkit.slide.nointeraction.speechbubble.SpeechBubbleContent
+import org.json.JSONObject
+
+class SpeechBubbleParser : SlideParseable<SpeechBubbleContent>() {
+
+    /**
+     * "sentence" and "video" are required. If either is absent, getString or getJSONObject throws
+     * JSONException and no content is built.
+     */
+    override fun parse(jsonObject: JSONObject): SpeechBubbleContent {
+        val id = jsonObject.parseSlideId()
+        val requiresAnswer = jsonObject.parseSlideRequiresAnswer()
+        val order = jsonObject.parseSlideOrder()
+        val audioGroup = jsonObject.parseAudioGroupList()
+        val sentence = jsonObject.getString("sentence")
+        val video = jsonObject.getJSONObject("video").parseSimpleVideo()
+
+        return SpeechBubbleContent(
+            id,
+            requiresAnswer,
+            order,
+            audioGroup,
+            sentence,
+            video,
+        )
+    }
+}

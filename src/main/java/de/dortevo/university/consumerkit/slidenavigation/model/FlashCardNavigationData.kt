@@ -1,0 +1,8 @@
+package de.dortevo.university.consumerkit.slidenavigation.model
+
+/**
+ * A plain class, so two instances with the same index are never equal.
+ */
+internal class FlashCardNavigationData(
+    override val selectedIndex: Int
+) : NavigationData

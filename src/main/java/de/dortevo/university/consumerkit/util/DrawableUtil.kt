@@ -1,0 +1,18 @@
+package de.dortevo.university.consumerkit.util
+
+import android.graphics.BlendMode
+import android.graphics.BlendModeColorFilter
+import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
+import android.os.Build
+import androidx.annotation.ColorInt
+
+internal fun Drawable.applyColorFilterIn(@ColorInt color: Int) {
+    // BlendModeColorFilter exists only from API 29. Older versions use the PorterDuff overload
+    // with the same SRC_IN mode.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        colorFilter = BlendModeColorFilter(color, BlendMode.SRC_IN)
+    } else {
+        setColorFilter(color, PorterDuff.Mode.SRC_IN)
+    }
+}

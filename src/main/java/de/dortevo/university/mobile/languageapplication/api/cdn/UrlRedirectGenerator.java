@@ -1,0 +1,6 @@
+package de.dortevo.university.mobile.languageapplication.api.cdn;
+
+public interface UrlRedirectGenerator
+{
+    String generateRedirectedUrl(final String url);
+}

@@ -1,0 +1,75 @@
+package de.dortevo.university.mobile.languageapplication.data.entity;
+
+import java.util.Date;
+import java.util.Objects;
+
+public class AvatarOfflineBundle implements DataEntity {
+
+    public final long id;
+
+    public final long assetId;
+
+    public final String title;
+
+    public final String contentUrl;
+
+    /**
+     * Mutable and left out of equals and hashCode, so changing it does not change equality or the
+     * hash inside a set.
+     */
+    public boolean installed;
+
+    public final Date createdAt;
+
+    private final boolean empty;
+
+    public static AvatarOfflineBundle empty(){
+        return new AvatarOfflineBundle();
+    }
+
+    private AvatarOfflineBundle(){
+        this.id = 0;
+        this.assetId = 0;
+        this.title = null;
+        this.contentUrl = null;
+        this.installed = false;
+        this.createdAt = null;
+        this.empty = true;
+    }
+
+    public AvatarOfflineBundle(long id, long assetId, String title, String contentUrl, boolean installed, Date createdAt) {
+        this.id = id;
+        this.assetId = assetId;
+        this.title = title;
+        this.contentUrl = contentUrl;
+        this.installed = installed;
+        this.createdAt = createdAt;
+        this.empty = false;
+    }
+
+    public boolean isEmpty(){
+        return empty;
+    }
+
+
+    /**
+     * Requires the exact same class and ignores installed and the empty flag. So empty() equals a
+     * real bundle built with id 0, assetId 0 and null title, contentUrl and createdAt.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        AvatarOfflineBundle that = (AvatarOfflineBundle) o;
+        return id == that.id &&
+                assetId == that.assetId &&
+                Objects.equals(title, that.title) &&
+                Objects.equals(contentUrl, that.contentUrl) &&
+                Objects.equals(createdAt, that.createdAt);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, assetId, title, contentUrl, createdAt);
+    }
+}

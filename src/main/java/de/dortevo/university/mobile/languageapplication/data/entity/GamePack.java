@@ -1,0 +1,74 @@
+package de.dortevo.university.mobile.languageapplication.data.entity;
+
+import de.dortevo.university.mobile.languageapplication.data.tools.UpToDateChecker;
+
+import java.util.Date;
+
+/**
+ * locallyPersisted is the only mutable field, and it takes part in equals.
+ */
+public class GamePack implements ExpirableEntity {
+    public final long id;
+    public final String tag;
+    public final String name;
+    public boolean locallyPersisted;
+    public final Date updatedAt;
+    public final String assetIds;
+
+    public GamePack(final long id,
+             final String tag,
+             final String name,
+             final boolean locallyPersisted,
+             final Date updatedAt,
+             final String assetIds) {
+        this.id = id;
+        this.tag = tag;
+        this.name = name;
+        this.locallyPersisted = locallyPersisted;
+        this.updatedAt = updatedAt;
+        this.assetIds = assetIds;
+    }
+
+    /**
+     * Copies field references. The Strings are immutable, but the updatedAt Date is shared with
+     * the source.
+     */
+    public GamePack(final GamePack gamePack) {
+        id = gamePack.id;
+        tag = gamePack.tag;
+        name = gamePack.name;
+        locallyPersisted = gamePack.locallyPersisted;
+        updatedAt = gamePack.updatedAt;
+        assetIds = gamePack.assetIds;
+    }
+
+    @Override
+    public Date getUpdatedAt() {
+        return updatedAt;
+    }
+
+    @Override
+    public boolean isUpToDate() {
+        return UpToDateChecker.isUpToDate(this);
+    }
+
+    /**
+     * Only exact GamePack classes compare equal, so a subclass never equals a GamePack. All six
+     * fields must match, so two packs that differ only in locallyPersisted are not equal.
+     */
+    @Override
+    public boolean equals(final Object obj)
+    {
+        if (obj == null) {
+            return false;
+        }
+        if (obj == this) {
+            return true;
+        }
+        if (obj.getClass() != getClass()) {
+            return false;
+        }
+        GamePack rhs = (GamePack) obj;
+        return id == rhs.id && tag.equals(rhs.tag) && name.equals(rhs.name) && locallyPersisted == rhs.locallyPersisted && updatedAt.equals(rhs.updatedAt) && assetIds.equals(rhs.assetIds);
+    }
+}

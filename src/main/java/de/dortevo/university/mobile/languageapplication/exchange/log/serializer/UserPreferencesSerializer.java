@@ -1,0 +1,39 @@
+package de.dortevo.university.mobile.languageapplication.exchange.log.serializer;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+
+import de.dortevo.university.mobile.languageapplication.data.entity.UserPreferences;
+
+import java.io.IOException;
+
+/**
+ * Writes UserPreferences with the same key names that UserExchangeSerializer uses for these
+ * fields.
+ */
+public class UserPreferencesSerializer extends StdSerializer<UserPreferences> {
+
+    public UserPreferencesSerializer() {
+
+        this(null);
+    }
+
+    public UserPreferencesSerializer(Class<UserPreferences> t) {
+
+        super(t);
+    }
+
+    @Override
+    public void serialize(final UserPreferences product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+
+        jgen.writeStartObject();
+        jgen.writeStringField("__type", "UserPreferences");
+        jgen.writeStringField("user_id", product.userId);
+        // subjectId gets no fallback here, whereas UserExchangeSerializer writes 0 when it is
+        // missing.
+        jgen.writeNumberField("subject_id", product.subjectId);
+        jgen.writeStringField("language", product.language);
+        jgen.writeEndObject();
+    }
+}

@@ -1,0 +1,96 @@
+package de.dortevo.university.mobile.languageapplication.exchange.user;
+
+import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase;
+import de.dortevo.university.mobile.languageapplication.data.dao.UserDao;
+import de.dortevo.university.mobile.languageapplication.data.dao.UserOfflineAuthenticationDao;
+import de.dortevo.university.mobile.languageapplication.data.dao.UserPreferencesDao;
+import de.dortevo.university.mobile.languageapplication.data.entity.User;
+import de.dortevo.university.mobile.languageapplication.data.entity.UserExchange;
+import de.dortevo.university.mobile.languageapplication.data.entity.UserPreferences;
+import de.dortevo.university.mobile.languageapplication.exchange.ImportFailedException;
+import de.dortevo.university.mobile.languageapplication.exchange.Importable;
+import de.dortevo.university.mobile.languageapplication.exchange.log.DiffLog;
+
+import java.util.List;
+
+import org.jalvavo.instancefactory.Fi;
+
+public class UserImporter extends Importable<UserExchange> {
+    private final UserDao userDao;
+    private final UserPreferencesDao userPreferencesDao;
+    private final UserOfflineAuthenticationDao userOfflineAuthenticationDao;
+
+    public UserImporter(
+            final UserDao userDao,
+            final UserPreferencesDao userPreferencesDao,
+            final UserOfflineAuthenticationDao userOfflineAuthenticationDao,
+            final DiffLog diffLog
+    ) {
+        super(diffLog);
+        this.userDao = userDao;
+        this.userPreferencesDao = userPreferencesDao;
+        this.userOfflineAuthenticationDao = userOfflineAuthenticationDao;
+    }
+
+    public UserImporter(
+            final UserDao userDao,
+            final UserPreferencesDao userPreferencesDao,
+            final UserOfflineAuthenticationDao userOfflineAuthenticationDao
+    ) {
+        super(new DiffLog());
+        this.userDao = userDao;
+        this.userPreferencesDao = userPreferencesDao;
+        this.userOfflineAuthenticationDao = userOfflineAuthenticationDao;
+    }
+
+    public UserImporter(final DiffLog diffLog) {
+        this(
+                Fi.get(ApplicationDatabase.class).userDao(),
+                Fi.get(ApplicationDatabase.class).userPreferencesDao(),
+                Fi.get(ApplicationDatabase.class).userOfflineAuthenticationDao(),
+                diffLog
+        );
+    }
+
+    public UserImporter() {
+        this(
+                Fi.get(ApplicationDatabase.class).userDao(),
+                Fi.get(ApplicationDatabase.class).userPreferencesDao(),
+                Fi.get(ApplicationDatabase.class).userOfflineAuthenticationDao()
+        );
+    }
+
+    @Override
+    protected boolean merge(final List<UserExchange> data) throws ImportFailedException {
+        User user;
+        for (UserExchange iterator: data) {
+            user = userDao.fetchByUserId(iterator.user.userId);
+
+            if (user == null) {
+                userDao.store(iterator.user);
+
+                try {
+                    userPreferencesDao.store(iterator.userPreferences);
+                } catch (Exception e) {
+                    // retry without the subject
+                    iterator.userPreferences.subjectId = null;
+                    userPreferencesDao.store(
+                            new UserPreferences(
+                                    iterator.userPreferences.userId,
+                                    null,
+                                    iterator.userPreferences.language
+                            )
+                    );
+                }
+
+                userOfflineAuthenticationDao.store(iterator.userOfflineAuthentication);
+
+                log("add", iterator.user);
+                log("add", iterator.userPreferences);
+                log("add", iterator.userOfflineAuthentication);
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+package de.dortevo.university.mobile.languageapplication.protokol.command;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Identify extends Command {
+
+    public static final String ACTION = "IDENTIFY";
+
+    public final String name;
+
+    public Identify(final String name) throws JSONException {
+        // name is inserted unescaped; a quote in it breaks the JSON.
+        super(ACTION, new JSONObject(
+                "{" +
+                "\"name\":\"" + name + "\"" +
+                "}"
+        ));
+        this.name = name;
+    }
+
+    public Identify(final JSONObject parameters) throws JSONException {
+        super(ACTION, parameters);
+        // A missing name throws, so the factory falls back to the plain Command.
+        this.name = parameters.getString("name");
+    }
+}

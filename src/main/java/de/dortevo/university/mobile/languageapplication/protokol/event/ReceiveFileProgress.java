@@ -1,0 +1,15 @@
+package de.dortevo.university.mobile.languageapplication.protokol.event;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Progress event used to report the progress for a received file
+ */
+public class ReceiveFileProgress extends FileProgress
+{
+   public ReceiveFileProgress(final Socket socket,final File file,final long current,final long total)
+   {
+      super(socket,file,current,total);
+   }
+}

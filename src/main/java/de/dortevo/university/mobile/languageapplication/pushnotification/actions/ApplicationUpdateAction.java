@@ -1,0 +1,104 @@
+package de.dortevo.university.mobile.languageapplication.pushnotification.actions;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import de.dortevo.university.mobile.languageapplication.R;
+import de.dortevo.university.mobile.languageapplication.data.entity.PushNotification;
+import de.dortevo.university.mobile.languageapplication.management.ApplicationContext;
+import de.dortevo.university.mobile.languageapplication.management.ApplicationManager;
+import de.dortevo.university.mobile.languageapplication.message.MessageCenter;
+import de.dortevo.university.mobile.languageapplication.observable.pushnotification.PushNotificationObservable;
+import de.dortevo.university.mobile.languageapplication.pushnotification.PushNotificationCallback;
+import de.dortevo.university.mobile.languageapplication.pushnotification.PushNotificationUi;
+import de.dortevo.university.mobile.languageapplication.ui.util.UtilsKt;
+
+import java.lang.ref.WeakReference;
+
+import org.jalvavo.instancefactory.Fi;
+
+/**
+ * Announces an app update. The app shows a system notification while in the background, otherwise
+ * it notifies applicationUpdateAvailable in MessageCenter.
+ */
+public class ApplicationUpdateAction extends BaseAction {
+    public static final String ACTION = "applicationUpdate";
+
+    /**
+     * Held weakly, so this action does not keep the context alive. Each use calls get() again.
+     */
+    private final WeakReference<Context> context;
+    private final ApplicationManager applicationManager;
+    private final PushNotificationUi pushNotificationUi;
+    private final MessageCenter messageCenter;
+
+    public ApplicationUpdateAction(PushNotificationCallback pushNotificationCallback) {
+        this(
+            Fi.get(ApplicationContext.class),
+            Fi.get(ApplicationManager.class),
+            Fi.get(PushNotificationUi.class),
+            Fi.get(MessageCenter.class),
+            Fi.get(PushNotificationObservable.class),
+            pushNotificationCallback
+        );
+    }
+
+    public ApplicationUpdateAction(
+            Context context,
+            ApplicationManager applicationManager,
+            PushNotificationUi pushNotificationUi,
+            MessageCenter messageCenter,
+            PushNotificationObservable pushNotificationObservable,
+            PushNotificationCallback pushNotificationCallback
+    ) {
+        super(pushNotificationObservable, pushNotificationCallback);
+
+        this.context = new WeakReference<>(context);
+        this.applicationManager = applicationManager;
+        this.pushNotificationUi = pushNotificationUi;
+        this.messageCenter = messageCenter;
+    }
+
+    @Override
+    protected void handleAction(PushNotification pushNotification) {
+        if (applicationManager.isApplicationInBackground()) {
+            showUpdateAppNotification(pushNotification.title, pushNotification.message);
+        } else {
+            messageCenter.applicationUpdateAvailable.notify(pushNotification);
+        }
+
+        // Called on both paths, so the manager reaches STATUS_EXECUTED however the update was
+        // announced.
+        pushNotificationCallback.executed();
+    }
+
+    private void showUpdateAppNotification(final String title, final String message) {
+        Intent intent = UtilsKt.appPlayStoreIntent();
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for equal intents and
+        // refreshes its extras. FLAG_IMMUTABLE stops the receiver from altering the intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+            context.get(),
+            0,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        );
+
+        // Posted on "channelGeneral". setOnlyAlertOnce keeps repeat posts silent, and
+        // setAutoCancel removes the notification when it is tapped.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
+            context.get(),
+            "channelGeneral"
+        )
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true)
+            .setSmallIcon(R.drawable.ic_a_dark_blue_24dp)
+            .setContentIntent(pendingIntent)
+            .setContentTitle(title)
+            .setContentText(message);
+
+        pushNotificationUi.showNotification(builder);
+    }
+}

@@ -1,0 +1,18 @@
+package de.dortevo.university.mobile.languageapplication.spot.httpserver.handlers;
+
+import de.dortevo.university.mobile.languageapplication.spot.httpserver.RequestHandler;
+import de.dortevo.university.mobile.languageapplication.spot.httpserver.ServeShared;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class UnknownEndpoint extends RequestHandler {
+    public UnknownEndpoint(final ServeShared serveShared) {
+        super(serveShared);
+    }
+
+    @Override
+    public NanoHTTPD.Response serve(final NanoHTTPD.IHTTPSession session) {
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND,
+                "application/json", "{\"undefined_endpoint\":\"" + session.getUri() + "\"}");
+    }
+}

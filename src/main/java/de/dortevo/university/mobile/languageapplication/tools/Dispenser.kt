@@ -1,0 +1,18 @@
+package de.dortevo.university.mobile.languageapplication.tools
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+
+interface Dispenser {
+
+    val compositeDisposable: CompositeDisposable
+
+    fun dispose() {
+        // clear() keeps the container reusable, so later subscriptions are still accepted.
+        compositeDisposable.clear()
+    }
+
+    fun subscription(disposable: Disposable) {
+        compositeDisposable.add(disposable)
+    }
+}

@@ -1,0 +1,13 @@
+package de.dortevo.university.mobile.languageapplication.ui.chapter
+
+class ChapterIconMethodMapRunnable(
+    private val value: Any,
+    private val chapterActivity: ChapterActivity) : Runnable {
+
+    override fun run() {
+        // Unchecked cast: only Map itself is checked, not its key or value types.
+        val iconMethodMap = value as Map<Int, ChapterGridIconContent>
+        chapterActivity.iconMethodMap = iconMethodMap
+        chapterActivity.gridAdapter.setBitmaps(iconMethodMap)
+    }
+}

@@ -1,0 +1,24 @@
+@file:JvmName("ComposeUtilsKt")
+
+package de.dortevo.university.mobile.languageapplication.ui.common.composables.helpers
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import de.dortevo.university.mobile.languageapplication.compose.theme.DortevoTheme
+
+/**
+ * Preview for checking the ripple of RoundedIconButton, with a padded search icon inside the
+ * theme.
+ */
+@Composable
+@Preview
+private fun CheckRippleEffects(){
+    DortevoTheme {
+        RoundedIconButton(icon = Icons.Default.Search, iconModifier = Modifier.padding(12.dp)) { }
+    }
+}

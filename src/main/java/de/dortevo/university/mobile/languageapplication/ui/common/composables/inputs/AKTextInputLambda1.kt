@@ -1,0 +1,17 @@
+package de.dortevo.university.mobile.languageapplication.ui.common.composables.inputs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Extension on LazyItemScope, so callable only inside a lazy list item.
+ */
+@Composable
+internal fun LazyItemScope.AKTextInputLambda1() {
+    AKTextInput(
+        label = "username",
+        value = "",
+        onValueChanged = {},
+        hint = "enter text"
+    )
+}

@@ -1,0 +1,16 @@
+package de.dortevo.university.mobile.languageapplication.ui.common.composables.inputs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.AKTextInputLambda2() {
+    // Same inputs as AKTextInputLambda1 except isDisabled, isolating the disabled state.
+    AKTextInput(
+        label = "username",
+        value = "",
+        onValueChanged = {},
+        hint = "enter text",
+        isDisabled = true
+    )
+}

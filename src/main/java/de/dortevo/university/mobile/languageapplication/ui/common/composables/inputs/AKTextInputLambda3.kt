@@ -1,0 +1,15 @@
+package de.dortevo.university.mobile.languageapplication.ui.common.composables.inputs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.AKTextInputLambda3() {
+    // A fixed non-empty value with an empty callback, so typing never changes it.
+    AKTextInput(
+        label = "username",
+        value = "something typed",
+        onValueChanged = {},
+        hint = "enter text"
+    )
+}

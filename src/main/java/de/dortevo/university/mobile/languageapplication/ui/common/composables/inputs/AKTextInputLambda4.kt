@@ -1,0 +1,16 @@
+package de.dortevo.university.mobile.languageapplication.ui.common.composables.inputs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.AKTextInputLambda4() {
+    // Same value as AKTextInputLambda3 plus errorHint, so only the error state differs.
+    AKTextInput(
+        label = "username",
+        value = "something typed",
+        onValueChanged = {},
+        hint = "enter text",
+        errorHint = "invalid input"
+    )
+}

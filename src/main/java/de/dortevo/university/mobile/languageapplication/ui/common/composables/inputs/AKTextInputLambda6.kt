@@ -1,0 +1,16 @@
+package de.dortevo.university.mobile.languageapplication.ui.common.composables.inputs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.AKTextInputLambda6() {
+    // Differs from AKTextInputLambda1 only by isReadOnly, isolating the read-only state.
+    AKTextInput(
+        label = "username",
+        value = "",
+        onValueChanged = {},
+        hint = "enter text",
+        isReadOnly = true
+    )
+}

@@ -1,0 +1,112 @@
+package de.dortevo.university.mobile.languageapplication.ui.consumer.autoplay
+
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+import de.dortevo.university.mobile.languageapplication.compose.theme.DortevoTheme
+import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit
+import de.dortevo.university.mobile.languageapplication.ui.BaseFragment
+import de.dortevo.university.mobile.languageapplication.ui.BaseViewModel
+import de.dortevo.university.mobile.languageapplication.ui.common.composables.helpers.ComposeUtils.noRippleClickable
+
+class ActivityAutoPlayFragment :
+    BaseFragment() {
+
+    override val viewModelClass: Class<out BaseViewModel> = ActivityAutoPlayViewModel::class.java
+    /**
+     * Casts once on first use, relying on the base creating an instance of viewModelClass.
+     */
+    private val activityViewModel by lazy { super.viewModel as ActivityAutoPlayViewModel }
+    override val viewModel: ActivityAutoPlayViewModel get() = activityViewModel
+
+    companion object {
+        const val TAG = "ActivityAutoPlayFragmentTag"
+        const val AUTOPLAY_LISTENER_ID = "autoplay-listener-id"
+
+        @JvmStatic
+        fun newInstance(language: String, next: ContentUnit): ActivityAutoPlayFragment {
+            val fragment = ActivityAutoPlayFragment()
+            val args = Bundle().apply {
+                putSerializable("contentUnit", next)
+                putString("language", language)
+            }
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+    override fun initializeUi() {
+
+    }
+
+    override fun initializeListeners() {
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return ComposeView(requireContext()).apply {
+            setContent {
+                val uiState by viewModel.uiStateSF.collectAsStateWithLifecycle()
+                val uiAction by viewModel.uiActionSF.collectAsStateWithLifecycle(initialValue = null)
+
+                // Reruns whenever uiAction changes, including its initial null; an equal action
+                // does not rerun.
+                LaunchedEffect(uiAction) {
+                    runUiActionEffect(fragment = this@ActivityAutoPlayFragment, uiAction = uiAction)
+                }
+                // Any state other than Loaded counts as not paused.
+                val isActionSceenPaused by remember {
+                    derivedStateOf { uiState.let { it as? AutoProgressionUIState.Loaded }?.isCountdownPaused() == true }
+                }
+                // Keyed on the view model, so the next activity is set once per composition, not
+                // per recomposition.
+                LaunchedEffect(viewModel) {
+                    arguments?.run {
+                        // The typed getSerializable overload is only available from API 33 on
+                        val unit = if (Build.VERSION.SDK_INT >= 33) {
+                            getSerializable("contentUnit", ContentUnit::class.java)
+                        } else {
+                            getSerializable("contentUnit") as? ContentUnit
+                        }
+                        // Without a readable content unit the view model is never given a next
+                        // activity.
+                        unit?.let { cu ->
+                            val lang = arguments?.getString("language") ?: "en"
+                            viewModel.setNextActivity(unit = cu, language = lang)
+                        }
+                    }
+                }
+
+                // While counting down, the content takes 70% of width and height and a tap stops
+                // the countdown; once paused it fills the screen.
+                val activityModifier = if (isActionSceenPaused) Modifier.fillMaxSize() else
+                    Modifier.fillMaxSize(fraction = 0.7f).noRippleClickable { viewModel.stopCountdown() }
+
+                DortevoTheme {
+                    autoPlayContent(
+                        modifier = activityModifier,
+                        fragment = this@ActivityAutoPlayFragment,
+                        uiState = uiState
+                    )
+                }
+
+                // Back exits auto progression instead of the default back navigation.
+                BackHandler(onBack = { viewModel.exitAutoProgression() })
+
+            }
+        }
+    }
+}

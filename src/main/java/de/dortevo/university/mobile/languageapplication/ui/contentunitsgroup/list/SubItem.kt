@@ -1,0 +1,6 @@
+package de.dortevo.university.mobile.languageapplication.ui.contentunitsgroup.list
+
+/**
+ * Marker type with no members.
+ */
+interface SubItem

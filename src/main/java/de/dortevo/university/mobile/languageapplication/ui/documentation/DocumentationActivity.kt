@@ -1,0 +1,49 @@
+package de.dortevo.university.mobile.languageapplication.ui.documentation
+
+import de.dortevo.university.mobile.languageapplication.R
+import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
+import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolbar
+import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.main.MainController
+
+/**
+ * Only the back button and title are shown in the toolbar, and back simply finishes this screen.
+ */
+class DocumentationActivity : BaseActivity() {
+    override val layoutResource: Int = R.layout.activity_documentation
+
+    override val viewModelClass: Class<DocumentationActivityViewModel> =
+        DocumentationActivityViewModel::class.java
+
+    /**
+     * The cast fails at first access unless the base class built the type named by viewModelClass.
+     */
+    override val viewModel: DocumentationActivityViewModel by lazy {
+        super.viewModel as DocumentationActivityViewModel
+    }
+
+    /**
+     * The layout must contain a Toolbar with id topMenu, or this lookup returns null.
+     */
+    override val toolbar: Toolbar by lazy {
+        findViewById<Toolbar>(R.id.topMenu)
+    }
+
+    override val toolbarController: MainController by lazy {
+        super.toolbarController as MainController
+    }
+
+    override fun initializeUi() {}
+
+    override fun initializeListeners() {
+        toolbarController.setBackVisible(true)
+        toolbarController.setCoinsVisible(false)
+        toolbarController.setProfileVisible(false)
+        toolbarController.setLanguageVisible(false)
+        toolbarController.setTitleTextVisible(true)
+        toolbarController.setLabel(getString(R.string.teacher_center_documentation))
+
+        toolbarController.setBackListener {
+            finish()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package de.dortevo.university.mobile.languageapplication.ui.downloads
+
+import android.app.Activity
+
+import io.reactivex.rxjava3.functions.Consumer
+
+import java.lang.ref.WeakReference
+
+class ChaptersConsumer(
+    private val weakActivity: WeakReference<Activity>,
+    private val downloadsActivity: DownloadsActivity,
+    private val chapters: List<*>?
+) :
+    Consumer<Any> {
+    /**
+     * The chapters list is fixed at construction; each emission only triggers reapplying it.
+     */
+    override fun accept(it: Any) {
+        weakActivity.get()?.runOnUiThread(
+            ChaptersRunnable(it, downloadsActivity, chapters)
+        )
+    }
+}

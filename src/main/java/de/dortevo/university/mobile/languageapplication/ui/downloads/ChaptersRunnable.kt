@@ -1,0 +1,15 @@
+package de.dortevo.university.mobile.languageapplication.ui.downloads
+
+class ChaptersRunnable(
+    private val value: Any,
+    private val downloadsActivity: DownloadsActivity,
+    private val chapters: List<*>?
+    ) : Runnable {
+    override fun run() {
+        val isPreviewChapters  = value as Boolean
+
+        // chapters must be non-null by now, or this throws NullPointerException.
+        downloadsActivity.downloadsListAdapter.setChapters(chapters!!)
+
+    }
+}

@@ -1,0 +1,10 @@
+package de.dortevo.university.mobile.languageapplication.ui.downloads
+
+class IconsRunnable(private val value: Any, private val downloadsActivity: DownloadsActivity) :
+    Runnable {
+    override fun run() {
+        // A non-map value throws ClassCastException on the UI thread.
+        val icons = value as MutableMap<String, Int>
+        downloadsActivity.downloadsListAdapter.setIcons(icons)
+    }
+}

@@ -1,0 +1,27 @@
+package de.dortevo.university.mobile.languageapplication.ui.downloads
+
+import android.app.Activity
+import java.lang.ref.WeakReference
+
+/**
+ * Consumer for the teacher mode value changes
+ *
+ * @param weakActivity the reference to the download activity
+ */
+class TeacherModeConsumer<T : Any>(
+    private val weakActivity: WeakReference<Activity?>,
+    private val downloadsActivity: DownloadsActivity
+) : io.reactivex.rxjava3.functions.Consumer<T> {
+    override fun accept(it: T) {
+        val activity = weakActivity.get()
+        // A collected activity drops the value. Otherwise the update is posted to the UI thread.
+        if (activity != null) {
+            activity.runOnUiThread(
+                TeacherModeUiRunnable(
+                    it,
+                    downloadsActivity
+                )
+            )
+        }
+    }
+}

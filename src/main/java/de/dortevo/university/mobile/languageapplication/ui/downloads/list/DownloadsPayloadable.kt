@@ -1,0 +1,6 @@
+package de.dortevo.university.mobile.languageapplication.ui.downloads.list
+
+/**
+ * Marker interface for downloads list payloads
+ */
+interface DownloadsPayloadable

@@ -1,0 +1,55 @@
+package de.dortevo.university.mobile.languageapplication.ui.downloads.update
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import androidx.compose.ui.platform.ComposeView
+
+import de.dortevo.university.mobile.languageapplication.R
+import de.dortevo.university.mobile.languageapplication.ui.BaseDialogFragment
+
+class AvailableUpdatedDialog(private val dataList: List<DownloadsData> = emptyList(),
+                             private val onUpdateAllClicked: () -> Unit = {},
+                             private val expandedSubjectId: Long? = null
+) : BaseDialogFragment() {
+
+    // This cast only holds while getViewModelClass returns AvailableUpdatesDialogViewModel.
+    private val viewModel by lazy { super.getViewModel() as AvailableUpdatesDialogViewModel }
+    private val ui = object {
+        // Looked up once, on first access, in the view stored by setDialogView. It is null if the
+        // layout has no compose_view, and then no content is set.
+        val composeView : ComposeView? by lazy { getDialogView().findViewById(R.id.compose_view) }
+    }
+
+    override fun getViewModelClass(): Class<AvailableUpdatesDialogViewModel> {
+        return AvailableUpdatesDialogViewModel::class.java
+    }
+
+    override fun getViewModel(): AvailableUpdatesDialogViewModel {
+        return viewModel
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialogView = LayoutInflater.from(activity).inflate(R.layout.available_updates_component, null)
+        // The stored view must be set here, before the lazy compose_view lookup runs.
+        setDialogView(dialogView)
+        val builder = AlertDialog.Builder(activity)
+            .setView(dialogView)
+
+        return builder.create()
+    }
+
+    override fun initialize() {
+    }
+
+    override fun initializeUi() {
+        ui.composeView?.setContent {
+            // Update-all closes the dialog before running the callback. The cross only closes it.
+            AvailableUpdatesComponent(onCrossClicked = {dismiss()}, onUpdateAllClicked = {dismiss(); onUpdateAllClicked()}, dataList = dataList, expandedSubjectId = expandedSubjectId)
+        }
+    }
+
+    override fun initializeListeners() {
+    }
+}

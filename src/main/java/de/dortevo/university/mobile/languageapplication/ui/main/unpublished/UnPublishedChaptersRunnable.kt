@@ -1,0 +1,15 @@
+package de.dortevo.university.mobile.languageapplication.ui.main.unpublished
+
+import de.dortevo.university.mobile.languageapplication.data.entity.Chapter
+
+class UnPublishedChaptersRunnable(
+    private val item: Any,
+    private val mainActivity: MainUnPublishedActivity
+) : Runnable {
+    /**
+     * Runs on the UI thread, and item must be a List of Chapter.
+     */
+    override fun run() {
+        mainActivity.showUnPublishedChapters(item as List<Chapter>)
+    }
+}

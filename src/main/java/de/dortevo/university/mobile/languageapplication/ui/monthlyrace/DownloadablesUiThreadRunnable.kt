@@ -1,0 +1,12 @@
+package de.dortevo.university.mobile.languageapplication.ui.monthlyrace
+
+internal class DownloadablesUiThreadRunnable(
+    private val item: Any,
+    private val monthlyRaceActivity: MonthlyRaceActivity,
+) : Runnable {
+    override fun run() {
+        // Unchecked cast: only the List type is checked here, not its elements.
+        val downloadableItems = item as List<DownloadableItem>
+        monthlyRaceActivity.ui.downloadablesLayout.setData(downloadableItems)
+    }
+}

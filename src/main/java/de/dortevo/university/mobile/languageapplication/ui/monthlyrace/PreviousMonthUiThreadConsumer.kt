@@ -1,0 +1,21 @@
+package de.dortevo.university.mobile.languageapplication.ui.monthlyrace
+
+import io.reactivex.rxjava3.functions.Consumer
+import java.lang.ref.WeakReference
+
+internal class PreviousMonthUiThreadConsumer(
+    private val weakActivity: WeakReference<MonthlyRaceActivity>,
+    private val monthlyRaceActivity: MonthlyRaceActivity,
+) : Consumer<Any> {
+    override fun accept(it: Any) {
+        // When the weak reference is cleared the list is dropped; otherwise it is handed over on
+        // the UI thread.
+        weakActivity.get()
+            ?.runOnUiThread(
+                PreviousMonthUiThreadRunnable(
+                    item = it,
+                    monthlyRaceActivity = monthlyRaceActivity
+                )
+            )
+    }
+}

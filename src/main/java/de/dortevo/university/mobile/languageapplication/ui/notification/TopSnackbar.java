@@ -1,0 +1,45 @@
+package de.dortevo.university.mobile.languageapplication.ui.notification;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import de.dortevo.university.mobile.languageapplication.R;
+
+/**
+ * Moves the snackbar to the top, below the toolbar, at full width and with no shadow.
+ */
+public class TopSnackbar extends BaseSnackbar {
+
+    public TopSnackbar(
+            final Context context,
+            final Resources resources
+    ) {
+        super(context, resources);
+    }
+
+    @Override
+    protected View setSnackBarView(
+            final Snackbar snackbar
+    ) {
+        View snackbarView = snackbar.getView();
+
+        snackbarView.setElevation(0);
+
+        // The cast only works when the snackbar sits in a FrameLayout parent; other layout params
+        // throw ClassCastException.
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        // getDimension returns pixels as a float, and the cast truncates, so 56.7 becomes 56.
+        params.topMargin = (int) resources.getDimension(R.dimen.toolbar_snackbark_offset);
+
+        snackbarView.setLayoutParams(params);
+
+        return snackbarView;
+    }
+}

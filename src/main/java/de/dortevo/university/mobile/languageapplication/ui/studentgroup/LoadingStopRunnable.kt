@@ -1,0 +1,12 @@
+package de.dortevo.university.mobile.languageapplication.ui.studentgroup
+
+import android.view.View
+
+internal class LoadingStopRunnable(
+    private val studentGroupActivity: StudentGroupActivity
+) : Runnable {
+    override fun run() {
+        studentGroupActivity.toolbarController.setMoreOptionsEnabled(true)
+        studentGroupActivity.ui.loading.visibility = View.GONE
+    }
+}

@@ -1,0 +1,17 @@
+package de.dortevo.university.mobile.languageapplication.ui.studentgroup
+
+import android.app.Activity
+import io.reactivex.rxjava3.functions.Consumer
+import java.lang.ref.WeakReference
+
+class UiThreadConsumer15(
+    private val weakActivity: WeakReference<Activity>,
+    private val studentGroupActivity: StudentGroupActivity
+) : Consumer<Any> {
+
+    override fun accept(it: Any) {
+        val activity = weakActivity.get()
+        // The flag update is skipped when the weak activity has been collected.
+        activity?.runOnUiThread(UiThreadTask15(it, studentGroupActivity))
+    }
+}

@@ -1,0 +1,17 @@
+package de.dortevo.university.mobile.languageapplication.ui.studentgroup
+
+class UiThreadTask2(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+    Runnable {
+
+    override fun run() {
+
+        // Each state posts its own task; a non-String item throws, and unmatched strings do
+        // nothing.
+        when (item as String) {
+            "loading" -> studentGroupActivity.runOnUiThread(LoadingTask(studentGroupActivity))
+            "ready" -> studentGroupActivity.runOnUiThread(ReadyTask(studentGroupActivity))
+            "error" -> studentGroupActivity.runOnUiThread(ErrorTask(studentGroupActivity))
+        }
+
+    }
+}

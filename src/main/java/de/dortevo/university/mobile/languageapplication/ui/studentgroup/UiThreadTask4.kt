@@ -1,0 +1,11 @@
+package de.dortevo.university.mobile.languageapplication.ui.studentgroup
+
+class UiThreadTask4(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+    Runnable {
+
+    override fun run() {
+
+        // Requires a Map item; its key and value types are unchecked.
+        studentGroupActivity.redirectParameters = item as Map<*, *>
+    }
+}

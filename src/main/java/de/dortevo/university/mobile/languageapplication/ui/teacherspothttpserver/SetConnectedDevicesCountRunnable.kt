@@ -1,0 +1,17 @@
+package de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver
+
+class SetConnectedDevicesCountRunnable(
+    private val event: Any,
+    private val teacherActivity: TeacherSpotHttpServerActivity,
+    private val eventList: List<*>
+) : Runnable {
+
+    /**
+     * Runs on the UI thread. It passes the list held since construction to
+     * setConnectedDevicesCount.
+     */
+    override fun run() {
+        val list = event as List<*>
+        teacherActivity.setConnectedDevicesCount(eventList)
+    }
+}

@@ -1,0 +1,15 @@
+package de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver
+
+import android.app.Activity
+import io.reactivex.rxjava3.functions.Consumer
+import java.lang.ref.WeakReference
+
+/**
+ * The uploaded-size update runs on the UI thread only while the weakly held activity still exists.
+ */
+class UploadedSizeConsumer<T>(private val weakActivity: WeakReference<*>, private val teacherSpotActivity: TeacherSpotHttpServerActivity) : Consumer<Any> {
+
+    override fun accept(obj: Any) {
+        (weakActivity.get() as Activity?)?.runOnUiThread(UploadedSizeUpdate(obj, teacherSpotActivity))
+    }
+}
