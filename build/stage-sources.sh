@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Copies the part of src/main/java that is already in the build into target/staged-src.
+#   $1 = ${project.basedir}  $2 = ${project.build.directory}
+# build/sources.txt: one path per line, relative to src/main/java: a file, or a folder (taken whole).
+# Blank lines and lines starting with # are skipped. Both kotlinc and javac compile target/staged-src only.
+set -euo pipefail
+base=$1 target=$2 src=$1/src/main/java out=$2/staged-src list=$1/build/sources.txt
+rm -rf "$out"; mkdir -p "$out"
+n=0
+while IFS= read -r line || [ -n "$line" ]; do
+  line=${line%%#*}; line=$(echo "$line" | xargs)   # strip comments and blanks
+  [ -z "$line" ] && continue
+  if [ ! -e "$src/$line" ]; then echo "stage-sources: $line not found under src/main/java" >&2; exit 1; fi
+  (cd "$src" && cp -r --parents "$line" "$out/")
+  n=$((n+1))
+done < "$list"
+echo "stage-sources: $n entries, $(find "$out" -name '*.java' | wc -l) .java and $(find "$out" -name '*.kt' | wc -l) .kt files"
