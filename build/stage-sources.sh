@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Copies the part of src/main/java that is already in the build into target/staged-src.
 #   $1 = ${project.basedir}  $2 = ${project.build.directory}
-# build/sources.txt: one path per line, relative to src/main/java: a file, or a folder (taken whole).
+#   $3 = the list (default build/sources.txt): one path per line, relative to src/main/java: a file, or a folder (taken whole).
 # Blank lines and lines starting with # are skipped. Both kotlinc and javac compile target/staged-src only.
 set -euo pipefail
-base=$1 target=$2 src=$1/src/main/java out=$2/staged-src list=$1/build/sources.txt
+base=$1 target=$2 src=$1/src/main/java out=$2/staged-src list=${3:-$1/build/sources.txt}
 rm -rf "$out"; mkdir -p "$out"
 n=0
 while IFS= read -r line || [ -n "$line" ]; do
