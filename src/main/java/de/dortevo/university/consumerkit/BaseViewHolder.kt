@@ -7,7 +7,7 @@ interface BaseViewHolder<C: BaseContent, A> {
 
     fun bindSlide();
 
-    fun getContent(): C;
+    val content: C
 
     fun getAnswer(): Answer<A>;
 

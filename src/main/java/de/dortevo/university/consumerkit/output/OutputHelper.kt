@@ -37,7 +37,7 @@ class OutputHelper(answers: List<Answer<*>>, inputData: InputData) {
                     score = answer.score ?: if (answer.isCorrect) 1.0 else 0.0,
                     maxScore = scoreWeight?.maxScore ?: 1.0,
                     weight = scoreWeight?.weight ?: 1.0,
-                    isCorrect = answer.isCorrect
+                    correct = answer.isCorrect
                 )
             )
         }
@@ -49,7 +49,7 @@ class OutputHelper(answers: List<Answer<*>>, inputData: InputData) {
             contentUnitId = contentUnitId,
             startedAt = startedAt,
             finishedAt = Date(),
-            slideAnswers = slideAnswers
+            answers = slideAnswers
         )
 
     // Every answer of a presentation counts as correct with full score
@@ -59,7 +59,7 @@ class OutputHelper(answers: List<Answer<*>>, inputData: InputData) {
             contentUnitId = contentUnitId,
             startedAt = startedAt,
             finishedAt = Date(),
-            slideAnswers = slideAnswers.map { it.copy(isCorrect = true, score = 1.0) }
+            answers = slideAnswers.map { it.copy(correct = true, score = 1.0) }
         )
 
     fun getQuizOutput(startedAt: Date): OutputData {
@@ -72,7 +72,7 @@ class OutputHelper(answers: List<Answer<*>>, inputData: InputData) {
             contentUnitId = contentUnitId,
             startedAt = startedAt,
             finishedAt = Date(),
-            slideAnswers = answers
+            answers = answers
         )
     }
 
@@ -96,7 +96,7 @@ class OutputHelper(answers: List<Answer<*>>, inputData: InputData) {
                     score = 0.0,
                     maxScore = scoreWeight?.maxScore ?: 1.0,
                     weight = scoreWeight?.weight ?: 1.0,
-                    isCorrect = false
+                    correct = false
                 )
             }
     }

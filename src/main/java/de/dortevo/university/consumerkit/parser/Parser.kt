@@ -97,7 +97,7 @@ class Parser(val parseParameters: ParseParameters) {
     private fun parseWeights(jsonObject: JSONObject): SlideScoreWeight? {
         return if (jsonObject.has("maxScore") && jsonObject.has("weight")) {
             SlideScoreWeight(
-                id = jsonObject.getLong("id"),
+                slideId = jsonObject.getLong("id"),
                 maxScore = scoreMaxScoreParseWorkaround(jsonObject),
                 weight = jsonObject.getDouble("weight")
             )
@@ -124,8 +124,8 @@ class Parser(val parseParameters: ParseParameters) {
             jsonObjectProperties.optString("subjectTestSlidesCount").toIntOrNull()
 
         return SlideShowProperties(
-            quizDuration = quizDuration,
-            subjectTestSlidesCount = subjectTestSlidesCount,
+            duration = quizDuration,
+            slidesCount = subjectTestSlidesCount,
         )
     }
 }

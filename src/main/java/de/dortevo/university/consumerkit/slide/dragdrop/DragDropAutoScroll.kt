@@ -17,7 +17,7 @@ class DragDropAutoScroll(context: Context) {
     var autoScrollGoal = 0
     private val resources: Resources = context.resources
     private var autoScrollAnimator: ObjectAnimator? = null
-    private val autoScrollDuration = context.getIntegerLong(R.integer.consumer_kit_scroll_animation)
+    private val autoScrollDuration = getIntegerLong(context, R.integer.consumer_kit_scroll_animation)
     private val minTouchViewHeight =
         resources.getDimensionPixelSize(R.dimen.consumer_kit_drag_drop_letter_size)
 

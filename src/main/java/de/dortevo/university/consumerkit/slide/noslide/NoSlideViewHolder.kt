@@ -22,8 +22,7 @@ class NoSlideViewHolder(parentLayout: ConstraintLayout, message: String?) : Base
     /**
      * A fresh empty answer is built on every read, since this slide collects nothing.
      */
-    override val answer: Answer<NotAnswerable>
-        get() = Answer.empty(-10L)
+    override fun getAnswer(): Answer<NotAnswerable> = Answer.empty(-10L)
 
     /**
      * Bound to the main looper so the delayed advance runs on the UI thread.
@@ -57,6 +56,5 @@ class NoSlideViewHolder(parentLayout: ConstraintLayout, message: String?) : Base
         handler.postDelayed({ listener.onNextSlide() }, 5_000)
     }
 
-    override val isContentValidationBroken: Boolean
-        get() = false
+    override fun isContentValidationBroken(): Boolean = false
 }

@@ -79,8 +79,7 @@ class SpellTypeViewHolder(
     override val interactiveSlideHelper: InteractiveSlideHelper =
         InteractiveSlideHelper()
 
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
             override fun onSlidePause() {
                 closeKeyboard()
             }

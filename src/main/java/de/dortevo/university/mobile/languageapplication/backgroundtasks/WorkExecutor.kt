@@ -36,7 +36,7 @@ class WorkExecutor(context: Context, params: WorkerParameters) : CoroutineWorker
                 handlerClass.kotlin.constructors.first().call() as BackgroundTask
 
             // The input map still holds the handler-type entry beside the task's own arguments.
-            handler.execute(applicationContext, inputData.keyValueMap)
+            handler.execute(applicationContext, inputData.keyValueMap as Map<String, Any>)
                 .run {
                     clearNotification(applicationContext)
                     if (isFailure) Result.failure()

@@ -11,8 +11,8 @@ import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.data.tools.Users;
 import de.dortevo.university.mobile.languageapplication.observable.applicationprofile.ApplicationProfileObservable;
 
-import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.LinkedList;
 import java.util.Queue;

@@ -1,5 +1,9 @@
 package de.dortevo.university.mobile.languageapplication.management;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
@@ -21,6 +25,45 @@ public class ApplicationManager {
     void setApplicationInBackground (final boolean value) {
         inBackground = value;
         applicationInBackground.onNext(value);
+    }
+
+    /**
+     * Follows the application's activities: the app is in the background while none of them is
+     * started. Called once by the Application.
+     */
+    public void initialize (final Application application) {
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private int started = 0;
+
+            @Override
+            public void onActivityStarted (final Activity activity) {
+                if (started++ == 0) {
+                    setApplicationInBackground(false);
+                }
+            }
+
+            @Override
+            public void onActivityStopped (final Activity activity) {
+                if (--started == 0) {
+                    setApplicationInBackground(true);
+                }
+            }
+
+            @Override
+            public void onActivityCreated (final Activity activity, final Bundle savedInstanceState) {}
+
+            @Override
+            public void onActivityResumed (final Activity activity) {}
+
+            @Override
+            public void onActivityPaused (final Activity activity) {}
+
+            @Override
+            public void onActivitySaveInstanceState (final Activity activity, final Bundle outState) {}
+
+            @Override
+            public void onActivityDestroyed (final Activity activity) {}
+        });
     }
 
     public boolean isApplicationInBackground () {

@@ -20,7 +20,7 @@ import java.time.format.DateTimeFormatter
 
 class UserFeedbackManager : Dispenser {
 
-    private val context: WeakReference<Context?> by lazyWeakContext()
+    private val context: WeakReference<Context> by lazyWeakContext()
     private val feedbackObservable = Fi.get(UserFeedbackObservable::class.java)
     override val compositeDisposable = CompositeDisposable()
 
@@ -134,16 +134,16 @@ class UserFeedbackManager : Dispenser {
         feedback: String?
     ): ActivityFeedback {
         return ActivityFeedback(
-            user = LocalDate.now().format(DateTimeFormatter.ISO_DATE)
+            dailyUserMarker = LocalDate.now().format(DateTimeFormatter.ISO_DATE)
                 .plus(userId)
                 .toSHA256()
                 .take(49),
             contentUnitId = contentUnitId.toLong(),
             feedback = feedback,
             countryCode = countryCode,
-            feedbackType = type,
-            message = null,
-            gmtTimeFeedbackSubmission = LocalDateTime.now().toInstant(ZoneOffset.UTC).toString(),
+            eventType = type,
+            feedbackSelection = null,
+            timestamp = LocalDateTime.now().toInstant(ZoneOffset.UTC).toString(),
             isTablet = isTablet,
         )
     }

@@ -6,12 +6,12 @@ import de.dortevo.university.mobile.languageapplication.observable.applicationpr
 import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.methods.MethodsObservable;
 
-import io.reactivex.Maybe;
-import io.reactivex.MaybeSource;
-import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.List;

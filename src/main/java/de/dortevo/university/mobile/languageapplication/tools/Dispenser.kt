@@ -15,4 +15,11 @@ interface Dispenser {
     fun subscription(disposable: Disposable) {
         compositeDisposable.add(disposable)
     }
+
+    /**
+     * The same, called on the disposable: `x.subscribe { }.subscription()`.
+     */
+    fun Disposable.subscription() {
+        subscription(this)
+    }
 }

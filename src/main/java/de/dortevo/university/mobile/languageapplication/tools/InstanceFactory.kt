@@ -19,3 +19,9 @@ fun lazyWeakContext() =
  */
 fun contextInject() =
     WeakReference<Context>(Fi.get(ApplicationContext::class.java))
+
+/**
+ * Fetches the shared instance on first access, then reuses it.
+ */
+inline fun <reified T : Any> lazyInject(): Lazy<T> =
+    lazy { Fi.get(T::class.java) }

@@ -60,7 +60,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
      * ViewModelProvider keys the instance to this activity, so the same view model survives
      * configuration changes.
      */
-    protected open val viewModel: BaseViewModel by lazy { getViewModel(viewModelClass) }
+    open val viewModel: BaseViewModel by lazy { getViewModel(viewModelClass) }
     protected open val toolbar: Toolbar? by lazy { null }
     protected open val toolbarController: ToolbarBaseController? by lazy { toolbar?.controller }
 
@@ -69,7 +69,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
     protected lateinit var onScreenInformation: OnScreenInformationSpots
     protected lateinit var onScreenInteraction: OnScreenInteraction
 
-    protected lateinit var decorView: View
+    lateinit var decorView: View
     private var extraMenu: ExtraMenu? = null
 
     internal var spotWifiLostDialog: AlertDialog? = null
@@ -312,7 +312,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
         setContentView(layoutResource)
         // The content root, not the full decor view, is both the inset target and the anchor for
         // snackbars and dialogues.
-        decorView = window.decorView.findViewById<View>(android.R.id.content)
+        decorView = window.decorView.findViewById<View>(android.R.id.content)!!
         if (applyRootInsets) {
             // With edge-to-edge on, the content is padded by the system bar and cutout sizes so
             // nothing sits underneath them. The insets are returned unconsumed so children still

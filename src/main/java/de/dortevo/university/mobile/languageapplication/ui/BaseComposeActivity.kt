@@ -18,6 +18,7 @@ import de.dortevo.university.mobile.languageapplication.management.LocaleManager
 import de.dortevo.university.mobile.languageapplication.rafter.Rafter
 import de.dortevo.university.mobile.languageapplication.tools.Dispenser
 import de.dortevo.university.mobile.languageapplication.ui.debug.ExtraMenu
+import de.dortevo.university.mobile.languageapplication.ui.debug.HiddenMenu
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity
 import de.dortevo.university.mobile.languageapplication.ui.notification.BottomSnackbar
 import de.dortevo.university.mobile.languageapplication.ui.notification.Dialogues
@@ -57,11 +58,11 @@ abstract class BaseComposeActivity : AppCompatActivity(), Dispenser {
      * Resolved lazily and first touched after super.onCreate, when the activity can act as a
      * ViewModelStoreOwner.
      */
-    protected open val viewModel: BaseComposeViewModel by lazy {
+    open val viewModel: BaseComposeViewModel by lazy {
         getViewModel(viewModelClass)
     }
 
-    protected lateinit var decorView: View
+    lateinit var decorView: View
 
     /**
      * Null unless a subclass overrides it, so toolbarController is then null too.
@@ -94,7 +95,7 @@ abstract class BaseComposeActivity : AppCompatActivity(), Dispenser {
         // again under the new window flags.
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        decorView = window.decorView.findViewById(android.R.id.content)
+        decorView = window.decorView.findViewById<View>(android.R.id.content)!!
         decorView.requestApplyInsets()
 
         // A subclass can set processInitialization to false before super.onCreate to skip this
@@ -216,11 +217,11 @@ abstract class BaseComposeActivity : AppCompatActivity(), Dispenser {
         // stored.
         onScreenInformation.top.onDebugAction
             .subscribeUiThread(this) {
-                menu = ExtraMenu(this)
+                menu = HiddenMenu(this)
             }
         onScreenInformation.bottom.onDebugAction
             .subscribeUiThread(this) {
-                menu = ExtraMenu(this)
+                menu = HiddenMenu(this)
             }
     }
 

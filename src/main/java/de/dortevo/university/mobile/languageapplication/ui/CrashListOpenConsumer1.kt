@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class CrashListOpenConsumer1<T>(private val weakActivity: WeakReference<*>, private val composeActivity: BaseComposeActivity) : Consumer<T> {
+class CrashListOpenConsumer1<T : Any>(private val weakActivity: WeakReference<*>, private val composeActivity: BaseComposeActivity) : Consumer<T> {
     override fun accept(item: T) {
         // A cleared reference or non-Activity referent drops the item; a null item throws
         // NullPointerException.

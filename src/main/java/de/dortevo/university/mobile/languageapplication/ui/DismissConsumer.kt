@@ -5,7 +5,7 @@ import de.dortevo.university.mobile.languageapplication.ui.notification.OnScreen
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class DismissConsumer<T>(private val weakActivity: WeakReference<*>, private val onScreenInformation: OnScreenInformation) : Consumer<T> {
+class DismissConsumer<T : Any>(private val weakActivity: WeakReference<*>, private val onScreenInformation: OnScreenInformation) : Consumer<T> {
     override fun accept(item: T) {
         // A cleared reference skips the dismiss; a null item throws NullPointerException on the
         // emitting thread.

@@ -5,7 +5,7 @@ import de.dortevo.university.mobile.languageapplication.ui.notification.OnScreen
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class ErrorConsumer<T>(private val weakActivity: WeakReference<*>, private val onScreenInformation: OnScreenInformation,private val composeActivity: BaseComposeActivity) : Consumer<T> {
+class ErrorConsumer<T : Any>(private val weakActivity: WeakReference<*>, private val onScreenInformation: OnScreenInformation,private val composeActivity: BaseComposeActivity) : Consumer<T> {
     override fun accept(item: T) {
         // A cleared reference shows nothing; a null item throws NullPointerException on the
         // emitting thread, not the UI thread.

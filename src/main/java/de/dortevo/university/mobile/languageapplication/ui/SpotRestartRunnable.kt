@@ -10,6 +10,6 @@ class SpotRestartRunnable(
     override fun run() {
         val textValue = value as Boolean
         // The Boolean's content is ignored; only a non-Boolean value prevents the restart.
-        restartApp(baseActivity)
+        baseActivity.restartApp()
     }
 }

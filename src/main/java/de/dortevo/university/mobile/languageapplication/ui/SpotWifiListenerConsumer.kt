@@ -15,7 +15,7 @@ class SpotWifiListenerConsumer<T>(
         // The value is dropped when the activity has been collected; otherwise it is handled on
         // the UI thread.
         weakActivity.get()?.runOnUiThread(
-            SpotWifiListenerRunnable(
+            SpotWifiRunnable(
                 it,
                 composeActivity)
         )

@@ -33,9 +33,11 @@ public class ChaptersUpdateDifference {
     public ParameterizedMessage getMessage() {
         return new ParameterizedMessage(
                 R.string.downloader_update_changelog,
-                toString(toBeAdded),
-                toString(toBeUpdated),
-                toString(toBeRemoved)
+                new Object[]{
+                        toString(toBeAdded),
+                        toString(toBeUpdated),
+                        toString(toBeRemoved)
+                }
         );
     }
 

@@ -213,8 +213,7 @@ internal class DragDropDialogViewHolder(
         false
     }
 
-    override val slideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener() = object : SlideLifecycleListener {
             override fun onDestroy() {
                 autoScroll.releaseAutoScroll()
                 audioPlayer.release()

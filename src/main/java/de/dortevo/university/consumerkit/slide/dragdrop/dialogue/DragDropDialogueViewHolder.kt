@@ -53,10 +53,9 @@ class DragDropDialogueViewHolder(
      */
     private val dragListener: View.OnDragListener by lazy { getDragListener({ updateAnswer(); updateLayout() }) }
 
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = super.slideLifecycleListener
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = super.getSlideLifecycleListener()
 
-    override fun isContentValidationBroken(): Boolean = DragDropDialogueContentValidator(content).isValidationBroken
+    override fun isContentValidationBroken(): Boolean = DragDropDialogueContentValidator(content).isValidationBroken()
 
     init {
         // The layout is inflated into parentLayout itself, so the lookups below search

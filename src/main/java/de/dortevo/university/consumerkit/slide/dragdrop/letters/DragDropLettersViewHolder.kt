@@ -138,13 +138,12 @@ internal class DragDropLettersViewHolder(
                     questionId = content.slideId,
                     answer = it,
                     date = Date(),
-                    isCorrect = StringListValidation(expectedCombination, it).isAnswerValid
+                    isCorrect = StringListValidation(expectedCombination, it).isAnswerValid()
                 )
             }
     }
 
-    override val isContentValidationBroken: Boolean
-        get() = DragDropLettersContentValidator(content).isValidationBroken
+    override fun isContentValidationBroken(): Boolean = DragDropLettersContentValidator(content).isValidationBroken()
 
     override fun bindSlide() {
         feedbackWord = content.correctCombination.joinToString("")

@@ -34,12 +34,8 @@ import java.util.Date
 class DragDropMatchPairsViewHolder(
     parentLayout: ConstraintLayout,
 
-    private val content: DragDropMatchPairsContent
+    override val content: DragDropMatchPairsContent
 ) : BaseViewHolder<DragDropMatchPairsContent, Boolean>, ShowAnswerSlide {
-
-    override fun getContent(): DragDropMatchPairsContent {
-        return content
-    }
 
     private val context = parentLayout.context
     private val resources = context.resources
@@ -50,7 +46,7 @@ class DragDropMatchPairsViewHolder(
     private val marginMiddle = resources.getDimensionPixelSize(R.dimen.consumer_kit_global_spacing_xs)
     private val marginBig = resources.getDimensionPixelSize(R.dimen.consumer_kit_global_spacing_s)
     private val minTouchViewHeight = resources.getDimensionPixelSize(R.dimen.consumer_kit_drag_drop_letter_size)
-    private val autoScrollDuration = context.getIntegerLong(R.integer.consumer_kit_scroll_animation)
+    private val autoScrollDuration = getIntegerLong(context, R.integer.consumer_kit_scroll_animation)
     private val contentLayout: ConstraintLayout
     private val scrollView: ScrollView
     private val touchListener by lazy { getTouchListener({ ConsumerLog.i(it) }) }

@@ -47,7 +47,7 @@ internal class DragDropMissingWordsViewHolder(
 
     private val context = parentLayout.context
     private val resources = context.resources
-    private val autoScrollDuration = context.getIntegerLong(R.integer.consumer_kit_scroll_animation)
+    private val autoScrollDuration = getIntegerLong(context, R.integer.consumer_kit_scroll_animation)
     private val minTouchViewHeight = resources.getDimensionPixelSize(R.dimen.consumer_kit_drag_drop_letter_size)
     /**
      * Captures the text between a pair of asterisks. "I *like* green *tea*" yields "like" and
@@ -147,8 +147,7 @@ internal class DragDropMissingWordsViewHolder(
     }
 
     override val interactiveSlideHelper: InteractiveSlideHelper = InteractiveSlideHelper()
-    override val slideLifecycleListener: SlideLifecycleListener?
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
             override fun onDestroy() {
                 // Cancels a running scroll animation when the slide is destroyed.
                 releaseAutoScroll()

@@ -101,7 +101,7 @@ class DragDropPuzzleViewHolder(
     }
 
     override fun isContentValidationBroken(): Boolean {
-        return DragDropPuzzleContentValidator(content).isValidationBroken
+        return DragDropPuzzleContentValidator(content).isValidationBroken()
     }
 
     override fun getAnswer(): Answer<Boolean> {

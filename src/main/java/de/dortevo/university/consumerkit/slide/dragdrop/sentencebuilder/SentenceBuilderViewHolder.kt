@@ -184,8 +184,7 @@ internal class SentenceBuilderViewHolder(
     /**
      * Each access builds a new listener object.
      */
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
             override fun onSlidePause() {
                 super.onSlidePause()
             }

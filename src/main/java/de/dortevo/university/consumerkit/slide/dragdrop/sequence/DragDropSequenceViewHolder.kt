@@ -50,7 +50,7 @@ class DragDropSequenceViewHolder(
     private var shadowHeight = 0
     private val context = parentLayout.context
     private val resources = context.resources
-    private val autoScrollDuration = context.getIntegerLong(R.integer.consumer_kit_scroll_animation)
+    private val autoScrollDuration = getIntegerLong(context, R.integer.consumer_kit_scroll_animation)
     private var autoScrollAnimator: ObjectAnimator? = null
     private var isDragging = false
 

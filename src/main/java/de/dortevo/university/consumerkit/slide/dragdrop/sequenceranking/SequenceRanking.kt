@@ -48,7 +48,7 @@ abstract class SequenceRanking constructor(parentLayout: ConstraintLayout) {
 
     protected val feedbackMarginStart: Int =
         resources.getDimensionPixelSize(R.dimen.consumer_kit_ranking_feedback_margin_start)
-    protected val autoScrollDuration = context.getIntegerLong(R.integer.consumer_kit_scroll_animation)
+    protected val autoScrollDuration = getIntegerLong(context, R.integer.consumer_kit_scroll_animation)
     protected val numberViews = mutableListOf<View>()
     protected val containerViews = mutableListOf<View>()
     protected var shadowHeight = 0

@@ -86,7 +86,7 @@ internal class DragDropSortWordsViewHolder(
     private val mapOfScrollableLayouts: MutableMap<Int, Boolean> = LinkedHashMap()
     private var focusedAutoScrollView: ScrollView? = null
     private var autoScrollAnimator: ObjectAnimator? = null
-    private val autoScrollDuration: Long = context.getIntegerLong(R.integer.consumer_kit_scroll_animation)
+    private val autoScrollDuration: Long = getIntegerLong(context, R.integer.consumer_kit_scroll_animation)
     private var autoScrollGoal: Int = 0
     /**
      * Weight on vertical speed when deciding between scrolling and dragging; see ACTION_MOVE in
@@ -142,8 +142,7 @@ internal class DragDropSortWordsViewHolder(
         return super.canParentPlayResultAudio()
     }
 
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
 
             override fun onSlidePause() {
                 super.onSlidePause()
@@ -161,8 +160,7 @@ internal class DragDropSortWordsViewHolder(
 
     override val interactiveSlideHelper: InteractiveSlideHelper = InteractiveSlideHelper()
 
-    override val answer: Answer<Boolean>
-        get() {
+    override fun getAnswer(): Answer<Boolean> {
             // Only TextView children count as answers; their text is matched against the expected
             // words.
             val answerStartGroup: List<String> = containerStartGroup.children.filter { it is TextView }
@@ -183,8 +181,7 @@ internal class DragDropSortWordsViewHolder(
             return Answer(content.slideId, isAnswerValid, Date(), isAnswerValid)
         }
 
-    override val isContentValidationBroken: Boolean
-        get() = DragDropSortWordsContentValidator(content).isValidationBroken
+    override fun isContentValidationBroken(): Boolean = DragDropSortWordsContentValidator(content).isValidationBroken()
 
     override fun bindSlide() {
         buildViews()

@@ -107,8 +107,7 @@ class DragDropTextViewHolder constructor(
         )
     }
 
-    override val answer: Answer<List<String>>
-        get() {
+    override fun getAnswer(): Answer<List<String>> {
             // Expected answers come from the tags set in bindContent; a cell without a tag counts
             // as an empty string.
             val correctAnswers = viewsList.map { it.destinationLayout.tag as? String ?: "" }

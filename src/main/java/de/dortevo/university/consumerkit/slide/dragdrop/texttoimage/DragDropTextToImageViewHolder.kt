@@ -130,7 +130,7 @@ internal class DragDropTextToImageViewHolder(
         )
     }
 
-    override fun isContentValidationBroken() = DragDropTextToImageContentValidator(content).isValidationBroken
+    override fun isContentValidationBroken() = DragDropTextToImageContentValidator(content).isValidationBroken()
 
     override fun bindSlide() {
         // Must come before initDragListeners, so that hidden cells get no listeners.

@@ -366,7 +366,7 @@ class BingoGameViewHolder(
         mapOfViewsAnimating[resultLayout.id] = resultLayout
         resultLayout.animate()
             .alpha(1f)
-            .setDuration(context.getIntegerLong(R.integer.consumer_kit_show_answer_icon))
+            .setDuration(getIntegerLong(context, R.integer.consumer_kit_show_answer_icon))
             .setListener(object : AnimatorListenerAbstract() {
                 // Listeners are dropped on cancel so a cancelled fade-in never starts the hide
                 // animation.
@@ -383,7 +383,7 @@ class BingoGameViewHolder(
         mapOfViewsAnimating[view.id] = view
         view.animate()
             .alpha(0f)
-            .setDuration(context.getIntegerLong(R.integer.consumer_kit_hide_animation))
+            .setDuration(getIntegerLong(context, R.integer.consumer_kit_hide_animation))
             .setListener(object : AnimatorListenerAbstract() {
                 override fun onAnimationCancel(animation: Animator) = animation.removeAllListeners()
                 override fun onAnimationEnd(animation: Animator) {
@@ -417,5 +417,5 @@ class BingoGameViewHolder(
     /**
      * This converts a delay from an integer resource into an absolute uptime for postAtTime.
      */
-    private fun uptimeMillis(resourceId: Int) = SystemClock.uptimeMillis() + context.getIntegerLong(resourceId)
+    private fun uptimeMillis(resourceId: Int) = SystemClock.uptimeMillis() + getIntegerLong(context, resourceId)
 }

@@ -101,7 +101,7 @@ class FallingObjectsViewHolder(
             content.slideId,
             pointsHelper.totalPoints,
             Date(),
-            validation.isAnswerValid,
+            validation.isAnswerValid(),
             validation.answerScore()
         )
     }
@@ -163,7 +163,7 @@ class FallingObjectsViewHolder(
         return false
     }
 
-    override fun isContentValidationBroken() = FallingObjectsContentValidation(content).isValidationBroken
+    override fun isContentValidationBroken() = FallingObjectsContentValidation(content).isValidationBroken()
 
     override fun bindSlide() {
         content.backgroundImage?.let {

@@ -55,8 +55,7 @@ class FlashCardViewHolder(
      * A new listener is built on each access. onDestroy reads the lazy audioPlayer, so it creates
      * a player if none was made yet, then releases it.
      */
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
             override fun onDestroy() {
                 audioPlayer.release()
                 if (viewFlipper.isFlipping) {
@@ -87,8 +86,7 @@ class FlashCardViewHolder(
         }
     }
 
-    override val answer: Answer<Visited>
-        get() = Answer.visited(content.slideId)
+    override fun getAnswer(): Answer<Visited> = Answer.visited(content.slideId)
 
     override fun setNavigationVisibilityListener(listener: NavigationVisibilityListener) {
         navigationListener = listener

@@ -105,7 +105,7 @@ class PasswordGameViewHolder(
       slideId = content.slideId,
       content = answerPassword,
       submissionDateTime = Date(),
-      isAnswerValid = validation.isAnswerValid,
+      isAnswerValid = validation.isAnswerValid(),
       answerScore = validation.answerScore()
     )
   }
@@ -137,7 +137,7 @@ class PasswordGameViewHolder(
   }
 
   override fun isContentValidationBroken(): Boolean {
-    return PasswordGameContentValidation(content).isValidationBroken
+    return PasswordGameContentValidation(content).isValidationBroken()
   }
 
   override fun bindSlide() {

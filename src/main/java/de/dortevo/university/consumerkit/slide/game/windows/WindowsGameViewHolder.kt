@@ -79,8 +79,7 @@ class WindowsGameViewHolder(
         roundResultLayout = parentLayout.findViewById(R.id.roundResultLayout)
     }
 
-    override val answer: Answer<List<Boolean>>
-        get() {
+    override fun getAnswer(): Answer<List<Boolean>> {
             val numberOfCorrectAnswers = windowsGameRounds.filter { it.isCorrect }.size
             val validation = PointsAnswerValidation(numberOfCorrectAnswers)
 

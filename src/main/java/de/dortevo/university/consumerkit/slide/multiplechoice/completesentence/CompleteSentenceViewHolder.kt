@@ -78,16 +78,14 @@ internal class CompleteSentenceViewHolder(private val parentLayout:
      * is checked against the single correct term in its replaceColumnWithComma form, the same
      * string offered as the correct choice.
      */
-    override val answer: Answer<List<String>>
-        get() {
+    override fun getAnswer(): Answer<List<String>> {
             val answerRequiredTerms = listOf(userFriendlyAnswer)
             val selectedChoice = questionMultipleChoiceLayout.selectedChoice
             val validation = StringListValidation(answerRequiredTerms, selectedChoice)
             return Answer(content.slideId, selectedChoice, Date(), validation.isAnswerValid())
         }
 
-    override val slideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener() = object : SlideLifecycleListener {
 
             override fun onSlideResume() {
                 super.onSlideResume()

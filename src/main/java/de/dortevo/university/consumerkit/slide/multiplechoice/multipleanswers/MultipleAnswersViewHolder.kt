@@ -51,8 +51,7 @@ internal class MultipleAnswersViewHolder(
 
     override val interactiveSlideHelper: InteractiveSlideHelper = InteractiveSlideHelper()
 
-    override val answer: Answer<List<Long>>
-        get() {
+    override fun getAnswer(): Answer<List<Long>> {
             // The correct set is the answers flagged isSelected in the content, not what the user
             // picked.
             val correctAnswersIds = content.answers.filter(SelectableAnswerData::isSelected).map(
@@ -70,7 +69,7 @@ internal class MultipleAnswersViewHolder(
                 content.slideId,
                 userAnswersIds,
                 Date(),
-                ContainsItemsValidation(correctAnswersIds, userAnswersIds).isAnswerValid
+                ContainsItemsValidation(correctAnswersIds, userAnswersIds).isAnswerValid()
             )
         }
 

@@ -67,8 +67,7 @@ internal class DialogOnlyViewHolder(
      * Each access builds a new listener. Its onDestroy drops every pending post (null token) and
      * releases the player.
      */
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
             override fun onSlidePause() {
                 super.onSlidePause()
             }

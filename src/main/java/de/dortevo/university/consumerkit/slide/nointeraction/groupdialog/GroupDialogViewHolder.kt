@@ -29,8 +29,7 @@ class GroupDialogViewHolder(
      * Each read builds a new listener. onRepeat calls it to stop a running sequence before
      * restarting.
      */
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
             override fun onDestroy() {
                 // A null token removes every queued callback, so no pending nextDialog fires after
                 // teardown.

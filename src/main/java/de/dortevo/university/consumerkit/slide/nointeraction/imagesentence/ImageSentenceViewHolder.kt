@@ -44,7 +44,7 @@ internal class ImageSentenceViewHolder(
 
     override fun isContentValidationBroken(): Boolean {
         // A new validator is built on each call, so the result reflects the content at call time.
-        return ImageSentenceContentValidator(content).isValidationBroken
+        return ImageSentenceContentValidator(content).isValidationBroken()
     }
 
     override fun bindSlide() {

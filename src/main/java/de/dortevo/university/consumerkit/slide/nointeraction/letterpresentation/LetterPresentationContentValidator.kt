@@ -8,6 +8,5 @@ internal class LetterPresentationContentValidator(private val content: LetterPre
     /**
      * Letter presentation content has no rules to check, so this never reports broken.
      */
-    override val isValidationBroken: Boolean
-        get() = false
+    override fun isValidationBroken(): Boolean = false
 }

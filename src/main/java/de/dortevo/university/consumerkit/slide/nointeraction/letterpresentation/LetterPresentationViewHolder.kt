@@ -50,8 +50,7 @@ internal class LetterPresentationViewHolder(
      * Each read returns a new listener; on destroy it releases the player and clears the text
      * view's animator and listeners.
      */
-    override val slideLifecycleListener: SlideLifecycleListener
-        get() = object : SlideLifecycleListener {
+    override fun getSlideLifecycleListener(): SlideLifecycleListener = object : SlideLifecycleListener {
             override fun onDestroy() {
                 audioPlayer.destroy()
                 textView.removeAnimatorAndListeners()
@@ -59,7 +58,7 @@ internal class LetterPresentationViewHolder(
         }
 
     override fun isContentValidationBroken(): Boolean {
-        return LetterPresentationContentValidator(content).isValidationBroken
+        return LetterPresentationContentValidator(content).isValidationBroken()
     }
 
     override fun getAnswer(): Answer<Visited> {

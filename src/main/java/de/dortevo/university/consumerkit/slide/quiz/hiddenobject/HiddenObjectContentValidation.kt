@@ -8,8 +8,7 @@ class HiddenObjectContentValidation(private val content: HiddenObjectContent) : 
      * Broken when the shape is neither ellipse nor rectangle, or when x, y, width or height falls
      * outside 0..1000 inclusive. For example, x = 1001 fails.
      */
-    override val isValidationBroken: Boolean
-        get() =
+    override fun isValidationBroken(): Boolean =
             (content.objectProperties.type != "ellipse" && content.objectProperties.type != "rectangle") ||
                     content.objectProperties.height !in 0..1000 ||
                     content.objectProperties.width !in 0..1000 ||

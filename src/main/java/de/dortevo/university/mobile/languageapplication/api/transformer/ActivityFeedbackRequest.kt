@@ -14,10 +14,10 @@ data class ActivityFeedbackRequest(
     val data: UserActivityFeedbackRequestData
 ) : Transformable {
     override fun getJsonString(dataEntity: DataEntity?): String {
-        // Each event is copied with activityId set to null, so the caller's data keeps its ids and
+        // Each event is copied with id set to null, so the caller's data keeps its ids and
         // only the serialized copy carries nulls.
         val eventsWithoutId = data.events.map {
-            it.copy(activityId = null)
+            it.copy(id = null)
         }
 
         val updatedData = data.copy(events = eventsWithoutId)

@@ -14,6 +14,6 @@ data class TranslateMessageRequest(
     /**
      * The entity is ignored; the body is only this object serialized, e.g. {"messageId":5}.
      */
-    override fun getJsonString(dataEntity: DataEntity): String =
+    override fun getJsonString(dataEntity: DataEntity?): String =
         Fi.get(Gson::class.java).toJson(this)
 }

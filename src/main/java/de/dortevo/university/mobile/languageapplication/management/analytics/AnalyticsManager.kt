@@ -82,9 +82,9 @@ class AnalyticsManager @JvmOverloads constructor(
         ensureDeviceId()
     }
 
-    fun logEvent(event: String? = null, data: Map<String, Any>? = null) {
+    fun logEvent(event: String? = null, paramsMap: Map<String, Any?>? = null) {
         queue.add(AnalyticsLogEvent(
-                event, data?.toBundle()))
+                event, paramsMap.toBundle()))
 
         ensureDeviceId()
     }
@@ -145,7 +145,7 @@ class AnalyticsManager @JvmOverloads constructor(
     /**
      * A null map gives an empty Bundle. Values of unsupported types are logged and left out.
      */
-    private fun Map<String, Any>?.toBundle(): Bundle {
+    private fun Map<String, Any?>?.toBundle(): Bundle {
         val bundle = Bundle()
 
         this?.forEach { (key, value) ->

@@ -15,6 +15,7 @@ import io.reactivex.rxjava3.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -233,7 +234,7 @@ public class AudioFeedbackObservable {
                   // Only asset ids are compared; the updatedAt values put in the map are never
                   // read. Example: stored ids {1, 2} against remote {2, 3} differ; remote {2, 1}
                   // does not; stored {1, 2} against remote {1, 1} does not either.
-                  Map<Long, Long> idMap = new HashMap<>();
+                  Map<Long, Date> idMap = new HashMap<>();
                       for (AudioFeedback audioFeedback : localAudioFeedback) {
                         idMap.put(audioFeedback.assetId, audioFeedback.getUpdatedAt());
                       }

@@ -33,7 +33,7 @@ public class ApiObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll(
         @NonNull final String apiEndpointSlideshowTypes,
         @NonNull final User user,
         @NonNull final List<Long> slideshowIds

@@ -31,7 +31,7 @@ public class CacheObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll() {
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll() {
         // An exception or a null list makes the Maybe complete empty instead of failing. fromCache
         // in SlideshowTypeObservable then stores nothing.
         return Maybe.

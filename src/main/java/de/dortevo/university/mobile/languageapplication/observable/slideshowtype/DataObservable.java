@@ -32,7 +32,7 @@ public class DataObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll(
         @NonNull final List<Long> slideshowIds
     ) {
         // Unlike the API and cache readers, DAO exceptions are not caught here and arrive as
@@ -50,7 +50,7 @@ public class DataObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<SlideshowType> store(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<SlideshowType> store(
         @NonNull final SlideshowType slideshowType
     ) {
         // Emits the same instance it was given once the DAO call returns, so a successful store
@@ -70,7 +70,7 @@ public class DataObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<List<SlideshowType>> storeAll(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<List<SlideshowType>> storeAll(
         @NonNull final List<SlideshowType> slideshowTypes
     ) {
         // Emits the given list itself after storing, never a reloaded copy.

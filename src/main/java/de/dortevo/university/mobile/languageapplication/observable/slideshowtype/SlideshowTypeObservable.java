@@ -50,7 +50,7 @@ public class SlideshowTypeObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<List<SlideshowType>> fetchAll(
         @NonNull final User user,
         @NonNull final List<Long> slideshowIds
     ) {
@@ -125,7 +125,7 @@ public class SlideshowTypeObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<List<SlideshowType>> fromCache() {
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<List<SlideshowType>> fromCache() {
         // A failed or null cache read completes empty without storing anything.
         return cacheObservable.
             fetchAll().

@@ -32,7 +32,7 @@ public class ApiObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<SpotServer> homepage(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<SpotServer> homepage(
         @NonNull final String apiEndpointSpotHomepage
     ) {
         // Exceptions from the Rao are not caught and reach subscribers as onError. A null result
@@ -50,7 +50,7 @@ public class ApiObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<SpotServerConfiguration> identify(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<SpotServerConfiguration> identify(
         @NonNull final String apiEndpointSpotIdentify
     ) {
         // The endpoint string is passed on unchanged; SpotClientObservable has already appended
@@ -68,7 +68,7 @@ public class ApiObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<PingResponse> ping(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<PingResponse> ping(
         @NonNull final String apiEndpointSpotPing
     ) {
         // The endpoint string is passed on unchanged; SpotClientObservable has already appended

@@ -33,7 +33,7 @@ public class SpotClientObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<SpotServer> homepage(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<SpotServer> homepage(
         @NonNull final String url
     ) {
         // The url is used as given, while identify and ping append a path to it.
@@ -52,7 +52,7 @@ public class SpotClientObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<SpotServerConfiguration> identify(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<SpotServerConfiguration> identify(
         @NonNull final String url
     ) {
         // The path is appended directly: "base" becomes "base/identify", while a url ending in a
@@ -74,7 +74,7 @@ public class SpotClientObservable {
     }
 
     @NonNull
-    public @CheckResult("Use subscribe() to make this call work") Maybe<PingResponse> ping(
+    public @CheckResult(suggest = "Use subscribe() to make this call work") Maybe<PingResponse> ping(
         @NonNull final String url
     ) {
         // Appended like identify: "base" becomes "base/ping".

@@ -30,20 +30,20 @@ internal object FeedbackRequestMapper {
                     else -> DEVICE_MOBILE
                 }
                 UserActivityFeedbackRequestData(
-                    dailyUserMarker = markerGroup.key.take(MAX_DAILY_MARKER_LEN),
+                    marker = markerGroup.key.take(MAX_DAILY_MARKER_LEN),
                     countryCode = markerGroup.value.first().countryCode ?: COUNTRY_PLACEHOLDER,
-                    instantExperienceType = deviceType,
+                    deviceType = deviceType,
                     events = markerGroup.value.map {
                         UserActivityFeedbackRequestData.FeedbackEntry(
                             id = it.id,
-                            timestamp = it.timestamp,
-                            eventType = when (it.eventType) {
+                            dateTime = it.timestamp,
+                            feedbackType = when (it.eventType) {
                                 // Every type other than POSITIVE is reported as negative.
                                 FeedbackType.POSITIVE -> POSITIVE_KEY
                                 else -> NEGATIVE_KEY
                             },
                             contentUnitId = it.contentUnitId,
-                            feedback = it.feedbackSelection ?: it.feedback ?: ""
+                            data = it.feedbackSelection ?: it.feedback ?: ""
                         )
                     }
                 )

@@ -71,6 +71,7 @@ public class ContentUpdateAction extends BaseAction {
             // Only reached while the app is in the foreground. With the one-argument constructor,
             // context is the ApplicationContext from Fi.
             Intent intent = new Intent(context.get(), DownloadsActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.get().startActivity(intent);
         }
 

@@ -11,4 +11,4 @@ data class DiplomaComponentData(
         val diplomaTitle: String,
         val diplomaDetails: String,
         val diplomaTeacher: String,
-        val partners: List<PartnerInformation> = PartnerInformation.getAll())
+        val partners: List<PartnerInformation> = PartnerInformation.all)

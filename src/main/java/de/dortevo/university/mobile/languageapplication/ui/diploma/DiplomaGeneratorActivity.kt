@@ -155,7 +155,7 @@ class DiplomaGeneratorActivity : BaseActivity() {
             layoutParams = pdfLayoutParams(resources, true)
             setContent {
                 DiplomaPdfComponent(
-                    data = DiplomaComponentData(
+                    diplomaComponentData = DiplomaComponentData(
                         diplomaHeader = diplomaHeader ?: "",
                         diplomaIntro = diplomaIntro ?: "",
                         studentName = studentName ?: "",

@@ -35,6 +35,8 @@ import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.compose.theme.AkCertificateBgColor
 import de.dortevo.university.mobile.languageapplication.compose.theme.AkWhite
 import de.dortevo.university.mobile.languageapplication.compose.theme.DortevoTheme
+import de.dortevo.university.mobile.languageapplication.compose.theme.FontStyleDefault
+import de.dortevo.university.mobile.languageapplication.compose.theme.FontStyleLarge
 import de.dortevo.university.mobile.languageapplication.compose.theme.FontStyleSmall
 
 /**
@@ -97,6 +99,27 @@ private fun CertificateCard(
             tonalElevation = 0.dp,
             content = { CertificateCardContent(diplomaComponentData = diplomaComponentData) }
         )
+    }
+}
+
+/**
+ * The card's text from top to bottom, then the teacher's signature and the partner logos.
+ */
+@Composable
+private fun CertificateCardContent(diplomaComponentData: DiplomaComponentData) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(text = diplomaComponentData.diplomaHeader, style = FontStyleLarge)
+        Text(text = diplomaComponentData.diplomaIntro, style = FontStyleDefault)
+        Text(text = diplomaComponentData.studentName, style = FontStyleLarge)
+        Text(text = diplomaComponentData.diplomaPassed, style = FontStyleDefault)
+        Text(text = diplomaComponentData.diplomaTitle, style = FontStyleLarge)
+        Text(text = diplomaComponentData.diplomaDetails, style = FontStyleSmall)
+        Spacer(modifier = Modifier.weight(1f))
+        TeachersSignature(modifier = Modifier.fillMaxWidth(), text = diplomaComponentData.diplomaTeacher)
+        PartnerLogos(diplomaComponentData.partners, Modifier.fillMaxWidth())
     }
 }
 
@@ -202,7 +225,7 @@ private fun TeacherSignaturePreviewRtl() {
 private fun PartnersPreview1() {
     DortevoTheme {
         Surface {
-            PartnerLogos(listOf(PartnerInformation.Escapee), Modifier.fillMaxWidth())
+            PartnerLogos(listOf(PartnerInformation.Unicef()), Modifier.fillMaxWidth())
         }
     }
 }
@@ -212,7 +235,7 @@ private fun PartnersPreview1() {
 private fun PartnersPreviewRTL2() {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Surface {
-            PartnerLogos(listOf(PartnerInformation.Escapee), Modifier.fillMaxWidth())
+            PartnerLogos(listOf(PartnerInformation.Unicef()), Modifier.fillMaxWidth())
         }
     }
 }
@@ -223,7 +246,7 @@ private fun PartnersPreview3() {
     DortevoTheme {
         Surface {
             PartnerLogos(
-                listOf(PartnerInformation.Escapee, PartnerInformation.MpsOrthopedics),
+                listOf(PartnerInformation.Unicef(), PartnerInformation.UNHCR()),
                 Modifier.fillMaxWidth()
             )
         }
@@ -236,7 +259,7 @@ private fun PartnersPreviewRTL4() {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Surface {
             PartnerLogos(
-                listOf(PartnerInformation.Escapee, PartnerInformation.MpsOrthopedics),
+                listOf(PartnerInformation.Unicef(), PartnerInformation.UNHCR()),
                 Modifier.fillMaxWidth()
             )
         }
@@ -250,9 +273,9 @@ private fun PartnersPreview5() {
         Surface {
             PartnerLogos(
                 listOf(
-                    PartnerInformation.Escapee,
-                    PartnerInformation.MpsOrthopedics,
-                    PartnerInformation.Dortevo
+                    PartnerInformation.Unicef(),
+                    PartnerInformation.UNHCR(),
+                    PartnerInformation.SOSChildrensVillages()
                 ),
                 Modifier.fillMaxWidth()
             )

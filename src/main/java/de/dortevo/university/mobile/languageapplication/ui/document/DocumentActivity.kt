@@ -147,7 +147,7 @@ class DocumentActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setBackVisible(true)
+        toolbarController.backVisible = true
     }
 
     override fun initializeListeners() {
@@ -231,7 +231,7 @@ class DocumentActivity : BaseActivity() {
 
         // The toolbar back button goes through the dispatcher, so it follows the same path as
         // system back.
-        toolbarController.setBackListener {
+        toolbarController.backListener = {
             onBackPressedDispatcher.onBackPressed()
         }
     }

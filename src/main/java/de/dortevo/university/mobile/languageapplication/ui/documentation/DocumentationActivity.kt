@@ -35,14 +35,14 @@ class DocumentationActivity : BaseActivity() {
     override fun initializeUi() {}
 
     override fun initializeListeners() {
-        toolbarController.setBackVisible(true)
-        toolbarController.setCoinsVisible(false)
-        toolbarController.setProfileVisible(false)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setTitleTextVisible(true)
-        toolbarController.setLabel(getString(R.string.teacher_center_documentation))
+        toolbarController.backVisible = true
+        toolbarController.coinsVisible = false
+        toolbarController.profileVisible = false
+        toolbarController.languageVisible = false
+        toolbarController.titleTextVisible = true
+        toolbarController.label = getString(R.string.teacher_center_documentation)
 
-        toolbarController.setBackListener {
+        toolbarController.backListener = {
             finish()
         }
     }

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 class DocumentationFragment : BasePreferenceFragment() {
     override val layoutResource = R.xml.documentation_pref
 
-    override val viewModelClass = DocumentationViewModel::class.java
+    override fun getViewModelClass() = DocumentationViewModel::class.java
     override val viewModel: DocumentationViewModel by lazy {
         super.viewModel as DocumentationViewModel
     }

@@ -52,13 +52,13 @@ class MassDownloadStatusUiRunnable(
             if (MassDownloader.TERMINATION_STATUSES.contains(status)) {
                 // keep the termination status in the UI for a little bit of time
                 val weakActivity = WeakReference<Activity>(downloadsActivity)
-                // Two seconds later DelayedTerminationConsumer receives the termination status. A
+                // Two seconds later ResetStatusConsumer receives the termination status. A
                 // failure in the delay goes to UiThreadErrorConsumer instead.
                 val disposable = Maybe
                     .just(true)
                     .delay(2L, TimeUnit.SECONDS)
                     .subscribe(
-                        DelayedTerminationConsumer(
+                        ResetStatusConsumer(
                             weakActivity,
                             downloadsActivity,
                             status

@@ -21,7 +21,7 @@ import de.dortevo.university.mobile.languageapplication.ui.util.subscribeUiThrea
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolbar
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.m3simple.M3SimpleController
 
-class FirstTimeCookieActivity : BaseActivity<FirstTimeCookieViewModel, Toolbar, M3SimpleController>() {
+class FirstTimeCookieActivity : BaseActivity() {
     override val layoutResource = R.layout.activity_first_time_cookie
     override val viewModelClass = FirstTimeCookieViewModel::class.java
     /**
@@ -40,7 +40,7 @@ class FirstTimeCookieActivity : BaseActivity<FirstTimeCookieViewModel, Toolbar, 
     }
 
     override fun initializeUi() {
-        toolbarController.setNoStartIcon(true)
+        toolbarController.noStartIcon = true
         // The toolbar and settings panel stay hidden until the user asks for cookie settings;
         // showCookieSettings reveals both.
         ui.topMenu.visibility=View.GONE
@@ -90,7 +90,7 @@ class FirstTimeCookieActivity : BaseActivity<FirstTimeCookieViewModel, Toolbar, 
             movementMethod = LinkMovementMethod.getInstance()
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener {
-                openExternalLink(viewModel.privacyPolicyUrl)
+                openExternalLink(viewModel.getPrivacyPolicyUrl())
             }
         }
         findViewById<TextView>(R.id.linkFirebaseValue).apply {

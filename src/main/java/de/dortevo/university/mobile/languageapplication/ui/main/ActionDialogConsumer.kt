@@ -15,11 +15,10 @@ class ActionDialogConsumer<T>(private val weakActivity: WeakReference<Activity>,
             // Any item that is not a PushNotification throws ClassCastException here.
             val notification = it as PushNotification
             // Button labels are left at their defaults
-            showActionDialog(
-                mainActivity,
+            mainActivity.showActionDialog(
                 notification.title,
                 notification.message
-            ) { InitializeListeners19Action(mainActivity).invoke() }
+            ) { OpenPlayStoreAction(mainActivity).invoke() }
         }
     }
 }

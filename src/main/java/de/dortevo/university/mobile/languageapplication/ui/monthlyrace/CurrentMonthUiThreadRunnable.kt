@@ -5,7 +5,7 @@ internal class CurrentMonthUiThreadRunnable(
     private val monthlyRaceActivity: MonthlyRaceActivity,
 ) : Runnable {
     override fun run() {
-        monthlyRaceActivity.currentMonth = item as List<RaceScore?>
+        monthlyRaceActivity.currentMonth = item as List<RaceScore>
         // Before ready the list is only stored; the "ready" state binds it later.
         if (monthlyRaceActivity.isReady) {
             monthlyRaceActivity.bindRace(monthlyRaceActivity.currentMonth)

@@ -46,7 +46,7 @@ class PasswordRecoveryActivity : BaseComposeActivity() {
         intent.getStringExtra("passwordRecoveryCodeId")
             ?.let {
                 secretCodeMS.value = it
-                viewModel.onEmailCodeChanged(code = it)
+                viewModel.onEmailCodeChanged(typed = it)
             }
 
 
@@ -63,7 +63,7 @@ class PasswordRecoveryActivity : BaseComposeActivity() {
                         PasswordRecoveryDestinations.CreateNewPasswordWithEmailCodeInput
                     },
                     navController = navController,
-                    onSuccessfulRecovery = {username, newPassword, buffering ->
+                    onCompleted = {username, newPassword, buffering ->
                         coroutineScope.launch {
                             // Waits the given milliseconds before leaving. This scope is cancelled
                             // when the composition goes away, and then no result is set.
@@ -71,7 +71,7 @@ class PasswordRecoveryActivity : BaseComposeActivity() {
                             setRecoverResultAndExit(username, newPassword)
                         }
                                            },
-                    onCloseByUserClick = { exitIncomplete() }
+                    onExit = { exitIncomplete() }
                 )
             }
 

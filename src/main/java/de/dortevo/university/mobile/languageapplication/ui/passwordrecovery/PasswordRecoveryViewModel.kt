@@ -180,7 +180,7 @@ class PasswordRecoveryViewModel : BaseComposeViewModel() {
                         ParameterizedMessage(R.string.user_not_found)
                     }
                     messages.top.error.onNext(errorMessage)
-                    notifyInputError(InputError(InputFields.USERNAME, true))
+                    notifyInputError(InputError(InputFields.USERNAME, true, null))
                 } else {
                     // Failures other than request errors show their own message, or fixed text
                     // when the message is null.
@@ -203,14 +203,14 @@ class PasswordRecoveryViewModel : BaseComposeViewModel() {
                 val resultParser = PasswordResetParser(result)
                 // The parser reports success, an expired code, or any other rejection. Both
                 // failure cases flag the code field.
-                if (resultParser.isSuccess()) {
+                if (resultParser.isSuccess) {
                     messages.top.success.onNext(ParameterizedMessage(R.string.sign_in_forgot_password_reset_password_success))
                     onSuccess()
-                } else if (resultParser.isCodeExpired()) {
-                    notifyInputError(InputError(InputFields.EMAILED_CODE, true))
+                } else if (resultParser.isCodeExpired) {
+                    notifyInputError(InputError(InputFields.EMAILED_CODE, true, null))
                     messages.top.error.onNext(ParameterizedMessage(R.string.sign_in_forgot_password_reset_reset_code_expired))
                 } else {
-                    notifyInputError(InputError(InputFields.EMAILED_CODE, true))
+                    notifyInputError(InputError(InputFields.EMAILED_CODE, true, null))
                     messages.top.error.onNext(ParameterizedMessage(R.string.sign_in_forgot_password_reset_reset_code_try_again))
                 }
             }, { e ->
@@ -229,7 +229,7 @@ class PasswordRecoveryViewModel : BaseComposeViewModel() {
         } catch (e: MissingUsernameException) {
             messages.top.warning.onNext(ParameterizedMessage(R.string.sign_up_username_missing))
 
-            notifyInputError(InputError(InputFields.USERNAME, true))
+            notifyInputError(InputError(InputFields.USERNAME, true, null))
             false
         } catch (e: InvalidUsernameException) {
             messages.top.warning.onNext(ParameterizedMessage(R.string.sign_up_username_incorrect))
@@ -246,21 +246,21 @@ class PasswordRecoveryViewModel : BaseComposeViewModel() {
             messages.top.error.onNext(ParameterizedMessage(R.string.sign_up_password_no_match))
 
             notifyInputError(
-                InputError(InputFields.NEW_PASSWORD, true),
-                InputError(InputFields.CONFIRM_PASSWORD, false)
+                InputError(InputFields.NEW_PASSWORD, true, null),
+                InputError(InputFields.CONFIRM_PASSWORD, false, null)
             )
             false
         } catch (e: MissingPasswordException) {
             messages.top.error.onNext(ParameterizedMessage(R.string.sign_up_password_missing))
 
-            notifyInputError(InputError(InputFields.NEW_PASSWORD, true))
+            notifyInputError(InputError(InputFields.NEW_PASSWORD, true, null))
             false
         } catch (e: InvalidPasswordException) {
             messages.top.error.onNext(ParameterizedMessage(R.string.password_too_short))
 
             notifyInputError(
-                InputError(InputFields.NEW_PASSWORD, true),
-                InputError(InputFields.CONFIRM_PASSWORD, false)
+                InputError(InputFields.NEW_PASSWORD, true, null),
+                InputError(InputFields.CONFIRM_PASSWORD, false, null)
             )
             false
         }

@@ -83,11 +83,11 @@ class PoliciesActivity : BaseActivity() {
 
     override fun initializeUi() {
         if (setPrivacyOnly) {
-            toolbarController.setNoStartIcon(true)
+            toolbarController.noStartIcon = true
             ui.tabLayout.visibility = GONE
             ui.separator.visibility = GONE
         } else {
-            toolbarController.setBackVisible(true)
+            toolbarController.backVisible = true
             initTabLayout()
         }
         onScreenInformation.top.setSwipeToDismiss(true)
@@ -211,7 +211,7 @@ class PoliciesActivity : BaseActivity() {
 
             })
 
-        toolbarController.setBackListener {
+        toolbarController.backListener = {
             onBackPressedDispatcher.onBackPressed()
         }
     }

@@ -50,20 +50,20 @@ import java.util.concurrent.TimeUnit
  */
 class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
 
-    private val ui = QrCodeScanUi(this)
-    private lateinit var nextActivity: Class<out AppCompatActivity>
-    private lateinit var helpBottomSheetBehavior: LockableBottomSheetBehavior<ConstraintLayout>
-    private val addedStudentsListAdapter = AddedStudentsListAdapter()
+    internal val ui = QrCodeScanViews(this)
+    internal lateinit var nextActivity: Class<*>
+    internal lateinit var helpBottomSheetBehavior: LockableBottomSheetBehavior<ConstraintLayout>
+    internal val addedStudentsListAdapter = AddedStudentsListAdapter()
 
-    private var redirectParameters: Map<String, Serializable> = HashMap()
-    private var additionalParameters: Map<String, Any> = HashMap()
+    internal var redirectParameters: Map<String, Serializable> = HashMap()
+    internal var additionalParameters: Map<String, Any> = HashMap()
     /**
      * Used until the view model emits its own delay.
      */
-    private var delayOnCleanRedirect = 1500L
-    private var failedCode: String = ""
-    private var previousState: QrCodeScanViewModel.UiStates? = null
-    private var showHelpPopUp: Boolean = false
+    internal var delayOnCleanRedirect = 1500L
+    internal var failedCode: String = ""
+    internal var previousState: QrCodeScanViewModel.UiStates? = null
+    internal var showHelpPopUp: Boolean = false
     private var cleanFinish: Boolean = true
     private var qrAddExistingMode = false
     private var previouslyAddedList: List<AddedStudent> = emptyList()
@@ -179,7 +179,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
             // The count starts from the students passed in by the caller.
             ui.studentsCount.text = getString(R.string.teacher_create_users_added, previouslyAddedList.size)
             ui.addedStudentsRecyclerView.adapter = addedStudentsListAdapter
-            ui.addedStudentsRecyclerView.itemAnimator = QrCodeScanItemAnimator()
+            ui.addedStudentsRecyclerView.itemAnimator = ViewHolderReuseItemAnimator()
             addedStudentsListAdapter.setStudents(previouslyAddedList.map { it.student })
         } else {
             ui.goBackButton.setImageDrawable(
@@ -211,15 +211,12 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         val stateReference = WeakReference<Activity>(this)
         subscription(
             viewModel.state
-                .filter {
-                    // Only scan-success and error-click events pass. throttleFirst keeps the first
-                    // one and drops any others within the next 500 ms, so a double scan or a
-                    // double tap acts once.
-                    it == QrCodeScanViewModel.Events.QR_CODE_SCAN_SUCCESS || it == QrCodeScanViewModel.Events.SCAN_ERROR_CLICK
-                }
+                // Only the navigation commands pass. throttleFirst keeps the first one and drops any
+                // others within the next 500 ms, so a double scan or a double tap acts once.
+                .filter(ShallThrottlePredicate)
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .subscribe(
-                    StateUiThreadConsumer(stateReference, this),
+                    QrCodeScanCommandConsumer(stateReference, this),
                     SubscribeUiThreadErrorConsumer(stateReference, null)
                 )
         )
@@ -227,7 +224,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.next
                 .subscribe(
-                    NextUiThreadConsumer(nextReference, this),
+                    QrCodeScanClassConsumer(nextReference, this),
                     SubscribeUiThreadErrorConsumer(nextReference, null)
                 )
         )
@@ -235,7 +232,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.redirectParameters
                 .subscribe(
-                    RedirectParametersUiThreadConsumer(redirectParametersReference, this),
+                    QrCodeScanRedirectParametersConsumer(redirectParametersReference, this),
                     SubscribeUiThreadErrorConsumer(redirectParametersReference, null)
                 )
         )
@@ -243,7 +240,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.additionalParameters
                 .subscribe(
-                    AdditionalParametersUiThreadConsumer(additionalParametersReference, this),
+                    QrCodeScanAdditionalParametersConsumer(additionalParametersReference, this),
                     SubscribeUiThreadErrorConsumer(additionalParametersReference, null)
                 )
         )
@@ -251,7 +248,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.delayOnCleanRedirect
                 .subscribe(
-                    DelayOnCleanRedirectUiThreadConsumer(delayOnCleanRedirectReference, this),
+                    DelayOnCleanRedirectConsumer(delayOnCleanRedirectReference, this),
                     SubscribeUiThreadErrorConsumer(delayOnCleanRedirectReference, null)
                 )
         )
@@ -260,7 +257,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
             viewModel.uiState
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .subscribe(
-                    UiStateUiThreadConsumer(uiStateReference, this),
+                    UiStateConsumer(uiStateReference, this),
                     SubscribeUiThreadErrorConsumer(uiStateReference, null)
                 )
         )
@@ -268,7 +265,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.showHelpPopUp
                 .subscribe(
-                    ShowHelpPopUpUiThreadConsumer(showHelpPopUpReference, this),
+                    ShowHelpPopUpConsumer(showHelpPopUpReference, this),
                     SubscribeUiThreadErrorConsumer(showHelpPopUpReference, null)
                 )
         )
@@ -276,7 +273,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.showHelpPopUpExpanded
                 .subscribe(
-                    ShowHelpPopUpExpandedUiThreadConsumer(showHelpPopUpExpandedReference, this),
+                    OpenHelpSheetConsumer(showHelpPopUpExpandedReference, this),
                     SubscribeUiThreadErrorConsumer(showHelpPopUpExpandedReference, null)
                 )
         )
@@ -284,7 +281,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.failedCode
                 .subscribe(
-                    FailedCodeUiThreadConsumer(failedCodeReference, this),
+                    FailedCodeConsumer(failedCodeReference, this),
                     SubscribeUiThreadErrorConsumer(failedCodeReference, null)
                 )
         )
@@ -292,7 +289,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.userAvatar
                 .subscribe(
-                    UserAvatarUiThreadConsumer(userAvatarReference, this),
+                    QrCodeScanBitmapConsumer(userAvatarReference, this),
                     SubscribeUiThreadErrorConsumer(userAvatarReference, null)
                 )
         )
@@ -300,7 +297,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.studentAdded
                 .subscribe(
-                    StudentAddedUiThreadConsumer(studentAddedReference, this),
+                    QrCodeScanAddedStudentConsumer(studentAddedReference, this),
                     SubscribeUiThreadErrorConsumer(studentAddedReference, null)
                 )
         )
@@ -308,7 +305,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.openAddTeacherPermissionFragment
                 .subscribe(
-                    OpenAddTeacherPermissionFragmentUiThreadConsumer(openAddTeacherPermissionFragmentReference, this),
+                    QrCodeScanTeacherPermissionConsumer(openAddTeacherPermissionFragmentReference, this),
                     SubscribeUiThreadErrorConsumer(openAddTeacherPermissionFragmentReference, null)
                 )
         )
@@ -316,7 +313,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.openLoginFragment
                 .subscribe(
-                    OpenLoginFragmentUiThreadConsumer(openLoginFragmentReference, this),
+                    QrCodeScanTeacherPermissionLoginConsumer(openLoginFragmentReference, this),
                     SubscribeUiThreadErrorConsumer(openLoginFragmentReference, null)
                 )
         )
@@ -324,7 +321,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.showNearbyClassroom
                 .subscribe(
-                    ShowNearbyClassroomUiThreadConsumer(showNearbyClassroomReference, this),
+                    QrCodeScanNearbyClassroomConsumer(showNearbyClassroomReference, this),
                     SubscribeUiThreadErrorConsumer(showNearbyClassroomReference, null)
                 )
         )
@@ -332,7 +329,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
         subscription(
             viewModel.advancedSettings
                 .subscribe(
-                    AdvancedSettingsUiThreadConsumer(advancedSettingsReference, this),
+                    QrCodeScanAdvancedSettingsConsumer(advancedSettingsReference, this),
                     SubscribeUiThreadErrorConsumer(advancedSettingsReference, null)
                 )
         )
@@ -398,7 +395,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
      * stays expanded and any other state collapses. In both cases swipe is unlocked. Without
      * either flag the sheet is hidden and swipe is locked.
      */
-    private fun setHelpBottomSheetBehavior(forceCollapse: Boolean = false) {
+    internal fun setHelpBottomSheetBehavior(forceCollapse: Boolean = false) {
         val collapsed = helpBottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
 
         if (forceCollapse || showHelpPopUp) {

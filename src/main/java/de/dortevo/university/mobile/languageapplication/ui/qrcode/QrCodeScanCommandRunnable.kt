@@ -19,13 +19,13 @@ internal class QrCodeScanCommandRunnable(
         when (item as String) {
             CLEAN_REDIRECT -> {
                 val weakActivity = WeakReference<Activity>(scanActivity)
-                // CleanRedirectConsumer runs after delayOnCleanRedirect, counted in
+                // RedirectConsumer runs after delayOnCleanRedirect, counted in
                 // QrCode.DEFAULT_TIME_UNIT. An error goes to SubscribeUiThreadConsumer instead.
                 scanActivity.subscription(
                     Maybe.just(true)
                         .delay(scanActivity.delayOnCleanRedirect, QrCode.DEFAULT_TIME_UNIT)
                         .subscribe(
-                            CleanRedirectConsumer(
+                            RedirectConsumer(
                                 weakActivity,
                                 scanActivity
                             ),

@@ -205,7 +205,7 @@ class SetPasswordActivity : BaseActivity() {
         // for example through back and finishAffinity.
         Handler(Looper.getMainLooper()).postDelayed({
             if (!isFinishing) {
-                startCleanRedirect(this@SetPasswordActivity, nextActivity)
+                startCleanRedirect(nextActivity)
             }
         }, 1500)
     }

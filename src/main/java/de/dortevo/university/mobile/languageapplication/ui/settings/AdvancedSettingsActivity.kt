@@ -110,11 +110,11 @@ class AdvancedSettingsActivity : BaseActivity() {
 
     override fun initializeUi() {
         toolbarController.run {
-            setLabel(getString(R.string.settings_screen_advanced_settings_title))
-            setBackVisible(true)
-            setLanguageVisible(false)
-            setProfileVisible(false)
-            setFinishOnBack(true)
+            label = getString(R.string.settings_screen_advanced_settings_title)
+            backVisible = true
+            languageVisible = false
+            profileVisible = false
+            finishOnBack = true
         }
 
         ui.advancedSettingsSwitch.isChecked = viewModel.advancedSettingsEnabled()
@@ -146,7 +146,7 @@ class AdvancedSettingsActivity : BaseActivity() {
             )
         }
 
-        toolbarController.setBackListener { actionGoBack() }
+        toolbarController.backListener = { actionGoBack() }
         // Both the system back and the toolbar back go through actionGoBack, so the two behave the
         // same.
         onBackPressedDispatcher.addCallback(
@@ -276,9 +276,9 @@ class AdvancedSettingsActivity : BaseActivity() {
             val cancelButton = view.findViewById<TextView>(R.id.cancelBtn)
 
             qrCode.visibility = View.VISIBLE
-            qrCode.qrCodeBitmap = qrImg
-            qrCode.qrCodeIcon = R.drawable.ic_outline_settings_blue
-            qrCode.qrCodeMainColor = ContextCompat.getColor(activity, R.color.ak_primary_color)
+            qrCode.setQrCodeBitmap(qrImg)
+            qrCode.setQrCodeIcon(R.drawable.ic_outline_settings_blue)
+            qrCode.setQrCodeMainColor(ContextCompat.getColor(activity, R.color.ak_primary_color))
             // In landscape the cancel button moves from below the QR code to its end side, aligned
             // with its bottom.
             if (resources.getBoolean(R.bool.isLandscape)) {

@@ -19,7 +19,8 @@ class SettingsFragment : BasePreferenceFragment() {
     @Suppress("JoinDeclarationAndAssignment")
     override val layoutResource: Int
     @Suppress("JoinDeclarationAndAssignment")
-    override val viewModelClass: Class<SettingsViewModel>
+    private val viewModelClass: Class<SettingsViewModel>
+    override fun getViewModelClass() = viewModelClass
     /**
      * Resolved lazily; the cast holds because viewModelClass is SettingsViewModel.
      */
@@ -40,19 +41,19 @@ class SettingsFragment : BasePreferenceFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (viewModel.isSpecialSettingsActive) {
+        if (viewModel.isSpecialSettingsActive()) {
             ui.advancedSettings?.summary = getString(R.string.enabled)
         } else {
             ui.advancedSettings?.summary = getString(R.string.disabled)
         }
 
-        if (viewModel.isLocalCdnActive) {
+        if (viewModel.isLocalCdnActive()) {
             ui.localCdn?.summary = getString(R.string.enabled)
         } else {
             ui.localCdn?.summary = getString(R.string.disabled)
         }
         // Resyncs the switch with the view model every time the screen returns.
-        ui.localCdn?.isChecked = viewModel.isLocalCdnActive
+        ui.localCdn?.isChecked = viewModel.isLocalCdnActive()
     }
 
     override fun initializeListeners() {
@@ -80,13 +81,13 @@ class SettingsFragment : BasePreferenceFragment() {
                 }
                 .subscription()
 
-        viewModel.isTeacher()
+        viewModel.isTeacher
                 .subscribe {
                     ui.advancedSettings?.isVisible = it
                 }
                 .subscription()
 
-        viewModel.isShowLocalCDN()
+        viewModel.isShowLocalCDN
             .subscribe {
                 ui.localCdn?.isVisible = it
             }
@@ -132,7 +133,7 @@ class SettingsFragment : BasePreferenceFragment() {
         }
 
         ui.localCdn?.setOnPreferenceChangeListener { _, newValue ->
-            viewModel.isLocalCdnActive = newValue as Boolean
+            viewModel.setLocalCdnActive(newValue as Boolean)
             if (newValue) {
                 ui.localCdn?.summary = getString(R.string.enabled)
             } else {

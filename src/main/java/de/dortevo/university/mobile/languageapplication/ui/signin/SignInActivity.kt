@@ -108,13 +108,13 @@ class SignInActivity : BaseActivity() {
         ui.usernameInputLayout?.isEndIconVisible = false
         toolbarController.let {
             it.label = getString(R.string.sign_up_login)
-            it.setBackVisible(true)
-            it.setCoinsVisible(false)
-            it.setProfileVisible(true)
-            it.setProfileSelected(true)
-            it.setLanguageVisible(true)
-            it.setLanguageSelected(false)
-            it.setActionOnBack("cleanNavigate")
+            it.backVisible = true
+            it.coinsVisible = false
+            it.profileVisible = true
+            it.profileSelected = true
+            it.languageVisible = true
+            it.languageSelected = false
+            it.actionOnBack = "cleanNavigate"
         }
         checkAddTeacherPermissionModeAndSetUiElements()
         initLoginAccount()
@@ -214,7 +214,7 @@ class SignInActivity : BaseActivity() {
 
 
         viewModel.languageGlobeVisibility.subscribeUiThread(this) {
-            toolbarController.setLanguageVisible(it)
+            toolbarController.languageVisible = it
         }.subscription()
 
 
@@ -389,8 +389,8 @@ class SignInActivity : BaseActivity() {
     }
 
     private fun directSignInFromIntent(intent: Intent?) {
-        val username = PasswordRecoveryActivity.getUsername(intent)
-        val newPassword = PasswordRecoveryActivity.getNewPassword(intent)
+        val username = with(PasswordRecoveryActivity) { intent.getUsername() }
+        val newPassword = with(PasswordRecoveryActivity) { intent.getNewPassword() }
         // Both the username and the new password must be non-empty. The fields and view model are
         // filled before login so the form matches what was submitted.
         if (username != null && username.isNotEmpty() && newPassword != null && newPassword.isNotEmpty()) {

@@ -70,14 +70,14 @@ class SignUpActivity : BaseActivity() {
     override val layoutResource: Int = R.layout.activity_sign_up
     override val viewModelClass = SignUpViewModel::class.java
     override val viewModel: SignUpViewModel by lazy {
-        super.getViewModel() as SignUpViewModel
+        super.viewModel as SignUpViewModel
     }
 
     override val toolbar: Toolbar by lazy {
         findViewById(R.id.topMenu)
     }
     override val toolbarController: MainController by lazy {
-        super.getToolbarController() as MainController
+        super.toolbarController as MainController
     }
 
     private lateinit var ui: UIObjects
@@ -104,15 +104,15 @@ class SignUpActivity : BaseActivity() {
         ui.usernameInputLayout?.isEndIconVisible = false
 
         toolbarController.apply {
-            setLabel(getString(R.string.sign_up_title))
-            setBackVisible(true)
-            setCoinsVisible(false)
-            setProfileVisible(true)
-            setProfileSelected(true)
-            setLanguageVisible(false)
-            setLanguageSelected(false)
-            setTitleTextVisible(true)
-            setActionOnBack("finish")
+            label = getString(R.string.sign_up_title)
+            backVisible = true
+            coinsVisible = false
+            profileVisible = true
+            profileSelected = true
+            languageVisible = false
+            languageSelected = false
+            titleTextVisible = true
+            actionOnBack = "finish"
         }
 
         // prepare terms and conditions text
@@ -321,7 +321,7 @@ class SignUpActivity : BaseActivity() {
             // closed during the delay.
             postDelayed({
                 if (!isFinishing)
-                    startCleanRedirect(that, nextActivity)
+                    startCleanRedirect(nextActivity)
             }, 1500)
         }
     }

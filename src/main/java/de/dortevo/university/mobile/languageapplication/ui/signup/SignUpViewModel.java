@@ -131,7 +131,6 @@ public class SignUpViewModel
      * Forwards every spot connection update to spotOn for as long as the subscription lives, then
      * marks the screen ready.
      */
-    @Override
     public void initialize() {
         subscription(spotClient
             .hasConnections()

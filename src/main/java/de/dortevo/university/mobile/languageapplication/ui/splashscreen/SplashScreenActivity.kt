@@ -118,7 +118,7 @@ class SplashScreenActivity : BaseActivity() {
                 }
                 when (it) {
                     "redirect" -> redirect()
-                    "cleanRedirect" -> startCleanRedirect(this, nextActivity)
+                    "cleanRedirect" -> startCleanRedirect(nextActivity)
                     "navigateWithResult" -> navigateWithResult()
                     "justFinish" -> justFinish()
                     "complete" -> complete()
@@ -132,8 +132,8 @@ class SplashScreenActivity : BaseActivity() {
                             intent.addFlags(IntentParameters.CLEAR_BACK_STACK)
                             startActivity(intent)
                             overrideTransition(
-                                activityResIn = R.anim.fade_in,
-                                activityResOut = R.anim.fade_out
+                                enterAnim = R.anim.fade_in,
+                                exitAnim = R.anim.fade_out
                             )
                             finish()
                         }, spotDelay)
@@ -283,8 +283,8 @@ class SplashScreenActivity : BaseActivity() {
 
     private fun justFinish() {
         overrideTransition(
-            activityResIn = R.anim.fade_in,
-            activityResOut = R.anim.fade_out
+            enterAnim = R.anim.fade_in,
+            exitAnim = R.anim.fade_out
         )
         finish()
     }
@@ -303,8 +303,8 @@ class SplashScreenActivity : BaseActivity() {
 
                 startActivity(intent)
                 overrideTransition(
-                    activityResIn = R.anim.fade_in,
-                    activityResOut = R.anim.fade_out
+                    enterAnim = R.anim.fade_in,
+                    exitAnim = R.anim.fade_out
                 )
                 finish()
             }

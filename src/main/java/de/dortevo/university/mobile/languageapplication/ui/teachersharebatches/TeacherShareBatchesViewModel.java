@@ -201,6 +201,15 @@ public class TeacherShareBatchesViewModel extends BaseViewModel {
     }
 
     /**
+     * Takes an event from the screen: the Wi-Fi name it last saw becomes the known SSID.
+     */
+    public void callEvent(final Event callEvent) {
+        if (callEvent instanceof Event.SetLastWifiName) {
+            wifiSSID = ((Event.SetLastWifiName) callEvent).name;
+        }
+    }
+
+    /**
      * Also drops the event listener, so the next server gets its own subscription.
      */
     public void destroyServer() {

@@ -4,12 +4,12 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.ui.util.getChromeOsIpAddress
-import java.net.Inet4Address
+import de.dortevo.university.mobile.languageapplication.data.entity.LocalIpAddress
 
 class IpListUpdate(private val value: Any, private val teacherSpotActivity: TeacherSpotHttpServerActivity) : Runnable {
     override fun run() {
         // The cast checks only that the value is a List; element types are not checked.
-        val value = value as List<Inet4Address>
+        val value = value as List<LocalIpAddress>
         val empty = value.isEmpty()
         teacherSpotActivity.ui.qrCodeView.visibility = if (!empty) View.VISIBLE else View.GONE
         teacherSpotActivity.ui.classroomNameTextView.visibility = if (!empty) View.VISIBLE else View.GONE
@@ -18,7 +18,7 @@ class IpListUpdate(private val value: Any, private val teacherSpotActivity: Teac
         if (!empty) {
             // The addresses are comma-separated. A non-empty ChromeOS address goes first, e.g.
             // "C,A,B" for addresses A and B and ChromeOS C.
-            teacherSpotActivity.localIpAddresses = value.joinToString(",", transform = IpAddressTransform)
+            teacherSpotActivity.localIpAddresses = value.joinToString(",", transform = IpAddressText)
             val chromeOsIpAddress = getChromeOsIpAddress()
             if (chromeOsIpAddress.isNotEmpty()) {
                 teacherSpotActivity.localIpAddresses = "$chromeOsIpAddress,${teacherSpotActivity.localIpAddresses}"

@@ -11,6 +11,6 @@ import java.lang.ref.WeakReference
 class UiThreadConsumer17<T>(private val weakActivity: WeakReference<*>, private val teacherSpotActivity: TeacherSpotHttpServerActivity) : Consumer<Any> {
 
     override fun accept(obj: Any) {
-        (weakActivity.get() as Activity?)?.runOnUiThread(UiThreadRunnable17(obj, teacherSpotActivity))
+        (weakActivity.get() as Activity?)?.runOnUiThread(WifiChangeUpdate(obj, teacherSpotActivity))
     }
 }

@@ -64,7 +64,7 @@ class AnonymousUserProfileActivity : BaseActivity() {
     ui.run {
       topMenu.showBack()
       topMenu.markProfile()
-      topMenu.setFinishOnProfile(true)
+      topMenu.actionOnProfile = MainTopMenuFragment.ACTION_FINISH
     }
   }
   override fun initializeListeners() {

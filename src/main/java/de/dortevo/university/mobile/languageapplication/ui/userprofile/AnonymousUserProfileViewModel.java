@@ -15,7 +15,7 @@ import de.dortevo.university.mobile.languageapplication.ui.signin.SignInActivity
 import de.dortevo.university.mobile.languageapplication.ui.signup.SignUpActivity;
 import de.dortevo.university.mobile.languageapplication.ui.subjectselect.SubjectSelectActivity;
 
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.lang.ref.WeakReference;
 

@@ -22,38 +22,18 @@ class EditUserProfileActivity : BaseActivity() {
     // Request code of the edit screen started by redirect(): 1 username, 2 password, 3 e-mail
     private var requestCode = 0
     private lateinit var nextActivity: Class<out AppCompatActivity>
-    private val layoutResource: Int = R.layout.activity_edit_user_profile
-    private val viewModelClass: Class<EditUserProfileViewModel> = EditUserProfileViewModel::class.java
+    override val layoutResource: Int = R.layout.activity_edit_user_profile
+    override val viewModelClass: Class<EditUserProfileViewModel> = EditUserProfileViewModel::class.java
     /**
      * The cast fails with ClassCastException if the base class returns another view model type.
      */
-    private val viewModelInstance: EditUserProfileViewModel by lazy { super.getViewModel() as EditUserProfileViewModel }
+    override val viewModel: EditUserProfileViewModel by lazy { super.viewModel as EditUserProfileViewModel }
     private lateinit var ui: UIObjects
-    private val toolbarInstance: Toolbar by lazy { findViewById(R.id.topMenu) }
-    private val toolbarControllerInstance: MainController by lazy { super.getToolbarController() as MainController }
-
-    override fun getLayoutResource(): Int {
-        return layoutResource
-    }
-
-    override fun getViewModelClass(): Class<EditUserProfileViewModel> {
-        return viewModelClass
-    }
-
-    override fun getViewModel(): EditUserProfileViewModel {
-        return viewModelInstance
-    }
-
-    override fun getToolbar(): Toolbar {
-        return toolbarInstance
-    }
-
-    override fun getToolbarController(): MainController {
-        return toolbarControllerInstance
-    }
+    override val toolbar: Toolbar by lazy { findViewById(R.id.topMenu) }
+    override val toolbarController: MainController by lazy { super.toolbarController as MainController }
 
     override fun initializeViewModel() {
-        getViewModel().initialize()
+        viewModel.initialize()
     }
 
     override fun initialize() {
@@ -63,16 +43,16 @@ class EditUserProfileActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        val controller= getToolbarController()
+        val controller= toolbarController
 
-        controller.setLabel(getString(R.string.user_profile_edit_account))
-        controller.setBackVisible(true)
-        controller.setCoinsVisible(false)
-        controller.setProfileVisible(false)
-        controller.setLanguageVisible(false)
-        controller.setLanguageSelected(false)
-        controller.setTitleTextVisible(true)
-        controller.setActionOnBack("cleanNavigate")
+        controller.label = getString(R.string.user_profile_edit_account)
+        controller.backVisible = true
+        controller.coinsVisible = false
+        controller.profileVisible = false
+        controller.languageVisible = false
+        controller.languageSelected = false
+        controller.titleTextVisible = true
+        controller.actionOnBack = "cleanNavigate"
     }
 
     override fun initializeListeners() {
@@ -112,7 +92,7 @@ class EditUserProfileActivity : BaseActivity() {
         )
 
         // Back in the toolbar goes through the dispatcher, so it acts like the system back button.
-        toolbarController.setBackListener {
+        toolbarController.backListener = {
             onBackPressedDispatcher.onBackPressed()
         }
 

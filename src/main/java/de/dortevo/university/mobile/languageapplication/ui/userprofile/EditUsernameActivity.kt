@@ -47,14 +47,14 @@ class EditUsernameActivity : BaseActivity() {
 
     override fun initializeUi() {
         toolbarController.run {
-            setLabel(getString(R.string.user_profile_edit_username_title))
-            setBackVisible(true)
-            setCoinsVisible(false)
-            setProfileVisible(false)
-            setLanguageVisible(false)
-            setLanguageSelected(false)
-            setTitleTextVisible(true)
-            setActionOnBack("cleanNavigate")
+            label = getString(R.string.user_profile_edit_username_title)
+            backVisible = true
+            coinsVisible = false
+            profileVisible = false
+            languageVisible = false
+            languageSelected = false
+            titleTextVisible = true
+            actionOnBack = "cleanNavigate"
         }
     }
 
@@ -92,7 +92,7 @@ class EditUsernameActivity : BaseActivity() {
                     }
                 })
 
-        toolbarController.setBackListener { onBackPressedDispatcher.onBackPressed() }
+        toolbarController.backListener = { onBackPressedDispatcher.onBackPressed() }
 
         ui.confirmButton.setOnClickListener {
             // Only the username is trimmed; the password is sent exactly as typed.
@@ -114,7 +114,7 @@ class EditUsernameActivity : BaseActivity() {
 
     internal fun loading() {
         ui.loading.visibility = View.VISIBLE
-        hideSoftKeyboard(ui.passwordEditText)
+        ui.passwordEditText.hideSoftKeyboard()
     }
 
     internal fun error() {

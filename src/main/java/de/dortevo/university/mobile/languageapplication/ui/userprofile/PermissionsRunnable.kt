@@ -27,7 +27,7 @@ class PermissionsRunnable(
                     requestPermissions.requestCode
                 )
             } else {
-                profileActivity.getViewModel<UserProfileViewModel>().messages.top.errorIndefinite
+                profileActivity.viewModel.messages.top.errorIndefinite
                     .onNext(
                         ParameterizedMessage(R.string.mesh_error_permissions_disabled)
                     )

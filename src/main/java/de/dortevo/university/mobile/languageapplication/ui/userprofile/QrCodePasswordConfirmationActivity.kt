@@ -14,9 +14,9 @@ import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
 import de.dortevo.university.mobile.languageapplication.ui.common.maintopmenu.MainTopMenuFragment
 
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-class QrCodePasswordConfirmationActivity : BaseActivity<QrCodePasswordConfirmationViewModel>() {
+class QrCodePasswordConfirmationActivity : BaseActivity() {
 
   // UI Class, responsible for injecting views
   private inner class UIObjects {
@@ -31,7 +31,7 @@ class QrCodePasswordConfirmationActivity : BaseActivity<QrCodePasswordConfirmati
   override val layoutResource: Int = R.layout.activity_qr_code_password_confirmation
   override val viewModelClass: Class<QrCodePasswordConfirmationViewModel> =
     QrCodePasswordConfirmationViewModel::class.java
-  override val viewModel: QrCodePasswordConfirmationViewModel by lazy { super.getViewModel() as QrCodePasswordConfirmationViewModel }
+  override val viewModel: QrCodePasswordConfirmationViewModel by lazy { super.viewModel as QrCodePasswordConfirmationViewModel }
 
   private lateinit var ui: UIObjects
 
@@ -46,7 +46,7 @@ class QrCodePasswordConfirmationActivity : BaseActivity<QrCodePasswordConfirmati
     ui.topMenu.showBack()
     ui.topMenu.hideProfile()
     ui.topMenu.hideLanguage()
-    ui.topMenu.setFinishOnBack(true)
+    ui.topMenu.finishOnBack = true
   }
 
   override fun initializeListeners() {

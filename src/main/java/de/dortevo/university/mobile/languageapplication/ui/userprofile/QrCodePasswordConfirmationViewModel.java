@@ -7,11 +7,11 @@ import de.dortevo.university.mobile.languageapplication.observable.user.UserObse
 import de.dortevo.university.mobile.languageapplication.ui.BaseViewModel;
 import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage;
 
-import io.reactivex.MaybeSource;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import org.jalvavo.instancefactory.Fi;
 
@@ -44,7 +44,7 @@ public class QrCodePasswordConfirmationViewModel extends BaseViewModel {
 
     public void generateAuthenticationKey(final String password) {
         if (!validate(password)) {
-            messages.warning.onNext(
+            messages.top.warning.onNext(
                     new ParameterizedMessage(
                             R.string.qr_code_password_confirmation_empty
                     )
@@ -72,7 +72,7 @@ public class QrCodePasswordConfirmationViewModel extends BaseViewModel {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
-                        messages.warning.onNext(
+                        messages.top.warning.onNext(
                                 new ParameterizedMessage(
                                         R.string.qr_code_password_confirmation_error
                                 )

@@ -27,7 +27,7 @@ class QrCodeViewDialogFragment : BaseDialogFragment() {
      */
     private var callback: DialogFragmentCallBacks? = null
 
-    override val viewModelClass: Class<QrCodeViewDialogViewModel> =
+    override fun getViewModelClass(): Class<QrCodeViewDialogViewModel> =
         QrCodeViewDialogViewModel::class.java
 
     override val viewModel: QrCodeViewDialogViewModel by lazy { super.viewModel as QrCodeViewDialogViewModel }

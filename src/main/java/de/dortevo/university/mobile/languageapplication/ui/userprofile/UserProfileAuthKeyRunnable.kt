@@ -20,10 +20,10 @@ class UserProfileAuthKeyRunnable(private val value: Any,
             // consumer; the disposable is handed to subscription.
             profileActivity.subscription(
                     QrCodeUtil.generateQrCode(it, profileActivity.thumbnailBitmap, "high", 0)
-                            .subscribe(UserProfileLambda9Consumer(reference,
+                            .subscribe(QrCodeConsumer(reference,
                                                                   profileActivity),
                                        SubscribeUiThreadErrorConsumer(reference,
-                                                                      UserProfileListeners8Function(
+                                                                      HideLoadingOnError(
                                                                               profileActivity)
                                                                      )
                                       ))

@@ -4,6 +4,6 @@ class UserProfileLanguageRunnable(private val value: Any,
                                   private val profileActivity: UserProfileActivity) : Runnable {
     override fun run() {
         // The value must be a Boolean; it directly sets toolbar language visibility.
-        profileActivity.toolbarController.setLanguageVisible(value as Boolean)
+        profileActivity.toolbarController.languageVisible = value as Boolean
     }
 }

@@ -27,16 +27,19 @@ fun Completable.subscribeUiThread(activity: Activity, action: () -> Unit): Dispo
  * For a Maybe, an empty completion reaches neither callback. Only a value or an error is
  * delivered.
  */
+fun <T> Maybe<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+    subscribeUiThread(activity, null, onNext)
+
 fun <T> Maybe<T>.subscribeUiThread(
     activity: Activity,
-    onSuccess: (data: T) -> Unit,
-    onError: ((Throwable) -> Unit)? = null
+    onError: ((Throwable) -> Unit)?,
+    onNext: (data: T) -> Unit
 ): Disposable {
     val actRef = WeakReference(activity)
     return  this.subscribe(
         {
             actRef.get()?.runOnUiThread {
-                onSuccess(it)
+                onNext(it)
             }
         },{
             // The reference is read when the event arrives, not when the posted task runs. With
@@ -47,15 +50,18 @@ fun <T> Maybe<T>.subscribeUiThread(
         })
 }
 
+fun <T> Flowable<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+    subscribeUiThread(activity, null, onNext)
+
 fun <T> Flowable<T>.subscribeUiThread(
     activity: Activity,
-    onSuccess: (data: T) -> Unit,
-    onError: ((Throwable) -> Unit)? = null
+    onError: ((Throwable) -> Unit)?,
+    onNext: (data: T) -> Unit
 ): Disposable {
     val actRef = WeakReference(activity)
     return  this.subscribe( {
         actRef.get()?.runOnUiThread {
-            onSuccess(it)
+            onNext(it)
         }
     },{
         actRef.get()?.runOnUiThread {
@@ -64,16 +70,19 @@ fun <T> Flowable<T>.subscribeUiThread(
     })
 }
 
+
+fun <T> Observable<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+    subscribeUiThread(activity, null, onNext)
 
 fun <T> Observable<T>.subscribeUiThread(
     activity: Activity,
-    onSuccess: (data: T) -> Unit,
-    onError: ((Throwable) -> Unit)? = null
+    onError: ((Throwable) -> Unit)?,
+    onNext: (data: T) -> Unit
 ): Disposable {
     val actRef = WeakReference(activity)
     return  this.subscribe( {
         actRef.get()?.runOnUiThread {
-            onSuccess(it)
+            onNext(it)
         }
     },{
         actRef.get()?.runOnUiThread {
@@ -81,18 +90,21 @@ fun <T> Observable<T>.subscribeUiThread(
         }
     })
 }
+
+fun <T> Observable<T>.subscribeUiThread(fragment: Fragment, onNext: (data: T) -> Unit): Disposable =
+    subscribeUiThread(fragment, null, onNext)
 
 fun <T> Observable<T>.subscribeUiThread(
     fragment: Fragment,
-    onSuccess: (data: T) -> Unit,
-    onError: ((Throwable) -> Unit)? = null
+    onError: ((Throwable) -> Unit)?,
+    onNext: (data: T) -> Unit
 ): Disposable {
     val fragRef = WeakReference(fragment)
     return  this.subscribe( {
         // Events are also dropped while the fragment is detached, because its activity is then
         // null.
         fragRef.get()?.activity?.runOnUiThread {
-            onSuccess(it)
+            onNext(it)
         }
     },{
         fragRef.get()?.activity?.runOnUiThread {
@@ -101,15 +113,18 @@ fun <T> Observable<T>.subscribeUiThread(
     })
 }
 
+fun <T> Single<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+    subscribeUiThread(activity, null, onNext)
+
 fun <T> Single<T>.subscribeUiThread(
     activity: Activity,
-    onSuccess: (data: T) -> Unit,
-    onError: ((Throwable) -> Unit)? = null
+    onError: ((Throwable) -> Unit)?,
+    onNext: (data: T) -> Unit
 ): Disposable {
     val actRef = WeakReference(activity)
     return  this.subscribe({
         actRef.get()?.runOnUiThread {
-            onSuccess(it)
+            onNext(it)
         }
     },{
         actRef.get()?.runOnUiThread {

@@ -48,7 +48,7 @@ class FileMoveWorkerManager(
     var isRunning: Boolean = false
         private set
 
-    private val workInfoObserver = Observer<WorkInfo> { workInfo ->
+    private val workInfoObserver = Observer<WorkInfo?> { workInfo ->
         workInfo?.let {
             isRunning = it.state == WorkInfo.State.RUNNING
             val progress = FileMoveProgress(

@@ -22,7 +22,7 @@ import de.dortevo.university.consumerkit.util.Text
 import de.dortevo.university.consumerkit.validation.StringListValidation
 import java.util.Date
 
-class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLayout, private val content: DialogImageMultipleChoiceContent) :
+class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLayout, override val content: DialogImageMultipleChoiceContent) :
     BaseViewHolder<DialogImageMultipleChoiceContent, List<String>>, ShowAnswerSlide {
     private val dialogImage: ImageView
     private val listView: RecyclerView
@@ -38,10 +38,6 @@ class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLa
         ConstraintLayout.inflate(parentLayout.context, R.layout.consumer_kit_dialog_image_multiple_choice, parentLayout)
         dialogImage = parentLayout.findViewById(R.id.dialogImage)
         listView = parentLayout.findViewById(R.id.listView)
-    }
-
-    override fun getContent(): DialogImageMultipleChoiceContent {
-        return content
     }
 
     override fun getInteractiveSlideHelper(): InteractiveSlideHelper {

@@ -76,7 +76,7 @@ class DialogMultipleChoiceViewHolder(
             slideId = this.content.slideId,
             content = selectedChoice,
             date = Date(),
-            isCorrect = content.isAnswerValid
+            isCorrect = content.isAnswerValid()
         )
     }
 
@@ -124,7 +124,7 @@ class DialogMultipleChoiceViewHolder(
     }
 
     override fun isContentValidationBroken(): Boolean {
-        return DialogMultipleChoiceContentValidator(content).isValidationBroken
+        return DialogMultipleChoiceContentValidator(content).isValidationBroken()
     }
 
     override fun bindSlide() {

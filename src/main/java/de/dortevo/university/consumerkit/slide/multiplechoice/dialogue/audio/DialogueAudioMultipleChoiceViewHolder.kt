@@ -93,8 +93,7 @@ class DialogueAudioMultipleChoiceViewHolder(
     /**
      * The timestamp is taken on every read. If nothing is checked, the selected list is empty.
      */
-    override val answer: Answer<List<String>>
-        get() {
+    override fun getAnswer(): Answer<List<String>> {
             val correctAnswers = listOf(userFriendlyAnswer)
             val userSelectedAnswers = viewList
                 .filter { it.isChecked }
@@ -104,7 +103,7 @@ class DialogueAudioMultipleChoiceViewHolder(
                 content.slideId,
                 userSelectedAnswers,
                 Date(),
-                StringListValidation(correctAnswers, userSelectedAnswers).isAnswerValid
+                StringListValidation(correctAnswers, userSelectedAnswers).isAnswerValid()
             )
         }
 
@@ -192,7 +191,7 @@ class DialogueAudioMultipleChoiceViewHolder(
     }
 
     override fun isContentValidationBroken(): Boolean {
-        return DialogueAudioMultipleChoiceContentValidator(content).isValidationBroken
+        return DialogueAudioMultipleChoiceContentValidator(content).isValidationBroken()
     }
 
     override fun bindSlide() {

@@ -58,8 +58,7 @@ class DialogueMultipleChoiceViewHolder(
      * Rebuilt on every access, with a new timestamp. The single checked button's text is validated
      * against the one joined correct answer.
      */
-    override val answer: Answer<List<String>>
-        get() = Answer(
+    override fun getAnswer(): Answer<List<String>> = Answer(
             content.slideId,
             radioButtonList.filter { it.isChecked }.map { it.text.toString() },
             Date(),

@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.tools.lazyWeakContext
 import java.lang.ref.WeakReference
 
 class TeacherPreferenceManager {
-    private val context: WeakReference<Context?> by lazyWeakContext()
+    private val context: WeakReference<Context> by lazyWeakContext()
     /**
      * Null if the context is gone at first access; lazy keeps that null, so later writes are
      * dropped and reads return WEEKLY.

@@ -48,10 +48,10 @@ class AddTeacherPermissionErrorActivity : BaseActivity() {
     private lateinit var nextActivity: Class<out AppCompatActivity>
 
     override fun initializeUi() {
-        toolbarController.setBackVisible(true)
-        toolbarController.setCoinsVisible(false)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
+        toolbarController.backVisible = true
+        toolbarController.coinsVisible = false
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
 
     }
 

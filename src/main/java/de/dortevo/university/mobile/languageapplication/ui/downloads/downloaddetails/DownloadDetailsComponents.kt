@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -152,6 +153,27 @@ fun DownloadButtonComponent(
     )
 }
 
+
+/**
+ * The download button's icon: a small spinner while updating, otherwise a download arrow in the
+ * primary colour when highlighted and in the faded blue when not.
+ */
+@Composable
+private fun DownloadIcon(isUpdating: Boolean, isHighlighted: Boolean) {
+    if (isUpdating) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(16.dp),
+            color = akPrimaryColor,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Icon(
+            imageVector = Icons.Outlined.Download,
+            contentDescription = stringResource(R.string.download_details_download_icon_description),
+            tint = if (isHighlighted) akPrimaryColor else akLightenBlueColor
+        )
+    }
+}
 
 /**
  * Composable because stringResource needs a composition. The when is an expression over the enum,

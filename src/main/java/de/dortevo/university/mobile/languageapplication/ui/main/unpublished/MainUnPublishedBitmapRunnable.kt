@@ -16,6 +16,6 @@ class MainUnPublishedBitmapRunnable(
         val contentHeight = content.getHeight()
         // View.post queues the update on the view's message queue instead of applying it inside
         // this runnable.
-        activity.ui.backgroundImage.post(MainUnPublishedBackgroundImageRunnable(activity, contentWidth, contentHeight, content))
+        activity.ui.backgroundImage.post(BackgroundImageRunnable(activity, contentWidth, contentHeight, content))
     }
 }

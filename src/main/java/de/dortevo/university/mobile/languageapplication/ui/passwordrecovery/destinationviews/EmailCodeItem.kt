@@ -36,12 +36,12 @@ internal class EmailCodeItem(
         // not get a new lambda each time; a different view model gets a new one. Next moves focus
         // down to the following field.
         AKTextInput(
-            tag = PasswordRecoveryViewModel.InputFields.EMAILED_CODE,
+            inputId = PasswordRecoveryViewModel.InputFields.EMAILED_CODE,
             modifier = Modifier.fillMaxWidth(),
             label = stringResource(R.string.sign_in_forgot_password_reset_enter_reset_code),
-            value = userCode.value,
-            onValueChanged = remember(viewModel) { EmailCodeChangedReference(viewModel) },
-            errors = inputErrors.value,
+            text = userCode.value,
+            onTextChange = remember(viewModel) { viewModel::onEmailCodeChanged },
+            inputErrors = inputErrors.value,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Next

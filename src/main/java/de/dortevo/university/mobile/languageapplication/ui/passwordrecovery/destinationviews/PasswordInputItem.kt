@@ -37,12 +37,12 @@ internal class PasswordInputItem(
         // example when enabledPasswordInputs flips. The callback is remembered per view model, so
         // recompositions reuse one instance. Next moves focus down to the following field.
         AKPasswordInput(
-            tag = PasswordRecoveryViewModel.InputFields.NEW_PASSWORD,
+            id = PasswordRecoveryViewModel.InputFields.NEW_PASSWORD,
             modifier = Modifier.fillMaxWidth(),
             label = stringResource(R.string.sign_in_forgot_password_reset_choose_new_password),
-            value = password.value,
-            onValueChanged = remember(viewModel) { PasswordChangedReference(viewModel) },
-            errors = inputErrors.value,
+            text = password.value,
+            onTextChange = remember(viewModel) { viewModel::onPasswordChanged },
+            inputErrors = inputErrors.value,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Next

@@ -59,7 +59,7 @@ fun UsernameInputView(
 
     MainContentHolder(
         isLoading = isLoading,
-        snackbarMessage = snackbarMessage,
+        message = snackbarMessage,
         topBar = {
             SimpleTopBar(
                 onBackAction = onBackAction,
@@ -89,15 +89,15 @@ fun UsernameInputView(
 
             AKTextInput(
                 modifier = Modifier.fillMaxWidth(),
-                inputField = PasswordRecoveryViewModel.InputFields.USERNAME,
-                placeholderValue = stringResource(id = R.string.sign_in_username_placeholder),
-                textInput = usernameInput,
-                updateTextInput = remember(viewModel) {
+                inputId = PasswordRecoveryViewModel.InputFields.USERNAME,
+                label = stringResource(id = R.string.sign_in_username_placeholder),
+                text = usernameInput,
+                onTextChange = remember(viewModel) {
                     // Remembered per ViewModel so the input receives the same function reference
                     // across recompositions.
                     viewModel::onUsernameChanged
                 },
-                validationErrors = inputErrors,
+                inputErrors = inputErrors,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = remember(
                     focusManager,

@@ -32,9 +32,9 @@ fun PasswordRecoveryNavigation(
         composable<PasswordRecoveryDestinations.UsernameInput>{
             UsernameInputView(
                 viewModel,
-                onNavigateToEmailVerification = { navController.navigate(PasswordRecoveryDestinations.CreateNewPasswordWithEmailCodeInput) },
-                onNavigateToLessonVerification = { navController.navigate(PasswordRecoveryDestinations.LessonVerificationInput) },
-                onExit = { onExit() }
+                navigateToEmailCodePasswordReset = { navController.navigate(PasswordRecoveryDestinations.CreateNewPasswordWithEmailCodeInput) },
+                navigateToLessonValidation = { navController.navigate(PasswordRecoveryDestinations.LessonVerificationInput) },
+                onBackAction = { onExit() }
             )
         }
 
@@ -45,8 +45,8 @@ fun PasswordRecoveryNavigation(
             // the whole flow exits instead.
             CreateNewPasswordWithCodeView(
                 viewModel,
-                onCompleted = onCompleted,
-                onExit = { if(!navController.popBackStack()) { onExit() } }
+                onPasswordRecoverSuccess = onCompleted,
+                onBackAction = { if(!navController.popBackStack()) { onExit() } }
             )
         }
 

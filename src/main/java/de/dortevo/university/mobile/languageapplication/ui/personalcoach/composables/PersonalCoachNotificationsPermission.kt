@@ -4,6 +4,17 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import de.dortevo.university.mobile.languageapplication.R
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -77,6 +88,35 @@ fun PersonalCoachNotificationsPermission(visible: Boolean, permissionSet: (Boole
 
                     // FYI on Android 12 and below you don't need to request notification
                     // permissions, they are auto-granted
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Explains why the coach wants to send reminders; "allow" asks for the permission, both buttons
+ * close the explanation.
+ */
+@Composable
+private fun PersonalCoachNotificationsPermissionContent(
+    requestPermissionLauncher: ActivityResultLauncher<String>,
+    showRationale: MutableState<Boolean>,
+) {
+    Surface {
+        Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Text(text = stringResource(R.string.personal_coach_notifications_permission_rationale))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { showRationale.value = false }) {
+                    Text(text = stringResource(R.string.personal_coach_notifications_permission_not_now))
+                }
+                TextButton(onClick = {
+                    showRationale.value = false
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        requestPermissionLauncher.launch(POST_NOTIFICATIONS)
+                    }
+                }) {
+                    Text(text = stringResource(R.string.personal_coach_notifications_permission_allow))
                 }
             }
         }

@@ -46,3 +46,19 @@ class DeviceListAdapter(
         notifyItemRangeInserted(0, devicesList.size)
     }
 }
+
+/**
+ * Returns a new mutable list and leaves the receiver unchanged. ALL keeps every device; the other
+ * tabs keep only devices with that status.
+ */
+fun List<DeviceData>.toFilteredList(tabTypes: ConnectedDevicesBottomSheet.TabTypes) =
+    filter { deviceData ->
+        when (tabTypes) {
+            ConnectedDevicesBottomSheet.TabTypes.ALL -> true
+            ConnectedDevicesBottomSheet.TabTypes.CONNECTED ->
+                deviceData.connectionStatus == DeviceData.DeviceStatus.CONNECTED
+
+            ConnectedDevicesBottomSheet.TabTypes.DISCONNECTED ->
+                deviceData.connectionStatus == DeviceData.DeviceStatus.DISCONNECTED
+        }
+    }.toMutableList()

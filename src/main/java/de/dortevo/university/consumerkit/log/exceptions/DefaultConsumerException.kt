@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.log.exceptions
+
+class DefaultConsumerException(reason: String) : IllegalStateException(reason)

@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.log.exceptions
+
+class ScoreException(reason: String) : IllegalStateException(reason)

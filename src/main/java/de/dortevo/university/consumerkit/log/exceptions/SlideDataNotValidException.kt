@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.log.exceptions
+
+class SlideDataNotValidException(reason: String) : IllegalStateException(reason)

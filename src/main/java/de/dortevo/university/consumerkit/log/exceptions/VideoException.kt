@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.log.exceptions
+
+class VideoException(reason: String) : IllegalStateException(reason)

@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.log.exceptions
+
+class ViewException(reason: String) : IllegalStateException(reason)

@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.slide.common.audio
+
+typealias AudioData = de.dortevo.university.consumerkit.slide.common.AudioData

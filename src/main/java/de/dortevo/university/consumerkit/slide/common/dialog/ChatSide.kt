@@ -1,0 +1,8 @@
+package de.dortevo.university.consumerkit.slide.common.dialog
+
+/**
+ * The side a dialog starts on.
+ */
+enum class ChatSide {
+    LEFT, RIGHT
+}

@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.slide.common.dialog
+
+typealias DialogProperty = de.dortevo.university.consumerkit.slide.common.DialogProperty

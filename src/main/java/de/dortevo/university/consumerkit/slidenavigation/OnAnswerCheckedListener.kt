@@ -1,0 +1,3 @@
+package de.dortevo.university.consumerkit.slidenavigation
+
+typealias OnAnswerCheckedListener = de.dortevo.university.consumerkit.consumer.OnAnswerCheckedListener

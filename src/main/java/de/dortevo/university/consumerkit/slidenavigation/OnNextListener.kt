@@ -1,8 +1,0 @@
-package de.dortevo.university.consumerkit.slidenavigation
-
-/**
- * Callback for advancing to the following slide; it carries no data.
- */
-interface OnNextListener {
-    fun onNextSlide()
-}

@@ -1,0 +1,10 @@
+package de.dortevo.university.consumerkit.validation
+
+/**
+ * Valid when the answer holds the same items as the example, in any order.
+ */
+class ContainsItemsValidation<T>(private val exampleList: List<T>, private val answerList: List<T>) : AnswerValidation {
+    override fun isAnswerValid(): Boolean {
+        return exampleList.size == answerList.size && exampleList.containsAll(answerList)
+    }
+}

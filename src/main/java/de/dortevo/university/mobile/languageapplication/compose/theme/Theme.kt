@@ -1,0 +1,45 @@
+package de.dortevo.university.mobile.languageapplication.compose.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+
+private val DortevoColorScheme = lightColorScheme(
+    primary = akPrimaryColor,
+    onPrimary = akPrimaryFontColor,
+    secondary = akSecondaryColor,
+    onSecondary = akFontColor,
+    background = akWhite,
+    onBackground = akFontColor,
+    surface = akWhite,
+    onSurface = akFontColor,
+    error = akErrorRed,
+    onError = akWhite
+)
+
+/**
+ * The same colours on the app's blue background (used by the personal coach).
+ */
+private val DortevoBlueColorScheme = DortevoColorScheme.copy(
+    background = akPrimaryColor,
+    onBackground = akPrimaryFontColor,
+    surface = akLightenBlueColorTransparent
+)
+
+@Composable
+fun DortevoTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = DortevoColorScheme,
+        shapes = Shapes,
+        content = content
+    )
+}
+
+@Composable
+fun DortevoBlueTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = DortevoBlueColorScheme,
+        shapes = Shapes,
+        content = content
+    )
+}

@@ -1,0 +1,15 @@
+package de.dortevo.university.mobile.languageapplication.validation;
+
+/**
+ * How strict a password check is: the fewest characters a password must have.
+ */
+public enum ValidationMode {
+    Weak(4),
+    Strong(8);
+
+    public final int minLength;
+
+    ValidationMode(final int minLength) {
+        this.minLength = minLength;
+    }
+}
