@@ -116,7 +116,7 @@ class ConsumerView @JvmOverloads constructor(
              */
             override fun onNextSlide() {
                 if (inputData.progression.type == "QUIZ") {
-                    audioController.playAnswerResult(selectedViewHolder?.answer?.isCorrect() ?: false)
+                    audioController.playAnswerResult(selectedViewHolder?.getAnswer()?.isCorrect ?: false)
                 }
                 onActionNextSlide()
             }
@@ -134,7 +134,7 @@ class ConsumerView @JvmOverloads constructor(
                     ?.updateCheckAnswerState(4)
 
                 if (playAudioResult) {
-                    audioController.playAnswerResult(selectedViewHolder?.answer?.isCorrect() ?: false)
+                    audioController.playAnswerResult(selectedViewHolder?.getAnswer()?.isCorrect ?: false)
                 }
             }
         }
@@ -142,8 +142,11 @@ class ConsumerView @JvmOverloads constructor(
 
     private val checkAnswerStateListener: OnCheckAnswerStateChangedListener by lazy {
         object : OnCheckAnswerStateChangedListener {
-            override fun onCheckAnswerStateChanged(state: Int) {
-                (navigationController as? InteractiveSlideNavigation)?.updateCheckAnswerState(state)
+            override fun onStateChanged(isAnswerCheckEnabled: Boolean) {
+                (navigationController as? InteractiveSlideNavigation)?.updateCheckAnswerState(
+                    if (isAnswerCheckEnabled) InteractiveSlideNavigation.STATE_ANSWER_CHECK_ENABLED
+                    else InteractiveSlideNavigation.STATE_ANSWER_CHECK_DISABLED
+                )
             }
         }
     }
@@ -261,7 +264,7 @@ class ConsumerView @JvmOverloads constructor(
 
     fun bind(inputData: InputData, startFromSlide: Int = 0, outputData: OutputData? = null) {
         ConsumerLog.attachSlideShowInfo(inputData.slideshowId, inputData.contentUnitId)
-        val invalidMessage = inputData.checkConsumerData(startFromSlide, outputData)
+        val invalidMessage = checkConsumerData(inputData, startFromSlide, outputData)
 
         // A blank message means the data is valid. On failure the error text is shown and bind
         // returns before inputData is set, so reset refuses to run and outputData throws.
@@ -282,7 +285,7 @@ class ConsumerView @JvmOverloads constructor(
             val chosenSlideCount = inputData.slideShowProperties?.slidesCount ?: inputData.slideList.size
             SlideListData(inputData.slideList.shuffled().take(chosenSlideCount))
         } else {
-            SlideListData(inputData.slideList.sortedBy { it.position })
+            SlideListData(inputData.slideList.sortedBy { it.order })
         }
 
         // Continuing from saved output keeps the original start time, so elapsed time spans both
@@ -290,7 +293,7 @@ class ConsumerView @JvmOverloads constructor(
         startTime = outputData?.startedAt ?: Date()
 
         // The language is set before any navigation or slide view is built.
-        Configuration.setLanguage(inputData.language)
+        Configuration.language = inputData.language
         initNavigation()
 
         selectSlide(selectedSlideIndex)
@@ -426,7 +429,7 @@ class ConsumerView @JvmOverloads constructor(
             // Feedback audio plays only when the slide allows it.
             val slide = (selectedViewHolder as ShowAnswerSlide)
             if (slide.canParentPlayResultAudio()) {
-                audioController.playFeedbackAudioWithAnswerResult(selectedViewHolder?.answer?.isCorrect() ?: false)
+                audioController.playFeedbackAudioWithAnswerResult(selectedViewHolder?.getAnswer()?.isCorrect ?: false)
             }
             slide.showAnswerResults()
         }
@@ -586,7 +589,7 @@ class ConsumerView @JvmOverloads constructor(
         // When navigationController is null, no branch matches and no navigation data is sent.
         navigationController.run {
             when (this) {
-                is QuizSlideNavigation -> QuizNavigationData(slideIndex = index).let {
+                is QuizSlideNavigation -> QuizNavigationData(selectedIndex = index).let {
                     selectSlide(it)
                 }
 
@@ -597,30 +600,30 @@ class ConsumerView @JvmOverloads constructor(
                     val isRepeatActionAvailable = slideMediaFound || selectedViewHolder is RepeatSlide
 
                     InteractiveNavigationData(
-                        slideIndex = index,
-                        isClickActionAvailable = isClickActionAvailable,
-                        isRepeatActionAvailable = isRepeatActionAvailable,
+                        selectedIndex = index,
+                        isShowAnswerSlide = isClickActionAvailable,
+                        hasRepeatButton = isRepeatActionAvailable,
                         slideDebugData = SlideDebugData(
-                            slideViewHolder = selectedViewHolder!!.javaClass.simpleName,
-                            slideModel = slideData.toString()
+                            viewHolder = selectedViewHolder!!.javaClass.simpleName,
+                            slideData = slideData.toString()
                         )
                     ).let { selectSlide(it) }
                 }
 
                 is PresentationSlideNavigation -> {
                     val isRepeatActionAvailable = slideMediaFound || selectedViewHolder is RepeatSlide
-                    PresentationNavigationData(slideIndex = index, isRepeatEnabled = isRepeatActionAvailable)
+                    PresentationNavigationData(selectedIndex = index, isRepeatEnabled = isRepeatActionAvailable)
                         .let { selectSlide(it) }
                 }
 
                 is FlashCardNavigation -> {
-                    FlashCardNavigationData(slideIndex = index).let {
+                    FlashCardNavigationData(selectedIndex = index).let {
                         selectSlide(it)
                     }
                 }
 
                 is SelfSlideNavigation -> {
-                    SelfNavigationData(slideIndex = index)
+                    SelfNavigationData(selectedIndex = index)
                         .let { selectSlide(it) }
                 }
             }
@@ -635,13 +638,13 @@ class ConsumerView @JvmOverloads constructor(
             onSlideContentValidationBroken(slideContent, viewHolder)
             return
         }
-        slideLifecycleHandler.addListener(viewHolder.slideLifecycleListener)
+        slideLifecycleHandler.addListener(viewHolder.getSlideLifecycleListener())
 
         (viewHolder as? FullScreenSlide)?.run {
-            this.fullScreenRequestListener = this@ConsumerView.fullScreenRequestListener
+            this.setFullScreenRequestListener(this@ConsumerView.fullScreenRequestListener)
         }
 
-        (viewHolder as? UpdateNavigationSlide)?.navigationVisibilityListener = navigationVisibilityListener
+        (viewHolder as? UpdateNavigationSlide)?.setNavigationVisibilityListener(navigationVisibilityListener)
 
         // Memory games get the next-slide listener whatever the progression type.
         if (type in listOf("GAME", "QUIZ", "SUBJECT_TEST") || viewHolder is MemoryGameViewHolder) {
@@ -649,10 +652,10 @@ class ConsumerView @JvmOverloads constructor(
         }
 
         if (type == "INTERACTION") {
-            (viewHolder as? ShowAnswerSlide)?.slideActionsListener = ShowAnswerSlideActions(
+            (viewHolder as? ShowAnswerSlide)?.setSlideActionsListener(ShowAnswerSlideActions(
                 onAnswerCheckedListener,
                 checkAnswerStateListener
-            )
+            ))
         }
 
         if (type == "PRESENTATION") {
@@ -679,7 +682,7 @@ class ConsumerView @JvmOverloads constructor(
                         "\nindexOfSlide=$selectedSlideIndex"
             ).also { setViewHolderNextSlideListener(it!!) }
 
-        slideLifecycleHandler.addListener(viewHolder.slideLifecycleListener)
+        slideLifecycleHandler.addListener(viewHolder.getSlideLifecycleListener())
         ConsumerLog.e("Content data not valid: $slideContent", "SLIDE_DATA_NOT_VALID")
     }
 
@@ -729,7 +732,7 @@ class ConsumerView @JvmOverloads constructor(
      * answer to the end of the list.
      */
     private fun saveSelectedSlideAnswer() {
-        selectedViewHolder?.answer?.let { slideAnswer ->
+        selectedViewHolder?.getAnswer()?.let { slideAnswer ->
             //remove previous answer if user went to previous slide
             answerList.removeAll { it.slideId == slideAnswer.slideId }
             answerList.add(slideAnswer)
@@ -737,16 +740,16 @@ class ConsumerView @JvmOverloads constructor(
     }
 
     private fun updateSlideRepeatList() {
-        selectedViewHolder?.answer?.let { slideAnswer ->
+        selectedViewHolder?.getAnswer()?.let { slideAnswer ->
 
             if (inputData.progression.type == "QUIZ" && inputData.slideShowProperties!!.duration?.let { it == 0 } == true) {
-                if (slideAnswer.isCorrect()) {
+                if (slideAnswer.isCorrect) {
                     slideListData.removeRepeatsFromPosition(slideAnswer.slideId, selectedSlideIndex)
                 } else if (!slideListData.isIdInRepeatList(slideAnswer.slideId)) {
                     val slide = slideListData.findIdInList(slideAnswer.slideId)
                     slide?.run { slideListData.addSlideToRepeatList(this) }
                 }
-            } else if (inputData.progression.type == "QUIZ" && inputData.slideShowProperties?.duration.let { (it ?: 0) > 0 } && !slideAnswer.isCorrect()) {
+            } else if (inputData.progression.type == "QUIZ" && inputData.slideShowProperties?.duration.let { (it ?: 0) > 0 } && !slideAnswer.isCorrect) {
                 slideListData.findIdInList(slideAnswer.slideId)?.apply {
                     slideListData.addSlideToRepeatList(this)
                 }
@@ -766,8 +769,8 @@ class ConsumerView @JvmOverloads constructor(
             parentView = this,
             scoreResult = scoreResult,
             scoreFeedbackAudios = scoreFeedbackAudios,
-            resetOrFinishListener = resetOrFinishListener,
-            closeViewListener = { onActionCloseConsumerView() },
+            resetListener = resetOrFinishListener,
+            closeListener = { onActionCloseConsumerView() },
             scoreType = inputData.scoreType
         )
         finishViewHolder?.run {
@@ -779,7 +782,7 @@ class ConsumerView @JvmOverloads constructor(
         // A holder without NextSlide cannot advance the show by itself. This is logged as
         // NAVIGATION_ERROR.
         if (viewHolder is NextSlide) {
-            viewHolder.nextListener = onNextSlideListener
+            viewHolder.setNextListener(onNextSlideListener)
         } else {
             slideListData.getSlideForIndex(selectedSlideIndex).apply {
                 ConsumerLog.e(

@@ -13,7 +13,7 @@ import java.util.Date
         T = String - Slides that can have a set answer e.g. text box
  */
 
-data class Answer<T>(
+data class Answer<out T>(
     val slideId: Long,
     val answer: T,
     val answeredAt: Date = Date(),

@@ -25,13 +25,13 @@ class BingoGameParser : SlideParseable<BingoGameContent>() {
         val properties = BingoProperties(layout, type, shuffle)
 
         val itemsJson = jsonObject.getJSONArray("items")
-        val items = itemsJson.parseJsonArray { parseGameItem(it) }
+        val items = parseJsonArray(itemsJson) { parseGameItem(it) }
 
         return BingoGameContent(
             slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            properties = properties,
+            gameProperties = properties,
             items = items
         )
     }
@@ -46,7 +46,7 @@ class BingoGameParser : SlideParseable<BingoGameContent>() {
 
         return BingoItem(
             id = id,
-            audioGroup = audioGroup,
+            audio = audioGroup,
             image = image,
             text = text
         )

@@ -43,8 +43,8 @@ class CompleteSentenceParser : SlideParseable<CompleteSentenceContent>() {
             slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            audioGroupList = audioGroupList,
-            feedbackAudioGroupList = feedbackAudioGroupList,
+            audioGroups = audioGroupList,
+            feedbackAudioGroups = feedbackAudioGroupList,
             answer = answer,
             additionalTerms = additionalTerms,
             properties = properties,
@@ -53,7 +53,7 @@ class CompleteSentenceParser : SlideParseable<CompleteSentenceContent>() {
             video = video,
             question = question,
             backgroundColor = backgroundColor,
-            imageFeedback = imageFeedback,
+            feedbackImage = imageFeedback,
         )
     }
 }

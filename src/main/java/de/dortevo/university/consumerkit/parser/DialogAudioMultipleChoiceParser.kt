@@ -22,9 +22,9 @@ class DialogAudioMultipleChoiceParser : SlideParseable<DialogAudioMultipleChoice
         val order = jsonObject.getInt("order")
 
         // Images and text
-        val leftDialogueImage = parseSimpleImage(imageJson = jsonObject.getJSONObject("leftDialogueImage"))
+        val leftDialogueImage = parseSimpleImage(jsonObject.getJSONObject("leftDialogueImage"))
         // The left image is required, but the right one may be absent.
-        val rightDialogueImage = parseNullableSimpleImage(imageJson = jsonObject.optJSONObject("rightDialogueImage"))
+        val rightDialogueImage = parseNullableSimpleImage(jsonObject.optJSONObject("rightDialogueImage"))
         val dialogueSentences = parseStringArray(jsonObject.getJSONArray("dialogueSentences"))
 
         // Additional terms and answer
@@ -36,21 +36,21 @@ class DialogAudioMultipleChoiceParser : SlideParseable<DialogAudioMultipleChoice
         val property = DialogProperty(layout)
 
         // Chat side
-        val chatSide = parseChatSide(value = jsonObject.optString("startDialogueOn"))
+        val chatSide = parseChatSide(jsonObject.optString("startDialogueOn"))
 
         return DialogAudioMultipleChoiceContent(
             slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            audioGroupList = audioGroupList,
-            feedbackAudioGroupList = feedbackAudioGroupList,
-            leftDialogueImage = leftDialogueImage,
-            rightDialogueImage = rightDialogueImage,
-            dialogueSentences = dialogueSentences,
+            audioGroups = audioGroupList,
+            feedbackAudioGroups = feedbackAudioGroupList,
+            startImage = leftDialogueImage,
+            endImage = rightDialogueImage,
+            dialogSentences = dialogueSentences,
             additionalTerms = additionalTerms,
             answer = answer,
             property = property,
-            chatSide = chatSide,
+            chatStartSide = chatSide,
         )
     }
 

@@ -19,26 +19,26 @@ class DialogImageMultipleChoiceParser : SlideParseable<DialogImageMultipleChoice
         val feedbackAudioGroupList = parseFeedbackAudioGroupList(jsonObject)
 
         // The image is required; a missing image key throws JSONException.
-        val image = parseSimpleImage(imageJson = jsonObject.getJSONObject("image"))
+        val image = parseSimpleImage(jsonObject.getJSONObject("image"))
         val dialogueSentences = parseStringArray(jsonObject.getJSONArray("dialogueSentences"))
         val answer = jsonObject.getString("answer")
         val additionalTermsJsonArray = jsonObject.getJSONArray("additionalTerms")
         val additionalTerms = parseStringArray(additionalTermsJsonArray)
 
         // Chat side
-        val chatSide = parseChatSide(value = jsonObject.optString("startDialogueOn"))
+        val chatSide = parseChatSide(jsonObject.optString("startDialogueOn"))
 
         return DialogImageMultipleChoiceContent(
             slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            audioGroupList = audioGroupList,
-            feedbackAudioGroupList = feedbackAudioGroupList,
-            image = image,
-            dialogueSentences = dialogueSentences,
+            audioGroups = audioGroupList,
+            feedbackAudioGroups = feedbackAudioGroupList,
+            dialogImage = image,
+            dialogSentences = dialogueSentences,
             answer = answer,
             additionalTerms = additionalTerms,
-            chatSide = chatSide,
+            chatStartSide = chatSide,
         )
     }
 

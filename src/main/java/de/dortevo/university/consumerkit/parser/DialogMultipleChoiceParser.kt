@@ -19,7 +19,7 @@ class DialogMultipleChoiceParser : SlideParseable<DialogMultipleChoiceContent>()
         val feedbackAudioGroupList = parseFeedbackAudioGroupList(jsonObject)
 
         // Images
-        val leftDialogueImage = parseSimpleImage(imageJson = jsonObject.getJSONObject("leftDialogueImage"))
+        val leftDialogueImage = parseSimpleImage(jsonObject.getJSONObject("leftDialogueImage"))
         // imagesCount is a required integer. It is not checked against whether rightDialogueImage
         // is present.
         val imagesCount = jsonObject.getInt("imagesCount")
@@ -33,21 +33,21 @@ class DialogMultipleChoiceParser : SlideParseable<DialogMultipleChoiceContent>()
         val rightDialogueImage = parseNullableSimpleImage(jsonObject.optJSONObject("rightDialogueImage"))
 
         // Chat side
-        val chatSide = parseChatSide(value = jsonObject.optString("startDialogueOn"))
+        val chatSide = parseChatSide(jsonObject.optString("startDialogueOn"))
 
         return DialogMultipleChoiceContent(
             slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            audioGroupList = audioGroupList,
-            feedbackAudioGroupList = feedbackAudioGroupList,
-            leftDialogueImage = leftDialogueImage,
+            audioGroups = audioGroupList,
+            feedbackAudioGroups = feedbackAudioGroupList,
+            startImage = leftDialogueImage,
             imagesCount = imagesCount,
-            dialogueSentences = dialogueSentences,
+            dialogSentences = dialogueSentences,
             answer = answer,
             additionalTerms = additionalTerms,
-            rightDialogueImage = rightDialogueImage,
-            chatSide = chatSide,
+            endImage = rightDialogueImage,
+            chatStartSide = chatSide,
         )
     }
 

@@ -18,7 +18,7 @@ class DialogOnlySlideParser : SlideParseable<DialogOnlyContent>() {
         val audioGroupList = parseAudioGroupList(jsonObject)
 
         // Images
-        val leftDialogueImage = parseSimpleImage(imageJson = jsonObject.getJSONObject("leftDialogueImage"))
+        val leftDialogueImage = parseSimpleImage(jsonObject.getJSONObject("leftDialogueImage"))
         val rightDialogueImage = parseNullableSimpleImage(jsonObject.optJSONObject("rightDialogueImage"))
 
         // Dialogues
@@ -35,12 +35,12 @@ class DialogOnlySlideParser : SlideParseable<DialogOnlyContent>() {
             slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            audioGroupList = audioGroupList,
-            leftDialogueImage = leftDialogueImage,
-            rightDialogueImage = rightDialogueImage,
-            dialogueSentences = dialogueSentences,
-            properties = properties,
-            chatSide = chatSide,
+            audioGroups = audioGroupList,
+            startImage = leftDialogueImage,
+            endImage = rightDialogueImage,
+            dialogSentences = dialogueSentences,
+            property = properties,
+            chatStartSide = chatSide,
         )
     }
 

@@ -30,16 +30,16 @@ class DialogueAudioMultipleChoiceParser : SlideParseable<DialogueAudioMultipleCh
         val property = DialogProperty(layout = layout)
 
         return DialogueAudioMultipleChoiceContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            leftDialogueImage = image,
-            rightDialogueImage = rightImage,
-            dialogueText = dialogueSentences,
-            dialogueAudio = audioGroups,
-            correctSentence = answer,
+            startImage = image,
+            endImage = rightImage,
+            dialogueSentences = dialogueSentences,
+            audioGroups = audioGroups,
+            answer = answer,
             additionalTerms = additionalTerms,
-            dialogProperty = property
+            property = property
         )
     }
 

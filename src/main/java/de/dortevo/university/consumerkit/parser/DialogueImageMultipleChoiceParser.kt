@@ -23,13 +23,13 @@ class DialogueImageMultipleChoiceParser : SlideParseable<DialogueImageMultipleCh
         val additionalTerms = parseStringArray(additionalTermsArray)
 
         return DialogueImageMultipleChoiceContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
-            dialogueAudio = audioGroups,
-            image = image,
+            audioGroups = audioGroups,
+            dialogueImage = image,
             dialogueSentences = dialogueSentences,
-            correctSentence = answer,
+            answer = answer,
             additionalTerms = additionalTerms
         )
     }

@@ -26,16 +26,16 @@ class DialogueMultipleChoiceParser : SlideParseable<DialogueMultipleChoiceConten
     val rightImage = parseNullableSimpleImage(jsonObject.optJSONObject("rightDialogueImage"))
 
     return DialogueMultipleChoiceContent(
-      id = id,
+      slideId = id,
       requiresAnswer = requiresAnswer,
       order = order,
-      dialogueAudio = audioGroups,
-      leftDialogueImage = image,
-      leftDialogueImagesCount = imagesCount,
+      audioGroups = audioGroups,
+      startImage = image,
+      imagesCount = imagesCount,
       dialogueSentences = dialogueSentences,
-      correctSentence = answer,
+      answer = answer,
       additionalTerms = additionalTerms,
-      rightDialogueImage = rightImage
+      endImage = rightImage
     )
   }
 }

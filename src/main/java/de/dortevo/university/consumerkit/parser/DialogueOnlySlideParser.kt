@@ -31,7 +31,7 @@ class DialogueOnlySlideParser : SlideParseable<DialogueOnlyContent>() {
             image,
             rightImage,
             dialogueSentences,
-            dialogProperty = property
+            property = property
         )
     }
 }

@@ -18,8 +18,8 @@ class DragDropCrosswordsSlideParser : SlideParseable<DragDropCrosswordContent>()
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
 
         val elementsJson = crosswordJson.getJSONArray("elements")
         // JSON null cells are kept as null so every row keeps its length, e.g. [["a",null],["b"]]
@@ -42,21 +42,21 @@ class DragDropCrosswordsSlideParser : SlideParseable<DragDropCrosswordContent>()
         val properties = SlideProperties(layout = layout)
         // optJSONArray gives null when "images" is absent or not an array, so this receiver has to
         // accept null.
-        val images = jsonObject.optJSONArray("images").parseNullableSimpleImageList()
+        val images = parseNullableSimpleImageList(jsonObject.optJSONArray("images"))
 
         // An absent "textOptions" yields null, while an empty array yields an empty list; callers
         // can tell the two apart.
         val textOptions = parseHintStringArray(jsonObject.optJSONArray("textOptions"))
         return DragDropCrosswordContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,
             feedbackAudioGroups = feedbackAudioGroups,
             crossword = crossword,
             properties = properties,
-            images = images,
-            textOptions = textOptions
+            imageList = images,
+            textHintList = textOptions
         )
 
     }

@@ -11,23 +11,23 @@ internal class DragDropDialogSlideParser : SlideParseable<DragDropDialogContent>
      * "dialogues" and "avatars" are required arrays; either one missing throws JSONException.
      */
     override fun parse(jsonObject: JSONObject): DragDropDialogContent {
-        val id = jsonObject.parseSlideId()
-        val requiresAnswer = jsonObject.parseSlideRequiresAnswer()
-        val order = jsonObject.parseSlideOrder()
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val id = parseSlideId(jsonObject)
+        val requiresAnswer = parseSlideRequiresAnswer(jsonObject)
+        val order = parseSlideOrder(jsonObject)
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         val dialoguesJson = jsonObject.getJSONArray("dialogues")
         val dialogs = dialoguesJson.parseDialogs()
         val avatarsJson = jsonObject.getJSONArray("avatars")
-        val avatars = avatarsJson.parseSimpleImageList()
+        val avatars = parseSimpleImageList(avatarsJson)
         return DragDropDialogContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,
             feedbackAudioGroups = feedbackAudioGroups,
             dialogs = dialogs,
-            avatars = avatars
+            images = avatars
         )
     }
 
@@ -46,15 +46,15 @@ internal class DragDropDialogSlideParser : SlideParseable<DragDropDialogContent>
         // "audioGroup" is optional.
         return InteractiveDialog(
             text = this.getString("text"),
-            avatar = this.getLong("avatar"),
-            audioGroup = if (this.has("audioGroup")) {
+            imageId = this.getLong("avatar"),
+            audioId = if (this.has("audioGroup")) {
                 // A present key holding null or a non-numeric value gives -1L here; only an absent
                 // key gives null.
                 this.optLong("audioGroup", -1L)
             } else {
                 null
             },
-            startDialogueOn = this.getString("startDialogueOn").parseChatSide(),
+            gravity = parseChatSide(this.getString("startDialogueOn")),
             isFixed = this.getBoolean("isFixed")
         )
     }

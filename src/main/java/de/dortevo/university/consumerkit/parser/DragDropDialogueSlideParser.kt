@@ -21,13 +21,13 @@ class DragDropDialogueSlideParser : SlideParseable<DragDropDialogueContent>() {
     val dialogueSentences = parseStringArray(dialogueSentencesArray)
 
     return DragDropDialogueContent(
-      id = id,
+      slideId = id,
       requiresAnswer = requiresAnswer,
       order = order,
-      dialogueAudio = audioGroups,
-      leftDialogueImage = image,
-      rightDialogueImage = rightImage,
-      dialogueSentences = dialogueSentences
+      audioGroups = audioGroups,
+      startImage = image,
+      endImage = rightImage,
+      sentences = dialogueSentences
     )
   }
 }

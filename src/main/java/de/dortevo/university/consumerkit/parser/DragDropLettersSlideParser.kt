@@ -13,26 +13,26 @@ class DragDropLettersSlideParser : SlideParseable<DragDropLettersContent>() {
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         // Both arrays must be present, even if empty.
-        val correctCombination = jsonObject.getJSONArray("correctCombination").parseStringArray()
-        val additionalTerms = jsonObject.getJSONArray("additionalTerms").parseStringArray()
-        val fixedLetterIndexes = propertiesJson.getJSONArray("fixedLetterIndexes").parseIntArray()
+        val correctCombination = parseStringArray(jsonObject.getJSONArray("correctCombination"))
+        val additionalTerms = parseStringArray(jsonObject.getJSONArray("additionalTerms"))
+        val fixedLetterIndexes = parseIntArray(propertiesJson.getJSONArray("fixedLetterIndexes"))
         val layout = propertiesJson.getString("layout")
         // Missing flags fall back to showing the keyboard and a "lowercase" text transform.
         val showKeyboard = propertiesJson.optBoolean("showKeyboard", true)
         val textTransform = propertiesJson.optString("textTransform", "lowercase")
         val props = DragDropLetterProperties(
-            fixedLetterIndexes = fixedLetterIndexes,
-            layout = layout,
-            showKeyboard = showKeyboard,
+            fixedIndexes = fixedLetterIndexes,
+            imageLayout = layout,
+            hasKeyboard = showKeyboard,
             textTransform = textTransform
         )
         // optJSONObject yields null when "image" is absent, so this receiver takes null.
-        val image = jsonObject.optJSONObject("image").parseNullableSimpleImage()
+        val image = parseNullableSimpleImage(jsonObject.optJSONObject("image"))
         return DragDropLettersContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,

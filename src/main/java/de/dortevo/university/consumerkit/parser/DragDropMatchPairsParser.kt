@@ -15,21 +15,21 @@ internal class DragDropMatchPairsParser : SlideParseable<DragDropMatchPairsConte
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         val sentencesJson = jsonObject.getJSONArray("sentences")
         val sentences = sentencesJson.parseSentences()
         val shuffleSentences = jsonObject.getBoolean("shuffleSentences")
         val sentenceLayout = jsonObject.getString("sentenceLayout")
         return DragDropMatchPairsContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,
             feedbackAudioGroups = feedbackAudioGroups,
             sentences = sentences,
             shuffleSentences = shuffleSentences,
-            sentenceLayout = sentenceLayout
+            layoutFixedPosition = sentenceLayout
         )
     }
 

@@ -7,20 +7,20 @@ import org.json.JSONObject
 internal class DragDropMatchShapesParser : SlideParseable<DragDropMatchShapesContent>() {
 
     override fun parse(jsonObject: JSONObject): DragDropMatchShapesContent {
-        val id = jsonObject.parseSlideId()
-        val requiresAnswer = jsonObject.parseSlideRequiresAnswer()
-        val order = jsonObject.parseSlideOrder()
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val id = parseSlideId(jsonObject)
+        val requiresAnswer = parseSlideRequiresAnswer(jsonObject)
+        val order = parseSlideOrder(jsonObject)
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         val pairsJson = jsonObject.getJSONArray("pairs")
-        val pairs = pairsJson.parseJsonArray(::parseShapePair)
+        val pairs = parseJsonArray(pairsJson, ::parseShapePair)
         return DragDropMatchShapesContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,
             feedbackAudioGroups = feedbackAudioGroups,
-            pairs = pairs
+            shapePairs = pairs
         )
     }
 
@@ -28,8 +28,8 @@ internal class DragDropMatchShapesParser : SlideParseable<DragDropMatchShapesCon
      * "image" and "shape" objects are required; a pair without either throws.
      */
     private fun parseShapePair(jsonObject: JSONObject): ShapePair {
-        val image = jsonObject.getJSONObject("image").parseSimpleImage()
-        val shape = jsonObject.getJSONObject("shape").parseSimpleImage()
+        val image = parseSimpleImage(jsonObject.getJSONObject("image"))
+        val shape = parseSimpleImage(jsonObject.getJSONObject("shape"))
         // An absent "text" becomes an empty string, never null.
         val text = jsonObject.optString("text")
         return ShapePair(image, shape, text)

@@ -13,19 +13,19 @@ internal class DragDropMissingWordsParser : SlideParseable<DragDropMissingWordsC
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         val fullSentence = jsonObject.getString("fullSentence")
-        val correctCombination = jsonObject.getJSONArray("correctCombination").parseStringArray()
-        val additionalTerms = jsonObject.getJSONArray("additionalTerms").parseStringArray()
+        val correctCombination = parseStringArray(jsonObject.getJSONArray("correctCombination"))
+        val additionalTerms = parseStringArray(jsonObject.getJSONArray("additionalTerms"))
         return DragDropMissingWordsContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,
             feedbackAudioGroups = feedbackAudioGroups,
             fullSentence = fullSentence,
-            correctCombination = correctCombination,
+            correctCombinations = correctCombination,
             additionalTerms = additionalTerms,
         )
     }

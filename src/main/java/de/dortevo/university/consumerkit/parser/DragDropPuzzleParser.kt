@@ -6,16 +6,16 @@ import org.json.JSONObject
 internal class DragDropPuzzleParser : SlideParseable<DragDropPuzzleContent>() {
 
     override fun parse(jsonObject: JSONObject): DragDropPuzzleContent {
-        val id = jsonObject.parseSlideId()
-        val requiresAnswer = jsonObject.parseSlideRequiresAnswer()
-        val order = jsonObject.parseSlideOrder()
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val id = parseSlideId(jsonObject)
+        val requiresAnswer = parseSlideRequiresAnswer(jsonObject)
+        val order = parseSlideOrder(jsonObject)
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         // Unlike the optional images in other slide types, this image is mandatory: a missing
         // "image" object throws JSONException.
-        val image = jsonObject.getJSONObject("image").parseSimpleImage()
+        val image = parseSimpleImage(jsonObject.getJSONObject("image"))
         return DragDropPuzzleContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,

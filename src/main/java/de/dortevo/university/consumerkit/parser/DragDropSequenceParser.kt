@@ -9,19 +9,19 @@ class DragDropSequenceParser : SlideParseable<DragDropSequenceContent>() {
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         // An absent "text" becomes an empty string rather than null, while "sentences" is
         // mandatory.
         val text = jsonObject.optString("text")
-        val sentences = jsonObject.getJSONArray("sentences").parseStringArray()
+        val sentences = parseStringArray(jsonObject.getJSONArray("sentences"))
         return DragDropSequenceContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,
             feedbackAudioGroups = feedbackAudioGroups,
-            text = text,
+            title = text,
             sentences = sentences
         )
     }

@@ -5,29 +5,29 @@ import org.json.JSONObject
 
 class DragDropSequenceRankingParser : SlideParseable<DragDropSequenceRankingContent>() {
     override fun parse(jsonObject: JSONObject): DragDropSequenceRankingContent {
-        val id = jsonObject.parseSlideId()
-        val requiresAnswer = jsonObject.parseSlideRequiresAnswer()
-        val order = jsonObject.parseSlideOrder()
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val id = parseSlideId(jsonObject)
+        val requiresAnswer = parseSlideRequiresAnswer(jsonObject)
+        val order = parseSlideOrder(jsonObject)
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         val text = jsonObject.optString("text")
-        val sentences = jsonObject.getJSONArray("sentences").parseStringArray()
+        val sentences = parseStringArray(jsonObject.getJSONArray("sentences"))
         // optJSONArray gives null when "fixedTermsIndexes" is absent, so parseIntArray must accept
         // a null receiver here.
-        val fixedTermsIndexes = jsonObject.optJSONArray("fixedTermsIndexes").parseIntArray()
+        val fixedTermsIndexes = parseIntArray(jsonObject.optJSONArray("fixedTermsIndexes"))
         // "layout" is required; a missing key throws.
         val layout = jsonObject.getString("layout")
 
         return DragDropSequenceRankingContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,
             feedbackAudioGroups = feedbackAudioGroups,
-            text = text,
+            title = text,
             sentences = sentences,
-            fixedTermsIndexes = fixedTermsIndexes,
-            layout = layout
+            fixedIndexes = fixedTermsIndexes,
+            layoutType = layout
         )
     }
 }

@@ -9,13 +9,13 @@ class DragDropSortWordsParser: SlideParseable<DragDropSortWordsContent>() {
         // Only the first two entries of "categories" are used and any further entries are ignored.
         // The "categories" key itself must exist or parsing throws.
         return DragDropSortWordsContent(
-            id = jsonObject.getLong("id"),
+            slideId = jsonObject.getLong("id"),
             requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
             order = jsonObject.getInt("order"),
             audioGroups = parseAudioGroupList(jsonObject),
             feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject),
-            group1 = parseGroup(jsonObject.getJSONArray("categories").optJSONObject(0)),
-            group2 = parseGroup(jsonObject.getJSONArray("categories").optJSONObject(1))
+            startGroup = parseGroup(jsonObject.getJSONArray("categories").optJSONObject(0)),
+            endGroup = parseGroup(jsonObject.getJSONArray("categories").optJSONObject(1))
         )
     }
 
@@ -26,7 +26,7 @@ class DragDropSortWordsParser: SlideParseable<DragDropSortWordsContent>() {
             return WordsGroup("", emptyList())
         } else {
             return WordsGroup(
-                name = jsonObject.getString("name"),
+                title = jsonObject.getString("name"),
                 words = parseStringArray(jsonObject.getJSONArray("words"))
             )
         }

@@ -22,7 +22,7 @@ class DragDropWordsSlideParser : SlideParseable<DragDropWordsContent>() {
         val feedbackSentence = jsonObject.getString("feedbackSentence")
 
         return DragDropWordsContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
             audioGroups = audioGroups,

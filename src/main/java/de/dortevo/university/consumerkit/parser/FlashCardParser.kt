@@ -11,7 +11,7 @@ class FlashCardParser : SlideParseable<FlashCardContent>() {
      */
     override fun parse(jsonObject: JSONObject): FlashCardContent {
         return FlashCardContent(
-            id = parseSlideId(jsonObject) ,
+            slideId = parseSlideId(jsonObject) ,
             requiresAnswer = parseSlideRequiresAnswer(jsonObject),
             order = parseSlideOrder(jsonObject),
             audioGroups = parseAudioGroupList(jsonObject),

@@ -2,6 +2,7 @@ package de.dortevo.university.consumerkit.parser
 
 import de.dortevo.university.consumerkit.slide.quiz.hiddenobject.HiddenObjectContent
 import de.dortevo.university.consumerkit.slide.quiz.hiddenobject.ObjectProperties
+import de.dortevo.university.consumerkit.slide.common.SlideProperties
 import org.json.JSONObject
 
 class HiddenAnswerParser : SlideParseable<HiddenObjectContent>() {
@@ -25,13 +26,14 @@ class HiddenAnswerParser : SlideParseable<HiddenObjectContent>() {
     val properties = ObjectProperties(type, x, y, height, width)
 
     return HiddenObjectContent(
-      id = id,
+      slideId = id,
       requiresAnswer = requiresAnswer,
       order = order,
-      dialogueAudio = audioGroups,
+      audioGroups = audioGroups,
       image = image,
-      text = text,
-      properties = properties
+      sentence = text,
+      objectProperties = properties,
+      properties = SlideProperties(SlideProperties.WITH_TEXT)
     )
   }
 }

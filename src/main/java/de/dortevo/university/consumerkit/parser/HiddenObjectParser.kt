@@ -15,20 +15,20 @@ class HiddenObjectParser: SlideParseable<HiddenObjectContent>() {
         // Only "text" and "layout" are optional. A missing text becomes an empty string and a
         // missing layout falls back to SlideProperties.WITH_TEXT.
         return HiddenObjectContent(
-            id = jsonObject.getLong("id"),
+            slideId = jsonObject.getLong("id"),
             requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
             order = jsonObject.getInt("order"),
             audioGroups = parseAudioGroupList(jsonObject),
             image = parseSimpleImage(jsonObject.getJSONObject("image")),
-            text = jsonObject.optString("text"),
-            shapeProperties = ObjectProperties(
-                shapeType = shapeToParse.getString("type"),
-                shapeX = fixWrongShapeValues(shapeToParse.getInt("x")),
-                shapeY = fixWrongShapeValues(shapeToParse.getInt("y")),
-                shapeHeight = fixWrongShapeValues(shapeToParse.getInt("height")),
-                shapeWidth = fixWrongShapeValues(shapeToParse.getInt("width")),
+            sentence = jsonObject.optString("text"),
+            objectProperties = ObjectProperties(
+                type = shapeToParse.getString("type"),
+                x = fixWrongShapeValues(shapeToParse.getInt("x")),
+                y = fixWrongShapeValues(shapeToParse.getInt("y")),
+                height = fixWrongShapeValues(shapeToParse.getInt("height")),
+                width = fixWrongShapeValues(shapeToParse.getInt("width")),
             ),
-            slideProperties = SlideProperties(
+            properties = SlideProperties(
                 layout = jsonObject.optString("layout", SlideProperties.WITH_TEXT)
             )
         )

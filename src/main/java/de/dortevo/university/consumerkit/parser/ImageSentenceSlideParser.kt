@@ -12,12 +12,12 @@ class ImageSentenceSlideParser: SlideParseable<ImageSentenceContent>() {
         // Layout is required and nested under "properties", unlike slides that read it at the top
         // level.
         return ImageSentenceContent(
-            id = jsonObject.getLong("id"),
+            slideId = jsonObject.getLong("id"),
             requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
             order = jsonObject.getInt("order"),
             audioGroups = parseAudioGroupList(jsonObject),
             feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject),
-            images = parseTextImageDataList(jsonObject.getJSONArray("images")),
+            imageList = parseTextImageDataList(jsonObject.getJSONArray("images")),
             imagesCount = jsonObject.getInt("imagesCount"),
             sentence = jsonObject.optString("sentence"),
             singleSentence = jsonObject.getBoolean("singleSentence"),

@@ -16,8 +16,8 @@ class MemoryGameParser : SlideParseable<MemoryGameContent>() {
         val order = jsonObject.getInt("order")
 
         val properties = MemoryProperties(
-            layout = propertiesJson.getInt("layout"),
-            type = propertiesJson.getString("type"),
+            numberOfPairs = propertiesJson.getInt("layout"),
+            layoutType = propertiesJson.getString("type"),
             showPreview = propertiesJson.getBoolean("showPreview")
         )
 

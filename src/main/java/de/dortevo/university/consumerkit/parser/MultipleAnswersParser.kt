@@ -13,7 +13,7 @@ class MultipleAnswersParser : SlideParseable<MultipleAnswersContent>() {
         // The feedback image comes from the key "imageFeedback". It and the other image, video,
         // text and background colour are optional, and the strings default to empty.
         return MultipleAnswersContent(
-            id = jsonObject.getLong("id"),
+            slideId = jsonObject.getLong("id"),
             requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
             order = jsonObject.getInt("order"),
             audioGroups = parseAudioGroupList(jsonObject),

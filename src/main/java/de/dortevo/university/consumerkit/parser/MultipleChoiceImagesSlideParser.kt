@@ -10,13 +10,13 @@ import org.json.JSONObject
 class MultipleChoiceImagesSlideParser : SlideParseable<MultipleChoiceImagesContent>() {
     override fun parse(jsonObject: JSONObject): MultipleChoiceImagesContent {
         return MultipleChoiceImagesContent(
-            id = jsonObject.getLong("id"),
+            slideId = jsonObject.getLong("id"),
             requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
             order = jsonObject.getInt("order"),
-            audioContent = parseAudioGroupList(jsonObject),
+            audioGroups = parseAudioGroupList(jsonObject),
             feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject),
             title = jsonObject.optString("title"),
-            interactionImages = parseInteractionImageList(jsonObject.getJSONArray("images"))
+            images = parseInteractionImageList(jsonObject.getJSONArray("images"))
         )
     }
 }

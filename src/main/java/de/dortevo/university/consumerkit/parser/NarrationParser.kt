@@ -10,16 +10,16 @@ class NarrationParser : SlideParseable<NarrationContent>() {
         // become empty strings. A missing backgroundImage reaches parseNullableSimpleImage as
         // null.
         return NarrationContent(
-            id = jsonObject.getLong("id"),
+            slideId = jsonObject.getLong("id"),
             requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
             order = jsonObject.getInt("order"),
-            audioContent = parseAudioGroupList(jsonObject),
+            audioGroups = parseAudioGroupList(jsonObject),
             text = jsonObject.getString("text"),
             properties = SlideProperties(jsonObject.optString("layout", "FULLSCREEN")),
             secondaryText = jsonObject.optString("secondaryText"),
             backgroundImage = parseNullableSimpleImage(jsonObject.optJSONObject("backgroundImage")),
             backgroundColor = jsonObject.optString("backgroundColor"),
-            fontColor = jsonObject.optString("fontColor"),
+            textColor = jsonObject.optString("fontColor"),
         )
     }
 }

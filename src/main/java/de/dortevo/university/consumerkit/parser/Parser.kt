@@ -77,7 +77,7 @@ class Parser(val parseParameters: ParseParameters) {
      */
     private fun parseSlide(jsonObject: JSONObject): BaseContent {
         return slideParseableFactory.get(jsonObject)
-            .apply { setParser(this@Parser) }
+            .apply { parser = this@Parser }
             .parse(jsonObject)
     }
 

@@ -9,13 +9,13 @@ class PickAnswerParser : SlideParseable<PickAnswerContent>() {
         // Image, textOptions and layout are required here and throw when absent, unlike narration,
         // which defaults the layout. A missing title becomes an empty string.
         return PickAnswerContent(
-            id = jsonObject.getLong("id"),
+            slideId = jsonObject.getLong("id"),
             requiresAnswer = jsonObject.getBoolean("requiresAnswer"),
             order = jsonObject.getInt("order"),
-            audioContent = parseAudioGroupList(jsonObject),
-            title = jsonObject.optString("title"),
+            audioGroups = parseAudioGroupList(jsonObject),
+            sentence = jsonObject.optString("title"),
             image = parseSimpleImage(jsonObject.getJSONObject("image")),
-            selectableAnswers = parseSelectableAnswerDataList(jsonObject.getJSONArray("textOptions")),
+            alternatives = parseSelectableAnswerDataList(jsonObject.getJSONArray("textOptions")),
             properties = SlideProperties(jsonObject.getString("layout")),
         )
     }

@@ -10,10 +10,10 @@ class SentenceBuilderParser : SlideParseable<SentenceBuilderContent>() {
         // additionalTerms, feedbackSentence and layout must be present or parsing throws, while a
         // missing title becomes an empty string.
         return SentenceBuilderContent(
-            id = parseSlideId(jsonObject),
+            slideId = parseSlideId(jsonObject),
             requiresAnswer = parseSlideRequiresAnswer(jsonObject),
             order = parseSlideOrder(jsonObject),
-            audioContent = parseAudioGroupList(jsonObject),
+            audioGroups = parseAudioGroupList(jsonObject),
             feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject),
             title = jsonObject.optString("title"),
             correctCombination = parseStringArray(jsonObject.getJSONArray("correctCombination")),

@@ -40,10 +40,10 @@ abstract class SlideParseable<T : BaseContent> {
         val imageFlipType = getImageFlipType(jsonObject)
 
         return SimpleImage(
-                assetId = assetId,
-                assetPath = assetPath,
-                assetTitle = assetTitle,
-                imageFlipType = imageFlipType
+                id = assetId,
+                imageSource = assetPath,
+                imageDescription = assetTitle,
+                flipType = imageFlipType
         )
     }
 
@@ -63,8 +63,8 @@ abstract class SlideParseable<T : BaseContent> {
         // Id and image fields share one flat object, so "id" and "assetId" sit side by side.
         return InteractionImage(
                 id = jsonObject.getLong("id"),
-                simpleImage = parseSimpleImage(jsonObject),
-                expectedSelection = jsonObject.optBoolean("expectedSelection", false)
+                image = parseSimpleImage(jsonObject),
+                isSelected = jsonObject.optBoolean("expectedSelection", false)
         )
     }
 
@@ -88,8 +88,8 @@ abstract class SlideParseable<T : BaseContent> {
 
     protected open fun parseSimpleVideo(jsonObject: JSONObject): SimpleVideo {
         return SimpleVideo(
-                path = getAssetPath(jsonObject.getLong("assetId")),
-                backgroundColor = jsonObject.optString("background", "WHITE"),
+                videoSource = getAssetPath(jsonObject.getLong("assetId")),
+                background = jsonObject.optString("background", "WHITE"),
                 objectFit = jsonObject.optString("objectFit", "CONTAIN")
         )
     }
@@ -165,7 +165,7 @@ abstract class SlideParseable<T : BaseContent> {
         return AudioData(
                 assetId = jsonObject.getLong("assetId"),
                 assetTitle = jsonObject.getString("assetTitle"),
-                assetPath = getAssetPath(jsonObject.getLong("assetId")),
+                file = getAssetPath(jsonObject.getLong("assetId")),
                 delayAfterMs = jsonObject.optLong("delayAfterMs", 1000L)
         )
     }

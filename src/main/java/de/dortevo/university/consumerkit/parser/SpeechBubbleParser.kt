@@ -10,12 +10,12 @@ class SpeechBubbleParser : SlideParseable<SpeechBubbleContent>() {
      * JSONException and no content is built.
      */
     override fun parse(jsonObject: JSONObject): SpeechBubbleContent {
-        val id = jsonObject.parseSlideId()
-        val requiresAnswer = jsonObject.parseSlideRequiresAnswer()
-        val order = jsonObject.parseSlideOrder()
-        val audioGroup = jsonObject.parseAudioGroupList()
+        val id = parseSlideId(jsonObject)
+        val requiresAnswer = parseSlideRequiresAnswer(jsonObject)
+        val order = parseSlideOrder(jsonObject)
+        val audioGroup = parseAudioGroupList(jsonObject)
         val sentence = jsonObject.getString("sentence")
-        val video = jsonObject.getJSONObject("video").parseSimpleVideo()
+        val video = parseSimpleVideo(jsonObject.getJSONObject("video"))
 
         return SpeechBubbleContent(
             id,

@@ -10,19 +10,19 @@ class SpellTypeParser : SlideParseable<SpellTypeContent>() {
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         // optString gives an empty string, not null, when "question" is absent.
         val question = jsonObject.optString("question")
         val sentence = jsonObject.getString("sentence")
         val answer = jsonObject.getString("answer")
         // optJSONArray returns null when "correctVariations" is absent, so parseStringArray can
         // receive a null array here.
-        val correctVariations = jsonObject.optJSONArray("correctVariations").parseStringArray()
+        val correctVariations = parseStringArray(jsonObject.optJSONArray("correctVariations"))
         // The layout comes from the top-level "layout" field, not from a nested "properties"
         // object as in VideoSentenceSlideParser.
         val properties = SlideProperties(jsonObject.getString("layout"))
-        val image = jsonObject.optJSONObject("image").parseNullableSimpleImage()
+        val image = parseNullableSimpleImage(jsonObject.optJSONObject("image"))
 
         return SpellTypeContent(
             id,

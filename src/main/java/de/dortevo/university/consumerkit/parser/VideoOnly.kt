@@ -1,6 +1,6 @@
 package de.dortevo.university.consumerkit.parser
 
-import de.dortevo.university.consumerkit.slide.videoonly.VideoOnlyContent
+import de.dortevo.university.consumerkit.slide.nointeraction.videoonly.VideoOnlyContent
 import org.json.JSONObject
 
 class VideoOnly : SlideParseable<VideoOnlyContent>() {
@@ -13,9 +13,10 @@ class VideoOnly : SlideParseable<VideoOnlyContent>() {
         val videoJson = jsonObject.getJSONObject("video")
         val video = parseSimpleVideo(videoJson)
         return VideoOnlyContent(
-            id = id,
+            slideId = id,
             requiresAnswer = requiresAnswer,
             order = order,
+            audioGroups = parseAudioGroupList(jsonObject),
             video = video
         )
     }

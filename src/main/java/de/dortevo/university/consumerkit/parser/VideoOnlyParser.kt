@@ -13,8 +13,8 @@ class VideoOnlyParser : SlideParseable<VideoOnlyContent>() {
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroup = jsonObject.parseAudioGroupList()
-        val video = jsonObject.getJSONObject("video").parseSimpleVideo()
+        val audioGroup = parseAudioGroupList(jsonObject)
+        val video = parseSimpleVideo(jsonObject.getJSONObject("video"))
 
         return VideoOnlyContent(
             id,

@@ -9,8 +9,8 @@ class VideoSentenceSlideParser : SlideParseable<VideoSentenceContent>() {
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val audioGroups = jsonObject.parseAudioGroupList()
-        val video = jsonObject.getJSONObject("video").parseSimpleVideo()
+        val audioGroups = parseAudioGroupList(jsonObject)
+        val video = parseSimpleVideo(jsonObject.getJSONObject("video"))
         val title = jsonObject.getString("title")
         // The layout sits inside a required "properties" object. A slide with "layout" at the top
         // level, as SpellTypeParser expects, fails here with JSONException.

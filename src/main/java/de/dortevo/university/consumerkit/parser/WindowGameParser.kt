@@ -14,14 +14,14 @@ class WindowGameParser : SlideParseable<WindowsGameContent>() {
         val id = jsonObject.getLong("id")
         val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
         val order = jsonObject.getInt("order")
-        val feedbackAudioGroups = jsonObject.parseFeedbackAudioGroupList()
+        val feedbackAudioGroups = parseFeedbackAudioGroupList(jsonObject)
         // getInt drops the fraction, so 2.7 gives 2, and it accepts numeric strings such as "3".
         val numberOfRounds = propertiesJson.getInt("numberOfRounds")
         val openingTime = propertiesJson.getInt("openingTime")
 
         val properties = WindowsProperties(numberOfRounds, openingTime)
         // Each element of the required "items" array goes through parseGameItem.
-        val items = jsonObject.getJSONArray("items").parseJsonArray(this::parseGameItem)
+        val items = parseJsonArray(jsonObject.getJSONArray("items"), this::parseGameItem)
 
         return WindowsGameContent(
             id,
@@ -35,10 +35,10 @@ class WindowGameParser : SlideParseable<WindowsGameContent>() {
 
     private fun parseGameItem(jsonObject: JSONObject): WindowsItem {
         val id = jsonObject.getLong("id")
-        val audio = jsonObject.getJSONObject("audio").parseAudio()
+        val audio = parseAudio(jsonObject.getJSONObject("audio"))
         // The image is optional and becomes null when absent. "text" falls back to an empty
         // string, while "audio" is required.
-        val image = jsonObject.optJSONObject("image").parseNullableSimpleImage()
+        val image = parseNullableSimpleImage(jsonObject.optJSONObject("image"))
         val text = jsonObject.optString("text")
 
         return WindowsItem(

@@ -5,6 +5,8 @@ package de.dortevo.university.consumerkit.validation
  */
 class ContainsItemsValidation<T>(private val exampleList: List<T>, private val answerList: List<T>) : AnswerValidation {
     override fun isAnswerValid(): Boolean {
-        return exampleList.size == answerList.size && exampleList.containsAll(answerList)
+        // Compared as multisets, so [a, b] against [a, a] is wrong even though every item occurs.
+        return exampleList.size == answerList.size &&
+            exampleList.groupingBy { it }.eachCount() == answerList.groupingBy { it }.eachCount()
     }
 }

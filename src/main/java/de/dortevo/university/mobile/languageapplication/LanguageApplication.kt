@@ -14,6 +14,7 @@ import de.dortevo.university.mobile.languageapplication.management.ApplicationMa
 import de.dortevo.university.mobile.languageapplication.management.CrashlyticsManager
 import de.dortevo.university.mobile.languageapplication.management.EnvironmentManager
 import de.dortevo.university.mobile.languageapplication.management.FacebookManager
+import de.dortevo.university.mobile.languageapplication.management.RemoteConfig
 import de.dortevo.university.mobile.languageapplication.management.analytics.AnalyticsEventManager
 import de.dortevo.university.mobile.languageapplication.management.localpreference.PrivacyPreferenceManager
 import de.dortevo.university.mobile.languageapplication.management.personalcoach.PersonalCoachManager
@@ -75,7 +76,9 @@ class LanguageApplication : Application() {
             .subscribe({ Fi.get(FacebookManager::class.java).enable() }, { Timber.e(it) })
 
         // Queues the coach reminder for the active user (none at first start), then hands the
-        // queued tasks to WorkManager.
+        // queued tasks to WorkManager. Its interval comes from remote config, so the defaults are
+        // set first.
+        Fi.get(RemoteConfig::class.java).initialize()
         val personalCoachManager = Fi.get(PersonalCoachManager::class.java)
         personalCoachManager.isEnabled()
             .subscribe({

@@ -20,7 +20,7 @@ import de.dortevo.university.consumerkit.R
 import de.dortevo.university.consumerkit.answer.Answer
 import de.dortevo.university.consumerkit.answer.Visited
 import de.dortevo.university.consumerkit.slide.RepeatSlide
-import de.dortevo.university.consumerkit.slide.common.AudioGroup
+import de.dortevo.university.consumerkit.slide.common.audio.AudioGroup
 import de.dortevo.university.consumerkit.slide.common.dialog.DialogueBubbleData
 import de.dortevo.university.consumerkit.util.Image
 import de.dortevo.university.consumerkit.util.media.SlideAudioPlayerImpl

@@ -12,6 +12,8 @@ import androidx.constraintlayout.widget.Guideline
 import de.dortevo.university.consumerkit.BaseViewHolder
 import de.dortevo.university.consumerkit.ErrorListener
 import de.dortevo.university.consumerkit.R
+import de.dortevo.university.consumerkit.slide.nointeraction.imagesentence.ImageSentenceContent
+import de.dortevo.university.consumerkit.slide.nointeraction.imagesentence.ImageSentenceContentValidator
 import de.dortevo.university.consumerkit.answer.Answer
 import de.dortevo.university.consumerkit.answer.Visited
 import de.dortevo.university.consumerkit.util.Image
@@ -21,7 +23,7 @@ import kotlin.Pair
 class ImageSentenceViewHolder(
     private val parentLayout: ConstraintLayout,
     private val slideErrorListener: ErrorListener,
-    private val content: ImageSentenceContent
+    override val content: ImageSentenceContent
 ) : BaseViewHolder<ImageSentenceContent, Visited> {
 
     private val context: Context = parentLayout.context

@@ -105,8 +105,8 @@ class QuestionMultipleChoiceLayout(
      * Labels of checked buttons in display order. Matching elsewhere is by label text, so
      * duplicate labels cannot be told apart.
      */
-    fun getSelectedChoice(): List<String> =
-        buttonList
+    val selectedChoice: List<String>
+        get() = buttonList
             .filter { it.isChecked }
             .map { it.text.toString() }
 

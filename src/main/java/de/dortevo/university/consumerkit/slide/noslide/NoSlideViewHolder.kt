@@ -40,7 +40,7 @@ class NoSlideViewHolder(parentLayout: ConstraintLayout, message: String?) : Base
     }
 
     override fun bindSlide() {
-        ConsumerLog.e("Slide ${NoSlideViewHolder::class.java.canonicalName} is shown with answer: $answer")
+        ConsumerLog.e("Slide ${NoSlideViewHolder::class.java.canonicalName} is shown with answer: ${getAnswer()}")
     }
 
     override fun getSlideLifecycleListener() = object : SlideLifecycleListener {

@@ -98,8 +98,8 @@ class SpellTypeViewHolder(
         val isCorrect = correctAnswers.contains(usersAnswer)
         return Answer(
             slideId = content.slideId,
-            value = isCorrect,
-            createdOn = Date(),
+            answer = isCorrect,
+            answeredAt = Date(),
             isCorrect = isCorrect
         )
     }
@@ -127,7 +127,7 @@ class SpellTypeViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun bindSlide() {

@@ -3,6 +3,6 @@ package de.dortevo.university.consumerkit.slidenavigation.model
 /**
  * A plain class, so two instances with the same index are never equal.
  */
-internal class FlashCardNavigationData(
+class FlashCardNavigationData(
     override val selectedIndex: Int
 ) : NavigationData

@@ -5,7 +5,7 @@ import de.dortevo.university.consumerkit.slide.common.SlideDebugData
 /**
  * This is not a data class, so equality is by identity, the same as FlashCardNavigationData.
  */
-internal class InteractiveNavigationData(
+class InteractiveNavigationData(
     override val selectedIndex: Int,
     val isShowAnswerSlide: Boolean,
     val hasRepeatButton: Boolean,

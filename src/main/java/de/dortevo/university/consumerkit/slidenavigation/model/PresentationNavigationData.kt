@@ -1,6 +1,6 @@
 package de.dortevo.university.consumerkit.slidenavigation.model
 
-internal class PresentationNavigationData(
+class PresentationNavigationData(
     override val selectedIndex: Int,
     val isRepeatEnabled: Boolean
 ) : NavigationData

@@ -1,5 +1,5 @@
 package de.dortevo.university.consumerkit.slidenavigation.model
 
-internal class QuizNavigationData(
+class QuizNavigationData(
     override val selectedIndex: Int
 ) : NavigationData

@@ -49,7 +49,7 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
     }
 
     fun setAudioGroups(audioGroups: List<AudioGroup>): SlideAudioPlayer {
-        super.setCompletionListener(null)
+        completionListener = null
         // Groups are queued by ascending order. sortedBy is stable, so groups with equal order
         // keep their list order.
         val sortedAudioGroups = audioGroups.sortedBy { it.order }.asSequence()
@@ -75,7 +75,7 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
      * Set audioGroup to play audios.
      */
     fun setAudioGroup(audioGroup: AudioGroup): SlideAudioPlayer {
-        super.setCompletionListener(null)
+        completionListener = null
         val newList: Queue<AudioData?> = LinkedList()
         for (i in 0..audioGroup.repeat) {
             audioGroup.audios?.let {
@@ -93,7 +93,7 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
         if (!this::audioQueue.isInitialized) {
             ConsumerLog.e(
                 msg = "SlideAudioPlayer 'setAudioFiles()' not called, 'fileList' not initialized or empty",
-                tag = "AUDIO_ERROR",
+                code = "AUDIO_ERROR",
             )
             errorListener?.invoke()
             return
@@ -107,7 +107,7 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
     override fun onMediaCompleted(mediaPlayer: MediaPlayer) {
         super.onMediaCompleted(mediaPlayer)
         if (audioQueue.isEmpty()) {
-            if (isReleaseCalled()) {
+            if (isReleaseCalled) {
                 return
             }
 
@@ -117,7 +117,7 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
                 {
                     // Checked again when the delayed task runs, because release can happen during
                     // the delay.
-                    if (!isReleaseCalled()) {
+                    if (!isReleaseCalled) {
                         playing = false
                         completionListener?.invoke()
                     }
@@ -142,7 +142,7 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
     }
 
     private fun playNext() {
-        if (isReleaseCalled() || audioQueue.size == 0) {
+        if (isReleaseCalled || audioQueue.size == 0) {
             return
         }
         handler.postDelayed(
@@ -157,7 +157,7 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
      * Play single audio from queue top.
      */
     private fun playSingleAudioFromQueue() {
-        if (isReleaseCalled()) {
+        if (isReleaseCalled) {
             return
         }
         val audio = audioQueue.poll() ?: return

@@ -8,7 +8,7 @@ import android.widget.VideoView
 import androidx.core.content.ContextCompat
 
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecDecoderException
@@ -54,7 +54,7 @@ class SlideVideoPlayerImpl(private val context: Context) : SlideVideoPlayer {
      */
     init {
         exoPlayer.addListener(object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 // Only decoder failures switch to the VideoView path. Other errors are only
                 // logged, and the player listener is not told.
                 if (error.cause is MediaCodecDecoderException) {
@@ -62,13 +62,13 @@ class SlideVideoPlayerImpl(private val context: Context) : SlideVideoPlayer {
                         msg = "ExoPLayer-MediaCodecDecoderException: ${error.stackTraceToString()}\n\n" +
                                 "diagnosticInfo: ${(error.cause as? MediaCodecDecoderException)?.diagnosticInfo}\n\n" +
                                 "CONTINUE TRY WITH: VideoView",
-                        tag = "MEDIA_CODEC_ERROR"
+                        code = "MEDIA_CODEC_ERROR"
                     )
                     tryPlayWithVideoViewAsWorkAround()
                 } else {
                     ConsumerLog.e(
                         msg = "ExoPlaybackException: ${error.stackTraceToString()}",
-                        tag = "VIDEO_ERROR",
+                        code = "VIDEO_ERROR",
                     )
                 }
             }

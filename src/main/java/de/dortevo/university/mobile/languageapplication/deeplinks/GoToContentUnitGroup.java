@@ -174,7 +174,7 @@ public class GoToContentUnitGroup extends EntryPointHandler {
                                     // list is an ArrayList, which is serializable.
                                     intent.putExtra("contentUnits", (Serializable) contentUnits);
                                     intent.putExtra("method", (Serializable) method);
-                                    intent.putExtra("title", parameterizedMessage);
+                                    intent.putExtra("title", parameterizedMessage.toString());
                                     DeeplinkActivityLauncher.launch(localContext, intent);
                                     return Maybe.just(true);
                                 }

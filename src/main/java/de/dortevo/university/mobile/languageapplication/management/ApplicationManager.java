@@ -29,9 +29,11 @@ public class ApplicationManager {
 
     /**
      * Follows the application's activities: the app is in the background while none of them is
-     * started. Called once by the Application.
+     * started. Called once by the Application, before any activity has started.
      */
     public void initialize (final Application application) {
+        setApplicationInBackground(true);
+
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private int started = 0;
 

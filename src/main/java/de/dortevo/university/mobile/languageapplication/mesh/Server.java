@@ -330,7 +330,7 @@ public abstract class Server extends Connection {
         config.deviceAddress = device.deviceAddress;
         // Maximum intent makes this device prefer to become group owner, so peers reach
         // socketServer.
-        config.groupOwnerIntent = WifiP2pConfig.MAX_GROUP_OWNER_INTENT; // try to connect as server, no matter what
+        config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX; // try to connect as server, no matter what
         // WPS push-button setup is only set on API 28 and below.
         if (Build.VERSION.SDK_INT <= 28) {
             config.wps.setup = WpsInfo.PBC;

@@ -107,6 +107,7 @@ public class FirstTimeOpenedService {
         // stored value other than "true".
         return applicationProfileObservable.fetchOnly("OPENED_ONCE")
                 .defaultIfEmpty(ApplicationProfile.empty())
+                .toMaybe()
                 .flatMap(new Function<ApplicationProfile, MaybeSource<ApplicationProfile>>() {
                     @Override
                     public MaybeSource<ApplicationProfile> apply(ApplicationProfile applicationProfile) {
@@ -126,6 +127,7 @@ public class FirstTimeOpenedService {
         // existing id is kept as it is.
         return applicationProfileObservable.fetchOnly("DEVICE_ID")
                 .defaultIfEmpty(ApplicationProfile.empty())
+                .toMaybe()
                 .flatMap(new Function<ApplicationProfile, MaybeSource<ApplicationProfile>>() {
                     @Override
                     public MaybeSource<ApplicationProfile> apply(ApplicationProfile applicationProfile) {

@@ -12,13 +12,15 @@ interface Dispenser {
         compositeDisposable.clear()
     }
 
-    fun subscription(disposable: Disposable) {
-        compositeDisposable.add(disposable)
+    fun subscription(subscription: Disposable) {
+        compositeDisposable.add(subscription)
     }
 
     /**
      * The same, called on the disposable: `x.subscribe { }.subscription()`.
      */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("subscriptionOf")
     fun Disposable.subscription() {
         subscription(this)
     }

@@ -312,7 +312,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
         setContentView(layoutResource)
         // The content root, not the full decor view, is both the inset target and the anchor for
         // snackbars and dialogues.
-        decorView = window.decorView.findViewById<View>(android.R.id.content)!!
+        decorView = window.decorView.findViewById<View>(android.R.id.content)
         if (applyRootInsets) {
             // With edge-to-edge on, the content is padded by the system bar and cutout sizes so
             // nothing sits underneath them. The insets are returned unconsumed so children still

@@ -28,9 +28,9 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(), Disp
     /**
      * Lazy so that the ViewModelProvider is only created after the fragment is attached.
      */
-    private val viewModelLazy = lazy { getViewModel(getViewModelClass()) }
+    private val viewModelLazy = lazy { getViewModel(viewModelClass) }
 
-    protected open fun getViewModel(): BaseViewModel = viewModelLazy.value
+    protected open val viewModel: BaseViewModel get() = viewModelLazy.value
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -70,7 +70,7 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(), Disp
 
     protected abstract fun initializeListeners()
 
-    protected abstract fun getViewModelClass(): Class<out BaseViewModel>
+    protected abstract val viewModelClass: Class<out BaseViewModel>
 
     /**
      * Scoped to this fragment; getActivityViewModel shares one instance across fragments of the

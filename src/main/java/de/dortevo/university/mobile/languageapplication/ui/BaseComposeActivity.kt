@@ -95,7 +95,7 @@ abstract class BaseComposeActivity : AppCompatActivity(), Dispenser {
         // again under the new window flags.
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        decorView = window.decorView.findViewById<View>(android.R.id.content)!!
+        decorView = window.decorView.findViewById(android.R.id.content)
         decorView.requestApplyInsets()
 
         // A subclass can set processInitialization to false before super.onCreate to skip this

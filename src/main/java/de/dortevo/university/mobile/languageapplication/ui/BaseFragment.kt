@@ -21,7 +21,7 @@ abstract class BaseFragment: Fragment(), Dispenser {
      * Resolved lazily and scoped to this fragment; the first access creates it.
      */
     protected open val viewModel: BaseViewModel
-            by lazy { getViewModel(getViewModelClass()) }
+            by lazy { getViewModel(viewModelClass) }
     override val compositeDisposable
             by lazy { CompositeDisposable() }
     private val localeManager: LocaleManager by lazy {
@@ -76,7 +76,7 @@ abstract class BaseFragment: Fragment(), Dispenser {
     protected val layoutDirection: Int
         get() = TextUtils.getLayoutDirectionFromLocale(localeManager.getLocale(requireContext()))
 
-    protected abstract fun getViewModelClass(): Class<out BaseViewModel>
+    protected abstract val viewModelClass: Class<out BaseViewModel>
 
     protected open fun initialize() { /* ignored */ }
 

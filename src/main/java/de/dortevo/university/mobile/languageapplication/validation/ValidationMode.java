@@ -1,10 +1,9 @@
 package de.dortevo.university.mobile.languageapplication.validation;
 
 /**
- * How strict a password check is: the fewest characters a password must have.
+ * How strict a password check is: the fewest characters a password must have. Callers use Strong.
  */
 public enum ValidationMode {
-    Weak(4),
     Strong(8);
 
     public final int minLength;

@@ -15,21 +15,21 @@ class StartChatViewHolder(view: View) : DialogViewHolder(view) {
     private val startTextView: TextView = view.findViewById(R.id.startTextView)
     private val imageBorder: View = view.findViewById(R.id.imageBorder)
 
-    override fun bindData(data: ListItemData) {
+    fun bindData(data: ListItemData) {
         // Holders are reused, so each branch sets visibility and margin for both the image and
         // no-image cases.
         if(data.image != null) {
             Image.loadCircularTo(
-                image = data.image,
-                view = startImage
+                imageData = data.image,
+                imageView = startImage
             )
-            setTextMargin(startTextView, isMediated = true, side =  ChatSide.LEFT)
+            setTextMargin(startTextView, hasIcon = true, side =  ChatSide.LEFT)
             startImage.visibility = View.VISIBLE
             imageBorder.visibility = View.VISIBLE
         } else {
             startImage.visibility = View.GONE
             imageBorder.visibility = View.GONE
-            setTextMargin(startTextView, isMediated = false, side =  ChatSide.LEFT)
+            setTextMargin(startTextView, hasIcon = false, side =  ChatSide.LEFT)
         }
         // This marker text hides the bubble entirely, and its text is never set.
         if(data.text == "%NO\\_BUBBLE%") startTextView.visibility = View.GONE
@@ -37,7 +37,7 @@ class StartChatViewHolder(view: View) : DialogViewHolder(view) {
             startTextView.visibility = View.VISIBLE
             Text.setText(
                 text = data.text,
-                view = startTextView
+                textView = startTextView
             )
         }
         // The tint is applied even when the bubble is hidden, so a reused holder never keeps a

@@ -103,8 +103,8 @@ class CrosswordCalculations(crossword: Crossword) {
         }
 
         return CrosswordAnswerResult(
-            truthyCrosswordCoordinatesList = finalTruthyCoordinatesList,
-            correctLeadingLetters = finalTruthyLeadingLetters
+            correctLettersList = finalTruthyCoordinatesList,
+            correctWords = finalTruthyLeadingLetters
         )
     }
 

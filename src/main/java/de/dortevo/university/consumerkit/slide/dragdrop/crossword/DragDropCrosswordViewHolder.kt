@@ -66,24 +66,13 @@ class DragDropCrosswordViewHolder(
     private lateinit var crosswordCalculations: CrosswordCalculations
 
     private val touchListener by lazy {
-        getTouchListener({ view ->
-            val shadowBuilder = View.DragShadowBuilder(view)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // The dragged view is passed as local state, so the drop side can find the view
-                // being moved.
-                view.startDragAndDrop(null, shadowBuilder, view, 0)
-            } else {
-                @Suppress("DEPRECATION")
-                view.startDrag(null, shadowBuilder, view, 0)
-            }
-        })
+        getTouchListener()
     }
     private val dragListener by lazy {
         getDragListener(
-                { view -> getLayoutParams(view) },
-                { view -> view.visibility = View.VISIBLE },
-                { view -> updateAnswer(view) },
-                { draggedView, viewToDrag, viewLayoutParams -> crosswordDragViews(draggedView, viewToDrag, viewLayoutParams) }
+                dragViewLayoutParams = { view -> getLayoutParams(view) },
+                onDragFinished = { view -> updateAnswer(view) },
+                dragViewsFunction = { draggedView, viewToDrag, viewLayoutParams -> crosswordDragViews(draggedView, viewToDrag, viewLayoutParams) }
         )
     }
 
@@ -152,8 +141,8 @@ class DragDropCrosswordViewHolder(
 
         return Answer(
                 slideId = content.slideId,
-                value = crosswordAnswer,
-                date = Date(),
+                answer = crosswordAnswer,
+                answeredAt = Date(),
                 isCorrect = quizValidation.isAnswerValid(),
                 score = quizValidation.answerScore()
         )
@@ -164,7 +153,7 @@ class DragDropCrosswordViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.getCheckAnswerStateListener())
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun canParentPlayResultAudio(): Boolean {
@@ -345,7 +334,7 @@ class DragDropCrosswordViewHolder(
         imageViewHintList.forEachIndexed { index, view ->
             content.imageList?.getOrNull(index)?.let { imageData ->
                 Image.loadTo(
-                        image = imageData,
+                        imageData = imageData,
                         imageView = view
                 )
             }
@@ -416,9 +405,9 @@ class DragDropCrosswordViewHolder(
                     textView.y += resources.getDimensionPixelSize(R.dimen.consumer_kit_code_6)
 
                     interactiveSlideHelper.addResultImageOnStartCenterWithY(
-                            correctView = textView,
-                            ressourceId = R.drawable.consumer_kit_ic_warning,
-                            height = resources.getDimensionPixelSize(R.dimen.consumer_kit_code_2)
+                            nextToView = textView,
+                            iconRes = R.drawable.consumer_kit_ic_warning,
+                            marginStart = resources.getDimensionPixelSize(R.dimen.consumer_kit_code_2)
                     )
                 }
             }
@@ -590,8 +579,8 @@ class DragDropCrosswordViewHolder(
             // The target cell is occupied, so the two letters trade places, and both new positions
             // are written to the answer.
             switchViewParents(
-                    firstView = letterDraggedIn,
-                    secondView = draggedView
+                    viewToReplace = letterDraggedIn,
+                    viewToDrag = draggedView
             )
             updateAnswer(letterDraggedIn)
             updateAnswer(draggedView)
@@ -602,7 +591,7 @@ class DragDropCrosswordViewHolder(
             updateAnswerToNull(tag as? CrosswordItemViewTag)
             dragViewToParent(
                     viewToDrag = draggedView,
-                    viewParent = viewToDrag
+                    parentResult = viewToDrag
             )
         }
 

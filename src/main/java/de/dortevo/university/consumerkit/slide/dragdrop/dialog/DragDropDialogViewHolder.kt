@@ -151,7 +151,7 @@ internal class DragDropDialogViewHolder(
                     }
                 }
             },
-            containsLimit = false,
+            allowSameParentDrag = false,
             { containerView, itemView ->
                 val tag = containerView?.tag
                 val textView = (containerView as? ViewGroup)?.getChildAt(0) as? TextView
@@ -191,7 +191,7 @@ internal class DragDropDialogViewHolder(
     private val onScrollListener = ViewTreeObserver.OnScrollChangedListener {
         // Auto scrolling counts as finished only once the exact goal offset is reached.
         if (containerScrollView.scrollY == autoScroll.autoScrollGoal) {
-            autoScroll.autoScrolling = false
+            autoScroll.isAutoScrolling = false
         }
     }
 
@@ -257,7 +257,7 @@ internal class DragDropDialogViewHolder(
             val textView = layout.getChildAt(0) as TextView
             textView.setOnTouchListener(null)
             // After results, the text can be selected but no longer dragged.
-            textView.isTextSelectable = true
+            textView.setTextIsSelectable(true)
             textView.setTextColorCompat(R.color.consumer_kit_dark_color)
 
             val item = content.dialogs[index]
@@ -308,9 +308,9 @@ internal class DragDropDialogViewHolder(
         content.dialogs.forEachIndexed { index, dialog ->
             val group = content.audioGroups.firstOrNull { it.id == dialog.audioId }
             group?.let {
-                // primaryListIndex links each audio group to its dialog row. Dialogs with no
-                // matching group are skipped and get no audio.
-                val newGroup = it.copy(primaryListIndex = index)
+                // The order links each audio group to its dialog row, so the groups play in row
+                // order. Dialogs with no matching group are skipped and get no audio.
+                val newGroup = it.copy(order = index)
                 dialogAudioList.add(newGroup)
             }
         }
@@ -448,7 +448,7 @@ internal class DragDropDialogViewHolder(
         }
     }
 
-    internal fun moveDragViews(dropObject: DropObject, viewLayoutParams: (View) -> ViewGroup.LayoutParams) {
+    internal fun moveDragViews(dropObject: DropObject, viewLayoutParams: ((View) -> ViewGroup.LayoutParams)?) {
         val viewToReplace = dropObject.destinationLayout.getChildAt(0) as? TextView
         val draggedItem = dropObject.dropView as? TextView
         if (viewToReplace != null && draggedItem != null) {

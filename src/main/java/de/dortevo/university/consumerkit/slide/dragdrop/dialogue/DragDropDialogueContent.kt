@@ -1,7 +1,7 @@
 package de.dortevo.university.consumerkit.slide.dragdrop.dialogue
 
 import de.dortevo.university.consumerkit.BaseContent
-import de.dortevo.university.consumerkit.slide.common.AudioGroup
+import de.dortevo.university.consumerkit.slide.common.audio.AudioGroup
 import de.dortevo.university.consumerkit.slide.common.ConsumerPlayerAudioContent
 import de.dortevo.university.consumerkit.slide.common.SimpleImage
 

@@ -25,14 +25,13 @@ import java.util.Date
 class DragDropDialogueViewHolder(
     parentLayout: ConstraintLayout,
     private val slideErrorListener: ErrorListener,
-    private val content: DragDropDialogueContent) : BaseViewHolder<DragDropDialogueContent, List<String>> {
+    override val content: DragDropDialogueContent) : BaseViewHolder<DragDropDialogueContent, List<String>> {
 
     /**
      * Only updateAnswer sets this. Reading it before the first call throws
      * UninitializedPropertyAccessException.
      */
-    override lateinit var answer: Answer<List<String>>
-        private set
+    private lateinit var answer: Answer<List<String>>
 
     private val empty: String = ""
     private val firstTextView: TextView
@@ -52,6 +51,8 @@ class DragDropDialogueViewHolder(
      * drop-area backgrounds are refreshed.
      */
     private val dragListener: View.OnDragListener by lazy { getDragListener({ updateAnswer(); updateLayout() }) }
+
+    override fun getAnswer(): Answer<List<String>> = answer
 
     override fun getSlideLifecycleListener(): SlideLifecycleListener = super.getSlideLifecycleListener()
 
@@ -104,9 +105,9 @@ class DragDropDialogueViewHolder(
         val contentAnswer = listOf(content.sentences[0], word2, word3, content.sentences[3])
         answer = Answer(
             slideId = content.slideId,
-            content = contentAnswer,
-            timestamp = Date(),
-            validation = StringListValidation(content.sentences, contentAnswer).isAnswerValid())
+            answer = contentAnswer,
+            answeredAt = Date(),
+            isCorrect = StringListValidation(content.sentences, contentAnswer).isAnswerValid())
     }
 
     private fun initDragListeners() {

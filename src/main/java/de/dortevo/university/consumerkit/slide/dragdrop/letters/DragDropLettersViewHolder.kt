@@ -104,13 +104,13 @@ internal class DragDropLettersViewHolder(
 
     private val dragListener: View.OnDragListener by lazy {
         getDragListener(
-            dragListenerHandler1 = {
+            onDragFinished = {
                 updateLayout()
             },
-            dragListenerHandler2 = {
+            logListener = {
                 //NOOP
             },
-            dragListenerHandler3 = { viewBeingDragged, dragResultLayout, viewLayoutParams ->
+            dragViewsFunction = { viewBeingDragged, dragResultLayout, viewLayoutParams ->
                 dragDropLetterDragViews(viewBeingDragged, dragResultLayout, viewLayoutParams)
             }
         )
@@ -135,9 +135,9 @@ internal class DragDropLettersViewHolder(
             }
             .let {
                 Answer(
-                    questionId = content.slideId,
+                    slideId = content.slideId,
                     answer = it,
-                    date = Date(),
+                    answeredAt = Date(),
                     isCorrect = StringListValidation(expectedCombination, it).isAnswerValid()
                 )
             }
@@ -152,7 +152,7 @@ internal class DragDropLettersViewHolder(
                 content.correctCombination
             else
                 content.correctCombination
-                    .map { word -> word.toLowerCase(Configuration.locale) }
+                    .map { word -> word.lowercase(Configuration.locale) }
 
         val textAreaWidthRatio =
             if (content.properties.imageLayout == "WITH_IMAGE")
@@ -423,12 +423,12 @@ internal class DragDropLettersViewHolder(
         val allowedCharacters = mutableSetOf<String>()
         expectedCombination.forEachIndexed { index, letter ->
             if (index !in content.properties.fixedIndexes) {
-                allowedCharacters.add(letter.toLowerCase(locale))
+                allowedCharacters.add(letter.lowercase(locale))
             }
         }
 
         val additionalLetters = content.additionalTerms
-        allowedCharacters.addAll(additionalLetters.map { it.toLowerCase(locale) })
+        allowedCharacters.addAll(additionalLetters.map { it.lowercase(locale) })
 
         return allowedCharacters
     }
@@ -520,9 +520,9 @@ internal class DragDropLettersViewHolder(
             return
         }
         if (isShiftOn) {
-            text.toUpperCase(locale)
+            text.uppercase(locale)
         } else {
-            text.toLowerCase(locale)
+            text.lowercase(locale)
         }
             .also { letterTextView.text = it }
     }
@@ -623,7 +623,7 @@ internal class DragDropLettersViewHolder(
     private fun dragDropLetterDragViews(
         viewBeingDragged: View,
         dragResultLayout: ViewGroup,
-        viewLayoutParams: View.() -> ViewGroup.LayoutParams
+        viewLayoutParams: (View.() -> ViewGroup.LayoutParams)?
     )
     {
         // A drop onto a key inside the keyboard is ignored.
@@ -897,6 +897,6 @@ internal class DragDropLettersViewHolder(
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
         interactiveSlideHelper
-            .setCheckAnswerStateListener(actions.checkAnswerStateListener)
+            .checkAnswerStateListener = actions.checkAnswerStateListener
     }
 }

@@ -53,9 +53,9 @@ class DragDropMatchPairsViewHolder(
     private val dragListener by lazy {
         // After each drag the answer check is allowed or blocked, and drag locations feed the auto
         // scroll.
-        getDragListener(dragListenerFirst = { updateLayout() },
-                        dragListenerSecond = { ConsumerLog.i(it) },
-                        onDragLocationUpdate = OnDragLocationUpdate { locationY -> autoScrollView(locationY) })
+        getDragListener(onDragFinished = { updateLayout() },
+                        logListener = { ConsumerLog.i(it) },
+                        dragLocationUpdate = OnDragLocationUpdate { _, locationY -> autoScrollView(locationY) })
     }
     private var autoScrollAnimator: ObjectAnimator? = null
     private var isAutoScrolling = false
@@ -107,13 +107,13 @@ class DragDropMatchPairsViewHolder(
         return Answer(
             slideId = slideId,
             answer = isAnswerValid,
-            lastUpdate = Date(),
+            answeredAt = Date(),
             isCorrect = isAnswerValid
         )
     }
 
     override fun isContentValidationBroken(): Boolean {
-        return DragDropMatchPairsContentValidator(getContent()).isValidationBroken()
+        return DragDropMatchPairsContentValidator(content).isValidationBroken()
     }
 
     override fun bindSlide() {
@@ -150,28 +150,24 @@ class DragDropMatchPairsViewHolder(
 
         // disallow clicks on all the children elements of parent layout
         interactiveSlideHelper.addClickBlockerWithConstraints(
-            idLayoutStart = rowSentenceInfoList[0].dropLayout.id,
-            idLayoutEnd = rowSentenceInfoList[0].dropLayout.id,
-            bottomMargin = 0, topMargin = 0, parentLayout = contentLayout
+            startId = rowSentenceInfoList[0].dropLayout.id,
+            endId = rowSentenceInfoList[0].dropLayout.id,
+            bottomId = 0, topId = 0, parentLayout = contentLayout
         )
         interactiveSlideHelper.addClickBlockerWithConstraints(
-            idLayoutStart = rowSentenceInfoList[0].sourceLayout.id,
-            idLayoutEnd = rowSentenceInfoList[0].sourceLayout.id,
-            bottomMargin = 0, topMargin = 0, parentLayout = contentLayout
+            startId = rowSentenceInfoList[0].sourceLayout.id,
+            endId = rowSentenceInfoList[0].sourceLayout.id,
+            bottomId = 0, topId = 0, parentLayout = contentLayout
         )
 
         // Runs after the blockers are added, so the feedback views cannot be dragged or clicked.
         showAnswerFeedback()
     }
 
-    private val interactiveSlideHelper = InteractiveSlideHelper()
-
-    override fun getInteractiveSlideHelper(): InteractiveSlideHelper {
-        return interactiveSlideHelper
-    }
+    override val interactiveSlideHelper = InteractiveSlideHelper()
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     /**
@@ -290,17 +286,17 @@ class DragDropMatchPairsViewHolder(
                 droppedView?.background?.applyColorFilterIn(colorAnswerGreen)
                 droppedView?.setTextColorCompat(R.color.consumer_kit_dark_color)
                 interactiveSlideHelper.addResultImageOnTopCenter(
-                    view = it.dropLayout,
-                    resId = R.drawable.consumer_kit_ic_correct
+                    destinationLayout = it.dropLayout,
+                    iconRes = R.drawable.consumer_kit_ic_correct
                 )
             } else {
                 interactiveSlideHelper.addResultImageOnTopCenter(
-                    view = it.dropLayout,
-                    resId = R.drawable.consumer_kit_ic_warning
+                    destinationLayout = it.dropLayout,
+                    iconRes = R.drawable.consumer_kit_ic_warning
                 )
                 interactiveSlideHelper.addResultImageOnTopCenter(
-                    view = it.sourceLayout,
-                    resId = R.drawable.consumer_kit_ic_wrong
+                    destinationLayout = it.sourceLayout,
+                    iconRes = R.drawable.consumer_kit_ic_wrong
                 )
 
                 val droppedView = it.dropLayout.getChildAt(0) as? TextView

@@ -38,12 +38,12 @@ class DragDropMatchShapesViewHolder(
 
     // Touch listener for the drag images, logging its messages
     private val touchListener: View.OnTouchListener by lazy {
-        getTouchListener { ConsumerLog.i(it) }
+        getTouchListener(logListener = { ConsumerLog.i(it) })
     }
 
     private val dragListener: View.OnDragListener by lazy {
         // Each drop re-evaluates whether the answer may be checked.
-        getDragListener { updateLayout() }
+        getDragListener({ updateLayout() })
     }
 
 
@@ -59,7 +59,7 @@ class DragDropMatchShapesViewHolder(
             .size
         // With no pairs, 0 == 0 and the answer is reported as correct.
         val isCorrect = correctAnswers == pairLayoutList.size
-        return Answer(slideId = content.slideId, isCorrect = isCorrect, submittedDate = Date(), value = isCorrect)
+        return Answer(slideId = content.slideId, isCorrect = isCorrect, answeredAt = Date(), answer = isCorrect)
     }
 
     override fun isContentValidationBroken(): Boolean {
@@ -67,7 +67,7 @@ class DragDropMatchShapesViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun showAnswerResults() {

@@ -103,7 +103,7 @@ internal class DragDropMissingWordsViewHolder(
                 releaseAutoScroll()
             },
             { ConsumerLog.i(it) },
-            dragLocationUpdateListener = OnDragLocationUpdate { autoScrollView(it) }
+            dragLocationUpdate = OnDragLocationUpdate { _, locationY -> autoScrollView(locationY) }
         )
     }
 
@@ -196,7 +196,7 @@ internal class DragDropMissingWordsViewHolder(
                 interactiveSlideHelper.addResultImageOnStartCenter(
                     destinationView,
                     R.drawable.consumer_kit_ic_correct,
-                    size = imageSize
+                    marginStart = imageSize
                 )
             } else {
                 destinationView.setBackgroundResource(R.drawable.consumer_kit_shape_rectangle_corner_red)
@@ -207,7 +207,7 @@ internal class DragDropMissingWordsViewHolder(
                 interactiveSlideHelper.addResultImageOnStartCenter(
                     destinationView,
                     R.drawable.consumer_kit_ic_wrong,
-                    size = imageSize
+                    marginStart = imageSize
                 )
             }
         }
@@ -241,7 +241,7 @@ internal class DragDropMissingWordsViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun bindSlide() {

@@ -97,7 +97,7 @@ class DragDropPuzzleViewHolder(
     override val interactiveSlideHelper = InteractiveSlideHelper()
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun isContentValidationBroken(): Boolean {
@@ -113,7 +113,7 @@ class DragDropPuzzleViewHolder(
 
         return Answer(
             slideId = content.slideId,
-            content = isCorrect,
+            answer = isCorrect,
             answeredAt = Date(),
             isCorrect = isCorrect
         )

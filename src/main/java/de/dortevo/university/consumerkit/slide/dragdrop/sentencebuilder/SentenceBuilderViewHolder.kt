@@ -66,7 +66,7 @@ internal class SentenceBuilderViewHolder(
     private var listOfLineViews = mutableListOf<View>()
 
     private val touchListener: View.OnTouchListener by lazy {
-        getTouchListener(onClick = { message ->
+        getTouchListener(logListener = { message ->
             ConsumerLog.i(message)
         })
     }
@@ -76,7 +76,7 @@ internal class SentenceBuilderViewHolder(
         // The answer check is enabled only if the destination already holds at least one word when
         // a drag starts.
         getDetailedDragListener(
-            onStart = {
+            onDragFinished = {
                 if (destinationLayout.children.count() > 0) {
                     interactiveSlideHelper.allowAnswerCheck()
                 } else {
@@ -85,9 +85,9 @@ internal class SentenceBuilderViewHolder(
                 autoScroll.releaseAutoScroll()
                 updateDestinationViewBorders()
             },
-            onEntered = {},
-            onEnded = this::moveDragViews,
-            updateLocation = object : OnDragLocationUpdate {
+            logListener = {},
+            dragViewsFunction = this::moveDragViews,
+            dragLocationUpdate = object : OnDragLocationUpdate {
                 override fun onDragLocationUpdate(enteredView: View, locationY: Int) {
                     // Both branches turn the location into scroll-content coordinates. One level
                     // deeper, the parent's y is added, because locationY is relative to that
@@ -100,7 +100,7 @@ internal class SentenceBuilderViewHolder(
                 }
 
             },
-            sameTargetDetector = true
+            allowSameParentDrag = true
         )
     }
 
@@ -174,7 +174,7 @@ internal class SentenceBuilderViewHolder(
     private val firstLineFakeDropArea: FrameLayout = parentLayout.findViewById(R.id.firstLineFakeDropArea)
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun canParentPlayResultAudio(): Boolean {
@@ -208,7 +208,7 @@ internal class SentenceBuilderViewHolder(
         // then starts at the vertical guideline instead of the parent's start.
         if (content.properties.layout == "WITH_IMAGE" && content.image != null) {
             Image.loadTo(
-                    image = content.image,
+                    imageData = content.image,
                     imageView = imageView,
             )
             imageView.visibility = View.VISIBLE
@@ -366,9 +366,9 @@ internal class SentenceBuilderViewHolder(
         // The correct words are trimmed the same way as the answers before comparing.
         val isCorrect = StringListValidation(content.correctCombination.map { it.trim() }, answers).isAnswerValid()
         return Answer(
-                contentId = content.slideId,
-                data = isCorrect,
-                lastModifiedDate = Date(),
+                slideId = content.slideId,
+                answer = isCorrect,
+                answeredAt = Date(),
                 isCorrect = isCorrect,
         )
     }
@@ -427,7 +427,7 @@ internal class SentenceBuilderViewHolder(
     @VisibleForTesting
     internal fun moveDragViews(
             dropObject: DropObject,
-            viewLayoutParams: (View) -> ViewGroup.LayoutParams
+            viewLayoutParams: ((View) -> ViewGroup.LayoutParams)?
     ) {
         val dragView = dropObject.dropView
         val originParent = dragView.parent as ViewGroup
@@ -442,7 +442,7 @@ internal class SentenceBuilderViewHolder(
         } else if (originParent.id == destinationLayout.id && dropObject.destinationLayout.id == destinationLayout.id) {
             moveDestToDest(dropObject = dropObject)
         } else if (dragViewInSource && dropObject.destinationLayout is LinearLayout) {
-            dragView.dragViews(dropObject.destinationLayout, viewLayoutParams = viewLayoutParams)
+            dragViews(dragView, dropObject.destinationLayout, viewLayoutParams = viewLayoutParams)
         }
 
         // The top and bottom fake areas always append the word after the last destination word.

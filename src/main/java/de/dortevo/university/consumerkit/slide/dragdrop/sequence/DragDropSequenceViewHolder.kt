@@ -120,9 +120,9 @@ class DragDropSequenceViewHolder(
 
         return Answer(
             slideId = content.slideId,
-            correct = isCorrect,
-            dateAnswered = Date(),
-            value = isCorrect
+            isCorrect = isCorrect,
+            answeredAt = Date(),
+            answer = isCorrect
         )
     }
 
@@ -142,7 +142,7 @@ class DragDropSequenceViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun bindSlide() {
@@ -219,11 +219,12 @@ class DragDropSequenceViewHolder(
         newIndex: Int
     ) {
         dragDestinationLayout.addViewSafely(dragView, newIndex)
-        dragDestinationLayout.constrainViewAtColumnPosition(
-            childViewId = dragView.id,
-            positionInParent = newIndex,
+        constrainViewAtColumnPosition(
+            parent = dragDestinationLayout,
+            newViewId = dragView.id,
+            newViewIndex = newIndex,
             marginTop = itemMargin,
-            marginBottom = itemMargin,
+            marginStart = itemMargin,
             marginEnd = feedbackMarginEnd
         )
 
@@ -594,11 +595,12 @@ class DragDropSequenceViewHolder(
                 text = value
             }
 
-            sourceParent.constrainViewAtColumnPosition(
-                childViewId = textView.id,
-                positionInParent = sourceParent.childCount - 1,
+            constrainViewAtColumnPosition(
+                parent = sourceParent,
+                newViewId = textView.id,
+                newViewIndex = sourceParent.childCount - 1,
                 marginTop = itemMargin,
-                marginBottom = itemMargin,
+                marginStart = itemMargin,
                 marginEnd = feedbackMarginEnd
             )
         }

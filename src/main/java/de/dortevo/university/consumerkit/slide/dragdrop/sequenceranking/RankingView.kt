@@ -56,7 +56,7 @@ class RankingView(
         // DragDestinationLayout is group ViewGroup
         val viewToReplace = dragDestinationLayout.getChildAt(0)
         if (viewToReplace != null)
-            viewToReplace.switchViewParents(dragView)
+            switchViewParents(viewToReplace, dragView)
         else
             ConsumerLog.e("Unwanted behaviour, viewToReplace = null", "DRAG_DROP")
         // The first-action callback fires on every drop, even when nothing was swapped.
@@ -90,12 +90,13 @@ class RankingView(
             val container = itemContainer
             containerDestinationGroup.addView(container)
             containerViews.add(container)
-            containerDestinationGroup.constrainViewAtColumnPosition(
-                viewId = container.id,
-                position = it,
-                startMargin = indexMarginStart,
-                topMargin = itemMargin,
-                bottomMargin = itemMargin,
+            constrainViewAtColumnPosition(
+                parent = containerDestinationGroup,
+                newViewId = container.id,
+                newViewIndex = it,
+                marginStart = indexMarginStart,
+                marginTop = itemMargin,
+                marginEnd = itemMargin,
             )
         }
     }
@@ -122,7 +123,7 @@ class RankingView(
             // are no longer empty there.
             val destinationItem = destinationGroup.get(it.second) as ConstraintLayout
             // Add the text view to the destination layout
-            val fixed = destinationItem.addTextView(it.first)
+            val fixed = addTextView(destinationItem, it.first)
 
             fixed.setBackgroundCompat(R.drawable.consumer_kit_shape_rectangle_corner_dark)
             fixed.setTextColorCompat(R.color.consumer_kit_dark_color)
@@ -141,7 +142,7 @@ class RankingView(
                 destinationItem.setOnDragListener(dragListener)
                 destinationItem.setBackgroundCompat(R.drawable.consumer_kit_shape_rectangle_dash_corner_blue)
 
-                val source = destinationItem.addTextView(wordsList[wordIndex].first)
+                val source = addTextView(destinationItem, wordsList[wordIndex].first)
                 source.setTextColorCompat(R.color.consumer_kit_blue)
                 source.setOnTouchListener(touchListener)
                 destinationItem.setOnDragListener(dragListener)
@@ -279,7 +280,7 @@ class RankingView(
             hintContent += "${resources.getString(R.string.consumer_kit_order_text, index + 1)} $s\n"
         }
 
-        val hint = containerDestinationGroup.addTextView(hintContent.trim())
+        val hint = addTextView(containerDestinationGroup, hintContent.trim())
 
         val yellow = ContextCompat.getColor(context, R.color.consumer_kit_yellow)
         hint.background?.applyColorFilterIn(yellow)

@@ -250,8 +250,8 @@ abstract class SequenceRanking constructor(parentLayout: ConstraintLayout) {
         mapOfScrollableLayouts[childOfScrollView.id] = scrollDelta
     }
 
-    protected fun getItemContainer(): ConstraintLayout =
-        ConstraintLayout(context).apply {
+    protected val itemContainer: ConstraintLayout
+        get() = ConstraintLayout(context).apply {
             id = View.generateViewId()
             layoutParams = ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,

@@ -143,7 +143,7 @@ class SequenceView(
      */
     private fun addIndexHintTextView(containerLayout: ConstraintLayout, index: Int) {
         val parentLayout = (containerLayout.parent as ConstraintLayout).apply {
-            inflate(context, R.layout.consumer_kit_layout_drag_drop_sequence_index_hint, this)
+            View.inflate(context, R.layout.consumer_kit_layout_drag_drop_sequence_index_hint, this)
         }
         val itemTextView = (parentLayout.getChildAt(parentLayout.childCount - 1) as TextView).apply {
             id = View.generateViewId()

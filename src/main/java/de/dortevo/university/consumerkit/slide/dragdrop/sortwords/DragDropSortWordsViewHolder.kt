@@ -214,7 +214,7 @@ internal class DragDropSortWordsViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     private fun bindSourceContainer(sourceParent: ConstraintLayout, wordsList: List<String>) {
@@ -224,12 +224,12 @@ internal class DragDropSortWordsViewHolder(
             textView.id = View.generateViewId()
             textView.text = word
             constrainViewAtColumnPosition(
-                parentLayout = sourceParent,
-                viewId = textView.id,
-                position = sourceParent.childCount - 1,
-                topMargin = itemMargin,
-                bottomMargin = itemMargin,
-                endMarginDimens = itemMargin
+                parent = sourceParent,
+                newViewId = textView.id,
+                newViewIndex = sourceParent.childCount - 1,
+                marginTop = itemMargin,
+                marginStart = itemMargin,
+                marginEnd = itemMargin
             )
         }
     }
@@ -312,12 +312,12 @@ internal class DragDropSortWordsViewHolder(
             if (dragDestinationLayout.id == containerSourceGroup.id) itemMargin else feedbackMarginEnd
 
         constrainViewAtColumnPosition(
-            parentLayout = dragDestinationLayout as ConstraintLayout,
-            viewId = dragView.id,
-            position = dragViewGlobalIndex,
-            topMargin = itemMargin,
-            bottomMargin = itemMargin,
-            endMarginDimens = endMarginDimens
+            parent = dragDestinationLayout as ConstraintLayout,
+            newViewId = dragView.id,
+            newViewIndex = dragViewGlobalIndex,
+            marginTop = itemMargin,
+            marginStart = itemMargin,
+            marginEnd = endMarginDimens
         )
 
         // Posted so the scrollability check reads the container heights after the move has been
@@ -514,7 +514,7 @@ internal class DragDropSortWordsViewHolder(
                     outShadowTouchPoint.set(max(xPoint.toInt(), 0), max(yPoint.toInt(), 0))
                 }
             },
-            dragView = view,
+            myLocalState = view,
             flags = 0
         )
 
@@ -701,14 +701,14 @@ internal class DragDropSortWordsViewHolder(
                     textView.background?.applyColorFilterIn(colorCorrectAnswer)
                     interactiveSlideHelper.addResultImageOnEndCenter(
                         view = textView,
-                        drawableId = R.drawable.consumer_kit_ic_correct,
-                        imageSize = iconMargin
+                        iconRes = R.drawable.consumer_kit_ic_correct,
+                        marginEnd = iconMargin
                     )
                 } else {
                     interactiveSlideHelper.addResultImageOnEndCenter(
                         view = textView,
-                        drawableId = R.drawable.consumer_kit_ic_wrong,
-                        imageSize = iconMargin
+                        iconRes = R.drawable.consumer_kit_ic_wrong,
+                        marginEnd = iconMargin
                     )
                     textView.background?.applyColorFilterIn(colorWrongAnswer)
                 }

@@ -102,14 +102,14 @@ internal class DragDropTextToImageViewHolder(
             .map { (it.destinationLayout.getChildAt(0) as TextView).text.toString() }
         return Answer(
             slideId = content.slideId,
-            body = answers,
-            answerDate = Date(),
+            answer = answers,
+            answeredAt = Date(),
             isCorrect = StringListValidation(correctAnswers, answers).isAnswerValid()
         )
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun showAnswerResults() {

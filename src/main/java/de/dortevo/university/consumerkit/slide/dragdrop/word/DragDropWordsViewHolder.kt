@@ -250,7 +250,7 @@ class DragDropWordsViewHolder(
                 val color = if (correct) colorCorrect else colorWrong
                 // Words carry no background of their own until one is dropped or fixed, so a
                 // missing background is skipped.
-                textView.background?.let { applyColorFilterIn(it, color) }
+                textView.background?.let { it.applyColorFilterIn(color) }
             }
         }
     }

@@ -72,8 +72,8 @@ class BingoGameViewHolder(
         return Answer(
             slideId = content.slideId,
             answer = GameAnswer(hasGameFinished),
-            date = Date(),
-            isValid = validation.isAnswerValid(),
+            answeredAt = Date(),
+            isCorrect = validation.isAnswerValid(),
             score = validation.answerScore()
         )
     }

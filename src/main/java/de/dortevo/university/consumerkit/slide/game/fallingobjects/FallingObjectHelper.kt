@@ -147,4 +147,12 @@ class FallingObjectHelper(context: Context) {
     fun setAverageLength(averagePathLength: Float) {
         this.averagePathLength = averagePathLength.toDouble()
     }
+
+    /**
+     * A falling object takes a sixth of the screen's shorter side.
+     */
+    private fun computeMovingViewSize(context: Context): Int {
+        val metrics = context.resources.displayMetrics
+        return minOf(metrics.widthPixels, metrics.heightPixels) / 6
+    }
 }

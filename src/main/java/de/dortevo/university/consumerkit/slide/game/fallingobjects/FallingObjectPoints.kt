@@ -3,6 +3,12 @@ package de.dortevo.university.consumerkit.slide.game.fallingobjects
 class FallingObjectPoints {
     companion object {
         val roundPoints: IntArray by lazy { roundPointsInitializer() }
+
+        /**
+         * Later rounds hold more falling objects, so they are worth more.
+         */
+        private fun roundPointsInitializer(): IntArray =
+            intArrayOf(5, 5, 5, 5, 10, 10, 10, 10, 15, 15, 15, 15)
     }
 
     val pointsSize: Int

@@ -120,7 +120,7 @@ class FallingObjectsViewHolder(
 
                 // Views still fading are cleared of their animators and listeners, so no callback
                 // runs after destroy.
-                mapOfViewsAnimating.forEach { removeAnimatorAndListeners(it.value) }
+                mapOfViewsAnimating.forEach { it.value.removeAnimatorAndListeners() }
                 mapOfViewsAnimating.clear()
 
                 isRoundPlaying = false
@@ -149,7 +149,7 @@ class FallingObjectsViewHolder(
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
         onAnswerCheckedListener = actions.slideAnsweredCheckedListener
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun setNextListener(listener: OnNextListener) {
@@ -290,7 +290,7 @@ class FallingObjectsViewHolder(
 
         // Mean path length of the round. A round always holds at least its target, so the division
         // is never by zero.
-        fallingObjectHelper.averageLength = sumMovingLength / objects.size
+        fallingObjectHelper.setAverageLength(sumMovingLength / objects.size)
     }
 
     private fun animateRoundViews(objects: List<FallingObject>) {
@@ -536,7 +536,7 @@ class FallingObjectsViewHolder(
         else {
             movingViews.forEach {
                 //  important to remove listeners first!
-                removeAnimatorAndListeners(it)
+                it.removeAnimatorAndListeners()
                 parentLayout.removeView(it)
             }
         }

@@ -13,7 +13,7 @@ internal class WatchLayoutOnceListener(
         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
         holder.fallingObjectHelper.createGrid(view)
         holder.apply {
-            gameRounds = content
+            setGameRounds(content)
             startGameRound()
         }
     }

@@ -566,9 +566,9 @@ public class MemoryGameViewHolder(
         val validation = BooleanAnswerValidation(true)
         return Answer(
             slideId = content.slideId,
-            result = GameAnswer(answer),
-            date = Date(),
-            isValid = validation.isAnswerValid(),
+            answer = GameAnswer(answer),
+            answeredAt = Date(),
+            isCorrect = validation.isAnswerValid(),
             score = validation.answerScore()
         )
     }

@@ -103,10 +103,10 @@ class PasswordGameViewHolder(
     val validation = PasswordGameAnswerValidation(content.word, answerPassword)
     return Answer(
       slideId = content.slideId,
-      content = answerPassword,
-      submissionDateTime = Date(),
-      isAnswerValid = validation.isAnswerValid(),
-      answerScore = validation.answerScore()
+      answer = answerPassword,
+      answeredAt = Date(),
+      isCorrect = validation.isAnswerValid(),
+      score = validation.answerScore()
     )
   }
 
@@ -173,7 +173,7 @@ class PasswordGameViewHolder(
 
   override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
     onAnswerCheckedListener = actions.slideAnsweredCheckedListener
-    interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+    interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
   }
 
   override fun setNextListener(listener: OnNextListener) {
@@ -270,7 +270,7 @@ class PasswordGameViewHolder(
   }
 
   private fun getKeyboardCharacterNormalized(passwordChar: Char): Char {
-    return passwordChar.toLowerCase()
+    return passwordChar.lowercaseChar()
   }
 
   private fun passwordLetterViewEmpty(): View {

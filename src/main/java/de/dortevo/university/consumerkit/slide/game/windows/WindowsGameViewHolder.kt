@@ -85,9 +85,9 @@ class WindowsGameViewHolder(
 
             return Answer(
                 slideId = content.slideId,
-                value = windowsGameRounds.map { it.isCorrect },
-                lastAnswered = Date(),
-                isValid = validation.isAnswerValid(),
+                answer = windowsGameRounds.map { it.isCorrect },
+                answeredAt = Date(),
+                isCorrect = validation.isAnswerValid(),
                 score = validation.answerScore()
             )
         }
@@ -159,8 +159,8 @@ class WindowsGameViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        onAnswerCheckedListener = actions.getSlideAnsweredCheckedListener()
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.getCheckAnswerStateListener())
+        onAnswerCheckedListener = actions.slideAnsweredCheckedListener
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun setNextListener(listener: OnNextListener) {

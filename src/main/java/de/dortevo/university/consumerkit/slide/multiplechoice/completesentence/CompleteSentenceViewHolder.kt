@@ -68,7 +68,7 @@ internal class CompleteSentenceViewHolder(private val parentLayout:
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun isContentValidationBroken(): Boolean = CompleteSentenceContentValidator(content).isValidationBroken()

@@ -69,7 +69,7 @@ class MultipleChoiceImagesViewHolder(private val parentLayout: ConstraintLayout,
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun isContentValidationBroken(): Boolean {
@@ -184,7 +184,7 @@ class MultipleChoiceImagesViewHolder(private val parentLayout: ConstraintLayout,
         }
 
         viewList.forEachIndexed { index, pair ->
-            pair.first.setColumnViewMargin(index, viewList.size)
+            setColumnViewMargin(pair.first, index, viewList.size)
         }
 
         // The field is only replaced once every view exists. Click handlers read it at click time.

@@ -77,8 +77,8 @@ internal class ImageSentenceChoiceViewHolder(
         return Answer(
             slideId = content.slideId,
             answer = userSelectedIds,
-            answerDate = Date(),
-            isAnswerValid = isAnswerValid
+            answeredAt = Date(),
+            isCorrect = isAnswerValid
         )
     }
 

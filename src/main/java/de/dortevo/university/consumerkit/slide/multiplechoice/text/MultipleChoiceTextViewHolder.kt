@@ -62,7 +62,7 @@ class MultipleChoiceTextViewHolder(private val parentLayout: ConstraintLayout, o
         }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun isContentValidationBroken(): Boolean =
@@ -183,11 +183,11 @@ class MultipleChoiceTextViewHolder(private val parentLayout: ConstraintLayout, o
         constraintSet.applyTo(parentLayout)
 
         scrollViewToCompoundButtons.forEachIndexed { index, pair ->
-            pair.first.setColumnViewMargin(index, scrollViewToCompoundButtons.size)
+            setColumnViewMargin(pair.first, index, scrollViewToCompoundButtons.size)
         }
 
         // Every column gets the same height from the callback, so the rows stay aligned.
-        scrollViewToCompoundButtons.map { it.first }.measureViewMaxHeight {
+        measureViewMaxHeight(scrollViewToCompoundButtons.map { it.first }) {
             scrollViewToCompoundButtons.forEach { pair ->
                 pair.first.layoutParams.apply {
                     height = it

@@ -100,7 +100,7 @@ internal class DialogOnlyViewHolder(
      * restarted list.
      */
     override fun onRepeat() {
-        slideLifecycleListener.onDestroy()
+        getSlideLifecycleListener().onDestroy()
         startPlayDialog()
     }
 

@@ -82,7 +82,7 @@ class GroupDialogViewHolder(
     }
 
     override fun onRepeat() {
-        slideLifecycleListener.onDestroy()
+        getSlideLifecycleListener().onDestroy()
         startPlayDialog()
     }
 

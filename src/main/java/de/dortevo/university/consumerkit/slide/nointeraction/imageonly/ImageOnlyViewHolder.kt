@@ -5,7 +5,6 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import de.dortevo.university.consumerkit.BaseViewHolder
-import de.dortevo.university.consumerkit.ErrorListener
 import de.dortevo.university.consumerkit.R
 import de.dortevo.university.consumerkit.answer.Answer
 import de.dortevo.university.consumerkit.answer.Visited
@@ -16,8 +15,7 @@ import de.dortevo.university.consumerkit.util.Image
  */
 class ImageOnlyViewHolder(
     parentLayout: ConstraintLayout,
-    private val slideErrorListener: ErrorListener,
-    private val content: ImageOnlyContent,
+    override val content: ImageOnlyContent,
 ) : BaseViewHolder<ImageOnlyContent, Visited> {
 
     private val singleImage: ImageView

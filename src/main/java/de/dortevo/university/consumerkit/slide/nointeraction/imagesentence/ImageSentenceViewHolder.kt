@@ -240,7 +240,7 @@ internal class ImageSentenceViewHolder(
 
         // apply margin to center align them with space
         images.forEachIndexed { index, imageView ->
-            imageView.setColumnViewMargin(index, images.size)
+            setColumnViewMargin(imageView, index, images.size)
         }
     }
 

@@ -99,12 +99,12 @@ class SpeechBubbleViewHolder(
             videoPlayer.play()
         }
         // Once the video has finished, play the audio and fade in the sentence
-        videoPlayer.listener = object : SlideVideoPlayer.PlayerListener {
+        videoPlayer.setListener(object : SlideVideoPlayer.PlayerListener {
             override fun onStateEnded() {
                 audioPlayer.setAudioGroups(content.audioGroups).play()
                 showSentenceAnimation()
             }
-        }
+        })
     }
 
     private fun showSentenceAnimation() {

@@ -2,6 +2,8 @@ package de.dortevo.university.consumerkit.slide.nointeraction.videoonly
 
 import de.dortevo.university.consumerkit.BaseContent
 import de.dortevo.university.consumerkit.slide.common.SimpleVideo
+import de.dortevo.university.consumerkit.slide.common.audio.AudioGroup
+import de.dortevo.university.consumerkit.slide.common.audio.ConsumerAudioContent
 
 /**
  * Content for a slide holding a single video and nothing else.
@@ -10,5 +12,6 @@ data class VideoOnlyContent(
     override val slideId: Long,
     override val requiresAnswer: Boolean,
     override val order: Int,
+    override val audioGroups: List<AudioGroup>,
     val video: SimpleVideo
-) : BaseContent
+) : BaseContent, ConsumerAudioContent

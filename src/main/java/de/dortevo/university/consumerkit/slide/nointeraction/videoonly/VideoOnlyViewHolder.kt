@@ -5,7 +5,6 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import de.dortevo.university.consumerkit.BaseViewHolder
-import de.dortevo.university.consumerkit.ErrorListener
 import de.dortevo.university.consumerkit.R
 import de.dortevo.university.consumerkit.answer.Answer
 import de.dortevo.university.consumerkit.consumer.FullScreenRequestListener
@@ -16,8 +15,7 @@ import de.dortevo.university.consumerkit.util.slidelifecycle.SlideLifecycleListe
 
 internal class VideoOnlyViewHolder(
     private val parentLayout: ConstraintLayout,
-    private val slideErrorListener: ErrorListener,
-    private val content: VideoOnlyContent
+    override val content: VideoOnlyContent
 ) : BaseViewHolder<VideoOnlyContent, Any>, FullScreenSlide {
 
     /**
@@ -33,7 +31,7 @@ internal class VideoOnlyViewHolder(
     /**
      * Lazy, so the player is created on first use, which is bindContent's call to with().
      */
-    private val videoPlayer: SlideVideoPlayer by lazy { SlideVideoPlayerImpl(context, slideErrorListener) }
+    private val videoPlayer: SlideVideoPlayer by lazy { SlideVideoPlayerImpl(context) }
     private var isVideoFinished = false
     private var isFullScreen = false
     private var fullScreenListener: FullScreenRequestListener? = null
@@ -127,7 +125,7 @@ internal class VideoOnlyViewHolder(
         playerControllerLayout.visibility = View.GONE
         playButtonBig.visibility = View.VISIBLE
         playButtonBig.setEnabled(true)
-        videoPlayer.with(singleVideo, content.video.videoSource)
+        videoPlayer.with(singleVideo, content.video)
         singleVideo.useController = true
 
         setLayoutStable()

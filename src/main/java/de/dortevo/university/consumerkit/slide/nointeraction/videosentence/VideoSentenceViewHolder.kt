@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.Guideline
 import com.google.android.exoplayer2.ui.PlayerView
 
 import de.dortevo.university.consumerkit.BaseViewHolder
-import de.dortevo.university.consumerkit.ErrorListener
 import de.dortevo.university.consumerkit.R
 import de.dortevo.university.consumerkit.answer.Answer
 import de.dortevo.university.consumerkit.consumer.FullScreenRequestListener
@@ -26,15 +25,14 @@ import de.dortevo.university.consumerkit.util.slidelifecycle.SlideLifecycleListe
  */
 class VideoSentenceViewHolder(
     private val parentLayout: ConstraintLayout,
-    private val slideErrorListener: ErrorListener,
-    private val content: VideoSentenceContent
+    override val content: VideoSentenceContent
 ) : BaseViewHolder<VideoSentenceContent, Any>, FullScreenSlide {
     private var isFullScreen = false
     private val context = parentLayout.context
     /**
      * Created on first access, which is normally the `with` call in bindContent.
      */
-    private val videoPlayer by lazy { SlideVideoPlayerImpl(context,slideErrorListener) }
+    private val videoPlayer by lazy { SlideVideoPlayerImpl(context) }
 
     private var fullScreenListener: FullScreenRequestListener? = null
     private var isVideoFinished = false
@@ -151,7 +149,7 @@ class VideoSentenceViewHolder(
 
         sentenceTextView.text = content.sentence
 
-        videoPlayer.with(singleVideo,content.video.videoSource)
+        videoPlayer.with(singleVideo,content.video)
         singleVideo.useController = true
         setLayoutStable()
     }

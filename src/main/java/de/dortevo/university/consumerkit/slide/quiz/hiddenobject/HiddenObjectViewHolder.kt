@@ -81,9 +81,9 @@ class HiddenObjectViewHolder(
         val validation = BooleanAnswerValidation(isAnsweredCorrect)
         return Answer(
             slideId = content.slideId,
-            content = QuizAnswer(validation.isAnswerValid()),
-            submittedAt = Date(),
-            isAnsweredCorrectly = validation.isAnswerValid(),
+            answer = QuizAnswer(validation.isAnswerValid()),
+            answeredAt = Date(),
+            isCorrect = validation.isAnswerValid(),
             score = validation.answerScore()
         )
     }
@@ -107,7 +107,7 @@ class HiddenObjectViewHolder(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun showAnswerResults() {

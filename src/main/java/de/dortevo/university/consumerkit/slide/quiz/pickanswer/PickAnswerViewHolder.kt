@@ -51,7 +51,7 @@ class PickAnswerViewHolder(
         val selectedIds = content.alternatives.filter { it.isSelected }.map { it.id }
         // Chosen texts map back to ids by text. A text matching no alternative is dropped, and
         // duplicate texts resolve to the first alternative's id.
-        val selectedChoiceIds = questionMultipleChoiceLayout.getSelectedChoice()
+        val selectedChoiceIds = questionMultipleChoiceLayout.selectedChoice
             .filter { texts -> content.alternatives.any {it.text == texts } }
             .map {texts ->  content.alternatives.first { it.text == texts}.id }
         val answerValidation = ContainsItemsValidation(selectedIds, selectedChoiceIds)
@@ -59,8 +59,8 @@ class PickAnswerViewHolder(
         return Answer(
             slideId = content.slideId,
             answer = QuizAnswer(answerValidation.isAnswerValid()),
-            timestamp = Date(),
-            valid = answerValidation.isAnswerValid(),
+            answeredAt = Date(),
+            isCorrect = answerValidation.isAnswerValid(),
             score = answerValidation.answerScore()
         )
     }

@@ -45,7 +45,7 @@ public abstract class BaseCacheRequestCao {
     /**
      * Same folder as getFolderPath, but relative to the files path.
      */
-    public String getCachedFolderRelativePath(final Object[] params) {
+    public String getCachedFolderRelativePath(final Object... params) {
         return "/cached.requests/" + getRelativePath(params);
     }
 }

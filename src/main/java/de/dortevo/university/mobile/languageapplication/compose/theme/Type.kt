@@ -17,9 +17,14 @@ val fontStyleSmallest = TextStyle(fontFamily = FontFamily.Default, fontWeight = 
 val fontStyleUltraSmall = TextStyle(fontFamily = FontFamily.Default, fontWeight = FontWeight.Normal, fontSize = 8.sp, color = akFontColor)
 
 // The same styles under the capitalised names some screens import.
+@get:JvmName("getCapitalisedFontStyleLarge")
 val FontStyleLarge = fontStyleLarge
+@get:JvmName("getCapitalisedFontStyleDefault")
 val FontStyleDefault = fontStyleDefault
 val FontStyleFaded = fontStyleDefault.copy(color = akFontFaded)
+@get:JvmName("getCapitalisedFontStyleSmall")
 val FontStyleSmall = fontStyleSmall
+@get:JvmName("getCapitalisedFontStyleSmallest")
 val FontStyleSmallest = fontStyleSmallest
+@get:JvmName("getCapitalisedFontStyleUltraSmall")
 val FontStyleUltraSmall = fontStyleUltraSmall

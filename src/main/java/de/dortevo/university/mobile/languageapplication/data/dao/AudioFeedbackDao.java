@@ -1,5 +1,12 @@
 package de.dortevo.university.mobile.languageapplication.data.dao;
 
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
 import de.dortevo.university.mobile.languageapplication.data.entity.AudioFeedback;
 
 import java.util.List;
@@ -8,6 +15,7 @@ import java.util.List;
  * Methods to get, store, and delete audio feedback
  */
 
+@Dao
 public abstract class AudioFeedbackDao {
 
     /**
@@ -15,6 +23,10 @@ public abstract class AudioFeedbackDao {
      *
      * @return List of audio feedback entries
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM audio_feedbacks " +
+            "")
     public abstract List<AudioFeedback> fetchAll();
 
     /**
@@ -22,6 +34,11 @@ public abstract class AudioFeedbackDao {
      *
      * @return List of audio feedback entries
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM audio_feedbacks " +
+            "WHERE language IS NULL " +
+            "")
     public abstract List<AudioFeedback> doFetchByLanguage();
 
     /**
@@ -30,24 +47,41 @@ public abstract class AudioFeedbackDao {
      * @param courseName e.g. "hindi"
      * @return List of audio feedback entries for one language
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM audio_feedbacks " +
+            "WHERE language = :courseName " +
+            "")
     public abstract List<AudioFeedback> doFetchByLanguage(final String courseName);
 
     /**
-     * Returns <code>List&lt;AudioFeedback&gt;</code> for one language and _not_ the type given.
+     * Returns <code>List&lt;AudioFeedback&gt;</code> for one language and the type given.
      *
      * @param courseName e.g. "hindi"
-     * @param exceptType e.g. "debug"
-     * @return List of audio feedback entries for one language and _not_ the type given
+     * @param type e.g. "SLIDESHOW"
+     * @return List of audio feedback entries for one language and the type given
      */
-    public abstract List<AudioFeedback> doFetchByLanguageAndType(final String courseName, final String exceptType);
+    @Query("" +
+            "SELECT * " +
+            "FROM audio_feedbacks " +
+            "WHERE language = :courseName " +
+            "AND audio_feedback_type = :type " +
+            "")
+    public abstract List<AudioFeedback> doFetchByLanguageAndType(final String courseName, final String type);
 
     /**
      * Returns <code>List&lt;AudioFeedback&gt;</code> using default audio feedbacks.
      *
-     * @param exceptType e.g. "debug"
+     * @param type e.g. "SLIDESHOW"
      * @return List of default audio feedback entries
      */
-    public abstract List<AudioFeedback> doFetchDefaultAudioByType(final String exceptType);
+    @Query("" +
+            "SELECT * " +
+            "FROM audio_feedbacks " +
+            "WHERE language IS NULL " +
+            "AND audio_feedback_type = :type " +
+            "")
+    public abstract List<AudioFeedback> doFetchDefaultAudioByType(final String type);
 
     /**
      * Returns <code>List&lt;AudioFeedback&gt;</code> for one language.
@@ -66,19 +100,19 @@ public abstract class AudioFeedbackDao {
     }
 
     /**
-     * Returns List&lt;AudioFeedback&gt; by language and _not_ type.
+     * Returns List&lt;AudioFeedback&gt; by language and type.
      *
      * @param courseName   Nullable. The language to fetch.
-     * @param exceptedType Not nullable. The type to _not_ fetch.
+     * @param type Not nullable. The type to fetch.
      * @return Not nullable.
      */
-    public List<AudioFeedback> fetchByLanguageAndType(final String courseName, final String exceptedType) {
-        // With no course name the default audio query is used instead. exceptedType is passed
-        // unchanged to either query, so the excluded type is never dropped.
+    public List<AudioFeedback> fetchByLanguageAndType(final String courseName, final String type) {
+        // With no course name the default audio query is used instead. type is passed
+        // unchanged to either query.
         if (courseName == null)
-            return doFetchDefaultAudioByType(exceptedType);
+            return doFetchDefaultAudioByType(type);
         else
-            return doFetchByLanguageAndType(courseName, exceptedType);
+            return doFetchByLanguageAndType(courseName, type);
     }
 
     /**
@@ -86,6 +120,10 @@ public abstract class AudioFeedbackDao {
      *
      * @return int (count)
      */
+    @Query("" +
+            "SELECT COUNT(id) " +
+            "FROM audio_feedbacks " +
+            "")
     public abstract int fetchCount();
 
     /**
@@ -94,6 +132,11 @@ public abstract class AudioFeedbackDao {
      * @param id long (main id)
      * @return AudioFeedback by id or null
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM audio_feedbacks " +
+            "WHERE id = :id " +
+            "")
     public abstract AudioFeedback fetchById(final long id);
 
     /**
@@ -101,6 +144,7 @@ public abstract class AudioFeedbackDao {
      *
      * @param audioFeedback AudioFeedback entity to be stored
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void store(final AudioFeedback audioFeedback);
 
     /**
@@ -108,6 +152,7 @@ public abstract class AudioFeedbackDao {
      *
      * @param audioFeedbacks AudioFeedback entities to be stored
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void storeAll(final List<AudioFeedback> audioFeedbacks);
 
     /**
@@ -115,6 +160,7 @@ public abstract class AudioFeedbackDao {
      *
      * @param audioFeedback AudioFeedback entity with editable fields
      */
+    @Update
     public abstract void update(final AudioFeedback audioFeedback);
 
     /**
@@ -122,10 +168,14 @@ public abstract class AudioFeedbackDao {
      *
      * @param audioFeedback AudioFeedback entity to delete
      */
+    @Delete
     public abstract void delete(final AudioFeedback audioFeedback);
 
     /**
      * Deletes all entries from the audio feedback table
      */
+    @Query("" +
+            "DELETE FROM audio_feedbacks " +
+            "")
     public abstract void deleteAll();
 }

@@ -1,5 +1,12 @@
 package de.dortevo.university.mobile.languageapplication.data.dao;
 
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter;
 
 import java.util.List;
@@ -8,6 +15,7 @@ import java.util.List;
  * Methods to get, keep, store, update, and delete chapters
  */
 
+@Dao
 public abstract class ChapterDao {
 
     /**
@@ -15,6 +23,10 @@ public abstract class ChapterDao {
      *
      * @return int (count)
      */
+    @Query("" +
+            "SELECT COUNT(id) " +
+            "FROM chapters " +
+            "")
     public abstract int fetchCount();
 
     /**
@@ -22,6 +34,10 @@ public abstract class ChapterDao {
      *
      * @return List&lt;Chapter&gt;
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM chapters " +
+            "")
     public abstract List<Chapter> fetchAll();
 
     /**
@@ -30,6 +46,11 @@ public abstract class ChapterDao {
      * @param id long (main id)
      * @return Chapter
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM chapters " +
+            "WHERE id = :id " +
+            "")
     public abstract Chapter fetchById(final long id);
 
     /**
@@ -38,6 +59,12 @@ public abstract class ChapterDao {
      * @param subjectId long (main subject id)
      * @return List&lt;Chapter&gt;
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM chapters " +
+            "WHERE subject_id = :subjectId " +
+            "ORDER BY `index` ASC " +
+            "")
     public abstract List<Chapter> fetchAllBySubjectId(long subjectId);
 
     /**
@@ -45,6 +72,7 @@ public abstract class ChapterDao {
      *
      * @param chapter Chapter entity to be stored
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void store(final Chapter chapter);
 
     /**
@@ -52,6 +80,7 @@ public abstract class ChapterDao {
      *
      * @param chapter Chapter entity with editable fields
      */
+    @Update
     public abstract void update(final Chapter chapter);
 
     /**
@@ -59,11 +88,16 @@ public abstract class ChapterDao {
      *
      * @param chapter Chapter entity to delete
      */
+    @Delete
     public abstract void delete(final Chapter chapter);
 
     /**
      * Resets updated_at date for all chapters.
      */
+    @Query("" +
+            "UPDATE chapters " +
+            "SET updated_at = 0 " +
+            "")
     public abstract void resetUpdatedAt();
 
     /**

@@ -1,5 +1,13 @@
 package de.dortevo.university.mobile.languageapplication.data.dao;
 
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Transaction;
+import androidx.room.Update;
+
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter;
 import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
 import de.dortevo.university.mobile.languageapplication.data.entity.Subject;
@@ -10,6 +18,7 @@ import java.util.List;
  * Content unit storage; keep() builds insert-or-update on top of the abstract fetchById, store and
  * update.
  */
+@Dao
 public abstract class ContentUnitDao {
 
     /**
@@ -17,6 +26,10 @@ public abstract class ContentUnitDao {
      *
      * @return int (count)
      */
+    @Query("" +
+            "SELECT COUNT(id) " +
+            "FROM content_units " +
+            "")
     public abstract int fetchCount();
 
     /**
@@ -25,6 +38,11 @@ public abstract class ContentUnitDao {
      * @param id long (main id)
      * @return ContentUnit (content unit by id or null)
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM content_units " +
+            "WHERE id = :id " +
+            "")
     public abstract ContentUnit fetchById(final long id);
 
     /**
@@ -33,6 +51,12 @@ public abstract class ContentUnitDao {
      * @param zippedContentMask String
      * @return ContentUnit
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM content_units " +
+            "WHERE zipped_content_url LIKE :zippedContentMask " +
+            "LIMIT 1 " +
+            "")
     public abstract ContentUnit fetchByZippedContentMask(final String zippedContentMask);
 
     /**
@@ -41,6 +65,11 @@ public abstract class ContentUnitDao {
      * @param chapterId long (main chapter id)
      * @return List&lt;ContentUnit&gt;
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM content_units " +
+            "WHERE chapter_id = :chapterId " +
+            "")
     public abstract List<ContentUnit> fetchByChapterId(final long chapterId);
 
     /**
@@ -49,6 +78,11 @@ public abstract class ContentUnitDao {
      * @param id long (main id)
      * @return Chapter
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM chapters " +
+            "WHERE id = :id " +
+            "")
     public abstract Chapter fetchChapterById(final long id);
 
     /**
@@ -57,6 +91,11 @@ public abstract class ContentUnitDao {
      * @param id long (main id)
      * @return Subject
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM subjects " +
+            "WHERE id = :id " +
+            "")
     public abstract Subject fetchSubjectById(final long id);
 
     /**
@@ -64,6 +103,10 @@ public abstract class ContentUnitDao {
      *
      * @return List&lt;String&gt;
      */
+    @Query("" +
+            "SELECT zipped_content_url " +
+            "FROM content_units " +
+            "")
     public abstract List<String> fetchAllZippedContentUrls();
 
     /**
@@ -71,6 +114,7 @@ public abstract class ContentUnitDao {
      *
      * @param contentUnit ContentUnit entity to be stored
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void store(final ContentUnit contentUnit);
 
     /**
@@ -78,6 +122,7 @@ public abstract class ContentUnitDao {
      *
      * @param contentUnit ContentUnit entity with editable fields
      */
+    @Update
     public abstract void update(final ContentUnit contentUnit);
 
     /**
@@ -85,6 +130,7 @@ public abstract class ContentUnitDao {
      *
      * @param contentUnit ContentUnit entity to delete
      */
+    @Delete
     public abstract void delete(final ContentUnit contentUnit);
 
     /**
@@ -92,6 +138,7 @@ public abstract class ContentUnitDao {
      *
      * @param contentUnitInput The entity to be stored.
      */
+    @Transaction
     public void keep(final ContentUnit contentUnitInput) {
 
         // The lookup by the input's id decides between insert and update; a null input throws

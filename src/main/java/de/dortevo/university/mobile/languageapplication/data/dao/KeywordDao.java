@@ -1,5 +1,12 @@
 package de.dortevo.university.mobile.languageapplication.data.dao;
 
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
 import de.dortevo.university.mobile.languageapplication.data.entity.Keyword;
 
 import java.util.List;
@@ -7,6 +14,7 @@ import java.util.List;
 /**
  * Keywords are read per content unit, and deleteByContentUnitId removes them as a group.
  */
+@Dao
 public abstract class KeywordDao {
 
     /**
@@ -14,6 +22,10 @@ public abstract class KeywordDao {
      *
      * @return int (count)
      */
+    @Query("" +
+            "SELECT COUNT(id) " +
+            "FROM keywords " +
+            "")
     public abstract int fetchCount();
 
     /**
@@ -22,6 +34,11 @@ public abstract class KeywordDao {
      * @param id long (main id)
      * @return Keyword
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM keywords " +
+            "WHERE id = :id " +
+            "")
     public abstract Keyword fetchById(final long id);
 
     /**
@@ -30,6 +47,12 @@ public abstract class KeywordDao {
      * @param contentUnitId long (main id)
      * @return List&lt;Keyword&gt;
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM keywords " +
+            "WHERE content_unit_id = :contentUnitId " +
+            "ORDER BY `index` ASC " +
+            "")
     public abstract List<Keyword> fetchByContentUnitId(final long contentUnitId);
 
     /**
@@ -37,6 +60,7 @@ public abstract class KeywordDao {
      *
      * @param keyword Keyword entity to be stored
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void store(final Keyword keyword);
 
     /**
@@ -44,6 +68,7 @@ public abstract class KeywordDao {
      *
      * @param keyword Keyword entity with editable fields
      */
+    @Update
     public abstract void update(final Keyword keyword);
 
     /**
@@ -51,6 +76,7 @@ public abstract class KeywordDao {
      *
      * @param keyword Keyword entity to delete
      */
+    @Delete
     public abstract void delete(final Keyword keyword);
 
     /**
@@ -58,6 +84,10 @@ public abstract class KeywordDao {
      *
      * @param contentUnitId long (main id)
      */
+    @Query("" +
+            "DELETE FROM keywords " +
+            "WHERE content_unit_id = :contentUnitId " +
+            "")
     public abstract void deleteByContentUnitId(final long contentUnitId);
 
     /**

@@ -1,5 +1,12 @@
 package de.dortevo.university.mobile.languageapplication.data.dao;
 
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
 import de.dortevo.university.mobile.languageapplication.data.entity.Message;
 
 import java.util.List;
@@ -7,6 +14,7 @@ import java.util.List;
 /**
  * keep() below builds insert-or-update from fetchById, store and update.
  */
+@Dao
 public abstract class MessageDao {
 
     /**
@@ -14,6 +22,10 @@ public abstract class MessageDao {
      *
      * @return List&lt;Message&gt;
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM messages " +
+            "")
     public abstract List<Message> fetchAll();
 
     /**
@@ -21,6 +33,10 @@ public abstract class MessageDao {
      *
      * @return int (count)
      */
+    @Query("" +
+            "SELECT COUNT(id) " +
+            "FROM messages " +
+            "")
     public abstract int fetchAllCount();
 
     /**
@@ -29,6 +45,11 @@ public abstract class MessageDao {
      * @param creatorId String (user id)
      * @return int (count)
      */
+    @Query("" +
+            "SELECT COUNT(id) " +
+            "FROM messages " +
+            "WHERE id NOT IN (SELECT message_id FROM user_message_status WHERE user_id = :creatorId AND `read` = 1) " +
+            "")
     public abstract int fetchUnreadCountByUserId(final String creatorId);
 
     /**
@@ -37,6 +58,11 @@ public abstract class MessageDao {
      * @param creatorId String (user id)
      * @return List&lt;Message&gt;
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM messages " +
+            "WHERE id NOT IN (SELECT message_id FROM user_message_status WHERE user_id = :creatorId AND `read` = 1) " +
+            "")
     public abstract List<Message> fetchAllUnreadByUserId(final String creatorId);
 
     /**
@@ -45,6 +71,11 @@ public abstract class MessageDao {
      * @param id long (main id)
      * @return Message
      */
+    @Query("" +
+            "SELECT * " +
+            "FROM messages " +
+            "WHERE id = :id " +
+            "")
     public abstract Message fetchById(final long id);
 
     /**
@@ -52,6 +83,7 @@ public abstract class MessageDao {
      *
      * @param message Message entity to be stored
      */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void store(final Message message);
 
     /**
@@ -59,6 +91,7 @@ public abstract class MessageDao {
      *
      * @param message Message entity with editable fields
      */
+    @Update
     public abstract void update(final Message message);
 
     /**
@@ -66,6 +99,7 @@ public abstract class MessageDao {
      *
      * @param message Message entity to delete
      */
+    @Delete
     public abstract void delete(final Message message);
 
     /**

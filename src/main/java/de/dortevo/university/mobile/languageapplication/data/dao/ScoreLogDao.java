@@ -5,6 +5,7 @@ import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Transaction;
 
 import de.dortevo.university.mobile.languageapplication.data.entity.ScoreLog;
 import de.dortevo.university.mobile.languageapplication.data.tools.Dates;
@@ -18,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Room access to score_log rows. The helper methods below reduce the raw rows to one row per
+ * Room access to score_logs rows. The helper methods below reduce the raw rows to one row per
  * content unit before returning them.
  */
 @Dao
@@ -35,6 +36,7 @@ public abstract class ScoreLogDao {
      * Any exception from the insert is swallowed, so callers get no signal whether the row was
      * written.
      */
+    @Transaction
     public void storeSafe(final ScoreLog scoreLog) {
         try {
             store(scoreLog);
@@ -45,7 +47,7 @@ public abstract class ScoreLogDao {
 
     @Query("" +
             "SELECT * " +
-            "FROM score_log " +
+            "FROM score_logs " +
             "WHERE user_id = :userId " +
             "")
     public abstract List<ScoreLog> fetchAllByUserId(final String userId);
@@ -55,13 +57,16 @@ public abstract class ScoreLogDao {
      * share a boundary without counting a row twice.
      */
     @Query("" +
-            "SELECT * " +
-            "FROM score_log " +
+            "SELECT score_logs.* " +
+            "FROM score_logs " +
+            "LEFT JOIN content_units ON content_units.id = score_logs.content_unit_id " +
+            "LEFT JOIN chapters ON chapters.id = content_units.chapter_id " +
+            "LEFT JOIN subjects ON subjects.id = chapters.subject_id " +
             "WHERE " +
-                "user_id = :userId " +
-                "AND language = :language " +
-                "AND updated_at >= :from " +
-                "AND updated_at < :to " +
+                "score_logs.user_id = :userId " +
+                "AND subjects.language = :language " +
+                "AND score_logs.updated_at >= :from " +
+                "AND score_logs.updated_at < :to " +
             "")
     public abstract List<ScoreLog> fetchAllByUserIdLanguageAndDate(
             final String userId,
@@ -74,18 +79,21 @@ public abstract class ScoreLogDao {
      * the user has no rows.
      */
     @Query("" +
-           "SELECT DISTINCT language " +
-           "FROM score_log " +
+           "SELECT DISTINCT subjects.language " +
+           "FROM score_logs " +
+           "LEFT JOIN content_units ON content_units.id = score_logs.content_unit_id " +
+           "LEFT JOIN chapters ON chapters.id = content_units.chapter_id " +
+           "LEFT JOIN subjects ON subjects.id = chapters.subject_id " +
            "WHERE " +
-                "user_id = :userId " +
-                "AND language IS NOT NULL " +
-           "ORDER BY language ASC " +
+                "score_logs.user_id = :userId " +
+                "AND subjects.language IS NOT NULL " +
+           "ORDER BY subjects.language ASC " +
            "")
     public abstract List<String> fetchDistinctLanguages(final String userId);
 
     @Query("" +
             "SELECT * " +
-            "FROM score_log " +
+            "FROM score_logs " +
             "WHERE user_id = :userId " +
             "ORDER BY updated_at ASC " +
             "")
@@ -93,7 +101,7 @@ public abstract class ScoreLogDao {
 
     @Query("" +
             "SELECT * " +
-            "FROM score_log " +
+            "FROM score_logs " +
             "WHERE " +
                 "user_id = :userId " +
                 "AND updated_at >= :from " +
@@ -109,7 +117,7 @@ public abstract class ScoreLogDao {
      */
     @Query("" +
             "SELECT DISTINCT updated_at " +
-            "FROM score_log " +
+            "FROM score_logs " +
             "WHERE " +
                 "user_id = :userId " +
                 "AND updated_at >= :from " +
@@ -125,6 +133,7 @@ public abstract class ScoreLogDao {
      * Returns one row per contentUnitId, the one with the highest value, ordered by updatedAt
      * ascending. No rows gives an empty list.
      */
+    @Transaction
     public List<ScoreLog> fetchAllUniqueScoresByUserId(
             final String userId) {
         // Prepare by fetching score logs
@@ -165,6 +174,7 @@ public abstract class ScoreLogDao {
     /**
      * Same reduction as above, restricted to rows with from <= updated_at < to.
      */
+    @Transaction
     public List<ScoreLog> fetchAllUniqueScoresByUserIdAndDates(
             final String userId,
             final Date from,
@@ -203,6 +213,7 @@ public abstract class ScoreLogDao {
     /**
      * Returns one date per UTC day within [from, to), as the grouping query yields them.
      */
+    @Transaction
     public List<Date> fetchAllUniqueScoreDatesByUserIdAndDates(
             final String userId,
             final Date from,
@@ -218,6 +229,7 @@ public abstract class ScoreLogDao {
      * Same reduction per content unit. The language query has no ORDER BY, so when two rows tie on
      * value, the one kept depends on the row order SQLite returns.
      */
+    @Transaction
     public List<ScoreLog> fetchAllUniqueScoresByUserIdLanguageAndDates(
             final String userId,
             final String language,
@@ -259,7 +271,7 @@ public abstract class ScoreLogDao {
      */
     @Query("" +
             "SELECT COUNT(*) " +
-            "FROM score_log " +
+            "FROM score_logs " +
             "")
     public abstract int fetchCount();
 
@@ -272,7 +284,7 @@ public abstract class ScoreLogDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM score_log " +
+            "FROM score_logs " +
             "WHERE " +
                 "user_id = :userId " +
                 "AND content_unit_id = :contentUnitId " +
@@ -288,7 +300,7 @@ public abstract class ScoreLogDao {
      */
     @Query("" +
             "SELECT IIF(COUNT(*) > 0, 1, 0) " +
-            "FROM score_log " +
+            "FROM score_logs " +
             "WHERE " +
                 "user_id = :userId " +
                 "AND content_unit_id = :contentUnitId " +
@@ -301,9 +313,12 @@ public abstract class ScoreLogDao {
 
 
     @Query("" +
-            "SELECT * " +
-            "FROM score_log " +
-            "WHERE user_id = :userId AND language = :language " +
+            "SELECT score_logs.* " +
+            "FROM score_logs " +
+            "LEFT JOIN content_units ON content_units.id = score_logs.content_unit_id " +
+            "LEFT JOIN chapters ON chapters.id = content_units.chapter_id " +
+            "LEFT JOIN subjects ON subjects.id = chapters.subject_id " +
+            "WHERE score_logs.user_id = :userId AND subjects.language = :language " +
             "")
     public abstract List<ScoreLog> fetchAllByUserIdLanguage(
             final String userId,

@@ -47,7 +47,7 @@ public abstract class SlideshowTypeDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM slideshow_type " +
+            "FROM slideshow_types " +
             "WHERE slideshow_id IN (:slideshowId)" +
             "")
     public abstract List<SlideshowType> fetchBySlideshowId(
@@ -60,9 +60,8 @@ public abstract class SlideshowTypeDao {
      */
     @Query("" +
             "SELECT DISTINCT c.id AS contentUnitId, st.type AS slideshowType " +
-            "FROM slideshow_type st " +
-            "JOIN slide s ON st.slideshow_id = s.slideshow_id " +
-            "JOIN content_unit c ON c.slide_id = s.id " +
+            "FROM slideshow_types st " +
+            "JOIN content_units c ON c.slideshow_id = st.slideshow_id " +
             "")
     public abstract List<ContentUnitIdSlideshowType> fetchAllContentUnitIdsSlideshowTypes();
 

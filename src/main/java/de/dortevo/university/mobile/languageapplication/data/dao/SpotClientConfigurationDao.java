@@ -11,7 +11,7 @@ import de.dortevo.university.mobile.languageapplication.data.entity.SpotClientCo
 import java.util.List;
 
 /**
- * In this table spot_id 1 marks the connected configuration and 0 marks a disconnected one.
+ * In this table connected 1 marks the connected configuration and 0 marks a disconnected one.
  */
 @Dao
 public interface SpotClientConfigurationDao {
@@ -21,15 +21,15 @@ public interface SpotClientConfigurationDao {
 
     /**
      * Returns null when nothing is connected and only the first row when several rows carry
-     * spot_id 1.
+     * connected 1.
      */
-    @Query("SELECT * FROM " + Tables.SPOT_CLIENT_CONFIGURATION + " WHERE spot_id = 1")
+    @Query("SELECT * FROM " + Tables.SPOT_CLIENT_CONFIGURATION + " WHERE connected = 1")
     SpotClientConfiguration fetchConnected();
 
     @Query("" +
             "SELECT * " +
             "FROM " + Tables.SPOT_CLIENT_CONFIGURATION + " " +
-            "WHERE spot_id != 1" +
+            "WHERE connected != 1" +
             "")
     List<SpotClientConfiguration> fetchAllNotConnected();
 
@@ -43,21 +43,21 @@ public interface SpotClientConfigurationDao {
     void delete(SpotClientConfiguration spotClientConfiguration);
 
     /**
-     * The spotId argument is compared with mac_address, not with spot_id. The row is kept and only
+     * The name argument is compared with name, the key of the table. The row is kept and only
      * loses its connected mark.
      */
     @Query("" +
             "UPDATE " + Tables.SPOT_CLIENT_CONFIGURATION + " " +
-            "SET spot_id = 0 WHERE mac_address = :spotId" +
+            "SET connected = 0 WHERE name = :name" +
             "")
-    void disconnect(final String spotId);
+    void disconnect(final String name);
 
     /**
      * Clears the connected mark on every row without deleting any row.
      */
     @Query("" +
             "UPDATE " + Tables.SPOT_CLIENT_CONFIGURATION + " " +
-            "SET spot_id = 0" +
+            "SET connected = 0" +
             "")
     void disconnectAll();
 

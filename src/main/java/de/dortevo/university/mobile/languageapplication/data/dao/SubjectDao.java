@@ -72,7 +72,7 @@ public abstract class SubjectDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM subject ")
+            "FROM subjects ")
     public abstract List<Subject> fetchAll();
 
     /**
@@ -83,8 +83,8 @@ public abstract class SubjectDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM subject s " +
-            "WHERE s.source_language = :language")
+            "FROM subjects s " +
+            "WHERE s.language = :language")
     public abstract List<Subject> fetchAllByLanguage(
             final String language);
 
@@ -96,7 +96,7 @@ public abstract class SubjectDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM subject " +
+            "FROM subjects " +
             "WHERE id = :id" +
             "")
     public abstract Subject fetchById(
@@ -109,7 +109,7 @@ public abstract class SubjectDao {
      */
     @Query("" +
             "SELECT COUNT(*) " +
-            "FROM subject " +
+            "FROM subjects " +
             "")
     public abstract int fetchCount();
 
@@ -117,7 +117,7 @@ public abstract class SubjectDao {
      * Resets all existing subjects' timestamp.
      */
     @Query("" +
-            "UPDATE subject " +
+            "UPDATE subjects " +
             "SET updated_at = datetime('now', '-1 year') " +
             "")
     public abstract void resetUpdatedAt();
@@ -133,29 +133,26 @@ public abstract class SubjectDao {
 
     /**
      * Fetches a list of all subject/chapter/test item
-     * objects by the provided target language and subject ID.
+     * objects by the provided target language and chapter index.
      *
      * @param targetLanguage Target language by which subject/chapter/test items
      *                       should be filtered and fetched
-     * @param subjectId ID of the subject for which subject/chapter/test items
-     *                  should be fetched
+     * @param chapterIndex Index of the chapters whose test content units
+     *                     should be fetched
      * @return Fetched subject/chapter/test item objects
      */
     @Query("" +
-            "SELECT DISTINCT subject.id AS subject_id, " +
-            "        subject.title AS subject_title, " +
-            "        chapter.id AS chapter_id, " +
-            "        chapter.title AS chapter_title, " +
-            "        test.id AS test_id, " +
-            "        test.title AS test_title, " +
-            "        test.subject_id AS subject_id " +
-            "FROM subject " +
-            "JOIN chapter ON chapter.subject_id = subject.id " +
-            "JOIN test ON test.chapter_id = chapter.id " +
-            "WHERE chapter.target_language = :targetLanguage " +
-            "AND subject.id = :subjectId" +
+            "SELECT DISTINCT subjects.id AS subjectId, " +
+            "        chapters.id AS chapterId, " +
+            "        content_units.id AS testId " +
+            "FROM subjects " +
+            "JOIN chapters ON chapters.subject_id = subjects.id " +
+            "JOIN content_units ON content_units.chapter_id = chapters.id " +
+            "WHERE subjects.language = :targetLanguage " +
+            "AND chapters.`index` = :chapterIndex " +
+            "AND content_units.method = 'TEST'" +
             "")
     public abstract List<SubjectChapterTestItem> fetchAllSubjectChapterTestItems(
-            final String targetLanguage, final long subjectId);
+            final String targetLanguage, final long chapterIndex);
 
 }

@@ -25,10 +25,10 @@ public interface TranslationTermDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM translation_term " +
+            "FROM translation_terms " +
             "WHERE source_language = :primarySourceLanguage " +
             "AND target_language = :primaryTargetLanguage " +
-            "AND source_term = :primarySourceTerm")
+            "AND term = :primarySourceTerm")
     TranslationTerm fetch(
             final String primarySourceLanguage,
             final String primaryTargetLanguage,
@@ -41,10 +41,10 @@ public interface TranslationTermDao {
      * @param primarySourceTerm Source term of the primary key
      */
     @Query("" +
-            "DELETE FROM translation_term " +
+            "DELETE FROM translation_terms " +
             "WHERE source_language = :primarySourceLanguage " +
             "AND target_language = :primaryTargetLanguage " +
-            "AND source_term = :primarySourceTerm")
+            "AND term = :primarySourceTerm")
     void delete(
             final String primarySourceLanguage,
             final String primaryTargetLanguage,

@@ -27,8 +27,8 @@ public interface UserAvatarBodyDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_avatar_body " +
-            "WHERE user_id = :userId AND avatar_body_id = :bodyId" +
+            "FROM user_avatar_bodies " +
+            "WHERE user_id = :userId AND body_id = :bodyId" +
             "")
     UserAvatarBody fetchByUserIdAndBodyId(
             final String userId,
@@ -39,7 +39,7 @@ public interface UserAvatarBodyDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_avatar_body " +
+            "FROM user_avatar_bodies " +
             "WHERE user_id = :userId AND representation_id = :representationId" +
             "")
     UserAvatarBody fetchByUserIdAndRepresentationId(
@@ -50,8 +50,8 @@ public interface UserAvatarBodyDao {
      * Does nothing when no row matches.
      */
     @Query("" +
-            "DELETE FROM user_avatar_body " +
-            "WHERE user_id = :userId AND avatar_body_id = :bodyId" +
+            "DELETE FROM user_avatar_bodies " +
+            "WHERE user_id = :userId AND body_id = :bodyId" +
             "")
     void deleteByUserIdAndBodyId(final String userId, final long bodyId);
 
@@ -59,7 +59,7 @@ public interface UserAvatarBodyDao {
      * Removes every body row of this user and leaves other users untouched.
      */
     @Query("" +
-            "DELETE FROM user_avatar_body " +
+            "DELETE FROM user_avatar_bodies " +
             "WHERE user_id = :userId" +
             "")
     void deleteByUserId(final String userId);
@@ -69,7 +69,7 @@ public interface UserAvatarBodyDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_avatar_body " +
+            "FROM user_avatar_bodies " +
             "WHERE user_id = :userId" +
             "")
     List<UserAvatarBody> fetchAllByUserId(final String userId);

@@ -26,8 +26,8 @@ public interface UserAvatarItemDressedDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_avatar_item_dressed " +
-            "WHERE user_id = :userId AND avatar_item_id = :itemId" +
+            "FROM user_avatar_items_dressed " +
+            "WHERE user_id = :userId AND item_id = :itemId" +
             "")
     UserAvatarItemDressed fetchByUserIdAndItemId(
             final String userId,
@@ -37,8 +37,8 @@ public interface UserAvatarItemDressedDao {
      * Does nothing when no row matches.
      */
     @Query("" +
-            "DELETE FROM user_avatar_item_dressed " +
-            "WHERE user_id = :userId AND avatar_item_id = :itemId" +
+            "DELETE FROM user_avatar_items_dressed " +
+            "WHERE user_id = :userId AND item_id = :itemId" +
             "")
     void deleteByUserIdAndItemId(final String userId, final long itemId);
 
@@ -46,7 +46,7 @@ public interface UserAvatarItemDressedDao {
      * Removes all of this user's rows only.
      */
     @Query("" +
-            "DELETE FROM user_avatar_item_dressed " +
+            "DELETE FROM user_avatar_items_dressed " +
             "WHERE user_id = :userId" +
             "")
     void deleteByUserId(final String userId);
@@ -56,7 +56,7 @@ public interface UserAvatarItemDressedDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_avatar_item_dressed " +
+            "FROM user_avatar_items_dressed " +
             "WHERE user_id = :userId" +
             "")
     List<UserAvatarItemDressed> fetchAllByUserId(final String userId);

@@ -26,8 +26,8 @@ public interface UserAvatarItemPurchasedDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_avatar_item_purchased " +
-            "WHERE user_id = :userId AND avatar_item_id = :itemId" +
+            "FROM user_avatar_items_purchased " +
+            "WHERE user_id = :userId AND item_id = :itemId" +
             "")
     UserAvatarItemPurchased fetchByUserIdAndItemId(
             final String userId,
@@ -37,8 +37,8 @@ public interface UserAvatarItemPurchasedDao {
      * Does nothing when no row matches.
      */
     @Query("" +
-            "DELETE FROM user_avatar_item_purchased " +
-            "WHERE user_id = :userId AND avatar_item_id = :itemId" +
+            "DELETE FROM user_avatar_items_purchased " +
+            "WHERE user_id = :userId AND item_id = :itemId" +
             "")
     void deleteByUserIdAndItemId(final String userId, final long itemId);
 
@@ -46,7 +46,7 @@ public interface UserAvatarItemPurchasedDao {
      * Removes all of this user's rows only.
      */
     @Query("" +
-            "DELETE FROM user_avatar_item_purchased " +
+            "DELETE FROM user_avatar_items_purchased " +
             "WHERE user_id = :userId" +
             "")
     void deleteByUserId(final String userId);
@@ -56,7 +56,7 @@ public interface UserAvatarItemPurchasedDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_avatar_item_purchased " +
+            "FROM user_avatar_items_purchased " +
             "WHERE user_id = :userId" +
             "")
     List<UserAvatarItemPurchased> fetchAllByUserId(final String userId);

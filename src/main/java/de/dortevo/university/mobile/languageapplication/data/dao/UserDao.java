@@ -5,6 +5,7 @@ import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Transaction;
 import androidx.room.Update;
 
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
@@ -27,13 +28,14 @@ public abstract class UserDao {
      *
      * @param user User to be kept
      */
+    @Transaction
     public void keep(
             final User user) {
         // Select operation by database existence
         final User existing = fetchByUserId(user.userId);
         // The lookup goes by user_id, while update and replace go by the entity's primary key.
-        // Check and write are separate statements with no transaction here. A null user fails on
-        // user.userId before any query runs.
+        // Check and write run in one transaction (@Transaction). A null user fails on user.userId
+        // before any query runs.
         if (existing == null) {
             // Reached only when no row carries this user_id. store replaces on conflict, so a row
             // with the same primary key written since the check is overwritten instead of causing
@@ -70,8 +72,8 @@ public abstract class UserDao {
      * @param userId User ID which should not be deactivated
      */
     @Query("" +
-            "UPDATE user " +
-            "SET active = 0, is_active_at = NULL " +
+            "UPDATE users " +
+            "SET active = 0 " +
             "WHERE user_id != :userId")
     public abstract void deactivateExcept(
             final String userId);
@@ -83,7 +85,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "")
     public abstract List<User> fetchAll();
 
@@ -95,7 +97,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "WHERE user_id = :userId " +
             "")
     public abstract User fetch(final String userId);
@@ -108,7 +110,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "WHERE user_id = :id " +
             "")
     public abstract User fetchByUserId(final String id);
@@ -120,7 +122,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "WHERE active = 1 " +
             "")
     public abstract User fetchActive();
@@ -133,7 +135,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "WHERE username = :username")
     public abstract User fetchByUsername(final String username);
 
@@ -145,7 +147,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "WHERE access_token = :accessToken" +
             "")
     public abstract User fetchByAccessToken(
@@ -160,7 +162,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "WHERE user_id = :userId AND access_token = :accessToken" +
             "")
     public abstract User fetchByUserIdAndAccessToken(
@@ -174,20 +176,20 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT COUNT(*) " +
-            "FROM user" +
+            "FROM users" +
             "")
     public abstract int fetchCount();
 
     /**
      * Fetches the total number of users in the database
-     * that are not marked as anonymous.
+     * that are signed up.
      *
-     * @return Total non-anonymous user count
+     * @return Total signed up user count
      */
     @Query("" +
             "SELECT COUNT(*) " +
-            "FROM user " +
-            "WHERE anonymous = 0" +
+            "FROM users " +
+            "WHERE user_type = 'SIGNED_UP'" +
             "")
     public abstract int fetchSignedUpCount();
 
@@ -198,8 +200,8 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT COUNT(*) " +
-            "FROM user " +
-            "WHERE anonymous = 1" +
+            "FROM users " +
+            "WHERE user_type = 'ANONYMOUS'" +
             "")
     public abstract int fetchAnonymousCount();
 
@@ -207,10 +209,9 @@ public abstract class UserDao {
      * Removes all anonymous inactive users.
      */
     @Query("" +
-            "DELETE FROM user " +
+            "DELETE FROM users " +
             "WHERE active = 0 " +
-            "AND is_active_at IS NULL " +
-            "AND anonymous = 1 " +
+            "AND user_type = 'ANONYMOUS' " +
             "")
     public abstract void deleteAllAnonymousInactive();
 
@@ -221,7 +222,7 @@ public abstract class UserDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user " +
+            "FROM users " +
             "WHERE user_id IN (:userIds) " +
             "")
     public abstract List<User> fetchAllByIds(final String[] userIds);

@@ -27,7 +27,7 @@ public interface UserLogDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_log " +
+            "FROM user_logs " +
             "WHERE user_id = :userId AND event = :event" +
             "")
     UserLog fetchOnlyByUserAndEvent(final String userId, final String event);
@@ -37,14 +37,14 @@ public interface UserLogDao {
      */
     @Query("" +
             "SELECT * " +
-            "FROM user_log " +
+            "FROM user_logs " +
             "WHERE user_id = :userId AND event = :event" +
             "")
     List<UserLog> fetchByUserAndEvent(final String userId, final String event);
 
     @Query("" +
             "SELECT * " +
-            "FROM user_log " +
+            "FROM user_logs " +
             "WHERE user_id = :userId" +
             "")
     List<UserLog> fetchByUser(final String userId);
@@ -52,7 +52,7 @@ public interface UserLogDao {
     /**
      * Removes every row of this event for the user, not just one.
      */
-    @Query("DELETE FROM user_log WHERE user_id = :userId AND event = :event")
+    @Query("DELETE FROM user_logs WHERE user_id = :userId AND event = :event")
     void deleteByUserIdAndEvent(final String userId, final String event);
 
 }

@@ -31,21 +31,20 @@ public interface UserOfflineInformationDao {
     List<UserOfflineInformation> fetchAll();
 
     /**
-     * Only these four columns are read, so any other field of the returned objects is not filled
-     * from the row.
+     * Users whose id is not stored are left out.
      */
     @Query("" +
-            "SELECT user_id, chapter_id, chapter_title, score " +
+            "SELECT * " +
             "FROM user_offline_information " +
             "WHERE user_id IN (:userIds) " +
             "")
     List<UserOfflineInformation> fetchByUserIds(final List<String> userIds);
 
     /**
-     * Same four columns. Returns only the first row when the user has several, and null when none.
+     * Returns null when the user has no row.
      */
     @Query("" +
-            "SELECT chapter_id, chapter_title, user_id, score " +
+            "SELECT * " +
             "FROM user_offline_information " +
             "WHERE user_id = :userId " +
             "")

@@ -1,5 +1,10 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import de.dortevo.university.mobile.languageapplication.data.tools.UpToDateChecker;
 
 import java.util.Date;
@@ -8,89 +13,165 @@ import java.util.Date;
  * Holds one string per named endpoint, plus id and updatedAt. Every field is final and set once,
  * so a changed endpoint set needs a new object.
  */
+@Entity(tableName = "api_endpoints")
 public class ApiEndpoints implements ExpirableEntity {
 
     /**
      * Instances from empty() or the short constructor always get id 1, so they all share that id.
      */
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     public final long id;
 
+    @ColumnInfo(name = "subjects")
     public final String subjects;
+    @ColumnInfo(name = "subject")
     public final String subject;
+    @ColumnInfo(name = "chapters")
     public final String chapters;
+    @ColumnInfo(name = "chapter")
     public final String chapter;
+    @ColumnInfo(name = "content_unit")
     public final String contentUnit;
+    @ColumnInfo(name = "slideshow_content_url")
     public final String slideshowContentUrl;
+    @ColumnInfo(name = "slideshow_zipped_content_url")
     public final String slideshowZippedContentUrl;
+    @ColumnInfo(name = "slideshow_types")
     public final String slideshowTypes;
+    @ColumnInfo(name = "profiles")
     public final String profiles;
+    @ColumnInfo(name = "visited_subject")
     public final String visitedSubject;
+    @ColumnInfo(name = "anonymous_sign_up")
     public final String anonymousSignUp;
+    @ColumnInfo(name = "anonymous_sign_in")
     public final String anonymousSignIn;
+    @ColumnInfo(name = "sign_up")
     public final String signUp;
+    @ColumnInfo(name = "sign_in")
     public final String signIn;
+    @ColumnInfo(name = "sign_in_secret_code")
     public final String signInSecretCode;
+    @ColumnInfo(name = "secret_code_generate")
     public final String secretCodeGenerate;
+    @ColumnInfo(name = "refresh_token")
     public final String refreshToken;
+    @ColumnInfo(name = "generate_users")
     public final String generateUsers;
+    @ColumnInfo(name = "generate_users_batch")
     public final String generateUsersBatch;
+    @ColumnInfo(name = "set_password")
     public final String setPassword;
+    @ColumnInfo(name = "username_available")
     public final String usernameAvailable;
+    @ColumnInfo(name = "email_available")
     public final String emailAvailable;
+    @ColumnInfo(name = "delete_user")
     public final String deleteUser;
+    @ColumnInfo(name = "translation")
     public final String translation;
+    @ColumnInfo(name = "languages")
     public final String languages;
+    @ColumnInfo(name = "content_languages")
     public final String contentLanguages;
+    @ColumnInfo(name = "subjects_test_ids")
     public final String subjectsTestIds;
+    @ColumnInfo(name = "subject_test_ids")
     public final String subjectTestIds;
+    @ColumnInfo(name = "subjects_children_updated_at")
     public final String subjectsChildrenUpdatedAt;
+    @ColumnInfo(name = "group_color")
     public final String groupColor;
+    @ColumnInfo(name = "score")
     public final String score;
+    @ColumnInfo(name = "score_history")
     public final String scoreHistory;
+    @ColumnInfo(name = "consumer_kit_store_service")
     public final String consumerKitStoreService;
+    @ColumnInfo(name = "consumer_kit_wrapper_library")
     public final String consumerKitWrapperLibrary;
+    @ColumnInfo(name = "consumer_kit_wrapper_active")
     public final String consumerKitWrapperActive;
+    @ColumnInfo(name = "consumer_kit_wrapper_manage")
     public final String consumerKitWrapperManage;
+    @ColumnInfo(name = "consumer_kit_wrapper_tag_list")
     public final String consumerKitWrapperTagList;
+    @ColumnInfo(name = "consumer_kit_wrapper_tag_create")
     public final String consumerKitWrapperTagCreate;
+    @ColumnInfo(name = "learning_record_store_service")
     public final String learningRecordStoreService;
+    @ColumnInfo(name = "weekly_statistics")
     public final String weeklyStatistics;
+    @ColumnInfo(name = "monthly_statistics")
     public final String monthlyStatistics;
+    @ColumnInfo(name = "monthly_calculated_statistics")
     public final String monthlyCalculatedStatistics;
+    @ColumnInfo(name = "monthly_offline_statistics")
     public final String monthlyOfflineStatistics;
+    @ColumnInfo(name = "monthly_offline_personal_statistics")
     public final String monthlyOfflinePersonalStatistics;
+    @ColumnInfo(name = "offline_user_information")
     public final String offlineUserInformation;
+    @ColumnInfo(name = "nickname")
     public final String nickname;
+    @ColumnInfo(name = "latest_chapter")
     public final String latestChapter;
+    @ColumnInfo(name = "content_unit_visit")
     public final String contentUnitVisit;
+    @ColumnInfo(name = "methods")
     public final String methods;
+    @ColumnInfo(name = "downloadables")
     public final String downloadables;
+    @ColumnInfo(name = "downloadable_types")
     public final String downloadableTypes;
+    @ColumnInfo(name = "avatar_offline_bundle")
     public final String avatarOfflineBundle;
+    @ColumnInfo(name = "avatar_representation")
     public final String avatarRepresentation;
+    @ColumnInfo(name = "avatar_purchased")
     public final String avatarPurchased;
+    @ColumnInfo(name = "avatar_purchase")
     public final String avatarPurchase;
+    @ColumnInfo(name = "avatar_wear")
     public final String avatarWear;
+    @ColumnInfo(name = "avatar_undress")
     public final String avatarUndress;
+    @ColumnInfo(name = "assets")
     public final String assets;
+    @ColumnInfo(name = "audio_feedback")
     public final String feedbackAudio;
+    @ColumnInfo(name = "storyline")
     public final String storyline;
+    @ColumnInfo(name = "keyboards")
     public final String keyboards;
     /**
      * This is the only Date among the endpoint fields. It is declared between keyboards and
      * currentPlace, but it is the last argument of the full constructor.
      */
+    @ColumnInfo(name = "updated_at")
     public final Date updatedAt;
+    @ColumnInfo(name = "current_place")
     public final String currentPlace;
+    @ColumnInfo(name = "index")
     public final String index;
+    @ColumnInfo(name = "game_packs")
     public final String gamePacks;
+    @ColumnInfo(name = "password_recovery_email_code")
     public final String passwordRecoveryEmailCode;
+    @ColumnInfo(name = "set_new_password")
     public final String setNewPassword;
+    @ColumnInfo(name = "chat_get_translation")
     public final String chatGetTranslation;
+    @ColumnInfo(name = "chat_check_correct")
     public final String chatCheckIsCorrect;
+    @ColumnInfo(name = "chat_start")
     public final String chatStart;
+    @ColumnInfo(name = "chat_send")
     public final String chatSendMessage;
+    @ColumnInfo(name = "chat_get_correction")
     public final String chatGetCorrection;
+    @ColumnInfo(name = "statistics_event")
     public final String statisticsEvent;
 
     /**
@@ -118,6 +199,7 @@ public class ApiEndpoints implements ExpirableEntity {
      * keyboards. The chat endpoints come as chatStart, chatCheckIsCorrect, chatGetCorrection,
      * chatSendMessage, chatGetTranslation.
      */
+    @Ignore
     public ApiEndpoints(String subjects, String subject, String chapters,
                         String chapter, String contentUnit, String slideshowContentUrl,
                         String slideshowZippedContentUrl, String slideshowTypes,

@@ -1,21 +1,33 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.Date;
 
 /**
  * A single profile record, or a placeholder marked by the private empty flag rather than by null
  * fields.
  */
+@Entity(tableName = "application_profiles")
 public class ApplicationProfile implements DataEntity {
 
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     public final long id;
 
+    @ColumnInfo(name = "operation")
     public final String operation;
 
+    @ColumnInfo(name = "value")
     public final String value;
 
+    @ColumnInfo(name = "updated_at")
     public final Date updatedAt;
 
+    @Ignore
     private final boolean empty;
 
     /**
@@ -26,6 +38,7 @@ public class ApplicationProfile implements DataEntity {
         return new ApplicationProfile();
     }
 
+    @Ignore
     private ApplicationProfile(){
         this.id = 0L;
         this.operation = null;
@@ -37,6 +50,7 @@ public class ApplicationProfile implements DataEntity {
     /**
      * New record: id is 0 and updatedAt is the current time.
      */
+    @Ignore
     public ApplicationProfile(String operation, String value){
         this.id = 0L;
         this.operation = operation;

@@ -1,32 +1,47 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.Date;
 import java.util.Objects;
 
+@Entity(tableName = "avatar_offline_bundles")
 public class AvatarOfflineBundle implements DataEntity {
 
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     public final long id;
 
+    @ColumnInfo(name = "asset_id")
     public final long assetId;
 
+    @ColumnInfo(name = "title")
     public final String title;
 
+    @ColumnInfo(name = "content_url")
     public final String contentUrl;
 
     /**
      * Mutable and left out of equals and hashCode, so changing it does not change equality or the
      * hash inside a set.
      */
+    @ColumnInfo(name = "installed")
     public boolean installed;
 
+    @ColumnInfo(name = "created_at")
     public final Date createdAt;
 
+    @Ignore
     private final boolean empty;
 
     public static AvatarOfflineBundle empty(){
         return new AvatarOfflineBundle();
     }
 
+    @Ignore
     private AvatarOfflineBundle(){
         this.id = 0;
         this.assetId = 0;

@@ -1,5 +1,10 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import de.dortevo.university.mobile.languageapplication.data.tools.UpToDateChecker;
 
 import java.util.Date;
@@ -7,12 +12,20 @@ import java.util.Date;
 /**
  * locallyPersisted is the only mutable field, and it takes part in equals.
  */
+@Entity(tableName = "game_packs")
 public class GamePack implements ExpirableEntity {
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     public final long id;
+    @ColumnInfo(name = "tag")
     public final String tag;
+    @ColumnInfo(name = "name")
     public final String name;
+    @ColumnInfo(name = "locally_persisted")
     public boolean locallyPersisted;
+    @ColumnInfo(name = "updated_at")
     public final Date updatedAt;
+    @ColumnInfo(name = "assetsIds")
     public final String assetIds;
 
     public GamePack(final long id,
@@ -33,6 +46,7 @@ public class GamePack implements ExpirableEntity {
      * Copies field references. The Strings are immutable, but the updatedAt Date is shared with
      * the source.
      */
+    @Ignore
     public GamePack(final GamePack gamePack) {
         id = gamePack.id;
         tag = gamePack.tag;

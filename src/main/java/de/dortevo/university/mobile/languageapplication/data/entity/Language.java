@@ -1,5 +1,9 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import de.dortevo.university.mobile.languageapplication.data.tools.UpToDateChecker;
 
 import java.io.Serializable;
@@ -8,12 +12,20 @@ import java.util.Date;
 /**
  * A language that is serializable and can expire.
  */
+@Entity(tableName = "languages")
 public class Language implements ExpirableEntity, Serializable {
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     public final long id;
+    @ColumnInfo(name = "name")
     public final String name;
+    @ColumnInfo(name = "code")
     public final String code;
+    @ColumnInfo(name = "detail_code")
     public final String detailCode;
+    @ColumnInfo(name = "transcription")
     public final String transcription;
+    @ColumnInfo(name = "updated_at")
     public final Date updatedAt;
 
     public Language(

@@ -1,5 +1,9 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import de.dortevo.university.mobile.languageapplication.data.tools.UpToDateChecker;
 
 import java.util.Date;
@@ -8,21 +12,29 @@ import java.util.Date;
  * Immutable entity; every field is final and set once in the constructor.
  */
 @SuppressWarnings("unused")
+@Entity(tableName = "methods")
 public class Method implements ExpirableEntity {
 
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     public final long id;
 
+    @ColumnInfo(name = "index")
     public final int index;
 
+    @ColumnInfo(name = "name")
     public final String name;
 
     /**
      * Boxed Long, so unlike id it can be null.
      */
+    @ColumnInfo(name = "asset_id")
     public final Long assetId;
 
+    @ColumnInfo(name = "content_url")
     public final String contentUrl;
 
+    @ColumnInfo(name = "updated_at")
     public final Date updatedAt;
 
     public Method(

@@ -1,10 +1,20 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 @SuppressWarnings("unused")
+@Entity(tableName = "nickname")
 public class Nickname implements DataEntity {
 
+    @NonNull
+    @PrimaryKey
+    @ColumnInfo(name = "user_id")
     public final String userId;
 
+    @ColumnInfo(name = "nickname")
     public String nickname;
 
     /**

@@ -1,5 +1,10 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -7,20 +12,29 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+@Entity(tableName = "push_notifications")
 public class PushNotification implements DataEntity {
 
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     public final long id;
 
+    @ColumnInfo(name = "title")
     public final String title;
 
+    @ColumnInfo(name = "message")
     public final String message;
 
+    @ColumnInfo(name = "options")
     public final String options;
 
+    @ColumnInfo(name = "updated_at")
     public final Date updatedAt;
 
+    @ColumnInfo(name = "processed")
     public boolean processed;
 
+    @Ignore
     private final Map<String, String> optionsMap;
 
     /**
@@ -30,6 +44,7 @@ public class PushNotification implements DataEntity {
         return optionsMap;
     }
 
+    @Ignore
     public PushNotification(
             final String title,
             final String message,

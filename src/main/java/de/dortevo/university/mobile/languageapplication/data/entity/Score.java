@@ -1,19 +1,40 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.ForeignKey;
+import androidx.room.Ignore;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
 @SuppressWarnings("unused")
+@Entity(
+        tableName = "scores",
+        foreignKeys = {
+                @ForeignKey(entity = User.class, parentColumns = "user_id", childColumns = "user_id", onDelete = ForeignKey.CASCADE),
+                @ForeignKey(entity = ContentUnit.class, parentColumns = "id", childColumns = "content_unit_id", onDelete = ForeignKey.CASCADE)
+        },
+        indices = {@Index("content_unit_id"), @Index("user_id")}
+)
 public class Score implements DataEntity {
 
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     public final long id;
 
+    @ColumnInfo(name = "user_id")
     public final String userId;
 
+    @ColumnInfo(name = "content_unit_id")
     public final long contentUnitId;
 
     /**
      * value is a double while calculated is an int.
      */
+    @ColumnInfo(name = "value")
     public final double value;
 
+    @ColumnInfo(name = "calculated")
     public final int calculated;
 
     /**
@@ -30,6 +51,7 @@ public class Score implements DataEntity {
     /**
      * Sets id to 0.
      */
+    @Ignore
     public Score(
             final String userId,
             final long contentUnitId,

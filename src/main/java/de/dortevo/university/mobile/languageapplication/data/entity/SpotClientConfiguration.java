@@ -1,16 +1,29 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 @SuppressWarnings("unused")
+@Entity(tableName = "spot_client_configuration")
 public class SpotClientConfiguration implements DataEntity {
 
+    @ColumnInfo(name = "ip")
     public final String ip;
 
+    @NonNull
+    @PrimaryKey
+    @ColumnInfo(name = "name")
     public final String name;
 
+    @ColumnInfo(name = "features")
     public final String features;
 
+    @ColumnInfo(name = "options")
     public final String options;
 
+    @ColumnInfo(name = "connected")
     public boolean connected;
 
     /**

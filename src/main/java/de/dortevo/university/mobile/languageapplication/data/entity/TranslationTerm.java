@@ -1,27 +1,41 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import de.dortevo.university.mobile.languageapplication.data.tools.UpToDateChecker;
 
 import java.util.Date;
 
+@Entity(tableName = "translation_terms")
 public class TranslationTerm implements ExpirableEntity {
 
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     public final long id;
 
+    @ColumnInfo(name = "term")
     public final String term;
 
+    @ColumnInfo(name = "translation")
     public final String translation;
 
+    @ColumnInfo(name = "source_language")
     public final String sourceLanguage;
 
+    @ColumnInfo(name = "target_language")
     public final String targetLanguage;
 
+    @ColumnInfo(name = "updated_at")
     public final Date updatedAt;
 
     /**
      * Sets id to 0 and updatedAt to the current time, so UpToDateChecker judges a new term from
      * its creation moment.
      */
+    @Ignore
     public TranslationTerm(
             final String term,
             final String translation,

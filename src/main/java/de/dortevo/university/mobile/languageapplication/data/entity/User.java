@@ -1,8 +1,15 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 /**
  * Only userId is final; the other fields can change after construction.
  */
+@Entity(tableName = "users")
 public class User implements DataEntity {
 
     /**
@@ -31,28 +38,39 @@ public class User implements DataEntity {
 
     public final static String SIGNED_UP = "SIGNED_UP";
 
+    @NonNull
+    @PrimaryKey
+    @ColumnInfo(name = "user_id")
     public final String userId;
 
+    @ColumnInfo(name = "username")
     public String username;
 
+    @ColumnInfo(name = "email")
     public String email;
 
+    @ColumnInfo(name = "user_type")
     public String userType;
 
+    @ColumnInfo(name = "access_token")
     public String accessToken;
 
+    @ColumnInfo(name = "refresh_token")
     public String refreshToken;
 
+    @ColumnInfo(name = "active")
     public boolean active;
 
     /**
      * Not set by any constructor, so it stays null until assigned.
      */
+    @Ignore
     public UserPreferences preferences;
 
     /**
      * Leaves active false.
      */
+    @Ignore
     public User(
             final String userId,
             final String username,

@@ -14,7 +14,7 @@ public class UserPreferences implements DataEntity {
     @NonNull
     @PrimaryKey
     @ColumnInfo(name = "user_id")
-    public final String userId;
+    public String userId;
 
     @ColumnInfo(name = "subject_id")
     public Long subjectId;

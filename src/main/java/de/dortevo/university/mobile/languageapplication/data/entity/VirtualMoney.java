@@ -23,7 +23,7 @@ public class VirtualMoney implements DataEntity {
     public final String userId;
 
     @ColumnInfo(name = "value")
-    public final double value;
+    public double value;
 
     public VirtualMoney(final String userId, final double value) {
         this.userId = userId;

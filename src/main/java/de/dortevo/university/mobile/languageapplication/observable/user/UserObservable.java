@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.observable.user;
 
 import de.dortevo.university.mobile.languageapplication.data.entity.ApiEndpoints;
+import de.dortevo.university.mobile.languageapplication.data.entity.RegistrableUser;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.data.entity.UserLog;
 import de.dortevo.university.mobile.languageapplication.data.entity.UserOfflineInformation;
@@ -10,6 +11,7 @@ import de.dortevo.university.mobile.languageapplication.data.tools.Collections;
 import de.dortevo.university.mobile.languageapplication.data.tools.Dates;
 import de.dortevo.university.mobile.languageapplication.data.tools.Users;
 import de.dortevo.university.mobile.languageapplication.observable.apiendpoints.ApiEndpointsObservable;
+import de.dortevo.university.mobile.languageapplication.observable.exceptions.UserGenerateAuthenticationKeyException;
 import de.dortevo.university.mobile.languageapplication.observable.userlog.UserLogObservable;
 
 import io.reactivex.rxjava3.core.Maybe;
@@ -424,6 +426,35 @@ public class UserObservable {
         if (active == user && !user.active) {
             active = null;
         }
+    }
+
+    /**
+     * The login key a QR card carries is a secret code of the user: the password is confirmed by
+     * an online sign-in first, then a code is generated. Any failure becomes
+     * UserGenerateAuthenticationKeyException.
+     */
+    public Maybe<String> generateAuthenticationKey(final User user, final String password) {
+        return apiEndpointsObservable
+                .fetch()
+                .flatMap(new Function<ApiEndpoints, MaybeSource<String>>() {
+                    @Override
+                    public MaybeSource<String> apply(final ApiEndpoints apiEndpoints) {
+                        return authenticationApiObservable
+                                .loginPersonal(Hal.safe(apiEndpoints.signIn), new RegistrableUser(user.username, password))
+                                .flatMap(new Function<User, MaybeSource<String>>() {
+                                    @Override
+                                    public MaybeSource<String> apply(final User confirmed) {
+                                        return authenticationApiObservable.generateSecretCode(Hal.safe(apiEndpoints.secretCodeGenerate), user);
+                                    }
+                                });
+                    }
+                })
+                .doOnError(new Consumer<Throwable>() {
+                    @Override
+                    public void accept(final Throwable throwable) throws UserGenerateAuthenticationKeyException {
+                        throw new UserGenerateAuthenticationKeyException();
+                    }
+                });
     }
 
     // Tries to replace a locally created fake user with an anonymous user registered online.

@@ -182,7 +182,7 @@ public class Writer
         // This runs whether or not copying succeeded, because the stream is open by this point.
         inputStream.close();
       }
-      catch ( IOException | JSONException exception )
+      catch ( IOException exception )
       {
         event.onNext( new SendMessageFailed( socket, exception ) );
       }

@@ -43,14 +43,11 @@ class AvatarCustomizationActivity : BaseActivity() {
 
     private lateinit var ui: UIObjects
 
-    private val layoutResource = R.layout.activity_avatar_customization
-    override fun getLayoutResource() = layoutResource
+    override val layoutResource = R.layout.activity_avatar_customization
 
-    private val viewModelClass = AvatarCustomizationViewModel::class.java
-    override fun getViewModelClass() = viewModelClass
+    override val viewModelClass = AvatarCustomizationViewModel::class.java
 
-    private val viewModel by lazy { super.getViewModel() as AvatarCustomizationViewModel }
-    override fun getViewModel() = viewModel
+    override val viewModel by lazy { super.viewModel as AvatarCustomizationViewModel }
 
     private lateinit var tabsList: List<ImageView>
     private var lastSelectedTabId = -1
@@ -109,26 +106,26 @@ class AvatarCustomizationActivity : BaseActivity() {
         subscription(viewModel.state
             .filter { States.shallThrottle(it) }
             .throttleFirst(500, TimeUnit.MILLISECONDS)
-            .subscribeOnUiThread {
+            .subscribeOnUiThread({
                 when (it) {
                     "navigate" -> navigate()
                 }
-            }
+            })
         )
         subscription(viewModel.state
             .filter { !States.shallThrottle(it) }
-            .subscribeOnUiThread { state ->
+            .subscribeOnUiThread({ state ->
                 when (state) {
                     "error" -> runOnUiThread { error() }
                     "loading" -> runOnUiThread { loading() }
                     "ready" -> runOnUiThread { ready() }
                 }
-            }
+            })
         )
         // navigate() reads nextActivity, so "navigate" must never arrive before next has emitted
         // at least once; otherwise the lateinit read throws.
         subscription(viewModel.next.subscribe { next -> nextActivity = next })
-        subscription(viewModel.activeUser.subscribeOnUiThread { user ->
+        subscription(viewModel.activeUser.subscribeOnUiThread({ user ->
             ui.endButton.visibility = View.VISIBLE
             if (user.isAnonymous())
                 ui.endButton.setImageResource(R.drawable.ic_account_outline_dark_blue_24dp)
@@ -136,20 +133,20 @@ class AvatarCustomizationActivity : BaseActivity() {
                 ui.endButton.setImageResource(R.drawable.ic_account_dark_blue_24dp)
             else
                 ui.endButton.setImageResource(R.drawable.ic_dolphin_avatar)
-        })
-        subscription(viewModel.items.subscribeOnUiThread { items ->
+        }))
+        subscription(viewModel.items.subscribeOnUiThread({ items ->
             shopAdapter.setItems(items)
             ui.itemsRecyclerView.visibility = View.VISIBLE
             // A new item list drops any previous purchase selection.
             selectedShopItem = null
             // Hides the indicator that loading() showed before the first item list arrived.
             ui.bottomLoadingIndicator.visibility = View.GONE
-        })
-        subscription(viewModel.icons.subscribeOnUiThread { icons ->
+        }))
+        subscription(viewModel.icons.subscribeOnUiThread({ icons ->
             shopItemIcons = icons
             shopAdapter.setIcons(icons)
-        })
-        subscription(viewModel.money.subscribeOnUiThread { virtualMoney ->
+        }))
+        subscription(viewModel.money.subscribeOnUiThread({ virtualMoney ->
             val currencyFormatter = NumberFormat.getCurrencyInstance(Locale.getDefault()) as DecimalFormat
             currencyFormatter.maximumFractionDigits = 0
             val decimalSymbols = currencyFormatter.decimalFormatSymbols
@@ -158,17 +155,17 @@ class AvatarCustomizationActivity : BaseActivity() {
             ui.toolbarCoinButton.visibility = View.VISIBLE
             ui.toolbarCoinsBadgeView.visibility = View.VISIBLE
             ui.toolbarCoinsBadgeView.text = currencyFormatter.format(virtualMoney.value)
-        })
-        subscription(viewModel.dressed.subscribeOnUiThread { items -> shopAdapter.setDressedItems(items) })
-        subscription(viewModel.purchased.subscribeOnUiThread { items -> shopAdapter.setPurchasedItems(items) })
-        subscription(viewModel.slotsAvailable.subscribeOnUiThread { slots ->
+        }))
+        subscription(viewModel.dressed.subscribeOnUiThread({ items -> shopAdapter.setDressedItems(items) }))
+        subscription(viewModel.purchased.subscribeOnUiThread({ items -> shopAdapter.setPurchasedItems(items) }))
+        subscription(viewModel.slotsAvailable.subscribeOnUiThread({ slots ->
             ui.headButton.visibility = if (slots["Head"] == true) View.VISIBLE else View.GONE
             ui.faceButton.visibility = if (slots["Face"] == true) View.VISIBLE else View.GONE
             ui.neckButton.visibility = if (slots["Neck"] == true) View.VISIBLE else View.GONE
             ui.backButton.visibility = if (slots["Back"] == true) View.VISIBLE else View.GONE
             ui.tailButton.visibility = if (slots["Tail"] == true) View.VISIBLE else View.GONE
-        })
-        subscription(viewModel.selectSlot.subscribeOnUiThread { slot ->
+        }))
+        subscription(viewModel.selectSlot.subscribeOnUiThread({ slot ->
             when(slot) {
                 "Back" -> onTabClick(ui.backButton)
                 "Face" -> onTabClick(ui.faceButton)
@@ -176,30 +173,30 @@ class AvatarCustomizationActivity : BaseActivity() {
                 "Neck" -> onTabClick(ui.neckButton)
                 "Tail" -> onTabClick(ui.tailButton)
             }
-        })
-        subscription(viewModel.purchaseStatus.subscribeOnUiThread { approved ->
+        }))
+        subscription(viewModel.purchaseStatus.subscribeOnUiThread({ approved ->
             if (!approved) showBuyFailPopup()
-        })
-        subscription(viewModel.syncComplete.subscribeOnUiThread {
+        }))
+        subscription(viewModel.syncComplete.subscribeOnUiThread({
             ui.updateOngoingPanel.visibility = View.GONE
             stopSyncIconAnimation()
-        })
-        subscription(viewModel.syncProgress.subscribeOnUiThread { progress ->
+        }))
+        subscription(viewModel.syncProgress.subscribeOnUiThread({ progress ->
             ui.updateOngoingStatus.text = getString(R.string.avatar_updating, (progress * 100).toInt())
             // The icon stops only at exactly 1.0f; any other value keeps or starts the rotation.
             if (progress != 1.0f) startSyncIconAnimation() else stopSyncIconAnimation()
-        })
-        subscription(viewModel.avatar.subscribeOnUiThread { bitmap -> ui.avatarImageView.setImageBitmap(bitmap) })
-        subscription(viewModel.background.subscribeOnUiThread { bitmap -> ui.backgroundImage.setImageBitmap(bitmap) })
-        subscription(viewModel.spotPing.subscribeOnUiThread { ping ->
+        }))
+        subscription(viewModel.avatar.subscribeOnUiThread({ bitmap -> ui.avatarImageView.setImageBitmap(bitmap) }))
+        subscription(viewModel.background.subscribeOnUiThread({ bitmap -> ui.backgroundImage.setImageBitmap(bitmap) }))
+        subscription(viewModel.spotPing.subscribeOnUiThread({ ping ->
             updateUISpotServerIconColor()
             ui.spotServerConnectionStatusWarning.visibility = if (ping.isLost()) View.VISIBLE else View.GONE
-        })
+        }))
 
         // The top information banner's imply action refreshes the bundle, and its error action
         // retries.
-        subscription(getOnScreenInformation().top.onImply.subscribe { viewModel.updateBundle() })
-        subscription(getOnScreenInformation().top.onError.subscribe { viewModel.retry() })
+        subscription(onScreenInformation.top.onImply.subscribe { viewModel.updateBundle() })
+        subscription(onScreenInformation.top.onError.subscribe { viewModel.retry() })
 
         ui.toolbarBack.setOnClickListener { finish() }
         ui.endButton.setOnClickListener { viewModel.userProfile() }
@@ -366,7 +363,7 @@ class AvatarCustomizationActivity : BaseActivity() {
         val intent = Intent()
         intent.setClass(this.applicationContext, nextActivity)
         startActivity(intent)
-        overrideTransition(fadeIn = R.anim.fade_in, fadeOut = R.anim.fade_out)
+        overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
     }
 
     private fun startSyncIconAnimation() {

@@ -990,7 +990,7 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
                         .subscribe(new Consumer<UserAvatarInteraction>() {
                                        @Override
                                        public void accept(final UserAvatarInteraction userAvatarInteraction) {
-                                           if (!userAvatarInteraction.status) {
+                                           if (!userAvatarInteraction.success) {
                                                error();
                                            } else {
                                                // A successful purchase wears the item at once,
@@ -1006,7 +1006,7 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
                                            }
                                            // purchaseStatus is emitted for success and failure
                                            // alike.
-                                           purchaseStatus.onNext(userAvatarInteraction.status);
+                                           purchaseStatus.onNext(userAvatarInteraction.success);
                                        }
                                    },
                                 new Consumer<Throwable>() {
@@ -1031,11 +1031,11 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
                         .subscribe(new Consumer<UserAvatarInteraction>() {
                                        @Override
                                        public void accept(final UserAvatarInteraction userAvatarInteraction) {
-                                           if (!userAvatarInteraction.status) {
+                                           if (!userAvatarInteraction.success) {
                                                purchaseOffline(itemId);
                                            } else {
                                                refreshAfterInteraction(userAvatarInteraction);
-                                               purchaseStatus.onNext(userAvatarInteraction.status);
+                                               purchaseStatus.onNext(userAvatarInteraction.success);
                                            }
                                        }
                                    },
@@ -1058,7 +1058,7 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
                         .subscribe(new Consumer<UserAvatarInteraction>() {
                                        @Override
                                        public void accept(final UserAvatarInteraction userAvatarInteraction) {
-                                           if (!userAvatarInteraction.status) {
+                                           if (!userAvatarInteraction.success) {
                                                messages.top.error.onNext(new ParameterizedMessage(R.string.avatar_wear_failed));
                                                error();
                                            } else {
@@ -1086,7 +1086,7 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
                         .subscribe(new Consumer<UserAvatarInteraction>() {
                                        @Override
                                        public void accept(final UserAvatarInteraction userAvatarInteraction) {
-                                           if (!userAvatarInteraction.status) {
+                                           if (!userAvatarInteraction.success) {
                                                wearOffline(itemId);
                                            } else {
                                                refreshAfterInteraction(userAvatarInteraction);
@@ -1112,7 +1112,7 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
                         .subscribe(new Consumer<UserAvatarInteraction>() {
                                        @Override
                                        public void accept(final UserAvatarInteraction userAvatarInteraction) {
-                                           if (!userAvatarInteraction.status) {
+                                           if (!userAvatarInteraction.success) {
                                                messages.top.error.onNext(new ParameterizedMessage(R.string.avatar_undress_failed));
                                                error();
                                            } else {
@@ -1140,7 +1140,7 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
                         .subscribe(new Consumer<UserAvatarInteraction>() {
                                        @Override
                                        public void accept(final UserAvatarInteraction userAvatarInteraction) {
-                                           if (!userAvatarInteraction.status) {
+                                           if (!userAvatarInteraction.success) {
                                                undressOffline(itemId);
                                            } else {
                                                refreshAfterInteraction(userAvatarInteraction);

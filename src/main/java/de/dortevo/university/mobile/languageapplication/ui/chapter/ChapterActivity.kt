@@ -47,7 +47,7 @@ import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
-class ChapterActivity : BaseActivity<ChapterViewModel>() {
+class ChapterActivity : BaseActivity() {
 
     override val layoutResource: Int = R.layout.activity_chapter
 
@@ -87,7 +87,7 @@ class ChapterActivity : BaseActivity<ChapterViewModel>() {
 
     override fun initializeViewModel() {
         (intent.getSerializableExtra("chapterId") as Long?)?.also {
-            viewModel.initialize(chapterId = it)
+            viewModel.initialize(it)
         }
             ?: onBackPressedDispatcher.onBackPressed()
     }
@@ -243,7 +243,7 @@ class ChapterActivity : BaseActivity<ChapterViewModel>() {
                             shortcutCreator.createChapterShortcut(
                                 subject = subject,
                                 chapter = chapter,
-                                bitmap = viewToBitmap(ui.chapterImageViewMask)
+                                chapterBitmap = viewToBitmap(ui.chapterImageViewMask)
                             )
                         }
                     }
@@ -458,8 +458,8 @@ class ChapterActivity : BaseActivity<ChapterViewModel>() {
                 Handler(Looper.getMainLooper()).postDelayed(lazyIconRunnable, 2500)
 
                 messages.top.successCelebration.onNext(ParameterizedMessage(
-                    stringResource = R.string.chapter_downloaded_detailed,
-                    parameters = arrayOf(
+                    R.string.chapter_downloaded_detailed,
+                    arrayOf(
                         ui.subHeaderTitle.text.toString()
                     )
                 ))

@@ -90,27 +90,27 @@ class CleanupActivity : BaseActivity() {
 
     override fun initializeUi() {
 
-        toolbarController.setBackVisible(true)
+        toolbarController.backVisible = true
 
         initPieChart()
         initList()
     }
 
     override fun initializeListeners() {
-        subscription(viewModel.isCurrentStorageExternal().subscribeUiThread(this) { isExternal ->
+        subscription(viewModel.isCurrentStorageExternal.subscribeUiThread(this) { isExternal ->
             isStorageExternal = isExternal
             ui.useSdCardTvSwitch.isChecked = isStorageExternal
         })
 
         subscription(
-            viewModel.getHasExternalStorage().subscribeUiThread(this) { hasStorage ->
+            viewModel.hasExternalStorage.subscribeUiThread(this) { hasStorage ->
                 hasExternalStorage = hasStorage
                 resetSwitchEnabledStatus()
             }
         )
 
         subscription(
-            viewModel.isExternalStorageValid().subscribeUiThread(this) { isValid ->
+            viewModel.isExternalStorageValid.subscribeUiThread(this) { isValid ->
                 externalStorageValid = isValid
                 resetSwitchEnabledStatus()
             }
@@ -119,7 +119,7 @@ class CleanupActivity : BaseActivity() {
         // For states where shallThrottle is true, only the first state in any 500 ms window is
         // handled. A burst of "navigate" therefore starts the next activity once.
         subscription(viewModel
-            .getState()
+            .state
             .filter {
                 States.shallThrottle(it)
             }
@@ -137,12 +137,12 @@ class CleanupActivity : BaseActivity() {
             })
 
         subscription(
-            viewModel.getLanguages().subscribeUiThread(this) { newLanguages ->
+            viewModel.languages.subscribeUiThread(this) { newLanguages ->
                 languages = newLanguages
             }
         )
 
-        subscription(viewModel.getState()
+        subscription(viewModel.state
             .filter {
                 !States.shallThrottle(it)
             }
@@ -170,12 +170,12 @@ class CleanupActivity : BaseActivity() {
             })
 
         // nextActivity is lateinit. navigate() throws if it runs before this emits.
-        subscription(viewModel.getNext().subscribe {
+        subscription(viewModel.next.subscribe {
             nextActivity = it
         })
 
         subscription(viewModel
-            .getSummary()
+            .summary
             .subscribeUiThread(this) {
                 cleanupSummaryItems = it
                 // A copy is passed because updateContent removes the total item from its list.
@@ -183,7 +183,7 @@ class CleanupActivity : BaseActivity() {
             })
 
         subscription(viewModel
-            .getCurrentWorkInfo()
+            .currentWorkInfo
             .subscribeUiThread(this) {
                 processCurrentWorkInfoUIState(it)
             }
@@ -460,8 +460,8 @@ class CleanupActivity : BaseActivity() {
 
                 recyclerViewEntries.add(
                     CleanupEntry(
-                        readableLanguage = getReadableLanguageText(file.language),
-                        humanReadableFileSize = file.humanReadableFileSize,
+                        title = getReadableLanguageText(file.language),
+                        size = file.humanReadableFileSize,
                         color = colors[recyclerViewEntries.size % colors.size],
                         item = file
                     )

@@ -291,7 +291,7 @@ class CleanupViewModel : BaseViewModel(), FileMoveProgressCallback {
         updateLanguagesAndSummary(cleanupItemList)
         // While a file move is running, the "loading" state set in refreshData is kept, so the UI
         // stays busy until the move finishes.
-        if (!fileMoveWorkerManager.isRunning()) {
+        if (!fileMoveWorkerManager.isRunning) {
             state.onNext("ready")
         }
     }

@@ -18,6 +18,7 @@ object States {
         "navigate",
         "navigateWithResult",
         "navigateAndFinish",
+        "navigate_fragment",
         "cleanNavigate",
         "newTaskNavigate",
         "restart",

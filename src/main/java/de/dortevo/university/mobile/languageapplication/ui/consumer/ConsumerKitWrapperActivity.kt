@@ -62,6 +62,7 @@ import kotlinx.coroutines.launch
 import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
 import java.io.Serializable
+import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 /**
@@ -107,26 +108,17 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 
 	private lateinit var nextActivity: Class<out AppCompatActivity>
 
-	override fun getLayoutResource(): Int {
+	override val layoutResource: Int
 		// The flag is cleared in onCreate when constructing a WebView throws, which selects the
 		// layout without a WebView.
-		return if (getProcessInitialization()) {
+		get() = if (processInitialization) {
 			R.layout.activity_consumer_kit_wrapper
 		} else {
 			R.layout.activity_webview_not_present
 		}
-	}
 
-	private val viewModelClass: Class<ConsumerKitWrapperViewModel> = ConsumerKitWrapperViewModel::class.java
-	private val consumerViewModel: ConsumerKitWrapperViewModel by lazy { super.getViewModel() as ConsumerKitWrapperViewModel }
-
-    override fun getViewModelClass(): Class<ConsumerKitWrapperViewModel> {
-		return viewModelClass
-	}
-
-	override fun getViewModel(): ConsumerKitWrapperViewModel {
-		return consumerViewModel
-	}
+	override val viewModelClass: Class<ConsumerKitWrapperViewModel> = ConsumerKitWrapperViewModel::class.java
+	override val viewModel: ConsumerKitWrapperViewModel by lazy { super.viewModel as ConsumerKitWrapperViewModel }
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// Set before super.onCreate so that phones start in landscape rather than rotating after
@@ -141,10 +133,10 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		try {
 			WebView(this)
 		} catch (e: Exception) {
-			setProcessInitialization(false)
+			processInitialization = false
 			super.onCreate(savedInstanceState)
 			val controller = findViewById<Toolbar>(R.id.topMenu).controller as M3SimpleController
-			controller.setMenuVisible(false)
+			controller.menuVisible = false
 			// The early return skips viewModel.initialize, so nothing loads in the fallback
 			// layout.
 			return
@@ -203,7 +195,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		// ui.web exists only in the WebView layout. Blank the page and pause it before destroy.
 		// pauseTimers applies to every WebView in the process, which is why initializeUi calls
 		// resumeTimers.
-		if (getProcessInitialization()) {
+		if (processInitialization) {
 			ui.web.removeAllViews()
 			ui.web.clearHistory()
 			ui.web.clearCache(true)
@@ -623,7 +615,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		})
 		subscription(viewModel.navigateParameters.subscribe { navigateParameters = it })
 		subscription(viewModel.keyboard.subscribe { keyboard = it })
-		subscription(viewModel.userFeedback.subscribeUiThread(this) { showFeedbackFragment(it.userId, it.contentUnitId, it.isLevelTest) })
+		subscription(viewModel.userFeedback.subscribeUiThread(this) { showFeedbackFragment(it.userId, it.contentUnitId, it.isTest) })
 		subscription(viewModel.canRetry.subscribeUiThread(this) { ui.retryButton.visibility = if (it) View.VISIBLE else View.GONE })
 		subscription(viewModel.completedContinueButton.subscribeUiThread(this) { ui.continueButton.visibility = if (it) View.VISIBLE else View.GONE })
 		// Once feedback is complete, the fragment is removed and the continue button starts its
@@ -665,22 +657,16 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		})
 		subscription(onScreenInformation.top.onError.subscribe { viewModel.retry() })
 
-		subscription(javascriptInterface.loadSuccessful.subscribeUiThread(this) {
-			viewModel.webEvent()
-		})
-		subscription(javascriptInterface.slideshowLoadError.subscribeUiThread(this) {
-			viewModel.slideshowEvent()
-		})
-		subscription(javascriptInterface.scoreResult.subscribeUiThread(this) {
-			viewModel.scoreResult(it)
-		})
+		subscription(javascriptInterface.loadSuccessful.subscribe(WrapperNotLoadingConsumer(WeakReference(this), this)))
+		subscription(javascriptInterface.slideshowLoadError.subscribe(OnlineSlideErrorConsumer(WeakReference(this), this)))
+		subscription(javascriptInterface.scoreResult.subscribe(LessonScoreConsumer(WeakReference(this), this)))
 		subscription(javascriptInterface.screenshot.subscribeUiThread(this) {
 			shareScreenshot(it)
 		})
 		subscription(javascriptInterface.slideshowCompleted.subscribeUiThread(this) {
 			// A completed slideshow makes the next onResume reinitialize.
 			initOnResultUpdateChrome = it
-			viewModel.completeEvent(contentPath)
+			SubscribeUiThreadRunnable11(it, this).run()
 		})
 		subscription(viewModel.autoPlayNextContentUnit.subscribeUiThread(this) { showAutoPlayView(it) })
 		subscription(viewModel.tabletTitle.subscribeUiThread(this) { setTabletTitle(it) })
@@ -780,7 +766,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 
 	internal fun showWrapperNotLoadingPopup() {
 		// The dialog is shown only while the activity is resumed.
-		if (!isOnResume()) {
+		if (!isOnResume) {
 			return
 		}
         val alertDialog = AlertDialog.Builder(this)
@@ -878,7 +864,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
 	}
 
-	internal fun showAutoPlayView(next: ContentUnit?) {
+	internal fun showAutoPlayView(next: ContentUnit) {
 		ui.fragmentContainer.visibility = View.VISIBLE
 
         val activityAutoPlayFragment = ActivityAutoPlayFragment.newInstance(language, next)

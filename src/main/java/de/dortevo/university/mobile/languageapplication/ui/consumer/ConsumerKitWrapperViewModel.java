@@ -612,7 +612,7 @@ public class ConsumerKitWrapperViewModel extends BaseViewModel {
                         .map(contentUnits -> {
                             if (ContentUnits.isTest(this.contentUnit)) {
                                 this.currentMethodContentUnits = Collections.emptyList();
-                                return Collections.emptyList();
+                                return Collections.<ContentUnit>emptyList();
                             }
                             List<ContentUnit> nextContentUnits = new ArrayList<ContentUnit>();
                             AtomicBoolean afterCurrent = new AtomicBoolean(false);

@@ -7,7 +7,7 @@ class SubscribeUiThreadRunnable3(private val item: Any, private val wrapper: Con
         val url = item as String
         Rafter.ii(String.format("ConsumerKitWrapper local path %s", url))
         // Set before loadUrl so the interface already holds this URL when loading starts.
-        wrapper.javascriptInterface.localConsumerKitWrapperUrl = url
+        wrapper.javascriptInterface.setLocalConsumerKitWrapperUrl(url)
         wrapper.ui.web.loadUrl(url)
     }
 }

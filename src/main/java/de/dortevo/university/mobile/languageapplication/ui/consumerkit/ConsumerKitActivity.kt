@@ -273,8 +273,8 @@ class ConsumerKitActivity : BaseActivity() {
 
         ui.consumerView.setExceptionListener { exception ->
             viewModel.logException(
-                exception = exception as Exception,
-                context = loggedMessages
+                exception as Exception,
+                loggedMessages
             )
         }
 

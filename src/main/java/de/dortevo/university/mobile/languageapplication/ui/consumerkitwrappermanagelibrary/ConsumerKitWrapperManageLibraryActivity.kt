@@ -67,7 +67,7 @@ class ConsumerKitWrapperManageLibraryActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setBackVisible(true)
+        toolbarController.backVisible = true
 
         ui.tabLayout.addCustomTab(R.string.consumer_kit_wrapper_manage_library_all_builds)
     }
@@ -105,7 +105,7 @@ class ConsumerKitWrapperManageLibraryActivity : BaseActivity() {
 
         viewModel.tags
             .subscribeUiThread(this) { tags ->
-                libraryAdapter.tags = tags
+                libraryAdapter.setTags(tags)
 
                 // Tag tabs are added after the fixed "all builds" tab that initializeUi adds,
                 // which keeps the one-tab offset used in selection.
@@ -123,14 +123,14 @@ class ConsumerKitWrapperManageLibraryActivity : BaseActivity() {
             .subscription()
 
         viewModel.versions
-            .subscribeUiThread(this) { libraryAdapter.versions = it }
+            .subscribeUiThread(this) { libraryAdapter.setVersions(it) }
             .subscription()
 
         viewModel.active
-            .subscribeUiThread(this) { libraryAdapter.active = it }
+            .subscribeUiThread(this) { libraryAdapter.setActive(it) }
             .subscription()
 
-        libraryAdapter.setLoadListener { tag, versions ->
+        libraryAdapter.loadListener = { tag, versions ->
             if (versions.isEmpty()) {
                 // The empty message names the tag when a tag tab is showing, and is generic on the
                 // "all builds" tab.
@@ -144,7 +144,7 @@ class ConsumerKitWrapperManageLibraryActivity : BaseActivity() {
             ui.noDataTextView.visibility = if (versions.isEmpty()) View.VISIBLE else View.GONE
         }
         
-        libraryAdapter.setClickListener { version ->
+        libraryAdapter.clickListener = { version ->
             val tag = libraryAdapter.tag
             if (tag == null) {
                 pickTag(version)
@@ -153,7 +153,7 @@ class ConsumerKitWrapperManageLibraryActivity : BaseActivity() {
             }
         }
         
-        libraryAdapter.setLongClickListener { version ->
+        libraryAdapter.longClickListener = { version ->
             pickTag(version)
         }
 
@@ -166,7 +166,7 @@ class ConsumerKitWrapperManageLibraryActivity : BaseActivity() {
                 libraryAdapter.setTag(tab.position - 1)
                 // The active value from the previous tab is cleared first so it is not shown
                 // against the new tab. A fresh value is fetched only when a tag is selected.
-                libraryAdapter.active = null
+                libraryAdapter.setActive(null)
                 libraryAdapter.tag?.let { viewModel.fetchActiveFor(it) }
             }
 
@@ -187,7 +187,7 @@ class ConsumerKitWrapperManageLibraryActivity : BaseActivity() {
 
         // The toolbar back button goes through the dispatcher, so it ends in the same finish() as
         // the system back.
-        toolbarController.setBackListener { onBackPressedDispatcher.onBackPressed() }
+        toolbarController.backListener = { onBackPressedDispatcher.onBackPressed() }
     }
 
     private fun updateTab(tab: TabLayout.Tab, isSelected: Boolean) {

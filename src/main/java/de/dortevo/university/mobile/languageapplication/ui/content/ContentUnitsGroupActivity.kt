@@ -121,7 +121,7 @@ class ContentUnitsGroupActivity : BaseActivity() {
 
     override fun initializeUi() {
         if (isReviewMode) {
-            toolbarController.setUnPublished(true)
+            toolbarController.unPublished = true
             toolbarController.setBadgeLanguage(subjectInReview)
             // In review mode the list direction comes from the reviewed subject's language, and
             // the subject stream below leaves it alone.
@@ -132,9 +132,9 @@ class ContentUnitsGroupActivity : BaseActivity() {
             }
         }
 
-        toolbarController.setActionOnBack("finish")
-        toolbarController.setBackVisible(true)
-        toolbarController.setCloseVisible(!isReviewMode)
+        toolbarController.actionOnBack = "finish"
+        toolbarController.backVisible = true
+        toolbarController.closeVisible = !isReviewMode
 
         recyclerAdapter = initRecyclerView()
     }
@@ -212,12 +212,12 @@ class ContentUnitsGroupActivity : BaseActivity() {
                 if (PingResponses.isLost(it)) View.VISIBLE else View.GONE
         })
 
-        toolbarController.setCloseListener {
+        toolbarController.closeListener = {
             // In review mode Close only goes back one screen, while normal mode goes home.
             if (isReviewMode) onBackPressedDispatcher.onBackPressed() else viewModel.home()
         }
 
-        subscription(getOnScreenInformation()
+        subscription(onScreenInformation
             .top
             .onError
             .subscribe {
@@ -228,7 +228,7 @@ class ContentUnitsGroupActivity : BaseActivity() {
 
     private fun initRecyclerView(): LessonAdapter {
         val onItemClickListener = object : OnItemListener<LessonData> {
-            override fun select(item: LessonData) {
+            override fun onItem(item: LessonData) {
                 viewModel.select(item.contentUnitId, item.contentStatus)
             }
         }

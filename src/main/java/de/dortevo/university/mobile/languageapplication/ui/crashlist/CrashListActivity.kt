@@ -21,17 +21,14 @@ class CrashListActivity : BaseActivity() {
     private val subjectObservable = Fi.get(SubjectObservable::class.java)
     private val chapterObservable = Fi.get(ChapterObservable::class.java)
 
-    override fun getLayoutResource(): Int {
-        return R.layout.activity_crash_list
-    }
+    override val layoutResource: Int
+        get() = R.layout.activity_crash_list
 
-    override fun getViewModelClass(): Class<CrashListViewModel> {
-        return CrashListViewModel::class.java
-    }
+    override val viewModelClass: Class<CrashListViewModel>
+        get() = CrashListViewModel::class.java
 
-    override fun getViewModel(): CrashListViewModel {
-        return super.getViewModel() as CrashListViewModel
-    }
+    override val viewModel: CrashListViewModel
+        get() = super.viewModel as CrashListViewModel
 
     /**
      * Inner so findViewById resolves against this activity; every view is looked up once, when the

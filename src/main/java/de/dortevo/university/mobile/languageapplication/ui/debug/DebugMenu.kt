@@ -7,6 +7,7 @@ import android.os.Looper
 import android.text.InputType
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
@@ -57,6 +58,10 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
      */
     private val compositeDisposable: CompositeDisposable by lazy {
         CompositeDisposable()
+    }
+
+    override fun show() {
+        if (::drawerLayout.isInitialized) drawerLayout.openDrawer(GravityCompat.END)
     }
 
     override fun clear() {
@@ -129,7 +134,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
         forceDebugModeLocalCdn.isChecked = Settings.debugModeLocalCdnForced
         forceDebugModeLocalCdn.isClickable = false
         val showSpanishMexico = (menu.findItem(R.id.showSpanishMexico).actionView as SwitchCompat)
-        showSpanishMexico.isChecked = Fi.get(SpecialSettingsPreferenceManager::class.java).isSpanishMexicoEnabled
+        showSpanishMexico.isChecked = Fi.get(SpecialSettingsPreferenceManager::class.java).isSpanishMexicoEnabled()
         showSpanishMexico.isClickable = false
         val deviceRooted = (menu.findItem(R.id.deviceRooted).actionView as CheckBox)
         deviceRooted.isChecked = CommonUtils.isRooted()
@@ -168,7 +173,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
                         setClass(activity, ConsumerKitWrapperManageLibraryActivity::class.java)
                     })
                     // Transition override follows startActivity so it applies to this launch.
-                    activity.overrideTransition(fadeIn = R.anim.fade_in, fadeOut = R.anim.fade_out)
+                    activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
                 }
                 R.id.randomSeedConsumerKitWrapper -> {
                     if (Settings.consumerKitRandomSeed == null) {
@@ -232,7 +237,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
                 R.id.showSpanishMexico -> {
                     // This flips the stored preference and mirrors it on the switch. No restart
                     // follows, unlike the environment and CDN items.
-                    val state = !Fi.get(SpecialSettingsPreferenceManager::class.java).isSpanishMexicoEnabled
+                    val state = !Fi.get(SpecialSettingsPreferenceManager::class.java).isSpanishMexicoEnabled()
                     val specialSettingsPreferenceManager = Fi.get(SpecialSettingsPreferenceManager::class.java)
                     specialSettingsPreferenceManager.setShowSpanishMexicoState(state)
                     (navigationView.menu.findItem(R.id.showSpanishMexico).actionView as SwitchCompat).isChecked = state
@@ -287,7 +292,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
                 setClass(activity.applicationContext, ConsumerKitWrapperActivity::class.java)
                 putExtra("contentUnit", parameter)
             })
-            activity.overrideTransition(fadeIn = R.anim.fade_in, fadeOut = R.anim.fade_out)
+            activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
         }
         builder.setPositiveButton("open directly") { _: DialogInterface?, _: Int ->
             activity.startActivity(Intent().apply {
@@ -297,7 +302,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
                         textView.text.toString().toLong(), null, null, null, 0L, null, null
                 ))
             })
-            activity.overrideTransition(fadeIn = R.anim.fade_in, fadeOut = R.anim.fade_out)
+            activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
         }
         // The later call wins, so this dialog can be dismissed by back or an outside tap despite
         // the false set earlier.
@@ -334,7 +339,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
                                 setClass(activity, SplashScreenActivity::class.java)
                                 addFlags(IntentParameters.CLEAR_BACK_STACK)
                             })
-                            activity.overrideTransition(fadeIn = R.anim.fade_in, fadeOut = R.anim.fade_out)
+                            activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
                             // The current screen is finished after the splash screen starts, so it
                             // does not stay on the stack.
                             activity.finish()
@@ -410,7 +415,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
                                     setClass(activity.applicationContext, contentActivity)
                                     putExtra("contentUnit", contentUnit)
                                 })
-                                activity.overrideTransition(fadeIn = R.anim.fade_in, fadeOut = R.anim.fade_out)
+                                activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
                             }
                         }, 550)
                     }
@@ -461,7 +466,17 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
         }, 512)
     }
 
+    /**
+     * The drawer is built only when the content's first child is a DrawerLayout, as in HiddenMenu.
+     */
     private fun initDebugMenu() {
-
+        val parent = activity.findViewById<ViewGroup>(android.R.id.content)
+        with(parent.getChildAt(0)) {
+            if (this is DrawerLayout) {
+                drawerLayout = this
+                onCreateView()
+                onViewCreated()
+            }
+        }
     }
 }

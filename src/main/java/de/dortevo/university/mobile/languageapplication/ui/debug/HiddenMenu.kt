@@ -32,6 +32,10 @@ class HiddenMenu(private val activity: AppCompatActivity) : ExtraMenu {
         init()
     }
 
+    override fun show() {
+        if (::drawerLayout.isInitialized) drawerLayout.openDrawer(GravityCompat.END)
+    }
+
     override fun clear() {
     }
 

@@ -12,18 +12,18 @@ import de.dortevo.university.mobile.languageapplication.ui.debug.localmessages.L
 
 class LocalMessagesActivity : BaseActivity() {
 
-    override fun getLayoutResource() = R.layout.activity_local_messages
+    override val layoutResource = R.layout.activity_local_messages
 
-    override fun getViewModelClass() = ReleaseNotesViewModel::class.java
+    override val viewModelClass = ReleaseNotesViewModel::class.java
 
-    override fun getViewModel() = viewModelLazy.value
+    override val viewModel: ReleaseNotesViewModel get() = viewModelLazy.value
 
     /**
      * Casts the base view model. A view model of any other type throws ClassCastException on first
      * access.
      */
     private val viewModelLazy = lazy {
-        super.getViewModel() as ReleaseNotesViewModel
+        super.viewModel as ReleaseNotesViewModel
     }
 
     private lateinit var ui: UIObjects
@@ -49,7 +49,7 @@ class LocalMessagesActivity : BaseActivity() {
             )
         }
 
-        localMessagesAdapter.setClickListener {
+        localMessagesAdapter.clickListener = {
             showDetails(it)
         }
         // Records are handed over once, when the UI is initialized.

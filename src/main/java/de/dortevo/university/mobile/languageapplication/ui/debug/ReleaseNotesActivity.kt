@@ -8,17 +8,17 @@ import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
 
 class ReleaseNotesActivity : BaseActivity() {
 
-    override fun getLayoutResource() = R.layout.activity_release_notes
+    override val layoutResource = R.layout.activity_release_notes
 
-    override fun getViewModelClass() = ReleaseNotesViewModel::class.java
+    override val viewModelClass = ReleaseNotesViewModel::class.java
 
-    override fun getViewModel() = viewModelLazy.value
+    override val viewModel: ReleaseNotesViewModel get() = viewModelLazy.value
 
     /**
      * Casts the base view model; any other type throws on first access.
      */
     private val viewModelLazy = lazy {
-        super.getViewModel() as ReleaseNotesViewModel
+        super.viewModel as ReleaseNotesViewModel
     }
 
     private lateinit var ui: UIObjects

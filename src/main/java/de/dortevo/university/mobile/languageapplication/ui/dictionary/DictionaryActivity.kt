@@ -93,7 +93,6 @@ class DictionaryActivity : BaseActivity() {
         }.throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe { s ->
             when (s) {
                 "cleanRedirect" -> startCleanRedirect(
-                    this,
                     nextActivity
                 )
             }

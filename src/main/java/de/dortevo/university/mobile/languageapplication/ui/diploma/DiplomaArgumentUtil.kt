@@ -32,26 +32,26 @@ object DiplomaArgumentUtil {
                      studentName: String?,
                      completedOnDateFormatted: String? = null): HashMap<String, Serializable> {
         val languageCourseLocalized =
-            context.getStringForLocale(
+            getStringForLocale(context,
                 Languages.getPredefinedContentLanguage(selectedSubjectLevel.language).name.getStringId(),
                 androidUiStringCode, null)
         val levelTitleLocalized =
-            context.getStringForLocale(R.string.diploma_level, androidUiStringCode, null)
+            getStringForLocale(context, R.string.diploma_level, androidUiStringCode, null)
         val levelLocalizedWords = getLevelWords(context, selectedSubjectLevel, androidUiStringCode)
         val dateLocalized = getDateLocalized(context, androidUiStringCode)
-        val headerLocalized = context.getStringForLocale(R.string.diploma_header, androidUiStringCode, null)
-        val introLocalized = context.getStringForLocale(R.string.diploma_intro, androidUiStringCode, null)
+        val headerLocalized = getStringForLocale(context, R.string.diploma_header, androidUiStringCode, null)
+        val introLocalized = getStringForLocale(context, R.string.diploma_intro, androidUiStringCode, null)
         // A stored completion date wins; otherwise today's date in the UI locale is shown.
-        val passedLocalized = context.getStringForLocale(R.string.diploma_successfully_passed,
+        val passedLocalized = getStringForLocale(context, R.string.diploma_successfully_passed,
                 androidUiStringCode, completedOnDateFormatted ?: dateLocalized)
         // Reads as "<course> <level words> - <level title> <subject title>".
         val titleLocalized = "$languageCourseLocalized $levelLocalizedWords - $levelTitleLocalized " +
                 selectedSubjectLevel.title
-        val detailLocalized = context.getStringForLocale(R.string.diploma_details, androidUiStringCode,
+        val detailLocalized = getStringForLocale(context, R.string.diploma_details, androidUiStringCode,
                                 getLevelWordsForLanguages(context,
                                     selectedSubjectLevel, androidUiStringCode,
                                     languageCourseLocalized))
-        val teacherLocalized = context.getStringForLocale(R.string.diploma_teacher_name_designation,
+        val teacherLocalized = getStringForLocale(context, R.string.diploma_teacher_name_designation,
                 androidUiStringCode, null)
 
         // Only the file name gets this fallback. The displayed name is empty when null and kept as
@@ -78,7 +78,7 @@ object DiplomaArgumentUtil {
     private fun getDateLocalized(context: Context, androidUiStringCode: String): String {
         // Unlike getDateRoot, this uses the UI locale, so the shown date follows that locale's
         // representation.
-        val sdf = SimpleDateFormat(DATE_FORMAT, context.getLocaleForCode(androidUiStringCode))
+        val sdf = SimpleDateFormat(DATE_FORMAT, getLocaleForCode(context, androidUiStringCode))
         return sdf.format(Date())
     }
 
@@ -93,9 +93,9 @@ object DiplomaArgumentUtil {
         // Index 6 has no word count, so it must be checked before wordCountList is read.
         return if (selectedSubject.index == 6) {
             // Jobs
-            context.getStringForLocale(R.string.level_select_jobs, androidUiStringCode, null)
+            getStringForLocale(context, R.string.level_select_jobs, androidUiStringCode, null)
         } else {
-            context.getStringForLocale(R.string.level_select_words, androidUiStringCode,
+            getStringForLocale(context, R.string.level_select_words, androidUiStringCode,
                     wordCountList[selectedSubject.index])
         }
     }
@@ -105,11 +105,11 @@ object DiplomaArgumentUtil {
                                           languageCourseLocalized: String): String {
         if (selectedSubject.index == 6) {
             // Jobs
-            return context.getStringForLocale(R.string.level_select_jobs, androidUiStringCode, null)
+            return getStringForLocale(context, R.string.level_select_jobs, androidUiStringCode, null)
         }
 
         // The level text takes the localized course name as its format argument.
-        return context.getStringForLocale(learnedList[selectedSubject.index],
+        return getStringForLocale(context, learnedList[selectedSubject.index],
                 androidUiStringCode, languageCourseLocalized)
     }
 }

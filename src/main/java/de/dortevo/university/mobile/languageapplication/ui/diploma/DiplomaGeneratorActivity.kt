@@ -88,12 +88,12 @@ class DiplomaGeneratorActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        ui.topMenu.getController<TeacherMainController>()?.also {
-            it.setLabel(getString(R.string.diploma_header))
-            it.setBackVisible(true)
-            it.setLanguageVisible(false)
-            it.setProfileVisible(false)
-            it.setFinishOnBack(true)
+        ui.topMenu.controller<TeacherMainController>()?.also {
+            it.label = getString(R.string.diploma_header)
+            it.backVisible = true
+            it.languageVisible = false
+            it.profileVisible = false
+            it.finishOnBack = true
         }
 
         // Generate the certificate after a short delay
@@ -116,7 +116,7 @@ class DiplomaGeneratorActivity : BaseActivity() {
     override fun initializeListeners() {
         // waits for the pdf path ready to show it
         viewModel.pdfReady.subscribeUiThread(
-            onNext = {
+            activity = this, onNext = {
                 pdfPath = it
                 onOpenPdf()
             }
@@ -125,7 +125,7 @@ class DiplomaGeneratorActivity : BaseActivity() {
         viewModel.state
             .filter { !States.shallThrottle(it) }
             .subscribeUiThread(
-                onNext = {
+                activity = this, onNext = {
                     when (it) {
                         "loading" -> {
                             // The diploma views are hidden while the PDF is being produced.
@@ -152,7 +152,7 @@ class DiplomaGeneratorActivity : BaseActivity() {
         ui.composeViewContainer.removeAllViews()
 
         ComposeView(this).apply {
-            layoutParams = pdfLayoutParams(resources, true)
+            layoutParams = resources.pdfLayoutParams(true)
             setContent {
                 DiplomaPdfComponent(
                     diplomaComponentData = DiplomaComponentData(

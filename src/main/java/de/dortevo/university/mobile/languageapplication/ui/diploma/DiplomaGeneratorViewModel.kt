@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 
 class DiplomaGeneratorViewModel : BaseViewModel() {
 
-    private val context: WeakReference<Context> by lazy(lazyWeakContext)
+    private val context: WeakReference<Context> by lazyWeakContext()
 
     val state = PublishSubject.create<String>()
 

@@ -33,7 +33,7 @@ class DocumentationViewModel : BaseViewModel() {
             .subscribe {
                 user = it
             }
-            .subscription()
+            .let { subscription(it) }
     }
 
     fun teacherPrivacyDocument() {

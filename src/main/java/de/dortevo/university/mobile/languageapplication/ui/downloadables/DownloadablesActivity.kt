@@ -22,20 +22,16 @@ import java.util.concurrent.TimeUnit
 
 class DownloadablesActivity : BaseActivity() {
 
-    private val layoutResource = R.layout.activity_downloadables
+    override val layoutResource = R.layout.activity_downloadables
     private lateinit var ui: UIObjects
     private lateinit var nextActivity: Class<out AppCompatActivity>
     var redirectParameters: Map<String, Serializable> = HashMap()
-    private val viewModelClass = DownloadablesViewModel::class.java
+    override val viewModelClass = DownloadablesViewModel::class.java
     /**
      * Casts the base view model once and reuses it on every later call.
      */
-    private val viewModelLazy: Lazy<DownloadablesViewModel> = lazy { super.getViewModel() as DownloadablesViewModel }
+    override val viewModel: DownloadablesViewModel by lazy { super.viewModel as DownloadablesViewModel }
     lateinit var gridAdapter: GridAdapter
-
-    override fun getLayoutResource() = layoutResource
-    override fun getViewModelClass() = viewModelClass
-    override fun getViewModel() = viewModelLazy.value
 
     override fun initializeUi() {
 
@@ -49,7 +45,7 @@ class DownloadablesActivity : BaseActivity() {
         val typeString = intent.getSerializableExtra("tsype")
         val title = intent.getSerializableExtra("title")
         if (typeString != null) {
-            getViewModel().initialize(typeString as String)
+            viewModel.initialize(typeString as String)
             // The title extra is cast to String, so a missing title throws here.
             ui.header.text = getString(R.string.downloadables_header_title, title as String)
         } else {
@@ -72,13 +68,13 @@ class DownloadablesActivity : BaseActivity() {
 
     override fun initializeListeners() {
         // Handle throttled states (no ui interaction) in this method and base states in the onNext which operates on the UI
-        subscription(getViewModel().state
+        subscription(viewModel.state
                 .filter { States.shallThrottle(it) }
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribe { if (it == "redirect") redirect() })
 
         // Handle base states which operate on the UI
-        subscription(getViewModel().state
+        subscription(viewModel.state
             .filter { !States.shallThrottle(it) }
             .subscribeUiThread(this, onNext = {
                 when(it) {
@@ -90,15 +86,15 @@ class DownloadablesActivity : BaseActivity() {
 
         // redirect() needs nextActivity to be set first; otherwise reading the lateinit property
         // throws.
-        subscription(getViewModel().next.subscribe {
+        subscription(viewModel.next.subscribe {
             nextActivity = it
         })
 
-        subscription(getViewModel().redirectParameters.subscribeUiThread(this, {
+        subscription(viewModel.redirectParameters.subscribeUiThread(this, {
             redirectParameters = it
         }))
 
-        subscription(getViewModel().downloadables.subscribeUiThread(this, {
+        subscription(viewModel.downloadables.subscribeUiThread(this, {
             gridAdapter.setList(it)
         }))
 
@@ -106,7 +102,7 @@ class DownloadablesActivity : BaseActivity() {
 
         gridAdapter.setOnClickListener(object : OnContentClickListener {
             override fun onClickContent(content: Downloadable) {
-                getViewModel().view(content)
+                viewModel.view(content)
             }
         })
     }

@@ -12,7 +12,7 @@ class AnyOfflineConsumer(private val weakActivity: WeakReference<Activity>, priv
         // or the cast throws.
         if (currentActivity != null) {
             currentActivity.runOnUiThread {
-                downloadsActivity.downloadsListAdapter.setAvailableAnyOfflineSubjects(it as Map<*, *>)
+                downloadsActivity.downloadsListAdapter.setAvailableAnyOfflineSubjects(it as Map<Long, Boolean>)
             }
         }
     }

@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.downloads
 
+import de.dortevo.university.mobile.languageapplication.data.entity.Subject
+
 class ApiSubjectsRunnable(
     private val value: Any,
     private val downloadsActivity: DownloadsActivity

@@ -7,7 +7,7 @@ class AvailableOfflineRunnable(
     Runnable {
     override fun run() {
         // Map keys and values are unchecked; only the Map type is verified.
-        val availableOffline = value as MutableMap<String, Boolean>
+        val availableOffline = value as Map<Long, Boolean>
         downloadsActivity.downloadsListAdapter.setAvailableOffline(availableOffline)
     }
 }

@@ -10,7 +10,7 @@ class AvailableOfflineSubjectsConsumer(private val weakActivity: WeakReference<A
         val currentActivity = weakActivity.get()
         if (currentActivity != null) {
             currentActivity.runOnUiThread {
-                val availableOfflineSubjects = it as Map<*, *>
+                val availableOfflineSubjects = it as Map<Long, Boolean>
                 // Only counts are compared. For example, 3 offline entries and 3 subjects in this
                 // language give true, whichever keys the map holds.
                 downloadsActivity.allContentForLanguageDownloaded =

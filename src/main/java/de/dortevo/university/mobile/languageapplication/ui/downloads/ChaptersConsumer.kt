@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.downloads
 
+import de.dortevo.university.mobile.languageapplication.data.entity.Chapter
 import android.app.Activity
 
 import io.reactivex.rxjava3.functions.Consumer
@@ -9,7 +10,7 @@ import java.lang.ref.WeakReference
 class ChaptersConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val downloadsActivity: DownloadsActivity,
-    private val chapters: List<*>?
+    private val chapters: List<Chapter>?
 ) :
     Consumer<Any> {
     /**

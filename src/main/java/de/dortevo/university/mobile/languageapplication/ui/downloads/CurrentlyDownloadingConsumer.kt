@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.downloads
 
 import android.app.Activity
+import de.dortevo.university.mobile.languageapplication.ui.publishable.DownloadStatus
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
@@ -12,7 +13,7 @@ class CurrentlyDownloadingConsumer(private val weakActivity: WeakReference<Activ
         // or the cast throws.
         if (currentActivity != null) {
             currentActivity.runOnUiThread {
-                downloadsActivity.downloadsListAdapter.setCurrentlyDownloading(it as Map<*, *>)
+                downloadsActivity.downloadsListAdapter.setCurrentlyDownloading(it as Map<Long, DownloadStatus>)
             }
         }
     }

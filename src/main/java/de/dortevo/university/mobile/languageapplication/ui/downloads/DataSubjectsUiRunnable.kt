@@ -19,6 +19,6 @@ class DataSubjectsUiRunnable(
 
         downloadsActivity.dataSubjects = fetchedSubjectsWithData
 
-        downloadsActivity.downloadsListAdapter.setDataSubjects(fetchedSubjects = fetchedSubjectsWithData)
+        downloadsActivity.downloadsListAdapter.setDataSubjects(fetchedSubjectsWithData)
     }
 }

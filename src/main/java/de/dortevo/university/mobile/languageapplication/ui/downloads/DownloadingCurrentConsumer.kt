@@ -11,8 +11,8 @@ import io.reactivex.rxjava3.functions.Consumer
  */
 internal class DownloadingCurrentConsumer(
     private val downloadStatus: DownloadStatus
-) : Consumer<Int?> {
-    override fun accept(integer: Int?) {
+) : Consumer<Int> {
+    override fun accept(integer: Int) {
         // A null count is stored as it is, and no default is substituted.
         downloadStatus.current = integer
     }

@@ -11,8 +11,8 @@ import io.reactivex.rxjava3.functions.Consumer
  */
 internal class DownloadingTotalConsumer(
     private val downloadStatus: DownloadStatus
-) : Consumer<Int?> {
-    override fun accept(integer: Int?) {
+) : Consumer<Int> {
+    override fun accept(integer: Int) {
         // Null is written through unchanged. Each emission replaces the total rather than adding
         // to it.
         downloadStatus.total = integer

@@ -49,6 +49,7 @@ import de.dortevo.university.mobile.languageapplication.ui.cleanup.CleanupActivi
 import de.dortevo.university.mobile.languageapplication.ui.common.tablayout.addCustomTab
 import de.dortevo.university.mobile.languageapplication.ui.common.tablayout.addMarginBetweenTabs
 import de.dortevo.university.mobile.languageapplication.ui.common.tablayout.attachViewpager
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 import de.dortevo.university.mobile.languageapplication.ui.downloads.list.DownloadsListAdapter
 import de.dortevo.university.mobile.languageapplication.ui.downloads.list.DownloadsStatus
 import de.dortevo.university.mobile.languageapplication.ui.downloads.update.AvailableUpdatedDialog
@@ -82,7 +83,7 @@ class DownloadsActivity : BaseActivity() {
     private var optionsMenu: Menu? = null
     override val layoutResource: Int = R.layout.activity_downloads
 
-    private lateinit var ui: UIObjects
+    internal lateinit var ui: UIObjects
 
     internal lateinit var difference: Map<Long, ChaptersUpdateDifference>
 
@@ -91,7 +92,7 @@ class DownloadsActivity : BaseActivity() {
     internal var brokenRecords = 0
 
     internal var dataSubjects: List<Subject> = emptyList()
-    private var apiSubjects: List<Subject> = emptyList()
+    internal var apiSubjects: List<Subject> = emptyList()
     internal var selectedSubjects: List<Subject> = emptyList()
     internal var languages: List<PredefinedContentLanguage> = emptyList()
     private var filteredLanguages: List<PredefinedContentLanguage> = emptyList()
@@ -101,12 +102,12 @@ class DownloadsActivity : BaseActivity() {
     private var currentTab: DownloadTabs = DownloadTabs.ALL_CONTENTS
     private var isEmptyDownloads: Boolean = false
 
-    private var multipleDeleteMode: Boolean = false
+    internal var multipleDeleteMode: Boolean = false
 
-    private var isMassDownloadInProgress: Boolean = false
-    private var isUpdateInProgress: Boolean = false
-    private var isCheckingForUpdates: Boolean = false
-    private var allContentForLanguageDownloaded: Boolean = false
+    internal var isMassDownloadInProgress: Boolean = false
+    internal var isUpdateInProgress: Boolean = false
+    internal var isCheckingForUpdates: Boolean = false
+    internal var allContentForLanguageDownloaded: Boolean = false
     private var atLeastOneUpdateAvailable: Boolean = false
 
     internal var language: String = ""
@@ -127,7 +128,7 @@ class DownloadsActivity : BaseActivity() {
 
     internal var downloadingException: Throwable? = null
 
-    private val waitingMessages: List<String> by lazy {
+    internal val waitingMessages: List<String> by lazy {
         listOf(
             getString(R.string.downloader_all_language_initializing_0),
             getString(R.string.downloader_all_language_initializing_1),
@@ -137,8 +138,8 @@ class DownloadsActivity : BaseActivity() {
         )
     }
 
-    private var isMassDownloadBroken: Boolean = false
-    private var isReady: Boolean = false
+    internal var isMassDownloadBroken: Boolean = false
+    internal var isReady: Boolean = false
     private var noSpaceLeftOnDevicePopupOpened: Boolean = false
 
     companion object {
@@ -245,9 +246,9 @@ class DownloadsActivity : BaseActivity() {
         ui.updateAvailableView.setContent {
             // The confirm action reads updateAvailableDataList when clicked, not when the card is
             // built, so it always uses the latest data.
-            UpdatesAvailableInfoCard(onConfirmClickAction = {
+            UpdatesAvailableInfoCard(onUpdateClick = {
                 viewModel.updateAllSubjects(updateAvailableDataList.map { it.subjectId })
-            }, onDetailsClickAction = {
+            }, onDetailsClick = {
                 checkAndShowUpdateDetailsAlert()
             })
         }
@@ -293,7 +294,7 @@ class DownloadsActivity : BaseActivity() {
         // quick "navigate" emissions start only one activity. Each branch reads the lateinit
         // nextActivity, so viewModel.next must have emitted before any of these states, otherwise
         // it throws.
-        viewModel.state
+        viewModel.getState()
             .filter { it == "redirect" || it == "restart" || it == "navigate" || it == "navigateWithResult" || it == "cleanRedirect" }
             .throttleFirst(500, TimeUnit.MILLISECONDS)
             .subscribe {
@@ -311,14 +312,14 @@ class DownloadsActivity : BaseActivity() {
                         navigateWithResult()
                     }
                     "cleanRedirect" -> {
-                        startCleanRedirect(this, nextActivity)
+                        startCleanRedirect(nextActivity)
                     }
                 }
             }.subscription()
 
         // isReady is only ever set to true here and is never reset. Until the first "ready", the
         // downloading, updating and broken groups stay hidden.
-        viewModel.state
+        viewModel.getState()
             .filter {
                 it == "loading" || it == "ready" || it == "error"
             }.subscribeUiThread(this) {
@@ -334,41 +335,41 @@ class DownloadsActivity : BaseActivity() {
             }
             .subscription()
 
-        viewModel.next.subscribe {
+        viewModel.getNext().subscribe {
             nextActivity = it
         }.subscription()
 
-        viewModel.nextChapter.subscribe {
+        viewModel.getNextChapter().subscribe {
             nextChapter = it
         }.subscription()
 
-        viewModel.active.subscribeUiThread(this) {
+        viewModel.getActive().subscribeUiThread(this) {
             active = it
         }.subscription()
 
-        viewModel.selectedSubjects.subscribeUiThread(this) {
+        viewModel.getSelectedSubjects().subscribeUiThread(this) {
             selectedSubjects = it
         }.subscription()
 
         // setLanguages runs after each of its four inputs changes. It returns early until
         // dataSubjects, languages and language are all non-empty, so the order of emissions does
         // not matter.
-        viewModel.dataSubjects.subscribeUiThread(this) {
+        viewModel.getDataSubjects().subscribeUiThread(this) {
             dataSubjects = it
             setLanguages()
         }.subscription()
 
-        viewModel.apiSubjects.subscribeUiThread(this) {
+        viewModel.getApiSubjects().subscribeUiThread(this) {
             apiSubjects = it
             setLanguages()
         }.subscription()
 
-        viewModel.language.subscribeUiThread(this) {
+        viewModel.getLanguage().subscribeUiThread(this) {
             language = it
             setLanguages()
         }.subscription()
 
-        viewModel.languages.subscribeUiThread(this) {
+        viewModel.getLanguages().subscribeUiThread(this) {
             languages = it
             setLanguages()
         }.subscription()
@@ -376,7 +377,7 @@ class DownloadsActivity : BaseActivity() {
         // The delay is picked per emission: 512 ms until a non-empty chapter list has arrived, 1
         // ms after that. The flag is set only after the delay is scheduled, so the first non-empty
         // list still waits 512 ms, and empty lists never shorten later waits.
-        viewModel.chapters.subscribe { chapters ->
+        viewModel.getChapters().subscribe { chapters ->
             Maybe.just(true)
                 .delay(if (chaptersInitializedOnce) 1 else 512, TimeUnit.MILLISECONDS)
                 .subscribeUiThread(this) {
@@ -387,94 +388,94 @@ class DownloadsActivity : BaseActivity() {
             }
         }.subscription()
 
-        viewModel.icons.subscribeUiThread(this) {
+        viewModel.getIcons().subscribeUiThread(this) {
             downloadsListAdapter.setIcons(it)
         }.subscription()
 
-        viewModel.availableOffline.subscribeUiThread(this) {
+        viewModel.getAvailableOffline().subscribeUiThread(this) {
             downloadsListAdapter.setAvailableOffline(it)
         }.subscription()
 
-        viewModel.availableOfflineSubjects.subscribeUiThread(this) {
+        viewModel.getAvailableOfflineSubjects().subscribeUiThread(this) {
             downloadsListAdapter.setAvailableOfflineSubjects(it)
         }.subscription()
 
-        viewModel.availableAnyOfflineSubjects.subscribeUiThread(this) {
+        viewModel.getAvailableAnyOfflineSubjects().subscribeUiThread(this) {
             downloadsListAdapter.setAvailableAnyOfflineSubjects(it)
         }.subscription()
 
-        viewModel.currentlyDownloading
+        viewModel.getCurrentlyDownloading()
             .delay(250, TimeUnit.MILLISECONDS)
             .subscribeUiThread(this) {
             downloadsListAdapter.setCurrentlyDownloading(it)
         }.subscription()
 
-        viewModel.currentlyUpdating.subscribeUiThread(this) {
+        viewModel.getCurrentlyUpdating().subscribeUiThread(this) {
             downloadsListAdapter.setCurrentlyUpdating(it)
         }.subscription()
 
-        viewModel.sizeOnDisk.subscribeUiThread(this) {
+        viewModel.getSizeOnDisk().subscribeUiThread(this) {
             downloadsListAdapter.setSizeOnDisk(it)
         }.subscription()
 
-        viewModel.sizeOnDiskSubject.subscribeUiThread(this) {
+        viewModel.getSizeOnDiskSubject().subscribeUiThread(this) {
             downloadsListAdapter.setSizeOnDiskSubject(it)
         }.subscription()
 
-        viewModel.downloadingNotification.subscribeUiThread(this) {
-            showDownloadWifiRequiredPopup(it.key)
+        viewModel.getDownloadingNotification().subscribeUiThread(this) {
+            showDownloadWifiRequiredPopup(it.downloadKeeperKey)
         }.subscription()
 
-        viewModel.downloadingException.subscribeUiThread(this) {
+        viewModel.getDownloadingException().subscribeUiThread(this) {
             downloadingException = it
         }.subscription()
 
-        viewModel.updatingNotification.subscribeUiThread(this) {
+        viewModel.getUpdatingNotification().subscribeUiThread(this) {
             showUpdateWifiRequiredPopup(it.chapterAction)
         }.subscription()
 
-        viewModel.multipleDeleteMode.subscribeUiThread(this) {
+        viewModel.getMultipleDeleteMode().subscribeUiThread(this) {
             multipleDeleteMode = it
             ui.multipleDelete.isVisible = it
         }.subscription()
 
-        viewModel.multipleDeleteIds.subscribeUiThread(this) {
+        viewModel.getMultipleDeleteIds().subscribeUiThread(this) {
             downloadsListAdapter.setMultipleDeleteIds(it)
         }.subscription()
 
-        viewModel.checkingForUpdates.subscribeUiThread(this) {
+        viewModel.getCheckingForUpdates().subscribeUiThread(this) {
             isCheckingForUpdates = it
             refreshUI()
         }.subscription()
 
         // atLeastOneUpdateAvailable is shared by all subjects. A CHECKING status for any subject
         // clears it, only AVAILABLE sets it, and NOT_AVAILABLE and FAILED leave it as it was.
-        viewModel.updatesAvailable.subscribeUiThread(this) { status ->
+        viewModel.getUpdatesAvailable().subscribeUiThread(this) { status ->
             when (status.status) {
-                UpdatesAvailableStatus.Status.CHECKING -> updatesChecking(status.subjectId)
-                UpdatesAvailableStatus.Status.AVAILABLE -> updatesAvailable(status.subjectId)
-                UpdatesAvailableStatus.Status.NOT_AVAILABLE -> updatesNotAvailable(status.subjectId)
-                UpdatesAvailableStatus.Status.FAILED -> updatesFailed(status.subjectId)
+                DownloadsViewModel.UPDATE_STATUS_CHECKING -> updatesChecking(status.subjectId)
+                DownloadsViewModel.UPDATE_STATUS_AVAILABLE -> updatesAvailable(status.subjectId)
+                DownloadsViewModel.UPDATE_STATUS_NOT_AVAILABLE -> updatesNotAvailable(status.subjectId)
+                DownloadsViewModel.UPDATE_STATUS_FAILED -> updatesFailed(status.subjectId)
             }
             refreshUI()
         }.subscription()
 
-        viewModel.updatesAvailableData.subscribeUiThread(this) {
+        viewModel.getUpdatesAvailableData().subscribeUiThread(this) {
             updateAvailableDataList = it
         }.subscription()
 
-        viewModel.updateInProgress.subscribeUiThread(this) {
+        viewModel.getUpdateInProgress().subscribeUiThread(this) {
             // The emission is a count; any positive value counts as an update running.
             isUpdateInProgress = it > 0
             refreshUI()
         }.subscription()
 
-        viewModel.updateChangelog.subscribeUiThread(this) {
+        viewModel.getUpdateChangelog().subscribeUiThread(this) {
             difference = it
         }.subscription()
 
         // Only true clears the in-progress flag; false emissions are ignored.
-        viewModel.updateComplete.subscribeUiThread(this) {
+        viewModel.getUpdateComplete().subscribeUiThread(this) {
             if (it) {
                 isUpdateInProgress = false
                 refreshUI()
@@ -483,75 +484,75 @@ class DownloadsActivity : BaseActivity() {
 
         // Every dialog uses pendingSubject, which is set by a subject click or a language choice.
         // Unknown requests are ignored, and a null subject shows no dialog.
-        viewModel.confirmationRequest.subscribeUiThread(this) {
+        viewModel.getConfirmationRequest().subscribeUiThread(this) {
             when (it) {
-                "remove" -> showApproveSubjectRemove(pendingSubject)
-                "add" -> showApproveSubjectAdd(pendingSubject)
-                "update" -> showApproveSubjectUpdate(pendingSubject)
+                DownloadsViewModel.APPROVE_SUBJECT_REMOVE -> showApproveSubjectRemove(pendingSubject)
+                DownloadsViewModel.APPROVE_SUBJECT_ADD -> showApproveSubjectAdd(pendingSubject)
+                DownloadsViewModel.APPROVE_SUBJECT_UPDATE -> showApproveSubjectUpdate(pendingSubject)
             }
         }.subscription()
 
         // Refreshes only when the status changes, so repeated identical emissions cost nothing.
-        viewModel.massDownloaderStatus.subscribeUiThread(this) { status ->
+        viewModel.getMassDownloaderStatus().subscribeUiThread(this) { status ->
             if (status != previousMassDownloaderStatus) {
                 previousMassDownloaderStatus = status
                 refreshUI()
             }
         }.subscription()
 
-        viewModel.brokenRecords.subscribeUiThread(this) {
+        viewModel.getBrokenRecords().subscribeUiThread(this) {
             brokenRecords = it
         }.subscription()
 
-        viewModel.massDownloaderProgress.subscribeUiThread(this) {
-            ui.massDownloadLanguageIndicator.progress = it.progress
+        viewModel.getMassDownloaderProgress().subscribeUiThread(this) {
+            ui.massDownloadLanguageIndicator.progress = (it.progressItems * 100).toInt()
         }.subscription()
 
-        viewModel.massDownloaderProgressSubjectMap.subscribeUiThread(this) {
-            downloadsListAdapter.setMassDownloaderProgress(it)
+        viewModel.getMassDownloaderProgressSubjectMap().subscribeUiThread(this) {
+            downloadsListAdapter.setMassDownloaderProgressSubjectMap(it)
         }.subscription()
 
         viewModel.spotPing.subscribeUiThread(this) {
             updateUISpotServerIconColor()
         }.subscription()
 
-        viewModel.canGoToTeacherMode.subscribeUiThread(this) {
+        viewModel.getCanGoToTeacherMode().subscribeUiThread(this) {
             canGoTeacherMode = it
             setDownloadDetailsItemVisibility()
         }.subscription()
 
         // pendingSubject must be stored before change(), because change can lead to a confirmation
         // request that reads it.
-        downloadsListAdapter.setOnSubjectClickListener {
+        downloadsListAdapter.onSubjectClickListener = OnItemListener {
             pendingSubject = viewModel.getSubjectById(it)
             viewModel.change(it, false)
         }
 
-        downloadsListAdapter.setOnSubjectLongClickListener {
+        downloadsListAdapter.onSubjectLongClickListener = OnItemListener {
         }
 
-        downloadsListAdapter.setOnSubjectOpenListener {
+        downloadsListAdapter.onSubjectOpenListener = OnItemListener {
             viewModel.getSubjectById(it)?.let { subject ->
                 viewModel.openSubject(subject)
             }
         }
 
-        downloadsListAdapter.setOnSubjectDownloadListener {
+        downloadsListAdapter.onSubjectDownloadListener = OnItemListener {
             showDownloadAllChaptersPopup()
         }
 
-        downloadsListAdapter.setOnSubjectUpdateListener {
+        downloadsListAdapter.onSubjectUpdateListener = OnItemListener {
             checkAndShowUpdateDetailsAlert(it)
         }
 
-        downloadsListAdapter.setOnChapterClickListener {
+        downloadsListAdapter.onChapterClickListener = OnItemListener {
             viewModel.selectChapter(it)
         }
 
         // Long press acts only on the downloads tab. It enters multi-delete mode, marks this
         // chapter, and disables the first tab until the mode ends through back, the mode's back
         // button, or confirming the deletion.
-        downloadsListAdapter.setOnChapterLongClickListener {
+        downloadsListAdapter.onChapterLongClickListener = OnItemListener {
             if (currentTab == DownloadTabs.DOWNLOADS) {
                 viewModel.setMultipleDeleteMode()
                 viewModel.deleteChapter(it)
@@ -559,7 +560,7 @@ class DownloadsActivity : BaseActivity() {
             }
         }
 
-        downloadsListAdapter.setOnChapterDeleteListener {
+        downloadsListAdapter.onChapterDeleteListener = OnItemListener {
             // In multi-delete mode the delete action only marks the chapter; the confirmation
             // popup is skipped.
             if (multipleDeleteMode) {
@@ -569,16 +570,16 @@ class DownloadsActivity : BaseActivity() {
             }
         }
 
-        downloadsListAdapter.setOnChapterUpdateListener {
+        downloadsListAdapter.onChapterUpdateListener = OnItemListener {
             viewModel.updateChapter(it)
         }
 
-        downloadsListAdapter.setOnDownloadsSubjectEmptyListener {
+        downloadsListAdapter.onDownloadsSubjectEmptyListener = OnItemListener {
             isEmptyDownloads = it
             refreshUI()
         }
 
-        downloadsListAdapter.setOnSubjectDeleteClickListener { subject: Subject ->
+        downloadsListAdapter.onSubjectDeleteClickListener = OnItemListener { subject: Subject ->
             showOnlineDeleteConfirmationPopupSubject(subject)
         }
 
@@ -646,7 +647,7 @@ class DownloadsActivity : BaseActivity() {
                             // Kept so restart and the cleanup result can reinitialize with the
                             // chosen language's subject id.
                             languageSelectedSubject = subject
-                            viewModel.change(subject, preventChapterOpening = true)
+                            viewModel.change(subject, forced = true)
                         }
                         changeCurrentTab(DownloadTabs.ALL_CONTENTS)
                     }
@@ -689,8 +690,7 @@ class DownloadsActivity : BaseActivity() {
      */
     internal fun setDownloadDetailsItemVisibility() {
         optionsMenu?.let { optionsMenu->
-            setMenuItemVisibility(
-                optionsMenu,
+            optionsMenu.setMenuItemVisibility(
                 R.id.action_download_details,
                 isVisible = canGoTeacherMode || CdnRegister.isCdnRegistered()
             )
@@ -934,7 +934,7 @@ class DownloadsActivity : BaseActivity() {
                         @Suppress("DEPRECATION")
                         (Handler(Looper.getMainLooper())).postDelayed({
                             if (!isFinishing) {
-                                hideSoftKeyboard(ui.recyclerView)
+                                ui.recyclerView.hideSoftKeyboard()
                             }
                         }, 250)
                     }
@@ -946,7 +946,7 @@ class DownloadsActivity : BaseActivity() {
                     @Suppress("DEPRECATION")
                     (Handler(Looper.getMainLooper())).postDelayed({
                         if (!isFinishing) {
-                            hideSoftKeyboard(ui.recyclerView)
+                            ui.recyclerView.hideSoftKeyboard()
                         }
                     }, 250)
                 }
@@ -958,7 +958,7 @@ class DownloadsActivity : BaseActivity() {
                     @Suppress("DEPRECATION")
                     (Handler(Looper.getMainLooper())).postDelayed({
                         if (!isFinishing) {
-                            hideSoftKeyboard(ui.recyclerView)
+                            ui.recyclerView.hideSoftKeyboard()
                         }
                     }, 250)
                 }
@@ -995,7 +995,7 @@ class DownloadsActivity : BaseActivity() {
     private var showDownloadWifiRequiredPopupApprovedOnce = false
     internal fun showDownloadWifiRequiredPopup(key: String) {
         if (showDownloadWifiRequiredPopupApprovedOnce) {
-            viewModel.approveMobileDownload(key = key)
+            viewModel.approveMobileDownload(downloadKeeperKey = key)
             return
         }
         val dialog = AlertDialog.Builder(this).apply {
@@ -1005,10 +1005,10 @@ class DownloadsActivity : BaseActivity() {
             setMessage(getString(R.string.downloader_requires_wifi_body))
             setPositiveButton(getString(R.string.downloader_requires_wifi_ok)) { _, _ ->
                 showDownloadWifiRequiredPopupApprovedOnce = true
-                viewModel.approveMobileDownload(key = key)
+                viewModel.approveMobileDownload(downloadKeeperKey = key)
             }
             setNegativeButton(getString(R.string.downloader_requires_wifi_cancel)) { _, _ ->
-                viewModel.cancelDownload(key = key)
+                viewModel.cancelDownload(downloadKeeperKey = key)
             }
         }.create()
 
@@ -1147,7 +1147,7 @@ class DownloadsActivity : BaseActivity() {
         @Suppress("DEPRECATION")
         Handler(Looper.getMainLooper()).postDelayed({
             if (!isFinishing) {
-                viewModel.initialize(isBackArrowClicked = true, languageSelectedSubject?.id)
+                viewModel.initialize(force = true, languageSelectedSubject?.id)
             }
         }, 3000)
     }
@@ -1189,11 +1189,11 @@ class DownloadsActivity : BaseActivity() {
             }
             setNegativeButton(getString(R.string.downloader_approve_subject_remove_cancel)) { _, _ ->
                 Toast.makeText(application, String.format(getString(R.string.downloader_subject_kept), subject.title), Toast.LENGTH_SHORT).show()
-                viewModel.change(subject, preventChapterOpening = true)
+                viewModel.change(subject, forced = true)
             }
             setCancelable(true)
             setOnCancelListener {
-                viewModel.change(subject, preventChapterOpening = true)
+                viewModel.change(subject, forced = true)
             }
         }.create()
 
@@ -1213,7 +1213,7 @@ class DownloadsActivity : BaseActivity() {
             setMessage(String.format(getString(R.string.downloader_approve_subject_add_body), subject.title))
             setPositiveButton(getString(R.string.downloader_approve_subject_add_ok)) { _, _ ->
                 Toast.makeText(application, String.format(getString(R.string.downloader_subject_added), subject.title), Toast.LENGTH_SHORT).show()
-                viewModel.change(subject, preventChapterOpening = true)
+                viewModel.change(subject, forced = true)
             }
             setNegativeButton(getString(R.string.downloader_approve_subject_add_cancel)) { _, _ ->
                 Toast.makeText(application, String.format(getString(R.string.downloader_subject_skipped), subject.title), Toast.LENGTH_SHORT).show()
@@ -1243,11 +1243,11 @@ class DownloadsActivity : BaseActivity() {
             }
             setNegativeButton(getString(R.string.downloader_approve_subject_update_cancel)) { _, _ ->
                 Toast.makeText(application, String.format(getString(R.string.downloader_subject_kept), subject.title), Toast.LENGTH_SHORT).show()
-                viewModel.change(subject, preventChapterOpening = true)
+                viewModel.change(subject, forced = true)
             }
             setCancelable(true)
             setOnCancelListener {
-                viewModel.change(subject, preventChapterOpening = true)
+                viewModel.change(subject, forced = true)
             }
         }.create()
 
@@ -1311,14 +1311,14 @@ class DownloadsActivity : BaseActivity() {
     private fun showAvailableUpdateAlertDialog(dataList: List<DownloadsData>, expandedSubjectId: Long? = null) {
         AvailableUpdatedDialog(
             dataList = dataList,
-            updateAction = {
+            onUpdateAllClicked = {
                 viewModel.updateAllSubjects(dataList.map { subjectId -> subjectId.subjectId })
             },
             expandedSubjectId = expandedSubjectId
         ).show(supportFragmentManager, DIALOG_FRAGMENT_TAG)
     }
 
-    private val downloadsListAdapter: DownloadsListAdapter
+    internal val downloadsListAdapter: DownloadsListAdapter
         get() = (ui.recyclerView.adapter as DownloadsListAdapter)
 
     private fun navigateWithResult() {
@@ -1335,7 +1335,7 @@ class DownloadsActivity : BaseActivity() {
     private val cleanupResultHandler =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == AppCompatActivity.RESULT_OK) {
-                viewModel.initialize(isBackArrowClicked = true, languageSelectedSubject?.id)
+                viewModel.initialize(force = true, languageSelectedSubject?.id)
             }
         }
 
@@ -1343,7 +1343,7 @@ class DownloadsActivity : BaseActivity() {
      * Views are looked up once, when this holder is built in initialize, so the layout must
      * already be set. The tab layout is resolved lazily and the spot server icon may be null.
      */
-    private inner class UIObjects {
+    internal inner class UIObjects {
         val brokenDownloadRetry: Button = findViewById(R.id.brokenDownloadRetry)
         val brokenDownloadRetryExtraStatus: TextView = findViewById(R.id.brokenDownloadRetryExtraStatus)
         val downloadAllForLanguage: Button = findViewById(R.id.downloadAllForLanguage)

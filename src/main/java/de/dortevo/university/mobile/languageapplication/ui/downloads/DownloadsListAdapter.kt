@@ -27,9 +27,9 @@ class DownloadsListAdapter : RecyclerView.Adapter<DownloadsItemViewHolder>() {
         private const val UPDATE_DIFF = "updateDiff"
     }
 
-    var onItemClickListener: OnItemListener? = null
-    var onItemLongClickListener: OnItemListener? = null
-    var onItemDeleteListener: OnItemListener? = null
+    var onItemClickListener: OnItemListener<Int>? = null
+    var onItemLongClickListener: OnItemListener<Int>? = null
+    var onItemDeleteListener: OnItemListener<Int>? = null
 
     private var subject: Subject? = null
     private var chapters: List<Chapter> = emptyList()

@@ -182,9 +182,9 @@ class DownloadsViewModel : BaseViewModel() {
     private val userSubjectObservable: UserSubjectObservable by lazyInject()
     private val subjectObservable: SubjectObservable by lazyInject()
     private val chapterObservable: ChapterObservable by lazyInject()
-    private val assetsObservable: AssetsObservable by lazyInject()
+    internal val assetsObservable: AssetsObservable by lazyInject()
     private val audioFeedbackUpdaterObservable: AudioFeedbackUpdaterObservable by lazyInject()
-    private val avatarOfflineBundleObservable: AvatarOfflineBundleObservable by lazyInject()
+    internal val avatarOfflineBundleObservable: AvatarOfflineBundleObservable by lazyInject()
     private val consumerKitWrapperLibraryObservable: ConsumerKitWrapperLibraryObservable by lazyInject()
     private val releaseApkObservable: ReleaseApkObservable by lazyInject()
     private val gamePackObservable: GamePacksObservable by lazyInject()
@@ -1109,10 +1109,12 @@ class DownloadsViewModel : BaseViewModel() {
                 .flatMap { availableOffline ->
                     when (availableOffline.contains(false)) {
                         false -> availableOfflineSubjectsMap[localSubject.id] = true
+                        else -> {}
                     }
 
                     when (availableOffline.contains(true)) {
                         true -> availableAnyOfflineSubjectsMap[localSubject.id] = true
+                        else -> {}
                     }
 
                     chapterObservable.fetchAll(localSubject.id)
@@ -1284,7 +1286,7 @@ class DownloadsViewModel : BaseViewModel() {
     }
 
     private fun populateToBeAddedIcons(toBeAdded: List<Chapter>) {
-        val assetDownloaders: MutableList<Maybe<Bitmap?>> = ArrayList()
+        val assetDownloaders: MutableList<Maybe<Bitmap>> = ArrayList()
 
         for (chapter in toBeAdded) {
             val downloader = assetsObservable
@@ -1982,7 +1984,7 @@ class DownloadsViewModel : BaseViewModel() {
      * final learning path chapter. With ten learning path chapters (L1–L10) and three refresh
      * skills chapters (R1–R3), the order is L1 L2 L3 R1 L4 L5 L6 R2 L7 L8 L9 R3 L10.
      */
-    private fun sortChapters(chapters: MutableList<Chapter>) {
+    internal fun sortChapters(chapters: MutableList<Chapter>) {
         val learningPathChapters: MutableList<Chapter> = ArrayList()
         val refreshSkillsChapters: MutableList<Chapter> = ArrayList()
         val audioBookChapters: MutableList<Chapter> = ArrayList()
@@ -2115,70 +2117,31 @@ class DownloadsViewModel : BaseViewModel() {
     }
 
     /**
-     * Checks the bundle reported as updated against the online one and updates only when their ids
-     * differ. Any error counts as "no update".
+     * Installs the online bundle when an update is available, otherwise installs the local bundle
+     * if it is not installed yet. An error in the update check counts as "no update".
      */
     private fun doPrecacheAvatarOfflineBundle(): Maybe<Boolean> {
-        val user = AtomicReference<User?>()
+        val user = AtomicReference<User>()
 
         return userObservable
             .fetchActive()
-            .flatMap {
-                user.set(it)
-
-                // first check that there is an actual update
-                avatarOfflineBundleObservable
-                    .fetchUpdateAvatarOfflineBundle()
-                    .flatMap {
-                        val updatedObject = it
-                        avatarOfflineBundleObservable
-                            .fetchOnlineAvatarOfflineBundle(user.get()!!)
-                            .flatMap { onlineBundle ->
-                                if (onlineBundle.id != updatedObject.id) {
-                                    avatarOfflineBundleObservable
-                                        .update(onlineBundle)
-                                } else {
-                                    Maybe.just(false)
-                                }
-                            }
-                    }
-            }
+            // first check that there is an actual update
+            .flatMap(PrecacheAvatarOfflineBundleFunction(user, this))
             .onErrorReturnItem(false)
             .flatMap {
                 if (it) {
                     // we have a new object!
                     avatarOfflineBundleObservable
                         .fetchOnlineAvatarOfflineBundle(user.get())
-                        .flatMap { avatarOfflineBundle ->
-                            assetsObservable
-                                .fetchAsset(avatarOfflineBundle, user.get()!!)
-                        }
+                        .flatMap(InstallAvatarOfflineBundleFunction(this, user))
                 } else {
                     // check for existence in the assets
                     avatarOfflineBundleObservable
                         .fetchAvatarOfflineBundle(user.get())
-                        .flatMap { localBundle ->
-                            assetsObservable
-                                .assetExists(localBundle, user.get()!!)
-                                .flatMap { exists ->
-                                    if (exists) {
-                                        Maybe.just(true)
-                                    } else {
-                                        avatarOfflineBundleObservable
-                                            .fetchAvatarOfflineBundle(user.get()!!)
-                                            .flatMap { bundle ->
-                                                assetsObservable
-                                                    .fetchAsset(bundle, user.get()!!)
-                                            }
-                                            .flatMap {
-                                                Maybe.just(true)
-                                            }
-                                    }
-                                }
-                        }
+                        .flatMap(InstallIfNotInstalledFunction(this, user))
                 }
             }
-            .flatMap { Maybe.just(true) }
+            .flatMap(PrecacheAvatarOfflineBundleDoneFunction)
     }
 
     private fun doPrecacheReleaseApk(): Maybe<Boolean> {
@@ -2230,7 +2193,7 @@ class DownloadsViewModel : BaseViewModel() {
         return downloadableTypesObservable
             .fetchAllApiPriority()
             .flatMap { downloadableTypes ->
-                val downloadableTypeIcons = ArrayList<Maybe<Bitmap?>>()
+                val downloadableTypeIcons = ArrayList<Maybe<Bitmap>>()
                 for (downloadableType in downloadableTypes) {
                     if(downloadableType.assetId == null){
                         continue
@@ -2252,7 +2215,7 @@ class DownloadsViewModel : BaseViewModel() {
                 downloadableObservable.fetchAllApiPriority(currentLanguage)
             }
             .flatMap { downloadables ->
-                val downloadableTypes = ArrayList<Maybe<*>>()
+                val downloadableTypes = ArrayList<Maybe<String>>()
 
                 for (downloadable in downloadables) {
                     if(downloadable.contentUrl == null){
@@ -2262,32 +2225,7 @@ class DownloadsViewModel : BaseViewModel() {
                     downloadableTypes.add(
                         assetsObservable
                             .assetExists(downloadable.contentUrl)
-                            .flatMap { exists ->
-                                if (exists) {
-                                    Maybe.empty<Bitmap?>()
-                                } else if (downloadable.contentUrl == null) {
-                                    Maybe.empty<Bitmap?>()
-                                } else {
-                                    assetsObservable
-                                        .fetchAsset(downloadable.contentUrl!!)
-                                        .flatMap {
-                                            if (downloadable.audioUrl != null) {
-                                                assetsObservable
-                                                    .assetExists(downloadable.audioUrl!!)
-                                            } else {
-                                                Maybe.just(true)
-                                            }
-                                        }
-                                        .flatMap { audioExists ->
-                                            if (audioExists || downloadable.audioUrl == null) {
-                                                Maybe.empty<Bitmap?>()
-                                            } else {
-                                                assetsObservable
-                                                    .fetchAsset(downloadable.audioUrl!!)
-                                            }
-                                        }
-                                }
-                            }
+                            .flatMap(PrecacheDownloadableFunction(this, downloadable))
                     )
                 }
 

@@ -12,7 +12,7 @@ class MultipleDeleteModeConsumer<T:Any>(private val weakActivity: WeakReference<
         weakActivity.get()?.runOnUiThread {
             val boolean = (it as Boolean)
             downloadsActivity.multipleDeleteMode = boolean
-            downloadsActivity.downloadsListAdapter.setMultipleDeleteMode(boolean)
+            downloadsActivity.downloadsListAdapter.multipleDeleteMode = boolean
             // Entering delete mode swaps the toolbar for the delete bar, and leaving swaps them
             // back.
             if(boolean) {

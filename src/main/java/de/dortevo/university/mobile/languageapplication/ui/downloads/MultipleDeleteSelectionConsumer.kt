@@ -10,7 +10,7 @@ class MultipleDeleteSelectionConsumer<T:Any>(private val weakActivity: WeakRefer
         weakActivity.get()?.runOnUiThread {
             // Each emission is the full selection: its size fills the title's format argument, so
             // three ids give 3 and an empty list gives 0.
-            val list = it as MutableList<String>
+            val list = it as List<Long?>
             downloadsActivity.ui.multipleDeleteTitle.text =
                 (String.format(downloadsActivity.getString(R.string.downloader_multiple_delete_selected),
                     list.size))

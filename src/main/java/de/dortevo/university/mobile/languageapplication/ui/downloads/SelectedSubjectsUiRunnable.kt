@@ -18,7 +18,7 @@ class SelectedSubjectsUiRunnable(
         val selectedSubjects: List<Subject> = value as List<Subject>
 
         downloadsActivity.selectedSubjects = selectedSubjects
-        downloadsActivity.downloadsListAdapter.setSelectedSubjects(fetchedSubjects = selectedSubjects)
+        downloadsActivity.downloadsListAdapter.setSelectedSubjects(selectedSubjects)
         // Rebuilds the options menu so it reflects the new selection.
         downloadsActivity.invalidateOptionsMenu()
     }

@@ -12,7 +12,7 @@ class SizeOnDiskConsumer(private val weakActivity: WeakReference<Activity>, priv
             currentActivity.runOnUiThread {
                 // The cast throws on a non-Map value, and this runs on the UI thread only while
                 // the activity exists.
-                val sizeOnDisk = it as Map<*, *>
+                val sizeOnDisk = it as Map<Long, Long?>
                 downloadsActivity.downloadsListAdapter.setSizeOnDisk(sizeOnDisk)
             }
         }

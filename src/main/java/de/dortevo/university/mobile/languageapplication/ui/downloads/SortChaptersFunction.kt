@@ -16,7 +16,7 @@ internal class SortChaptersFunction(
 ) : Function<List<Chapter>, MaybeSource<out List<Chapter>>> {
 
     override fun apply(_chapters: List<Chapter>): MaybeSource<out List<Chapter>> {
-        viewModel.sortChapters(_chapters)
+        viewModel.sortChapters(_chapters as MutableList<Chapter>)
         // The list passed on is the same instance given to sortChapters. No new list is created
         // here.
         return Maybe.just(_chapters)

@@ -129,9 +129,9 @@ class IndexActivity : BaseActivity() {
         val spotServerConnectionStatusWarning: TextView = findViewById(R.id.spotServerConnectionStatusWarning) //Spot-Server warning
     }
 
-    private val layoutResource = R.layout.activity_index
-    private val viewModelClass = IndexViewModel::class.java
-    private val viewModelDelegate: IndexViewModel by lazy { super.getViewModel() as IndexViewModel }
+    override val layoutResource = R.layout.activity_index
+    override val viewModelClass = IndexViewModel::class.java
+    override val viewModel: IndexViewModel by lazy { super.viewModel as IndexViewModel }
 
     lateinit var ui: UIObjects
     lateinit var listAdapter: SubjectListAdapter
@@ -142,10 +142,6 @@ class IndexActivity : BaseActivity() {
     private lateinit var contentUnits: List<ContentUnit>
     private lateinit var nextActivity: Class<out AppCompatActivity>
     private lateinit var nextAction: String
-
-    override fun getLayoutResource() = layoutResource
-    override fun getViewModelClass() = viewModelClass
-    override fun getViewModel() = viewModelDelegate
 
     override fun initializeViewModel() {
         viewModel.initialize()
@@ -208,15 +204,15 @@ class IndexActivity : BaseActivity() {
                 .filter {
                     States.shallThrottle(it)
                 }.throttleFirst(500L, TimeUnit.MILLISECONDS)
-                .subscribeUiThread ({
+                .subscribeUiThread (onNext = {
                     if (it == "navigate") {
                         navigate()
                     }
-                }, activity)
+                }, activity = activity)
         )
 
         // An error reported through the top on-screen area asks the view model to retry.
-        subscription(getOnScreenInformation()
+        subscription(onScreenInformation
             .top
             .onError
             .subscribe { viewModel.retry() })
@@ -228,20 +224,20 @@ class IndexActivity : BaseActivity() {
                     // This is the inverse filter of the navigation subscription, so each state
                     // reaches exactly one of the two.
                     !States.shallThrottle(it)
-                }.subscribeUiThread ({
+                }.subscribeUiThread (onNext = {
                     when(it) {
                         "loading" -> loading()
                         "ready" -> ready()
                         "error" -> error()
                         "fail" -> fail()
                     }
-                }, activity)
+                }, activity = activity)
         )
 
         subscription(
-            viewModel.subjects.subscribeUiThread ({
+            viewModel.subjects.subscribeUiThread (onNext = {
                 listAdapter.setSubjectItems(it)
-            }, activity)
+            }, activity = activity)
         )
 
         // These subscriptions only cache the latest values. navigate() reads the lateinit fields,
@@ -284,7 +280,7 @@ class IndexActivity : BaseActivity() {
         )
 
         // Each ping updates both the icon colour and the lost-connection warning.
-        subscription(viewModel.spotPing.subscribeUiThread({
+        subscription(viewModel.spotPing.subscribeUiThread(onNext = {
                 updateUISpotServerIconColor()
                 ui.spotServerConnectionStatusWarning.visibility =
                     if (PingResponses.isLost(it)) {
@@ -292,7 +288,7 @@ class IndexActivity : BaseActivity() {
                     } else {
                         View.GONE
                     }
-            }, activity)
+            }, activity = activity)
         )
 
         ui.search.addTextChangedListener(object : TextWatcher {
@@ -397,7 +393,7 @@ class IndexActivity : BaseActivity() {
     }
 
     private fun search(input: String) {
-            listAdapter.currentSearchQuery = input
+            listAdapter.setCurrentSearchQuery(input)
             viewModel.search(input)
     }
 
@@ -474,7 +470,7 @@ class IndexActivity : BaseActivity() {
             "NEXT_ACTION_METHOD" -> {
                 // Navigate to method.
                 intent.putExtra("contentUnits", contentUnits as Serializable)
-                intent.putExtra("title", ParameterizedMessage(methodData.title))
+                intent.putExtra("title", ParameterizedMessage(methodData.title).toString())
                 intent.putExtra("method", methodData.title as Serializable)
             }
             "NEXT_ACTION_CONTENT" -> intent.putExtra("contentUnitId", contentData.id as Serializable)

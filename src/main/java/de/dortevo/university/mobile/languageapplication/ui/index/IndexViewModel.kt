@@ -532,7 +532,7 @@ class IndexViewModel : BaseViewModel() {
         // A later language with the same code overwrites the earlier name.
         languages.forEach { languageNames[it.code] = it.name }
 
-        return subjects.map { toSubjectData(it, methods, methodNames, bitmaps, languageNames) }
+        return subjects.map { it.toSubjectData(methods, methodNames, bitmaps, languageNames) }
     }
     // endregion
 

@@ -89,20 +89,20 @@ class LanguageActivity : BaseActivity(), LanguageAdapterCallbacks {
         // Both modes show back, hide coins and use cleanNavigate. Only the interactive mode shows
         // profile and the language globe, marked selected but disabled.
         if (nonInteractive) {
-            toolbarController.setBackVisible(true)
-            toolbarController.setCoinsVisible(false)
-            toolbarController.setProfileVisible(false)
-            toolbarController.setLanguageVisible(false)
-            toolbarController.setLanguageSelected(false)
-            toolbarController.setActionOnBack("cleanNavigate")
+            toolbarController.backVisible = true
+            toolbarController.coinsVisible = false
+            toolbarController.profileVisible = false
+            toolbarController.languageVisible = false
+            toolbarController.languageSelected = false
+            toolbarController.actionOnBack = "cleanNavigate"
         } else {
-            toolbarController.setBackVisible(true)
-            toolbarController.setCoinsVisible(false)
-            toolbarController.setProfileVisible(true)
-            toolbarController.setLanguageVisible(true)
-            toolbarController.setLanguageSelected(true)
-            toolbarController.setLanguageEnabled(false)
-            toolbarController.setActionOnBack("cleanNavigate")
+            toolbarController.backVisible = true
+            toolbarController.coinsVisible = false
+            toolbarController.profileVisible = true
+            toolbarController.languageVisible = true
+            toolbarController.languageSelected = true
+            toolbarController.languageEnabled = false
+            toolbarController.actionOnBack = "cleanNavigate"
         }
 
         ui.recyclerView.adapter = languageAdapter
@@ -243,9 +243,9 @@ class LanguageActivity : BaseActivity(), LanguageAdapterCallbacks {
         viewModel.languageGlobeVisibility
             .subscribeUiThread(this) { visible ->
                 if (nonInteractive) {
-                    toolbarController.setLanguageVisible(false)
+                    toolbarController.languageVisible = false
                 } else {
-                    toolbarController.setLanguageVisible(visible)
+                    toolbarController.languageVisible = visible
                 }
             }
             .also { subscription(it) }

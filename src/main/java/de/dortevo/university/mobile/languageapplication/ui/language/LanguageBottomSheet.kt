@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.language
 
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher

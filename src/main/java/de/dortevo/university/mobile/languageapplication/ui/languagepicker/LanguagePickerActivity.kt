@@ -72,7 +72,7 @@ class LanguagePickerActivity : BaseActivity(), LanguageAdapterCallbacks {
         super.initialize()
 
         languageAdapter = LanguageListAdapter()
-        languageAdapter.onClickListener = this
+        languageAdapter.setOnClickListener(this)
     }
 
     override fun initializeUi() {
@@ -132,7 +132,7 @@ class LanguagePickerActivity : BaseActivity(), LanguageAdapterCallbacks {
         subscription(
             viewModel.languages
                 .subscribe {
-                    runOnUiThread { languageAdapter.contentItems = it }
+                    runOnUiThread { languageAdapter.setContentItems(it) }
                 })
         subscription(
             viewModel.language

@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.R
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class BackgroundConsumer<T>(
+class BackgroundConsumer<T : Any>(
     private val weakActivity: WeakReference<*>,
     private val levelSelectActivity: LevelSelectActivity
 ) : Consumer<T> {

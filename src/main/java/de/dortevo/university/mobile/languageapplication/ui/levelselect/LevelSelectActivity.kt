@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.levelselect
 
+import java.lang.ref.WeakReference
+import de.dortevo.university.mobile.languageapplication.ui.common.States
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -164,6 +166,12 @@ class LevelSelectActivity : BaseActivity() {
         viewModel.state
             .filter { it == LevelSelectUiState.Loading }
             .subscribeUiThread(this, onNext = { loading() })
+            .also { subscription(it) }
+
+        /* Back to the learning path once a level is selected */
+        viewModel.state
+            .filter { it == States.complete }
+            .subscribe(LevelSelectNavigationConsumer(WeakReference(this), this))
             .also { subscription(it) }
 
         /* Requests to redirect to other activity */

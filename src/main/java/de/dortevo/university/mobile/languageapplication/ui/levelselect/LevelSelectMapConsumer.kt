@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.levelselect
 
+import de.dortevo.university.mobile.languageapplication.data.entity.Subject
 import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
@@ -17,7 +18,7 @@ class LevelSelectMapConsumer<T : Any>(
 
                 // The cast checks only that the value is a List. Element types are not verified
                 // until they are read.
-                owner.bindMap(it as List<Map<Int, Float>>)
+                owner.bindMap(it as List<Subject>)
 
             }
 

@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.levelselect
 
+import androidx.appcompat.app.AppCompatActivity
 import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
@@ -17,7 +18,7 @@ class LevelSelectNextActivityConsumer<T : Any>(
 
                 // This only stores the class for later use and starts nothing here. Values must be
                 // Class instances.
-                owner.nextActivity = it as Class<*>
+                owner.nextActivity = it as Class<out AppCompatActivity>
 
             }
 

@@ -17,7 +17,7 @@ class LevelSelectScoresConsumer<T : Any>(
 
                 // The cast checks only that the value is a List. Element types are not verified
                 // until they are read.
-                owner.bindScores(it as List<Pair<Long, Float>>)
+                owner.bindScores(it as List<LevelScoreData>)
 
             }
 

@@ -7,7 +7,7 @@ import de.dortevo.university.mobile.languageapplication.data.tools.PingResponses
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SpotServerConsumer<T>(
+class SpotServerConsumer<T : Any>(
     private val weakActivity: WeakReference<*>,
     private val levelSelectActivity: LevelSelectActivity
 ) : Consumer<T> {

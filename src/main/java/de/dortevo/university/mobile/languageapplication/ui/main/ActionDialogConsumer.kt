@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.ui.util.showActionDialog
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class ActionDialogConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
+class ActionDialogConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
     Consumer<T> {
     override fun accept(it: T) {
         // Emissions arriving after the activity is collected are dropped silently; the dialog is

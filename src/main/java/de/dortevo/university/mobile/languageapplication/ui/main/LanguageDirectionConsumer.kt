@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.data.tools.Languages
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class LanguageDirectionConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity) :
+class LanguageDirectionConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity) :
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {

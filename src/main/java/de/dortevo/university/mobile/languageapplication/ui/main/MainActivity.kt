@@ -47,9 +47,11 @@ import de.dortevo.university.mobile.languageapplication.data.tools.PingResponses
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
 import de.dortevo.university.mobile.languageapplication.ui.consumer.ConsumerKitWrapperActivity
 import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity
+import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity.Companion.setSubjectId
 import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage
 import de.dortevo.university.mobile.languageapplication.ui.util.overrideTransition
 import de.dortevo.university.mobile.languageapplication.ui.util.resizeKeepAspectRatio
+import de.dortevo.university.mobile.languageapplication.ui.util.startCleanRedirect
 import de.dortevo.university.mobile.languageapplication.ui.util.subscribeUiThread
 import de.dortevo.university.mobile.languageapplication.ui.util.watchLayoutOnce
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolbar
@@ -76,7 +78,7 @@ class MainActivity : BaseActivity() {
     override val viewModelClass = MainViewModel::class.java
     override val viewModel: MainViewModel by lazy { super.viewModel as MainViewModel }
     override val toolbar: Toolbar by lazy { findViewById(R.id.topMenu) }
-    override val toolbarController: MainController by lazy { super.toolbarController as MainController }
+    public override val toolbarController: MainController by lazy { super.toolbarController as MainController }
 
     private var mapConfigurationDisposable: Disposable? = null
 
@@ -303,10 +305,10 @@ class MainActivity : BaseActivity() {
 
     override fun initializeUi() {
         val toolbar = toolbarController
-        toolbar.setBackVisible(false)
-        toolbar.setCoinsVisible(true)
-        toolbar.setProfileVisible(true)
-        toolbar.setLanguageVisible(true)
+        toolbar.backVisible = false
+        toolbar.coinsVisible = true
+        toolbar.profileVisible = true
+        toolbar.languageVisible = true
 
         val zoomLayout = ui.zoomLayout
         // Before the first layout the size is 0, so the zoom limits wait for one global layout
@@ -314,7 +316,7 @@ class MainActivity : BaseActivity() {
         if (zoomLayout.isLaidOut) {
             updateZoomLayoutMinMax()
         } else {
-            zoomLayout.viewTreeObserver.addOnGlobalLayoutListener(watchLayoutOnce(zoomLayout) { updateZoomLayoutMinMax() })
+            zoomLayout.watchLayoutOnce { updateZoomLayoutMinMax() }
         }
     }
 
@@ -331,9 +333,10 @@ class MainActivity : BaseActivity() {
             }.subscription()
 
         viewModel.state
-            .filter { it.isRedirect() || it.isNavigate() || it.isNavigateWithResult() || it.isReady() || it.isExternal() }
+            .filter { it.isRedirect() || it.isCleanRedirect() || it.isNavigate() || it.isNavigateWithResult() || it.isReady() || it.isExternal() }
             .subscribeUiThread(this) {
                 if (it.isRedirect()) redirect()
+                if (it.isCleanRedirect()) startCleanRedirect(nextActivity)
                 if (it.isNavigate()) navigate()
                 if (it.isNavigateWithResult()) navigateWithResult()
                 if (it.isExternal()) externalLink()
@@ -414,7 +417,7 @@ class MainActivity : BaseActivity() {
         }.subscription()
 
         viewModel.languageGlobeVisibility.subscribeUiThread(this) {
-            toolbarController.setLanguageVisible(it)
+            toolbarController.languageVisible = it
         }.subscription()
 
         onScreenInformation.top.onError.subscribe {
@@ -820,8 +823,8 @@ class MainActivity : BaseActivity() {
         startActivity(intent)
 
         overrideTransition(
-            openAnim = R.anim.fade_in,
-            closeAnim = R.anim.fade_out
+            enterAnim = R.anim.fade_in,
+            exitAnim = R.anim.fade_out
         )
 
         if (ui.drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -845,8 +848,8 @@ class MainActivity : BaseActivity() {
         startActivity(intent)
 
         overrideTransition(
-            openAnim = R.anim.fade_in,
-            closeAnim = R.anim.fade_out
+            enterAnim = R.anim.fade_in,
+            exitAnim = R.anim.fade_out
         )
 
         if (ui.drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -869,16 +872,15 @@ class MainActivity : BaseActivity() {
 
             levelTestActivityResult.launch(intent)
         } else if (nextActivity == StudentDiplomasActivity::class.java) {
-            StudentDiplomasActivity.setSubjectId(
-                intent,
+            intent.setSubjectId(
                 subject?.id ?: 0L
             )
             levelTestDiplomaActivityResult.launch(intent)
         }
 
         overrideTransition(
-            openAnim = R.anim.fade_in,
-            closeAnim = R.anim.fade_out
+            enterAnim = R.anim.fade_in,
+            exitAnim = R.anim.fade_out
         )
 
         if (ui.drawerLayout.isDrawerOpen(GravityCompat.START)) {

@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.R
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class MessageBadgeConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
+class MessageBadgeConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {

@@ -5,7 +5,7 @@ import de.dortevo.university.mobile.languageapplication.ui.publishable.Parameter
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class MessageDialogConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity) :
+class MessageDialogConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity) :
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {

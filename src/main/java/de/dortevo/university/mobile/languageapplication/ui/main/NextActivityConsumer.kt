@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.main
 
 import android.app.Activity
+import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
@@ -12,7 +13,7 @@ class NextActivityConsumer(
         // Does nothing once the activity is collected; a non-Class value throws ClassCastException
         // on the UI thread.
         weakActivity.get()?.runOnUiThread {
-            mainActivity.nextActivity = it as Class<*>
+            mainActivity.nextActivity = it as Class<out AppCompatActivity>
         }
     }
 }

@@ -9,6 +9,6 @@ class OpenPlayStoreAction(
     private val mainActivity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        openAppPlayStore(mainActivity)
+        mainActivity.openAppPlayStore()
     }
 }

@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.main
 
 import android.app.Activity
+import java.io.Serializable
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
@@ -12,7 +13,7 @@ class RedirectParametersConsumer(
         // Does nothing once the activity is collected; a null or non-Map value throws on the UI
         // thread.
         weakActivity.get()?.runOnUiThread {
-            mainActivity.redirectParameters = it as Map<*, *>
+            mainActivity.redirectParameters = it as Map<String, Serializable>
         }
     }
 }

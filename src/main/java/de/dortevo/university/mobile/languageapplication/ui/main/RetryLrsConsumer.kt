@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class RetryLrsConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
+class RetryLrsConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {

@@ -7,7 +7,7 @@ import de.dortevo.university.mobile.languageapplication.data.tools.PingResponses
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SpotServerStatusConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
+class SpotServerStatusConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {

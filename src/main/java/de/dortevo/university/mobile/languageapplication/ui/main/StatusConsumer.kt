@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class StatusConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
+class StatusConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {

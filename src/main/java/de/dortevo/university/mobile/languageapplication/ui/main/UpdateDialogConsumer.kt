@@ -5,7 +5,7 @@ import de.dortevo.university.mobile.languageapplication.ui.util.openExternalLink
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UpdateDialogConsumer<T>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
+class UpdateDialogConsumer<T : Any>(private val weakActivity: WeakReference<Activity>, private val mainActivity: MainActivity):
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {
@@ -16,7 +16,7 @@ class UpdateDialogConsumer<T>(private val weakActivity: WeakReference<Activity>,
                 MainViewModel.SHOW_ONE_MONTH_UPDATE -> mainActivity.showOneMonthUpdateDialog()
                 // This case opens an external link instead of showing a dialog.
                 MainViewModel.SHOW_URL_UPDATE -> {
-                    openExternalLink(mainActivity, "https://storage.example/releases/latest_app.apk")
+                    mainActivity.openExternalLink("https://storage.example/releases/latest_app.apk")
                 }
             }
         }

@@ -110,7 +110,7 @@ class MeshActivity : BaseActivity() {
                 super.onCreate(savedInstanceState)
                 // In this branch random is still 0. Later values from viewModel.random change only
                 // the QR link, not autoWhitelistKey.
-                viewModel.autoWhitelistKey = random
+                viewModel.setAutoWhitelistKey(random)
                 viewModel.initialize(role)
             }
             intent?.data?.host == getString(R.string.mesh_activity_host_name) && intent?.data?.path?.startsWith(getString(R.string.mesh_activity_client_path_prefix)) == true -> {
@@ -118,7 +118,7 @@ class MeshActivity : BaseActivity() {
                 hideHeader = true
                 random = intent?.data?.path?.replace(getString(R.string.mesh_activity_client_path_prefix), "")?.toIntOrNull() ?: 0
                 super.onCreate(savedInstanceState)
-                viewModel.autoWhitelistKey = random
+                viewModel.setAutoWhitelistKey(random)
                 viewModel.initialize(role)
             }
             else -> {
@@ -126,7 +126,7 @@ class MeshActivity : BaseActivity() {
                 hideHeader = intent.getBooleanExtra("hideHeader", false)
                 random = (intent.getStringExtra("random") ?: "").toIntOrNull() ?: 0
                 super.onCreate(savedInstanceState)
-                viewModel.autoWhitelistKey = random
+                viewModel.setAutoWhitelistKey(random)
                 viewModel.initialize(role)
             }
         }
@@ -171,10 +171,10 @@ class MeshActivity : BaseActivity() {
         if (hideHeader) {
             toolbar.visibility = View.GONE
         } else {
-            toolbarController.setLabel(getString(if (role == "server") R.string.mesh_sync_server else R.string.mesh_sync_client))
-            toolbarController.setBackVisible(true)
-            toolbarController.setLanguageVisible(false)
-            toolbarController.setProfileVisible(false)
+            toolbarController.label = getString(if (role == "server") R.string.mesh_sync_server else R.string.mesh_sync_client)
+            toolbarController.backVisible = true
+            toolbarController.languageVisible = false
+            toolbarController.profileVisible = false
         }
         ui.statusTextView.isClickable = false
     }
@@ -457,7 +457,7 @@ class MeshActivity : BaseActivity() {
         ).shuffled().take(1).first()
         // The link carries the current random, which is 0 until one arrives. Generation errors are
         // ignored, and the result is moved to the UI thread.
-        subscription(QrCodeUtil.generateQrCode("https://mesh.example/client/${random}", thumbnailBitmap?.config?.let { thumbnailBitmap?.copy(it, true) }).subscribe({ bitmap ->
+        subscription(QrCodeUtil.generateQrCode("https://mesh.languageapp.example/client/${random}", thumbnailBitmap?.config?.let { thumbnailBitmap?.copy(it, true) }).subscribe({ bitmap ->
             runOnUiThread {
                 ui.qrCodeView.setImageBitmap(bitmap)
                 ui.qrCodeView.visibility = View.VISIBLE

@@ -7,7 +7,7 @@ internal class CurrentMonthUiThreadRunnable(
     override fun run() {
         monthlyRaceActivity.currentMonth = item as List<RaceScore>
         // Before ready the list is only stored; the "ready" state binds it later.
-        if (monthlyRaceActivity.isReady) {
+        if (monthlyRaceActivity.isReady()) {
             monthlyRaceActivity.bindRace(monthlyRaceActivity.currentMonth)
         }
     }

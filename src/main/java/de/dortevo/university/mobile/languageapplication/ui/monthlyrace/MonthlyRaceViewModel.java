@@ -544,7 +544,7 @@ public class MonthlyRaceViewModel extends BaseViewModel {
 
                     return downloadableObservable.fetchAllApiPriority(userSubject.language);
                 })
-                .map(files -> {
+                .<List<DownloadableType>>map(files -> {
                     Map<String, DownloadableType> typesDownloadedMap = new HashMap<>();
                     for (Downloadable file : files) {
                         // The first pass stops on the first unknown type. On the retried pass the

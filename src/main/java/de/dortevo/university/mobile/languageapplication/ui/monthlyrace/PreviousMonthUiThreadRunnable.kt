@@ -7,7 +7,7 @@ internal class PreviousMonthUiThreadRunnable(
     override fun run() {
         monthlyRaceActivity.previousMonth = item as List<RaceScore>
         // Before ready the list is only stored; the "ready" state binds it later.
-        if (monthlyRaceActivity.isReady) {
+        if (monthlyRaceActivity.isReady()) {
             monthlyRaceActivity.bindTable(monthlyRaceActivity.previousMonth)
         }
     }

@@ -162,7 +162,7 @@ class PasswordRecoveryViewModel : BaseComposeViewModel() {
 
     private fun doSendEmailCode(onSuccess: () -> Unit = {}) {
         val disposable = userAuthenticationObservable.sendEmailPasswordRecoveryCode(
-            username = usernameInputMS.value
+            usernameInputMS.value
         ).doOnSubscribe { UIState.setLoading(isLoadingStateMS, true) }
             .doFinally { UIState.setLoading(isLoadingStateMS, false) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -193,8 +193,8 @@ class PasswordRecoveryViewModel : BaseComposeViewModel() {
 
     private fun doSetNewPassword(onSuccess: () -> Unit) {
         val disposable = userAuthenticationObservable.setNewPassword(
-            password = passwordInputMS.value,
-            emailCode = emailCodeInputMS.value,
+            passwordInputMS.value,
+            emailCodeInputMS.value,
         )
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { UIState.setLoading(isLoadingStateMS, true) }

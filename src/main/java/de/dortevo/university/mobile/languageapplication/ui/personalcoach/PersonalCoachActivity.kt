@@ -33,7 +33,7 @@ class PersonalCoachActivity : BaseComposeActivity() {
         setContent {
             // Cached for this composition; later changes to the flag are not picked up.
             val isNotificationsConfigured = remember {
-                viewModel.hasConfiguredPersonalCoachNotifications
+                viewModel.getHasConfiguredPersonalCoachNotifications()
             }
 
             DortevoBlueTheme {

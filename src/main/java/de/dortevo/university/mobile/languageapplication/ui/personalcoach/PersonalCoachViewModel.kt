@@ -11,6 +11,7 @@ import de.dortevo.university.mobile.languageapplication.observable.user.UserObse
 import de.dortevo.university.mobile.languageapplication.ui.BaseComposeViewModel
 import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.BottomSheetFeedbackState
 import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatInputState
+import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatInputState.Companion.onTextChanged
 import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatMessage
 import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatUIState
 import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatUserActions
@@ -121,12 +122,12 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
      * Input stays disabled until beginChat() succeeds.
      */
     private val typedInputMSF = MutableStateFlow(
-        ChatInputState(input = "", isSendEnabled = false, isEnabled = false, maxLength = 255)
+        ChatInputState(input = "", sendEnabled = false, textInputEnabled = false, maxInputLength = 255)
     )
     val typedInputSF = typedInputMSF.asStateFlow()
 
     fun getHasConfiguredPersonalCoachNotifications(): Boolean {
-        return personalCoachManager.getNotificationConfiguration().enabled
+        return personalCoachManager.notificationConfiguration.enabled
     }
 
     fun initializeChat(
@@ -168,7 +169,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
 
     fun onUserInputMessageChanged(message: String) {
         typedInputMSF.update { oldState ->
-            ChatInputState.onTextChanged(oldState, message)
+            oldState.onTextChanged(message)
         }
     }
 
@@ -271,7 +272,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
                                     id = feedbackWithId.id,
                                     userMessage = message.message,
                                     correctedMessage = response.correctedMessage,
-                                    explanation = response.explanation
+                                    reason = response.explanation
                                 )
                             )
                         )
@@ -297,7 +298,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
             if (message.data.size == 1) {
                 setChatUIState(ChatUIState.ChatLoading)
                 chatObservable
-                    .translateMessage(user = user, assistantMessageId = message.id)
+                    .translateMessage(user = user, messageId = message.id)
                     .subscribe({ response ->
                         setChatUIState(ChatUIState.Idle)
                         // Looks the message up again, because the queue may have changed while the
@@ -306,9 +307,9 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
                             messagesQueue.updateReceivedMessage(
                                 freshMessage.copy(
                                     data = freshMessage.data.plus(
-                                        ChatMessage.Received.Message.Translation(data = response.translation)
+                                        ChatMessage.Received.Message.Translation(message = response.translation)
                                     ),
-                                    isTranslated = true
+                                    isShowingTranslation = true
                                 )
                             )
                         }
@@ -369,7 +370,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
                     message = message,
                     feedback = null,
                     status = ChatMessage.Sent.Status.SENDING,
-                    dateTime = LocalDateTime.now(),
+                    time = LocalDateTime.now(),
                 )
             )
             updateUIMessageViews()
@@ -479,7 +480,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
         viewModelScope.launch {
             (messagesQueue.sentMessageWithId(id)?.feedback as? ChatMessage.Feedback.CorrectionFull)
                 ?.let {
-                    bottomSheetFeedbackMSF.emit(BottomSheetFeedbackState.ExpandedLoaded(data = it))
+                    bottomSheetFeedbackMSF.emit(BottomSheetFeedbackState.ExpandedLoaded(feedback = it))
                 } ?: run { dismissBottomSheet() }
         }
     }
@@ -491,9 +492,9 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
 
     private fun setTextInputEnabled(enabled: Boolean) {
         typedInputMSF.update { oldState ->
-            ChatInputState
-                .onTextChanged(oldState, "")
-                .copy(isEnabled = enabled)
+            oldState
+                .onTextChanged("")
+                .copy(textInputEnabled = enabled)
         }
     }
 

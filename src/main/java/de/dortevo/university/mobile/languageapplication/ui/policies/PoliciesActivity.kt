@@ -262,7 +262,7 @@ class PoliciesActivity : BaseActivity() {
         linkFirebaseValue.paintFlags = linkFirebaseValue.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         linkFirebaseValue.setOnClickListener {
-            openExternalLink(this, viewModel.getPrivacyPolicyUrl())
+            openExternalLink(viewModel.getPrivacyPolicyUrl())
         }
 
         linkFirebaseValue = findViewById<TextView>(R.id.linkFirebaseValue)
@@ -271,7 +271,7 @@ class PoliciesActivity : BaseActivity() {
         linkFirebaseValue.paintFlags = linkFirebaseValue.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         linkFirebaseValue.setOnClickListener {
-            openExternalLink(this, "https://firebase.google.com/support/privacy")
+            openExternalLink("https://firebase.google.com/support/privacy")
         }
 
         val crashlyticsSwitch = findViewById<CompoundButton>(R.id.crashlyticsSwitch)
@@ -280,7 +280,7 @@ class PoliciesActivity : BaseActivity() {
         linkCrashlyticsValue.paintFlags = linkCrashlyticsValue.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         linkCrashlyticsValue.setOnClickListener {
-            openExternalLink(this, "https://firebase.google.com/support/privacy")
+            openExternalLink("https://firebase.google.com/support/privacy")
         }
 
         // In privacy-only mode the switch starts on; otherwise it shows the stored status.
@@ -299,7 +299,7 @@ class PoliciesActivity : BaseActivity() {
         linkAnalyticsValue.movementMethod = LinkMovementMethod.getInstance()
         linkAnalyticsValue.paintFlags = linkAnalyticsValue.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         linkAnalyticsValue.setOnClickListener {
-            openExternalLink(this, "https://policies.google.com/privacy")
+            openExternalLink("https://policies.google.com/privacy")
         }
 
         if (setPrivacyOnly) {
@@ -379,7 +379,7 @@ class PoliciesActivity : BaseActivity() {
                     // Web links open outside the app and return true, so the WebView stays on the
                     // policy page.
                     return if (url.startsWith("http:") || url.startsWith("https:")) {
-                        openExternalLink(this@PoliciesActivity, url)
+                        openExternalLink(url)
                         true
                     } else if (url.startsWith("mailto:")) {
                         url.replace("%40", "@")

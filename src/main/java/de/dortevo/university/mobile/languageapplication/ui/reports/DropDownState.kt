@@ -7,6 +7,6 @@ import de.dortevo.university.mobile.languageapplication.data.entity.PredefinedCo
  */
 data class DropDownState(
     val languages: List<PredefinedContentLanguage> = listOf(),
-    val selected: PredefinedContentLanguage? = null,
-    val loading: Boolean = false
+    val language: PredefinedContentLanguage? = null,
+    val isLoading: Boolean = false
 )

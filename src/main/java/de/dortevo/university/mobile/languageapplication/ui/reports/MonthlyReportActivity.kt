@@ -78,7 +78,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
         super.initialize()
         // The filter button is hidden, which is why onFilterButtonClicked does nothing.
         dateRangeSwitcherFragment = DateRangeSwitcherFragment().initialize(showFilterButton = false)
-        dateRangeSwitcherFragment.callback = this
+        dateRangeSwitcherFragment.setCallback(this)
     }
 
     override fun initializeViewModel() {
@@ -87,7 +87,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
     override fun onDestroy() {
         // This drops the fragment's link back to this activity so it no longer calls into it after
         // destruction.
-        dateRangeSwitcherFragment.callback = null
+        dateRangeSwitcherFragment.setCallback(null)
         super.onDestroy()
     }
 
@@ -99,17 +99,17 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
             .commit()
 
         // Set date range picker to monthly
-        dateRangeSwitcherFragment.dateRange = FilterOptions.MONTHLY
+        dateRangeSwitcherFragment.setDateRange(FilterOptions.MONTHLY)
 
         // Back navigation controller
         ui.topMenu.controller?.let {
             // Only a TeacherMainController is configured. Any other controller is left unchanged.
             if (it !is TeacherMainController) return@let
             it.label = getString(R.string.monthly_report_title)
-            it.isBackVisible = true
-            it.isProfileVisible = false
-            it.isLanguageVisible = false
-            it.isFinishOnBack = true
+            it.backVisible = true
+            it.profileVisible = false
+            it.languageVisible = false
+            it.finishOnBack = true
         }
         ui.exportToPdfButton.setOnClickListener {
             // Each click schedules its own generation on the main thread after 100 ms, so repeated
@@ -121,7 +121,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
         ui.languageSelectorContainer.setContent {
             val languageData = viewModel.dropDownState
             // remember(this) keeps the same change handler across recompositions.
-            LanguageDropDown(modifier = Modifier.padding(16.dp, end = 16.dp), title = stringResource(R.string.teacher_spot_http_server_configuration_subject), listEnabled = !languageData.loading, languageList = languageData.languages, onLanguageChanged = remember(this) { { viewModel.onLanguageChanged(it) } }, selectedLanguage = languageData.selected)
+            LanguageDropDown(modifier = Modifier.padding(16.dp, end = 16.dp), title = stringResource(R.string.teacher_spot_http_server_configuration_subject), listEnabled = !languageData.isLoading, languageList = languageData.languages, onLanguageChanged = remember(this) { { viewModel.onLanguageChanged(it) } }, selectedLanguage = languageData.language)
         }
     }
 
@@ -177,7 +177,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
                         ui.exportToPdfButton.visibility = View.GONE
                         // The range switcher is disabled while loading, so no new range can be
                         // requested until the data is ready.
-                        dateRangeSwitcherFragment.isEnabled = false
+                        dateRangeSwitcherFragment.setEnabled(false)
                     }
                     "ready" -> {
                         ui.loadingProgressBar.visibility = View.GONE
@@ -185,7 +185,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
                         // The export button appears only if pages were built before "ready"
                         // arrives. With no pages there is nothing to export.
                         ui.exportToPdfButton.visibility = if (composeViewList.isEmpty()) View.GONE else View.VISIBLE
-                        dateRangeSwitcherFragment.isEnabled = true
+                        dateRangeSwitcherFragment.setEnabled(true)
                     }
                     else -> {
                         // do nothing
@@ -214,7 +214,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
         // students give pages of 10, 16 and 4. With no students there are no chart pages at all.
         chartPages.forEachIndexed { index, chartList ->
             composableReport = ComposeView(this)
-            composableReport.layoutParams = pdfLayoutParams(resources)
+            composableReport.layoutParams = resources.pdfLayoutParams()
             // Group name, language and dates are read when the content is composed, not when the
             // page is created.
             composableReport.setContent {
@@ -224,12 +224,12 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
                 val isFirstPage = index == 0
 
                 ChartReportComponent(
-                    groupName = groupNameText,
+                    className = groupNameText,
                     language = languageText,
-                    timeRange = datesText,
-                    scores = chartList,
-                    firstPage = isFirstPage,
-                    lessonCount = attendanceData.attendance.size
+                    timeSpan = datesText,
+                    chartDataList = chartList,
+                    showIntro = isFirstPage,
+                    numberOfStudents = attendanceData.attendance.size
                 )
             }
             // The page order in composeViewList is the order handed to certificateGenerate. Chart
@@ -245,7 +245,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
             val lessonProgressChunks = lessonScoreData.lessonProgressList.chunked(LESSONS_PER_PAGE_LESSON_SCORE)
             for (chunk in lessonProgressChunks) {
                 composableReport = ComposeView(this)
-                composableReport.layoutParams = pdfLayoutParams(resources)
+                composableReport.layoutParams = resources.pdfLayoutParams()
                 composableReport.setContent {
                     LessonScoresComponent(LessonChartData(lessonScoreData.students, chunk))
                 }
@@ -261,7 +261,7 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
         val attendanceChunks = attendanceData.attendance.chunked(STUDENTS_PER_PAGE_ATTENDANCE)
         for (chunk in attendanceChunks) {
             composableReport = ComposeView(this)
-            composableReport.layoutParams = pdfLayoutParams(resources)
+            composableReport.layoutParams = resources.pdfLayoutParams()
             composableReport.setContent {
                 AttendanceComponent(AttendanceData(attendanceData.dates, chunk))
             }

@@ -273,7 +273,7 @@ class MonthlyReportViewModel : BaseViewModel() {
                             scoreLogs.list.forEach {
                                 // One entry per score, so two scores updated on the 3rd give [3,
                                 // 3].
-                                dateList.add(getDayOfMonth(it.updatedAt))
+                                dateList.add(it.updatedAt.getDayOfMonth())
 
                                 val value = Pair(scoreLogs.user.userId, it.value)
 
@@ -329,8 +329,8 @@ class MonthlyReportViewModel : BaseViewModel() {
 
                             lessonProgressList.add(
                                 LessonProgressData(
-                                    label = contentUnit.title,
-                                    score = result
+                                    lessonName = contentUnit.title,
+                                    progressForEachStudent = result
                                 )
                             )
                         }
@@ -341,12 +341,12 @@ class MonthlyReportViewModel : BaseViewModel() {
 
                         this.lessonChartData.onNext(
                             LessonChartData(
-                                userName = userList,
-                                lessonProgressData = lessonProgressList
+                                students = userList,
+                                lessonProgressList = lessonProgressList
                             )
                         )
 
-                        val currentMonthDays = getAllDaysOfCurrentMonth(_startDate)
+                        val currentMonthDays = _startDate.getAllDaysOfCurrentMonth()
 
                         // distinct is only applied when someone has attendance days. Otherwise an
                         // empty student list is sent, so only the days are shown.

@@ -99,11 +99,11 @@ class ScanMeshQrCodeActivity : BaseActivity() {
 
     override fun initializeUi() {
         with(toolbarController) {
-            setLabel(getString(R.string.scan_mesh_qr_code))
-            setBackVisible(true)
-            setLanguageVisible(false)
-            setProfileVisible(false)
-            setFinishOnBack(true)
+            label = getString(R.string.scan_mesh_qr_code)
+            backVisible = true
+            languageVisible = false
+            profileVisible = false
+            finishOnBack = true
         }
     }
 

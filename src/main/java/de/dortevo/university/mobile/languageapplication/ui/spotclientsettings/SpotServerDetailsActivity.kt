@@ -87,7 +87,7 @@ class SpotServerDetailsActivity : BaseActivity() {
             .filter { States.shallThrottle(it) }
             .subscribeUiThread(this) { value: String ->
                 when (value) {
-                    "cleanRedirect" -> startCleanRedirect(this, nextActivity)
+                    "cleanRedirect" -> startCleanRedirect(nextActivity)
                     "complete" -> finish()
                 }
             })
@@ -122,7 +122,7 @@ class SpotServerDetailsActivity : BaseActivity() {
                         addEmptyTextView(this.ui.featuresInfoLayout)
                     } else {
                         this.bindTags(
-                            features.map { feature -> feature.name() },
+                            features.map { feature -> feature.name },
                             this.ui.featuresInfoLayout
                         )
                     }
@@ -137,9 +137,9 @@ class SpotServerDetailsActivity : BaseActivity() {
                             val value = opt.value
 
                             if (value == null) {
-                                list.add(opt.key.name())
+                                list.add(opt.key.name)
                             } else {
-                                list.add(opt.key.name() + ": " + opt.value)
+                                list.add(opt.key.name + ": " + opt.value)
                             }
 
                         }

@@ -59,7 +59,7 @@ class StorylineActivity : BaseActivity() {
             super.onCreate(savedInstanceState)
             val toolbar: Toolbar = findViewById(R.id.topMenu)
             val controller = toolbar.controller as M3SimpleController
-            controller.setMenuVisible(false)
+            controller.menuVisible = false
             slideshowScoreResult = null
             return
         }

@@ -7,7 +7,7 @@ internal class LoadingStartRunnable(
 ) : Runnable {
     override fun run() {
         // More options stay disabled until LoadingStopRunnable re-enables them.
-        studentGroupActivity.toolbarController.setMoreOptionsEnabled(false)
+        studentGroupActivity.toolbarController.moreOptionsEnabled = false
         studentGroupActivity.ui.loading.visibility = View.VISIBLE
     }
 }

@@ -6,7 +6,7 @@ internal class LoadingStopRunnable(
     private val studentGroupActivity: StudentGroupActivity
 ) : Runnable {
     override fun run() {
-        studentGroupActivity.toolbarController.setMoreOptionsEnabled(true)
+        studentGroupActivity.toolbarController.moreOptionsEnabled = true
         studentGroupActivity.ui.loading.visibility = View.GONE
     }
 }

@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -74,7 +75,7 @@ class StudentGroupActivity : BaseActivity(), NicknameChangeFragment.NicknameChan
         findViewById<Toolbar>(R.id.topMenu)
     }
 
-    override val toolbarController: TeacherMainController by lazy {
+    public override val toolbarController: TeacherMainController by lazy {
         super.toolbarController as TeacherMainController
     }
 
@@ -137,7 +138,7 @@ class StudentGroupActivity : BaseActivity(), NicknameChangeFragment.NicknameChan
 
         ui.tabLayout.attachViewpager(
             ui.viewPager,
-            onTabSelected = { position ->
+            onTabChanged = { position ->
                 ui.addButton.visibility =
                     if (position == Tabs.STUDENTS.ordinal) View.VISIBLE else View.GONE
             }
@@ -148,14 +149,14 @@ class StudentGroupActivity : BaseActivity(), NicknameChangeFragment.NicknameChan
         ui.groupNameTextView.isSelected = true
 
         toolbarController.apply {
-            setLabel(getString(R.string.student_group_title))
-            setBackVisible(true)
-            setLanguageVisible(false)
-            setProfileVisible(false)
-            setFinishOnBack(true)
-            setMoreOptionsVisible(true)
+            label = getString(R.string.student_group_title)
+            backVisible = true
+            languageVisible = false
+            profileVisible = false
+            finishOnBack = true
+            moreOptionsVisible = true
             // More options stay disabled here.
-            setMoreOptionsEnabled(false)
+            moreOptionsEnabled = false
         }
 
         // The tab strip follows the activity's layout direction, so tab order mirrors in
@@ -168,150 +169,50 @@ class StudentGroupActivity : BaseActivity(), NicknameChangeFragment.NicknameChan
     }
 
     override fun initializeListeners() {
+        // Each stream is handed to its UI-thread consumer; the consumers hold the activity weakly
+        // and drop items once it is gone.
+        val weakActivity = WeakReference<Activity>(this)
+
         subscription(
             viewModel.state
-                .filter { it == StudentGroupViewModel.State.EDIT }
+                .filter(ShallThrottlePredicate)
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
-                .subscribeUiThread(this) { activityContextReference, _ ->
-                    activityContextReference.get()?.navigate()
-                }
+                .subscribe(UiThreadConsumer1(weakActivity, this))
         )
 
         subscription(
             viewModel.state
-                .filter { it == StudentGroupViewModel.State.ADD_USERS }
-                .subscribeUiThread(this) { activityContextReference, _ ->
-                    activityContextReference.get()?.activityForResult()
-                }
+                .filter(NotThrottlePredicate)
+                .subscribe(UiThreadConsumer2(weakActivity, this))
         )
 
-        subscription(
-            viewModel.next
-                .subscribeUiThread(this) { activityContextReference, next ->
-                    activityContextReference.get()?.nextActivity = next
-                }
-        )
+        subscription(viewModel.next.subscribe(UiThreadConsumer3(weakActivity, this)))
 
-        subscription(
-            viewModel.redirectParameters
-                .subscribeUiThread(this) { activityContextReference, parameters ->
-                    activityContextReference.get()?.redirectParameters = parameters
-                }
-        )
+        subscription(viewModel.redirectParameters.subscribe(UiThreadConsumer4(weakActivity, this)))
 
-        subscription(
-            viewModel.group
-                .subscribeUiThread(this) { activityContextReference, group ->
-                    activityContextReference.get()?.let { activityInstance ->
-                        activityInstance.ui.groupNameTextView.text = group.groupName
-                        activityInstance.groupName = group.groupName
-                    }
-                }
-        )
+        subscription(viewModel.group.subscribe(GroupUiConsumer(weakActivity, this)))
 
-        subscription(
-            viewModel.student
-                .subscribeUiThread(this) { activityContextReference, student ->
-                    activityContextReference.get()?.studentsListFragment?.focusOnStudent(student)
-                }
-        )
+        subscription(viewModel.student.subscribe(StudentUiConsumer(weakActivity, this)))
 
-        subscription(
-            viewModel.students
-                .subscribeUiThread(this) { activityContextReference, students ->
-                    activityContextReference.get()?.studentsListFragment?.onStudentsChanged(
-                        students
-                    )
-                }
-        )
+        subscription(viewModel.students.subscribe(StudentListUiConsumer(weakActivity, this)))
 
-        subscription(
-            viewModel.groupNonExistent
-                .subscribeUiThread(this) { activityContextReference, _ ->
-                    activityContextReference.get()?.onBackPressedDispatcher?.onBackPressed()
-                }
-        )
+        subscription(viewModel.groupNonExistent.subscribe(FinishUiConsumer(weakActivity, this)))
 
-        subscription(
-            viewModel.groupRemoved
-                .subscribeUiThread(this) { activityContextReference, _ ->
-                    activityContextReference.get()?.onBackPressedDispatcher?.onBackPressed()
-                }
-        )
+        subscription(viewModel.groupRemoved.subscribe(FinishUiConsumer2(weakActivity, this)))
 
-        subscription(
-            viewModel.scoreLogCompleteEvent
-                .subscribeUiThread(this) { activityContextReference, event ->
-                    activityContextReference.get()?.studentsListFragment?.let {
-                        // Only a positive id counts as a selected student. For that student the
-                        // avatar is refreshed using the fragment's copyRequestReceivedFrom.
-                        val currentUserId = it.getCurrentUserId()
-                        if (currentUserId > 0)
-                            viewModel.getUserByIdAndUpdateAvatarIfAvailable(
-                                currentUserId,
-                                it.copyRequestReceivedFrom
-                            )
-                    }
-                    // A finished event updates scores of anonymous users, and a progress event
-                    // only shows progress. An event that is neither does nothing beyond the avatar
-                    // refresh.
-                    if (event.isFinished) {
-                        viewModel.updateScoreIfAnonymousUsersAfterScoreLogComplete()
-                    } else if (event.isProgress) {
-                        activityContextReference.get()?.viewModel?.showProgress()
-                    }
-                }
-        )
+        subscription(viewModel.scoreLogCompleteEvent.subscribe(UiThreadConsumer10(weakActivity, this)))
 
-        subscription(
-            viewModel.clientEvent
-                .subscribeUiThread(this) { activityContextReference, event ->
-                    if (event == ClientEvent.CONNECTION_EXPIRED) {
-                        activityContextReference.get()?.viewModel?.authenticationExpired()
-                    }
-                }
-        )
+        subscription(viewModel.clientEvent.subscribe(UiThreadConsumer11(weakActivity, this)))
 
-        subscription(
-            viewModel.unsupportedUsersFound
-                .subscribeUiThread(this) { activityContextReference, found ->
-                    activityContextReference.get()?.unsupportedUsersFound = found == true
-                }
-        )
+        subscription(viewModel.unsupportedUsersFound.subscribe(UiThreadConsumer12(weakActivity, this)))
 
-        subscription(
-            viewModel.dialog
-                .subscribeUiThread(this) { activityContextReference, message ->
-                    activityContextReference.get()?.showDialogWithMessage(message)
-                }
-        )
+        subscription(viewModel.dialog.subscribe(UiThreadConsumer13(weakActivity, this)))
 
-        subscription(
-            viewModel.avatarGenerationStatus
-                .subscribeUiThread(this) { activityContextReference, status ->
-                    activityContextReference.get()?.let {
-                        // Only FAILED is handled. The failure dialog is shown and avatars are
-                        // reloaded at the same time, without waiting for the user.
-                        when (status) {
-                            StudentGroupViewModel.AvatarGenerationStatus.FAILED -> {
-                                it.showAvatarUpdateFailedAlertDialog()
-                                it.viewModel.loadAvatars()
-                            }
+        subscription(viewModel.avatarGenerationStatus.subscribe(UiThreadConsumer14(weakActivity, this)))
 
-                            else -> {}
-                        }
-                    }
-                }
-        )
+        subscription(viewModel.failedPopupAlreadyShown.subscribe(UiThreadConsumer15(weakActivity, this)))
 
-        subscription(
-            viewModel.failedPopupAlreadyShown
-                .subscribeUiThread(this) { activityContextReference, shown ->
-                    activityContextReference.get()?.failedPopupAlreadyShown = shown
-                }
-        )
-
-        toolbarController.setMoreListener { onOptionsClicked(it) }
+        toolbarController.moreListener = { onOptionsClicked(it) }
 
         ui.appBar.addOnOffsetChangedListener(object : AppBarStateChangeListener() {
             override fun onStateChanged(appBarLayout: AppBarLayout, state: State) {

@@ -340,12 +340,8 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
                                         Maybe.just(BitmapUtil.getBitmapFromVectorDrawable(context.get()!!, de.dortevo.university.mobile.languageapplication.R.drawable.ic_dolphin))
                                     }
                                 }
-                                .flatMap { avatar ->
-                                    // keep the avatar and tell the view which student got it
-                                    avatars[groupStudent.userId] = avatar
-                                    student.onNext(groupStudent)
-                                    Maybe.just(true)
-                                }
+                                // sets the avatar on the student, tells the view and keeps it by user id
+                                .flatMap(LoadAvatarsStore(groupStudent, this))
                     }
                 }
         // The previous run is disposed before the new one starts, so only the latest run keeps
@@ -480,22 +476,17 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
 
                             // step 9
                             val result = ArrayList<Maybe<Student>>()
-                            // concat keeps students in batch order. A user whose fetch or combo
-                            // completes empty is left out. userRef carries the fetched user past
-                            // the combo lookup.
+                            // concat keeps students in batch order. A user whose fetch completes
+                            // empty is left out. userRef carries the fetched user past the
+                            // nickname lookup.
                             creationBatchUsers
                                     .forEach { creationBatchUser ->
                                         val userRef = AtomicReference<User>()
 
                                         result.add(
                                                 this@StudentGroupViewModel.userObservable.fetch(creationBatchUser.userId)
-                                                        .flatMap { fetchedUser ->
-                                                            userRef.set(fetchedUser)
-                                                            this.userAvatarInteractionComboObservable.fetch(fetchedUser)
-                                                        }
-                                                        .flatMap { combo ->
-                                                            Maybe.just(Student(userRef.get(), combo))
-                                                        }
+                                                        .flatMap(UserNicknameFetcher(userRef, this@StudentGroupViewModel))
+                                                        .flatMap(StudentCreator(userRef, this@StudentGroupViewModel))
                                         )
                                     }
                             Maybe
@@ -521,9 +512,9 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
                                 if (plugin != null) {
                                     // The plugin's replay runs one second after the list is shown.
                                     // The handle is disposed in onCleared.
-                                    this.lateReplayEvents = Maybe.just(true).delay(1, TimeUnit.SECONDS).subscribe {
-                                        plugin.replay()
-                                    }
+                                    this.lateReplayEvents = Maybe.just(true).delay(1, TimeUnit.SECONDS).subscribe(
+                                        RefreshDataRepeat(plugin)
+                                    )
                                 }
                             }
 
@@ -556,30 +547,23 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
     private lateinit var avatarOfflineBundleItems: List<AvatarOfflineBundleItem>
 
     /**
-     * Emits true after a newer online bundle was downloaded and stored. Emits false after the
-     * local bundle was checked as extracted. A failed update check counts as "no update", so the
-     * local bundle is used. The AtomicReference carries the active user into the later steps.
+     * Installs a newer online bundle when there is one, otherwise installs the stored bundle if it
+     * is not installed yet. A failed update check counts as "no update", so the local bundle is
+     * used. The AtomicReference carries the active user into the later steps.
      */
     private fun ensureLatestAvatarOfflineBundle(): Maybe<Boolean> {
         val user = AtomicReference<User>()
         return this.userObservable
                 .fetchActive()
-                .flatMap {
-                    user.set(it)
-                    avatarOfflineBundleObservable.fetchUpdateAvailableByUser(it)
-                }
+                .flatMap(EnsureLatestAvatarOfflineBundleUser(user, this))
                 .onErrorReturnItem(false)
                 .flatMap {
                     if (it) {
                         avatarOfflineBundleObservable.fetchOnlineAvatarOfflineBundle(user.get())
-                                .flatMap { bundle ->
-                                    avatarOfflineBundleObservable.store(bundle, user.get()).map { true }
-                                }
+                                .flatMap(EnsureLatestAvatarOfflineBundleInstall(this, user))
                     } else {
                         avatarOfflineBundleObservable.fetchAvatarOfflineBundle(user.get())
-                                .flatMap { bundle ->
-                                    avatarOfflineBundleObservable.verifyLocalExtracted(bundle).map { false }
-                                }
+                                .flatMap(EnsureLatestAvatarOfflineBundleCheck(this, user))
                     }
                 }
     }
@@ -606,10 +590,7 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
                     }
                 }
             }
-            .flatMap {
-                this.avatarOfflineBundleObservable
-                        .fetchAvatarOfflineBundleItems(it)
-            }
+            .flatMap(PrepareItemsHidden)
             .flatMap {
                 this.avatarOfflineBundleItems = it
                 Maybe.just(true)
@@ -619,9 +600,8 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
 
     /**
      * Assigns the next bundle item to user as a new avatar. prepareItems must have filled
-     * avatarOfflineBundleItems and avatarOfflineBundleBodies first. Always emits the user. Errors
-     * are swallowed, such as no body matching item.avatarBodyId, so one bad item never fails the
-     * whole concat in normalizeUsers.
+     * avatarOfflineBundleItems first. Always emits the user. Errors are swallowed, such as a failed
+     * purchase of the item, so one bad item never fails the whole concat in normalizeUsers.
      */
     internal fun generateRandomAvatar(user: User): Maybe<User> {
         val avatarOfflineBundleItem = AtomicReference<AvatarOfflineBundleItem>()
@@ -639,22 +619,8 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
                     }
                     Maybe.just(it[itemIndex])
                 }
-                .flatMap { item ->
-                    // ensure asset exists
-                    avatarOfflineBundleObservable.ensureAvatarOfflineBundleItem(item).flatMap {
-                        avatarOfflineBundleItem.set(item)
-
-                        userAvatarObservable
-                                .generateUserAvatar(
-                                        user,
-                                        this.avatarOfflineBundleBodies.first { it.id == item.avatarBodyId },
-                                        item
-                                )
-                    }
-                }
-                .flatMap {
-                    Maybe.just(user)
-                }
+                .flatMap(GenerateRandomAvatarItem(avatarOfflineBundleItem, this, user))
+                .flatMap(GenerateRandomAvatarResult(user))
                 .onErrorResumeWith(
                         Maybe.just(user)
                 )
@@ -664,42 +630,21 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
 
     // avatar normalization
     internal fun normalizeUsers(users: List<User>): Maybe<Boolean> {
-        // retry records whether avatars were regenerated, so the users are stored again only in
-        // that case.
+        // retry records whether avatars were regenerated, so the group's PDF is deleted (and later
+        // made again) only in that case.
         val retry = AtomicReference(false)
 
-        // The bundle must be current before prepareItems reads its bodies and items. Avatars are
-        // regenerated only when none of the users' owned item ids is among the current items. For
-        // example, owned ids [7, 9] against items [3, 4] regenerates every user, while owned [4]
-        // keeps them all. An empty users list also takes the regeneration path and stores an empty
-        // list. This chain never errors, because any failure becomes false. If prepareItems
-        // completes empty, this completes empty too.
+        // The bundle must be current before prepareItems reads its bodies and items. A user's
+        // avatar is regenerated only when none of the items the user wears is among the current
+        // items. For example, dressed ids [7, 9] against items [3, 4] regenerates that user, while
+        // dressed [4] keeps it. This chain never errors, because any failure becomes false. If
+        // prepareItems completes empty, this completes empty too.
         return this.ensureLatestAvatarOfflineBundle()
                 .flatMap {
                     this.prepareItems()
                 }
-                .flatMap { result ->
-                    if (result && !this.checkIfUniqueItemExists(users.mapNotNull { it.avatarOfflineBundleItemId })) {
-                        // no owned item is part of the current bundle, so assign new avatars
-                        retry.set(true)
-                        Maybe.concat(
-                                users.map {
-                                    this.generateRandomAvatar(it)
-                                }
-                        ).toList().toMaybe()
-                    } else {
-                        Maybe.just(users)
-                    }
-                }
-                .flatMap { normalizedUsers ->
-                    if (retry.get()) {
-                        this.userObservable.store(normalizedUsers).flatMap {
-                            Maybe.just(true)
-                        }
-                    } else {
-                        Maybe.just(true)
-                    }
-                }
+                .flatMap(NormalizeUsersFetch(users, this, retry))
+                .flatMap(NormalizeUsersFinish(retry, this))
                 .onErrorResumeNext {
                     Maybe.just(false)
                 }

@@ -6,7 +6,7 @@ class UiThreadTask12(private val item: Any, private val studentGroupActivity: St
     override fun run() {
         // The flag is stored before the menu is enabled and the warning is shown.
         studentGroupActivity.unsupportedUsersFound = item as Boolean
-        studentGroupActivity.toolbarController.setMoreOptionsEnabled(true)
+        studentGroupActivity.toolbarController.moreOptionsEnabled = true
         studentGroupActivity.showUnsupportedUsersFoundWarning()
     }
 }

@@ -8,9 +8,9 @@ class UiThreadTask2(private val item: Any, private val studentGroupActivity: Stu
         // Each state posts its own task; a non-String item throws, and unmatched strings do
         // nothing.
         when (item as String) {
-            "loading" -> studentGroupActivity.runOnUiThread(LoadingTask(studentGroupActivity))
-            "ready" -> studentGroupActivity.runOnUiThread(ReadyTask(studentGroupActivity))
-            "error" -> studentGroupActivity.runOnUiThread(ErrorTask(studentGroupActivity))
+            "loading" -> studentGroupActivity.runOnUiThread(LoadingStartRunnable(studentGroupActivity))
+            "ready" -> studentGroupActivity.runOnUiThread(LoadingStopRunnable(studentGroupActivity))
+            "error" -> studentGroupActivity.runOnUiThread(LoadingHideRunnable(studentGroupActivity))
         }
 
     }

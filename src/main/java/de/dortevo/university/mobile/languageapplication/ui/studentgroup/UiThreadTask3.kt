@@ -1,11 +1,13 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
+import androidx.appcompat.app.AppCompatActivity
+
 class UiThreadTask3(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {
 
         // The item must be a Class, otherwise the cast throws.
-        studentGroupActivity.nextActivity = item as Class<*>
+        studentGroupActivity.nextActivity = item as Class<out AppCompatActivity>
     }
 }

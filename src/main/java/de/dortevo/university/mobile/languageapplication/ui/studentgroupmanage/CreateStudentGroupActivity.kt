@@ -44,6 +44,7 @@ import de.dortevo.university.mobile.languageapplication.data.entity.CreationUser
 import de.dortevo.university.mobile.languageapplication.data.tools.CreationBatches
 import de.dortevo.university.mobile.languageapplication.qrcode.handler.addstudents.AddedStudent
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 import de.dortevo.university.mobile.languageapplication.ui.common.States
 import de.dortevo.university.mobile.languageapplication.ui.studentgroupmanage.icons.GroupIconAdapter
 import de.dortevo.university.mobile.languageapplication.ui.studentgroupmanage.list.ColorsListAdapter
@@ -169,10 +170,10 @@ class CreateStudentGroupActivity : BaseActivity() {
 
     override fun initializeUi() {
         (ui.topMenu?.controller as? TeacherMainController)?.apply {
-            setBackVisible(true)
-            setLanguageVisible(false)
-            setProfileVisible(false)
-            setFinishOnBack(true)
+            backVisible = true
+            languageVisible = false
+            profileVisible = false
+            finishOnBack = true
         }
         ui.topMenuLabel?.text =
             getString(R.string.teacher_create_users)
@@ -272,7 +273,7 @@ class CreateStudentGroupActivity : BaseActivity() {
                     // generation.
                     generating = false
                     (ui.topMenu?.controller as? TeacherMainController)?.apply {
-                        setEnabled(true)
+                        enabled = true
                     }
                 }
 
@@ -288,7 +289,7 @@ class CreateStudentGroupActivity : BaseActivity() {
 
                     generating = true
                     (ui.topMenu?.controller as? TeacherMainController)?.apply {
-                        setEnabled(false)
+                        enabled = false
                     }
                 }
 
@@ -393,15 +394,15 @@ class CreateStudentGroupActivity : BaseActivity() {
         }
         // The position is nullable in the listener signature. A position with no color changes
         // nothing.
-        colorsListAdapter.setOnItemClickListener { position ->
+        colorsListAdapter.onItemClickListener = OnItemListener { position ->
             val color = colorsListAdapter.getItem(position!!)
             if (color != null) {
                 iconsListAdapter.setBackgroundColor(this, color)
             }
         }
-        colorsListAdapter.setOnItemLongClickListener {
+        colorsListAdapter.onItemLongClickListener = OnItemListener {
         }
-        iconsListAdapter.setOnItemClickListener {
+        iconsListAdapter.onItemClickListener = OnItemListener {
         }
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.data.tools.CreationBatches
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 import de.dortevo.university.mobile.languageapplication.ui.common.States
 import de.dortevo.university.mobile.languageapplication.ui.studentgroupmanage.icons.GroupIconAdapter
 import de.dortevo.university.mobile.languageapplication.ui.studentgroupmanage.list.ColorsListAdapter
@@ -100,11 +101,11 @@ class EditStudentGroupActivity : BaseActivity() {
                 null
             }
             controller?.apply {
-                setLabel(getString(R.string.student_group_edit_group))
-                setBackVisible(true)
-                setLanguageVisible(false)
-                setProfileVisible(false)
-                setFinishOnBack(true)
+                label = getString(R.string.student_group_edit_group)
+                backVisible = true
+                languageVisible = false
+                profileVisible = false
+                finishOnBack = true
             }
         }
         ui.topMenuLabel?.also { topMenuLabel ->
@@ -140,7 +141,7 @@ class EditStudentGroupActivity : BaseActivity() {
             }
         }
         // Icon cells take their background from the currently selected color.
-        iconsListAdapter.setBackgroundColor(this, colorsListAdapter.color)
+        iconsListAdapter.setBackgroundColor(this, colorsListAdapter.getColor())
     }
 
     override fun initializeListeners() {
@@ -211,9 +212,9 @@ class EditStudentGroupActivity : BaseActivity() {
 
         // A null color item is ignored; otherwise the preview is redrawn with the current icon and
         // the view model gets the color id.
-        colorsListAdapter.setOnItemClickListener { pos ->
+        colorsListAdapter.onItemClickListener = OnItemListener { pos ->
             val color = colorsListAdapter.getItem(pos!!)
-            val icon = iconsListAdapter.icon
+            val icon = iconsListAdapter.getIcon()
             color?.also { colorId ->
                 iconsListAdapter.setBackgroundColor(this, colorId)
                 updateIcon(colorId, icon.value)
@@ -221,8 +222,8 @@ class EditStudentGroupActivity : BaseActivity() {
             }
         }
 
-        iconsListAdapter.setOnItemClickListener { pos ->
-            val color = colorsListAdapter.color
+        iconsListAdapter.onItemClickListener = OnItemListener { pos ->
+            val color = colorsListAdapter.getColor()
             (iconsListAdapter.getItem(pos!!) ?: CreationBatches.getDefaultIcon())?.also { icon ->
                 iconsListAdapter.setBackgroundColor(this, color)
                 updateIcon(color, icon.value)
@@ -230,11 +231,11 @@ class EditStudentGroupActivity : BaseActivity() {
             }
         }
 
-        colorsListAdapter.setOnItemLongClickListener { pos ->
+        colorsListAdapter.onItemLongClickListener = OnItemListener { pos ->
 
         }
 
-        iconsListAdapter.setOnItemLongClickListener { pos ->
+        iconsListAdapter.onItemLongClickListener = OnItemListener { pos ->
 
         }
     }

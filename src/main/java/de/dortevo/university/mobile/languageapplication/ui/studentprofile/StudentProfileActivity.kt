@@ -112,11 +112,11 @@ class StudentProfileActivity : BaseActivity(), StudentProfileFragmentsCallbacks,
         ui.viewPager.adapter = viewPagerFragmentAdapter
         ui.tabLayout.addMarginBetweenTabs()
         ui.tabLayout.attachViewpager(ui.viewPager)
-        toolbarController.setBackVisible(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
-        toolbarController.setFinishOnBack(true)
-        toolbarController.setMoreOptionsVisible(true)
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
+        toolbarController.finishOnBack = true
+        toolbarController.moreOptionsVisible = true
         // The tab layout takes the activity's layout direction so tab order follows right-to-left
         // locales.
         ui.tabLayout.layoutDirection = layoutDirection
@@ -151,15 +151,15 @@ class StudentProfileActivity : BaseActivity(), StudentProfileFragmentsCallbacks,
                     "loading" -> runOnUiThread {
                         // A new load clears the old scores and hides the empty view until fresh
                         // results arrive.
-                        learningProgressFragment.loadingViewVisibility = true
-                        learningProgressFragment.emptyViewVisibility = false
-                        learningProgressFragment.studentScores = listOf()
+                        learningProgressFragment.setLoadingViewVisibility(true)
+                        learningProgressFragment.setEmptyViewVisibility(false)
+                        learningProgressFragment.setStudentScores(listOf())
                     }
                     "ready" -> runOnUiThread {
-                        learningProgressFragment.loadingViewVisibility = false
+                        learningProgressFragment.setLoadingViewVisibility(false)
                     }
                     "error" -> runOnUiThread {
-                        learningProgressFragment.loadingViewVisibility = false
+                        learningProgressFragment.setLoadingViewVisibility(false)
                     }
                 }
             })
@@ -178,7 +178,7 @@ class StudentProfileActivity : BaseActivity(), StudentProfileFragmentsCallbacks,
             finish()
         })
         subscription(viewModel.creationBatch.subscribeUiThread(this) {
-            toolbarController.setLabel(it.label)
+            toolbarController.label = it.label
         })
         subscription(viewModel.profile.subscribeUiThread(this) { profile ->
             ui.iconImageView.setBackgroundColor(profile.color)
@@ -207,21 +207,21 @@ class StudentProfileActivity : BaseActivity(), StudentProfileFragmentsCallbacks,
         subscription(viewModel.notEditableUser.subscribeUiThread(this) {
             // This overrides the visible "more options" set in initializeUi for users who cannot
             // be edited.
-            toolbarController.setMoreOptionsVisible(false)
+            toolbarController.moreOptionsVisible = false
         })
         subscription(viewModel.weeklyScoreSubject.subscribeUiThread(this) { weeklyScore ->
             studentScoreFragment.populateDiagram(weeklyScore)
         })
         subscription(viewModel.studentScores.subscribeUiThread(this) { studentScores ->
-            this.learningProgressFragment.studentScores = studentScores
+            this.learningProgressFragment.setStudentScores(studentScores)
         })
         subscription(viewModel.emptyScores.subscribeUiThread(this) { emptyScores ->
-            this.learningProgressFragment.emptyViewVisibility = emptyScores
+            this.learningProgressFragment.setEmptyViewVisibility(emptyScores)
         })
         subscription(viewModel.filteredDateList.subscribeUiThread(this) { filteredDateList ->
-            learningProgressFragment.filteredDateList = filteredDateList
+            learningProgressFragment.setFilteredDateList(filteredDateList)
         })
-        toolbarController.setMoreListener { onOptionsClicked(it) }
+        toolbarController.moreListener = { onOptionsClicked(it) }
         ui.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 // When selects coin tab, update weekly score
@@ -377,9 +377,9 @@ class StudentProfileActivity : BaseActivity(), StudentProfileFragmentsCallbacks,
         dialog.window?.setBackgroundDrawableResource(R.drawable.warning_alert_background)
 
         val qrCodeView = QrCodeView(context)
-        qrCodeView.qrCodeBitmap = bitmap
-        qrCodeView.qrCodeIcon = R.drawable.ic_qr_user
-        qrCodeView.qrCodeMainColor = groupColor
+        qrCodeView.setQrCodeBitmap(bitmap)
+        qrCodeView.setQrCodeIcon(R.drawable.ic_qr_user)
+        qrCodeView.setQrCodeMainColor(groupColor)
         qrCodeView.setPadding(padding, padding, padding, padding)
 
         // The view is set before show() so the dialog lays it out inside its content frame.

@@ -126,9 +126,11 @@ class StudentProfileViewModel:
                         messages.top.successCelebration.onNext(
                             ParameterizedMessage(
                                 R.string.student_group_student_completed_lesson,
-                                event.user.username,
-                                event.scoreLog.calculated,
-                                getTimeAgo(event.date, it)
+                                arrayOf(
+                                    event.user.username,
+                                    event.scoreLog.calculated,
+                                    event.date.getTimeAgo(it)
+                                )
                             )
                         )
                     }
@@ -207,7 +209,7 @@ class StudentProfileViewModel:
             isRemovingState = true
             subscription(
                 userBatchProcessObservable.fetchCreationBatchUsers(
-                    creationBatchId = studentBatchUser.creationBatchId
+                    studentBatchUser.creationBatchId
                 ).flatMap { creationBatchUsers ->
                     creationBatchUsers.forEach { creationBatchUser ->
                         if (
@@ -272,11 +274,11 @@ class StudentProfileViewModel:
         if (::studentUser.isInitialized) {
             profile.onNext(
                 Profile(
-                    username = studentUser.username,
+                    studentName = studentUser.username,
                     groupName = groupBatch.label,
-                    groupColor = groupBatch.color!!,
-                    avatarBitmap = if (::studentAvatar.isInitialized) studentAvatar else null,
-                    nickname = nickname.nickname
+                    color = groupBatch.color!!,
+                    avatar = if (::studentAvatar.isInitialized) studentAvatar else null,
+                    nickName = nickname.nickname
                 )
             )
         }
@@ -294,7 +296,7 @@ class StudentProfileViewModel:
                     userObservable.fetchActive()
                         .flatMap { user ->
                             this.user = user
-                            userBatchProcessObservable.fetchCreationBatches(user = user)
+                            userBatchProcessObservable.fetchCreationBatches(user)
                         }.map { batches ->
                             for (batch in batches) {
                                 if (batch.id == _currentGroupId) {
@@ -320,7 +322,7 @@ class StudentProfileViewModel:
                             )
 
                             userBatchProcessObservable.fetchCreationBatchUsers(
-                                creationBatchId = batch.id
+                                batch.id
                             )
                         }.flatMap { batchUsers ->
                             for (batchUser in batchUsers) {
@@ -342,8 +344,8 @@ class StudentProfileViewModel:
                             }
                             userAvatarComposerObservable
                                 .fetchUserAvatar(
-                                    user = studentUserLocal,
-                                    size = "MINI_AVATAR"
+                                    studentUserLocal,
+                                    "MINI_AVATAR"
                                 )
                                 .onErrorResumeNext {
                                     // If the avatar fetch fails, the profile still loads, using
@@ -356,11 +358,11 @@ class StudentProfileViewModel:
                         }.subscribe({
                             profile.onNext(
                                 Profile(
-                                    username = studentUser.username,
+                                    studentName = studentUser.username,
                                     groupName = groupBatch.label,
-                                    groupColor = groupBatch.color!!,
-                                    avatarBitmap = studentAvatar,
-                                    nickname = it.nickname
+                                    color = groupBatch.color!!,
+                                    avatar = studentAvatar,
+                                    nickName = it.nickname
                                 )
                             )
 
@@ -551,15 +553,15 @@ class StudentProfileViewModel:
                     val score = allScores[index]
                     contentMap[score.contentUnitId]?.let { ce ->
                         return@map HScore(
-                            score = ce,
+                            yScore = ce,
                             date = score.updatedAt,
-                            points = score.value,
+                            value = score.value,
                         )
                     }
                     null
                 }.filterNotNull().toMutableList())
             ).filterTo(mutableListOf()) {
-                isBetween(it.date, _startDate ?: Date(), _endDate ?: Date())
+                it.date.isBetween(_startDate ?: Date(), _endDate ?: Date())
             }
 
         studentScores.onNext(filteredScores)

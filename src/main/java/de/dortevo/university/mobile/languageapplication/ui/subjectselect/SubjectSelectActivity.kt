@@ -63,11 +63,11 @@ class SubjectSelectActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setBackVisibleDirect(showBack)
-        toolbarController.setMenuVisibleDirect(false)
-        toolbarController.setCoinsVisible(false)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(true)
+        toolbarController.backVisibleDirect = showBack
+        toolbarController.menuVisibleDirect = false
+        toolbarController.coinsVisible = false
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = true
     }
 
     private val ui = object {
@@ -143,11 +143,11 @@ class SubjectSelectActivity : BaseActivity() {
         })
 
         // An error shown in the top information area triggers a reload through the view model.
-        subscription(getOnScreenInformation().top.onError.subscribe {
+        subscription(onScreenInformation.top.onError.subscribe {
             viewModel.retry()
         })
 
-        toolbarController.setBackListener {
+        toolbarController.backListener = {
             onBackPressedDispatcher.onBackPressed()
         }
     }

@@ -210,7 +210,7 @@ class TeacherImportBatchesActivity : BaseActivity() {
                         viewModel.messages.top.warning
                             .onNext(
                                 ParameterizedMessage(
-                                    messageId = R.string.teacher_import_batches_canceled_detailed
+                                    R.string.teacher_import_batches_canceled_detailed
                                 )
                             )
                     }
@@ -310,7 +310,7 @@ class TeacherImportBatchesActivity : BaseActivity() {
         creationBatchSummaries.forEach { summary ->
             val parent = ImportGroup(
                 key = summary.key,
-                name = summary.label,
+                label = summary.label,
                 color = summary.color,
                 icon = summary.icon,
                 createdAt = summary.createdAt,
@@ -379,8 +379,8 @@ class TeacherImportBatchesActivity : BaseActivity() {
         info.putString("completeMode", "justFinish")
 
         startNavigation(
-            activityToDestination = nextActivity,
-            intentExtras = info
+            nextActivity = nextActivity,
+            bundle = info
         )
         // Finish so back does not return to this screen.
         finish()

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.data.tools.CreationBatches
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 import de.dortevo.university.mobile.languageapplication.ui.common.States
 import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage
 import de.dortevo.university.mobile.languageapplication.ui.teacherlistbatches.list.CreationBatchesListAdapter
@@ -82,15 +83,15 @@ class TeacherListBatchesActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setLabel(getString(R.string.teacher_list_batches))
-        toolbarController.setBackVisible(true)
-        toolbarController.setFinishOnBack(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
-        toolbarController.setSettingsVisible(false)
-        toolbarController.setHelpVisible(true)
-        toolbarController.setHelpEnabled(true)
-        toolbarController.setMoreOptionsVisible(true)
+        toolbarController.label = getString(R.string.teacher_list_batches)
+        toolbarController.backVisible = true
+        toolbarController.finishOnBack = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
+        toolbarController.settingsVisible = false
+        toolbarController.helpVisible = true
+        toolbarController.helpEnabled = true
+        toolbarController.moreOptionsVisible = true
     }
 
     override fun initializeListeners() {
@@ -156,13 +157,13 @@ class TeacherListBatchesActivity : BaseActivity() {
             showDialogWithMessage(it)
         }.subscription()
 
-        creationBatchesListAdapter.setOnItemClickListener { viewModel.openGroup(it) }
-        creationBatchesListAdapter.setOnItemLongClickListener { }
+        creationBatchesListAdapter.onItemClickListener = OnItemListener { viewModel.openGroup(it) }
+        creationBatchesListAdapter.onItemLongClickListener = OnItemListener { }
 
-        toolbarController.setMoreListener { view: View -> onOptionsClicked(view) }
+        toolbarController.moreListener = { view: View -> onOptionsClicked(view) }
         ui.createUsers.setOnClickListener { viewModel.createUsers() }
 
-        toolbarController.setHelpButtonListener {
+        toolbarController.helpButtonListener = {
             viewModel.faq()
         }
     }

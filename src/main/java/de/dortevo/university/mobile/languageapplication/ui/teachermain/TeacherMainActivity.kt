@@ -52,6 +52,8 @@ class TeacherMainActivity : BaseActivity() {
         val downloads: ConstraintLayout by lazy { findViewById<ConstraintLayout>(R.id.downloads) }
         val drawerLayout: DrawerLayout by lazy { findViewById<DrawerLayout>(R.id.drawerLayout) }
         val listBatches: ConstraintLayout by lazy { findViewById<ConstraintLayout>(R.id.listBatches) }
+        val manageDevices: ConstraintLayout by lazy { findViewById<ConstraintLayout>(R.id.manageDevices) }
+        val sync: ConstraintLayout by lazy { findViewById<ConstraintLayout>(R.id.sync) }
         val loading: ProgressBar by lazy { findViewById<ProgressBar>(R.id.loading) }
         val navigationView: NavigationView by lazy { findViewById<NavigationView>(R.id.navigationView) }
         val spotHttpServer: ConstraintLayout by lazy { findViewById<ConstraintLayout>(R.id.spotHttpServer) }
@@ -83,7 +85,7 @@ class TeacherMainActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setLanguageVisible(false)
+        toolbarController.languageVisible = false
 
     }
 
@@ -101,7 +103,6 @@ class TeacherMainActivity : BaseActivity() {
                         "newTaskNavigate" -> newTaskNavigate()
                         "redirect" -> redirect()
                         "cleanRedirect" -> startCleanRedirect(
-                            this@TeacherMainActivity,
                             nextActivity
                         )
                         "externalLink" -> openExternalLink()
@@ -177,6 +178,14 @@ class TeacherMainActivity : BaseActivity() {
 
         ui.diploma.setOnClickListener {
             viewModel.diploma()
+        }
+
+        ui.sync.setOnClickListener {
+            viewModel.sync()
+        }
+
+        ui.manageDevices.setOnClickListener {
+            viewModel.manageDevices()
         }
 
         ui.topMenuMenu?.setOnClickListener {
@@ -392,9 +401,7 @@ class TeacherMainActivity : BaseActivity() {
                 if (appIntent != null)
                     startActivity(appIntent)
                 else
-                    openTeacherAppPlayStore(
-                        this@TeacherMainActivity
-                    )
+                    openTeacherAppPlayStore()
             }
         }
     }
@@ -432,8 +439,7 @@ class TeacherMainActivity : BaseActivity() {
     private fun showTeacherPrivacy() {
         // Attached directly to the drawer layout as an overlay. Accepting removes it again and
         // records the choice in the view model.
-        inflate(
-            ui.drawerLayout,
+        ui.drawerLayout.inflate(
             R.layout.layout_teacher_privacy,
             true
         )
@@ -473,7 +479,7 @@ class TeacherMainActivity : BaseActivity() {
         }
         redirectParameters = HashMap()
         startActivity(intent)
-        overrideTransition(this, R.anim.fade_in, R.anim.fade_out)
+        overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
 
         if (ui.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             ui.drawerLayout.closeDrawer(GravityCompat.START)
@@ -493,7 +499,7 @@ class TeacherMainActivity : BaseActivity() {
         }
         redirectParameters = HashMap()
         startActivity(intent)
-        overrideTransition(this, R.anim.fade_in, R.anim.fade_out)
+        overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
         if (ui.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             ui.drawerLayout.closeDrawer(GravityCompat.START)
         }
@@ -507,7 +513,7 @@ class TeacherMainActivity : BaseActivity() {
             setClass(applicationContext, nextActivity)
         }
         startActivity(intent)
-        overrideTransition(this, R.anim.fade_in, R.anim.fade_out)
+        overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
         if (ui.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             ui.drawerLayout.closeDrawer(GravityCompat.START)
         }

@@ -45,6 +45,7 @@ import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolb
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.teacher.TeacherMainController
 import de.dortevo.university.mobile.qrcode.QrCodeUtil
 import java.util.concurrent.TimeUnit
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 
 /**
  * Teacher screen for listing mesh devices, showing a QR code for clients and stepping through a
@@ -110,10 +111,10 @@ class TeacherManageDevicesActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setLabel(getString(R.string.teacher_manage_devices))
-        toolbarController.setBackVisible(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
+        toolbarController.label = getString(R.string.teacher_manage_devices)
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
         generateQrCodeForClient()
         initializeCoordinator()
     }
@@ -331,7 +332,7 @@ class TeacherManageDevicesActivity : BaseActivity() {
 
         val fileItemsDisposable =
                 viewModel.fileItems.subscribeUiThread(this) { fileItems ->
-                    wizardStateAdapter.setPartialSyncFiles(ArrayList(fileItems))
+                    wizardStateAdapter.partialSyncFiles = ArrayList(fileItems)
                 }
         subscription(fileItemsDisposable)
 
@@ -343,7 +344,7 @@ class TeacherManageDevicesActivity : BaseActivity() {
         }
         subscription(meshNetDisposable)
 
-        deviceItemsListAdapter.setOnItemClickListener {
+        deviceItemsListAdapter.onItemClickListener = OnItemListener {
             var item = deviceItemsListAdapter.getItem(it)
 
             // Clicking opens removal only for online or offline rows; other statuses only hide the
@@ -355,13 +356,13 @@ class TeacherManageDevicesActivity : BaseActivity() {
             imm.hideSoftInputFromWindow(ui.activity.windowToken, 0)
 
         }
-        deviceItemsListAdapter.setOnItemLongClickListener {
+        deviceItemsListAdapter.onItemLongClickListener = OnItemListener {
         }
-        deviceItemsListAdapter.setOnItemDeleteListener {
+        deviceItemsListAdapter.onItemDeleteListener = OnItemListener {
             showRemoveConfirmationPopup(it)
         }
 
-        deviceItemsListAdapter.setOnItemSkipListener {
+        deviceItemsListAdapter.onItemSkipListener = OnItemListener {
             showSkipConfirmationPopup(it)
         }
 
@@ -563,7 +564,7 @@ class TeacherManageDevicesActivity : BaseActivity() {
     private fun generateQrCodeForClient() {
         // Result is delivered through a subscription, so the bitmap is applied with runOnUiThread;
         // generation errors are ignored and leave the QR view unchanged.
-        val qrCodeDisposable = QrCodeUtil.generateQrCode("https://client-host.example/client/", null, "high", 0)
+        val qrCodeDisposable = QrCodeUtil.generateQrCode("https://mesh.languageapp.example/client/", null, "high", 0)
                 .subscribe({ bitmap ->
                     runOnUiThread {
                         ui.qrCodeView.setQrCodeBitmap(bitmap)

@@ -38,19 +38,17 @@ class TeacherMeshAutoWhitelistActivity : BaseActivity() {
      * next emission would throw UninitializedPropertyAccessException.
      */
     private lateinit var nextActivity: Class<out AppCompatActivity>
-    private val viewModelClass = TeacherMeshAutoWhitelistViewModel::class.java
-    override fun getViewModelClass() = viewModelClass
+    override val viewModelClass = TeacherMeshAutoWhitelistViewModel::class.java
 
     /**
      * Lazily narrows the base view model to this screen's type. The cast fails if
-     * getViewModelClass() is changed to another class.
+     * viewModelClass is changed to another class.
      */
     override val viewModel: TeacherMeshAutoWhitelistViewModel by lazy {
         super.viewModel as TeacherMeshAutoWhitelistViewModel
     }
 
-    private val layoutResource = R.layout.activity_teacher_mesh_auto_whitelist
-    override fun getLayoutResource() = layoutResource
+    override val layoutResource = R.layout.activity_teacher_mesh_auto_whitelist
 
     private val toolbarLazy: Toolbar by lazy {
         findViewById<Toolbar>(R.id.topMenu)
@@ -77,11 +75,11 @@ class TeacherMeshAutoWhitelistActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setLabel(getString(R.string.teacher_manage_devices_auto_whitelist))
-        toolbarController.setBackVisible(visible = true)
-        toolbarController.setLanguageVisible(visible = false)
-        toolbarController.setProfileVisible(visible = false)
-        toolbarController.setFinishOnBack(true)
+        toolbarController.label = getString(R.string.teacher_manage_devices_auto_whitelist)
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
+        toolbarController.finishOnBack = true
     }
 
     override fun initializeListeners() {
@@ -151,7 +149,7 @@ class TeacherMeshAutoWhitelistActivity : BaseActivity() {
         logoBitmap.config?.let { logoBitmap.copy(it, true) }
         // The QR payload embeds the random value from the view model. A new value produces a new
         // code.
-        QrCodeUtil.generateQrCode("https://mesh.app.example/scan/$random", logoBitmap, "high", Color.TRANSPARENT)
+        QrCodeUtil.generateQrCode("https://mesh.languageapp.example/scan/$random", logoBitmap, "high", Color.TRANSPARENT)
                 .subscribe(
                         { bitmap ->
                             runOnUiThread {

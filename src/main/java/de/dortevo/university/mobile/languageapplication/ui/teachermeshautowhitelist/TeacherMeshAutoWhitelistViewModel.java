@@ -154,7 +154,7 @@ public class TeacherMeshAutoWhitelistViewModel extends BaseViewModel {
                                                            public void accept(List<MeshWhitelist> allWhitelisted) {
                                                                messages.top.success.onNext(new ParameterizedMessage(
                                                                        "Device %s added to trusted devices.",
-                                                                       device.deviceName
+                                                                       new Object[]{device.deviceName}
                                                                ));
 
                                                                Whitelist entity = new Whitelist(
@@ -191,7 +191,7 @@ public class TeacherMeshAutoWhitelistViewModel extends BaseViewModel {
 
                                 messages.top.info.onNext(new ParameterizedMessage(
                                         "Device %s is already a trusted device.",
-                                        device.deviceName
+                                        new Object[]{device.deviceName}
                                 ));
 
                                 Whitelist entity = new Whitelist(

@@ -20,6 +20,7 @@ import de.dortevo.university.mobile.languageapplication.ui.util.subscribeUiThrea
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolbar
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.teacher.TeacherMainController
 import java.util.concurrent.TimeUnit
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 
 class TeacherMeshDiscoverActivity : BaseActivity() {
 
@@ -62,10 +63,10 @@ class TeacherMeshDiscoverActivity : BaseActivity() {
 
     override fun initializeUi() {
         toolbarController.apply {
-            setLabel(getString(R.string.teacher_mesh_discover))
-            setBackVisible(true)
-            setLanguageVisible(false)
-            setProfileVisible(false)
+            label = getString(R.string.teacher_mesh_discover)
+            backVisible = true
+            languageVisible = false
+            profileVisible = false
         }
 
         // Visible from the start and stays so until a non-empty list arrives.
@@ -143,11 +144,11 @@ class TeacherMeshDiscoverActivity : BaseActivity() {
             }
         ).let(::subscription)
 
-        discoveredItemsListAdapter.setOnItemClickListener { }
+        discoveredItemsListAdapter.onItemClickListener = OnItemListener { }
 
-        discoveredItemsListAdapter.setOnItemLongClickListener { }
+        discoveredItemsListAdapter.onItemLongClickListener = OnItemListener { }
 
-        discoveredItemsListAdapter.setOnItemDeleteListener { }
+        discoveredItemsListAdapter.onItemDeleteListener = OnItemListener { }
     }
 
     internal fun showLocationRequired() {

@@ -76,10 +76,10 @@ class TeacherMeshSettingsActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setLabel("mesh net settings")
-        toolbarController.setBackVisible(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
+        toolbarController.label = "mesh net settings"
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
     }
 
     override fun initializeListeners() {

@@ -25,6 +25,7 @@ import de.dortevo.university.mobile.languageapplication.ui.util.subscribeUiThrea
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolbar
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.teacher.TeacherMainController
 import java.util.concurrent.TimeUnit
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 
 class TeacherMeshWhitelistActivity: BaseActivity() {
 
@@ -127,11 +128,11 @@ class TeacherMeshWhitelistActivity: BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setLabel(getString(R.string.teacher_mesh_whitelist))
-        toolbarController.setBackVisible(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
-        toolbarController.setFinishOnBack(true)
+        toolbarController.label = getString(R.string.teacher_mesh_whitelist)
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
+        toolbarController.finishOnBack = true
     }
 
     override fun initializeListeners() {
@@ -241,7 +242,7 @@ class TeacherMeshWhitelistActivity: BaseActivity() {
             }
         )
 
-        whitelistItemsListAdapter.setOnItemClickListener { position ->
+        whitelistItemsListAdapter.onItemClickListener = OnItemListener { position ->
             val item = whitelistItemsListAdapter.getItem(position)
             // Only rows with status "unknown" are added. A known row, or a position with no item,
             // opens the remove dialog.
@@ -258,11 +259,11 @@ class TeacherMeshWhitelistActivity: BaseActivity() {
             (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(ui.activity.windowToken, 0)
         }
 
-        whitelistItemsListAdapter.setOnItemLongClickListener { position ->
+        whitelistItemsListAdapter.onItemLongClickListener = OnItemListener { position ->
 
         }
 
-        whitelistItemsListAdapter.setOnItemDeleteListener { position ->
+        whitelistItemsListAdapter.onItemDeleteListener = OnItemListener { position ->
             showRemoveConfirmationPopup(position)
         }
     }

@@ -26,12 +26,12 @@ class TeacherQAnswerActivity : BaseActivity() {
 
     override fun initializeUi() {
         with(toolbarController) {
-            setLabel(getString(R.string.teacher_list_batches))
-            setBackVisible(true)
-            setLanguageVisible(false)
-            setProfileVisible(false)
-            setSettingsVisible(false)
-            setHelpVisible(false)
+            label = getString(R.string.teacher_list_batches)
+            backVisible = true
+            languageVisible = false
+            profileVisible = false
+            settingsVisible = false
+            helpVisible = false
         }
 
         // Rows show in call order: q0 at the top down to q3.
@@ -54,7 +54,7 @@ class TeacherQAnswerActivity : BaseActivity() {
     }
 
     override fun initializeListeners() {
-        toolbarController.setBackListener {
+        toolbarController.backListener = {
             onBackPressedDispatcher.onBackPressed()
         }
 

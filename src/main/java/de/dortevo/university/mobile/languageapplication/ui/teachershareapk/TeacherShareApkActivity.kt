@@ -39,11 +39,11 @@ class TeacherShareApkActivity : BaseActivity() {
 
     override fun initializeUi() {
         with(toolbarController) {
-            setLabel(getString(R.string.teacher_share_application))
-            setBackVisible(true)
-            setLanguageVisible(false)
-            setProfileVisible(false)
-            setFinishOnBack(true)
+            label = getString(R.string.teacher_share_application)
+            backVisible = true
+            languageVisible = false
+            profileVisible = false
+            finishOnBack = true
         }
     }
 
@@ -57,10 +57,10 @@ class TeacherShareApkActivity : BaseActivity() {
         })
 
         subscription(viewModel.ipQrCode.subscribeUiThread(this) { ip ->
-            ui.qrCodeView.qrCodeBitmap = ip
-            ui.qrCodeView.qrCodeIcon = R.drawable.ic_qr_server
-            ui.qrCodeView.qrCodeMainColor =
-                ContextCompat.getColor(this@TeacherShareApkActivity, R.color.ak_primary_color)
+            ui.qrCodeView.setQrCodeBitmap(ip)
+            ui.qrCodeView.setQrCodeIcon(R.drawable.ic_qr_server)
+            ui.qrCodeView.setQrCodeMainColor(
+                ContextCompat.getColor(this@TeacherShareApkActivity, R.color.ak_primary_color))
         })
 
         subscription(viewModel.ipQrCodeText.subscribeUiThread(this) { ipText ->
@@ -132,7 +132,7 @@ class TeacherShareApkActivity : BaseActivity() {
      */
     private fun loading() {
         ui.qrTextView.text = ""
-        ui.qrCodeView.qrCodeIcon = 0
+        ui.qrCodeView.setQrCodeIcon(0)
         ui.qrCodeView.alpha = 0.5f
         ui.qrLoadingProgress.isVisible = true
     }

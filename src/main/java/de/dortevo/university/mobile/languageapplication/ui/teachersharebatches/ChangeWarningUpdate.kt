@@ -11,7 +11,7 @@ internal class ChangeWarningUpdate(
         value as Boolean
         activity.showQRChangeWarning(
             title = activity.getString(R.string.teacher_spot_http_server_ips_change),
-            msg = activity.getString(R.string.teacher_spot_http_server_ips_change_description)
+            description = activity.getString(R.string.teacher_spot_http_server_ips_change_description)
         )
     }
 }

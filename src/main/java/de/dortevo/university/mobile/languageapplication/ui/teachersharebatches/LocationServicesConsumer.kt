@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class LocationServicesConsumer<T>(
+class LocationServicesConsumer<T : Any>(
     private val weakActivity: WeakReference<Activity?>,
     private val teacherActivity: TeacherShareBatchesActivity
 ) : Consumer<T> {

@@ -12,7 +12,7 @@ internal class NavigateUpdate(
         when (value) {
             "navigate" -> {
                 // Reads nextActivity, which NextActivityUpdate must have set before this event.
-                activity.startNavigation(activity.nextActivity)
+                activity.startNavigation(activity.nextActivity!!)
             }
         }
     }

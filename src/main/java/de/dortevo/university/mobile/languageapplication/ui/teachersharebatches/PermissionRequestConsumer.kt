@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.ui.common.RequestPermiss
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class PermissionRequestConsumer<T>(
+class PermissionRequestConsumer<T : Any>(
     private val weakActivity: WeakReference<Activity?>,
     private val teacherActivity: TeacherShareBatchesActivity
 ) : Consumer<T> {

@@ -7,7 +7,7 @@ import de.dortevo.university.mobile.languageapplication.ui.util.getChromeOsIpAdd
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class ShowIpAddressesConsumer<T>(
+class ShowIpAddressesConsumer<T : Any>(
     private val weakActivity: WeakReference<Activity?>,
     private val teacherActivity: TeacherShareBatchesActivity
 ) : Consumer<T> {

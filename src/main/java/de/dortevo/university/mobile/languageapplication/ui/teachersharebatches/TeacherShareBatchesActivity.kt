@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.data.entity.CreationBatchSummary
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.event.Event
@@ -75,7 +76,7 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
         super.onCreate(savedInstanceState)
 
         if (exchangeItem != null && batchIds != null && batchIds.isNotEmpty()) {
-            viewModel.initialize(batchIds)
+            viewModel.initialize(batchIds as List<Long>)
         } else {
             // At this point the callback is not yet registered, so an empty or missing id list
             // leaves through the default back handling and never reaches the transfer-in-progress
@@ -94,18 +95,16 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
     }
 
     override fun initializeUi() {
-        toolbarController.setLabel(
+        toolbarController.label =
             if (groupSharingMode) {
                 getString(de.dortevo.university.mobile.languageapplication.R.string.teacher_share_groups_title)
             } else {
                 getString(de.dortevo.university.mobile.languageapplication.R.string.teacher_share_group_title)
             }
-        )
-        toolbarController.setBackVisible(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
-        toolbarController.setFinishOnBack(true)
-
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
+        toolbarController.finishOnBack = true
         ui.titleTextView.text = if (groupSharingMode) {
             getString(de.dortevo.university.mobile.languageapplication.R.string.teacher_share_batches_header_groups)
         } else {
@@ -147,11 +146,11 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
         subscription(viewModel.next.subscribeUiThread(this,{ nextActivity = it }))
         // Addresses and salt can arrive in either order, so each one regenerates the QR code. It
         // is only drawn once addresses are present.
-        subscription(viewModel.localIpAddresses.subscribeUiThread(this, { localIpAddresses = it.joinToString(", "); updateIpList(); generateQrCodeForClient() }))
+        subscription(viewModel.localIpAddresses.subscribeUiThread(this, { localIpAddresses = it.joinToString(",", transform = IpAddressFormatter); updateIpList(); generateQrCodeForClient() }))
         subscription(viewModel.salt.subscribeUiThread(this, { salt = it; generateQrCodeForClient() }))
         subscription(viewModel.running.subscribeUiThread(this, { }))
         // This counts how many permission requests have run. The settings dialog resets it to 0.
-        subscription(viewModel.requestPermissions.subscribeUiThread(this) { it.invoke(); permissionsRequested++ })
+        subscription(viewModel.requestPermissions.subscribeUiThread(this) { ActivityCompat.requestPermissions(this, it.permissions, it.requestCode); permissionsRequested++ })
         subscription(
             viewModel
                 .locationServicesStatus
@@ -189,7 +188,7 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
 
         subscription(viewModel.hotspot.subscribeUiThread(this, {
             if (it) {
-                ui.hotspot.visibility = View.VISIBLE
+                ui.hotspotTextView.visibility = View.VISIBLE
 
                 // The start dialog needs a network name, so it is offered only once an SSID has
                 // been recorded. A false value changes nothing here.
@@ -218,12 +217,22 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
             if (groupSharingMode) {
                 // In group mode every group delivered becomes selected. In single mode the
                 // selection is left alone.
-                viewModel.selectedGroups = newGroups.map { it.id }
+                viewModel.selectedGroups = newGroups.map { it.creationBatch.id }
             }
         }))
     }
 
     private var qrDisposable: Disposable? = null
+
+    /**
+     * Closes the popup when one is showing.
+     */
+    internal fun togglePopup() {
+        val dialog = popupDialog
+        if (dialog != null && dialog.isShowing) {
+            dialog.dismiss()
+        }
+    }
 
     internal fun updateIpList() {
         ui.ips.text = java.lang.String.format(getString(de.dortevo.university.mobile.languageapplication.R.string.teacher_spot_http_server_start_client_ip_list), localIpAddresses)
@@ -236,7 +245,7 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
         }
 
         if (localIpAddresses.isNotEmpty()) {
-            val link = "https://qr.example/share/batches/$localIpAddresses${if(lastSSID.isNotEmpty()) "/$lastSSID" else "/"}/$salt"
+            val link = "https://spot.languageapp.example/share/batches/$localIpAddresses${if(lastSSID.isNotEmpty()) "/$lastSSID" else "/"}/$salt"
 
             val drawable = BitmapUtil.getBitmapFromVectorDrawable(
                 this,
@@ -247,9 +256,9 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
 
             qrDisposable = QrCodeUtil.generateQrCode(link, drawable, "high", 0).subscribeUiThread(
                 this,
-                {
-                    ui.qrCodeView.setImageBitmap(it)
-                }, {
+                onNext = {
+                    ui.qrCodeView.setQrCodeBitmap(it)
+                }, onError = {
                 }
             )
             subscription(qrDisposable!!)

@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.data.entity.CreationBatchComplete;
 import de.dortevo.university.mobile.languageapplication.data.entity.LocalIpAddress;
 import de.dortevo.university.mobile.languageapplication.data.tools.Strings;
@@ -23,6 +24,7 @@ import de.dortevo.university.mobile.languageapplication.spot.httpserver.SpotHttp
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.event.Event;
 import de.dortevo.university.mobile.languageapplication.ui.BaseViewModel;
 import de.dortevo.university.mobile.languageapplication.ui.common.RequestPermissions;
+import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage;
 
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -117,6 +119,11 @@ public class TeacherShareBatchesViewModel extends BaseViewModel {
     private List<String> ipList = null;
     private String wifiSSID = "";
 
+    /**
+     * The ids of the groups chosen on the screen.
+     */
+    public List<Long> selectedGroups;
+
     public TeacherShareBatchesViewModel() {
         this(Fi.get(ApplicationContext.class), Fi.get(LocationManager.class), Fi.get(UserBatchProcessObservable.class));
     }
@@ -198,6 +205,36 @@ public class TeacherShareBatchesViewModel extends BaseViewModel {
         updateLocalIpAddresses();
 
         populateBatches();
+    }
+
+    /**
+     * Starts the server unless it already runs.
+     */
+    public void startServer() {
+        if (spotHttpServer == null || !spotHttpServer.isRunning()) {
+            operateServer();
+        }
+    }
+
+    /**
+     * Reads the last hotspot state broadcast (it is sticky) and reports it on hotspot.
+     */
+    public void isHotspotEnabled() {
+        final Intent intent = context.get().registerReceiver(null, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
+        if (intent != null) {
+            updateHotspotState(intent);
+        }
+    }
+
+    /**
+     * A hotspot that has come up brings its own address, so the addresses are checked again.
+     */
+    public void hotspotEnabled() {
+        updateLocalIpAddresses();
+    }
+
+    public void showStartServerDialog(final String ssid) {
+        messages.top.info.onNext(new ParameterizedMessage(R.string.teacher_share_start_server_on_network, new Object[]{ssid}));
     }
 
     /**

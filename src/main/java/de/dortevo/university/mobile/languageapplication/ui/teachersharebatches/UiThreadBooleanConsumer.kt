@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 /**
  * Casts each value to Boolean on the UI thread while the activity is still reachable.
  */
-class UiThreadBooleanConsumer<T>(private val weakActivity: WeakReference<Activity?>) : Consumer<T> {
+class UiThreadBooleanConsumer<T : Any>(private val weakActivity: WeakReference<Activity?>) : Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {
             val resume = it as Boolean

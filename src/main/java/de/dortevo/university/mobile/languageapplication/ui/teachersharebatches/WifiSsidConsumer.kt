@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.R
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class WifiSsidConsumer<T>(
+class WifiSsidConsumer<T : Any>(
     private val weakActivity: WeakReference<Activity?>,
     private val teacherActivity: TeacherShareBatchesActivity
 ) : Consumer<T> {

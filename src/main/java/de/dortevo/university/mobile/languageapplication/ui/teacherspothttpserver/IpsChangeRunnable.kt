@@ -15,7 +15,7 @@ class IpsChangeRunnable(
         val b = event as Boolean
 
         // In picture-in-picture mode the warning is skipped, not deferred.
-        if (teacherActivity.isInPipMode) {
+        if (teacherActivity.isInPipMode()) {
             return
         }
         teacherActivity.showQRChangeWarning(

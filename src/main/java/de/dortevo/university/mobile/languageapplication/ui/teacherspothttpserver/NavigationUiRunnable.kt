@@ -13,9 +13,9 @@ class NavigationUiRunnable constructor(
         // branches go to nextActivity.
         when (value as String) {
             "navigate" ->
-                teacherActivity.startNavigation(teacherActivity.nextActivity)
+                teacherActivity.startNavigation(teacherActivity.nextActivity!!)
             "cleanRedirect" ->
-                startCleanRedirect(teacherActivity, teacherActivity.nextActivity)
+                teacherActivity.startCleanRedirect(teacherActivity.nextActivity!!)
         }
     }
 

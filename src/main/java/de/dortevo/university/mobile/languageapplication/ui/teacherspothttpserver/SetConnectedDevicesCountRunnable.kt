@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver
 
+import de.dortevo.university.mobile.languageapplication.spot.httpserver.event.ClientEvent
+
 class SetConnectedDevicesCountRunnable(
     private val event: Any,
     private val teacherActivity: TeacherSpotHttpServerActivity,
@@ -12,6 +14,6 @@ class SetConnectedDevicesCountRunnable(
      */
     override fun run() {
         val list = event as List<*>
-        teacherActivity.setConnectedDevicesCount(eventList)
+        teacherActivity.setConnectedDevicesCount(eventList as List<ClientEvent>)
     }
 }

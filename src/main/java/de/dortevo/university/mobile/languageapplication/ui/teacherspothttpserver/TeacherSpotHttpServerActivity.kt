@@ -21,6 +21,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
@@ -43,6 +44,7 @@ import de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver
 import de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver.help.HelpBottomSheetFragment
 import de.dortevo.university.mobile.languageapplication.ui.util.isWindowsSubsystemAndroid
 import de.dortevo.university.mobile.languageapplication.ui.util.subscribeUiThread
+import de.dortevo.university.mobile.languageapplication.ui.util.startNavigation
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolbar
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.teacher.TeacherSpotServerController
 import de.dortevo.university.mobile.qrcode.BitmapUtil
@@ -269,7 +271,7 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
         viewModel.next
             .subscribeUiThread(this,
                 onNext = {
-                    goTo(viewModel.start(), true)
+                    startNavigation(it)
                 }
             )
             .subscription()
@@ -277,7 +279,7 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
         viewModel.localIpAddresses
             .subscribeUiThread(this)
             { localIpAddresses ->
-                this@TeacherSpotHttpServerActivity.localIpAddresses = localIpAddresses.joinToString("/") { it.ipAddress }
+                this@TeacherSpotHttpServerActivity.localIpAddresses = localIpAddresses.joinToString(",") { it.ipAddress }
                 updateIpList()
             }
             .subscription()
@@ -429,7 +431,7 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
         viewModel.classroomName
             .subscribeUiThread(this)
             {
-                ui.classroomName.text = it
+                ui.classroomNameTextView.text = it
             }
             .subscription()
 
@@ -486,7 +488,7 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
             .sample(1, TimeUnit.SECONDS)
             .subscribeUiThread(this)
             { size ->
-                toastLong("\uD83D\uDCE5 Arquivo recebido: ${android.text.format.Formatter.formatFileSize(this, size)}")
+                Toast.makeText(this, "\uD83D\uDCE5 Arquivo recebido: ${android.text.format.Formatter.formatFileSize(this, size)}", Toast.LENGTH_LONG).show()
             }
             .subscription()
 
@@ -877,7 +879,7 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
         // instead.
         if (localIpAddresses.isNotEmpty()) {
             // the SSID segment is left empty when only the hotspot text is present
-            val clientListenUrl: String = "https://qrhost.example/client/" + localIpAddresses +
+            val clientListenUrl: String = "https://spot.example/client/" + localIpAddresses +
                 (lastSSID.takeIf { it.isNotEmpty() }?.let { "/$it" } ?: run {
                     var _params = ""
                     if (!localWifiHotspotQrCodeText.isNullOrBlank()) {
@@ -901,7 +903,7 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
                     onNext = {
                         if (currentRandon == qrDisposableRandom) {
                             ui.qrCodeView.visibility = View.VISIBLE
-                            ui.qrCodeView.setImageBitmap(
+                            ui.qrCodeView.setQrCodeBitmap(
                                 it)
                         }
                     },

@@ -6,6 +6,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 
+import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 
@@ -91,6 +92,15 @@ class TeacherSpotHttpServerUi(
     }
     val wifiTextView: TextView by lazy {
         activity.findViewById(R.id.wifiTextView)
+    }
+    val qrCodeCard: CardView by lazy {
+        activity.findViewById(R.id.qrCodeCard)
+    }
+    val wifiHotspotQrCodeTitleTextView: TextView by lazy {
+        activity.findViewById(R.id.wifiHotspotQrCodeTitleTextView)
+    }
+    val wifiHotspotCredentials: TextView by lazy {
+        activity.findViewById(R.id.wifiHotspotCredentials)
     }
     val uploadedTextView: TextView by lazy {
         activity.findViewById(R.id.uploadedTextView)}

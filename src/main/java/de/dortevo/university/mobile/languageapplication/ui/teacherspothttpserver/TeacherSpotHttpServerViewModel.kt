@@ -269,6 +269,30 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
     }//end of operateServer
 
     /**
+     * Starts the server unless it already runs, so a second start request does not stop it.
+     */
+    fun startServer() {
+        if (spotHttpServer?.isRunning() != true) {
+            operateServer()
+        }
+    }
+
+    /**
+     * A local-only hotspot needs Android 8.
+     */
+    fun canCreateLocalHotspot(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
+    /**
+     * Whether this device runs its own local hotspot.
+     */
+    fun hasLocalpod(): Boolean = localWifiHotSpot != null
+
+    fun getQrCodeTitle(): String = context.get()?.getString(
+        if (localWifiHotSpot != null) R.string.teacher_spot_http_server_hotspot_qr_code_title
+        else R.string.teacher_spot_http_server_hotspot_off
+    ) ?: ""
+
+    /**
      * The same list instance is emitted every time. eventMapper fills it and calls back here.
      */
     fun dispatchClientEventData() {
@@ -317,7 +341,7 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
                                 localHotspotButtonText.onNext(
                                     ParameterizedMessage(
                                         R.string.teacher_spot_http_server_stop_hotspot_name,
-                                        ssid))
+                                        arrayOf<Any>(ssid)))
 
                                 // Joined as "ssid;password", using the already escaped values.
                                 localWifiHotspotCredentials.onNext(listOf(ssid, password).joinToString(";"))
@@ -560,7 +584,7 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
     }
 
     private fun updateWifiSSID() {
-        val currentWifiSSID = networkManager.wifiSSID
+        val currentWifiSSID = networkManager.getWifiSSID()
         if (currentWifiSSID != wifiSSID) {
             wifiSSID = currentWifiSSID
             ssidSubject.onNext(currentWifiSSID)

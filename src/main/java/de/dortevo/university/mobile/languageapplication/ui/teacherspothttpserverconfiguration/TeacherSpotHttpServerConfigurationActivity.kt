@@ -181,12 +181,11 @@ class TeacherSpotHttpServerConfigurationActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController.setLabel(getString(R.string.teacher_spot_http_server_configuration))
-        toolbarController.setBackVisible(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
-        toolbarController.setFinishOnBack(true)
-
+        toolbarController.label = getString(R.string.teacher_spot_http_server_configuration)
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
+        toolbarController.finishOnBack = true
         // Until the lists arrive, both dropdowns offer only the placeholder entry.
         ui.languageAutoCompleteView.setAdapter(
             DropDownAdapter(

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * Offers three sync actions, shows a spinner from the view-model state, and opens the next
  * activity on "navigate".
  */
-class TeacherSyncActivity : BaseActivity<TeacherSyncViewModel, TeacherMainController>() {
+class TeacherSyncActivity : BaseActivity() {
     override val viewModelClass: Class<TeacherSyncViewModel> = TeacherSyncViewModel::class.java
 
     override val viewModel: TeacherSyncViewModel by lazy {
@@ -59,10 +59,10 @@ class TeacherSyncActivity : BaseActivity<TeacherSyncViewModel, TeacherMainContro
 
     override fun initializeUi() {
         val toolbarController = toolbarController
-        toolbarController.setLabel(getString(R.string.teacher_sync))
-        toolbarController.setBackVisible(true)
-        toolbarController.setLanguageVisible(false)
-        toolbarController.setProfileVisible(false)
+        toolbarController.label = getString(R.string.teacher_sync)
+        toolbarController.backVisible = true
+        toolbarController.languageVisible = false
+        toolbarController.profileVisible = false
     }
 
     override fun initializeListeners() {

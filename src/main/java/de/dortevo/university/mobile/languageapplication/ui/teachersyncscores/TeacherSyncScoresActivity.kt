@@ -88,9 +88,9 @@ class TeacherSyncScoresActivity : BaseActivity() {
 
     override fun initializeUi() {
         toolbarController.apply {
-            setLabel(getString(R.string.teacher_sync_scores))
-            setBackVisible(true)
-            setFinishOnBack(true)
+            label = getString(R.string.teacher_sync_scores)
+            backVisible = true
+            finishOnBack = true
         }
     }
 
@@ -223,7 +223,7 @@ class TeacherSyncScoresActivity : BaseActivity() {
         syncing = true
         // The toolbar back is disabled for the same reason that system back is blocked during a
         // sync.
-        toolbarController.setEnabled(false)
+        toolbarController.enabled = false
         ui.apply {
             lottieAnimationInProgress.visibility = View.VISIBLE
             lottieAnimationComplete.visibility = View.GONE
@@ -246,7 +246,7 @@ class TeacherSyncScoresActivity : BaseActivity() {
 
     private fun stopSync() {
         syncing = false
-        toolbarController.setEnabled(true)
+        toolbarController.enabled = true
         ui.apply {
             lottieAnimationInProgress.visibility = View.GONE
             lottieAnimationComplete.visibility = when {

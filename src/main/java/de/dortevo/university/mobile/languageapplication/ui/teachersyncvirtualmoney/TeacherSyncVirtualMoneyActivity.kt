@@ -286,7 +286,7 @@ class TeacherSyncVirtualMoneyActivity : BaseActivity() {
 
         // start next activity
         startActivity(intent)
-        overrideTransition(openEnter = R.anim.fade_in, openExit = R.anim.fade_out)
+        overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
     }
 
 }

@@ -81,7 +81,7 @@ public class AnonymousUserProfileViewModel extends BaseViewModel {
 
     @SuppressWarnings("unused")
     public void activateWifiDirect() {
-        messages.success.onNext(
+        messages.top.success.onNext(
                 new ParameterizedMessage(R.string.user_profile_wifi_direct_exposed)
         );
 

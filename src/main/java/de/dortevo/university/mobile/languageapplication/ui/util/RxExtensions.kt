@@ -27,10 +27,10 @@ fun Completable.subscribeUiThread(activity: Activity, action: () -> Unit): Dispo
  * For a Maybe, an empty completion reaches neither callback. Only a value or an error is
  * delivered.
  */
-fun <T> Maybe<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+fun <T : Any> Maybe<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
     subscribeUiThread(activity, null, onNext)
 
-fun <T> Maybe<T>.subscribeUiThread(
+fun <T : Any> Maybe<T>.subscribeUiThread(
     activity: Activity,
     onError: ((Throwable) -> Unit)?,
     onNext: (data: T) -> Unit
@@ -50,10 +50,10 @@ fun <T> Maybe<T>.subscribeUiThread(
         })
 }
 
-fun <T> Flowable<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+fun <T : Any> Flowable<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
     subscribeUiThread(activity, null, onNext)
 
-fun <T> Flowable<T>.subscribeUiThread(
+fun <T : Any> Flowable<T>.subscribeUiThread(
     activity: Activity,
     onError: ((Throwable) -> Unit)?,
     onNext: (data: T) -> Unit
@@ -71,10 +71,10 @@ fun <T> Flowable<T>.subscribeUiThread(
 }
 
 
-fun <T> Observable<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+fun <T : Any> Observable<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
     subscribeUiThread(activity, null, onNext)
 
-fun <T> Observable<T>.subscribeUiThread(
+fun <T : Any> Observable<T>.subscribeUiThread(
     activity: Activity,
     onError: ((Throwable) -> Unit)?,
     onNext: (data: T) -> Unit
@@ -91,10 +91,10 @@ fun <T> Observable<T>.subscribeUiThread(
     })
 }
 
-fun <T> Observable<T>.subscribeUiThread(fragment: Fragment, onNext: (data: T) -> Unit): Disposable =
+fun <T : Any> Observable<T>.subscribeUiThread(fragment: Fragment, onNext: (data: T) -> Unit): Disposable =
     subscribeUiThread(fragment, null, onNext)
 
-fun <T> Observable<T>.subscribeUiThread(
+fun <T : Any> Observable<T>.subscribeUiThread(
     fragment: Fragment,
     onError: ((Throwable) -> Unit)?,
     onNext: (data: T) -> Unit
@@ -113,10 +113,10 @@ fun <T> Observable<T>.subscribeUiThread(
     })
 }
 
-fun <T> Single<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
+fun <T : Any> Single<T>.subscribeUiThread(activity: Activity, onNext: (data: T) -> Unit): Disposable =
     subscribeUiThread(activity, null, onNext)
 
-fun <T> Single<T>.subscribeUiThread(
+fun <T : Any> Single<T>.subscribeUiThread(
     activity: Activity,
     onError: ((Throwable) -> Unit)?,
     onNext: (data: T) -> Unit
@@ -133,7 +133,7 @@ fun <T> Single<T>.subscribeUiThread(
     })
 }
 
-fun <T> Observable<T>.subscribeOnUiThread(
+fun <T : Any> Observable<T>.subscribeOnUiThread(
     onNext: (data: T) -> Unit,
     onError: ((Throwable) -> Unit)? = null
 ): Disposable =

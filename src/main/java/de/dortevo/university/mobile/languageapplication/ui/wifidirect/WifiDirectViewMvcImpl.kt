@@ -52,8 +52,7 @@ class WifiDirectViewMvcImpl(
 
     private var connected: Boolean = false
 
-    override val isConnected: Boolean
-        get() = connected
+    override fun isConnected(): Boolean = connected
 
     private val context: Context = contentView.context
     private val resources: Resources = context.resources
@@ -97,7 +96,7 @@ class WifiDirectViewMvcImpl(
             }
 
             // Only the sending side picks a peer. The receiving side just waits.
-            if (controllerListener.isSendAction) {
+            if (controllerListener.isSendAction()) {
                 showAvailablePeers()
             }
         }
@@ -327,7 +326,7 @@ class WifiDirectViewMvcImpl(
     private fun getBubbleText(): Int {
         // Send mode asks the user to tap to share. Otherwise the bubble shows that peers are being
         // listened for.
-        return if (controllerListener.isSendAction) {
+        return if (controllerListener.isSendAction()) {
             R.string.wifi_direct_click_to_share
         } else {
             R.string.wifi_direct_listening_for_peers

@@ -110,7 +110,7 @@ class DialogAudioMultipleChoiceViewHolder constructor(
         return Answer(
             slideId = content.slideId,
             answer = selectedChoice,
-            answerDate = Date(),
+            answeredAt = Date(),
             isCorrect = validation.isAnswerValid()
         )
     }
@@ -145,13 +145,13 @@ class DialogAudioMultipleChoiceViewHolder constructor(
             val newDialogSentence = ListItemData(
                 text = filledSentence.capitalize(Configuration.locale),
                 side = getChatItemSide(index, content.chatStartSide),
-                chatItemImage = getChatItemImage(
+                image = getChatItemImage(
                     hasChatBubbles,
                     getChatItemSide(index, content.chatStartSide),
                     content.startImage,
                     content.endImage
                 ),
-                chatBubbleDrawable = chatItemBackground
+                bubbleTint = chatItemBackground
             )
 
             return@mapIndexed newDialogSentence
@@ -165,7 +165,7 @@ class DialogAudioMultipleChoiceViewHolder constructor(
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun getSlideLifecycleListener(): SlideLifecycleListener {
@@ -233,7 +233,7 @@ class DialogAudioMultipleChoiceViewHolder constructor(
         val noColumnData = noColumnAnswers.map { SelectableAnswerData(-1L, false, it) }
         val selectableAnswerDataList =
             noColumnData.plus(correctAnswerData).shuffled()
-        questionMultipleChoiceLayout.bindData(answers = selectableAnswerDataList)
+        questionMultipleChoiceLayout.bindData(alternatives = selectableAnswerDataList)
 
         listView.setHasFixedSize(false)
         listView.addItemDecoration(
@@ -251,9 +251,9 @@ class DialogAudioMultipleChoiceViewHolder constructor(
         // Sorting by column keeps the group order aligned with the dialog line order that
         // getChatItemToPlay relies on.
         audioGroupsSorted =
-            multipleChoiceContent.audioGroups.sortedBy { it.column }
+            multipleChoiceContent.audioGroups.sortedBy { it.order }
         feedbackAudioGroupsSorted =
-            multipleChoiceContent.feedbackAudioGroups.sortedBy { it.column }
+            multipleChoiceContent.feedbackAudioGroups.sortedBy { it.order }
 
         val filler = multipleChoiceContent.answer.split("|")
 
@@ -280,8 +280,8 @@ class DialogAudioMultipleChoiceViewHolder constructor(
             val itemData = ListItemData(
                 text = filledSentence.capitalize(Configuration.locale),
                 side = getChatItemSide(index, multipleChoiceContent.chatStartSide),
-                chatItemImage = chatItemImage,
-                chatBubbleDrawable = chatBubbleDrawable
+                image = chatItemImage,
+                bubbleTint = chatBubbleDrawable
             )
 
             return@mapIndexed itemData

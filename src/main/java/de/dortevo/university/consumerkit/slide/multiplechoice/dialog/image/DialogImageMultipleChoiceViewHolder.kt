@@ -26,7 +26,7 @@ class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLa
     BaseViewHolder<DialogImageMultipleChoiceContent, List<String>>, ShowAnswerSlide {
     private val dialogImage: ImageView
     private val listView: RecyclerView
-    private val interactiveSlideHelper = InteractiveSlideHelper()
+    override val interactiveSlideHelper = InteractiveSlideHelper()
     /**
      * Set in bindSlide, so calling getAnswer before bindSlide throws.
      */
@@ -38,10 +38,6 @@ class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLa
         ConstraintLayout.inflate(parentLayout.context, R.layout.consumer_kit_dialog_image_multiple_choice, parentLayout)
         dialogImage = parentLayout.findViewById(R.id.dialogImage)
         listView = parentLayout.findViewById(R.id.listView)
-    }
-
-    override fun getInteractiveSlideHelper(): InteractiveSlideHelper {
-        return interactiveSlideHelper
     }
 
     override fun getAnswer(): Answer<List<String>> {
@@ -81,7 +77,7 @@ class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLa
     }
 
     override fun setSlideActionsListener(actions: ShowAnswerSlideActions) {
-        interactiveSlideHelper.setCheckAnswerStateListener(actions.checkAnswerStateListener)
+        interactiveSlideHelper.checkAnswerStateListener = actions.checkAnswerStateListener
     }
 
     override fun isContentValidationBroken(): Boolean {
@@ -96,8 +92,8 @@ class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLa
             interactiveSlideHelper = interactiveSlideHelper,
         )
         userFriendlyAnswer = Text.replaceColumnWithComma(content.answer)
-        questionMultipleChoiceLayout.startId = R.id.verticalGuideline
-        questionMultipleChoiceLayout.topId = R.id.horizontalGuideline
+        questionMultipleChoiceLayout.setStartId(R.id.verticalGuideline)
+        questionMultipleChoiceLayout.setTopId(R.id.horizontalGuideline)
         content.bindContent()
     }
 
@@ -108,7 +104,7 @@ class DialogImageMultipleChoiceViewHolder(private val parentLayout: ConstraintLa
         val answer = additionalTerms.map { Text.replaceColumnWithComma(it) }
         val answerList = (answer.map { SelectableAnswerData(-1L, false, it) } +
             SelectableAnswerData(-1L, true, userFriendlyAnswer)).shuffled()
-        questionMultipleChoiceLayout.bindData(answers = answerList)
+        questionMultipleChoiceLayout.bindData(alternatives = answerList)
         // The number of blanks is the number of "|"-separated answer parts, so placeholders beyond
         // that count stay visible.
         val blanksCount = content.answer.split("|").size

@@ -74,8 +74,8 @@ class DialogMultipleChoiceViewHolder(
 
         return Answer(
             slideId = this.content.slideId,
-            content = selectedChoice,
-            date = Date(),
+            answer = selectedChoice,
+            answeredAt = Date(),
             isCorrect = content.isAnswerValid()
         )
     }
@@ -96,9 +96,9 @@ class DialogMultipleChoiceViewHolder(
             }
             val chatBackground =
                 getChatBubbleBackground(
-                    isSelectable = chatText != sentence,
-                    isShowAnswer = true,
-                    isCorrect = isCorrect
+                    hasBubbleAnswer = chatText != sentence,
+                    hasUserAnswered = true,
+                    isCorrectAnswer = isCorrect
                 )
             ListItemData(
                 text = chatText.capitalize(Configuration.locale),
@@ -110,7 +110,7 @@ class DialogMultipleChoiceViewHolder(
                     content.endImage
                 ),
                 null,
-                background = chatBackground
+                bubbleTint = chatBackground
             )
         }
 
@@ -132,9 +132,9 @@ class DialogMultipleChoiceViewHolder(
             QuestionMultipleChoiceLayout(parentLayout, interactiveSlideHelper)
         // The question block is anchored to endImage only when two images are shown; otherwise it
         // is anchored to listView.
-        if (hasChatBubbleImage()) questionMultipleChoiceLayout.startId = listView.id
-        else if (content.imagesCount == 2) questionMultipleChoiceLayout.startId = endImage.id
-        else questionMultipleChoiceLayout.startId = listView.id
+        if (hasChatBubbleImage()) questionMultipleChoiceLayout.setStartId(listView.id)
+        else if (content.imagesCount == 2) questionMultipleChoiceLayout.setStartId(endImage.id)
+        else questionMultipleChoiceLayout.setStartId(listView.id)
         // This must be set before bindContent, which builds the correct choice from it.
         userFriendlyAnswer = Text.replaceColumnWithComma(content.answer)
         bindContent(content)
@@ -144,8 +144,8 @@ class DialogMultipleChoiceViewHolder(
         bindImages(content)
 
         val correctChoice = SelectableAnswerData(
-            imageId = -1,
-            isCorrect = true,
+            id = -1,
+            isSelected = true,
             text = userFriendlyAnswer
         )
 
@@ -153,8 +153,8 @@ class DialogMultipleChoiceViewHolder(
             .map { additionalTerm -> Text.replaceColumnWithComma(additionalTerm) }
             .map { replacedColumn ->
                 SelectableAnswerData(
-                    imageId = -1,
-                    isCorrect = false,
+                    id = -1,
+                    isSelected = false,
                     text = replacedColumn
                 )
             }
@@ -164,7 +164,7 @@ class DialogMultipleChoiceViewHolder(
         val choices = wrongChoices.plus(correctChoice).shuffled()
 
         questionMultipleChoiceLayout.bindData(
-            choices = choices
+            alternatives = choices
         )
 
         val gapsContent = content.answer.split("|")
@@ -189,7 +189,7 @@ class DialogMultipleChoiceViewHolder(
                     content.endImage
                 ),
                 null,
-                background = getChatBubbleBackground(transformedQuestion != sentence)
+                bubbleTint = getChatBubbleBackground(transformedQuestion != sentence)
             )
         }
 

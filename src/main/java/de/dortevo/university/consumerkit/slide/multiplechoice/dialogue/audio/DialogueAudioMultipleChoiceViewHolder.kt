@@ -21,7 +21,7 @@ import de.dortevo.university.consumerkit.answer.Answer
 import de.dortevo.university.consumerkit.slide.InteractiveSlideHelper
 import de.dortevo.university.consumerkit.slide.RepeatSlide
 import de.dortevo.university.consumerkit.slide.ShowAnswerSlide
-import de.dortevo.university.consumerkit.slide.common.AudioGroup
+import de.dortevo.university.consumerkit.slide.common.audio.AudioGroup
 import de.dortevo.university.consumerkit.slide.common.dialog.DialogueBubbleData
 import de.dortevo.university.consumerkit.slide.common.dialog.getChatBubbleBackground
 import de.dortevo.university.consumerkit.slidenavigation.OnAnswerCheckedListener

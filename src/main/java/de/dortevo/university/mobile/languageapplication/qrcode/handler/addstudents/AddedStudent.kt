@@ -8,7 +8,7 @@ data class AddedStudent(
         val student: Student,
         val authenticationCode: String
 ) :
-        Parcelable {
+        Parcelable, java.io.Serializable {
         /**
          * Reads must follow the order writeToParcel uses: student first, then the code. The !!
          * throws if either value comes back null.

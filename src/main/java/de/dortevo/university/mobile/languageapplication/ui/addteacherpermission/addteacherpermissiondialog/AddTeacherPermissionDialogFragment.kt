@@ -24,7 +24,7 @@ class AddTeacherPermissionDialogFragment : BaseDialogFragment() {
     private var code: String? = null
     private var finishActivityOnComplete = false
 
-    override val viewModelClass: Class<AddTeacherPermissionViewModel> = AddTeacherPermissionViewModel::class.java
+    override fun getViewModelClass(): Class<AddTeacherPermissionViewModel> = AddTeacherPermissionViewModel::class.java
     override val viewModel: AddTeacherPermissionViewModel by lazy { super.viewModel as AddTeacherPermissionViewModel }
 
     val ui = Ui(this)

@@ -26,7 +26,7 @@ class AddTeacherPermissionLoginDialogFragment :
      */
     private var code: String? = null
 
-    override val viewModelClass: Class<AddTeacherPermissionLoginViewModel> =
+    override fun getViewModelClass(): Class<AddTeacherPermissionLoginViewModel> =
         AddTeacherPermissionLoginViewModel::class.java
 
     override val viewModel: AddTeacherPermissionLoginViewModel by lazy {

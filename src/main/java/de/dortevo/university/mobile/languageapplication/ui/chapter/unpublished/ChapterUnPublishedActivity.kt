@@ -253,7 +253,7 @@ class ChapterUnPublishedActivity : BaseActivity() {
         // Retries loading when the error message's action fires. Both extras must be present here,
         // because the cast to non-null Long throws on a missing one, unlike the 0L default in
         // initializeViewModel().
-        val subSingleReady = getOnScreenInformation().top.onError.subscribe { _: Boolean ->
+        val subSingleReady = onScreenInformation.top.onError.subscribe { _: Boolean ->
             viewModel.initialize(
                     intent.getSerializableExtra("chapterId") as Long,
                     intent.getSerializableExtra("subjectId") as Long
@@ -264,7 +264,7 @@ class ChapterUnPublishedActivity : BaseActivity() {
 
     private fun showWarningMessage(warningStringRes: Int) {
         val warning = getString(warningStringRes)
-        getOnScreenInformation().top.warning(decorView, warning)
+        onScreenInformation.top.warning(decorView, warning)
     }
 
     fun loading() {

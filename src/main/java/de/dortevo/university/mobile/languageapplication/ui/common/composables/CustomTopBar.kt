@@ -55,6 +55,13 @@ fun CustomTopBar(
       IconButton(
         onClick = onBackAction,
       ) {
+        // The white tint replaces the drawable's own colour, and "back" is the label accessibility
+        // services read out.
+        Icon(
+          painter = painterResource(R.drawable.ic_back_dark_blue_24dp),
+          contentDescription = "back",
+          tint = Color.White
+        )
       }
     },
     colors = TopAppBarDefaults.topAppBarColors(
@@ -67,5 +74,11 @@ fun CustomTopBar(
 @Composable
 fun CustomTopBarPreview() {
   DortevoTheme {
+    CustomTopBar(
+      icon = R.drawable.ic_personal_coach_chat,
+      title = "Custom TopBar",
+      onBackAction = {},
+      backgroundColor = colorResource(R.color.ak_primary_color)
+    )
   }
 }

@@ -36,7 +36,8 @@ class TeacherMainTopMenuFragment: BaseFragment() {
         val topMenuProfileWrapper: ConstraintLayout? = view?.findViewById(R.id.topMenuProfileWrapper)
     }
 
-    private lateinit var viewModel: TeacherMainTopMenuViewModel
+    override val viewModelClass = TeacherMainTopMenuViewModel::class.java
+    override val viewModel: TeacherMainTopMenuViewModel by lazy { super.viewModel as TeacherMainTopMenuViewModel }
     private lateinit var nextActivity: Class<out AppCompatActivity>
 
     /**
@@ -69,8 +70,6 @@ class TeacherMainTopMenuFragment: BaseFragment() {
         // Get a view object of the fragment
         val view =
                 inflater.inflate(R.layout.fragment_top_menu_teacher_main, container, false)
-        // Create an instance of the viewmodel for further use
-        viewModel = ViewModelProvider(this).get(TeacherMainTopMenuViewModel::class.java)
         // Return view object
         return view
     }
@@ -92,7 +91,7 @@ class TeacherMainTopMenuFragment: BaseFragment() {
     override fun initializeUi() {
     }
 
-    override fun initializeNetwork() {
+    fun initializeNetwork() {
 
     }
 

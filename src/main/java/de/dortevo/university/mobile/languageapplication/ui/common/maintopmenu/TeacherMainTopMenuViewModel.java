@@ -11,8 +11,8 @@ import de.dortevo.university.mobile.languageapplication.ui.teachermain.TeacherMa
 import de.dortevo.university.mobile.languageapplication.ui.userprofile.AnonymousUserProfileActivity;
 import de.dortevo.university.mobile.languageapplication.ui.userprofile.UserProfileActivity;
 
-import io.reactivex.functions.Consumer;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import org.jalvavo.instancefactory.Fi;
 

@@ -8,12 +8,14 @@ import android.view.ViewGroup
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
+import androidx.core.os.bundleOf
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import de.dortevo.university.mobile.languageapplication.compose.theme.DortevoTheme
@@ -59,8 +61,8 @@ class ActivityAutoPlayFragment :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
             setContent {
-                val uiState by viewModel.uiStateSF.collectAsStateWithLifecycle()
-                val uiAction by viewModel.uiActionSF.collectAsStateWithLifecycle(initialValue = null)
+                val uiState by viewModel.getUiStateSF().collectAsStateWithLifecycle()
+                val uiAction by viewModel.getUiActionSF().collectAsStateWithLifecycle(initialValue = null)
 
                 // Reruns whenever uiAction changes, including its initial null; an equal action
                 // does not rerun.
@@ -69,7 +71,7 @@ class ActivityAutoPlayFragment :
                 }
                 // Any state other than Loaded counts as not paused.
                 val isActionSceenPaused by remember {
-                    derivedStateOf { uiState.let { it as? AutoProgressionUIState.Loaded }?.isCountdownPaused() == true }
+                    derivedStateOf { uiState.let { it as? AutoProgressionUIState.Loaded }?.isCountdownPaused == true }
                 }
                 // Keyed on the view model, so the next activity is set once per composition, not
                 // per recomposition.
@@ -85,7 +87,7 @@ class ActivityAutoPlayFragment :
                         // activity.
                         unit?.let { cu ->
                             val lang = arguments?.getString("language") ?: "en"
-                            viewModel.setNextActivity(unit = cu, language = lang)
+                            viewModel.setNextActivity(contentUnit = cu, language = lang)
                         }
                     }
                 }
@@ -108,5 +110,33 @@ class ActivityAutoPlayFragment :
 
             }
         }
+    }
+
+    /**
+     * Hands the view model's one-shot action to the host screen as the autoplay fragment result: the
+     * unit to play next, or an empty result that only closes the autoplay view.
+     */
+    private fun runUiActionEffect(fragment: ActivityAutoPlayFragment, uiAction: AutoProgressionAction?) {
+        when (uiAction) {
+            is AutoProgressionAction.ProceedNext -> fragment.parentFragmentManager.setFragmentResult(
+                ActivityAutoPlayFragment.AUTOPLAY_LISTENER_ID,
+                bundleOf("contentUnit" to uiAction.contentUnit)
+            )
+            AutoProgressionAction.Exit -> fragment.parentFragmentManager.setFragmentResult(
+                ActivityAutoPlayFragment.AUTOPLAY_LISTENER_ID,
+                Bundle()
+            )
+            null -> {}
+        }
+    }
+
+    @Composable
+    private fun autoPlayContent(modifier: Modifier, fragment: ActivityAutoPlayFragment, uiState: AutoProgressionUIState) {
+        AutoProgressionWidgetView(
+            modifier = modifier,
+            data = uiState,
+            onNextAction = { fragment.viewModel.proceedToNextActivity() },
+            onDismissAction = { fragment.viewModel.exitAutoProgression() }
+        )
     }
 }

@@ -125,11 +125,11 @@ class ActivityAutoPlayViewModel(private val assetsObservable: AssetsObservable =
     private fun getDefaultLoadedUIState(imageUri: String): AutoProgressionUIState.Loaded =
         AutoProgressionUIState.Loaded(
             title = contentUnit.title ?: "",
-            subtitle = contentUnit.method ?: "",
+            chapter = contentUnit.method ?: "",
             keywords = ContentUnits.getBasicKeywords(contentUnit, currentLanguage),
             imageUri = imageUri,
-            initialCountdown = AUTO_PROGRESSION_TIMEOUT_SECONDS,
+            expirationTimeSeconds = AUTO_PROGRESSION_TIMEOUT_SECONDS,
             isCountdownPaused = !isAutoplayEnabled,
-            isCloseButtonVisible = closeButtonVisible
+            closeButtonVisible = closeButtonVisible
         )
 }

@@ -58,7 +58,7 @@ fun AutoProgressionWidgetView(
     var lastLoadedData by remember {
         // Starts from an empty Loaded value so the card always has something to draw, even before
         // any Loaded state has arrived.
-        mutableStateOf(AutoProgressionUIState.emptyLoaded)
+        mutableStateOf(AutoProgressionUIState.EmptyLoaded)
     }
     // Only Loaded states are copied. When data turns into another state, the last content stays in
     // place and the card slides out showing it instead of going blank.

@@ -43,12 +43,12 @@ class ActivityFeedbackFragment : BaseFragment() {
                 val userInput by viewModel.userInputSF.collectAsStateWithLifecycle()
                 val feedbackSelectionSF by viewModel.feedbackSelectionSF.collectAsStateWithLifecycle()
                 val alignStart: Boolean = remember { arguments?.getBoolean(ALIGN_START_KEY) ?: false }
-                // Re-runs whenever uiAction changes. ClosePage reports completion to the parent's
+                // Re-runs whenever uiAction changes. DismissedFeedback reports completion to the parent's
                 // listener under FEEDBACK_LISTENER_ID, while null, the initial value, does
                 // nothing.
                 LaunchedEffect(uiAction) {
                     when (uiAction) {
-                        FeedbackUIAction.ClosePage -> {
+                        FeedbackUIAction.DismissedFeedback -> {
                             parentFragmentManager.setFragmentResult(
                                 FEEDBACK_LISTENER_ID,
                                 bundleOf(FEEDBACK_COMPLETE_KEY to true)
@@ -65,7 +65,7 @@ class ActivityFeedbackFragment : BaseFragment() {
                     delay(200)
                     viewModel.initialize(
                         country = Locale.getDefault().country,
-                        contentId = arguments?.getLong("contentUnit") ?: 0L,
+                        contentUnitId = arguments?.getLong("contentUnit") ?: 0L,
                         userId = arguments?.getString("user") ?: "",
                     )
                 }

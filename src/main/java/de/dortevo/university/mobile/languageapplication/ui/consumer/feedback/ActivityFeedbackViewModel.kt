@@ -188,8 +188,8 @@ class ActivityFeedbackViewModel(
             userId,
             type = type,
             contentUnitId = contentUnitId,
-            userInput = if (type == FeedbackType.NEGATIVE) userInput else null,
-            negativeSelection = selectionReason.ifEmpty { null },
+            typedFeedback = if (type == FeedbackType.NEGATIVE) userInput else null,
+            feedbackSelection = selectionReason.ifEmpty { null },
         )
     }
 }

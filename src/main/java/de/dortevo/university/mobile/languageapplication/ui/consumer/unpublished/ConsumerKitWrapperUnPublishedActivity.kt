@@ -120,7 +120,7 @@ class ConsumerKitWrapperUnPublishedActivity : BaseActivity() {
             // Fallback when no WebView is present
             processInitialization = false
             super.onCreate(savedInstanceState)
-            (findViewById<Toolbar>(R.id.topMenu).controller as M3SimpleController).setMenuVisible(false)
+            (findViewById<Toolbar>(R.id.topMenu).controller as M3SimpleController).menuVisible = false
         }
     }
 
@@ -325,7 +325,7 @@ class ConsumerKitWrapperUnPublishedActivity : BaseActivity() {
         subscription(viewModel.slideshowId.subscribe { runOnUiThread { slideshowId = it } })
         subscription(viewModel.slideshowType.subscribe {
             runOnUiThread {
-                javascriptInterface.slideshowType = it
+                javascriptInterface.setSlideshowType(it)
                 if (it != "GAME" && !resources.getBoolean(R.bool.isTablet)) {
                     headerClose.visibility = View.VISIBLE
                     headerBack.visibility = View.GONE
@@ -435,7 +435,7 @@ class ConsumerKitWrapperUnPublishedActivity : BaseActivity() {
 
         navigateParameters = HashMap()
         startActivity(intent)
-        overrideTransition(animationEnter = R.anim.fade_in, animationExit = R.anim.fade_out)
+        overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
     }
 
     private fun complete() {

@@ -61,7 +61,7 @@ class ConsumerKitUnPublishedActivity : BaseActivity() {
                 // cleanRedirect reads the lateinit nextActivity, which throws unless
                 // viewModel.next has emitted first.
                 when (it) {
-                    "cleanRedirect" -> startCleanRedirect(this, nextActivity)
+                    "cleanRedirect" -> startCleanRedirect(nextActivity)
                     "navigate" -> navigate()
                 }
             })
@@ -110,7 +110,7 @@ class ConsumerKitUnPublishedActivity : BaseActivity() {
         val intent = Intent().apply {
             putExtra("slideShowId", slideShowId)
         }
-        openUnpublishedContent(this, intent)
+        openUnpublishedContent(intent)
         // This screen finishes after opening the content, so back does not return to it.
         finish()
     }

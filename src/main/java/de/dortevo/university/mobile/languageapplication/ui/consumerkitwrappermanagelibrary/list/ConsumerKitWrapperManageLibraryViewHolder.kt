@@ -55,7 +55,7 @@ class ConsumerKitWrapperManageLibraryViewHolder(
         status.text =
             view.context.getString(
                 R.string.consumer_kit_wrapper_manage_library_item_status,
-                consumerKitWrapperLibrary.createdAt.dateToString(),
+                dateToString(consumerKitWrapperLibrary.createdAt),
                 if (consumerKitWrapperLibrary.tags.isEmpty()) {
                     view.context.getString(R.string.ellipsis)
                 } else {

@@ -42,8 +42,8 @@ class CrashCatchActivity : BaseActivity() {
     super.onCreate(savedInstanceState)
 
     viewModel.initialize(
-        errorDetails = CustomActivityOnCrash.getAllErrorDetailsFromIntent(this, intent),
-        activityLog = CustomActivityOnCrash.getActivityLogFromIntent(intent) ?: ""
+        CustomActivityOnCrash.getAllErrorDetailsFromIntent(this, intent),
+        CustomActivityOnCrash.getActivityLogFromIntent(intent) ?: ""
     )
   }
 

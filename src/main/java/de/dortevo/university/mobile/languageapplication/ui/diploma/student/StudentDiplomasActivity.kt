@@ -73,7 +73,7 @@ class StudentDiplomasActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        gridAdapter = DiplomaGridAdapter(onDiplomaLevelSelected = {
+        gridAdapter = DiplomaGridAdapter(onClicked = {
             viewModel.onDiplomaLevelSelected(it)
         })
 
@@ -89,7 +89,7 @@ class StudentDiplomasActivity : BaseActivity() {
         // When the activity is opened for a specific subject, it returns RESULT_OK and finishes
         // after redirecting or after the name dialog is cancelled.
         shouldFinishAfterGeneration = subjectId != null
-        viewModel.initialize(subjectId = subjectId)
+        viewModel.initialize(requestedSubjectId = subjectId)
     }
 
     override fun initializeListeners() {
@@ -112,7 +112,7 @@ class StudentDiplomasActivity : BaseActivity() {
             viewModel.state
                 .filter { States.shallThrottle(it).not() }
                 .subscribeUiThread(this) {
-                    when (this) {
+                    when (it) {
                         "loading" -> loading()
                         "ready" -> ready()
                         "error" -> error()
@@ -130,14 +130,14 @@ class StudentDiplomasActivity : BaseActivity() {
         subscription(
             viewModel.redirectParameters
                 .subscribeUiThread(this) {
-                    redirectParameters = this
+                    redirectParameters = it
                 }
         )
 
         subscription(
             viewModel.selectedSubject
                 .subscribeUiThread(this) {
-                    selectedSubject = this
+                    selectedSubject = it
                     showEnterNameDialog()
                 }
         )
@@ -145,14 +145,14 @@ class StudentDiplomasActivity : BaseActivity() {
         subscription(
             viewModel.gridItems
                 .subscribeUiThread(this) {
-                    gridAdapter.setData(this)
+                    gridAdapter.setData(it)
                 }
         )
 
         subscription(
             viewModel.userNameObservable
                 .subscribeUiThread(this) {
-                    username = this
+                    username = it
                 }
         )
 
@@ -198,7 +198,7 @@ class StudentDiplomasActivity : BaseActivity() {
         // extras.
         redirectParameters = HashMap()
         startActivity(intent)
-        overrideTransition(enter = R.anim.fade_in, exit = R.anim.fade_out)
+        overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
         if (shouldFinishAfterGeneration) {
             setResult(RESULT_OK, Intent())
             finish()

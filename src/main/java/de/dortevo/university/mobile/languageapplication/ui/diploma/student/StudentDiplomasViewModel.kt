@@ -171,7 +171,7 @@ class StudentDiplomasViewModel: BaseViewModel() {
         val items = availableSubjectsWithScores.map {
             StudentDownloadableViewData(
                 subjectId = it.id,
-                name = "${learningLanguage.name.message} ${it.title}"
+                title = "${learningLanguage.name.message} ${it.title}"
             )
         }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.AutoCompleteTextView
 import android.widget.Button
+import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
 import de.dortevo.university.mobile.languageapplication.R
@@ -43,7 +44,7 @@ class TeacherDiplomaActivity : BaseActivity() {
     private val languageCourseMap: MutableMap<String, LanguageCourse> by lazy {LinkedHashMap()}
 
     private val ui = object {
-        val loading: TextInputEditText by lazy { findViewById(R.id.loading) }
+        val loading: ProgressBar by lazy { findViewById(R.id.loading) }
 
         val name: TextInputEditText by lazy { findViewById(R.id.studentName) }
 
@@ -62,11 +63,11 @@ class TeacherDiplomaActivity : BaseActivity() {
     }
 
     override fun initializeUi() {
-        toolbarController!!.setLabel(getString(R.string.diploma_header))
-        toolbarController!!.setBackVisible(true)
-        toolbarController!!.setLanguageVisible(false)
-        toolbarController!!.setProfileVisible(false)
-        toolbarController!!.setFinishOnBack(true)
+        toolbarController!!.label = getString(R.string.diploma_header)
+        toolbarController!!.backVisible = true
+        toolbarController!!.languageVisible = false
+        toolbarController!!.profileVisible = false
+        toolbarController!!.finishOnBack = true
 
         // Levels stay disabled until a language course is clicked or a favourite course arrives,
         // because the level list depends on the chosen course.
@@ -152,9 +153,9 @@ class TeacherDiplomaActivity : BaseActivity() {
                 })
         )
         // These fields act as pick-lists, so the soft keyboard is hidden whenever one gains focus.
-        ui.languageAutoCompleteView.setOnFocusChangeListener { v: View?, hasFocus: Boolean -> if (hasFocus) hideSoftKeyboard(ui.languageAutoCompleteView) }
-        ui.diplomaLanguageAutoCompleteView.setOnFocusChangeListener { v: View?, hasFocus: Boolean -> if (hasFocus) hideSoftKeyboard(ui.diplomaLanguageAutoCompleteView) }
-        ui.levelAutoCompleteView.setOnFocusChangeListener { v: View?, hasFocus: Boolean -> if (hasFocus) hideSoftKeyboard(ui.levelAutoCompleteView) }
+        ui.languageAutoCompleteView.setOnFocusChangeListener { v: View?, hasFocus: Boolean -> if (hasFocus) ui.languageAutoCompleteView.hideSoftKeyboard() }
+        ui.diplomaLanguageAutoCompleteView.setOnFocusChangeListener { v: View?, hasFocus: Boolean -> if (hasFocus) ui.diplomaLanguageAutoCompleteView.hideSoftKeyboard() }
+        ui.levelAutoCompleteView.setOnFocusChangeListener { v: View?, hasFocus: Boolean -> if (hasFocus) ui.levelAutoCompleteView.hideSoftKeyboard() }
         ui.languageAutoCompleteView.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>, view: View, position: Int, id: Long ->
             val selectedLanguageName = parent.getItemAtPosition(position) as String
             // Names missing from the map, for example after the course list has changed, leave the
@@ -188,12 +189,12 @@ class TeacherDiplomaActivity : BaseActivity() {
 
     private fun loading() {
         ui.loading.visibility = View.VISIBLE
-        hideSoftKeyboard(ui.name)
+        ui.name.hideSoftKeyboard()
     }
 
     private fun ready() {
-        ui.loading.visibility = View.VISIBLE
-        hideSoftKeyboard(ui.name)
+        ui.loading.visibility = View.GONE
+        ui.name.hideSoftKeyboard()
     }
 
     private fun error() {

@@ -67,7 +67,7 @@ class DownloadsDetailsActivity : BaseActivity() {
      */
     override fun initializeListeners() {
         viewModel
-            .getState()
+            .state
             // throttled states are not forwarded to the UI
             .filter { !States.shallThrottle(it) }
             .subscribeUiThread(this) { message ->
@@ -117,7 +117,7 @@ class DownloadsDetailsActivity : BaseActivity() {
                     DownloadDetailsListItem(
                         title = item.type.getStringFromType(),
                         status = item.status,
-                        downloadAll = {
+                        onItemClicked = {
                             viewModel.downloadItem(item.type)
                         }
                     )

@@ -93,7 +93,7 @@ class DownloadsDetailsViewModel : BaseViewModel() {
      */
     private val downloadDetailsItemsList = mutableListOf<DownloadDetailListItem>().also {
         it.addAll(DownloadDetailListItem.ItemType.values().map {
-            DownloadDetailListItem(status = DownloadDetailListItem.Status.NONE, itemType = it)
+            DownloadDetailListItem(status = DownloadDetailListItem.Status.NONE, type = it)
         })
     }
 
@@ -431,7 +431,7 @@ class DownloadsDetailsViewModel : BaseViewModel() {
         // adds a row automatically.
         downloadDetailsItemsList[itemType.ordinal] = DownloadDetailListItem(
             status = status,
-            itemType = itemType
+            type = itemType
         )
         // Publishes a copy, so collectors never see later in-place changes. StateFlow skips
         // emission when the new list equals the current one.

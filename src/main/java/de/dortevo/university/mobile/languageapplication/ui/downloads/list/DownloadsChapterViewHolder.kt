@@ -150,7 +150,7 @@ class DownloadsChapterViewHolder(
         // Status text from a pending add, update or removal takes priority over the size line.
         if (!markedAsModified) {
             if (currentTab == DownloadTabs.DOWNLOADS) {
-                setStatus(formatFileSize(sizeOnDisk ?: 0L))
+                setStatus((sizeOnDisk ?: 0L).formatFileSize())
             } else {
                 setStatus("")
             }

@@ -150,31 +150,31 @@ class DownloadsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         notifyDataSetChanged()
     }
 
-    fun setSelectedSubjects(it: List<Subject>) = runLocked {
+    fun setSelectedSubjects(it: List<Subject>) = runLocked(action = {
         selectedSubjects = it.toList()
 
         notifySubjects(POPULATE_SELECTED_SUBJECTS)
-    }
+    })
 
     /**
      * Stored without any notification. It takes effect on the next populate or bind.
      */
-    fun setDataSubjects(it: List<Subject>) = runLocked {
+    fun setDataSubjects(it: List<Subject>) = runLocked(action = {
         dataSubjects = it.toList()
-    }
+    })
 
     /**
      * Stored without any notification. It takes effect on the next populate or bind.
      */
-    fun setApiSubjects(it: List<Subject>) = runLocked {
+    fun setApiSubjects(it: List<Subject>) = runLocked(action = {
         apiSubjects = it.toList()
-    }
+    })
 
-    fun setChapters(it: List<Chapter>) = runLocked {
+    fun setChapters(it: List<Chapter>) = runLocked(action = {
         chapters = it.toList()
 
         populateChapters()
-    }
+    })
 
     /**
      * Rebuilds all rows from the stored lists, so subjects, chapters and offline maps should be
@@ -189,41 +189,41 @@ class DownloadsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Stored without any notification. It is read on the next full bind of a subject row.
      */
-    fun setLanguages(it: List<PredefinedContentLanguage>) = runLocked {
+    fun setLanguages(it: List<PredefinedContentLanguage>) = runLocked(action = {
         languages = it.toList()
-    }
+    })
 
-    fun setIcons(it: Map<Long, Bitmap?>) = runLocked {
+    fun setIcons(it: Map<Long, Bitmap?>) = runLocked(action = {
         val iconsNew = it.toMap()
 
         differentByGeneric(iconsNew, icons).also {
             icons = iconsNew
             notifyChapters(it, POPULATE_ICON)
         }
-    }
+    })
 
-    fun setAvailableOffline(it: Map<Long, Boolean>) = runLocked {
+    fun setAvailableOffline(it: Map<Long, Boolean>) = runLocked(action = {
         val availableOfflineNew = it.toMap()
 
         differentByGeneric(availableOfflineNew, availableOffline).also {
             availableOffline = availableOfflineNew
             notifyChapters(it, POPULATE_AVAILABLE_OFFLINE)
         }
-    }
+    })
 
-    fun setAvailableOfflineSubjects(it: Map<Long, Boolean>) = runLocked {
+    fun setAvailableOfflineSubjects(it: Map<Long, Boolean>) = runLocked(action = {
         availableOfflineSubjects = it.toMap()
 
         notifySubjects(POPULATE_AVAILABLE_OFFLINE)
-    }
+    })
 
-    fun setAvailableAnyOfflineSubjects(it: Map<Long, Boolean>) = runLocked {
+    fun setAvailableAnyOfflineSubjects(it: Map<Long, Boolean>) = runLocked(action = {
         availableAnyOfflineSubjects = it.toMap()
 
         notifySubjects(POPULATE_AVAILABLE_OFFLINE)
-    }
+    })
 
-    fun setCurrentlyDownloading(it: Map<Long, DownloadStatus>) = runLocked {
+    fun setCurrentlyDownloading(it: Map<Long, DownloadStatus>) = runLocked(action = {
         // Copying the map keeps later changes to the caller's map out of the stored state.
         val currentlyDownloadingNew = HashMap(it)
 
@@ -242,9 +242,9 @@ class DownloadsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             currentlyDownloading = currentlyDownloadingNew
             notifyChapters(it, POPULATE_CURRENTLY_DOWNLOADING)
         }
-    }
+    })
 
-    fun setCurrentlyUpdating(it: Map<Long, UpdateStatus>) = runLocked {
+    fun setCurrentlyUpdating(it: Map<Long, UpdateStatus>) = runLocked(action = {
         val currentlyUpdatingNew = HashMap(it)
 
         // As with the download statuses, each entry is replaced by a new copy, so the stored map
@@ -262,37 +262,37 @@ class DownloadsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             currentlyUpdating = currentlyUpdatingNew
             notifyChapters(it, POPULATE_CURRENTLY_UPDATING)
         }
-    }
+    })
 
-    fun setSizeOnDisk(it: Map<Long, Long?>) = runLocked {
+    fun setSizeOnDisk(it: Map<Long, Long?>) = runLocked(action = {
         val sizeOnDiskNew = it.toMap()
 
         differentByGeneric(sizeOnDiskNew, sizeOnDisk).also {
             sizeOnDisk = sizeOnDiskNew
             notifyChapters(it, POPULATE_SIZE_ON_DISK)
         }
-    }
+    })
 
-    fun setSizeOnDiskSubject(it: Map<Long, Long?>) = runLocked {
+    fun setSizeOnDiskSubject(it: Map<Long, Long?>) = runLocked(action = {
         val sizeOnDiskNew = it.toMap()
 
         differentByGeneric(sizeOnDiskNew, sizeOnDiskSubject).also {
             sizeOnDiskSubject = sizeOnDiskNew
             notifySubjects(it, POPULATE_SIZE_ON_DISK)
         }
-    }
+    })
 
-    fun setMultipleDeleteIds(it: List<Long?>) = runLocked {
+    fun setMultipleDeleteIds(it: List<Long?>) = runLocked(action = {
         multipleDeleteIds = it.toList()
 
         notifyChapters(MULTIPLE_DELETE_MARK)
-    }
+    })
 
     /**
      * Copies the map and rebuilds chapter rows so that toBeAdded chapters appear. It then redraws
      * the rows listed as toBeUpdated or toBeRemoved.
      */
-    fun setUpdateDiff(it: Map<Long, ChaptersUpdateDifference>) = runLocked {
+    fun setUpdateDiff(it: Map<Long, ChaptersUpdateDifference>) = runLocked(action = {
         updateDiff = it.toMutableMap().toMap()
 
         populateChapters()
@@ -305,7 +305,7 @@ class DownloadsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         notifyChapters(modifiedChapters, UPDATE_DIFF)
-    }
+    })
 
     fun setStatus(downloadsStatus: DownloadsStatus) {
         // The status payload goes only to the row of its own subject.

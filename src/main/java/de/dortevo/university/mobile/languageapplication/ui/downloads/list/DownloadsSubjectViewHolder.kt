@@ -64,7 +64,7 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
     private var updateAvailable = false
     private var availableOffline = false
     private var availableAnyOffline = false
-    private var sizeOnDisk: Map<Long, Long> = mapOf()
+    private var sizeOnDisk: Map<Long, Long?> = mapOf()
     private var currentTab: DownloadsActivity.DownloadTabs? = null
 
     fun bind(
@@ -79,7 +79,7 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
         massDownloaderProgress: MassDownloaderProgress?,
         currentTab: DownloadsActivity.DownloadTabs,
         availableAnyOffline: Boolean,
-        sizeOnDisk: Map<Long, Long>
+        sizeOnDisk: Map<Long, Long?>
     ) {
         // Fields are stored before any helper runs, because the helpers read them rather than the
         // parameters.
@@ -301,12 +301,12 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
         normalizeButtonsContainer()
     }
 
-    fun setSizeOnDisk(sizeOnDisk: Map<Long, Long>) {
+    fun setSizeOnDisk(sizeOnDisk: Map<Long, Long?>) {
         this.sizeOnDisk = sizeOnDisk
         // Sizes are keyed by subject id. A missing entry, a null subject or another tab clears the
         // status text.
         if (sizeOnDisk[subject?.id] != null && currentTab == DownloadsActivity.DownloadTabs.DOWNLOADS) {
-            setStatus(formatFileSize(sizeOnDisk[subject?.id] ?: 0))
+            setStatus((sizeOnDisk[subject?.id] ?: 0L).formatFileSize())
         } else
             setStatus("")
     }

@@ -15,25 +15,21 @@ class AvailableUpdatedDialog(private val dataList: List<DownloadsData> = emptyLi
 ) : BaseDialogFragment() {
 
     // This cast only holds while getViewModelClass returns AvailableUpdatesDialogViewModel.
-    private val viewModel by lazy { super.getViewModel() as AvailableUpdatesDialogViewModel }
+    override val viewModel by lazy { super.viewModel as AvailableUpdatesDialogViewModel }
     private val ui = object {
         // Looked up once, on first access, in the view stored by setDialogView. It is null if the
         // layout has no compose_view, and then no content is set.
-        val composeView : ComposeView? by lazy { getDialogView().findViewById(R.id.compose_view) }
+        val composeView : ComposeView? by lazy { dialogView.findViewById(R.id.compose_view) }
     }
 
     override fun getViewModelClass(): Class<AvailableUpdatesDialogViewModel> {
         return AvailableUpdatesDialogViewModel::class.java
     }
 
-    override fun getViewModel(): AvailableUpdatesDialogViewModel {
-        return viewModel
-    }
-
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.available_updates_component, null)
         // The stored view must be set here, before the lazy compose_view lookup runs.
-        setDialogView(dialogView)
+        this.dialogView = dialogView
         val builder = AlertDialog.Builder(activity)
             .setView(dialogView)
 
@@ -46,7 +42,7 @@ class AvailableUpdatedDialog(private val dataList: List<DownloadsData> = emptyLi
     override fun initializeUi() {
         ui.composeView?.setContent {
             // Update-all closes the dialog before running the callback. The cross only closes it.
-            AvailableUpdatesComponent(onCrossClicked = {dismiss()}, onUpdateAllClicked = {dismiss(); onUpdateAllClicked()}, dataList = dataList, expandedSubjectId = expandedSubjectId)
+            AvailableUpdatesComponent(onCancel = {dismiss()}, onUpdate = {dismiss(); onUpdateAllClicked()}, list = dataList, selectedId = expandedSubjectId)
         }
     }
 

@@ -121,7 +121,7 @@ private fun MainListComponent(
         items(count = list.size) { index ->
             val item = list[index]
             ListItemComponent(
-                expanded = item.id == selectedId,
+                expanded = item.subjectId == selectedId,
                 heading = item.heading,
                 subHeading = item.subHeading,
                 childData = item.childData
@@ -488,7 +488,7 @@ fun getDummyListData() = listOf<DownloadsData>(
                 updateType = UpdatedType.ADDED
             )
         ),
-        id = 100
+        subjectId = 100
     ),
     DownloadsData(
         heading = "A2.2",
@@ -500,7 +500,7 @@ fun getDummyListData() = listOf<DownloadsData>(
                 updateType = UpdatedType.MODIFIED
             )
         ),
-        id = 101
+        subjectId = 101
     ),
     DownloadsData(
         heading = "A1",
@@ -512,7 +512,7 @@ fun getDummyListData() = listOf<DownloadsData>(
                 updateType = UpdatedType.DELETED
             )
         ),
-        id = 102
+        subjectId = 102
     ),
     DownloadsData(
         heading = "A2",
@@ -534,7 +534,7 @@ fun getDummyListData() = listOf<DownloadsData>(
                 updateType = UpdatedType.DELETED
             )
         ),
-        id = 103
+        subjectId = 103
     ),
     DownloadsData(
         heading = "A2",
@@ -546,6 +546,6 @@ fun getDummyListData() = listOf<DownloadsData>(
                 updateType = UpdatedType.ADDED
             )
         ),
-        id = 104
+        subjectId = 104
     )
 )

@@ -42,7 +42,7 @@ class ContentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     ) {
         val data = entries[position]
         (holder as GroupViewHolder).apply {
-            setTitleText(titleTv, data.title, mCurrentSearchQuery)
+            setTitleText(titleTv, data.title ?: "", mCurrentSearchQuery)
             // This joins the keywords with ", ". For example, ["a", "b"] becomes "a, b".
             var keyWords = ""
             data.keyWords.forEachIndexed { index, s ->
@@ -98,11 +98,11 @@ class ContentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         } else {
             // The reference view is shared between rows. It is captured in doOnPreDraw because its
             // width and height are zero before layout.
-            val tempTitleTextView = TempViewHolder.tempTitleTextView
+            val tempTitleTextView = TempViewHolder.getTempTitleTextView()
             if (tempTitleTextView == null) {
                 // The first laid-out title view is kept as the measuring reference
                 textView.doOnPreDraw {
-                    TempViewHolder.tempTitleTextView = it as TextView
+                    TempViewHolder.setTempTitleTextView(it as TextView)
                     highlightSearchedWord(textView, it, text, search)
                 }
             } else {
@@ -118,14 +118,14 @@ class ContentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 textView.text = text
             }
         } else {
-            if (TempViewHolder.tempKeyTextView == null) {
+            if (TempViewHolder.getTempKeyTextView() == null) {
                 // The first laid-out keywords view is kept as the measuring reference
                 textView.doOnPreDraw {
-                    TempViewHolder.tempKeyTextView = it as TextView
+                    TempViewHolder.setTempKeyTextView(it as TextView)
                     highlightSearchedWord(textView, it, text, search)
                 }
             } else {
-                highlightSearchedWord(textView, TempViewHolder.tempKeyTextView!!, text, search)
+                highlightSearchedWord(textView, TempViewHolder.getTempKeyTextView()!!, text, search)
             }
         }
     }

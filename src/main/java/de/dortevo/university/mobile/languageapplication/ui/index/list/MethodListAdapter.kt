@@ -47,8 +47,7 @@ class MethodListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val data = entries[position]
         with((holder as GroupViewHolder)) {
-            setHighLightText(
-                titleTv,
+            titleTv.setHighLightText(
                 data.title ?: "",
                 mCurrentSearchQuery,
                 R.color.ak_warning_orange
@@ -86,7 +85,7 @@ class MethodListAdapter(
             // matches the query.
             adapter.setContentItems(
                 data.contentDataList,
-                mIsParentMatched || hasMatch(data, mCurrentSearchQuery),
+                mIsParentMatched || data.hasMatch(mCurrentSearchQuery),
                 mParentDownloadAvailable
             )
             rootView.setOnClickListener {
@@ -140,13 +139,10 @@ class MethodListAdapter(
             // With a non-empty query, expansion follows whether a child matches. With an empty
             // query, the user's own expansion state is kept.
             if (mCurrentSearchQuery.isNotEmpty())
-                it.isExpanded = hasMatchOnlyChild(it, mCurrentSearchQuery)
+                it.isExpanded = it.hasMatchOnlyChild(mCurrentSearchQuery)
             // When the parent matched, every method is kept. Otherwise a method stays only if it
             // or one of its children matches.
-            if (isParentMatched || hasMatchIncludeChild(
-                    it,
-                    mCurrentSearchQuery
-                )
+            if (isParentMatched || it.hasMatchIncludeChild(mCurrentSearchQuery)
             ) {
                 entries.add(it)
             }

@@ -17,5 +17,5 @@ interface OnIndexClickListeners {
      * position holds the expanded row's screen coordinates as [x, y], taken from
      * getLocationOnScreen.
      */
-    fun onSubjectOrChildViewsExpanded(position: IntArray?)
+    fun onSubjectOrChildViewsExpanded(position: IntArray)
 }

@@ -43,14 +43,12 @@ class SubjectListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val data = entries[position]
         with((holder as GroupViewHolder)) {
-            setHighLightText(
-                titleTv,
+            titleTv.setHighLightText(
                 data.title ?: "",
                 mCurrentSearchQuery,
                 R.color.ak_warning_orange
             )
-            setHighLightText(
-                titleDetailTv,
+            titleDetailTv.setHighLightText(
                 data.description ?: "",
                 mCurrentSearchQuery,
                 R.color.ak_warning_orange
@@ -90,7 +88,7 @@ class SubjectListAdapter(
             // is passed as the subject index.
             adapter.setChapterItems(
                 data.chapterDataList,
-                hasMatch(data, mCurrentSearchQuery),
+                data.hasMatch(mCurrentSearchQuery),
                 position
             )
             rootView.setOnClickListener {
@@ -123,9 +121,9 @@ class SubjectListAdapter(
             // A non-empty query forces expansion to match whether a child matches. An empty query
             // leaves the user's expansion untouched.
             if (mCurrentSearchQuery.isNotEmpty())
-                it.isExpanded = hasMatchOnlyChild(it, mCurrentSearchQuery)
+                it.isExpanded = it.hasMatchOnlyChild(mCurrentSearchQuery)
 
-            if (hasMatchIncludeChild(it, mCurrentSearchQuery)) {
+            if (it.hasMatchIncludeChild(mCurrentSearchQuery)) {
                 entries.add(it)
             }
         }

@@ -171,7 +171,7 @@ class LevelSelectUnPublishedActivity : BaseActivity() {
 
         subscription(
             viewModel.next
-                .subscribeUiThread(this) { redirect() }
+                .subscribeUiThread(this) { nextActivity = it; redirect() }
         )
 
         subscription(

@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.levelselect.unpublished
 
+import androidx.appcompat.app.AppCompatActivity
+
 class NextActivityRunnable(
     private val item: Class<*>?,
     private val levelSelectActivity: LevelSelectUnPublishedActivity
@@ -7,7 +9,7 @@ class NextActivityRunnable(
     Runnable {
 
     override fun run() {
-        // A null item clears the stored next activity.
-        levelSelectActivity.nextActivity = item
+        // A null item throws here.
+        levelSelectActivity.nextActivity = item as Class<out AppCompatActivity>
     }
 }

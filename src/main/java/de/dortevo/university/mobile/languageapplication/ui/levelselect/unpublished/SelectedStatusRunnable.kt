@@ -8,6 +8,6 @@ class SelectedStatusRunnable(
 
     override fun run() {
         // A null item clears the stored selected status.
-        levelSelectActivity.selectedAllStatusSubject = item
+        levelSelectActivity.selectedAllStatusSubject = item ?: 0L
     }
 }

@@ -17,7 +17,7 @@ class UnPublishedSubjectsRunnable(
             setToolbarReviewContentBadge(
                 levelSelectActivity.ui.toolbarProgressBar,
                 it.firstOrNull()?.language,
-                learnMode = false
+                addPaddingEnd = false
             )
         }
     }

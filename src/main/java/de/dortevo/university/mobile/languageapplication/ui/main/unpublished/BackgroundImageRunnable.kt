@@ -18,7 +18,7 @@ internal class BackgroundImageRunnable(
         // Downscale, keeping aspect ratio, when the passed size exceeds the measured view in
         // either dimension; smaller images are set as they are and never upscaled.
         if ((passedWidth > width) || (passedHeight > height)) {
-            val resizedBitMap = bitmap!!.resizeKeepAspectRatio(width, height)
+            val resizedBitMap = resizeKeepAspectRatio(bitmap!!, width, height)
             mainActivity.ui.backgroundImage.setImageBitmap(resizedBitMap)
         } else {
             mainActivity.ui.backgroundImage.setImageBitmap(bitmap)

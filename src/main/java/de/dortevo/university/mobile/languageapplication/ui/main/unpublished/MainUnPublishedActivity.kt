@@ -119,11 +119,11 @@ class MainUnPublishedActivity : BaseActivity() {
 
     override fun initializeUi() {
         toolbarController.apply {
-            setBackVisible(true)
-            setCoinsVisible(false)
-            setProfileVisible(false)
-            setLanguageVisible(false)
-            setActionOnBack("finish")
+            backVisible = true
+            coinsVisible = false
+            profileVisible = false
+            languageVisible = false
+            actionOnBack = "finish"
         }
 
         // Set initial ZoomLayout zoom
@@ -146,7 +146,7 @@ class MainUnPublishedActivity : BaseActivity() {
         }
 
         // Setup Review content layer
-        findViewById<View>(R.id.topMenuCoinWrapper)?.setToolbarReviewContentBadge()
+        findViewById<View>(R.id.topMenuCoinWrapper)?.let { setToolbarReviewContentBadge(it) }
 
         // on tablet we move down main unit image(chapters configuration)
         if (resources.getBoolean(R.bool.isTablet)) {
@@ -182,6 +182,7 @@ class MainUnPublishedActivity : BaseActivity() {
                 .subscribeUiThread(
                         activity = this,
                         onNext = {
+                            nextActivity = it
                             // Navigate to next activity
                             navigate()
                         }
@@ -341,7 +342,7 @@ class MainUnPublishedActivity : BaseActivity() {
     override val overridePendingTransition: Boolean
         get() = false
 
-    private fun showUnPublishedChapters(unPublishedChapters: List<ChapterNoFilter>) {
+    internal fun showUnPublishedChapters(unPublishedChapters: List<ChapterNoFilter>) {
 
         // With a root given, inflate attaches the list layout to ui.activityLayout and returns
         // that root. The lookups below therefore search the whole activity layout.
@@ -461,7 +462,7 @@ class MainUnPublishedActivity : BaseActivity() {
      * orientations. A 1080×1920 view gives minZoom ≈ 1.78 and maxZoom ≈ 3.02. The view must have a
      * nonzero size.
      */
-    private fun updateZoomLayoutMinMax() {
+    internal fun updateZoomLayoutMinMax() {
         val width = when (resources.configuration.orientation) {
             ORIENTATION_PORTRAIT -> ui.zoomLayout.width
             ORIENTATION_LANDSCAPE -> ui.zoomLayout.height
@@ -484,7 +485,7 @@ class MainUnPublishedActivity : BaseActivity() {
         ui.zoomLayout.setMinZoom(zoom.first, 0)
     }
 
-    private fun loading() {
+    internal fun loading() {
         uiStateLoading = true
         uiStateLoadingThrottled = true
         ui.loading.visibility = View.VISIBLE
@@ -519,17 +520,17 @@ class MainUnPublishedActivity : BaseActivity() {
         }
     }
 
-    private fun ready() {
+    internal fun ready() {
         // Show main menu
         uiStateLoading = false
         conditionalPreloader()
     }
 
-    private fun error() {
+    internal fun error() {
         ui.loading.visibility = View.GONE
     }
 
-    private fun redirect() {
+    internal fun redirect() {
         val intent = Intent().apply {
             setClass(applicationContext, nextActivity)
         }
@@ -541,7 +542,7 @@ class MainUnPublishedActivity : BaseActivity() {
         )
     }
 
-    private fun navigate() {
+    internal fun navigate() {
         val intent = Intent().apply {
             setClass(applicationContext, nextActivity)
 

@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.main.unpublished
 
+import androidx.appcompat.app.AppCompatActivity
+
 /**
  * Next activity handler
  */
@@ -9,6 +11,6 @@ class MainUnPublishedNextActivityRunnable(
 ) : Runnable {
     override fun run() {
         // Read later by the "cleanRedirect" navigation; a non-Class item throws.
-        activity.nextActivity = it as Class<*>
+        activity.nextActivity = it as Class<out AppCompatActivity>
     }
 }

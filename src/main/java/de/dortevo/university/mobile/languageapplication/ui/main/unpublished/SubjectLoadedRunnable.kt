@@ -24,6 +24,6 @@ class SubjectLoadedRunnable(
         // findViewById returns null when this layout lacks the wrapper, and the badge is then
         // skipped.
         val wrapper = mainActivity.findViewById<View>(R.id.topMenuCoinWrapper)
-        wrapper?.setToolbarReviewContentBadge(mainActivity.subject?.language)
+        wrapper?.let { setToolbarReviewContentBadge(it, mainActivity.subject?.language) }
     }
 }

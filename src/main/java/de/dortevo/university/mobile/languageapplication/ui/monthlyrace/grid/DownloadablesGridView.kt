@@ -2,6 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.monthlyrace.grid
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.ViewGroup
 import android.widget.GridLayout
 import de.dortevo.university.mobile.languageapplication.R
 
@@ -53,7 +54,7 @@ class DownloadablesGridView(context: Context, attributeSet: AttributeSet) :
                 if (isSingle) resources.getDimensionPixelSize(R.dimen.monthly_race_downloadable_size) else 0
 
             this.width = width
-            height = WRAP_CONTENT
+            height = ViewGroup.LayoutParams.WRAP_CONTENT
             columnSpec = if (isSingle) spec(UNDEFINED) else spec(UNDEFINED, 1f)
             rowSpec = if (isLessThanLine) spec(UNDEFINED) else spec(UNDEFINED, 1f)
         }

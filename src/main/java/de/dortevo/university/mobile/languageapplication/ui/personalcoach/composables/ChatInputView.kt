@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatInputState
+import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatInputState.Companion.onTextChanged
 
 /**
  * Stateless input row: the text and every flag come from state, and edits and sends go back
@@ -61,10 +62,10 @@ internal fun ChatInputView(
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(requester),
-                value = state.input,
-                placeholder = hint,
-                editable = state.textInputEnabled,
-                error = state.passedMaxLimit,
+                text = state.input,
+                hint = hint,
+                enabled = state.textInputEnabled,
+                hasError = state.passedMaxLimit,
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Sentences,
                     keyboardType = KeyboardType.Text,
@@ -119,7 +120,7 @@ private fun InputPreview() {
             hint = "write a message",
             state = state.value,
             onTextInput = {
-                state.value = ChatInputState.onTextChanged(state.value, it)
+                state.value = state.value.onTextChanged(it)
             },
             onSendAction = {
                 println("Send message")

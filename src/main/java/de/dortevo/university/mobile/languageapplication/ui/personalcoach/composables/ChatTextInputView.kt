@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -29,6 +30,7 @@ import de.dortevo.university.mobile.languageapplication.R
  * new value back, or typing has no visible effect. The field grows to maxLines (5 by default),
  * then scrolls.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatTextInputView(
     modifier: Modifier,

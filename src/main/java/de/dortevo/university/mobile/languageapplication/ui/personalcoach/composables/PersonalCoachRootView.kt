@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -53,6 +54,7 @@ import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatView(viewModel: PersonalCoachViewModel,
              onBack: () -> Unit) {
@@ -112,17 +114,17 @@ fun ChatView(viewModel: PersonalCoachViewModel,
 
     MainContentHolder(
         modifier = Modifier.fillMaxSize(),
-        showProgressIndicator = isChatLoading,
-        snackbarMessage = snackbarMessage,
-        topBarContent = {
+        isLoading = isChatLoading,
+        message = snackbarMessage,
+        topBar = {
             CustomTopBar(
-                imageIconRes = R.drawable.ic_personal_coach_chat,
-                titleStringRes =  stringResource(R.string.personal_coach_title),
+                icon = R.drawable.ic_personal_coach_chat,
+                title =  stringResource(R.string.personal_coach_title),
                 onBackAction = { viewModel.onUserAction(ChatUserActions.BACK_ACTION) },
-                colorRes = colorResource(id = R.color.ak_primary_color)
+                backgroundColor = colorResource(id = R.color.ak_primary_color)
             )
         },
-        mainContent = {
+        content = {
             val direction = LocalLayoutDirection.current
             val modifiedDirection = remember { derivedStateOf {
                 // LayoutDirection has only Ltr and Rtl, so removing the current direction leaves
@@ -175,11 +177,11 @@ fun ChatView(viewModel: PersonalCoachViewModel,
                                             .align(alignment = Alignment.End)
                                             .fillMaxWidth(),
                                         message = chatMessage,
-                                        onShowCorrection = { uuid ->
+                                        onViewFeedbackAction = { uuid ->
                                             localFocusManager.clearFocus()
                                             viewModel.onUserAction(ChatUserActions.SHOW_CORRECTION,
                                                 uuid) },
-                                        onRetryRequested = {
+                                        onRetrySend = {
                                             localFocusManager.clearFocus()
                                             viewModel.onUserAction(ChatUserActions.FAILED_RETRY_SEND)
                                         }
@@ -192,7 +194,7 @@ fun ChatView(viewModel: PersonalCoachViewModel,
                                             .align(alignment = Alignment.Start)
                                             .fillMaxWidth(),
                                         message = chatMessage,
-                                        onChooseSuggestion = viewModel::onUserAction
+                                        onUserAction = viewModel::onUserAction
                                     )
                                 }
                             }
@@ -202,11 +204,11 @@ fun ChatView(viewModel: PersonalCoachViewModel,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 8.dp),
-                        hintMessage =  stringResource(R.string.personal_coach_write_message),
-                        inputState = inputState,
-                        focusRequester = focusRequester,
-                        onUserInputMessageChanged = { viewModel.onUserInputMessageChanged(it) },
-                        onOnSend = {
+                        hint =  stringResource(R.string.personal_coach_write_message),
+                        state = inputState,
+                        requester = focusRequester,
+                        onTextInput = { viewModel.onUserInputMessageChanged(it) },
+                        onSendAction = {
                         localFocusManager.clearFocus()
                         viewModel.onUserAction(ChatUserActions.SEND_MESSAGE)
                     })
@@ -233,7 +235,7 @@ fun ChatView(viewModel: PersonalCoachViewModel,
                             .padding(horizontal = 16.dp)
                             .padding(bottom = 24.dp),
                         state = bottomSheetFeedbackState,
-                        onCloseFeedback = { viewModel.onUserAction(ChatUserActions.DISMISS_BOTTOM_SHEET) })
+                        onDismiss = { viewModel.onUserAction(ChatUserActions.DISMISS_BOTTOM_SHEET) })
                 }
             }
         }

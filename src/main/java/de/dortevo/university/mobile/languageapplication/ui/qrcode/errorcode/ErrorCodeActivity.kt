@@ -56,10 +56,10 @@ class ErrorCodeActivity : BaseActivity() {
 
     override fun initializeUi() {
         toolbarController.apply {
-            setBackVisible(true)
-            setCoinsVisible(false)
-            setProfileVisible(false)
-            setLanguageVisible(false)
+            backVisible = true
+            coinsVisible = false
+            profileVisible = false
+            languageVisible = false
         }
     }
 
@@ -166,7 +166,7 @@ class ErrorCodeActivity : BaseActivity() {
     @Preview
     @Composable
     private fun StatusItemComponentPreview2() {
-        StatusItemComponent("Status Item text",Status.Available(type = MOBILE))
+        StatusItemComponent("Status Item text",Status.Available(connectionType = MOBILE))
     }
 
     @Composable
@@ -210,7 +210,7 @@ class ErrorCodeActivity : BaseActivity() {
         return if (status is Status.Available) {
             val pingResponse = status.pingResponse
             if (pingResponse != null) {
-                if (isConnectionLost(pingResponse)) {
+                if (pingResponse.isConnectionLost()) {
                     R.drawable.ic_info_yellow
                 } else {
                     R.drawable.ak_ic_valid

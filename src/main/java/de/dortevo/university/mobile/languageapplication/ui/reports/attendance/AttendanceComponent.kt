@@ -61,18 +61,18 @@ fun AttendanceComponent(data: AttendanceData? = getAttendanceDummyData()) {
                     Column {
                         Row {
                             TopCornerComponent()
-                            data.currentMonthDates.forEach { date ->
+                            data.dates.forEach { date ->
                                 DateComponent(date.toString())
                             }
                         }
-                        data.studentsAttendance.forEach { student ->
+                        data.attendance.forEach { student ->
                             Row {
                                 TopCornerComponent()
                                 // Each cell's line spans one point cell's width. The last one is
                                 // shortened by the point size, so the line stops short of the
                                 // final column's right edge.
-                                data.currentMonthDates.forEachIndexed { index, _ ->
-                                    if (index == data.currentMonthDates.lastIndex) {
+                                data.dates.forEachIndexed { index, _ ->
+                                    if (index == data.dates.lastIndex) {
                                         VerticalDivider(verticalDividerLengthLastDate())
                                     } else {
                                         VerticalDivider()
@@ -80,10 +80,10 @@ fun AttendanceComponent(data: AttendanceData? = getAttendanceDummyData()) {
                                 }
                             }
                             Row {
-                                StudentNameComponent(student.name)
+                                StudentNameComponent(student.studentName)
                                 HorizontalDivider()
-                                data.currentMonthDates.forEach { date ->
-                                    if (student.presentDates.contains(date)) {
+                                data.dates.forEach { date ->
+                                    if (student.attendance.contains(date)) {
                                         PresentComponent()
                                     } else {
                                         NotPresentComponent()
@@ -306,8 +306,8 @@ private fun PresentComponentPreview() {
  */
 fun getAttendanceDummyData(): AttendanceData {
     return AttendanceData(
-        currentMonthDates = getCurrentMonthDates(),
-        studentsAttendance = listOf(
+        dates = getCurrentMonthDates(),
+        attendance = listOf(
             StudentAttendance("sample long name 123", studentPresentDates()),
             StudentAttendance("Elias", studentPresentDates2()),
             StudentAttendance("Fadi", studentPresentDates()),

@@ -93,7 +93,7 @@ fun ChartReportComponent(
                 // Arguments are positional. The trailing lambda is empty, so nothing runs when the
                 // chart calls it.
                 HorizontalBarChartComposable(
-                    null,
+                    Modifier,
                     chartDataList,
                     false,
                     false,

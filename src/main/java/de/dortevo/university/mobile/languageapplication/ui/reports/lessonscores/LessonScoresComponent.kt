@@ -3,6 +3,7 @@ package de.dortevo.university.mobile.languageapplication.ui.reports.lessonscores
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -163,6 +164,32 @@ private fun LessonNameComponent(
     }
 }
 
+/**
+ * The chart itself: a header row with the student names, then one row per lesson with each
+ * student's score in percent, in the order of the names. Every second lesson row is tinted.
+ */
+@Composable
+fun LessonScoresComponentItem(data: LessonChartData) {
+    val positionCount = data.students.size
+    Column {
+        Row {
+            LessonNameComponent(text = "", isTopRow = true)
+            data.students.forEach { name ->
+                ProgressBoxComponent(text = name, isTopRow = true, positionCount = positionCount, isBold = true)
+            }
+        }
+        data.lessonProgressList.forEachIndexed { index, lesson ->
+            val bgColor = if (index % 2 == 1) alternativeRowBgColor else akWhite
+            Row {
+                LessonNameComponent(text = lesson.lessonName, bgColor = bgColor)
+                lesson.progressForEachStudent.forEach { progress ->
+                    ProgressBoxComponent(text = progress.toString(), positionCount = positionCount, bgColor = bgColor)
+                }
+            }
+        }
+    }
+}
+
 @Preview(showSystemUi = true)
 @Composable
 private fun PreviewLessonScoresComponent() {
@@ -184,7 +211,7 @@ fun studentDummyProgress2() = ArrayList<Int>().apply {
  * Sample data used as the default for LessonScoresComponent and by its preview.
  */
 fun dummyLessonChartData() = LessonChartData(
-    studentNames = listOf(
+    students = listOf(
         "Student 1 Student 1",
         "Student 2",
         "Student 3",
@@ -226,7 +253,7 @@ fun dummyLessonChartData() = LessonChartData(
         "Student 36",
         "Student 37"
     ),
-    lessonProgressDataList = listOf(
+    lessonProgressList = listOf(
         LessonProgressData("potato potato potato potato potato", studentDummyProgress()),
         LessonProgressData("are, is", studentDummyProgress2()),
         LessonProgressData("apple, banana", studentDummyProgress()),

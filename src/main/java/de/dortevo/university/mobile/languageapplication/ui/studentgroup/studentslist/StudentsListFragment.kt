@@ -108,12 +108,12 @@ class StudentsListFragment : BaseFragment() {
     }
 
     override fun initializeListeners() {
-        studentAdapter.setClickListener {
+        studentAdapter.clickListener = {
             ui.searchEditText?.hideSoftKeyboard()
             parentViewModel.openProfile(it)
         }
 
-        studentAdapter.setLongClickListener { student: Student ->
+        studentAdapter.longClickListener = { student: Student ->
             ui.searchEditText?.hideSoftKeyboard()
             // A missing nickname is passed on as an empty string.
             NicknameChangeFragment.create(intentGroupId, student.userId, student.nickName ?: "")

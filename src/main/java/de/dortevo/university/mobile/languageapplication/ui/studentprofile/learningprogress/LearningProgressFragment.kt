@@ -156,7 +156,7 @@ class LearningProgressFragment :
                 val calendarFragment = CalenderBottomSheetFragment()
                 calendarFragment.setCallback(this)
                 calendarFragment.setEventList(_filteredDateList)
-                calendarFragment.setCurrentDate(dateRangeSwitcherFragment.currentDate)
+                calendarFragment.setCurrentDate(dateRangeSwitcherFragment.getCurrentDate())
                 calendarFragment.show(childFragmentManager, calenderTag)
             }
         }

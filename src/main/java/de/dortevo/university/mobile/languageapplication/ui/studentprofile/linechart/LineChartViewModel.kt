@@ -50,10 +50,10 @@ class LineChartViewModel : BaseViewModel(), SpotServerEventCallBack {
     private var _filterOption: FilterOptions = FilterOptions.WEEKLY
 
     private var _filterDataList = listOf(
-        FilterDataParent(isParentSelectable = true, isParentChecked = false, childList = listOf(
-            FilterListData(message = ParameterizedMessage(R.string.student_progress_filter_weekly), isChecked = true, type = FilterOptions.WEEKLY),
-            FilterListData(message = ParameterizedMessage(R.string.student_progress_filter_monthly), isChecked = false, type = FilterOptions.MONTHLY),
-            FilterListData(message = ParameterizedMessage(R.string.student_progress_filter_quarterly), isChecked = false, type = FilterOptions.QUARTERLY)
+        FilterDataParent(singleSelection = true, allowEmptySelection = false, childList = listOf(
+            FilterListData(title = ParameterizedMessage(R.string.student_progress_filter_weekly), isChecked = true, type = FilterOptions.WEEKLY),
+            FilterListData(title = ParameterizedMessage(R.string.student_progress_filter_monthly), isChecked = false, type = FilterOptions.MONTHLY),
+            FilterListData(title = ParameterizedMessage(R.string.student_progress_filter_quarterly), isChecked = false, type = FilterOptions.QUARTERLY)
         ))
     )
 

@@ -46,7 +46,7 @@ class CreationBatchesViewHolder(val view: View) : RecyclerView.ViewHolder(view) 
         }
 
         status.text =
-            String.format(view.context.getString(R.string.teacher_list_item_status), creationBatch.createdAt.dateToString())
+            String.format(view.context.getString(R.string.teacher_list_item_status), dateToString(creationBatch.createdAt))
 
         // A missing or zero color falls back to the default color
         val color = if ((creationBatch.color ?: 0) != 0) creationBatch.color else CreationBatches.getDefaultColor()

@@ -37,7 +37,7 @@ class FlushLocalFilesFragment : WizardFragment() {
         // The flag is written only when the switch changes. If the switch is never touched, the
         // view model keeps its current value; with no view model, the choice is dropped.
         view.findViewById<SwitchCompat>(R.id.acceptBoxSendFlush).setOnCheckedChangeListener { _, isChecked ->
-            viewModel?.flushLocalFiles = isChecked
+            viewModel?.setFlushLocalFiles(isChecked)
         }
 
         view.findViewById<Button>(R.id.gotoPage3ButtonNext).setOnClickListener {

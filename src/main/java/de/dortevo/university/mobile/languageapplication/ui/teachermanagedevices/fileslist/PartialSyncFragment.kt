@@ -22,6 +22,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 import java.io.File
+import de.dortevo.university.mobile.languageapplication.ui.common.OnItemListener
 
 class PartialSyncFragment : WizardFragment() {
 
@@ -55,7 +56,7 @@ class PartialSyncFragment : WizardFragment() {
   fun initialize(partialSyncFiles: ArrayList<FileItem>) {
     this.partialSyncFiles = partialSyncFiles
     fileItemsListAdapter.setChanged(partialSyncFiles)
-    allFiles = fileItemsListAdapter.allFiles
+    allFiles = fileItemsListAdapter.getAllFiles()
     // Set only while onCreateView is waiting on an empty list. It hides the spinner once files
     // arrive.
     pendingPartialSyncFilesAction?.perform()
@@ -69,7 +70,7 @@ class PartialSyncFragment : WizardFragment() {
       partialSyncFilesBehaviour.subscribe {
         fileItemsListAdapter.setChanged(it)
         partialSyncFiles = ArrayList(it)
-        allFiles = fileItemsListAdapter.allFiles
+        allFiles = fileItemsListAdapter.getAllFiles()
         pendingPartialSyncFilesAction?.perform()
       }
     )
@@ -94,7 +95,7 @@ class PartialSyncFragment : WizardFragment() {
     val nextButton = root.findViewById<Button>(R.id.nextButton)
     val previousButton = root.findViewById<Button>(R.id.previousButton)
 
-    fileItemsListAdapter.setOnItemClickListener {
+    fileItemsListAdapter.onItemClickListener = OnItemListener {
       it as List<File>
       val template = getString(R.string.teacher_manage_devices_wizard_partial_sync_status)
       // Total bytes of the selected files, e.g. 1024 + 2048 = 3072, formatted as a readable size.

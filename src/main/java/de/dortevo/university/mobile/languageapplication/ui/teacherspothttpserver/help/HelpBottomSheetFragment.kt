@@ -23,7 +23,7 @@ import de.dortevo.university.mobile.languageapplication.ui.BaseBottomSheetDialog
  * Help bottom sheet whose trailing custom-sharing sentence is a link that notifies the host
  * activity and then closes the sheet.
  */
-class HelpBottomSheetFragment : BaseBottomSheetDialogFragment<HelpViewModel>() {
+class HelpBottomSheetFragment : BaseBottomSheetDialogFragment() {
     private var callbacks: HelpBottomSheetCallback? = null
     override val viewModelClass: Class<HelpViewModel> = HelpViewModel::class.java
 

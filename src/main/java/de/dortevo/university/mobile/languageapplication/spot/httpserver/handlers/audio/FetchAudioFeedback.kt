@@ -26,7 +26,7 @@ class FetchAudioFeedback(
     }
 
     override fun getAssetFile(): File {
-        val directory = File("${Context.getFilesDir(context.get()).absolutePath}/cached.requests/audiofeedback")
+        val directory = File("${Context.getFilesDir(context.get())!!.absolutePath}/cached.requests/audiofeedback")
         // Taking .name drops any directory parts from parameters, e.g. "../a_b.json" becomes
         // "a_b.json", so the file stays in the directory.
         val fileName = File("${languageAndType.first}_${languageAndType.second}.json").name

@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.spot.httpserver.handlers.exchangeusers;
 
+import de.dortevo.university.mobile.languageapplication.data.entity.CreationBatchComplete;
 import de.dortevo.university.mobile.languageapplication.data.tools.CreationBatchCompleted;
 import de.dortevo.university.mobile.languageapplication.observable.user.batch.UserBatchProcessObservable;
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.RequestHandler;
@@ -49,14 +50,14 @@ public class Identify extends RequestHandler {
             String token = generateToken();
             if (token != null) {
                 serveShared.tokens.put(session.getRemoteIpAddress(), token);
-                List extraUserBatchesToExport =
-                        (List) serveShared.extras.get(
+                List<Long> extraUserBatchesToExport =
+                        (List<Long>) serveShared.extras.get(
                                 "extraUserBatchesToExport"
                         );
                 if (extraUserBatchesToExport != null &&
                         extraUserBatchesToExport.size() > 0
                 ) {
-                    List<CreationBatchCompleted> creationBatchCompleteds =
+                    List<CreationBatchComplete> creationBatchCompleteds =
                             userBatchProcessObservable
                                     .fetchLocalCreationBatchCompletes(
                                             extraUserBatchesToExport

@@ -95,12 +95,12 @@ public class Purchase extends AuthorizationRequired {
                         // Ownership is checked before purchaseOffline is called. A repeat purchase
                         // of the same item therefore gets 422 and never reaches the observable.
                         if (userAvatarItemPurchasedDao.fetchByUserIdAndItemId(user.userId, itemId) == null) {
-                            // The result is cast to UserAvatarInteraction, and its status alone
+                            // The result is cast to UserAvatarInteraction, and its success alone
                             // decides between Accepted and Rejected.
                             boolean status = ((UserAvatarInteraction) userAvatarInteractionObservable
                                     .purchaseOffline(user, itemId)
                                     .blockingGet())
-                                    .status;
+                                    .success;
 
                             if (status) {
                                 serveShared.events.onNext(new PurchaseEvent(session.getRemoteIpAddress(), itemId, representationId, PurchaseEvent.Status.Accepted));

@@ -5,8 +5,13 @@ package de.dortevo.university.mobile.languageapplication.ui.common.composables.h
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.clickable
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import de.dortevo.university.mobile.languageapplication.compose.theme.DortevoTheme
@@ -21,4 +26,20 @@ private fun CheckRippleEffects(){
     DortevoTheme {
         RoundedIconButton(icon = Icons.Default.Search, iconModifier = Modifier.padding(12.dp)) { }
     }
+}
+
+/**
+ * An icon in a round touch area: the press ripple is clipped to the circle, iconModifier sets the
+ * icon's padding and size.
+ */
+@Composable
+fun RoundedIconButton(icon: ImageVector, iconModifier: Modifier = Modifier, onClick: () -> Unit) {
+    Icon(
+        imageVector = icon,
+        contentDescription = null,
+        modifier = Modifier
+            .clip(CircleShape)
+            .clickable(onClick = onClick)
+            .then(iconModifier)
+    )
 }

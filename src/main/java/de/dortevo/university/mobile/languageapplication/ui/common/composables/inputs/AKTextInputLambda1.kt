@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 internal fun LazyItemScope.AKTextInputLambda1() {
     AKTextInput(
         label = "username",
-        value = "",
-        onValueChanged = {},
+        text = "",
+        onTextChange = {},
         hint = "enter text"
     )
 }

@@ -8,9 +8,9 @@ internal fun LazyItemScope.AKTextInputLambda2() {
     // Same inputs as AKTextInputLambda1 except isDisabled, isolating the disabled state.
     AKTextInput(
         label = "username",
-        value = "",
-        onValueChanged = {},
+        text = "",
+        onTextChange = {},
         hint = "enter text",
-        isDisabled = true
+        enabled = false
     )
 }

@@ -8,8 +8,8 @@ internal fun LazyItemScope.AKTextInputLambda3() {
     // A fixed non-empty value with an empty callback, so typing never changes it.
     AKTextInput(
         label = "username",
-        value = "something typed",
-        onValueChanged = {},
+        text = "something typed",
+        onTextChange = {},
         hint = "enter text"
     )
 }

@@ -8,9 +8,9 @@ internal fun LazyItemScope.AKTextInputLambda4() {
     // Same value as AKTextInputLambda3 plus errorHint, so only the error state differs.
     AKTextInput(
         label = "username",
-        value = "something typed",
-        onValueChanged = {},
+        text = "something typed",
+        onTextChange = {},
         hint = "enter text",
-        errorHint = "invalid input"
+        error = "invalid input"
     )
 }

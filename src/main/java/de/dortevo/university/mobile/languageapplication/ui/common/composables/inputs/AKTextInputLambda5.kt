@@ -5,12 +5,11 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun LazyItemScope.AKTextInputLambda5() {
-    // isPassword is passed explicitly as false; otherwise matches AKTextInputLambda1.
+    // A plain (non-password) input, as AKTextInputLambda1; passwords use AKPasswordInput.
     AKTextInput(
         label = "username",
-        value = "",
-        onValueChanged = {},
-        hint = "enter text",
-        isPassword = false
+        text = "",
+        onTextChange = {},
+        hint = "enter text"
     )
 }

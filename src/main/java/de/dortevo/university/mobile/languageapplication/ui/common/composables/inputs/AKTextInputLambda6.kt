@@ -8,9 +8,9 @@ internal fun LazyItemScope.AKTextInputLambda6() {
     // Differs from AKTextInputLambda1 only by isReadOnly, isolating the read-only state.
     AKTextInput(
         label = "username",
-        value = "",
-        onValueChanged = {},
+        text = "",
+        onTextChange = {},
         hint = "enter text",
-        isReadOnly = true
+        readOnly = true
     )
 }

@@ -9,9 +9,9 @@ internal fun LazyItemScope.AKTextInputLambda8() {
     // AKTextInputLambda1.
     AKTextInput(
         label = "username",
-        value = "",
-        onValueChanged = {},
+        text = "",
+        onTextChange = {},
         hint = "enter text",
-        trailing = { AKTextInputLambda7() }
+        trailingIcon = { AKTextInputLambda7() }
     )
 }

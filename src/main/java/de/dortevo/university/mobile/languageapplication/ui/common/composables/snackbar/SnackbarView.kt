@@ -2,7 +2,9 @@ package de.dortevo.university.mobile.languageapplication.ui.common.composables.s
 
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
@@ -12,12 +14,14 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.compose.theme.DortevoTheme
+import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage
 
 /**
  * Shows one snackbar message styled by its type; onAction and onDismiss fire from the optional
@@ -112,6 +116,62 @@ fun SnackbarView(
 @Composable
 private fun SnackbarPreviews() {
     DortevoTheme {
-
+        // One snackbar per type, all with the same text and no-op callbacks.
+        Column(
+            Modifier.padding(16.dp),
+            Arrangement.spacedBy(8.dp)
+        ) {
+            SnackbarView(
+                message = SnackbarMessage(
+                    userMessage = ParameterizedMessage("test"),
+                    type = SnackbarMessage.Type.INFO,
+                ),
+                onAction = { },
+                onDismiss = { },
+            )
+            SnackbarView(
+                message = SnackbarMessage(
+                    userMessage = ParameterizedMessage("test"),
+                    type = SnackbarMessage.Type.SUCCESS,
+                ),
+                onAction = { },
+                onDismiss = { },
+            )
+            SnackbarView(
+                message = SnackbarMessage(
+                    userMessage = ParameterizedMessage("test"),
+                    type = SnackbarMessage.Type.WARNING,
+                ),
+                onAction = { },
+                onDismiss = { },
+            )
+            SnackbarView(
+                message = SnackbarMessage(
+                    userMessage = ParameterizedMessage("test"),
+                    type = SnackbarMessage.Type.ERROR,
+                ),
+                onAction = { },
+                onDismiss = { },
+            )
+            SnackbarView(
+                message = SnackbarMessage(
+                    userMessage = ParameterizedMessage("test"),
+                    type = SnackbarMessage.Type.ERROR,
+                onAction = { },
+                ),
+                onAction = { },
+                onDismiss = { },
+            )
+            SnackbarView(
+                message = SnackbarMessage(
+                    userMessage = ParameterizedMessage("test"),
+                    type = SnackbarMessage.Type.SUCCESS_CELEBRATION,
+                actionLabel = "OK",
+                onAction = { },
+                ),
+                onAction = { },
+                onDismiss = { },
+            )
+        }
     }
 }

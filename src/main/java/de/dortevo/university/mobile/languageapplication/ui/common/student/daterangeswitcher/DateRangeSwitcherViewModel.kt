@@ -77,17 +77,18 @@ class DateRangeSwitcherViewModel : BaseViewModel() {
     private fun setStartDateAndEndDate() {
         when (_dateRange) {
             FilterOptions.WEEKLY -> {
-                _startDate = getStartDateOfWeek(_currentDate)
-                _endDate = getEndDateOfWeek(_currentDate)
+                _startDate = _currentDate.getStartDateOfWeek()
+                _endDate = _currentDate.getEndDateOfWeek()
             }
             FilterOptions.MONTHLY -> {
-                _startDate = getStartOfMonth(_currentDate)
-                _endDate = getEndOfMonth(_currentDate)
+                _startDate = _currentDate.getStartOfMonth()
+                _endDate = _currentDate.getEndOfMonth()
             }
             FilterOptions.QUARTERLY -> {
-                _startDate = getStartOfQuarter(_currentDate)
-                _endDate = getEndOfQuarter(_currentDate)
+                _startDate = _currentDate.getStartOfQuarter()
+                _endDate = _currentDate.getEndOfQuarter()
             }
+            else -> {}
         }
         dateRange.onNext(Pair(_startDate, _endDate))
         state.onNext("ready")
@@ -100,9 +101,10 @@ class DateRangeSwitcherViewModel : BaseViewModel() {
     fun nextWeek() {
         state.onNext("loading")
         when (_dateRange) {
-            FilterOptions.WEEKLY -> _currentDate = getNextWeek(_currentDate)
-            FilterOptions.MONTHLY -> _currentDate = getNextMonth(_currentDate)
-            FilterOptions.QUARTERLY -> _currentDate = getNextQuarter(_currentDate)
+            FilterOptions.WEEKLY -> _currentDate = _currentDate.getNextWeek()
+            FilterOptions.MONTHLY -> _currentDate = _currentDate.getNextMonth()
+            FilterOptions.QUARTERLY -> _currentDate = _currentDate.getNextQuarter()
+            else -> {}
         }
         setStartDateAndEndDate()
     }
@@ -110,9 +112,10 @@ class DateRangeSwitcherViewModel : BaseViewModel() {
     fun previousWeek() {
         state.onNext("loading")
         when (_dateRange) {
-            FilterOptions.WEEKLY -> _currentDate = getPreviousWeek(_currentDate)
-            FilterOptions.MONTHLY -> _currentDate = getPreviousMonth(_currentDate)
-            FilterOptions.QUARTERLY -> _currentDate = getPreviousQuarter(_currentDate)
+            FilterOptions.WEEKLY -> _currentDate = _currentDate.getPreviousWeek()
+            FilterOptions.MONTHLY -> _currentDate = _currentDate.getPreviousMonth()
+            FilterOptions.QUARTERLY -> _currentDate = _currentDate.getPreviousQuarter()
+            else -> {}
         }
         setStartDateAndEndDate()
     }

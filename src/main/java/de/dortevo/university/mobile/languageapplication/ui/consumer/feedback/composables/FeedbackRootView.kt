@@ -107,17 +107,17 @@ fun FeedbackRootView(
                 is FeedbackPositiveSelected, is FeedbackSelection -> {
                     FeedbackSelectionView(
                         modifier = Modifier.padding(16.dp),
-                        isPositive = state is FeedbackPositiveSelected,
-                        onUserAction = onUserAction
+                        isPositiveSelected = state is FeedbackPositiveSelected,
+                        onSelection = onUserAction
                     )
                 }
 
                 is NegativeFeedbackInput -> {
                     FeedbackNegativeInputView(
                         modifier = Modifier.padding(16.dp),
-                        userInputState = textInput,
-                        selectedFeedback = feedbackSelection,
-                        feedbackSelections = state.selectionsList,
+                        input = textInput,
+                        selection = feedbackSelection,
+                        selections = state.selectionsList,
                         onUserAction = onUserAction
                     )
                 }

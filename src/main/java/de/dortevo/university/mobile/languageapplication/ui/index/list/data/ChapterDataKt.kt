@@ -10,8 +10,8 @@ import de.dortevo.university.mobile.languageapplication.data.entity.index.Chapte
  */
 fun ChapterIndex.toChapterData(
     methods : List<Method>,
-    methodNames: Map<String?, String?>,
-    bitmaps : Map<String?, Bitmap>
+    methodNames: Map<String, String?>,
+    bitmaps : Map<String, Bitmap?>
 ): ChapterData {
     return ChapterData(
         id = id,
@@ -24,8 +24,8 @@ fun ChapterIndex.toChapterData(
         iconUrl = iconUrl,
         iconBitmap = bitmaps["chapter-$id"],
         methodDataList = contentUnitsByMethodIndex.toMethodList(
-            method = methods,
-            methodName = methodNames,
+            methods = methods,
+            methodNames = methodNames,
             bitmaps = bitmaps
         ),
         isExpanded = false,

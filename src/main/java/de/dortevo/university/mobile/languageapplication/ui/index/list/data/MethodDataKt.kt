@@ -9,8 +9,8 @@ import de.dortevo.university.mobile.languageapplication.data.entity.index.Conten
 
 fun Map<String, List<ContentIndex>>.toMethodList(
     methods: List<Method>,
-    methodNames: kotlin.collections.Map<String, String>,
-    bitmaps: Map<String, Bitmap>
+    methodNames: kotlin.collections.Map<String, String?>,
+    bitmaps: Map<String, Bitmap?>
 ): List<MethodData> {
     val result = mutableListOf<MethodData>()
     this.forEach { (key, contentIndexList) ->

@@ -99,7 +99,7 @@ fun sortChapterDataList(list: List<ChapterData>): List<ChapterData> {
 /**
  * A null index becomes -1, so it always takes that fallback title.
  */
-fun SubjectIndex.toSubjectData(methods:List<Method>, methodNames: Map<String, String>, bitmaps: Map<String, Bitmap>, languagesMap:Map<String,String>): SubjectData {
+fun SubjectIndex.toSubjectData(methods:List<Method>, methodNames: Map<String, String?>, bitmaps: Map<String, Bitmap?>, languagesMap:Map<String,String>): SubjectData {
     return SubjectData(
         this.title,
         getTitleByIndex(this.index ?: -1) ?: "${languagesMap[this.languageCode]} ${this.title}",

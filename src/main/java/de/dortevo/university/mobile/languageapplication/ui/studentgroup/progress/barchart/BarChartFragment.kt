@@ -164,7 +164,7 @@ class BarChartFragment : BaseFragment(), DateRangeSwitcherFragment.ChartControll
                 // The lateinit list is assigned when scoreWithDate first emits, which is also when
                 // this button is enabled.
                 calenderBottomSheetFragment?.setEventList(_scoreDateList)
-                calenderBottomSheetFragment?.setCurrentDate(dateRangeSwitcherFragment.currentDate)
+                calenderBottomSheetFragment?.setCurrentDate(dateRangeSwitcherFragment.getCurrentDate())
                 calenderBottomSheetFragment?.show(childFragmentManager, BOTTOM_SHEET_FRAGMENT_TAG)
             }
         }
@@ -226,8 +226,8 @@ class BarChartFragment : BaseFragment(), DateRangeSwitcherFragment.ChartControll
     fun setChartData(nameScoreList: List<Pair<Student, Float>>) {
         ui.horizontalBarChart?.setContent {
             HorizontalBarChartComposable(
-                nameScoreList = nameScoreList,
-                openProfile = { parentViewModel.openProfile(it, true) }
+                list = nameScoreList,
+                onStudentClicked = { parentViewModel.openProfile(it, true) }
             )
         }
     }

@@ -87,8 +87,8 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
     init {
         _filterDataList = listOf(
             FilterDataParent(
-                showVisibleOnly = true,
-                showChildrenPrimaryLevel = true,
+                singleSelection = true,
+                allowEmptySelection = true,
                 childList = listOf(
                     FilterListData(ParameterizedMessage(R.string.student_progress_filter_below1), false, FilterOptions.BELOW1),
                     FilterListData(ParameterizedMessage(R.string.student_progress_filter_below2), false, FilterOptions.BELOW2),
@@ -96,8 +96,8 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
                 )
             ),
             FilterDataParent(
-                showVisibleOnly = true,
-                showChildrenPrimaryLevel = false,
+                singleSelection = true,
+                allowEmptySelection = false,
                 childList = listOf(
                     FilterListData(ParameterizedMessage(R.string.student_progress_filter_weekly), true, FilterOptions.WEEKLY),
                     FilterListData(ParameterizedMessage(R.string.student_progress_filter_monthly), false, FilterOptions.MONTHLY),
@@ -221,11 +221,11 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
                     // fetchAllUniqueScores for the same users and range. If any step in this chain
                     // completes empty, neither subscribe callback runs and state stays "loading".
                     scoreObservable.fetchHistory(
-                        users = users,
-                        start = _startDate,
-                        end = _endDate,
-                        currentUser = user,
-                        rememberForTheDays = true,
+                        users,
+                        _startDate,
+                        _endDate,
+                        user,
+                        true,
 
                         ).flatMap {
                         scoreObservable.fetchAllUniqueScores(users, _startDate, _endDate)
@@ -270,7 +270,7 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
                     {
                         messages.top.error.onNext(
                             ParameterizedMessage(
-                                resourceId = R.string.student_group_bar_chart_error
+                                R.string.student_group_bar_chart_error
                             )
                         )
                         state.onNext("error")
@@ -291,15 +291,15 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
             // Only scores updated within the current range count. A missing bound falls back to
             // the current time.
             user.list.filter { score ->
-                isBetween(score.updatedAt, _startDate ?: Date(), _endDate ?: Date())
+                score.updatedAt.isBetween(_startDate ?: Date(), _endDate ?: Date())
             }.map { score ->
                 Student(
-                    id = user.user.userId,
+                    userId = user.user.userId,
                     name = user.user.username,
                     color = creationBathAtomicReference.get().color,
                     createdDataBatch = creationBathAtomicReference.get().createdAt,
                     avatar = average,
-                    nickname = finalNickname
+                    nickName = finalNickname
 
                 ) to score.calculated.toDouble()
             }

@@ -37,6 +37,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.compose.theme.akBrightBlue
 import de.dortevo.university.mobile.languageapplication.compose.theme.akDividerColor
@@ -164,7 +165,7 @@ fun HorizontalBarChartComposable(
                                 // end. The value is only shown when there is no avatar.
                                 if (showAvatar) {
                                     UserAvatarComposable(
-                                        avatar = item.first.getAvatar(),
+                                        avatar = item.first.avatar,
                                         startPadding = barWidth + dimensionResource(id = R.dimen.half_margin),
                                         color = Color(item.first.color)
                                     )

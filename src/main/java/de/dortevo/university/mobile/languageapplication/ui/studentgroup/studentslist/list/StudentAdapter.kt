@@ -117,7 +117,7 @@ class StudentAdapter : RecyclerView.Adapter<StudentViewHolder>() {
         list.find { it.userId == nickname.userId }?.let {
             updateItem(
                 it.copy(
-                    nickname = nickname.nickname
+                    nickName = nickname.nickname
                 )
             )
         }
@@ -145,14 +145,14 @@ class StudentAdapter : RecyclerView.Adapter<StudentViewHolder>() {
             list.find { it.userId == scoreLogCompletedEvent.user.userId }?.let {
                 // The student is changed in place, so the delayed reset below reaches the same
                 // object.
-                it.updatedNow = true
+                it.isUpdatedNow = true
                 it.scoreLogCompleteEvent = scoreLogCompletedEvent
 
                 notifyItemChanged(list.indexOf(it))
 
                 Handler(Looper.getMainLooper()).postDelayed(
                     {
-                        it.updatedNow = false
+                        it.isUpdatedNow = false
                         // The index is looked up again because the list may have shifted during
                         // the delay.
                         notifyItemChanged(list.indexOf(it))

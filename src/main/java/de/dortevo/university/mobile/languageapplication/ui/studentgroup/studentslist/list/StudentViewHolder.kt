@@ -35,7 +35,7 @@ class StudentViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
         iconImageView.setBackgroundColor(student.color)
         // The connection dot is shown only while a spot server instance exists.
-        if (SpotHttpServerInstance.isSet) {
+        if (SpotHttpServerInstance.isSet()) {
             statusImageView.visibility = VISIBLE
             statusImageView.setImageResource(getStatusResourceId(student))
         } else {
@@ -97,7 +97,7 @@ class StudentViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             else -> {
                 status.text = status.context
                     .getString(R.string.teacher_list_item_status)
-                    .format(student.date.dateToString())
+                    .format(dateToString(student.createdDataBatch))
             }
         }
     }

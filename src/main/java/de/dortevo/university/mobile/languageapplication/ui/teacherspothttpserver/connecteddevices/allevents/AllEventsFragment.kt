@@ -38,13 +38,13 @@ class AllEventsFragment : BaseFragment() {
 
     override fun initializeUi() {
         ui.composeView?.setContent {
-            EventHistoryComposable(viewModel = viewModel, withCardWrapping = true)
+            EventHistoryComposable(model = viewModel, isAllEvents = true)
         }
     }
 
     override fun initializeListeners() {
         subscription(
-            parentViewModel.getSpotClientEvents()
+            parentViewModel.spotClientEvents
                 .subscribeUiThread(this) {
                     // Each emission replaces the whole list rather than appending to it.
                     viewModel.setData(it)

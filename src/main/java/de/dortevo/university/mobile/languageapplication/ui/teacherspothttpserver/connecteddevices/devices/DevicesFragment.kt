@@ -43,18 +43,11 @@ import java.io.IOException
 
 class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
 
-    private val viewModelClass = DevicesViewModel::class.java
+    override val viewModelClass = DevicesViewModel::class.java
     /**
-     * The cast only holds because getViewModelClass() returns DevicesViewModel's class.
+     * The cast only holds because viewModelClass is DevicesViewModel's class.
      */
-    private val devicesViewModel by lazy { super.getViewModel() as DevicesViewModel }
-    override fun getViewModelClass(): Class<DevicesViewModel> {
-        return viewModelClass
-    }
-
-    override fun getViewModel(): DevicesViewModel {
-        return devicesViewModel
-    }
+    override val viewModel by lazy { super.viewModel as DevicesViewModel }
 
     private var tabType: ConnectedDevicesBottomSheet.TabTypes? = null
 
@@ -103,7 +96,7 @@ class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
     var deviceDataList: List<DeviceData>? = null
 
     override fun initializeListeners() {
-        subscription(getViewModel().devices.subscribeUiThread(this) {
+        subscription(viewModel.devices.subscribeUiThread(this) {
             deviceDataList = it
             deviceListAdapter.showItems(it)
             setEmptyViewCount()
@@ -112,13 +105,13 @@ class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
         // The parent's client events go into this view model, which then publishes the devices
         // list above.
         subscription(parentViewModel.spotClientEvents.subscribeUiThread(this) {
-            getViewModel().setData(it)
+            viewModel.setData(it)
         })
     }
 
     override fun initialized() {
         super.initialized()
-        getViewModel().initialize(this)
+        viewModel.initialize(this)
         parentViewModel.dispatchClientEventData()
     }
 
@@ -209,7 +202,7 @@ class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
                     // element, and size - 1 marks the last entry drawn.
                     deviceData.eventList.reversed().withIndex().forEach { (index, event) ->
                         val formattedDate =
-                            event.date.toStringTime(shouldHaveTime = true) + " - " + getStringFromType(
+                            event.date.toStringTime(extended = true) + " - " + getStringFromType(
                                 requireContext(),
                                 event
                             )

@@ -152,11 +152,11 @@ class M3SimpleController: ToolbarBaseController() {
                     // branch and the tap does nothing.
                     when (actionOnBack) {
                         Companion.ActionsOnBack.BACK -> {
-                            getActivity()?.get()?.onBackPressedDispatcher?.onBackPressed()
+                            activity?.get()?.onBackPressedDispatcher?.onBackPressed()
                         }
 
                         Companion.ActionsOnBack.FINISH -> {
-                            getActivity()?.get()?.finish()
+                            activity?.get()?.finish()
                         }
 
                         Companion.ActionsOnBack.NAVIGATE -> {
@@ -179,7 +179,7 @@ class M3SimpleController: ToolbarBaseController() {
             if (closeListener != null) {
                 closeListener?.invoke()
             } else {
-                getActivity()?.get()?.onBackPressedDispatcher?.onBackPressed()
+                activity?.get()?.onBackPressedDispatcher?.onBackPressed()
             }
         }
     }
@@ -247,7 +247,7 @@ class M3SimpleController: ToolbarBaseController() {
     private fun navigate(
         nextActivity: Class<out AppCompatActivity>,
         redirectParameters: Map<String, Serializable>? = null) {
-        val intent = Intent(getActivity()?.get()?.applicationContext, nextActivity)
+        val intent = Intent(activity?.get()?.applicationContext, nextActivity)
         redirectParameters?.forEach {
             intent.putExtra(it.key, it.value)
         }
@@ -257,9 +257,9 @@ class M3SimpleController: ToolbarBaseController() {
             Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_NEW_TASK
         )
-        getActivity()?.get()?.startActivity(intent)
+        activity?.get()?.startActivity(intent)
         // The fade transition must follow startActivity to apply to this switch.
-        getActivity()?.get()?.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
+        activity?.get()?.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
     }
 
     private fun cleanNavigate(
@@ -267,7 +267,7 @@ class M3SimpleController: ToolbarBaseController() {
         redirectParameters: Map<String, Serializable>? = null) {
         navigate(nextActivity, redirectParameters)
         // Finishing after starting the next activity removes the current one from the back stack.
-        getActivity()?.get()?.finish()
+        activity?.get()?.finish()
     }
     // endregion
 

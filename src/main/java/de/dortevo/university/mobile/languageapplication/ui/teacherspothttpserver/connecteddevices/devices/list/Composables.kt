@@ -247,7 +247,7 @@ internal fun SingleEventItem(
                     // Stores the text box's measured height, converted from pixels to dp, so the
                     // connecting line in the same row spans exactly the text's height. This write
                     // triggers another recomposition after the first layout.
-                    lineHeight.value = Modifier.height(density.toDp(it.size.height))
+                    lineHeight.value = Modifier.height(with(density) { it.size.height.toDp() })
                 }
         ) {
             Text(
@@ -266,7 +266,7 @@ internal fun SingleEventItem(
                         append(event.ip)
                         append(") ")
                     }
-                    append(context.getStringFromType(event))
+                    append(getStringFromType(context, event))
                 },
                 modifier = Modifier
                     .padding(

@@ -56,9 +56,9 @@ fun List<DeviceData>.toFilteredList(tabTypes: ConnectedDevicesBottomSheet.TabTyp
         when (tabTypes) {
             ConnectedDevicesBottomSheet.TabTypes.ALL -> true
             ConnectedDevicesBottomSheet.TabTypes.CONNECTED ->
-                deviceData.connectionStatus == DeviceData.DeviceStatus.CONNECTED
+                deviceData.getConnectionStatus() == DeviceData.DeviceStatus.CONNECTED
 
             ConnectedDevicesBottomSheet.TabTypes.DISCONNECTED ->
-                deviceData.connectionStatus == DeviceData.DeviceStatus.DISCONNECTED
+                deviceData.getConnectionStatus() == DeviceData.DeviceStatus.DISCONNECTED
         }
     }.toMutableList()

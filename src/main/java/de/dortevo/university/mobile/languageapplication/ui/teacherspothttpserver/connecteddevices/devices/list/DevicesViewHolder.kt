@@ -34,7 +34,7 @@ class DevicesViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         eventsHistoryView.apply {
             // Each bind replaces the composed content with this device's events.
             setContent {
-                EventHistoryComposable(eventsHistory = device.eventList)
+                EventHistoryComposable(clientEventList = device.eventList)
             }
         }
 
@@ -55,7 +55,7 @@ class DevicesViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         else iconImageView.setImageResource(R.drawable.ic_default_avatar)
 
         statusImageView.setImageResource(
-            when (device.connectionStatus) {
+            when (device.getConnectionStatus()) {
                 DeviceData.DeviceStatus.CONNECTED -> R.drawable.shape_device_connected
                 DeviceData.DeviceStatus.DISCONNECTED -> R.drawable.shape_device_disconnected
             }

@@ -1,0 +1,6 @@
+package de.dortevo.university.consumerkit.slide.multiplechoice.dialog.audio
+
+/**
+ * The dialog slides share one chat list adapter.
+ */
+internal typealias ListAdapter = de.dortevo.university.consumerkit.slide.nointeraction.dialogonly.ListAdapter

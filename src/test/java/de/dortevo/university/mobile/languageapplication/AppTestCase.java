@@ -1,0 +1,78 @@
+package de.dortevo.university.mobile.languageapplication;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase;
+import de.dortevo.university.mobile.languageapplication.management.EnvironmentManager;
+import java.io.IOException;
+import java.time.Duration;
+import org.jalvavo.instancefactory.Fi;
+import org.jalvavo.instancefactory.InstanceFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.backend.Backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as Android starts it (Robolectric builds the manifest's Application before each test), pointed at the
+ * backend stand-in on 127.0.0.1 through the "local" environment, stored as the debug menu's environment switch stores it.
+ * Static state that a real process would lose between starts is dropped after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws IOException {
+        backend = new Backend(0).startServer();
+        backend.install();
+        // The debug menu stores the environment and ends the process; the next start's Application reads it
+        // (normalizeDebug). Robolectric has built the Application already, so the stored value is applied the
+        // same way here, keeping the instances the Application made (EnvironmentManager.setEnvironment would
+        // clear them while their DataStores stay open, and a second DataStore on a file fails every read).
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+                .edit().putString("environment", "local").commit();
+        Fi.get(EnvironmentManager.class).normalizeDebug();
+    }
+
+    @After
+    public void stopApp() {
+        backend.stop();
+        ApplicationDatabase.deleteDatabase(ApplicationDatabase.DEFAULT_NAME);
+        InstanceFactory.clear();
+    }
+
+    /** Starts the activity with the intent and lets its main-thread work run for the given seconds. */
+    protected static <A extends Activity> A start(Class<A> cls, Intent intent, int seconds) {
+        A activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle(seconds);
+        return activity;
+    }
+
+    protected static void idle(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The activity that the given one started last, started in turn; null when it started none. */
+    @SuppressWarnings("unchecked")
+    protected static Activity follow(Activity from, int seconds) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return start(cls, next, seconds);
+    }
+}

@@ -1,0 +1,57 @@
+package de.dortevo.university.mobile.languageapplication.ui.main;
+
+import de.dortevo.university.mobile.languageapplication.AppTestCase;
+import de.dortevo.university.mobile.languageapplication.download.OnlineUser;
+import de.dortevo.university.mobile.languageapplication.management.localpreference.LocalPreferenceManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jalvavo.instancefactory.Fi;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J19: the home screen's check for an app update and what its dialogs' buttons do to it. */
+public class AppUpdateCheckTest extends AppTestCase {
+    private static final long DAY = 24 * 3600;
+
+    @Test
+    public void promptsAfterAYearOrAMonthAfterACancelAndTheUpdateButtonPostponesThePrompt() throws Exception {
+        OnlineUser.signIn(backend);
+        LocalPreferenceManager preferences = Fi.get(LocalPreferenceManager.class);
+        MainViewModel home = new MainViewModel();
+        List<Integer> prompts = new CopyOnWriteArrayList<>();
+        home.showOneYearUpdate.subscribe(prompts::add);
+        home.state.subscribe(x -> System.out.println("STATE " + x));
+        home.next.subscribe(x -> System.out.println("NEXT " + x));
+        home.messages.top.error.subscribe(x -> System.out.println("ERR " + x));
+        long now = System.currentTimeMillis() / 1000;
+
+        // first start of this version: the checkpoint is set, nothing is shown
+        assertEquals("[]", load(home, prompts).toString());
+        assertTrue(preferences.getUpdateCheckpointTimestamp() >= now);
+
+        preferences.saveUpdateCheckpoint(now - 366 * DAY, preferences.getUpdateCheckpointVersion());
+        assertEquals("[" + MainViewModel.SHOW_ONE_YEAR_UPDATE + "]", load(home, prompts).toString());
+
+        // "later" in the one-year dialog: the shorter period runs from now
+        home.cancelOneYearAppUpdate();
+        assertEquals("[]", load(home, prompts).toString());
+        preferences.saveOneMonthUpdateCanceled(now - 31 * DAY);
+        assertEquals("[" + MainViewModel.SHOW_ONE_MONTH_UPDATE + "]", load(home, prompts).toString());
+
+        // "update": the store has no update for this build, so no flow starts and no link is offered
+        home.startAppUpdate(null);
+        idle(1);
+        assertEquals("[]", load(home, prompts).toString());
+    }
+
+    private static List<Integer> load(MainViewModel home, List<Integer> prompts) throws InterruptedException {
+        prompts.clear();
+        home.initialize();
+        idle(3);
+        return prompts;
+    }
+}

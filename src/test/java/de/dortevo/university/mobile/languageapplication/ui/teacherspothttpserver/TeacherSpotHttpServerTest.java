@@ -1,0 +1,71 @@
+package de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import androidx.test.core.app.ApplicationProvider;
+import de.dortevo.university.mobile.languageapplication.AppTestCase;
+import de.dortevo.university.mobile.languageapplication.Screen;
+import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase;
+import de.dortevo.university.mobile.languageapplication.data.entity.ConsumerKitWrapper;
+import de.dortevo.university.mobile.languageapplication.data.entity.SpotServerConfiguration;
+import de.dortevo.university.mobile.languageapplication.observable.spotconfiguration.SpotConfigurationObservable;
+import de.dortevo.university.mobile.languageapplication.spot.LocalHttp;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.jalvavo.instancefactory.Fi;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J26: the teacher opens the classroom server screen; students on 127.0.0.1 talk to it on :8192. */
+public class TeacherSpotHttpServerTest extends AppTestCase {
+
+    /** The teacher's device as the screen needs it: location permissions, location on, a configured classroom. */
+    public static void prepareTeacher(String name, String features, String options) {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Fi.get(SpotConfigurationObservable.class).store(new SpotServerConfiguration(name, features, options)).blockingGet();
+    }
+
+    @Test
+    public void serverAnswersStudentsFromTheTeachersData() throws Exception {
+        prepareTeacher("Room 7", "noDownloads", "subject=1");
+        Completable.fromAction(() -> Fi.get(ApplicationDatabase.class).consumerKitWrapperDao()
+                .store(new ConsumerKitWrapper("public", "3.2.1", "kit.zip"))).subscribeOn(Schedulers.io()).blockingAwait();
+        Application app = ApplicationProvider.getApplicationContext();
+        TeacherSpotHttpServerActivity activity = start(TeacherSpotHttpServerActivity.class,
+                new Intent(app, TeacherSpotHttpServerActivity.class), 3);
+        try {
+            assertTrue(Screen.read(activity).toString(), Screen.read(activity).contains("[button] Stop server"));
+
+            LocalHttp stranger = LocalHttp.get(8192, "/identify");
+            assertNull(stranger.header("token"));
+
+            LocalHttp identify = LocalHttp.get(8192, "/identify", "identity", "spot-capable-client");
+            String token = identify.header("token");
+            JSONObject classroom = new JSONObject(identify.body);
+            assertEquals("Room 7", classroom.getString("name"));
+            assertEquals("noDownloads", classroom.getString("features"));
+            assertEquals("subject=1", classroom.getString("options"));
+
+            assertEquals(401, LocalHttp.get(8192, "/consumer-kit/latest_version").code);
+            LocalHttp version = LocalHttp.get(8192, "/consumer-kit/latest_version", "token", token);
+            assertEquals(200, version.code);
+            assertEquals("3.2.1", version.body);
+
+            idle(1);
+            assertTrue(Screen.text(activity), Screen.read(activity).contains("[button] Connected devices: 1"));
+        } finally {
+            activity.finish();
+            idle(1);
+        }
+    }
+}
