@@ -120,6 +120,10 @@ public class Backend extends NanoHTTPD {
     private final List<ScoreEntry> scores = new CopyOnWriteArrayList<>();
     private final List<String> recoveryLinks = new CopyOnWriteArrayList<>();
     private final List<String> statements = new CopyOnWriteArrayList<>();
+    private final Map<Long, String> chats = new HashMap<>();
+    private final Map<Long, String> messages = new HashMap<>();
+    private final Map<Long, String> corrections = new HashMap<>();
+    private long nextCoachId = 1;
     private volatile Pattern failing;
     private long nextProfileId = 1;
 
@@ -174,6 +178,11 @@ public class Backend extends NanoHTTPD {
 
     public synchronized Account account(final String username) {
         return byUsername(username);
+    }
+
+    /** Records a result of the user's as if the app had reported it (1.0 = every answer right). */
+    public synchronized void addScore(final String username, final long contentUnitId, final double score) {
+        record(byUsername(username), contentUnitId, score);
     }
 
     public List<ScoreEntry> scores() {
@@ -647,6 +656,52 @@ public class Backend extends NanoHTTPD {
         route(Method.POST, "/lrsproxy/lrs/data/xAPI/statements", statementsHandler);
         route(Method.PUT, "/lrsproxy/lrs/data/xAPI/statements", statementsHandler);
 
+        // the AI coach: a plain stand-in for the language model that answers from the chapter and the message
+        route(Method.POST, "/llm/api/v1/chat/start", (s, p, b) -> withUser(s, account -> {
+            JSONObject chapter = null;
+            for (JSONObject subject : subjects()) {
+                if (chapter == null) chapter = find(subject.getJSONArray("chapters"), new JSONObject(b).optLong("chapterId"));
+            }
+            if (chapter == null) return error(404, "chapter not found");
+            long chatId = nextCoachId++;
+            chats.put(chatId, chapter.getString("title"));
+            String message = "Hello! Let's talk about " + chapter.getString("title") + ". What would you like to say?";
+            return ok(new JSONObject().put("chatId", chatId).put("messageId", coachMessage(message)).put("message", message));
+        }));
+        route(Method.POST, "/llm/api/v1/chat", (s, p, b) -> withUser(s, account -> {
+            JSONObject json = new JSONObject(b);
+            String topic = chats.get(json.optLong("chatId"));
+            if (topic == null) return error(404, "chat not found");
+            String answer = "You said: \"" + json.getString("message") + "\". Tell me more about " + topic + ".";
+            return ok(new JSONObject().put("userMessageId", coachMessage(json.getString("message")))
+                    .put("assistantMessageId", coachMessage(answer)).put("assistantMessage", answer));
+        }));
+        route(Method.POST, "/llm/api/v1/correction/is-correct", (s, p, b) -> withUser(s, account -> {
+            String message = messages.get(new JSONObject(b).optLong("messageId"));
+            if (message == null) return error(404, "message not found");
+            long correctionId = nextCoachId++;
+            corrections.put(correctionId, message);
+            return ok(new JSONObject().put("correctionId", correctionId).put("correct", message.equals(corrected(message))));
+        }));
+        route(Method.POST, "/llm/api/v1/correction/feedback", (s, p, b) -> withUser(s, account -> {
+            String message = corrections.get(new JSONObject(b).optLong("correctionId"));
+            if (message == null) return error(404, "correction not found");
+            return ok(new JSONObject().put("correctedMessage", corrected(message))
+                    .put("explanation", "A sentence starts with a capital letter and ends with a full stop, question or exclamation mark."));
+        }));
+        route(Method.POST, "/llm/api/v1/translation", (s, p, b) -> withUser(s, account -> {
+            String message = messages.get(new JSONObject(b).optLong("messageId"));
+            if (message == null) return error(404, "message not found");
+            // word by word with the course dictionary into the language the app asks for
+            JSONObject words = course.getJSONObject("dictionary").optJSONObject("en/" + s.getHeaders().get("accept-language"));
+            StringBuilder translation = new StringBuilder();
+            for (String word : message.split(" ")) {
+                String key = word.replaceAll("[^\\p{L}]", "").toLowerCase(Locale.ROOT);
+                translation.append(translation.length() > 0 ? " " : "").append(words != null && words.has(key) ? words.getString(key) : word);
+            }
+            return ok(new JSONObject().put("translation", translation.toString()));
+        }));
+
         // other hosts, their paths as BackendRedirect sends them: dictionary, keyboards, releases
         route(Method.GET, "/api/v1/translation/([^/]+)/([^/]+)/(.+)", (s, p, b) -> {
             JSONObject words = course.getJSONObject("dictionary").optJSONObject(p.group(1) + "/" + p.group(2));
@@ -833,6 +888,20 @@ public class Backend extends NanoHTTPD {
         JSONObject item = find(course.getJSONObject("avatar").getJSONArray("items"), itemId);
         return new JSONObject().put("id", itemId).put("name", item.getString("name"))
                 .put("price", item.getDouble("price")).put("assetId", item.getLong("assetId"));
+    }
+
+    private long coachMessage(final String text) {
+        long messageId = nextCoachId++;
+        messages.put(messageId, text);
+        return messageId;
+    }
+
+    /** The message with a capital first letter and a closing full stop when it has none. */
+    private static String corrected(final String message) {
+        String text = message.trim();
+        if (text.isEmpty()) return text;
+        text = Character.toUpperCase(text.charAt(0)) + text.substring(1);
+        return text.matches(".*[.!?]$") ? text : text + ".";
     }
 
     // ---- scores ----
@@ -1110,6 +1179,7 @@ public class Backend extends NanoHTTPD {
                 .put("title", found[2].getString("title"))
                 .put("progressionType", course.getJSONObject("progressionTypes").getString(String.valueOf(unitId)))
                 .put("scoreType", "A")
+                .put("properties", new JSONObject().put("quizDuration", "120"))
                 .put("offlineBundleAssetId", 8000 + unitId)
                 .put("assetExtensionsMapping", extensions)
                 .put("_embedded", new JSONObject()

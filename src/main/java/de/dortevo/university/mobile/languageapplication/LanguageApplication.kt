@@ -3,6 +3,8 @@ package de.dortevo.university.mobile.languageapplication
 import android.app.Application
 import android.content.Context
 
+import androidx.work.Configuration
+
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash
 import cat.ereza.customactivityoncrash.config.CaocConfig
 
@@ -29,7 +31,12 @@ import timber.log.Timber
  * Stores the application context (read through ApplicationContext by Fi), then does the
  * process-wide set-up that no screen does.
  */
-class LanguageApplication : Application() {
+class LanguageApplication : Application(), Configuration.Provider {
+
+    // WorkManager starts on demand with this (its androidx.startup initializer is not run everywhere).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
 
     override fun onCreate() {
         super.onCreate()

@@ -23,7 +23,7 @@ class BackgroundTaskScheduler {
         Collections.synchronizedMap(HashMap<String, BackgroundTaskRequest>())
 
     private val context by lazy {
-        WeakReference(Fi.get(ApplicationContext::class.java))
+        WeakReference<Context>(Fi.get(ApplicationContext::class.java))
     }
 
     @Synchronized

@@ -1,11 +1,15 @@
 package de.dortevo.university.mobile.languageapplication.download;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.NetworkCapabilities;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
+import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter;
 import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
 import de.dortevo.university.mobile.languageapplication.data.tools.Assets;
@@ -14,6 +18,8 @@ import de.dortevo.university.mobile.languageapplication.observable.chapter.Chapt
 import de.dortevo.university.mobile.languageapplication.observable.ExceptionChecker;
 import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.exceptions.PersistAssetException;
+import de.dortevo.university.mobile.languageapplication.services.DownloadKeeperExitService;
+import de.dortevo.university.mobile.languageapplication.services.DownloadUiFocusService;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
@@ -33,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J16: a chapter downloaded for offline use, as the chapter screen starts it (ChapterViewModel.download). */
 public class ChapterDownloadTest extends AppTestCase {
@@ -83,6 +90,12 @@ public class ChapterDownloadTest extends AppTestCase {
         assertNotNull(Fi.get(AssetsObservable.class).fetchAssetDataFromData(chapter.contentUnits.get(0).previewImageId).blockingGet());
         assertTrue(Fi.get(ChapterObservable.class).availableOffline(11).blockingGet());
         assertFalse(keeper.exists("chapter-11"));
+        // the keeper's two services run, and with the app in the background the progress shows as a notification
+        assertEquals(DownloadKeeperExitService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+        assertEquals(DownloadUiFocusService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("channelProgress", shown.getChannelId());
+        assertEquals(context.getString(R.string.downloader_message_complete), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
@@ -29,7 +30,9 @@ public final class OnlineUser {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    /** Also sets up WorkManager's test instance: the app's start queues the coach reminder once a user is signed in. */
     public static User signIn(final Backend backend) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext());
         network(NetworkCapabilities.TRANSPORT_WIFI);
         backend.addUser("anna", "secret1", "anna@example.org");
         return Fi.get(UserAuthenticationObservable.class).loginPersonal("anna", "secret1").blockingGet();

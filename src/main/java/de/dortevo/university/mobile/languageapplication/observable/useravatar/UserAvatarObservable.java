@@ -248,7 +248,7 @@ public class UserAvatarObservable {
                     @Override
                     public MaybeSource<Boolean> apply(ApiEndpoints apiEndpoints) throws Exception {
                         return purchaseOnline(
-                                Hal.safe(apiEndpoints.avatarPurchase),
+                                apiEndpoints.avatarPurchase,
                                 user,
                                 bodyType,
                                 itemId
@@ -289,7 +289,7 @@ public class UserAvatarObservable {
                     @Override
                     public MaybeSource<Boolean> apply(ApiEndpoints apiEndpoints) throws Exception {
                         return wearOnline(
-                                Hal.safe(apiEndpoints.avatarWear),
+                                apiEndpoints.avatarWear,
                                 user,
                                 bodyType,
                                 itemId
@@ -330,7 +330,7 @@ public class UserAvatarObservable {
                     @Override
                     public MaybeSource<Boolean> apply(ApiEndpoints apiEndpoints) throws Exception {
                         return undressOnline(
-                                Hal.safe(apiEndpoints.avatarUndress),
+                                apiEndpoints.avatarUndress,
                                 user,
                                 bodyType,
                                 itemId

@@ -14,8 +14,8 @@ import de.dortevo.university.mobile.languageapplication.message.MessageCenter;
 import de.dortevo.university.mobile.languageapplication.observable.pushnotification.PushNotificationObservable;
 import de.dortevo.university.mobile.languageapplication.pushnotification.PushNotificationCallback;
 import de.dortevo.university.mobile.languageapplication.pushnotification.PushNotificationUi;
+import de.dortevo.university.mobile.languageapplication.ui.common.IntentParameters;
 import de.dortevo.university.mobile.languageapplication.ui.downloads.DownloadsActivity;
-import de.dortevo.university.mobile.languageapplication.ui.util.UtilsKt;
 
 import java.lang.ref.WeakReference;
 
@@ -81,11 +81,11 @@ public class ContentUpdateAction extends BaseAction {
     }
 
     /**
-     * A tap opens the intent from appPlayStoreIntent(), the same as in ApplicationUpdateAction,
-     * and not DownloadsActivity.
+     * A tap opens DownloadsActivity, where the foreground path goes too.
      */
     private void showUpdateAppNotification(final String title, final String message) {
-        Intent intent = UtilsKt.appPlayStoreIntent();
+        Intent intent = new Intent(context.get(), DownloadsActivity.class);
+        intent.addFlags(IntentParameters.CLEAR_BACK_STACK);
         // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent for equal intents and
         // refreshes its extras. FLAG_IMMUTABLE keeps the receiver from altering it.
         PendingIntent pendingIntent = PendingIntent.getActivity(

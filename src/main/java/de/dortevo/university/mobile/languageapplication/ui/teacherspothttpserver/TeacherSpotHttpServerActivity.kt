@@ -53,6 +53,7 @@ import de.dortevo.university.mobile.qrcode.QrCodeUtil
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.disposables.Disposable
 
+import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 import org.jalvavo.instancefactory.Fi
@@ -323,6 +324,11 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
             }
             .subscription()
 
+        // A running server also shows the student-view and connected-devices buttons.
+        viewModel.running
+            .subscribe(ServerRunningConsumer<Boolean>(WeakReference(this), this))
+            .subscription()
+
         // Escalation by permissionsRequested. At 0 it shows the explanation wizard and moves to 1.
         // At 1 or 2 it shows the permission dialog, asks the system directly and stays at 2. Above
         // 2 it opens the app's settings page.
@@ -468,6 +474,11 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
                 ui.wifiHotspotCredentials.text = if (it.isNullOrEmpty()) null else it
                 triggerUserInteraction()
             }
+            .subscription()
+
+        // The same "ssid;password" goes into the students' QR code, which joins them to the hotspot.
+        viewModel.localWifiHotspotCredentials
+            .subscribe(LocalQrCodeTextUiConsumer(WeakReference(this), this))
             .subscription()
 
         viewModel.spotClientEvents

@@ -1,6 +1,10 @@
 package de.dortevo.university.mobile.languageapplication.ui.main;
 
+import android.app.Dialog;
+import android.content.Intent;
+
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
+import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.download.OnlineUser;
 import de.dortevo.university.mobile.languageapplication.management.localpreference.LocalPreferenceManager;
 
@@ -9,8 +13,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J19: the home screen's check for an app update and what its dialogs' buttons do to it. */
@@ -24,9 +30,6 @@ public class AppUpdateCheckTest extends AppTestCase {
         MainViewModel home = new MainViewModel();
         List<Integer> prompts = new CopyOnWriteArrayList<>();
         home.showOneYearUpdate.subscribe(prompts::add);
-        home.state.subscribe(x -> System.out.println("STATE " + x));
-        home.next.subscribe(x -> System.out.println("NEXT " + x));
-        home.messages.top.error.subscribe(x -> System.out.println("ERR " + x));
         long now = System.currentTimeMillis() / 1000;
 
         // first start of this version: the checkpoint is set, nothing is shown
@@ -53,5 +56,22 @@ public class AppUpdateCheckTest extends AppTestCase {
         home.initialize();
         idle(3);
         return prompts;
+    }
+
+    @Test
+    public void theHomeScreenShowsTheUpdateDialogAndItsCancelPostponesThePrompt() throws Exception {
+        OnlineUser.signIn(backend);
+        LocalPreferenceManager preferences = Fi.get(LocalPreferenceManager.class);
+        preferences.saveUpdateCheckpoint(1, 200000396);
+        long now = System.currentTimeMillis() / 1000;
+
+        start(MainActivity.class, new Intent(), 3);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.cancelBtn).performClick();
+
+        assertFalse(dialog.isShowing());
+        assertTrue(preferences.getUpdateCheckpointCanceled());
+        assertTrue(preferences.getUpdateCheckpointTimestamp() >= now);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.test.core.app.ApplicationProvider;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
@@ -19,10 +20,12 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import org.jalvavo.instancefactory.Fi;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,11 +39,15 @@ public abstract class AccountTestCase extends ApiTestCase {
         return await(Fi.get(LoginService.class).login(username, password));
     }
 
-    /** Waits up to the given seconds (running the main looper) until the condition holds; returns it. */
+    /** Waits up to about the given seconds (real time and main-looper time) until the condition holds; returns it. */
     protected static boolean until(int seconds, BooleanSupplier condition) {
-        for (int i = 0; i < seconds * 5 && !condition.getAsBoolean(); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return condition.getAsBoolean();
     }
@@ -51,6 +58,10 @@ public abstract class AccountTestCase extends ApiTestCase {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
         return next;
+    }
+
+    protected static String text(int id) {
+        return ApplicationProvider.getApplicationContext().getString(id);
     }
 
     protected static String target(Intent intent) {
@@ -73,26 +84,38 @@ public abstract class AccountTestCase extends ApiTestCase {
 
     /** The first node that shows the text (or a text field labelled with it) and has the action. */
     private static SemanticsNode node(Activity activity, String text, boolean field) {
-        List<SemanticsNode> roots = new ArrayList<>();
+        List<ViewRootForTest> roots = new ArrayList<>();
         roots(activity.getWindow().getDecorView(), roots);
-        for (SemanticsNode root : roots) {
-            SemanticsNode found = find(root, text, field);
+        for (ViewRootForTest root : roots) {
+            SemanticsNode found = find(root.getSemanticsOwner().getUnmergedRootSemanticsNode(), text, field);
             if (found != null) return found;
         }
         throw new AssertionError("no " + (field ? "field" : "control") + " '" + text + "' on " + activity.getClass().getSimpleName());
     }
 
-    private static void roots(View view, List<SemanticsNode> out) {
-        if (view instanceof ViewRootForTest) out.add(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode());
+    private static void roots(View view, List<ViewRootForTest> out) {
+        if (view instanceof ViewRootForTest) out.add((ViewRootForTest) view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) roots(((ViewGroup) view).getChildAt(i), out);
         }
     }
 
+    /** Lets Compose recompose, measure and lay out what changed, as a frame would (as compose-ui-test's waitForIdle). */
+    private static void settle(Activity activity) {
+        idle(1);
+        List<ViewRootForTest> roots = new ArrayList<>();
+        roots(activity.getWindow().getDecorView(), roots);
+        for (ViewRootForTest root : roots) root.measureAndLayoutForTest();
+        idle(0);
+    }
+
     private static SemanticsNode find(SemanticsNode node, String text, boolean field) {
         boolean acts = field ? node.getConfig().contains(SemanticsActions.INSTANCE.getSetText())
                 : node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick());
-        if (acts && texts(node).contains(text)) return node;
+        if (acts && texts(node).contains(text)) {
+            if (node.getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) throw new AssertionError("'" + text + "' is disabled");
+            return node;
+        }
         for (SemanticsNode child : node.getChildren()) {
             SemanticsNode found = find(child, text, field);
             if (found != null) return found;
@@ -111,13 +134,13 @@ public abstract class AccountTestCase extends ApiTestCase {
     @SuppressWarnings("unchecked")
     protected static void click(Activity activity, String text) {
         ((Function0<Boolean>) node(activity, text, false).getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
-        idle(1);
+        settle(activity);
     }
 
     @SuppressWarnings("unchecked")
     protected static void type(Activity activity, String label, String text) {
         ((Function1<AnnotatedString, Boolean>) node(activity, label, true).getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction())
                 .invoke(new AnnotatedString(text, Collections.emptyList(), Collections.emptyList()));
-        idle(1);
+        settle(activity);
     }
 }

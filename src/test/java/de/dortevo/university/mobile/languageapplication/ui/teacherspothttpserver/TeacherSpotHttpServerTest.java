@@ -64,8 +64,8 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
             idle(1);
             assertTrue(Screen.text(activity), Screen.read(activity).contains("[button] Connected devices: 1"));
         } finally {
+            activity.getViewModel().destroyServer(); // what its onDestroy does first
             activity.finish();
-            idle(1);
         }
     }
 }

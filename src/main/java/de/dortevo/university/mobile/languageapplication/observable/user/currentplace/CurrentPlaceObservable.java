@@ -9,7 +9,6 @@ import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.functions.Function;
 
-import org.jalvavo.hal.Hal;
 import org.jalvavo.instancefactory.Fi;
 
 public class CurrentPlaceObservable {
@@ -46,7 +45,7 @@ public class CurrentPlaceObservable {
                 .flatMap(new Function<ApiEndpoints, MaybeSource<Boolean>>() {
                     @Override
                     public MaybeSource<Boolean> apply(final ApiEndpoints apiEndpoints) {
-                        return doPostScreenIndex(Hal.safe(apiEndpoints.currentPlace), user, index, title);
+                        return doPostScreenIndex(apiEndpoints.currentPlace, user, index, title);
                     }
                 }).onErrorReturnItem(false);
     }
