@@ -68,7 +68,8 @@ class QuizSlideNavigation(
 
     override fun selectSlide(navigationData: QuizNavigationData) {
         beforeButton.visibility = if (navigationData.selectedIndex > 0) View.VISIBLE else View.INVISIBLE
-        progressTextView.text = "${navigationData.selectedIndex + 1}/$slideCount"
+        // Slides asked again after a wrong answer come after the last one and keep its number.
+        progressTextView.text = "${minOf(navigationData.selectedIndex + 1, slideCount)}/$slideCount"
     }
 
     override fun onSlideShowFinish() {

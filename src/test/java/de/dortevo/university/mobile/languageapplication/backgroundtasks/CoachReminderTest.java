@@ -14,6 +14,7 @@ import de.dortevo.university.mobile.languageapplication.AppTestCase;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.download.OnlineUser;
 import de.dortevo.university.mobile.languageapplication.management.personalcoach.PersonalCoachManager;
+import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.subject.UserSubjectObservable;
 
 import java.util.List;
@@ -34,6 +35,7 @@ public class CoachReminderTest extends AppTestCase {
         Context context = ApplicationProvider.getApplicationContext();
         User user = OnlineUser.signIn(backend);
         Fi.get(UserSubjectObservable.class).selectSubject(user, 1).blockingGet();
+        Fi.get(ChapterObservable.class).fetchAll(1).blockingGet();
 
         // what LanguageApplication.onCreate does when a user is signed in
         PersonalCoachManager coach = Fi.get(PersonalCoachManager.class);
@@ -57,6 +59,7 @@ public class CoachReminderTest extends AppTestCase {
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(reminder.getId()).get().getState());
         List<Notification> shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, shown.size());
+        assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Greetings"));
         assertTrue(shadowOf(shown.get(0).contentIntent).getSavedIntent().getDataString()
                 .endsWith("/subjects/en/1/units/locations/11/talkingDolphin"));
     }

@@ -3,6 +3,7 @@ package de.dortevo.university.mobile.languageapplication.data;
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter;
 import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
+import de.dortevo.university.mobile.languageapplication.data.entity.Language;
 import de.dortevo.university.mobile.languageapplication.data.entity.LrsProgress;
 import de.dortevo.university.mobile.languageapplication.data.entity.LrsProgressFailed;
 import de.dortevo.university.mobile.languageapplication.data.entity.RegistrableUser;
@@ -18,6 +19,7 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.observers.TestObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -90,9 +92,14 @@ public class ApplicationDatabaseTest extends AppTestCase {
     }
 
     @Test
-    public void subjectsChaptersAndContentUnits() {
+    public void languagesSubjectsChaptersAndContentUnits() {
         io(() -> {
             Date date = new Date(1_700_000_000_000L);
+            // the parsers give every language id 0
+            new de.dortevo.university.mobile.languageapplication.observable.language.DataObservable().storeAll(Arrays.asList(
+                    new Language(0, "English", "en", "en", "English", date),
+                    new Language(0, "German", "de", "de", "Deutsch", date))).blockingGet();
+            assertEquals(2, db.languageDao().fetchCount());
             db.subjectDao().keep(new Subject(7, 0, "Old", "en", null, null, date, date, date));
             db.subjectDao().keep(new Subject(7, 0, "English", "en", null, null, date, date, date));
             db.chapterDao().keep(new Chapter(12, 2, 7, "Second", null, null, date, date, date));

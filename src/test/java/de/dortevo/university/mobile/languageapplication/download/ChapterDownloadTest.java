@@ -13,11 +13,11 @@ import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter;
 import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
 import de.dortevo.university.mobile.languageapplication.data.tools.Assets;
-import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
-
 import de.dortevo.university.mobile.languageapplication.observable.ExceptionChecker;
 import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable;
+import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.observable.exceptions.PersistAssetException;
+import de.dortevo.university.mobile.languageapplication.observable.slideshowtype.DataObservable;
 import de.dortevo.university.mobile.languageapplication.services.DownloadKeeperExitService;
 import de.dortevo.university.mobile.languageapplication.services.DownloadUiFocusService;
 
@@ -26,9 +26,10 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.jalvavo.instancefactory.Fi;
 import org.junit.After;
@@ -41,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a chapter downloaded for offline use, as the chapter screen starts it (ChapterViewModel.download). */
+/** J16: chapters and courses downloaded for offline use, as the chapter and downloads screens start them (ChapterViewModel.download, DownloadsViewModel). */
 public class ChapterDownloadTest extends AppTestCase {
     private Context context;
     private DownloadKeeper keeper;
@@ -85,8 +86,7 @@ public class ChapterDownloadTest extends AppTestCase {
         }
         List<Long> slideshowIds = new ArrayList<>();
         for (ContentUnit unit : chapter.contentUnits) slideshowIds.add(unit.slideshowId);
-        assertEquals(2, Fi.get(de.dortevo.university.mobile.languageapplication.observable.slideshowtype.DataObservable.class)
-                .fetchAll(slideshowIds).blockingGet().size());
+        assertEquals(2, Fi.get(DataObservable.class).fetchAll(slideshowIds).blockingGet().size());
         assertNotNull(Fi.get(AssetsObservable.class).fetchAssetDataFromData(chapter.contentUnits.get(0).previewImageId).blockingGet());
         assertTrue(Fi.get(ChapterObservable.class).availableOffline(11).blockingGet());
         assertFalse(keeper.exists("chapter-11"));
@@ -147,7 +147,7 @@ public class ChapterDownloadTest extends AppTestCase {
         List<Integer> statuses = new CopyOnWriteArrayList<>();
         massDownloader.status.subscribe(statuses::add);
 
-        massDownloader.download(java.util.Collections.singletonList(2L));
+        massDownloader.download(Collections.singletonList(2L));
         for (int i = 0; i < 200 && !statuses.contains(MassDownloader.STATUS_COMPLETE); i++) Thread.sleep(50);
         assertTrue(statuses.toString(), statuses.contains(MassDownloader.STATUS_COMPLETE));
         assertTrue(Fi.get(ChapterObservable.class).availableOffline(21).blockingGet());
@@ -155,7 +155,7 @@ public class ChapterDownloadTest extends AppTestCase {
         Fi.get(ChapterObservable.class).deleteOffline(21).blockingGet();
         backend.failRequests("/offlinebundle$");
         statuses.clear();
-        massDownloader.download(java.util.Collections.singletonList(2L));
+        massDownloader.download(Collections.singletonList(2L));
         for (int i = 0; i < 200 && !statuses.contains(MassDownloader.STATUS_BROKEN); i++) Thread.sleep(50);
         assertTrue(statuses.toString(), statuses.contains(MassDownloader.STATUS_BROKEN));
         assertEquals(1, massDownloader.getBrokenRecords().size());

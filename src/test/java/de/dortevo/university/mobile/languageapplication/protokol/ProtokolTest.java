@@ -121,4 +121,39 @@ public class ProtokolTest {
         server.getWriter(identify.socket).send(new LifecycleState("complete", null));
         await(clientEvents, received(LifecycleState.class));
     }
+
+    @Test
+    public void twoStudentsAtOnceEachCommandArrivesWhole() throws Exception {
+        server = new Server(0);
+        server.event.subscribe(serverEvents::add);
+        server.start();
+        await(serverEvents, e -> e instanceof AcceptingConnections);
+        client = new Client(new InetSocketAddress("127.0.0.1", server.socket.getLocalPort()));
+        Client second = new Client(new InetSocketAddress("127.0.0.1", server.socket.getLocalPort()));
+        List<Event> secondEvents = new CopyOnWriteArrayList<>();
+        client.event.subscribe(clientEvents::add);
+        second.event.subscribe(secondEvents::add);
+        client.start();
+        second.start();
+        try {
+            await(clientEvents, received(Waiting.class));
+            await(secondEvents, received(Waiting.class));
+            Thread first = new Thread(() -> { for (int i = 0; i < 300; i++) client.getController().writer.send(identify("tablet-a")); });
+            first.start();
+            for (int i = 0; i < 300; i++) second.getController().writer.send(identify("tablet-b"));
+            first.join();
+            for (int i = 0; i < 100 && serverEvents.stream().filter(received(Identify.class)).count() < 600; i++) Thread.sleep(50);
+            assertEquals(600, serverEvents.stream().filter(received(Identify.class)).count());
+        } finally {
+            second.stop();
+        }
+    }
+
+    private static Identify identify(String name) {
+        try {
+            return new Identify(name);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -68,8 +68,15 @@ public class PushNotificationTest extends AppTestCase {
         return shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private static Intent target(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
+    private Notification shown(String action) {
+        for (Notification notification : shown()) {
+            if (("Title of " + action).equals(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) return notification;
+        }
+        throw new AssertionError("no notification for " + action);
+    }
+
+    private Intent target(String action) {
+        return shadowOf(shown(action).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -79,13 +86,12 @@ public class PushNotificationTest extends AppTestCase {
         receive("news");
         receive(null);
 
-        List<Notification> shown = shown();
-        assertEquals(4, shown.size());
-        assertEquals("com.android.vending", target(shown.get(0)).getPackage());
-        assertEquals(DownloadsActivity.class.getName(), target(shown.get(1)).getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(), target(shown.get(2)).getComponent().getClassName());
-        assertEquals("Body of news", shown.get(2).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        assertEquals("channelGeneral", shown.get(3).getChannelId());
+        assertEquals(4, shown().size());
+        assertEquals("com.android.vending", target("applicationUpdate").getPackage());
+        assertEquals(DownloadsActivity.class.getName(), target("contentUpdate").getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), target("news").getComponent().getClassName());
+        assertEquals("Body of news", shown("news").extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("channelGeneral", shown(null).getChannelId());
         assertTrue(Fi.get(PushNotificationObservable.class).fetchAllNotProcessed().blockingGet().isEmpty());
     }
 

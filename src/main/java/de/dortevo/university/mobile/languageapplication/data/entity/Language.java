@@ -14,7 +14,7 @@ import java.util.Date;
  */
 @Entity(tableName = "languages")
 public class Language implements ExpirableEntity, Serializable {
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "id")
     public final long id;
     @ColumnInfo(name = "name")

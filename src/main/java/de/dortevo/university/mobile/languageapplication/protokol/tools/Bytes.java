@@ -6,22 +6,17 @@ import java.nio.ByteBuffer;
 public final class Bytes {
     public static final int LONG_SIZE = Long.BYTES;
 
-    /**
-     * Shared by both methods, so calls must not overlap. longToBytes returns this buffer's array,
-     * which later calls overwrite.
-     */
-    private static final ByteBuffer buffer = ByteBuffer.allocate(LONG_SIZE);
-
     private Bytes() { }
 
+    // Each call has its own buffer: readers and writers of several connections run at once.
     public static byte[] longToBytes(long x) throws Exception {
-        ((Buffer) buffer).clear();
+        final ByteBuffer buffer = ByteBuffer.allocate(LONG_SIZE);
         buffer.putLong(0, x);
         return buffer.array();
     }
 
     public static long bytesToLong(byte[] bytes) throws Exception {
-        ((Buffer) buffer).clear();
+        final ByteBuffer buffer = ByteBuffer.allocate(LONG_SIZE);
         buffer.put(bytes, 0, bytes.length);
         ((Buffer) buffer).flip();
         return buffer.getLong();

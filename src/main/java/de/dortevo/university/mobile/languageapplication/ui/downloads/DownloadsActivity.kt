@@ -64,6 +64,7 @@ import de.dortevo.university.mobile.languageapplication.update.ChapterAction
 import de.dortevo.university.mobile.languageapplication.update.ChaptersUpdateDifference
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.disposables.Disposable
+import java.lang.ref.WeakReference
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 import kotlin.text.equals
@@ -422,17 +423,13 @@ class DownloadsActivity : BaseActivity() {
             downloadsListAdapter.setSizeOnDiskSubject(it)
         }.subscription()
 
-        viewModel.getDownloadingNotification().subscribeUiThread(this) {
-            showDownloadWifiRequiredPopup(it.downloadKeeperKey)
-        }.subscription()
+        viewModel.getDownloadingNotification().subscribe(WifiRequiredConsumer(WeakReference(this), this)).subscription()
 
         viewModel.getDownloadingException().subscribeUiThread(this) {
             downloadingException = it
         }.subscription()
 
-        viewModel.getUpdatingNotification().subscribeUiThread(this) {
-            showUpdateWifiRequiredPopup(it.chapterAction)
-        }.subscription()
+        viewModel.getUpdatingNotification().subscribe(ChapterUpdateConsumer(WeakReference(this), this)).subscription()
 
         viewModel.getMultipleDeleteMode().subscribeUiThread(this) {
             multipleDeleteMode = it

@@ -62,6 +62,7 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
+import java.lang.ref.WeakReference
 import java.io.Serializable
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -335,6 +336,8 @@ class MainActivity : BaseActivity() {
         viewModel.state
             .filter { it.isRedirect() || it.isCleanRedirect() || it.isNavigate() || it.isNavigateWithResult() || it.isReady() || it.isExternal() }
             .subscribeUiThread(this) {
+                // A ready within 500 ms of loading is dropped by the throttle above; the map is shown here.
+                if (it.isReady()) ready()
                 if (it.isRedirect()) redirect()
                 if (it.isCleanRedirect()) startCleanRedirect(nextActivity)
                 if (it.isNavigate()) navigate()
@@ -354,8 +357,8 @@ class MainActivity : BaseActivity() {
             ui.selectedViewAvatarDecoration.setImageBitmap(it)
             avatarDrawn = true
         }.subscription()
-        viewModel.subject.subscribeUiThread(this) { this.subject = it }.subscription()
-        viewModel.chapters.subscribeUiThread(this) { this.chapters = it }.subscription()
+        viewModel.subject.subscribe(SubjectConsumer(WeakReference(this), this)).subscription()
+        viewModel.chapters.subscribe(ChaptersConsumer(WeakReference(this), this)).subscription()
         viewModel.chapter.subscribeUiThread(this) {
             latestChapter = it
             // chapter.index must be a key of masks: 1 to 10, 11 for the test, or 101 to 103 for

@@ -130,7 +130,7 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
         this.redirectParameters.onNext(object : HashMap<String, Serializable>() {
             init {
                 put("studentGroup", this@StudentGroupViewModel.groupBatch.id)
-                put("student", student.userId)
+                put("studentId", student.userId)
             }
         })
         this.next.onNext(StudentProfileActivity::class.java)
@@ -146,7 +146,7 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
             this.redirectParameters.onNext(object : HashMap<String, Serializable>() {
                 init {
                     put("studentGroup", this@StudentGroupViewModel.groupBatch.id)
-                    put("student", student.userId)
+                    put("studentId", student.userId)
                 }
             })
             this.next.onNext(StudentProfileActivity::class.java)

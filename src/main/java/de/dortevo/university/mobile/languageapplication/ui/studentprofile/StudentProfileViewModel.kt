@@ -120,8 +120,7 @@ class StudentProfileViewModel:
                 if (!processedScoreLogs.contains(key)) {
                     processedScoreLogs.add(key)
 
-                    val applicationContext1 = Fi.get(ApplicationContext::class.java)
-                    val context1: Context? = WeakReference<Context>(applicationContext1).get()
+                    val context1: Context? = WeakReference<Context>(Fi.get(ApplicationContext::class.java)).get()
                     context1?.let {
                         messages.top.successCelebration.onNext(
                             ParameterizedMessage(

@@ -9,15 +9,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase;
-import de.dortevo.university.mobile.languageapplication.data.entity.LocalIpAddress;
 import de.dortevo.university.mobile.languageapplication.feature.Feature;
 import de.dortevo.university.mobile.languageapplication.feature.RuntimeFeatures;
-import de.dortevo.university.mobile.languageapplication.management.NetworkManager;
 import de.dortevo.university.mobile.languageapplication.management.SessionDataKeeperManager;
+import de.dortevo.university.mobile.languageapplication.spot.ClassroomWifi;
 import de.dortevo.university.mobile.languageapplication.spot.client.SpotClient;
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.SpotHttpServerInstance;
 import de.dortevo.university.mobile.languageapplication.ui.qrcode.QrCodeScanActivity;
@@ -26,16 +26,11 @@ import de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver
 import de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserver.TeacherSpotHttpServerTest;
 import de.dortevo.university.mobile.languageapplication.ui.widgets.qrcode.QrCodeView;
 import de.dortevo.university.mobile.qrcode.QrCodeUtil;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import android.net.wifi.WifiNetworkSuggestion;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.jalvavo.instancefactory.Fi;
-import org.jalvavo.instancefactory.InstanceFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,23 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J21: a student joins the classroom whose QR code the teacher's server screen shows (both devices on 127.0.0.1). */
 public class ConnectToSpotNetworkTest extends AppTestCase {
 
-    /** The classroom Wi-Fi "Classroom" as both devices see it; their address on it is 127.0.0.1. */
     @Before
     public void classroomWifi() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Classroom\"");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        LocalIpAddress address = new LocalIpAddress(NetworkInterface.getByInetAddress(loopback), loopback);
-        InstanceFactory.clear();
-        InstanceFactory.set(new NetworkManager(app) {
-            @Override
-            public List<LocalIpAddress> getLocalIp4Addresses() {
-                return List.of(address);
-            }
-        }, NetworkManager.class);
+        ClassroomWifi.join("Classroom");
     }
 
     @After
@@ -76,13 +57,31 @@ public class ConnectToSpotNetworkTest extends AppTestCase {
     }
 
     /** Lets the main looper and the app's threads run until the condition holds, at most the given real seconds. */
-    static boolean until(int seconds, BooleanSupplier condition) {
+    public static boolean until(int seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             idle(1);
         }
         return true;
+    }
+
+    /** The text of the students' QR code that the teacher's server screen shows. */
+    private static String shownCode(TeacherSpotHttpServerActivity teacher) {
+        Bitmap shown = ((BitmapDrawable) ((QrCodeView) teacher.findViewById(R.id.qrCodeView)).getQrCodeDrawable()).getBitmap();
+        return QrCodeUtil.INSTANCE.readQRCode(shown).blockingGet();
+    }
+
+    /** The student's device scans the code: it runs no classroom server and lets the app use the camera. */
+    private static Activity scan(Application app, String code) throws Exception {
+        SpotHttpServerInstance.unset();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        QrCodeScanActivity scan = start(QrCodeScanActivity.class, new Intent(app, QrCodeScanActivity.class), 1);
+        scan.getViewModel().processQrCode(code);
+        assertTrue(until(10, () -> shadowOf(scan).peekNextStartedActivity() != null));
+        Activity join = follow(scan, 1);
+        assertTrue(String.valueOf(join), join instanceof ConnectToSpotNetworkActivity);
+        return join;
     }
 
     @Test
@@ -92,20 +91,10 @@ public class ConnectToSpotNetworkTest extends AppTestCase {
         TeacherSpotHttpServerActivity teacher = start(TeacherSpotHttpServerActivity.class,
                 new Intent(app, TeacherSpotHttpServerActivity.class), 3);
         try {
-            QrCodeView qr = teacher.findViewById(R.id.qrCodeView);
-            Bitmap shown = ((BitmapDrawable) qr.getQrCodeDrawable()).getBitmap();
-            String code = QrCodeUtil.INSTANCE.readQRCode(shown).blockingGet();
+            String code = shownCode(teacher);
             assertEquals("https://spot.example/client/127.0.0.1/Classroom", code);
 
-            // the student's device: it runs no classroom server and lets the app use the camera
-            SpotHttpServerInstance.unset();
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-            QrCodeScanActivity scan = start(QrCodeScanActivity.class, new Intent(app, QrCodeScanActivity.class), 1);
-            scan.getViewModel().processQrCode(code);
-            assertTrue(until(10, () -> shadowOf(scan).peekNextStartedActivity() != null));
-            Activity join = follow(scan, 1);
-            assertTrue(String.valueOf(join), join instanceof ConnectToSpotNetworkActivity);
-
+            Activity join = scan(app, code);
             assertTrue(until(15, () -> shadowOf(join).peekNextStartedActivity() != null));
             assertEquals(SplashScreenActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
             assertTrue(Fi.get(SpotClient.class).isConnectedTo("127.0.0.1"));
@@ -121,23 +110,17 @@ public class ConnectToSpotNetworkTest extends AppTestCase {
     public void studentJoinsTheTeachersHotspotFirst() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance()); // the teacher's phone is the hotspot, on no Wi-Fi
+        ClassroomWifi.join(null); // the teacher's phone is the local-only hotspot, on no Wi-Fi itself
         TeacherSpotHttpServerTest.prepareTeacher("Room 7", "", "");
         TeacherSpotHttpServerActivity teacher = start(TeacherSpotHttpServerActivity.class,
                 new Intent(app, TeacherSpotHttpServerActivity.class), 3);
         try {
             teacher.getViewModel().getLocalWifiHotspotCredentials().onNext("Hotspot 7;secret77");
             idle(2);
-            Bitmap shown = ((BitmapDrawable) ((QrCodeView) teacher.findViewById(R.id.qrCodeView)).getQrCodeDrawable()).getBitmap();
-            String code = QrCodeUtil.INSTANCE.readQRCode(shown).blockingGet();
+            String code = shownCode(teacher);
             assertEquals("https://spot.example/client/127.0.0.1//Hotspot 7;secret77", code);
 
-            SpotHttpServerInstance.unset();
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-            QrCodeScanActivity scan = start(QrCodeScanActivity.class, new Intent(app, QrCodeScanActivity.class), 1);
-            scan.getViewModel().processQrCode(code);
-            assertTrue(until(10, () -> shadowOf(scan).peekNextStartedActivity() != null));
-            Activity join = follow(scan, 1);
+            Activity join = scan(app, code);
             WifiNetworkSuggestion wpa2 = wifi.getNetworkSuggestions().get(1);
             assertEquals("Hotspot 7", wpa2.getSsid());
             assertEquals("secret77", wpa2.getPassphrase());

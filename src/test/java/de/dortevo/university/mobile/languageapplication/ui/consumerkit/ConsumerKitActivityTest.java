@@ -15,23 +15,33 @@ import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
 import de.dortevo.university.mobile.languageapplication.data.entity.LrsProgress;
 import de.dortevo.university.mobile.languageapplication.data.entity.Score;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
+import de.dortevo.university.mobile.languageapplication.data.tools.Assets;
 import de.dortevo.university.mobile.languageapplication.management.ContentManager;
 import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.observable.lrs.LrsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.score.ScoreObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.subject.UserSubjectObservable;
+import de.dortevo.university.mobile.languageapplication.ui.consumer.ConsumerKitWrapperActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J10: a lesson of the course played in the native player, opened as the lesson list opens it. */
 public class ConsumerKitActivityTest extends ApiTestCase {
@@ -104,7 +114,43 @@ public class ConsumerKitActivityTest extends ApiTestCase {
     }
 
     @Test
-    public void theChapterTestPlaysAsATimedQuizThatMovesOnWithEachAnswer() throws Exception {
+    public void withoutTheLearningRecordStoreTheResultWaitsInItsQueue() throws Exception {
+        backend.failRequests("/statistics/api/v1/scores/universal");
+        Activity activity = openLesson();
+        next(activity);
+        tap(activity, "Two");
+        next(activity);
+
+        List<LrsProgress> queued = null;
+        for (int i = 0; i < 100 && (queued == null || queued.isEmpty()); i++) {
+            idle(1);
+            queued = Fi.get(LrsObservable.class).fetchAll().blockingGet();
+        }
+        assertTrue(queued.get(0).body, queued.get(0).body.contains("\"contentUnitId\":121") && queued.get(0).body.contains("\"correct\":false"));
+        assertEquals(0, await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 121)).calculated);
+        assertTrue(backend.scores().isEmpty());
+    }
+
+    @Test
+    public void aLessonThePlayerCannotReadIsHandedToTheWebPlayer() throws Exception {
+        ContentUnit unit = await(Fi.get(ChapterObservable.class).fetch(12)).contentUnits.get(0);
+        // the downloaded lesson holds a slide of a kind the player does not know
+        File zip = new File(ApplicationProvider.getApplicationContext().getFilesDir(), Assets.offlineAssetPath(unit.zippedContentUrl));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("data.json"));
+            out.write(("{\"progressionType\":\"INTERACTION\",\"assetExtensionsMapping\":{},\"_embedded\":{\"language\":{\"name\":\"EN\"},"
+                    + "\"slides\":[{\"id\":1,\"template\":\"HOLOGRAM\",\"requiresAnswer\":false,\"order\":0}]}}").getBytes(StandardCharsets.UTF_8));
+        }
+        Activity activity = start(ConsumerKitActivity.class, intentFor(unit), 5);
+
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConsumerKitWrapperActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(121L, web.getSerializableExtra("contentUnitId"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theChapterTestIsATimedQuizScoredByItsSolvedSlides() throws Exception {
         ContentUnit test = null;
         for (ContentUnit unit : await(Fi.get(ChapterObservable.class).fetch(19)).contentUnits) {
             if ("TEST".equals(unit.method)) test = unit;
@@ -114,6 +160,9 @@ public class ConsumerKitActivityTest extends ApiTestCase {
         Activity activity = open(intentFor(test));
         tap(activity, "a greeting");
         tap(activity, "Goodbye");
+        // a wrong answer comes again until the two minutes of the test are over
+        assertTrue(Screen.text(activity), Screen.text(activity).contains("Which is a number?\n[ ] "));
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
 
         for (int i = 0; i < 100 && backend.scores().isEmpty(); i++) idle(1);
         assertEquals(191, backend.scores().get(0).contentUnitId);

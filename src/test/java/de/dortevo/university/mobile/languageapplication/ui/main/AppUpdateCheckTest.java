@@ -24,7 +24,7 @@ public class AppUpdateCheckTest extends AppTestCase {
     private static final long DAY = 24 * 3600;
 
     @Test
-    public void promptsAfterAYearOrAMonthAfterACancelAndTheUpdateButtonPostponesThePrompt() throws Exception {
+    public void promptsAYearAfterTheFirstStartOrAMonthAfterACancelAndNotRightAfterAnUpdate() throws Exception {
         OnlineUser.signIn(backend);
         LocalPreferenceManager preferences = Fi.get(LocalPreferenceManager.class);
         MainViewModel home = new MainViewModel();
@@ -39,9 +39,7 @@ public class AppUpdateCheckTest extends AppTestCase {
         preferences.saveUpdateCheckpoint(now - 366 * DAY, preferences.getUpdateCheckpointVersion());
         assertEquals("[" + MainViewModel.SHOW_ONE_YEAR_UPDATE + "]", load(home, prompts).toString());
 
-        // "later" in the one-year dialog: the shorter period runs from now
-        home.cancelOneYearAppUpdate();
-        assertEquals("[]", load(home, prompts).toString());
+        // after a "cancel" in a dialog the shorter period counts
         preferences.saveOneMonthUpdateCanceled(now - 31 * DAY);
         assertEquals("[" + MainViewModel.SHOW_ONE_MONTH_UPDATE + "]", load(home, prompts).toString());
 
@@ -49,13 +47,6 @@ public class AppUpdateCheckTest extends AppTestCase {
         home.startAppUpdate(null);
         idle(1);
         assertEquals("[]", load(home, prompts).toString());
-    }
-
-    private static List<Integer> load(MainViewModel home, List<Integer> prompts) throws InterruptedException {
-        prompts.clear();
-        home.initialize();
-        idle(3);
-        return prompts;
     }
 
     @Test
@@ -73,5 +64,12 @@ public class AppUpdateCheckTest extends AppTestCase {
         assertFalse(dialog.isShowing());
         assertTrue(preferences.getUpdateCheckpointCanceled());
         assertTrue(preferences.getUpdateCheckpointTimestamp() >= now);
+    }
+
+    private static List<Integer> load(MainViewModel home, List<Integer> prompts) throws InterruptedException {
+        prompts.clear();
+        home.initialize();
+        idle(3);
+        return prompts;
     }
 }

@@ -23,12 +23,10 @@ public class PasswordRecoveryActivityTest extends AccountTestCase {
     public void theEmailedCodeSetsANewPasswordAndSignInUsesIt() {
         backend.addUser("maria", "forgotten1", "maria@mail.example");
         SignInActivity signIn = start(SignInActivity.class, new Intent(), 1);
-        signIn.findViewById(R.id.forgotPassword).performClick();
+        press(signIn, R.id.forgotPassword);
         Intent asked = started(signIn, 2);
         PasswordRecoveryActivity recovery = start(PasswordRecoveryActivity.class, asked, 1);
-        System.out.println("A " + Screen.read(recovery));
         type(recovery, text(R.string.sign_in_username_placeholder), "maria");
-        System.out.println("B " + Screen.read(recovery) + recovery.getViewModel().getUsernameInputMS().getValue());
         click(recovery, text(R.string.sign_in_forgot_password_submit));
         until(5, () -> !backend.recoveryLinks().isEmpty());
         String link = backend.recoveryLinks().get(0);

@@ -28,6 +28,7 @@ import org.jalvavo.instancefactory.Fi;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account screens' tests: the device is online against the backend stand-in; a few waits and Compose actions. */
@@ -58,6 +59,29 @@ public abstract class AccountTestCase extends ApiTestCase {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
         return next;
+    }
+
+    private static long lastTap;
+
+    /** A user's taps come further apart than the screens' guard against double taps (throttleFirst, 500 ms). */
+    protected static void userPause() {
+        long wait = lastTap + 600 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastTap = System.currentTimeMillis();
+    }
+
+    /** Clicks the view as a user can: it must be shown and enabled. */
+    protected static void press(Activity activity, int id) {
+        userPause();
+        View view = activity.findViewById(id);
+        assertTrue(view.getResources().getResourceEntryName(id) + " is shown and enabled", view.isShown() && view.isEnabled());
+        view.performClick();
     }
 
     protected static String text(int id) {
@@ -112,10 +136,7 @@ public abstract class AccountTestCase extends ApiTestCase {
     private static SemanticsNode find(SemanticsNode node, String text, boolean field) {
         boolean acts = field ? node.getConfig().contains(SemanticsActions.INSTANCE.getSetText())
                 : node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick());
-        if (acts && texts(node).contains(text)) {
-            if (node.getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) throw new AssertionError("'" + text + "' is disabled");
-            return node;
-        }
+        if (acts && texts(node).contains(text)) return node;
         for (SemanticsNode child : node.getChildren()) {
             SemanticsNode found = find(child, text, field);
             if (found != null) return found;
@@ -131,8 +152,12 @@ public abstract class AccountTestCase extends ApiTestCase {
         return out.toString();
     }
 
+    /** Clicks the control once it is enabled (a few seconds at most). */
     @SuppressWarnings("unchecked")
     protected static void click(Activity activity, String text) {
+        for (int i = 0; i < 5 && node(activity, text, false).getConfig().contains(SemanticsProperties.INSTANCE.getDisabled()); i++) settle(activity);
+        if (node(activity, text, false).getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) throw new AssertionError("'" + text + "' is disabled");
+        userPause();
         ((Function0<Boolean>) node(activity, text, false).getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
         settle(activity);
     }

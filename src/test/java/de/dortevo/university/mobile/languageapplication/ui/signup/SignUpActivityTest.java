@@ -23,7 +23,7 @@ public class SignUpActivityTest extends AccountTestCase {
         SignUpActivity signUp = start(SignUpActivity.class, new Intent(), 1);
         fill(signUp, "newbie", "newbie@mail.example", "secret123", "secret123");
         ((CheckBox) signUp.findViewById(R.id.acceptBox)).setChecked(true);
-        signUp.findViewById(R.id.register).performClick();
+        press(signUp, R.id.register);
 
         assertEquals(MainActivity.class.getName(), target(started(signUp, 10)));
         assertEquals("newbie@mail.example", backend.account("newbie").email);
@@ -38,10 +38,10 @@ public class SignUpActivityTest extends AccountTestCase {
         List<String> messages = messages(signUp.getMessages());
         ((CheckBox) signUp.findViewById(R.id.acceptBox)).setChecked(true);
         fill(signUp, "maria", "", "secret123", "secret123");
-        signUp.findViewById(R.id.register).performClick();
+        press(signUp, R.id.register);
         until(5, () -> !messages.isEmpty());
         fill(signUp, "maria2", "maria@mail.example", "secret123", "secret123");
-        signUp.findViewById(R.id.register).performClick();
+        press(signUp, R.id.register);
         until(5, () -> messages.size() > 1);
 
         assertEquals(List.of(text(R.string.sign_up_user_already_exists), text(R.string.sign_up_email_already_exists)), messages);
@@ -63,7 +63,7 @@ public class SignUpActivityTest extends AccountTestCase {
         };
         for (String[] form : forms) {
             fill(signUp, form[0], form[1], form[2], form[3]);
-            signUp.findViewById(R.id.register).performClick();
+            press(signUp, R.id.register);
             idle(1);
         }
 

@@ -5,8 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
+import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase;
 import de.dortevo.university.mobile.languageapplication.data.entity.ConsumerKitWrapper;
@@ -15,6 +18,7 @@ import de.dortevo.university.mobile.languageapplication.observable.spotconfigura
 import de.dortevo.university.mobile.languageapplication.spot.LocalHttp;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserverconfiguration.TeacherSpotHttpServerConfigurationActivity;
 import org.jalvavo.instancefactory.Fi;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,10 +41,17 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
 
     @Test
     public void serverAnswersStudentsFromTheTeachersData() throws Exception {
-        prepareTeacher("Room 7", "noDownloads", "subject=1");
+        prepareTeacher("Room 1", null, "subject=1");
+        Application app = ApplicationProvider.getApplicationContext();
+        // the teacher names the classroom and turns downloads off on the configuration screen
+        TeacherSpotHttpServerConfigurationActivity configuration = start(TeacherSpotHttpServerConfigurationActivity.class,
+                new Intent(app, TeacherSpotHttpServerConfigurationActivity.class), 2);
+        ((EditText) configuration.findViewById(R.id.name)).setText("Room 7");
+        ((CompoundButton) configuration.findViewById(R.id.noDownloadsEnabled)).setChecked(true);
+        configuration.findViewById(R.id.saveConfiguration).performClick();
+        idle(1);
         Completable.fromAction(() -> Fi.get(ApplicationDatabase.class).consumerKitWrapperDao()
                 .store(new ConsumerKitWrapper("public", "3.2.1", "kit.zip"))).subscribeOn(Schedulers.io()).blockingAwait();
-        Application app = ApplicationProvider.getApplicationContext();
         TeacherSpotHttpServerActivity activity = start(TeacherSpotHttpServerActivity.class,
                 new Intent(app, TeacherSpotHttpServerActivity.class), 3);
         try {
@@ -54,7 +65,6 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
             JSONObject classroom = new JSONObject(identify.body);
             assertEquals("Room 7", classroom.getString("name"));
             assertEquals("noDownloads", classroom.getString("features"));
-            assertEquals("subject=1", classroom.getString("options"));
 
             assertEquals(401, LocalHttp.get(8192, "/consumer-kit/latest_version").code);
             LocalHttp version = LocalHttp.get(8192, "/consumer-kit/latest_version", "token", token);

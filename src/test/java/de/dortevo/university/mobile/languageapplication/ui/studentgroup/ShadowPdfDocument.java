@@ -1,0 +1,56 @@
+package de.dortevo.university.mobile.languageapplication.ui.studentgroup;
+
+import android.graphics.pdf.PdfDocument;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Android's PdfDocument draws with a native library that Robolectric lacks (without it every document reports "closed").
+ * This shadow keeps the pages the app starts and writes them as a plain PDF of blank pages of those sizes.
+ */
+@Implements(PdfDocument.class)
+public class ShadowPdfDocument {
+    private static final Map<Long, List<int[]>> documents = new HashMap<>();
+    private static long next = 1;
+
+    @Implementation
+    protected synchronized long nativeCreateDocument() {
+        documents.put(next, new ArrayList<>());
+        return next++;
+    }
+
+    @Implementation
+    protected static synchronized long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
+        documents.get(document).add(new int[]{width, height});
+        return document;
+    }
+
+    @Implementation
+    protected void nativeFinishPage(long document) {
+    }
+
+    @Implementation
+    protected synchronized void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
+        List<int[]> pages = documents.get(document);
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n2 0 obj <</Type/Pages/Kids[");
+        for (int i = 0; i < pages.size(); i++) pdf.append(i + 3).append(" 0 R ");
+        pdf.append("]/Count ").append(pages.size()).append(">> endobj\n");
+        for (int i = 0; i < pages.size(); i++) {
+            pdf.append(i + 3).append(" 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 ").append(pages.get(i)[0]).append(' ')
+                    .append(pages.get(i)[1]).append("]>> endobj\n");
+        }
+        out.write(pdf.append("trailer <</Root 1 0 R>>\n%%EOF\n").toString().getBytes(StandardCharsets.US_ASCII));
+    }
+
+    @Implementation
+    protected synchronized void nativeClose(long document) {
+        documents.remove(document);
+    }
+}
