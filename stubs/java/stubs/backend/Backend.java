@@ -116,6 +116,7 @@ public class Backend extends NanoHTTPD {
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, String> secretCodes = new HashMap<>();
+    private final Map<Long, JSONArray> batches = new HashMap<>();
     private final Map<String, String> recoveryCodes = new HashMap<>();
     private final List<ScoreEntry> scores = new CopyOnWriteArrayList<>();
     private final List<String> recoveryLinks = new CopyOnWriteArrayList<>();
@@ -234,6 +235,26 @@ public class Backend extends NanoHTTPD {
             account.username = "anonymous-" + account.userId.substring(0, 8);
             return ok(userJson(account));
         });
+        // a teacher's group of generated students: each signs in with its authentication key
+        route(Method.POST, "/authorization/api/v1/users/batches", (s, p, b) -> withUser(s, teacher -> {
+            JSONObject request = new JSONObject(b);
+            long id = batches.size() + 1;
+            JSONArray users = new JSONArray();
+            for (int i = 0; i < request.getInt("count"); i++) {
+                Account account = newAccount("SIGNED_UP");
+                account.username = account.userId.replace("-", "").substring(0, request.optInt("usernameLength", 10));
+                String key = UUID.randomUUID().toString().replace("-", "");
+                secretCodes.put(key, account.userId);
+                users.put(new JSONObject().put("userId", account.userId).put("username", account.username).put("authenticationKey", key));
+            }
+            batches.put(id, users);
+            return ok(new JSONObject().put("batchId", id).put("status", "ACCEPTED").put("generatedUsers", new JSONArray()));
+        }));
+        route(Method.GET, "/authorization/api/v1/users/batches/(\\d+)", (s, p, b) -> withUser(s, teacher -> {
+            JSONArray users = batches.get(Long.parseLong(p.group(1)));
+            if (users == null) return error(404, "batch not found");
+            return ok(new JSONObject().put("batchId", Long.parseLong(p.group(1))).put("status", "FINISHED").put("generatedUsers", users));
+        }));
         route(Method.POST, "/authorization/api/v1/tokens/anonymous", (s, p, b) -> {
             Account account = byUsername(new JSONObject(b).optString("username"));
             if (account == null || !"ANONYMOUS".equals(account.userType)) return error(401, "Unauthorized");

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,7 +85,7 @@ public class ProtokolTest {
         assertEquals(3, offer.total);
 
         // unknown actions and known actions without their fields stay plain commands
-        assertFalse(CommandFactory.get(new Command("DANCE", new JSONObject()).toEncoded()) instanceof Identify);
+        assertEquals(Command.class, CommandFactory.get(new Command("DANCE", new JSONObject()).toEncoded()).getClass());
         assertEquals(Command.class, CommandFactory.get(new Command("IDENTIFY", new JSONObject()).toEncoded()).getClass());
     }
 

@@ -350,6 +350,7 @@ class DownloadsActivity : BaseActivity() {
 
         viewModel.getSelectedSubjects().subscribeUiThread(this) {
             selectedSubjects = it
+            downloadsListAdapter.setSelectedSubjects(it)
         }.subscription()
 
         // setLanguages runs after each of its four inputs changes. It returns early until
@@ -357,21 +358,25 @@ class DownloadsActivity : BaseActivity() {
         // not matter.
         viewModel.getDataSubjects().subscribeUiThread(this) {
             dataSubjects = it
+            downloadsListAdapter.setDataSubjects(it)
             setLanguages()
         }.subscription()
 
         viewModel.getApiSubjects().subscribeUiThread(this) {
             apiSubjects = it
+            downloadsListAdapter.setApiSubjects(it)
             setLanguages()
         }.subscription()
 
         viewModel.getLanguage().subscribeUiThread(this) {
             language = it
+            downloadsListAdapter.setLanguage(it)
             setLanguages()
         }.subscription()
 
         viewModel.getLanguages().subscribeUiThread(this) {
             languages = it
+            downloadsListAdapter.setLanguages(it)
             setLanguages()
         }.subscription()
 

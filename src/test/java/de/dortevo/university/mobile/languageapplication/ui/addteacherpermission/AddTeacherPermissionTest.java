@@ -1,10 +1,12 @@
 package de.dortevo.university.mobile.languageapplication.ui.addteacherpermission;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
+import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
@@ -80,15 +82,15 @@ public class AddTeacherPermissionTest extends AccountTestCase {
         return code;
     }
 
+    /** The scanner (opened plainly, as the main screens open it) reading the code. */
     private static QrCodeScanActivity scan(String code) {
-        shadowOf(androidx.test.core.app.ApplicationProvider.<android.app.Application>getApplicationContext())
-                .grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
         QrCodeScanActivity scanner = start(QrCodeScanActivity.class, new Intent(), 1);
         scanner.getViewModel().processQrCode(code);
         return scanner;
     }
 
-    /** The dialog the scanner shows under the tag, as an activity-like view holder for press(). */
+    /** The dialog the scanner shows under the tag. */
     private static Dialog dialog(QrCodeScanActivity scanner, String tag) {
         until(5, () -> scanner.getSupportFragmentManager().findFragmentByTag(tag) != null);
         idle(1);

@@ -100,7 +100,6 @@ public class DebugMenuTest extends AccountTestCase {
         for (int i = 0; i < 5; i++) snackbar.performClick();
         DrawerLayout drawerLayout = centre.findViewById(R.id.drawerLayout);
         for (int i = 0; i < 10 && !drawerLayout.isDrawerOpen(GravityCompat.END); i++) {
-            idle(0);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             drawerLayout.computeScroll(); // a frame: the drawer slides while it is drawn
         }

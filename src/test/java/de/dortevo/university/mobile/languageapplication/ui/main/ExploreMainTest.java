@@ -2,49 +2,35 @@ package de.dortevo.university.mobile.languageapplication.ui.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
-import io.reactivex.rxjava3.core.Observable;
+import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
+import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ExploreMainTest extends StudentTestCase {
-    Activity show(String cls, Intent extras) throws Exception {
-        chooseCourse(1);
-        @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) Class.forName("de.dortevo.university.mobile.languageapplication.ui." + cls);
-        Intent i = intent(c); if (extras != null) i.putExtras(extras);
-        ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i);
-        ac.create();
-        try {
-            Object vm = c.getMethod("getViewModel").invoke(ac.get());
-            Object st;
-            try { st = vm.getClass().getField("state").get(vm); } catch (NoSuchFieldException e) { st = vm.getClass().getMethod("getState").invoke(vm); }
-            ((Observable<?>) st).subscribe(x -> System.out.println("STATE " + x));
-            Object msgs = vm.getClass().getField("messages").get(vm);
-            Object top = msgs.getClass().getField("top").get(msgs);
-            for (String k : new String[]{"error", "warning", "info"}) ((Observable<?>) top.getClass().getField(k).get(top)).subscribe(x -> System.out.println("MSG " + k + " " + x));
-        } catch (Exception e) { System.out.println("no vm " + e); }
-        ac.start().resume().visible();
-        idle(4);
-        Activity a = ac.get();
-        dump(a);
-        return a;
-    }
     void dump(Activity a) {
-        System.out.println("=== " + a.getClass().getSimpleName() + " finishing=" + a.isFinishing());
+        layout(a.getWindow().getDecorView());
+        System.out.println("=== " + a.getClass().getSimpleName() + " " + a.getIntent().getExtras());
         for (String line : Screen.read(a)) System.out.println("  " + line);
     }
-    @Test public void dictionary() throws Exception { show("dictionary.DictionaryActivity", null); }
-    @Test public void chapter() throws Exception {
-        Activity a = show("chapter.ChapterActivity", new Intent().putExtra("chapterId", (java.io.Serializable) 11L));
-        androidx.recyclerview.widget.RecyclerView g = a.findViewById(de.dortevo.university.mobile.languageapplication.R.id.gridView);
-        System.out.println("GRID " + g.getAdapter().getItemCount() + " " + g.getChildCount());
-        g.getChildAt(0).performClick(); idle(2);
-        Intent o = opened(a); System.out.println("OPENED " + o + (o != null ? " " + o.getExtras() : ""));
-        if (o != null) dump(start(de.dortevo.university.mobile.languageapplication.ui.content.ContentUnitsGroupActivity.class, o, 3));
+    @Test public void j33() throws Exception {
+        backend.addUser("ed", "secret1", "ed@example.org", "CONTENT_SERVICE.statuses_visibility_role");
+        await(Fi.get(UserAuthenticationObservable.class).loginPersonal("ed", "secret1"));
+        chooseCourse(1);
+        Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
+        android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.navigationView)).getMenu().findItem(R.id.unpublishedContent);
+        System.out.println("VISIBLE " + item.isVisible());
+        Activity a = main;
+        // click the drawer item
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.unpublishedContent, 0); idle(1);
+        for (int i = 0; i < 4; i++) {
+            Intent o = opened(a); System.out.println("OPENED " + o + " " + (o == null ? "" : o.getExtras()));
+            if (o == null) break;
+            @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(o.getComponent().getClassName());
+            a = start(c, o, 3); dump(a);
+            if (i == 0) { click(a, "A1"); }
+        }
     }
-    @Test public void index() throws Exception { show("index.IndexActivity", null); }
-    @Test public void diplomas() throws Exception { show("diploma.student.StudentDiplomasActivity", new Intent().putExtra("subjectId", 1L)); }
-    @Test public void retry() throws Exception { show("retrylrsprogressfailed.RetryLrsProgressFailedActivity", null); }
-    @Test public void daily() throws Exception { show("dailymessage.DailyMessageActivity", null); }
 }

@@ -3,6 +3,8 @@ package de.dortevo.university.mobile.languageapplication.ui.main;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +16,21 @@ import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.subject.UserSubjectObservable;
+import androidx.compose.ui.platform.AndroidUiDispatcher;
+import androidx.compose.ui.platform.ViewRootForTest;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +49,37 @@ public abstract class StudentTestCase extends ApiTestCase {
         user = await(Fi.get(UserAuthenticationObservable.class).registerAnonymous());
     }
 
+    /**
+     * Robolectric empties the main looper between tests, but Compose's dispatchers of the main thread live as long as
+     * the process: one whose dispatch was pending when the looper was emptied believes it still is and never runs
+     * again, so a Compose screen of a later test would not start its effects.
+     */
+    @Before
+    public void composeDispatchers() throws ReflectiveOperationException {
+        for (CoroutineContext context : new CoroutineContext[]{AndroidUiDispatcher.Companion.getMain(), AndroidUiDispatcher.Companion.getCurrentThread()}) {
+            Object dispatcher = context.get(ContinuationInterceptor.Key);
+            for (String pending : new String[]{"scheduledFrameDispatch", "scheduledTrampolineDispatch"}) {
+                Field field = AndroidUiDispatcher.class.getDeclaredField(pending);
+                field.setAccessible(true);
+                field.setBoolean(dispatcher, false);
+            }
+        }
+    }
+
     /** The course the student picked on LevelSelect (subject 1: "English A1" of the stand-in). */
     protected void chooseCourse(long subjectId) {
         await(Fi.get(UserSubjectObservable.class).selectSubject(await(Fi.get(UserObservable.class).fetchActive()), subjectId));
+    }
+
+    /** What the lesson player reports when the student finishes a lesson (an xAPI statement with the scaled score). */
+    protected void finishLesson(long contentUnitId, double scaled) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.getRootUrl() + "/lrsproxy/lrs/data/xAPI/statements?lesson_id=" + contentUnitId).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + user.accessToken);
+        connection.getOutputStream().write(("{\"result\":{\"completion\":true,\"score\":{\"scaled\":" + scaled + "}}}").getBytes(StandardCharsets.UTF_8));
+        if (connection.getResponseCode() >= 300) throw new IOException("statement refused: " + connection.getResponseCode());
+        connection.disconnect();
     }
 
     protected static Intent intent(Class<? extends Activity> cls) {
@@ -68,6 +110,25 @@ public abstract class StudentTestCase extends ApiTestCase {
         throw new AssertionError("no \"" + control + "\" next to \"" + text + "\" on " + Screen.read(activity));
     }
 
+    /** Presses the positive button of the dialog shown last. */
+    protected static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle(2);
+    }
+
+    /** What a device's next frame does: Robolectric draws no frames, so Compose's pending measure and layout (a list's new items) waits for this. */
+    protected static void layout(View view) {
+        if (view instanceof ViewRootForTest) ((ViewRootForTest) view).measureAndLayoutForTest();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) layout(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
@@ -80,7 +141,22 @@ public abstract class StudentTestCase extends ApiTestCase {
         return null;
     }
 
+    /** Lets the main looper run until the text shows (snackbars go again after a few seconds), at most the given seconds. */
+    protected static void assertShowsSoon(Activity activity, String text, int seconds) {
+        for (int i = 0; i < seconds * 10 && !Screen.read(activity).contains(text); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            layout(activity.getWindow().getDecorView());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertShows(activity, text);
+    }
+
     protected static void assertShows(Activity activity, String text) {
+        layout(activity.getWindow().getDecorView());
         java.util.List<String> shown = Screen.read(activity);
         if (!shown.contains(text) && !shown.contains("[button] " + text)) throw new AssertionError("\"" + text + "\" not on " + shown);
     }

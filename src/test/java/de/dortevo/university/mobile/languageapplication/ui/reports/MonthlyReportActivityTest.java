@@ -40,4 +40,13 @@ public class MonthlyReportActivityTest extends TeacherTestCase {
         String pdf = new String(Files.readAllBytes(new File(report.getFilesDir(), "user.attendance/user_attendance.pdf").toPath()));
         assertTrue("a page for the scores, the lesson scores and the attendance", pdf.startsWith("%PDF") && pdf.contains("/Count 3"));
     }
+
+    @Test
+    public void aGroupWithoutStudentsHasNoReport() {
+        long id = group("Class 4b");
+        MonthlyReportActivity report = start(MonthlyReportActivity.class, new Intent().putExtra("studentGroup", id), 1);
+
+        assertTrue(until(10, () -> Screen.read(report).contains(report.getString(R.string.report_no_data))));
+        assertEquals(android.view.View.GONE, report.findViewById(R.id.export_to_pdf).getVisibility());
+    }
 }

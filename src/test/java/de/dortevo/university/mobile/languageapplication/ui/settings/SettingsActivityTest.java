@@ -32,11 +32,10 @@ public class SettingsActivityTest extends AccountTestCase {
         assertEquals("English", preference(fragment, R.string.preference_key_app_language).getSummary().toString());
         assertNotNull(preference(fragment, R.string.preference_key_course_language).getSummary());
         assertFalse(preference(fragment, R.string.preference_key_advanced_settings).isVisible());
-        preference(fragment, R.string.preference_key_app_language).performClick();
+        tap(preference(fragment, R.string.preference_key_app_language));
         until(2, () -> fragment.getChildFragmentManager().findFragmentByTag("LanguageBottomSheet") != null);
         assertNotNull("the app language sheet", fragment.getChildFragmentManager().findFragmentByTag("LanguageBottomSheet"));
-        userPause();
-        preference(fragment, R.string.preference_key_course_language).performClick();
+        tap(preference(fragment, R.string.preference_key_course_language));
         Intent course = started(settings, 2);
         assertEquals(SubjectSelectActivity.class.getName(), target(course));
         assertTrue(course.getBooleanExtra("showBack", false));
@@ -49,7 +48,7 @@ public class SettingsActivityTest extends AccountTestCase {
         Preference advanced = preference(fragment(settings), R.string.preference_key_advanced_settings);
         assertTrue(advanced.isVisible());
         assertEquals(text(R.string.disabled), advanced.getSummary().toString());
-        advanced.performClick();
+        tap(advanced);
         Intent next = started(settings, 2);
         assertEquals(AdvancedSettingsActivity.class.getName(), target(next));
         AdvancedSettingsActivity screen = start(AdvancedSettingsActivity.class, next, 1);
@@ -67,6 +66,11 @@ public class SettingsActivityTest extends AccountTestCase {
         assertTrue(preferences.isSpecialSettingsActive());
         assertTrue(preferences.isAutoPlayDisabled());
         assertFalse(preferences.isBackWarningEnabled());
+    }
+
+    private static void tap(Preference preference) {
+        userPause();
+        preference.performClick();
     }
 
     private static SettingsFragment fragment(SettingsActivity settings) {

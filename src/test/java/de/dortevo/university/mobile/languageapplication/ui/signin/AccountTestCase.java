@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.compose.ui.platform.ViewRootForTest;
-import androidx.test.core.app.ApplicationProvider;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
+import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.api.ApiTestCase;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.services.LoginService;
@@ -76,10 +76,11 @@ public abstract class AccountTestCase extends ApiTestCase {
         lastTap = System.currentTimeMillis();
     }
 
-    /** Clicks the view as a user can: it must be shown and enabled. */
+    /** Clicks the view as a user can: once it is shown and enabled (a user waits a few seconds for that). */
     protected static void press(Activity activity, int id) {
         userPause();
         View view = activity.findViewById(id);
+        until(3, () -> view.isShown() && view.isEnabled());
         assertTrue(view.getResources().getResourceEntryName(id) + " is shown and enabled", view.isShown() && view.isEnabled());
         view.performClick();
     }

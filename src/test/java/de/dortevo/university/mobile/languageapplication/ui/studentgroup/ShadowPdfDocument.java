@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,14 +12,16 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's PdfDocument draws with a native library that Robolectric lacks (without it every document reports "closed").
- * This shadow keeps the pages the app starts and writes them as a plain PDF of blank pages of those sizes.
+ * This shadow gives each page a canvas of its size to draw on and writes the document as a plain PDF of pages of those sizes
+ * (their drawing is not kept).
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
-    private static final Map<Long, List<int[]>> documents = new HashMap<>();
+    private static final Map<Long, List<Canvas>> documents = new HashMap<>();
     private static long next = 1;
 
     @Implementation
@@ -28,8 +32,10 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected static synchronized long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-        documents.get(document).add(new int[]{width, height});
-        return document;
+        // the page is drawn on a canvas of its size, as the native page records the drawing
+        Canvas page = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        documents.get(document).add(page);
+        return ReflectionHelpers.callInstanceMethod(page, "getNativeCanvasWrapper");
     }
 
     @Implementation
@@ -38,13 +44,13 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected synchronized void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
-        List<int[]> pages = documents.get(document);
+        List<Canvas> pages = documents.get(document);
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n2 0 obj <</Type/Pages/Kids[");
         for (int i = 0; i < pages.size(); i++) pdf.append(i + 3).append(" 0 R ");
         pdf.append("]/Count ").append(pages.size()).append(">> endobj\n");
         for (int i = 0; i < pages.size(); i++) {
-            pdf.append(i + 3).append(" 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 ").append(pages.get(i)[0]).append(' ')
-                    .append(pages.get(i)[1]).append("]>> endobj\n");
+            pdf.append(i + 3).append(" 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 ").append(pages.get(i).getWidth()).append(' ')
+                    .append(pages.get(i).getHeight()).append("]>> endobj\n");
         }
         out.write(pdf.append("trailer <</Root 1 0 R>>\n%%EOF\n").toString().getBytes(StandardCharsets.US_ASCII));
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J28: the teacher's groups, one group's students and their progress, one student's profile. */
@@ -36,18 +37,20 @@ public class StudentGroupActivityTest extends TeacherTestCase {
         assertEquals(StudentProfileActivity.class.getName(), target(profile));
         StudentProfileActivity sam = start(StudentProfileActivity.class, profile, 1);
         assertTrue(until(10, () -> Screen.read(sam).containsAll(List.of("Class 4b", "sam"))));
-        System.out.println(Screen.text(sam));
     }
 
     @Test
-    public void progressTabShowsTheStudentsScores() throws Exception {
+    public void progressTabShowsTheScoresOfTheStudentsWhoLearned() {
         long id = group("Class 4b", "sam", "lea");
         backend.addScore("sam", 111, 0.8);
         StudentGroupActivity group = start(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
-        until(10, () -> Screen.read(group).contains("sam"));
-        TabLayout tabs = group.findViewById(R.id.tabLayout);
-        tabs.getTabAt(1).select();
-        until(10, () -> false);
-        System.out.println(Screen.text(group));
+        assertTrue(until(10, () -> Screen.read(group).contains("lea")));
+        ((TabLayout) group.findViewById(R.id.tabLayout)).getTabAt(1).select();
+
+        assertTrue(until(10, () -> Screen.read(group).contains(group.getString(R.string.student_progress_bar_chart_title))));
+        List<String> chart = Screen.read(group);
+        chart = chart.subList(chart.indexOf(group.getString(R.string.student_progress_bar_chart_title)), chart.size());
+        assertTrue(chart.toString(), chart.contains("sam"));
+        assertFalse(chart.toString(), chart.contains("lea"));
     }
 }

@@ -29,19 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class TeacherTestCase extends AccountTestCase {
     protected User teacher;
 
-    /**
-     * The students sign in on the device; then the teacher signs in, has picked the stand-in's course 1 (English A1),
-     * and groups them as adding them by their QR codes does.
-     */
+    /** The teacher signs in and has picked the stand-in's course 1 (English A1). */
+    protected void teacher() {
+        await(Fi.get(UserSubjectObservable.class).selectSubject(signIn("tina", "secret123", "TEACHER"), 1L));
+        teacher = await(Fi.get(UserObservable.class).fetchActive());
+    }
+
+    /** The students sign in on the device; then the teacher signs in and groups them as adding them by their QR codes does. */
     protected long group(String label, String... students) {
         List<UserAuthenticationDetails> codes = new ArrayList<>();
         for (String name : students) {
             User student = signIn(name, "secret123");
             codes.add(new UserAuthenticationDetails(student.userId, await(Fi.get(UserAuthenticationObservable.class).generateSecretCode(student))));
         }
-        teacher = signIn("tina", "secret123", "TEACHER");
-        await(Fi.get(UserSubjectObservable.class).selectSubject(teacher, 1L));
-        teacher = await(Fi.get(UserObservable.class).fetchActive());
+        teacher();
         return await(Fi.get(UserBatchProcessObservable.class).storeExistingUsers(codes, teacher, label,
                 CreationBatches.getDefaultColor(), CreationBatches.getDefaultIcon().name(), -1L)).creationBatch.id;
     }

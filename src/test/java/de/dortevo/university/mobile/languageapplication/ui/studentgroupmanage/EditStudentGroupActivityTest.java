@@ -7,6 +7,7 @@ import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.observable.user.batch.UserBatchProcessObservable;
 import de.dortevo.university.mobile.languageapplication.ui.studentgroup.StudentGroupActivity;
 import de.dortevo.university.mobile.languageapplication.ui.studentgroup.TeacherTestCase;
+import de.dortevo.university.mobile.languageapplication.ui.teacherlistbatches.TeacherListBatchesActivity;
 import java.io.File;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
@@ -36,5 +37,21 @@ public class EditStudentGroupActivityTest extends TeacherTestCase {
         assertTrue("saving closes the screen", until(5, edit::isFinishing));
         assertEquals("Class 5a", await(Fi.get(UserBatchProcessObservable.class).fetchCreationBatches(teacher)).get(0).label);
         assertFalse(cards.exists());
+    }
+
+    @Test
+    public void aGroupWithoutANameIsShownByItsNumber() {
+        long id = group("Class 4b", "sam");
+        EditStudentGroupActivity edit = start(EditStudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
+        EditText name = edit.findViewById(R.id.groupNameEditText);
+        assertTrue(until(5, () -> name.getText().length() > 0));
+        name.setText(" ");
+        edit.findViewById(R.id.saveGroup).performClick();
+        assertTrue(until(5, edit::isFinishing));
+
+        TeacherListBatchesActivity groups = start(TeacherListBatchesActivity.class, new Intent(), 2);
+        assertTrue(Screen.text(groups), Screen.read(groups).contains(edit.getString(R.string.teacher_list_item_title_unlabelled, String.valueOf(id), 1)));
+        StudentGroupActivity group = start(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
+        assertTrue(until(10, () -> Screen.read(group).contains(edit.getString(R.string.teacher_list_item_title_unlabelled_compact, String.valueOf(id)))));
     }
 }

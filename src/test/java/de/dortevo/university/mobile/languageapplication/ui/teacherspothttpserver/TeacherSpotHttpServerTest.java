@@ -15,11 +15,13 @@ import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase
 import de.dortevo.university.mobile.languageapplication.data.entity.ConsumerKitWrapper;
 import de.dortevo.university.mobile.languageapplication.data.entity.SpotServerConfiguration;
 import de.dortevo.university.mobile.languageapplication.observable.spotconfiguration.SpotConfigurationObservable;
+import de.dortevo.university.mobile.languageapplication.spot.ClassroomWifi;
 import de.dortevo.university.mobile.languageapplication.spot.LocalHttp;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserverconfiguration.TeacherSpotHttpServerConfigurationActivity;
 import org.jalvavo.instancefactory.Fi;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -41,6 +43,7 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
 
     @Test
     public void serverAnswersStudentsFromTheTeachersData() throws Exception {
+        ClassroomWifi.join("Classroom");
         prepareTeacher("Room 1", null, "subject=1");
         Application app = ApplicationProvider.getApplicationContext();
         // the teacher names the classroom and turns downloads off on the configuration screen
@@ -55,7 +58,7 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
         TeacherSpotHttpServerActivity activity = start(TeacherSpotHttpServerActivity.class,
                 new Intent(app, TeacherSpotHttpServerActivity.class), 3);
         try {
-            assertTrue(Screen.read(activity).toString(), Screen.read(activity).contains("[button] Stop server"));
+            assertTrue(Screen.text(activity), Screen.read(activity).containsAll(List.of("Room 7", "Addresses: 127.0.0.1", "[button] Stop server")));
 
             LocalHttp stranger = LocalHttp.get(8192, "/identify");
             assertNull(stranger.header("token"));

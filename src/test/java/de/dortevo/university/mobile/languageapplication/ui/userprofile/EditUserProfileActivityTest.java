@@ -7,6 +7,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
+import de.dortevo.university.mobile.languageapplication.ui.BaseActivity;
 import de.dortevo.university.mobile.languageapplication.ui.signin.AccountTestCase;
 import java.util.List;
 import org.jalvavo.instancefactory.Fi;
@@ -122,7 +123,7 @@ public class EditUserProfileActivityTest extends AccountTestCase {
         until(2, () -> shadowOf(account).peekNextStartedActivityForResult() != null);
         Intent asked = shadowOf(account).getNextStartedActivityForResult().intent;
         Activity screen = start(classOf(asked), asked, 1);
-        List<String> messages = messages(((de.dortevo.university.mobile.languageapplication.ui.BaseActivity) screen).getMessages());
+        List<String> messages = messages(((BaseActivity) screen).getMessages());
         String[][] tries = (String[][]) fieldsAndTries[fieldsAndTries.length - 1];
         for (String[] attempt : tries) {
             for (int i = 0; i < attempt.length; i++) ((EditText) screen.findViewById((Integer) fieldsAndTries[i])).setText(attempt[i]);

@@ -1,0 +1,35 @@
+package de.dortevo.university.mobile.languageapplication.ui.cleanup;
+
+import android.app.Activity;
+import de.dortevo.university.mobile.languageapplication.R;
+import de.dortevo.university.mobile.languageapplication.Screen;
+import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
+import de.dortevo.university.mobile.languageapplication.ui.downloads.DownloadsActivity;
+import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
+import org.jalvavo.instancefactory.Fi;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: the cleanup shows what each course language takes on the device and frees it (tall screen: chart and list). */
+@Config(qualifiers = "h1600dp")
+public class CleanupActivityTest extends StudentTestCase {
+    @Test
+    public void aDownloadedLanguageIsFreed() {
+        chooseCourse(1);
+        Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
+        click(downloads, "Download all");
+        idle(4);
+        shadowOf(downloads).clickMenuItem(R.id.action_cleanup);
+        idle(1);
+
+        Activity cleanup = start(CleanupActivity.class, opened(downloads), 3);
+        click(cleanup, "English");
+        confirm();
+        idle(2);
+        assertFalse(Screen.read(cleanup).contains("English"));
+        assertFalse(Fi.get(ChapterObservable.class).availableOffline(11).blockingGet());
+    }
+}

@@ -1,0 +1,43 @@
+package de.dortevo.university.mobile.languageapplication.ui.studentprofile;
+
+import android.content.Intent;
+import android.widget.EditText;
+import androidx.fragment.app.DialogFragment;
+import com.google.android.material.tabs.TabLayout;
+import de.dortevo.university.mobile.languageapplication.R;
+import de.dortevo.university.mobile.languageapplication.Screen;
+import de.dortevo.university.mobile.languageapplication.data.entity.User;
+import de.dortevo.university.mobile.languageapplication.observable.nickname.NicknameObservable;
+import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
+import de.dortevo.university.mobile.languageapplication.ui.studentgroup.TeacherTestCase;
+import java.util.List;
+import org.jalvavo.instancefactory.Fi;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J28: one student's profile, as the group's list opens it: the lessons learned, and a nickname the teacher gives. */
+public class StudentProfileActivityTest extends TeacherTestCase {
+
+    @Test
+    public void showsTheLessonsLearnedAndTakesANickname() {
+        long id = group("Class 4b", "sam");
+        backend.addScore("sam", 111, 0.8);
+        User sam = await(Fi.get(UserObservable.class).fetch(backend.account("sam").userId));
+        StudentProfileActivity profile = start(StudentProfileActivity.class,
+                new Intent().putExtra("studentGroup", id).putExtra("studentId", sam.userId), 1);
+        assertTrue(until(10, () -> Screen.read(profile).containsAll(List.of("Class 4b", "sam"))));
+        ((TabLayout) profile.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        assertTrue(Screen.text(profile), until(10, () -> Screen.read(profile).contains("Hello and goodbye")));
+
+        menu(profile, R.string.teacher_menu_add_nickname);
+        DialogFragment sheet = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("nicknameChangeFragmentTag");
+        ((EditText) sheet.requireView().findViewById(R.id.nickNameEditText)).setText("Sammy");
+        sheet.requireView().findViewById(R.id.confirmButton).performClick();
+
+        assertTrue(until(5, () -> "Sammy".contentEquals(((android.widget.TextView) profile.findViewById(R.id.titleTextView)).getText())));
+        assertEquals("sam", ((android.widget.TextView) profile.findViewById(R.id.subtitleTextView)).getText().toString());
+        assertEquals("Sammy", await(Fi.get(NicknameObservable.class).fetchLocal(sam)).nickname);
+    }
+}
