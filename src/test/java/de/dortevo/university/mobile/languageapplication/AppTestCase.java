@@ -6,8 +6,11 @@ import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase;
 import de.dortevo.university.mobile.languageapplication.management.EnvironmentManager;
+import de.dortevo.university.mobile.languageapplication.management.NetworkManager;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.jalvavo.instancefactory.Fi;
 import org.jalvavo.instancefactory.InstanceFactory;
 import org.junit.After;
@@ -29,8 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
     protected Backend backend;
 
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
     @Before
     public void startBackend() throws IOException {
+        // An error that nothing handles fails the test (the app's crash screen would end the test VM instead).
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
         backend = new Backend(0).startServer();
         backend.install();
         // The debug menu stores the environment and ends the process; the next start's Application reads it
@@ -40,6 +47,8 @@ public abstract class AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
                 .edit().putString("environment", "local").commit();
         Fi.get(EnvironmentManager.class).normalizeDebug();
+        // No reachability probe of outside hosts after a failed request: nothing leaves 127.0.0.1.
+        Fi.get(NetworkManager.class).setForcedOfflineModeEnabled(false);
     }
 
     @After
@@ -47,6 +56,7 @@ public abstract class AppTestCase {
         backend.stop();
         ApplicationDatabase.deleteDatabase(ApplicationDatabase.DEFAULT_NAME);
         InstanceFactory.clear();
+        if (!uncaught.isEmpty()) throw new AssertionError("error not handled by the app", uncaught.get(0));
     }
 
     /** Starts the activity with the intent and lets its main-thread work run for the given seconds. */

@@ -5,18 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
-import de.dortevo.university.mobile.languageapplication.management.NetworkManager;
 import io.reactivex.rxjava3.core.Maybe;
 import java.util.concurrent.TimeUnit;
-import org.jalvavo.instancefactory.Fi;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For tests of the jobs that talk to the cloud API (the backend stand-in): the device reports Wi-Fi with internet,
- * and the app's own reachability probe of outside hosts stays off, so no request leaves 127.0.0.1.
+ * For tests of the jobs that talk to the cloud API (the backend stand-in): the device reports Wi-Fi with internet.
  */
 public abstract class ApiTestCase extends AppTestCase {
     @Before
@@ -27,7 +24,6 @@ public abstract class ApiTestCase extends AppTestCase {
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Fi.get(NetworkManager.class).setForcedOfflineModeEnabled(false);
     }
 
     /** What the observable emits (null when it completes empty), waiting at most 10 s. */

@@ -17,6 +17,7 @@ public class ChapterActivityTest extends StudentTestCase {
     public void aChapterOpensTheLessonsOfAMethod() {
         chooseCourse(1);
         Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
+        assertShows(main, "[button] 11");
         main.findViewById(R.id.button1Index).performClick();
         idle(1);
         Intent opened = opened(main);
@@ -34,5 +35,17 @@ public class ChapterActivityTest extends StudentTestCase {
         Activity lessons = start(ContentUnitsGroupActivity.class, opened, 3);
         click(lessons, "Hello and goodbye");
         assertEquals(111L, opened(lessons).getSerializableExtra("contentUnitId"));
+    }
+
+    @Test
+    public void aChapterThatFailsToLoadOffersARetry() {
+        chooseCourse(1);
+        backend.failRequests("/content/api/v1/chapters/");
+        Activity chapter = start(ChapterActivity.class, intent(ChapterActivity.class).putExtra("chapterId", (java.io.Serializable) 11L), 3);
+        assertShows(chapter, chapter.getString(R.string.chapter_downloading_assets_failed));
+
+        backend.failRequests(null);
+        click(chapter, chapter.getString(R.string.chapter_retry_download));
+        assertShows(chapter, "Greetings");
     }
 }

@@ -32,4 +32,13 @@ public class CleanupActivityTest extends StudentTestCase {
         assertFalse(Screen.read(cleanup).contains("English"));
         assertFalse(Fi.get(ChapterObservable.class).availableOffline(11).blockingGet());
     }
+
+    @Test
+    public void nothingDownloadedNothingToFree() {
+        chooseCourse(1);
+        Activity cleanup = start(CleanupActivity.class, intent(CleanupActivity.class), 3);
+        assertShows(cleanup, "[ ] " + cleanup.getString(R.string.cleanup_use_sd_card));
+        idle(2);
+        assertFalse(Screen.read(cleanup).contains("English"));
+    }
 }

@@ -17,4 +17,10 @@ public class DailyMessageActivityTest extends StudentTestCase {
         Activity messages = start(DailyMessageActivity.class, opened(main), 3);
         assertShows(messages, messages.getString(R.string.predefined_messages_welcome_title));
     }
+
+    @Test
+    public void withoutACourseThereAreNoMessages() {
+        Activity messages = start(DailyMessageActivity.class, intent(DailyMessageActivity.class), 3);
+        assertShows(messages, messages.getString(R.string.main_map_weekly_message_error));
+    }
 }

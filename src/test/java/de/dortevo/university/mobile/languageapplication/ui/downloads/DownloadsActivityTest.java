@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import com.google.android.material.tabs.TabLayout;
 import de.dortevo.university.mobile.languageapplication.R;
-import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.ui.cleanup.CleanupActivity;
 import de.dortevo.university.mobile.languageapplication.ui.downloads.downloaddetails.DownloadsDetailsActivity;
@@ -24,14 +23,15 @@ public class DownloadsActivityTest extends StudentTestCase {
         chooseCourse(1);
         Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
         click(downloads, "Download all");
-        waitFor(() -> offline(11) && offline(12));
+        waitUntil(() -> offline(11) && offline(12));
+        assertShows(downloads, "Open English A1");
 
         tab(downloads, 1);
         assertShows(downloads, "English A1");
         downloads.findViewById(R.id.removeButton).performClick();
         idle(1);
         confirm();
-        waitFor(() -> !offline(11));
+        waitUntil(() -> !offline(11));
         assertFalse(offline(12));
     }
 
@@ -56,7 +56,6 @@ public class DownloadsActivityTest extends StudentTestCase {
         idle(1);
         Intent opened = opened(downloads);
         assertEquals(CleanupActivity.class.getName(), opened.getComponent().getClassName());
-        System.out.println(Screen.read(start(CleanupActivity.class, opened, 3)));
     }
 
     private static void tab(Activity downloads, int index) {
@@ -68,7 +67,7 @@ public class DownloadsActivityTest extends StudentTestCase {
         return Fi.get(ChapterObservable.class).availableOffline(chapterId).blockingGet();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
+    private static void waitUntil(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) idle(1);
         assertTrue(condition.getAsBoolean());
     }

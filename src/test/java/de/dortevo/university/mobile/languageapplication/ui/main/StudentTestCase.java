@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.compose.ui.platform.AndroidUiDispatcher;
+import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.api.ApiTestCase;
@@ -16,28 +18,24 @@ import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.subject.UserSubjectObservable;
-import androidx.compose.ui.platform.AndroidUiDispatcher;
-import androidx.compose.ui.platform.ViewRootForTest;
-import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A student's screens, online against the backend stand-in: the anonymous user the splash registers, the
  * notification permission granted (else MainActivity first asks for it), and frames run only as the clock
- * moves (LevelSelect's frame counter posts itself on every frame).
+ * moves (LevelSelect's frame counter posts itself on every frame, which Robolectric would run forever).
  */
 public abstract class StudentTestCase extends ApiTestCase {
     protected User user;
@@ -71,23 +69,13 @@ public abstract class StudentTestCase extends ApiTestCase {
         await(Fi.get(UserSubjectObservable.class).selectSubject(await(Fi.get(UserObservable.class).fetchActive()), subjectId));
     }
 
-    /** What the lesson player reports when the student finishes a lesson (an xAPI statement with the scaled score). */
-    protected void finishLesson(long contentUnitId, double scaled) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.getRootUrl() + "/lrsproxy/lrs/data/xAPI/statements?lesson_id=" + contentUnitId).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer " + user.accessToken);
-        connection.getOutputStream().write(("{\"result\":{\"completion\":true,\"score\":{\"scaled\":" + scaled + "}}}").getBytes(StandardCharsets.UTF_8));
-        if (connection.getResponseCode() >= 300) throw new IOException("statement refused: " + connection.getResponseCode());
-        connection.disconnect();
-    }
-
     protected static Intent intent(Class<? extends Activity> cls) {
         return new Intent(ApplicationProvider.getApplicationContext(), cls);
     }
 
     /** Clicks the shown view whose text is the given one (or its clickable parent, as a list row). */
     protected static void click(Activity activity, String text) {
+        waitFor(activity, () -> find(activity.getWindow().getDecorView(), text) != null);
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on " + Screen.read(activity));
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -97,6 +85,7 @@ public abstract class StudentTestCase extends ApiTestCase {
 
     /** Clicks the control with the given text that belongs to the row showing the other text. */
     protected static void clickNextTo(Activity activity, String text, String control) {
+        waitFor(activity, () -> find(activity.getWindow().getDecorView(), text) != null);
         View view = find(activity.getWindow().getDecorView(), text);
         while (view != null && view.getParent() instanceof ViewGroup) {
             view = (View) view.getParent();
@@ -141,24 +130,29 @@ public abstract class StudentTestCase extends ApiTestCase {
         return null;
     }
 
-    /** Lets the main looper run until the text shows (snackbars go again after a few seconds), at most the given seconds. */
-    protected static void assertShowsSoon(Activity activity, String text, int seconds) {
-        for (int i = 0; i < seconds * 10 && !Screen.read(activity).contains(text); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    /** Lets the main looper run until the text shows (loads take their time), at most 5 s. */
+    protected static void assertShows(Activity activity, String text) {
+        if (!waitFor(activity, () -> shows(activity, text))) throw new AssertionError("\"" + text + "\" not on " + Screen.read(activity));
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        List<String> shown = Screen.read(activity);
+        return shown.contains(text) || shown.contains("[button] " + text);
+    }
+
+    /** Runs the main looper (and Compose's layout, which Robolectric leaves to a frame it never draws) until the condition holds, at most 5 s. */
+    protected static boolean waitFor(Activity activity, BooleanSupplier condition) {
+        for (int i = 0; i < 50; i++) {
             layout(activity.getWindow().getDecorView());
+            if (condition.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        assertShows(activity, text);
-    }
-
-    protected static void assertShows(Activity activity, String text) {
-        layout(activity.getWindow().getDecorView());
-        java.util.List<String> shown = Screen.read(activity);
-        if (!shown.contains(text) && !shown.contains("[button] " + text)) throw new AssertionError("\"" + text + "\" not on " + shown);
+        return false;
     }
 
     /** The intent of the screen the activity opened last (null when none). */

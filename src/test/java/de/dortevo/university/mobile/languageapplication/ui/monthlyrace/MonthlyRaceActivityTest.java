@@ -14,9 +14,9 @@ import static org.junit.Assert.assertEquals;
 /** J15: the monthly race with the student's points, and the printable materials it offers. */
 public class MonthlyRaceActivityTest extends StudentTestCase {
     @Test
-    public void theRaceShowsThePointsAndOpensTheWorksheets() throws Exception {
+    public void theRaceShowsThePointsAndOpensTheWorksheets() {
         chooseCourse(1);
-        finishLesson(111, 1.0);
+        backend.addScore(user.username, 111, 1.0);
         Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
         main.findViewById(R.id.teacherButton).performClick();
         idle(1);

@@ -50,7 +50,7 @@ public class PersonalCoachActivityTest extends StudentTestCase {
         chooseCourse(1);
         backend.failRequests("/llm/");
         Activity coach = start(PersonalCoachActivity.class, intent(PersonalCoachActivity.class).putExtra("chapterId", 11L).putExtra("language", "en"), 0);
-        assertShowsSoon(coach, coach.getString(R.string.unexpected_error), 5);
+        assertShows(coach, coach.getString(R.string.unexpected_error));
     }
 
     private static List<SemanticsNode> nodes(Activity activity) {

@@ -9,9 +9,9 @@ import org.junit.Test;
 /** J15: the home screen's score button shows what the student learned this week. */
 public class WeeklyStatisticActivityTest extends StudentTestCase {
     @Test
-    public void aFinishedLessonCountsInTheWeek() throws Exception {
+    public void aFinishedLessonCountsInTheWeek() {
         chooseCourse(1);
-        finishLesson(111, 1.0);
+        backend.addScore(user.username, 111, 1.0);
         Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
         main.findViewById(R.id.scoreButton).performClick();
         idle(1);

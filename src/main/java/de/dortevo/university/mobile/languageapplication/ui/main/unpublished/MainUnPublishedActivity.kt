@@ -30,6 +30,7 @@ import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.Toolb
 import de.dortevo.university.mobile.languageapplication.ui.widgets.toolbar.main.MainController
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Maybe
+import java.lang.ref.WeakReference
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 
@@ -210,21 +211,11 @@ class MainUnPublishedActivity : BaseActivity() {
                 .also { subscription(it) }
 
         viewModel.subject
-                .subscribeUiThread(
-                        activity = this,
-                        onNext = {
-                            subject = it
-                        }
-                )
+                .subscribe(SubjectConsumer(WeakReference(this), this))
                 .also { subscription(it) }
 
         viewModel.chapters
-                .subscribeUiThread(
-                        activity = this,
-                        onNext = {
-                            chapters = it
-                        }
-                )
+                .subscribe(ChaptersConsumer(WeakReference(this), this))
                 .also { subscription(it) }
 
         // handles loading of unpublished chapters

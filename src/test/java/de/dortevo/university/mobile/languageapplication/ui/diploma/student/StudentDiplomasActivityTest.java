@@ -17,9 +17,9 @@ import static org.junit.Assert.assertTrue;
 /** J11: a passed level test gives a diploma, which the student names for the PDF generator. */
 public class StudentDiplomasActivityTest extends StudentTestCase {
     @Test
-    public void aPassedLevelTestGivesADiplomaPdf() throws Exception {
+    public void aPassedLevelTestGivesADiplomaPdf() {
         chooseCourse(1);
-        finishLesson(191, 1.0);
+        backend.addScore(user.username, 191, 1.0);
         Activity diplomas = start(StudentDiplomasActivity.class, intent(StudentDiplomasActivity.class), 3);
         click(diplomas, "English English A1");
         name("Alex").findViewById(R.id.confirmButton).performClick();
@@ -33,9 +33,9 @@ public class StudentDiplomasActivityTest extends StudentTestCase {
     }
 
     @Test
-    public void anAnonymousStudentMustGiveAName() throws Exception {
+    public void anAnonymousStudentMustGiveAName() {
         chooseCourse(1);
-        finishLesson(191, 1.0);
+        backend.addScore(user.username, 191, 1.0);
         Activity diplomas = start(StudentDiplomasActivity.class, intent(StudentDiplomasActivity.class).putExtra("subjectId", 1L), 3);
         name(" ").findViewById(R.id.confirmButton).performClick();
         idle(1);
