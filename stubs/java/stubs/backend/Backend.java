@@ -124,6 +124,7 @@ public class Backend extends NanoHTTPD {
     private final Map<Long, String> chats = new HashMap<>();
     private final Map<Long, String> messages = new HashMap<>();
     private final Map<Long, String> corrections = new HashMap<>();
+    private final Map<Long, String> chapterUpdates = new HashMap<>();
     private long nextCoachId = 1;
     private volatile Pattern failing;
     private long nextProfileId = 1;
@@ -193,6 +194,11 @@ public class Backend extends NanoHTTPD {
     /** Links the backend would have mailed for password recovery (link + code). */
     public List<String> recoveryLinks() {
         return recoveryLinks;
+    }
+
+    /** Publishes a newer version of a chapter: its updated-at dates become now. */
+    public void publishUpdate(final long chapterId) {
+        chapterUpdates.put(chapterId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
     /** Requests whose path matches answer 500, until set to null. */
@@ -1075,8 +1081,8 @@ public class Backend extends NanoHTTPD {
                 .put("section", chapter.getString("section"))
                 .put("iconUrl", fileUrl(chapter.getLong("iconAssetId")))
                 .put("status", "PUBLISHED")
-                .put("updatedAt", course.getString("updatedAt"))
-                .put("contentLastUpdatedAt", course.getString("updatedAt"))
+                .put("updatedAt", chapterUpdates.getOrDefault(chapter.getLong("id"), course.getString("updatedAt")))
+                .put("contentLastUpdatedAt", chapterUpdates.getOrDefault(chapter.getLong("id"), course.getString("updatedAt")))
                 .put("_embedded", embedded);
     }
 

@@ -2,12 +2,24 @@ package de.dortevo.university.mobile.languageapplication.ui.downloads;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
 import com.google.android.material.tabs.TabLayout;
 import de.dortevo.university.mobile.languageapplication.R;
+import de.dortevo.university.mobile.languageapplication.Screen;
+import de.dortevo.university.mobile.languageapplication.data.entity.Chapter;
 import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.ui.cleanup.CleanupActivity;
 import de.dortevo.university.mobile.languageapplication.ui.downloads.downloaddetails.DownloadsDetailsActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
+import java.util.ArrayList;
+import java.util.List;
+import kotlin.jvm.functions.Function0;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
 
@@ -33,6 +45,23 @@ public class DownloadsActivityTest extends StudentTestCase {
         confirm();
         waitUntil(() -> !offline(11));
         assertFalse(offline(12));
+    }
+
+    @Test
+    public void aPublishedUpdateIsOfferedAndDownloaded() {
+        chooseCourse(1);
+        Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
+        click(downloads, "Download all");
+        waitUntil(() -> offline(11) && offline(12));
+        java.util.Date downloaded = stored(11).remoteUpdatedAt;
+
+        backend.publishUpdate(11);
+        shadowOf(downloads).clickMenuItem(R.id.action_check_for_updates);
+        idle(5);
+        assertShows(downloads, downloads.getString(R.string.downloader_update_available));
+        clickCompose(downloads, downloads.getString(R.string.downloader_update_button));
+        waitUntil(() -> !downloaded.equals(stored(11).remoteUpdatedAt));
+        assertTrue(offline(11));
     }
 
     @Test
@@ -65,6 +94,43 @@ public class DownloadsActivityTest extends StudentTestCase {
 
     private static boolean offline(long chapterId) {
         return Fi.get(ChapterObservable.class).availableOffline(chapterId).blockingGet();
+    }
+
+    private static Chapter stored(long chapterId) {
+        return Fi.get(ChapterObservable.class).fetchFromData(chapterId).blockingGet();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void clickCompose(Activity activity, String text) {
+        List<ViewRootForTest> roots = new ArrayList<>();
+        roots(activity.getWindow().getDecorView(), roots);
+        for (ViewRootForTest root : roots) {
+            SemanticsNode node = find(root.getSemanticsOwner().getUnmergedRootSemanticsNode(), text);
+            if (node != null) {
+                ((Function0<Boolean>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
+                idle(2);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" on " + Screen.read(activity));
+    }
+
+    private static void roots(View view, List<ViewRootForTest> out) {
+        if (view instanceof ViewRootForTest && view.getVisibility() == View.VISIBLE) out.add((ViewRootForTest) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) roots(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static SemanticsNode find(SemanticsNode node, String text) {
+        List<AnnotatedString> texts = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) && texts != null
+                && texts.stream().anyMatch(t -> t.getText().equals(text))) return node;
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = find(child, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier condition) {
