@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import org.jalvavo.instancefactory.Fi;
 import org.jalvavo.instancefactory.InstanceFactory;
 import org.junit.After;
@@ -53,6 +56,10 @@ public abstract class AppTestCase {
 
     @After
     public void stopApp() {
+        // The app's background work ends with its process: none of it may reach the next test's app or a closed database.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
+        Schedulers.shutdown();
+        Schedulers.start();
         backend.stop();
         ApplicationDatabase.deleteDatabase(ApplicationDatabase.DEFAULT_NAME);
         InstanceFactory.clear();
@@ -75,6 +82,19 @@ public abstract class AppTestCase {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Waits up to about the given seconds (real time and main-looper time) until the condition holds; returns it. */
+    protected static boolean until(int seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
     }
 
     /** The activity that the given one started last, started in turn; null when it started none. */

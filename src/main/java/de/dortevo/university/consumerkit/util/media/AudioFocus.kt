@@ -7,15 +7,22 @@ import android.media.AudioManager
 import android.os.Build
 
 /**
- * Asks the system for transient audio focus while slide media plays, so other apps duck or pause.
+ * Asks the system for audio focus while media plays, so other apps duck or pause: transient
+ * focus for slide media (the Context constructor), full focus for a lesson screen (the other).
  */
-class AudioFocus(context: Context) {
+class AudioFocus(
+    private val audioManager: AudioManager,
+    private val focusGain: Int = AudioManager.AUDIOFOCUS_GAIN
+) {
 
-    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    constructor(context: Context) : this(
+        context.getSystemService(Context.AUDIO_SERVICE) as AudioManager,
+        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
+    )
 
     private val focusRequest: AudioFocusRequest? by lazy {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+            AudioFocusRequest.Builder(focusGain)
                 .setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -31,7 +38,7 @@ class AudioFocus(context: Context) {
             audioManager.requestAudioFocus(focusRequest!!)
         } else {
             @Suppress("DEPRECATION")
-            audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+            audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, focusGain)
         }
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     }

@@ -170,7 +170,6 @@ public abstract class Client extends Connection {
                 // Client-to-server traffic uses 36725, and the reversed server uses 36724.
                 socketClient = new de.dortevo.university.mobile.languageapplication.protokol.Client(new InetSocketAddress(info.groupOwnerAddress.getHostAddress(), 36725));
                 connectEventListener(socketClient.event);
-                socketClient.start();
 
                 // Lifecycle callbacks forward to this class's abstract hooks and complete().
                 lifecycleHandler = new de.dortevo.university.mobile.languageapplication.mesh.lifecycle.client.Client(this.info, socketClient) {
@@ -199,6 +198,8 @@ public abstract class Client extends Connection {
                 if (pendingFlushLocationFilesOnImport) {
                     ((de.dortevo.university.mobile.languageapplication.mesh.lifecycle.client.Client) lifecycleHandler).setFlushLocalFilesOnImport();
                 }
+                // Started once its lifecycle handler exists, so the server's first state reaches it.
+                socketClient.start();
             }
         }
     }

@@ -14,7 +14,6 @@ import de.dortevo.university.mobile.languageapplication.protokol.event.CommandMe
 import android.net.wifi.p2p.WifiP2pDevice;
 import de.dortevo.university.mobile.languageapplication.data.entity.MeshSettings;
 import de.dortevo.university.mobile.languageapplication.observable.mesh.MeshObservable;
-import de.dortevo.university.mobile.languageapplication.ui.teachermeshwhitelist.TeacherMeshWhitelistViewModel;
 import java.util.Map;
 import org.jalvavo.instancefactory.Fi;
 import java.io.File;
@@ -29,13 +28,13 @@ import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * J24/J32: the teacher's mesh lifecycle (collect, then propagate) and a student's, talking through the
- * protokol commands over a socket on 127.0.0.1 (the Wi-Fi Direct group that brings them together is
- * the device's part and is left out).
+ * protokol commands over a socket on 127.0.0.1. The whole sync through the screens is MeshActivityTest;
+ * its two screens share one app's storage, so there the student already holds the teacher's bundle.
+ * Here the bundle lies outside the student's files, so it is accepted, sent and stored.
  */
 public class MeshSyncTest extends AppTestCase {
     private static final String STUDENT = "02:00:00:00:00:07";
@@ -48,6 +47,7 @@ public class MeshSyncTest extends AppTestCase {
     private Server socketServer;
     private de.dortevo.university.mobile.languageapplication.mesh.lifecycle.server.Server teacher;
     private Client socket;
+    private BooleanSupplier prepared;
 
     {
         info.subscribe(i -> log.add(i.toString()));
@@ -59,11 +59,6 @@ public class MeshSyncTest extends AppTestCase {
         if (teacher != null) teacher.onDestroy();
         if (socketServer != null) socketServer.stop();
         Constants.reset();
-    }
-
-    private boolean until(int seconds, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        return condition.getAsBoolean();
     }
 
     /** A student device connecting the way mesh.Client does: it identifies on the first Waiting. */
@@ -109,6 +104,7 @@ public class MeshSyncTest extends AppTestCase {
             @Override public void stated(String mac) { teacherSaw.add("stated " + mac); }
             @Override public void disconnected(String mac) { teacherSaw.add("disconnected " + mac); }
             @Override public void complete() { teacherSaw.add("complete"); }
+            { prepared = () -> changeLog != null; } // what propagation hands out is ready
         };
         socketServer.event.subscribe(teacher::handle);
         teacher.setDeviceMacAddress(STUDENT); // the device mesh.Server invited
@@ -123,7 +119,7 @@ public class MeshSyncTest extends AppTestCase {
         socket.stop();
 
         teacher.advanceToNextState();
-        assertTrue(until(5, () -> teacherSaw.contains("propagating")));
+        assertTrue(until(5, () -> teacherSaw.contains("propagating") && prepared.getAsBoolean()));
         teacherSaw.clear();
         connectStudent(port);
         assertTrue(log.toString(), until(15, () -> studentSaw.contains("complete")));
@@ -132,11 +128,9 @@ public class MeshSyncTest extends AppTestCase {
         assertTrue(log.toString(), until(5, () -> teacherSaw.contains("stated " + STUDENT)));
     }
 
+    /** With the whitelist on, only listed devices are invited (MeshActivityTest); with it off, any device is. */
     @Test
-    public void whenTheWhitelistIsOnTheTeacherInvitesOnlyWhitelistedDevices() throws Exception {
-        new TeacherMeshWhitelistViewModel().add(STUDENT, "tablet 7"); // as the whitelist screen does
-        MeshObservable meshes = Fi.get(MeshObservable.class);
-        assertTrue(until(5, () -> !meshes.fetchWhitelisted().blockingGet(List.of()).isEmpty()));
+    public void whenTheWhitelistIsOffTheTeacherInvitesAnyDevice() {
         de.dortevo.university.mobile.languageapplication.mesh.Server server = new de.dortevo.university.mobile.languageapplication.mesh.Server(
                 context, Fi.get(de.dortevo.university.mobile.languageapplication.management.LocationManager.class)) {
             @Override public void initializing() { }
@@ -151,17 +145,12 @@ public class MeshSyncTest extends AppTestCase {
             @Override protected void handleLocationPermission(boolean granted, String[] permissions, int code) { }
             @Override protected void handleLocationEnabled(boolean enabled) { }
         };
-        WifiP2pDevice listed = new WifiP2pDevice();
-        listed.deviceAddress = STUDENT;
         WifiP2pDevice other = new WifiP2pDevice();
         other.deviceAddress = "02:00:00:00:00:99";
 
-        MeshSettings settings = meshes.fetchSettings().blockingGet(); // the whitelist is on by default
-        server.setConfiguration(new Configuration(settings, meshes.fetchWhitelisted().blockingGet()));
-        assertTrue(server.shallConnectToDevice(listed));
-        assertFalse(server.shallConnectToDevice(other));
-
+        MeshSettings settings = Fi.get(MeshObservable.class).fetchSettings().blockingGet(); // on by default
         settings.whitelistEnabled = false;
+        server.setConfiguration(new Configuration(settings, List.of()));
         assertTrue(server.shallConnectToDevice(other));
     }
 }

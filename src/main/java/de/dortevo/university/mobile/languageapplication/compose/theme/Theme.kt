@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.compose.theme
 
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -27,18 +28,15 @@ private val DortevoBlueColorScheme = DortevoColorScheme.copy(
 )
 
 @Composable
-fun DortevoTheme(content: @Composable () -> Unit) {
-    MaterialTheme(
-        colorScheme = DortevoColorScheme,
-        shapes = Shapes,
-        content = content
-    )
-}
+fun DortevoTheme(content: @Composable () -> Unit) = DortevoTheme(DortevoColorScheme, content)
 
 @Composable
-fun DortevoBlueTheme(content: @Composable () -> Unit) {
+fun DortevoBlueTheme(content: @Composable () -> Unit) = DortevoTheme(DortevoBlueColorScheme, content)
+
+@Composable
+private fun DortevoTheme(colorScheme: ColorScheme, content: @Composable () -> Unit) {
     MaterialTheme(
-        colorScheme = DortevoBlueColorScheme,
+        colorScheme = colorScheme,
         shapes = Shapes,
         content = content
     )

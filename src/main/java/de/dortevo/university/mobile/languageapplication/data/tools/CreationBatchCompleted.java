@@ -132,69 +132,33 @@ public final class CreationBatchCompleted {
             final JSONObject object = array.getJSONObject(i);
             final JSONObject batch = object.getJSONObject("creationBatch");
 
-            final List<CreationBatchUser> creationBatchUsers = new ArrayList<>();
-            for (final JSONObject o : objects(object.getJSONArray("creationBatchUsers"))) {
-                creationBatchUsers.add(new CreationBatchUser(o.getLong("id"), o.getLong("creationBatchId"), optString(o, "userId"), optString(o, "qrCode")));
-            }
-            final List<User> users = new ArrayList<>();
-            for (final JSONObject o : objects(object.getJSONArray("users"))) {
-                users.add(new User(optString(o, "userId"), optString(o, "username"), optString(o, "email"), optString(o, "userType"),
-                        optString(o, "accessToken"), optString(o, "refreshToken"), o.getBoolean("active")));
-            }
-            final List<UserOfflineAuthentication> authentications = new ArrayList<>();
-            for (final JSONObject o : objects(object.getJSONArray("userOfflineAuthentications"))) {
-                authentications.add(new UserOfflineAuthentication(optString(o, "userId"), optString(o, "password"),
-                        optString(o, "authenticationKey"), optString(o, "secretCode")));
-            }
-            final List<VirtualMoney> virtualMoney = new ArrayList<>();
-            for (final JSONObject o : objects(object.getJSONArray("virtualMoney"))) {
-                virtualMoney.add(new VirtualMoney(optString(o, "userId"), o.getDouble("value")));
-            }
-            final List<Nickname> nicknames = new ArrayList<>();
-            for (final JSONObject o : objects(object.getJSONArray("nicknames"))) {
-                nicknames.add(new Nickname(optString(o, "userId"), optString(o, "nickname")));
-            }
-            final List<UserAvatar.Plain> userAvatars = new ArrayList<>();
-            for (final JSONObject o : objects(object.getJSONArray("userAvatars"))) {
-                userAvatars.add(new UserAvatar.Plain(optString(o, "userId"), o.getLong("avatarBody"), o.getLong("miniAvatarBody"),
-                        o.getLong("roomBody"), o.getLong("avatarRepresentation"), o.getLong("miniAvatarRepresentation"),
-                        o.getLong("roomRepresentation"), longs(o.getJSONArray("dressed")), longs(o.getJSONArray("purchased"))));
-            }
-            final List<List<Score>> scores = new ArrayList<>();
-            for (final JSONArray a : arrays(object.getJSONArray("scores"))) {
-                final List<Score> list = new ArrayList<>();
-                for (final JSONObject o : objects(a)) {
-                    list.add(new Score(o.getLong("id"), optString(o, "userId"), o.getLong("contentUnitId"), o.getDouble("value"), o.getInt("calculated")));
-                }
-                scores.add(list);
-            }
-            final List<List<ScoreLog>> scoreLogs = new ArrayList<>();
-            for (final JSONArray a : arrays(object.getJSONArray("scoreLogs"))) {
-                final List<ScoreLog> list = new ArrayList<>();
-                for (final JSONObject o : objects(a)) {
-                    list.add(new ScoreLog(o.getLong("id"), optString(o, "userId"), o.getLong("contentUnitId"), o.getDouble("value"),
+            final List<CreationBatchUser> creationBatchUsers = fromJsonArray(object.getJSONArray("creationBatchUsers"),
+                    o -> new CreationBatchUser(o.getLong("id"), o.getLong("creationBatchId"), optString(o, "userId"), optString(o, "qrCode")));
+            final List<User> users = fromJsonArray(object.getJSONArray("users"),
+                    o -> new User(optString(o, "userId"), optString(o, "username"), optString(o, "email"), optString(o, "userType"),
+                            optString(o, "accessToken"), optString(o, "refreshToken"), o.getBoolean("active")));
+            final List<UserOfflineAuthentication> authentications = fromJsonArray(object.getJSONArray("userOfflineAuthentications"),
+                    o -> new UserOfflineAuthentication(optString(o, "userId"), optString(o, "password"),
+                            optString(o, "authenticationKey"), optString(o, "secretCode")));
+            final List<VirtualMoney> virtualMoney = fromJsonArray(object.getJSONArray("virtualMoney"),
+                    o -> new VirtualMoney(optString(o, "userId"), o.getDouble("value")));
+            final List<Nickname> nicknames = fromJsonArray(object.getJSONArray("nicknames"),
+                    o -> new Nickname(optString(o, "userId"), optString(o, "nickname")));
+            final List<UserAvatar.Plain> userAvatars = fromJsonArray(object.getJSONArray("userAvatars"),
+                    o -> new UserAvatar.Plain(optString(o, "userId"), o.getLong("avatarBody"), o.getLong("miniAvatarBody"),
+                            o.getLong("roomBody"), o.getLong("avatarRepresentation"), o.getLong("miniAvatarRepresentation"),
+                            o.getLong("roomRepresentation"), longs(o.getJSONArray("dressed")), longs(o.getJSONArray("purchased"))));
+            final List<List<Score>> scores = fromJsonArrays(object.getJSONArray("scores"),
+                    o -> new Score(o.getLong("id"), optString(o, "userId"), o.getLong("contentUnitId"), o.getDouble("value"), o.getInt("calculated")));
+            final List<List<ScoreLog>> scoreLogs = fromJsonArrays(object.getJSONArray("scoreLogs"),
+                    o -> new ScoreLog(o.getLong("id"), optString(o, "userId"), o.getLong("contentUnitId"), o.getDouble("value"),
                             o.getInt("calculated"), optDate(o, "updatedAt")));
-                }
-                scoreLogs.add(list);
-            }
-            final List<List<LrsProgress>> lrsProgress = new ArrayList<>();
-            for (final JSONArray a : arrays(object.getJSONArray("lrsProgress"))) {
-                final List<LrsProgress> list = new ArrayList<>();
-                for (final JSONObject o : objects(a)) {
-                    list.add(new LrsProgress(o.getLong("id"), optString(o, "userId"), optString(o, "method"), optString(o, "headers"),
+            final List<List<LrsProgress>> lrsProgress = fromJsonArrays(object.getJSONArray("lrsProgress"),
+                    o -> new LrsProgress(o.getLong("id"), optString(o, "userId"), optString(o, "method"), optString(o, "headers"),
                             optString(o, "url"), optString(o, "body"), optDate(o, "updatedAt")));
-                }
-                lrsProgress.add(list);
-            }
-            final List<List<LrsProgressFailed>> lrsProgressFailed = new ArrayList<>();
-            for (final JSONArray a : arrays(object.getJSONArray("lrsProgressFailed"))) {
-                final List<LrsProgressFailed> list = new ArrayList<>();
-                for (final JSONObject o : objects(a)) {
-                    list.add(new LrsProgressFailed(o.getLong("id"), optString(o, "userId"), optString(o, "method"), optString(o, "headers"),
+            final List<List<LrsProgressFailed>> lrsProgressFailed = fromJsonArrays(object.getJSONArray("lrsProgressFailed"),
+                    o -> new LrsProgressFailed(o.getLong("id"), optString(o, "userId"), optString(o, "method"), optString(o, "headers"),
                             optString(o, "url"), optString(o, "body"), optString(o, "error"), optDate(o, "updatedAt"), optDate(o, "failedAt")));
-                }
-                lrsProgressFailed.add(list);
-            }
 
             completes.add(new CreationBatchComplete(
                     new CreationBatch(
@@ -239,6 +203,26 @@ public final class CreationBatchCompleted {
             array.put(toJsonArray(items, toJson));
         }
         return array;
+    }
+
+    private interface FromJson<T> {
+        T apply(JSONObject object) throws JSONException;
+    }
+
+    private static <T> List<T> fromJsonArray(final JSONArray array, final FromJson<T> fromJson) throws JSONException {
+        final List<T> items = new ArrayList<>();
+        for (final JSONObject object : objects(array)) {
+            items.add(fromJson.apply(object));
+        }
+        return items;
+    }
+
+    private static <T> List<List<T>> fromJsonArrays(final JSONArray array, final FromJson<T> fromJson) throws JSONException {
+        final List<List<T>> lists = new ArrayList<>();
+        for (final JSONArray items : arrays(array)) {
+            lists.add(fromJsonArray(items, fromJson));
+        }
+        return lists;
     }
 
     private static JSONObject toJson(final CreationBatch batch) throws JSONException {

@@ -22,30 +22,15 @@ class SubscribeUiThreadConsumer<T : Any>(
 }
 
 /**
- * The error side of subscribeUiThread: the error reaches errorHandler on the UI thread; with no
+ * The error side of subscribeUiThread: the error reaches the handler on the UI thread; with no
  * handler (or no activity) it is consumed and dropped.
  */
-class SubscribeUiThreadErrorConsumer(
-    private val weakActivity: WeakReference<out Activity>,
-    private val errorHandler: ((Throwable) -> Unit)?
-) : Consumer<Throwable> {
-    override fun accept(error: Throwable) {
-        weakActivity.get()?.runOnUiThread {
-            errorHandler?.invoke(error)
-        }
-    }
-}
+typealias SubscribeUiThreadErrorConsumer = SubscribeUiThreadConsumer<Throwable>
 
 /**
  * Like SubscribeUiThreadErrorConsumer, for the screens that name a default error consumer.
  */
 class UiThreadErrorConsumer(
-    private val weakActivity: WeakReference<out Activity>,
-    private val defaultErrorConsumer: ((Throwable) -> Unit)?
-) : Consumer<Throwable> {
-    override fun accept(error: Throwable) {
-        weakActivity.get()?.runOnUiThread {
-            defaultErrorConsumer?.invoke(error)
-        }
-    }
-}
+    weakActivity: WeakReference<out Activity>,
+    defaultErrorConsumer: ((Throwable) -> Unit)?
+) : Consumer<Throwable> by SubscribeUiThreadConsumer(weakActivity, defaultErrorConsumer)

@@ -245,17 +245,17 @@ class WifiDirectActivity :
         }
     }
 
+    private fun p2pActionListener() = object : WifiP2pManager.ActionListener {
+        override fun onSuccess() {}
+        override fun onFailure(reasonCode: Int) {
+            failureWiFiP2pManager(reasonCode)
+        }
+    }
+
     private var nextDiscoverTime: Long = 2000
     private fun discoverPeers() {
         try {
-            manager?.discoverPeers(
-                channel,
-                object : WifiP2pManager.ActionListener {
-                    override fun onSuccess() {}
-                    override fun onFailure(reasonCode: Int) {
-                        failureWiFiP2pManager(reasonCode)
-                    }
-                })
+            manager?.discoverPeers(channel, p2pActionListener())
         } catch (securityException: SecurityException) {
             // Ignored: discovery isn't possible without the location permission
         }
@@ -275,15 +275,7 @@ class WifiDirectActivity :
 
         channel?.also { currentChannel ->
             try {
-                manager?.connect(
-                    currentChannel,
-                    config,
-                    object : WifiP2pManager.ActionListener {
-                        override fun onSuccess() {}
-                        override fun onFailure(reasonCode: Int) {
-                            failureWiFiP2pManager(reasonCode)
-                        }
-                    })
+                manager?.connect(currentChannel, config, p2pActionListener())
             } catch (securityException: SecurityException) {
                 // Ignored: connecting isn't possible without the location permission
             }

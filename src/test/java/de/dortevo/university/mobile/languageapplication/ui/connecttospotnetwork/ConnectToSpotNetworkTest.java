@@ -29,7 +29,6 @@ import de.dortevo.university.mobile.qrcode.QrCodeUtil;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.After;
 import org.junit.Before;
@@ -54,16 +53,6 @@ public class ConnectToSpotNetworkTest extends AppTestCase {
         RuntimeFeatures.clear();
         ApplicationDatabase.changeDatabase(null);
         SpotHttpServerInstance.unset();
-    }
-
-    /** Lets the main looper and the app's threads run until the condition holds, at most the given real seconds. */
-    public static boolean until(int seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            idle(1);
-        }
-        return true;
     }
 
     /** The text of the students' QR code that the teacher's server screen shows. */

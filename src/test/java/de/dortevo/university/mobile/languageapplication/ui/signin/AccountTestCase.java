@@ -20,12 +20,9 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import org.jalvavo.instancefactory.Fi;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,19 +35,6 @@ public abstract class AccountTestCase extends ApiTestCase {
     protected User signIn(String username, String password, String... roles) {
         backend.addUser(username, password, username + "@mail.example", roles);
         return await(Fi.get(LoginService.class).login(username, password));
-    }
-
-    /** Waits up to about the given seconds (real time and main-looper time) until the condition holds; returns it. */
-    protected static boolean until(int seconds, BooleanSupplier condition) {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 
     /** The next activity the given one started (waiting up to seconds for it), taken off its list. */

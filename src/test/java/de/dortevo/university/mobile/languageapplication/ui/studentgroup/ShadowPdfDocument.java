@@ -2,7 +2,9 @@ package de.dortevo.university.mobile.languageapplication.ui.studentgroup;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorSpace;
 import android.graphics.pdf.PdfDocument;
+import android.util.DisplayMetrics;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,12 +14,13 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's PdfDocument draws with a native library that Robolectric lacks (without it every document reports "closed").
  * This shadow gives each page a canvas of its size to draw on and writes the document as a plain PDF of pages of those sizes
- * (their drawing is not kept).
+ * (their drawing is not kept). A page that draws Compose vector images also needs {@link ColorSpaceBitmap}.
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
@@ -58,5 +61,17 @@ public class ShadowPdfDocument {
     @Implementation
     protected synchronized void nativeClose(long document) {
         documents.remove(document);
+    }
+
+    /**
+     * Compose caches a vector image in a bitmap made by the Bitmap.createBitmap variant with display metrics and a colour space,
+     * which Robolectric's legacy graphics leave to native code (it returns null); this makes it as the variant without metrics does.
+     */
+    @Implements(Bitmap.class)
+    public static class ColorSpaceBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(DisplayMetrics display, int width, int height, Bitmap.Config config, boolean hasAlpha, ColorSpace colorSpace) {
+            return Bitmap.createBitmap(width, height, config, hasAlpha, colorSpace);
+        }
     }
 }

@@ -47,9 +47,10 @@ public class StudentGroupActivityTest extends TeacherTestCase {
         assertTrue(until(10, () -> Screen.read(group).contains("lea")));
         ((TabLayout) group.findViewById(R.id.tabLayout)).getTabAt(1).select();
 
-        assertTrue(until(10, () -> Screen.read(group).contains(group.getString(R.string.student_progress_bar_chart_title))));
+        String title = group.getString(R.string.student_progress_bar_chart_title);
+        assertTrue(until(10, () -> Screen.read(group).contains(title) && Screen.read(group).lastIndexOf("sam") > Screen.read(group).indexOf(title)));
         List<String> chart = Screen.read(group);
-        chart = chart.subList(chart.indexOf(group.getString(R.string.student_progress_bar_chart_title)), chart.size());
+        chart = chart.subList(chart.indexOf(title), chart.size());
         assertTrue(chart.toString(), chart.contains("sam"));
         assertFalse(chart.toString(), chart.contains("lea"));
     }

@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
 
-import static de.dortevo.university.mobile.languageapplication.ui.connecttospotnetwork.ConnectToSpotNetworkTest.until;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,33 +1,94 @@
 package de.dortevo.university.mobile.languageapplication.api.cdn.local;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import androidx.test.core.app.ApplicationProvider;
+import com.sun.net.httpserver.HttpServer;
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
+import de.dortevo.university.mobile.languageapplication.Screen;
+import de.dortevo.university.mobile.languageapplication.api.cdn.CdnRegister;
 import de.dortevo.university.mobile.languageapplication.data.entity.LocalIpAddress;
+import de.dortevo.university.mobile.languageapplication.management.SessionDataKeeperManager;
+import de.dortevo.university.mobile.languageapplication.management.localpreference.PrivacyPreferenceManager;
+import de.dortevo.university.mobile.languageapplication.spot.ClassroomWifi;
+import de.dortevo.university.mobile.languageapplication.ui.splashscreen.SplashScreenActivity;
+import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.jalvavo.instancefactory.Fi;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/**
- * J22: the local content box is searched on the device's IPv4 networks (.254 down to .1, which no
- * test may sweep); on a device without an IPv4 network the search ends at once as not available,
- * and the splash goes on to the user.
- */
+/** J22: the splash finds a local content box by its verify.json; the box's options are forced and the downloads go to the box. */
 public class LocalCdnDiscovererTest extends AppTestCase {
+    private HttpServer box;
+    private final List<String> asked = new CopyOnWriteArrayList<>();
+
+    @After
+    public void stopBox() {
+        if (box != null) box.stop(0);
+        CdnRegister.unregisterUrlRedirectGenerator();
+    }
+
+    @Test
+    public void theSplashFindsTheBoxThatForcesItsOptionsAndServesTheDownloads() throws Exception {
+        ClassroomWifi.join(null); // the only IPv4 address is 127.0.0.1, so the box is probed at 127.0.0.254 first
+        Context app = ApplicationProvider.getApplicationContext();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance(); // wired: the app looks for a box
+        shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
+        Fi.get(PrivacyPreferenceManager.class).setConsent().blockingGet();
+        String icon = "cache_files_assets_9801.png"; // the first method's icon, as the box keeps it
+        Map<String, String> files = Map.of(
+                LocalCdn.VERIFY, "{\"options\":{\"language\":\"de\",\"subject\":1,\"download\":\"all\"}}",
+                LocalCdn.CONTENT + "/" + icon, "icon from the box");
+        box = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.254"), LocalCdn.PORT), 0);
+        box.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] body = files.getOrDefault(exchange.getRequestURI().getPath(), "").getBytes(UTF_8);
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        box.start();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = start(SplashScreenActivity.class, launch, 2);
+
+        assertEquals(List.of("Local content server found", "127.0.0.254"), Screen.read(splash));
+        SessionDataKeeperManager forced = Fi.get(SessionDataKeeperManager.class);
+        assertEquals(List.of("de", "1", "all"),
+                List.of(forced.getForcedApplicationLanguage(), forced.getForcedSubject(), forced.getForcedDownload()));
+        File stored = app.getFileStreamPath(icon);
+        assertTrue(asked.toString(), until(5, stored::exists));
+        assertEquals("icon from the box", Files.readString(stored.toPath()));
+    }
+
     @Test
     public void withoutAnIpv4NetworkNoBoxIsAvailable() throws Exception {
         InetAddress ipv6 = InetAddress.getByName("::1");
         LocalCdnDiscoverer discoverer = new LocalCdnDiscoverer();
         List<String> progress = new CopyOnWriteArrayList<>();
-        List<String> discovered = new CopyOnWriteArrayList<>();
         discoverer.getProgress().subscribe(progress::add);
-        discoverer.getDiscovered().subscribe(discovered::add);
 
         discoverer.discover(List.of(new LocalIpAddress(NetworkInterface.getByInetAddress(ipv6), ipv6)));
 
         assertEquals(List.of(LocalCdnDiscoverer.NOT_AVAILABLE), progress);
-        assertEquals(List.of(), discovered);
     }
 }

@@ -7,17 +7,23 @@ import android.widget.EditText;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.ui.diploma.DiplomaGeneratorActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
+import de.dortevo.university.mobile.languageapplication.ui.studentgroup.ShadowPdfDocument;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J11: a passed level test gives a diploma, which the student names for the PDF generator. */
+@Config(shadows = {ShadowPdfDocument.class, ShadowPdfDocument.ColorSpaceBitmap.class})
 public class StudentDiplomasActivityTest extends StudentTestCase {
     @Test
-    public void aPassedLevelTestGivesADiplomaPdf() {
+    public void aPassedLevelTestGivesADiplomaPdf() throws IOException {
         chooseCourse(1);
         backend.addScore(user.username, 191, 1.0);
         Activity diplomas = start(StudentDiplomasActivity.class, intent(StudentDiplomasActivity.class), 3);
@@ -29,7 +35,15 @@ public class StudentDiplomasActivityTest extends StudentTestCase {
         assertEquals("Alex", opened.getStringExtra("diplomaStudentName"));
 
         assertTrue(opened.getStringExtra("diplomaTitle").endsWith("English A1"));
-        // The PDF itself (android.graphics.pdf.PdfDocument) is native code that Robolectric does not run.
+
+        Activity generator = start(DiplomaGeneratorActivity.class, opened, 1);
+        assertTrue("the generator shows its PDF", until(5, () -> shadowOf(generator).peekNextStartedActivity() != null));
+        Intent pdf = shadowOf(generator).getNextStartedActivity();
+        assertEquals("application/pdf", pdf.getType());
+        assertTrue(pdf.getData().getPath(), pdf.getData().getPath().endsWith(" Alex.pdf"));
+        // the viewer reads it through the app's FileProvider: one page (ShadowPdfDocument keeps no text)
+        String file = new String(generator.getContentResolver().openInputStream(pdf.getData()).readAllBytes(), StandardCharsets.US_ASCII);
+        assertTrue(file, file.startsWith("%PDF") && file.contains("/Count 1>>"));
     }
 
     @Test

@@ -5,23 +5,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.ui.diploma.DiplomaGeneratorActivity;
+import de.dortevo.university.mobile.languageapplication.ui.studentgroup.ShadowPdfDocument;
 import de.dortevo.university.mobile.languageapplication.ui.studentgroup.TeacherTestCase;
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * J30: a diploma for a student of the class, from the teacher centre's diploma form to the generator that makes its PDF.
- * (The generator's drawing of vector images does not run under Robolectric's graphics, so its PDF is not followed here.)
- */
+/** J30: a diploma for a student of the class, from the teacher centre's diploma form to the PDF that the generator makes. */
+@Config(shadows = ShadowPdfDocument.ColorSpaceBitmap.class)
 public class TeacherDiplomaActivityTest extends TeacherTestCase {
 
     @Test
-    public void handsTheDiplomaOfALevelToTheGenerator() {
+    public void makesTheDiplomaPdfOfALevel() throws IOException {
         group("Class 4b", "sam");
         TeacherDiplomaActivity form = start(TeacherDiplomaActivity.class, new Intent(), 1);
         TextView course = form.findViewById(R.id.languageDropDown);
@@ -36,6 +38,12 @@ public class TeacherDiplomaActivityTest extends TeacherTestCase {
         assertEquals("Sam Miller", diploma.getStringExtra("diplomaStudentName"));
         assertEquals(form.getString(R.string.diploma_header), diploma.getStringExtra("diplomaHeader"));
         assertTrue(diploma.getStringExtra("diplomaTitle"), diploma.getStringExtra("diplomaTitle").contains("English A1"));
+
+        DiplomaGeneratorActivity generator = start(DiplomaGeneratorActivity.class, diploma, 1);
+        Intent pdf = started(generator, 5);
+        assertEquals(Intent.ACTION_VIEW + " application/pdf", target(pdf) + " " + pdf.getType());
+        String name = pdf.getData().getLastPathSegment();
+        assertTrue(name, name.endsWith(" Sam Miller.pdf") && pdf(new File(generator.getFilesDir(), "student.diploma/" + name)));
     }
 
     @Test

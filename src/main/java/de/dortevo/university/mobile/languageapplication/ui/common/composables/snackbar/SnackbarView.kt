@@ -121,57 +121,25 @@ private fun SnackbarPreviews() {
             Modifier.padding(16.dp),
             Arrangement.spacedBy(8.dp)
         ) {
-            SnackbarView(
-                message = SnackbarMessage(
-                    userMessage = ParameterizedMessage("test"),
-                    type = SnackbarMessage.Type.INFO,
-                ),
-                onAction = { },
-                onDismiss = { },
-            )
-            SnackbarView(
-                message = SnackbarMessage(
-                    userMessage = ParameterizedMessage("test"),
-                    type = SnackbarMessage.Type.SUCCESS,
-                ),
-                onAction = { },
-                onDismiss = { },
-            )
-            SnackbarView(
-                message = SnackbarMessage(
-                    userMessage = ParameterizedMessage("test"),
-                    type = SnackbarMessage.Type.WARNING,
-                ),
-                onAction = { },
-                onDismiss = { },
-            )
-            SnackbarView(
-                message = SnackbarMessage(
-                    userMessage = ParameterizedMessage("test"),
-                    type = SnackbarMessage.Type.ERROR,
-                ),
-                onAction = { },
-                onDismiss = { },
-            )
-            SnackbarView(
-                message = SnackbarMessage(
-                    userMessage = ParameterizedMessage("test"),
-                    type = SnackbarMessage.Type.ERROR,
-                onAction = { },
-                ),
-                onAction = { },
-                onDismiss = { },
-            )
-            SnackbarView(
-                message = SnackbarMessage(
-                    userMessage = ParameterizedMessage("test"),
+            listOf(
+                SnackbarMessage(ParameterizedMessage("test"), type = SnackbarMessage.Type.INFO),
+                SnackbarMessage(ParameterizedMessage("test"), type = SnackbarMessage.Type.SUCCESS),
+                SnackbarMessage(ParameterizedMessage("test"), type = SnackbarMessage.Type.WARNING),
+                SnackbarMessage(ParameterizedMessage("test"), type = SnackbarMessage.Type.ERROR),
+                SnackbarMessage(ParameterizedMessage("test"), type = SnackbarMessage.Type.ERROR, onAction = { }),
+                SnackbarMessage(
+                    ParameterizedMessage("test"),
                     type = SnackbarMessage.Type.SUCCESS_CELEBRATION,
-                actionLabel = "OK",
-                onAction = { },
+                    actionLabel = "OK",
+                    onAction = { },
                 ),
-                onAction = { },
-                onDismiss = { },
-            )
+            ).forEach { message ->
+                SnackbarView(
+                    message = message,
+                    onAction = { },
+                    onDismiss = { },
+                )
+            }
         }
     }
 }
