@@ -94,7 +94,7 @@ public class DebugMenuTest extends AccountTestCase {
         TeacherMainActivity centre = start(TeacherMainActivity.class, new Intent(), 2);
         centre.getMessages().top.errorWithAction.onNext(Map.of("message", new ParameterizedMessage("offline"),
                 "label", new ParameterizedMessage("retry"))); // the snackbars with an action count the taps
-        idle(1);
+        until(5, () -> find(centre.getWindow().getDecorView()) != null);
         View snackbar = find(centre.getWindow().getDecorView());
         assertNotNull("a snackbar", snackbar);
         for (int i = 0; i < 5; i++) snackbar.performClick();
