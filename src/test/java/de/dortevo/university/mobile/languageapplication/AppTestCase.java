@@ -9,6 +9,7 @@ import de.dortevo.university.mobile.languageapplication.management.EnvironmentMa
 import de.dortevo.university.mobile.languageapplication.management.NetworkManager;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.backend.Backend;
 
@@ -36,6 +38,7 @@ public abstract class AppTestCase {
     protected Backend backend;
 
     private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void startBackend() throws IOException {
@@ -56,6 +59,14 @@ public abstract class AppTestCase {
 
     @After
     public void stopApp() {
+        // The screens of open() end as Android ends them: Android drops the broadcasts still queued for a receiver once
+        // it is unregistered (onPause), Robolectric delivers them: let them arrive before the screens are destroyed.
+        if (!opened.isEmpty()) {
+            for (ActivityController<? extends Activity> screen : opened) screen.pause();
+            idle(1);
+            for (ActivityController<? extends Activity> screen : opened) screen.stop().destroy();
+            idle(1);
+        }
         // The app's background work ends with its process: none of it may reach the next test's app or a closed database.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
         Schedulers.shutdown();
@@ -71,6 +82,14 @@ public abstract class AppTestCase {
         A activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle(seconds);
         return activity;
+    }
+
+    /** Like start(), for a screen that the test's end closes (its receivers, sockets and timers stop). */
+    protected <A extends Activity> ActivityController<A> open(Class<A> cls, Intent intent, int seconds) {
+        ActivityController<A> screen = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(screen);
+        idle(seconds);
+        return screen;
     }
 
     protected static void idle(int seconds) {

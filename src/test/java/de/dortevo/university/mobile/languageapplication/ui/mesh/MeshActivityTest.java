@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -42,11 +41,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.jalvavo.instancefactory.Fi;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +60,6 @@ public class MeshActivityTest extends AppTestCase {
     private static final String STUDENT = "02:00:00:00:00:02"; // the second device that starts Wi-Fi Direct
 
     private final Application app = ApplicationProvider.getApplicationContext();
-    private final List<ActivityController<MeshActivity>> screens = new ArrayList<>();
     private MeshActivity teacher;
     private MeshActivity student;
 
@@ -84,17 +79,8 @@ public class MeshActivityTest extends AppTestCase {
         }
     }
 
-    @After
-    public void close() {
-        for (ActivityController<MeshActivity> screen : screens) screen.pause(); // receivers off before broadcasts queued...
-        idle(1); // ...reach them (Robolectric would deliver them after destroy)
-        for (ActivityController<MeshActivity> screen : screens) screen.stop().destroy();
-    }
-
     private MeshActivity open(Intent intent) {
-        ActivityController<MeshActivity> screen = Robolectric.buildActivity(MeshActivity.class, intent).setup();
-        screens.add(screen);
-        return screen.get();
+        return open(MeshActivity.class, intent, 0).get();
     }
 
     private static String log(MeshActivity screen) {

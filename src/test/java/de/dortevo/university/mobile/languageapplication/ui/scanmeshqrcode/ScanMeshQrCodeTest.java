@@ -14,10 +14,7 @@ import de.dortevo.university.mobile.languageapplication.ui.mesh.MeshActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,23 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowWifiDirect.class)
 public class ScanMeshQrCodeTest extends AppTestCase {
     private final Application app = ApplicationProvider.getApplicationContext();
-    private final List<ActivityController<ScanMeshQrCodeActivity>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        // Android drops broadcasts still queued for a receiver once it is unregistered (onPause); Robolectric delivers
-        // them: let them arrive before the screens end.
-        for (ActivityController<ScanMeshQrCodeActivity> screen : screens) screen.pause();
-        idle(1);
-        for (ActivityController<ScanMeshQrCodeActivity> screen : screens) screen.stop().destroy();
-        idle(1);
-    }
 
     private ScanMeshQrCodeActivity open(Intent intent) {
-        ActivityController<ScanMeshQrCodeActivity> screen = Robolectric.buildActivity(ScanMeshQrCodeActivity.class, intent).setup();
-        screens.add(screen);
-        idle(1);
-        return screen.get();
+        return open(ScanMeshQrCodeActivity.class, intent, 1).get();
     }
 
     /** The spectator tokens this device advertises over Wi-Fi Direct. */

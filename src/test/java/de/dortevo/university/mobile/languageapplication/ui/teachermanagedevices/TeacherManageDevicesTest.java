@@ -24,14 +24,10 @@ import de.dortevo.university.mobile.languageapplication.mesh.ShadowWifiDirect;
 import de.dortevo.university.mobile.languageapplication.observable.mesh.MeshObservable;
 import de.dortevo.university.mobile.languageapplication.ui.signin.AccountTestCase;
 import de.dortevo.university.mobile.languageapplication.ui.teachermain.TeacherMainActivity;
-import de.dortevo.university.mobile.languageapplication.ui.teachermeshautowhitelist.TeacherMeshAutoWhitelistActivity;
 import java.util.List;
 import org.jalvavo.instancefactory.Fi;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,23 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class TeacherManageDevicesTest extends AccountTestCase {
     private static final String TABLET = "02:00:00:00:00:77";
     private final Application app = ApplicationProvider.getApplicationContext();
-    private ActivityController<TeacherManageDevicesActivity> screen;
 
     @Before
     public void trustedTablet() {
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_COARSE_LOCATION);
         await(Fi.get(MeshObservable.class).storeWhitelisted(List.of(new MeshWhitelist(TABLET, "tablet 7"))));
-    }
-
-    @After
-    public void close() {
-        if (screen == null) return;
-        // Android drops broadcasts still queued for a receiver once it is unregistered (onPause); Robolectric delivers
-        // them: let them arrive before the screens end.
-        screen.pause();
-        idle(1);
-        screen.stop().destroy();
-        idle(1);
     }
 
     /** The teacher centre's "manage devices" tile opens the screen (the centre sets no extras). */
@@ -78,9 +62,7 @@ public class TeacherManageDevicesTest extends AccountTestCase {
         centre.findViewById(R.id.manageDevices).performClick();
         Intent next = started(centre, 2);
         assertEquals(TeacherManageDevicesActivity.class.getName(), target(next));
-        screen = Robolectric.buildActivity(TeacherManageDevicesActivity.class, next).setup();
-        idle(1);
-        return screen.get();
+        return open(TeacherManageDevicesActivity.class, next, 1).get();
     }
 
     private static void confirm() {

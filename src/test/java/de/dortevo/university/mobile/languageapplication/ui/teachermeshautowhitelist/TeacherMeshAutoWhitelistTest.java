@@ -24,14 +24,11 @@ import de.dortevo.university.mobile.languageapplication.ui.scanmeshqrcode.ScanMe
 import de.dortevo.university.mobile.languageapplication.ui.teachermanagedevices.TeacherManageDevicesActivity;
 import de.dortevo.university.mobile.languageapplication.ui.widgets.qrcode.QrCodeView;
 import de.dortevo.university.mobile.qrcode.QrCodeUtil;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.jalvavo.instancefactory.Fi;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,29 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowWifiDirect.class)
 public class TeacherMeshAutoWhitelistTest extends AppTestCase {
     private final Application app = ApplicationProvider.getApplicationContext();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void permissions() {
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-    }
-
-    @After
-    public void close() {
-        // Android drops broadcasts still queued for a receiver once it is unregistered (onPause); Robolectric delivers
-        // them: let them arrive before the screens end.
-        for (ActivityController<? extends Activity> screen : screens) screen.pause();
-        idle(1);
-        for (ActivityController<? extends Activity> screen : screens) screen.stop().destroy();
-        idle(1);
-    }
-
-    private <A extends Activity> ActivityController<A> open(Class<A> cls, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        idle(1);
-        return screen;
     }
 
     /** From "manage devices" with no trusted device: its "add devices by QR code" button. */
@@ -77,7 +56,7 @@ public class TeacherMeshAutoWhitelistTest extends AppTestCase {
         Intent next = next(manage.get());
         assertEquals(TeacherMeshAutoWhitelistActivity.class.getName(), next.getComponent().getClassName());
         manage.pause();
-        return open(TeacherMeshAutoWhitelistActivity.class, next).get();
+        return open(TeacherMeshAutoWhitelistActivity.class, next, 1).get();
     }
 
     /** The next screen the activity opened (within a few seconds). */
@@ -121,15 +100,15 @@ public class TeacherMeshAutoWhitelistTest extends AppTestCase {
 
     @Test
     public void aStudentWhoScansTheTeachersKeyBecomesATrustedDevice() {
-        ActivityController<TeacherManageDevicesActivity> manage = open(TeacherManageDevicesActivity.class, new Intent());
+        ActivityController<TeacherManageDevicesActivity> manage = open(TeacherManageDevicesActivity.class, new Intent(), 1);
         TeacherMeshAutoWhitelistActivity teacher = openFromManageDevices(manage);
         String code = scan(teacher);
 
-        QrCodeScanActivity camera = open(QrCodeScanActivity.class, new Intent()).get();
+        QrCodeScanActivity camera = open(QrCodeScanActivity.class, new Intent(), 1).get();
         camera.getViewModel().processQrCode(code);
         Intent spectator = next(camera); // the camera asks for its permission first
         assertEquals(ScanMeshQrCodeActivity.class.getName(), spectator.getComponent().getClassName());
-        open(ScanMeshQrCodeActivity.class, spectator);
+        open(ScanMeshQrCodeActivity.class, spectator, 1);
 
         AlertDialog accepted = dialog(25, "device scanned and processing");
         assertEquals(1, trusted().size());
@@ -146,7 +125,7 @@ public class TeacherMeshAutoWhitelistTest extends AppTestCase {
     @Test
     public void onlyDevicesWithTheShownKeyAreAddedAndTrustedOnesOnlyOnce() {
         Fi.get(MeshObservable.class).storeWhitelisted(List.of(new MeshWhitelist("02:00:00:00:00:71", "tablet 1"))).blockingGet();
-        TeacherMeshAutoWhitelistActivity teacher = open(TeacherMeshAutoWhitelistActivity.class, new Intent()).get();
+        TeacherMeshAutoWhitelistActivity teacher = open(TeacherMeshAutoWhitelistActivity.class, new Intent(), 1).get();
         String key = scan(teacher).replaceAll(".*/", "");
         peer("02:00:00:00:00:71", "tablet 1", key);
         peer("02:00:00:00:00:72", "tablet 2", key + "1");

@@ -18,13 +18,9 @@ import de.dortevo.university.mobile.languageapplication.data.entity.MeshWhitelis
 import de.dortevo.university.mobile.languageapplication.mesh.ShadowWifiDirect;
 import de.dortevo.university.mobile.languageapplication.observable.mesh.MeshObservable;
 import de.dortevo.university.mobile.languageapplication.ui.teachermeshautowhitelist.TeacherMeshAutoWhitelistActivity;
-import java.util.ArrayList;
 import java.util.List;
 import org.jalvavo.instancefactory.Fi;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,24 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowWifiDirect.class)
 public class TeacherMeshWhitelistTest extends AppTestCase {
     private final Application app = ApplicationProvider.getApplicationContext();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        // Android drops broadcasts still queued for a receiver once it is unregistered (onPause); Robolectric delivers
-        // them: let them arrive before the screens end.
-        for (ActivityController<? extends Activity> screen : screens) screen.pause();
-        idle(1);
-        for (ActivityController<? extends Activity> screen : screens) screen.stop().destroy();
-        idle(1);
-    }
-
-    private <A extends Activity> A open(Class<A> cls, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        idle(1);
-        return screen.get();
-    }
 
     /** The row of the device with this name, scrolled to as a user scrolls; null while it is not listed. */
     private static View row(Activity screen, String name) {
@@ -80,12 +58,12 @@ public class TeacherMeshWhitelistTest extends AppTestCase {
         tablet.deviceName = "tablet 9";
         ShadowWifiDirect.addPeer(tablet, null);
 
-        TeacherMeshAutoWhitelistActivity byQr = open(TeacherMeshAutoWhitelistActivity.class, new Intent());
+        TeacherMeshAutoWhitelistActivity byQr = open(TeacherMeshAutoWhitelistActivity.class, new Intent(), 1).get();
         byQr.findViewById(R.id.manualWhitelist).performClick();
         idle(1);
         Intent next = shadowOf(byQr).getNextStartedActivity();
         assertEquals(TeacherMeshWhitelistActivity.class.getName(), next.getComponent().getClassName());
-        TeacherMeshWhitelistActivity screen = open(TeacherMeshWhitelistActivity.class, next);
+        TeacherMeshWhitelistActivity screen = open(TeacherMeshWhitelistActivity.class, next, 1).get();
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)); // the system reports the devices in range
         assertTrue(until(3, () -> row(screen, "tablet 9") != null));
 
