@@ -13,6 +13,8 @@ import de.dortevo.university.mobile.languageapplication.api.cdn.CdnRegister;
 import de.dortevo.university.mobile.languageapplication.data.entity.LocalIpAddress;
 import de.dortevo.university.mobile.languageapplication.management.SessionDataKeeperManager;
 import de.dortevo.university.mobile.languageapplication.management.localpreference.PrivacyPreferenceManager;
+import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable;
+import de.dortevo.university.mobile.languageapplication.observable.releaseapk.ReleaseApkObservable;
 import de.dortevo.university.mobile.languageapplication.spot.ClassroomWifi;
 import de.dortevo.university.mobile.languageapplication.ui.splashscreen.SplashScreenActivity;
 import java.io.File;
@@ -33,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the splash finds a local content box by its verify.json; the box's options are forced and the downloads go to the box. */
+/** J22: the splash finds a local content box by its verify.json; the box's options are forced and the downloads (media, the release APK) go to the box. */
 public class LocalCdnDiscovererTest extends AppTestCase {
     private HttpServer box;
     private final List<String> asked = new CopyOnWriteArrayList<>();
@@ -57,7 +59,8 @@ public class LocalCdnDiscovererTest extends AppTestCase {
         String icon = "cache_files_assets_9801.png"; // the first method's icon, as the box keeps it
         Map<String, String> files = Map.of(
                 LocalCdn.VERIFY, "{\"options\":{\"language\":\"de\",\"subject\":1,\"download\":\"all\"}}",
-                LocalCdn.CONTENT + "/" + icon, "icon from the box");
+                LocalCdn.CONTENT + "/" + icon, "icon from the box",
+                LocalCdn.CONTENT + "/cached.requests/releaseapk/1.36.19.1.apk", "apk from the box");
         box = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.254"), LocalCdn.PORT), 0);
         box.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());
@@ -78,6 +81,10 @@ public class LocalCdnDiscovererTest extends AppTestCase {
         File stored = app.getFileStreamPath(icon);
         assertTrue(asked.toString(), until(5, stored::exists));
         assertEquals("icon from the box", Files.readString(stored.toPath()));
+        // the release to share: its version from the backend, the APK itself from the box
+        String apk = Fi.get(ReleaseApkObservable.class).ensureLatestVersion().blockingGet();
+        File shared = Fi.get(AssetsObservable.class).fetchLocalAssetAsFile(apk).blockingGet();
+        assertEquals("apk from the box", new String(Files.readAllBytes(shared.toPath()), UTF_8));
     }
 
     @Test

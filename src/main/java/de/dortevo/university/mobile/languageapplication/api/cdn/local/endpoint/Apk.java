@@ -14,7 +14,7 @@ public class Apk extends EndpointUrlRedirectGenerator {
     @Override
     public String generateRedirectedUrl(String rootFolder, String endpointUrl) {
         Map<String, String> arguments = HalMatcher.safeMap(
-                "https://release-cdn.example/releases/%s.apk".replace("%s", "{*version}"),
+                "https://storage.example/releases/%s.apk".replace("%s", "{*version}"),
                 endpointUrl
         );
         if (arguments != null) {

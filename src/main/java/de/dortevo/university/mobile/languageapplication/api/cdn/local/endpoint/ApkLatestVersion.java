@@ -13,7 +13,7 @@ public class ApkLatestVersion extends EndpointUrlRedirectGenerator {
     @Override
     public String generateRedirectedUrl(String rootFolder, String endpointUrl) {
         Map<String, String> arguments = HalMatcher.safeMap(
-                "https://release-cdn.example/releases/latest",
+                "https://storage.example/releases/latest",
                 endpointUrl
         );
         if (arguments != null) {

@@ -13,7 +13,7 @@ public class ConsumerKitWrapper extends EndpointUrlRedirectGenerator {
     @Override
     public String generateRedirectedUrl(String rootFolder, String endpointUrl) {
         Map<String, String> arguments = HalMatcher.safeMap(
-                "https://kit-cdn.example/consumer-kit/consumer-kit-wrapper-%s.zip".replace("%s", "{*version}"),
+                "https://static-assets.example/consumer-kit/consumer-kit-wrapper-%s.zip".replace("%s", "{*version}"),
                 endpointUrl
         );
         if (arguments != null) {

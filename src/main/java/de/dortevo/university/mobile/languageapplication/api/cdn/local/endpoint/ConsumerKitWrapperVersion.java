@@ -13,7 +13,7 @@ public class ConsumerKitWrapperVersion extends EndpointUrlRedirectGenerator {
     @Override
     public String generateRedirectedUrl(String rootFolder, String endpointUrl) {
         Map<String, String> arguments = HalMatcher.safeMap(
-                "https://kit-cdn.example/consumer-kit/current_version",
+                "https://assets.example/consumer-kit/current_version",
                 endpointUrl
         );
         if (arguments != null) {

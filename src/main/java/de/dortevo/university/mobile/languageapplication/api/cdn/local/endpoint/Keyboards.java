@@ -13,7 +13,7 @@ public class Keyboards extends EndpointUrlRedirectGenerator {
     @Override
     public String generateRedirectedUrl(String rootFolder, String endpointUrl) {
         Map<String, String> arguments = HalMatcher.safeMap(
-                "https://input-service.example/keyboard/all",
+                "https://keyboard-app.example/keyboard/all",
                 endpointUrl
         );
         if (arguments != null) {
