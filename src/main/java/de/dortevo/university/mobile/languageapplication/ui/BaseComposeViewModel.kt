@@ -264,7 +264,7 @@ abstract class BaseComposeViewModel @JvmOverloads constructor(
                     messages.top.success.onNext(
                         ParameterizedMessage(
                             R.string.sign_in_success,
-                            user.username
+                            arrayOf<Any>(user.username)
                         )
                     )
                 }
@@ -275,7 +275,7 @@ abstract class BaseComposeViewModel @JvmOverloads constructor(
                             R.raw.lottie_user_delete_warning,
                             ParameterizedMessage(
                                 R.string.sign_in_user_delete_warning_title,
-                                user.username
+                                arrayOf<Any>(user.username)
                             ),
                             ParameterizedMessage(
                                 R.string.sign_in_user_delete_warning_body
@@ -290,7 +290,7 @@ abstract class BaseComposeViewModel @JvmOverloads constructor(
                     messages.top.success.onNext(
                         ParameterizedMessage(
                             R.string.add_teacher_received_teacher_role,
-                            user.username
+                            arrayOf<Any>(user.username)
                         )
                     )
                 }

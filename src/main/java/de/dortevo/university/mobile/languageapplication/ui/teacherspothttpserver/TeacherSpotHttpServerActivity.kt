@@ -392,7 +392,7 @@ class TeacherSpotHttpServerActivity: BaseActivity(), HelpBottomSheetFragment.Hel
             {
                 showQRChangeWarning(
                     getString(R.string.teacher_spot_http_server_wifi_change),
-                    getString(R.string.teacher_spot_http_server_wifi_change_description)
+                    getString(R.string.teacher_spot_http_server_wifi_change_description, it)
                 )
                 triggerUserInteraction()
             }
