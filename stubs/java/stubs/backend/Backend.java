@@ -683,6 +683,22 @@ public class Backend extends NanoHTTPD {
         route(Method.POST, "/lrsproxy/lrs/data/xAPI/statements", statementsHandler);
         route(Method.PUT, "/lrsproxy/lrs/data/xAPI/statements", statementsHandler);
 
+        // storyline lessons (storyline id 2000 + content unit id): the resource that names the page
+        // and its zip, and the page itself; the zip is the lesson's bundle asset
+        route(Method.GET, "/media/api/v1/storylineresources/(\\d+)", (s, p, b) -> {
+            long unitId = Long.parseLong(p.group(1)) - 2000;
+            Map<String, byte[]> files = storyline(unitId);
+            if (files == null) return error(404, "storyline not found");
+            return ok(new JSONObject().put("id", Long.parseLong(p.group(1)))
+                    .put("url", getRootUrl() + "/storylines/" + p.group(1) + "/" + files.keySet().iterator().next())
+                    .put("mobileUrl", fileUrl(8000 + unitId)).put("assetId", 8000 + unitId));
+        });
+        route(Method.GET, "/storylines/(\\d+)/([^/]+)", (s, p, b) -> {
+            Map<String, byte[]> files = storyline(Long.parseLong(p.group(1)) - 2000);
+            if (files == null || !files.containsKey(p.group(2))) return error(404, "page not found");
+            return bytes("text/html", files.get(p.group(2)));
+        });
+
         // the AI coach: a plain stand-in for the language model that answers from the chapter and the message
         route(Method.POST, "/llm/api/v1/chat/start", (s, p, b) -> withUser(s, account -> {
             JSONObject chapter = null;
@@ -1093,18 +1109,20 @@ public class Backend extends NanoHTTPD {
             keywords.put(new JSONObject().put("id", id * 100 + i).put("keywordOrder", i)
                     .put("type", JSONObject.NULL).put("text", unit.getJSONArray("keywords").getString(i)));
         }
-        JSONArray slides = course.getJSONObject("slides").getJSONArray(String.valueOf(id));
-        return new JSONObject()
+        JSONArray slides = course.getJSONObject("slides").optJSONArray(String.valueOf(id));
+        JSONObject json = new JSONObject()
                 .put("id", id)
                 .put("index", unit.getInt("index"))
                 .put("title", unit.getString("title"))
                 .put("method", unit.getString("method"))
                 .put("activityId", "activity-" + id)
-                .put("slideshowId", 1000 + id)
-                .put("previewImageId", slides.getJSONObject(0).getLong("assetId"))
                 .put("status", "PUBLISHED")
                 .put("updatedAt", course.getString("updatedAt"))
                 .put("_embedded", new JSONObject().put("keywords", keywords));
+        // a unit without slides has no slideshow: a storyline lesson has its web page instead, any other comes without content
+        if (slides != null) json.put("slideshowId", 1000 + id).put("previewImageId", slides.getJSONObject(0).getLong("assetId"));
+        if (unit.has("storyline")) json.put("storylineId", 2000 + id);
+        return json;
     }
 
     private JSONArray testIds(final JSONObject subject) throws JSONException {
@@ -1228,6 +1246,23 @@ public class Backend extends NanoHTTPD {
     }
 
     /**
+     * The files of a storyline lesson (a unit whose "storyline" names its page under /backend/):
+     * that page with the lesson's title and the address its xAPI statement goes to filled in; null
+     * for any other unit.
+     */
+    private Map<String, byte[]> storyline(final long unitId) throws JSONException, IOException {
+        JSONObject[] found = contentUnit(unitId);
+        if (found == null || !found[2].has("storyline")) return null;
+        String page = found[2].getString("storyline");
+        try (InputStream in = Backend.class.getResourceAsStream("/backend/" + page)) {
+            String html = new String(readAll(in), StandardCharsets.UTF_8)
+                    .replace("{{title}}", found[2].getString("title"))
+                    .replace("{{statements}}", getRootUrl() + "/lrsproxy/lrs/data/xAPI/statements?lesson_id=" + unitId);
+            return Collections.singletonMap(page, html.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
      * The avatar bundle as the app installs it: slot, item, hidden item, body
      * (representationDefinition) and layer lists, and assets/<id>.svg for every picture.
      */
@@ -1277,9 +1312,10 @@ public class Backend extends NanoHTTPD {
         return getRootUrl() + "/files/assets/" + assetId + (isZip(assetId) ? ".zip" : ".png");
     }
 
-    /** Content of an asset: a bundle zip or a plain picture (any other id in the 9000s). */
+    /** Content of an asset: a bundle zip (a lesson's storyline or slideshow) or a plain picture (any other id in the 9000s). */
     private byte[] file(final long assetId) throws JSONException, IOException {
         if (assetId == course.optJSONObject("avatar").optLong("assetId")) return avatarBundle();
+        if (isZip(assetId) && storyline(assetId - 8000) != null) return zip(storyline(assetId - 8000));
         if (isZip(assetId)) return slideshowBundle(assetId - 8000 + 1000);
         return assetId >= 9000 && assetId < 10000 ? png(assetId) : null;
     }

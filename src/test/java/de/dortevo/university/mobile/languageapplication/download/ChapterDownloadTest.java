@@ -147,15 +147,15 @@ public class ChapterDownloadTest extends AppTestCase {
         List<Integer> statuses = new CopyOnWriteArrayList<>();
         massDownloader.status.subscribe(statuses::add);
 
-        massDownloader.download(Collections.singletonList(2L));
+        massDownloader.download(Collections.singletonList(1L));
         for (int i = 0; i < 200 && !statuses.contains(MassDownloader.STATUS_COMPLETE); i++) Thread.sleep(50);
         assertTrue(statuses.toString(), statuses.contains(MassDownloader.STATUS_COMPLETE));
-        assertTrue(Fi.get(ChapterObservable.class).availableOffline(21).blockingGet());
+        assertTrue(Fi.get(ChapterObservable.class).availableOffline(12).blockingGet());
 
-        Fi.get(ChapterObservable.class).deleteOffline(21).blockingGet();
+        Fi.get(ChapterObservable.class).deleteOffline(12).blockingGet();
         backend.failRequests("/offlinebundle$");
         statuses.clear();
-        massDownloader.download(Collections.singletonList(2L));
+        massDownloader.download(Collections.singletonList(1L));
         for (int i = 0; i < 200 && !statuses.contains(MassDownloader.STATUS_BROKEN); i++) Thread.sleep(50);
         assertTrue(statuses.toString(), statuses.contains(MassDownloader.STATUS_BROKEN));
         assertEquals(1, massDownloader.getBrokenRecords().size());

@@ -12,12 +12,16 @@ import android.widget.TextView;
 import androidx.compose.ui.platform.AndroidUiDispatcher;
 import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.test.core.app.ApplicationProvider;
+import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.api.ApiTestCase;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.subject.UserSubjectObservable;
+import de.dortevo.university.mobile.languageapplication.ui.chapter.ChapterActivity;
+import de.dortevo.university.mobile.languageapplication.ui.content.ContentUnitsGroupActivity;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -153,6 +157,15 @@ public abstract class StudentTestCase extends ApiTestCase {
             }
         }
         return false;
+    }
+
+    /** The intent with which the chapter's lesson list (as the chapter screen opens it) opens the lesson of the title. */
+    protected static Intent fromLessonList(long chapterId, String title) {
+        Activity chapter = start(ChapterActivity.class, intent(ChapterActivity.class).putExtra("chapterId", (Serializable) chapterId), 3);
+        click(chapter, chapter.getString(R.string.chapter_lesson));
+        Activity lessons = start(ContentUnitsGroupActivity.class, opened(chapter), 3);
+        click(lessons, title);
+        return opened(lessons);
     }
 
     /** The intent of the screen the activity opened last (null when none). */

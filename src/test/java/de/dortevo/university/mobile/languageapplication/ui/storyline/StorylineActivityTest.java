@@ -3,76 +3,86 @@ package de.dortevo.university.mobile.languageapplication.ui.storyline;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import de.dortevo.university.mobile.languageapplication.R;
-import de.dortevo.university.mobile.languageapplication.api.ApiTestCase;
 import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
+import de.dortevo.university.mobile.languageapplication.data.entity.LrsProgress;
 import de.dortevo.university.mobile.languageapplication.data.entity.Score;
-import de.dortevo.university.mobile.languageapplication.data.entity.User;
-import de.dortevo.university.mobile.languageapplication.data.tools.ApiEndpoints;
-import de.dortevo.university.mobile.languageapplication.management.ContentManager;
-import de.dortevo.university.mobile.languageapplication.observable.contentunit.ContentUnitObservable;
+import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.lrs.LrsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.score.ScoreObservable;
-import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
+import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Date;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a storyline lesson (a web page with no slideshow) whose xAPI result reaches the app through the page's request bridge. */
-public class StorylineActivityTest extends ApiTestCase {
+/** J10: a storyline lesson (a web page with no slideshow) opened from its chapter's lesson list; its xAPI statement reaches the app through the page's request bridge. */
+public class StorylineActivityTest extends StudentTestCase {
+
+    /** Lesson 122 ("A short story" of chapter 12) as the lesson list opens it. */
+    private Intent lesson() {
+        chooseCourse(1);
+        Intent opened = fromLessonList(12, "A short story");
+        assertEquals(StorylineActivity.class.getName(), opened.getComponent().getClassName());
+        return opened;
+    }
+
+    /** The screen's web view, once it has loaded the page. */
+    private static WebView open(Intent lesson) {
+        WebView web = start(StorylineActivity.class, lesson, 1).findViewById(R.id.web);
+        assertTrue(until(10, () -> shadowOf(web).getLastLoadedUrl() != null));
+        return web;
+    }
 
     @Test
-    public void thePageOpensAndItsStatementIsScoredAndQueuedForTheLearningRecordStore() {
-        User user = await(Fi.get(UserAuthenticationObservable.class).registerAnonymous());
-        // a storyline lesson as its chapter leaves it stored: no slideshow, a web page and its zip
-        String page = backend.getRootUrl() + "/storylines/7/story.html";
-        ContentUnit unit = new ContentUnit(131, 12L, 3, "A short story", "LESSON", "activity-131", 7L, null, null,
-                page, backend.getRootUrl() + "/storylines/7.zip", 0, null, new Date());
-        unit.keywords = new ArrayList<>();
-        await(Fi.get(ContentUnitObservable.class).store(unit));
-        Class<?> next = Fi.get(ContentManager.class).getContentActivity(unit);
-        assertEquals(StorylineActivity.class, next);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), next);
-        intent.putExtra("contentUnit", unit);
-        intent.putExtra("contentUnitId", (Serializable) unit.id);
-
-        StorylineActivity activity = start(StorylineActivity.class, intent, 1);
-        WebView web = activity.findViewById(R.id.web);
+    public void thePageOpensAndItsStatementIsScoredAndQueuedForTheLearningRecordStore() throws IOException {
+        WebView web = open(lesson());
         ShadowWebView shadow = shadowOf(web);
-        for (int i = 0; i < 50 && shadow.getLastLoadedUrl() == null; i++) idle(1);
-        assertEquals(page, shadow.getLastLoadedUrl());
+        String page = shadow.getLastLoadedUrl();
+        assertTrue(page, page.startsWith(backend.getRootUrl() + "/storylines/") && page.endsWith("/story.html"));
         shadow.getWebViewClient().onPageFinished(web, page);
         idle(1);
         assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:"));
 
-        // the page's request replacement hands the LRS statement to window.FakeXMLHttpRequest
+        // what the page's Finish button hands to window.FakeXMLHttpRequest (no script runs here)
+        Matcher sent = Pattern.compile("var statements = \"([^\"]+)\";\\s*var statement = (.+);")
+                .matcher(new String(new URL(page).openStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(sent.find());
         JavaScriptInterface bridge = (JavaScriptInterface) shadow.getJavascriptInterface("FakeXMLHttpRequest");
-        String lrs = ApiEndpoints.getApiEndpoints().learningRecordStoreService + "?lesson_id=131";
-        String headers = "{\"Authorization\":\"Bearer " + user.accessToken + "\"}";
-        String statement = "{\"result\":{\"completion\":true,\"score\":{\"scaled\":0.9}}}";
-        bridge.persist("POST", headers, lrs, statement);
-        bridge.send("POST", headers, lrs, statement);
+        String headers = "{\"Content-Type\":\"application/json\"}";
+        bridge.send("POST", headers, sent.group(1), sent.group(2));
+        bridge.persist("POST", headers, sent.group(1), sent.group(2));
 
-        Score score = null;
-        for (int i = 0; i < 50 && score == null; i++) {
-            idle(1);
-            score = Fi.get(ScoreObservable.class).fetchLocalScore(user, 131).blockingGet();
-        }
-        assertNotNull(score);
-        assertEquals(0.9, score.value, 0.001);
-        assertEquals(3, score.calculated);
-        assertEquals(statement, await(Fi.get(LrsObservable.class).fetchAll()).get(0).body);
+        until(10, () -> await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 122)).value > 0);
+        Score score = await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 122));
+        assertEquals(1.0, score.value, 0.001);
+        assertEquals(5, score.calculated);
+        LrsProgress queued = await(Fi.get(LrsObservable.class).fetchAll()).get(0);
+        assertTrue(queued.url, queued.url.endsWith("/lrsproxy/lrs/data/xAPI/statements?lesson_id=122"));
+        assertEquals(sent.group(2), queued.body);
+    }
+
+    @Test
+    public void aDownloadedStorylineOpensFromItsZipOnTheDevice() throws IOException {
+        Intent lesson = lesson();
+        // the lesson's zip, stored as a chapter download stores it
+        await(Fi.get(AssetsObservable.class).persistAsset(((ContentUnit) lesson.getSerializableExtra("contentUnit")).zippedContentUrl));
+
+        String page = shadowOf(open(lesson)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("file:///") && page.endsWith("/story.html"));
+        String html = new String(Files.readAllBytes(Paths.get(page.substring("file://".length()))), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<h2>A short story</h2>") && html.contains("lesson_id=122"));
     }
 }
