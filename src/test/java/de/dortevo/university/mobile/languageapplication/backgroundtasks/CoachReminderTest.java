@@ -9,6 +9,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
+import com.google.common.util.concurrent.Futures;
 
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
@@ -52,9 +53,7 @@ public class CoachReminderTest extends AppTestCase {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
         driver.setAllConstraintsMet(reminder.getId());
         driver.setInitialDelayMet(reminder.getId());
-        for (int i = 0; i < 100 && !workManager.getWorkInfoById(reminder.getId()).get().getState().isFinished(); i++) {
-            idle(1);
-        }
+        assertTrue(until(60, () -> Futures.getUnchecked(workManager.getWorkInfoById(reminder.getId())).getState().isFinished()));
 
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(reminder.getId()).get().getState());
         List<Notification> shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();

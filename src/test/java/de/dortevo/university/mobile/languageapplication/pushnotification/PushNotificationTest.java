@@ -49,19 +49,16 @@ public class PushNotificationTest extends AppTestCase {
     private final Context context = ApplicationProvider.getApplicationContext();
 
     /** Hands a data message to the app's messaging service and waits (bounded) until it is stored as processed. */
-    private PushNotification receive(String action) throws InterruptedException {
+    private PushNotification receive(String action) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("app@fcm.example")
                 .addData("title", "Title of " + action).addData("body", "Body of " + action);
         if (action != null) message.addData("action", action);
         Robolectric.setupService(PushNotificationService.class).onMessageReceived(message.build());
-        for (int i = 0; i < 100; i++) {
-            idle(1);
-            for (PushNotification stored : Fi.get(PushNotificationObservable.class).fetchAll().blockingGet()) {
-                if (stored.title.equals("Title of " + action) && stored.processed) return stored;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("push " + action + " was not stored as processed");
+        PushNotification[] processed = new PushNotification[1];
+        until(60, () -> (processed[0] = Fi.get(PushNotificationObservable.class).fetchAll().blockingGet().stream()
+                .filter(stored -> stored.title.equals("Title of " + action) && stored.processed).findFirst().orElse(null)) != null);
+        if (processed[0] == null) throw new AssertionError("push " + action + " was not stored as processed");
+        return processed[0];
     }
 
     private List<Notification> shown() {

@@ -24,6 +24,7 @@ import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The launcher shortcuts to the last chapter and lesson, made as the chapter screen and the lesson player open them. */
 public class ShortcutsTest extends AppTestCase {
@@ -50,7 +51,7 @@ public class ShortcutsTest extends AppTestCase {
         ContentUnit lesson = Fi.get(ChapterObservable.class).fetch(11).blockingGet().contentUnits.get(0);
 
         new ConsumerKitWrapperViewModel().createShortcut(lesson, subject);
-        for (int i = 0; i < 100 && ShortcutManagerCompat.getDynamicShortcuts(context).isEmpty(); i++) idle(1);
+        assertTrue(until(60, () -> !ShortcutManagerCompat.getDynamicShortcuts(context).isEmpty()));
 
         List<ShortcutInfoCompat> shortcuts = ShortcutManagerCompat.getDynamicShortcuts(context);
         assertEquals(ShortcutManagerConstants.LAST_VISITED_CONTENT_UNIT, shortcuts.get(0).getId());

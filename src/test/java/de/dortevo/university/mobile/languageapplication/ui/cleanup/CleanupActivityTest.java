@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the cleanup shows what each course language takes on the device and frees it (tall screen: chart and list). */
@@ -21,14 +22,15 @@ public class CleanupActivityTest extends StudentTestCase {
         chooseCourse(1);
         Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
         click(downloads, "Download all");
-        idle(4);
+        ChapterObservable chapters = Fi.get(ChapterObservable.class);
+        assertTrue(until(60, () -> chapters.availableOffline(11).blockingGet() && chapters.availableOffline(12).blockingGet()));
         shadowOf(downloads).clickMenuItem(R.id.action_cleanup);
         idle(1);
 
         Activity cleanup = start(CleanupActivity.class, opened(downloads), 3);
         click(cleanup, "English");
         confirm();
-        idle(2);
+        until(60, () -> !Screen.read(cleanup).contains("English") && !chapters.availableOffline(11).blockingGet());
         assertFalse(Screen.read(cleanup).contains("English"));
         assertFalse(Fi.get(ChapterObservable.class).availableOffline(11).blockingGet());
     }

@@ -72,7 +72,7 @@ public class ConsumerKitActivityTest extends ApiTestCase {
     private static Activity open(Intent intent) {
         Activity activity = start(ConsumerKitActivity.class, intent, 1);
         View player = activity.findViewById(R.id.consumerView);
-        for (int i = 0; i < 100 && player.getVisibility() != View.VISIBLE; i++) idle(1);
+        until(60, () -> player.getVisibility() == View.VISIBLE);
         assertEquals(Screen.text(activity), View.VISIBLE, player.getVisibility());
         return activity;
     }
@@ -107,7 +107,7 @@ public class ConsumerKitActivityTest extends ApiTestCase {
         tap(activity, "Three");
         next(activity);
 
-        for (int i = 0; i < 100 && backend.scores().isEmpty(); i++) idle(1);
+        assertTrue(until(60, () -> !backend.scores().isEmpty()));
         assertEquals(121, backend.scores().get(0).contentUnitId);
         Score score = await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 121));
         assertEquals(5, score.calculated);
@@ -121,11 +121,8 @@ public class ConsumerKitActivityTest extends ApiTestCase {
         tap(activity, "Two");
         next(activity);
 
-        List<LrsProgress> queued = null;
-        for (int i = 0; i < 100 && (queued == null || queued.isEmpty()); i++) {
-            idle(1);
-            queued = Fi.get(LrsObservable.class).fetchAll().blockingGet();
-        }
+        assertTrue(until(60, () -> !Fi.get(LrsObservable.class).fetchAll().blockingGet().isEmpty()));
+        List<LrsProgress> queued = Fi.get(LrsObservable.class).fetchAll().blockingGet();
         assertTrue(queued.get(0).body, queued.get(0).body.contains("\"contentUnitId\":121") && queued.get(0).body.contains("\"correct\":false"));
         assertEquals(0, await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 121)).calculated);
         assertTrue(backend.scores().isEmpty());
@@ -164,7 +161,7 @@ public class ConsumerKitActivityTest extends ApiTestCase {
         assertTrue(Screen.text(activity), Screen.text(activity).contains("Which is a number?\n[ ] "));
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
 
-        for (int i = 0; i < 100 && backend.scores().isEmpty(); i++) idle(1);
+        assertTrue(until(60, () -> !backend.scores().isEmpty()));
         assertEquals(191, backend.scores().get(0).contentUnitId);
         Score score = await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 191));
         assertEquals(0.5, score.value, 0.001);

@@ -35,6 +35,7 @@ public class DictionaryActivityTest extends StudentTestCase {
         assertEquals("Deutsch", ((TextView) dictionary.findViewById(R.id.target)).getText().toString());
 
         translate(dictionary, "hello");
+        until(30, () -> "hallo".contentEquals(((TextView) dictionary.findViewById(R.id.translation)).getText()));
         assertEquals("hallo", ((TextView) dictionary.findViewById(R.id.translation)).getText().toString());
     }
 

@@ -35,7 +35,7 @@ public class DownloadsActivityTest extends StudentTestCase {
         chooseCourse(1);
         Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
         click(downloads, "Download all");
-        waitUntil(() -> offline(11) && offline(12));
+        assertTrue(until(60, () -> offline(11) && offline(12)));
         assertShows(downloads, "Open English A1");
 
         tab(downloads, 1);
@@ -43,7 +43,7 @@ public class DownloadsActivityTest extends StudentTestCase {
         downloads.findViewById(R.id.removeButton).performClick();
         idle(1);
         confirm();
-        waitUntil(() -> !offline(11));
+        assertTrue(until(60, () -> !offline(11)));
         assertFalse(offline(12));
     }
 
@@ -52,15 +52,14 @@ public class DownloadsActivityTest extends StudentTestCase {
         chooseCourse(1);
         Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
         click(downloads, "Download all");
-        waitUntil(() -> offline(11) && offline(12));
+        assertTrue(until(60, () -> offline(11) && offline(12)));
         java.util.Date downloaded = stored(11).remoteUpdatedAt;
 
         backend.publishUpdate(11);
         shadowOf(downloads).clickMenuItem(R.id.action_check_for_updates);
-        idle(5);
         assertShows(downloads, downloads.getString(R.string.downloader_update_available));
         clickCompose(downloads, downloads.getString(R.string.downloader_update_button));
-        waitUntil(() -> !downloaded.equals(stored(11).remoteUpdatedAt));
+        assertTrue(until(60, () -> !downloaded.equals(stored(11).remoteUpdatedAt)));
         assertTrue(offline(11));
     }
 
@@ -131,10 +130,5 @@ public class DownloadsActivityTest extends StudentTestCase {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) idle(1);
-        assertTrue(condition.getAsBoolean());
     }
 }

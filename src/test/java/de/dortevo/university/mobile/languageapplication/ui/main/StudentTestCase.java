@@ -20,7 +20,6 @@ import de.dortevo.university.mobile.languageapplication.observable.user.authenti
 import de.dortevo.university.mobile.languageapplication.observable.user.subject.UserSubjectObservable;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
@@ -28,7 +27,6 @@ import org.jalvavo.instancefactory.Fi;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +128,7 @@ public abstract class StudentTestCase extends ApiTestCase {
         return null;
     }
 
-    /** Lets the main looper run until the text shows (loads take their time), at most 5 s. */
+    /** Lets the main looper run until the text shows (loads take their time), at most 30 s. */
     protected static void assertShows(Activity activity, String text) {
         if (!waitFor(activity, () -> shows(activity, text))) throw new AssertionError("\"" + text + "\" not on " + Screen.read(activity));
     }
@@ -140,19 +138,12 @@ public abstract class StudentTestCase extends ApiTestCase {
         return shown.contains(text) || shown.contains("[button] " + text);
     }
 
-    /** Runs the main looper (and Compose's layout, which Robolectric leaves to a frame it never draws) until the condition holds, at most 5 s. */
+    /** Runs the main looper (and Compose's layout, which Robolectric leaves to a frame it never draws) until the condition holds, at most 30 s. */
     protected static boolean waitFor(Activity activity, BooleanSupplier condition) {
-        for (int i = 0; i < 50; i++) {
+        return until(30, () -> {
             layout(activity.getWindow().getDecorView());
-            if (condition.getAsBoolean()) return true;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return false;
+            return condition.getAsBoolean();
+        });
     }
 
     /** The intent of the screen the activity opened last (null when none). */

@@ -30,7 +30,7 @@ public class RetryLrsProgressFailedActivityTest extends StudentTestCase {
         Activity retry = start(RetryLrsProgressFailedActivity.class, intent(RetryLrsProgressFailedActivity.class), 3);
         clickNextTo(retry, "1 items", "Retry");
         confirm();
-        idle(3);
+        until(60, () -> !backend.scores().isEmpty() && Fi.get(LrsObservable.class).fetchAllFailed().blockingGet().isEmpty());
         assertEquals(111, backend.scores().get(0).contentUnitId);
         assertTrue(await(Fi.get(LrsObservable.class).fetchAllFailed()).isEmpty());
     }

@@ -112,10 +112,13 @@ public abstract class AccountTestCase extends ApiTestCase {
     /** Lets Compose recompose, measure and lay out what changed, as a frame would (as compose-ui-test's waitForIdle). */
     private static void settle(Activity activity) {
         idle(1);
+        layout(activity);
+    }
+
+    private static void layout(Activity activity) {
         List<ViewRootForTest> roots = new ArrayList<>();
         roots(activity.getWindow().getDecorView(), roots);
         for (ViewRootForTest root : roots) root.measureAndLayoutForTest();
-        idle(0);
     }
 
     private static SemanticsNode find(SemanticsNode node, String text, boolean field) {
@@ -137,10 +140,13 @@ public abstract class AccountTestCase extends ApiTestCase {
         return out.toString();
     }
 
-    /** Clicks the control once it is enabled (a few seconds at most). */
+    /** Clicks the control once it is enabled (30 s at most). */
     @SuppressWarnings("unchecked")
     protected static void click(Activity activity, String text) {
-        for (int i = 0; i < 5 && node(activity, text, false).getConfig().contains(SemanticsProperties.INSTANCE.getDisabled()); i++) settle(activity);
+        until(30, () -> {
+            layout(activity);
+            return !node(activity, text, false).getConfig().contains(SemanticsProperties.INSTANCE.getDisabled());
+        });
         if (node(activity, text, false).getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) throw new AssertionError("'" + text + "' is disabled");
         userPause();
         ((Function0<Boolean>) node(activity, text, false).getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();

@@ -52,11 +52,8 @@ public class FirstStartTest extends AppTestCase {
     public void acceptingAllStoresConsentAndTheSplashGoesOn() throws Exception {
         Activity consent = startConsentScreen();
         consent.findViewById(R.id.acceptCookies).performClick();
-        Intent restart = null;
-        for (int i = 0; i < 10 && restart == null; i++) {
-            idle(1);
-            restart = shadowOf(consent).getNextStartedActivity();
-        }
+        until(30, () -> shadowOf(consent).peekNextStartedActivity() != null);
+        Intent restart = shadowOf(consent).getNextStartedActivity();
 
         assertNotNull("the consent screen restarts the splash", restart);
         assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
@@ -67,20 +64,14 @@ public class FirstStartTest extends AppTestCase {
         assertTrue(Fi.get(CrashlyticsManager.class).isStarted());
 
         Activity splash = start(SplashScreenActivity.class, restart, 1);
-        User user = null;
-        for (int i = 0; i < 10 && user == null; i++) {
-            idle(1);
-            user = Fi.get(UserObservable.class).fetchActive().blockingGet();
-        }
+        until(30, () -> Fi.get(UserObservable.class).fetchActive().blockingGet() != null);
+        User user = Fi.get(UserObservable.class).fetchActive().blockingGet();
 
         assertNotNull("the splash registers an anonymous user", user);
         assertNotNull("the backend got the anonymous sign-up", backend.account(user.username));
         assertEquals(User.ANONYMOUS, backend.account(user.username).userType);
-        Intent next = null;
-        for (int i = 0; i < 10 && next == null; i++) {
-            idle(1);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        until(30, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash goes on", next);
         assertEquals("no second consent screen", MainActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -22,6 +22,7 @@ public class StudentGroupActivityTest extends TeacherTestCase {
     public void opensTheGroupFromTheListAndAStudentsProfileFromTheGroup() throws Exception {
         long id = group("Class 4b", "sam", "lea");
         TeacherListBatchesActivity groups = start(TeacherListBatchesActivity.class, new Intent(), 2);
+        until(30, () -> Screen.read(groups).contains("Class 4b (2 students)"));
         assertTrue(Screen.text(groups), Screen.read(groups).contains("Class 4b (2 students)"));
         ((RecyclerView) groups.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = started(groups, 2);

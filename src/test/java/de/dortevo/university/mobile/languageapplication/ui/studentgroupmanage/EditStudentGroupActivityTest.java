@@ -50,6 +50,7 @@ public class EditStudentGroupActivityTest extends TeacherTestCase {
         assertTrue(until(5, edit::isFinishing));
 
         TeacherListBatchesActivity groups = start(TeacherListBatchesActivity.class, new Intent(), 2);
+        until(30, () -> Screen.read(groups).contains(edit.getString(R.string.teacher_list_item_title_unlabelled, String.valueOf(id), 1)));
         assertTrue(Screen.text(groups), Screen.read(groups).contains(edit.getString(R.string.teacher_list_item_title_unlabelled, String.valueOf(id), 1)));
         StudentGroupActivity group = start(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
         assertTrue(until(10, () -> Screen.read(group).contains(edit.getString(R.string.teacher_list_item_title_unlabelled_compact, String.valueOf(id)))));

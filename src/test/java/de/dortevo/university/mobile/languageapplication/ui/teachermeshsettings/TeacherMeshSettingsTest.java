@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J32: the teacher schedules the daily mesh sync; the alarm opens the mesh screen as server when the battery allows. */
@@ -38,7 +39,7 @@ public class TeacherMeshSettingsTest extends AppTestCase {
         idle(1);
         settings.getViewModel().triggerAt(7, 30);
         settings.findViewById(R.id.saveSettings).performClick();
-        idle(2);
+        assertTrue("saving closes the screen", until(30, settings::isFinishing));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -56,7 +57,7 @@ public class TeacherMeshSettingsTest extends AppTestCase {
 
         battery(20, BatteryManager.BATTERY_STATUS_CHARGING);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        idle(1);
+        until(30, () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent mesh = shadowOf(app).getNextStartedActivity();
         assertEquals(MeshActivity.class.getName(), mesh.getComponent().getClassName());
         assertEquals("server", mesh.getStringExtra("role"));

@@ -21,7 +21,7 @@ public class TeacherShareApkTest extends AppTestCase {
                 new Intent(ApplicationProvider.getApplicationContext(), TeacherShareApkActivity.class), 1);
         try {
             TextView link = activity.findViewById(R.id.qrTextView);
-            for (int i = 0; i < 50 && !link.getText().toString().startsWith("http"); i++) idle(1);
+            until(60, () -> link.getText().toString().startsWith("http"));
             assertEquals("http://127.0.0.1:8181/latest.apk", link.getText().toString());
 
             LocalHttp apk = LocalHttp.get(8181, "/latest.apk");

@@ -52,7 +52,7 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
         ((EditText) configuration.findViewById(R.id.name)).setText("Room 7");
         ((CompoundButton) configuration.findViewById(R.id.noDownloadsEnabled)).setChecked(true);
         configuration.findViewById(R.id.saveConfiguration).performClick();
-        idle(1);
+        assertTrue("saving closes the screen", until(30, configuration::isFinishing));
         Completable.fromAction(() -> Fi.get(ApplicationDatabase.class).consumerKitWrapperDao()
                 .store(new ConsumerKitWrapper("public", "3.2.1", "kit.zip"))).subscribeOn(Schedulers.io()).blockingAwait();
         TeacherSpotHttpServerActivity activity = start(TeacherSpotHttpServerActivity.class,
@@ -74,7 +74,7 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
             assertEquals(200, version.code);
             assertEquals("3.2.1", version.body);
 
-            idle(1);
+            until(30, () -> Screen.read(activity).contains("[button] Connected devices: 1"));
             assertTrue(Screen.text(activity), Screen.read(activity).contains("[button] Connected devices: 1"));
         } finally {
             activity.getViewModel().destroyServer(); // what its onDestroy does first

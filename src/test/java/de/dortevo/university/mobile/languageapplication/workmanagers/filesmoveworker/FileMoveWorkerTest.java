@@ -37,7 +37,7 @@ public class FileMoveWorkerTest extends AppTestCase {
         manager.addListener(progress::add);
 
         manager.moveFiles(internal, external);
-        idle(1);
+        assertTrue(until(60, () -> !progress.isEmpty() && progress.get(progress.size() - 1).getState().isFinished()));
 
         FileMoveProgress last = progress.get(progress.size() - 1);
         assertEquals(WorkInfo.State.SUCCEEDED, last.getState());
