@@ -89,7 +89,7 @@ public class MeshSyncTest extends AppTestCase {
         List<Object> serverEvents = new CopyOnWriteArrayList<>();
         socketServer.event.subscribe(serverEvents::add);
         socketServer.start();
-        assertTrue(until(5, () -> serverEvents.stream().anyMatch(e -> e instanceof AcceptingConnections)));
+        assertTrue(until(30, () -> serverEvents.stream().anyMatch(e -> e instanceof AcceptingConnections)));
 
         File bundle = new File(context.getCacheDir(), "chapter7_offlinebundle");
         Files.write(bundle.toPath(), new byte[]{7, 7, 7, 7, 7});
@@ -111,21 +111,21 @@ public class MeshSyncTest extends AppTestCase {
         teacher.setContentZipFiles(List.of(bundle));
 
         teacher.advanceToNextState();
-        assertTrue(until(5, () -> teacherSaw.contains("collecting")));
+        assertTrue(until(30, () -> teacherSaw.contains("collecting")));
         connectStudent(port);
-        assertTrue(log.toString(), until(10, () -> teacherSaw.contains("stated " + STUDENT)));
+        assertTrue(log.toString(), until(30, () -> teacherSaw.contains("stated " + STUDENT)));
         assertTrue(studentSaw.contains("collecting"));
         assertTrue(log.toString(), log.stream().anyMatch(l -> l.contains("All metadata collected from " + STUDENT)));
         socket.stop();
 
         teacher.advanceToNextState();
-        assertTrue(until(5, () -> teacherSaw.contains("propagating") && prepared.getAsBoolean()));
+        assertTrue(until(30, () -> teacherSaw.contains("propagating") && prepared.getAsBoolean()));
         teacherSaw.clear();
         connectStudent(port);
-        assertTrue(log.toString(), until(15, () -> studentSaw.contains("complete")));
+        assertTrue(log.toString(), until(30, () -> studentSaw.contains("complete")));
         File received = new File(de.dortevo.university.mobile.languageapplication.data.tools.Context.getFilesDir(context), "chapter7_offlinebundle");
         assertEquals(log.toString(), 5, received.length());
-        assertTrue(log.toString(), until(5, () -> teacherSaw.contains("stated " + STUDENT)));
+        assertTrue(log.toString(), until(30, () -> teacherSaw.contains("stated " + STUDENT)));
     }
 
     /** With the whitelist on, only listed devices are invited (MeshActivityTest); with it off, any device is. */

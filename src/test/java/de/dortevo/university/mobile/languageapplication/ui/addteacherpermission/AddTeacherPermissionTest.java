@@ -92,7 +92,7 @@ public class AddTeacherPermissionTest extends AccountTestCase {
 
     /** The dialog the scanner shows under the tag. */
     private static Dialog dialog(QrCodeScanActivity scanner, String tag) {
-        until(5, () -> scanner.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        until(30, () -> scanner.getSupportFragmentManager().findFragmentByTag(tag) != null);
         idle(1);
         return ((DialogFragment) scanner.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }

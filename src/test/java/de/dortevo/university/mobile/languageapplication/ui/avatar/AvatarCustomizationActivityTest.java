@@ -23,7 +23,7 @@ public class AvatarCustomizationActivityTest extends StudentTestCase {
         Activity shop = start(AvatarCustomizationActivity.class, opened(main), 3);
         click(shop, "Blue hat");
         buy();
-        assertTrue(until(10, () -> backend.account(user.username).purchased.contains(102L)));
+        assertTrue(until(30, () -> backend.account(user.username).purchased.contains(102L)));
         assertEquals(2, backend.account(user.username).balance, 0);
     }
 

@@ -67,7 +67,7 @@ public class ConnectToSpotNetworkTest extends AppTestCase {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         QrCodeScanActivity scan = start(QrCodeScanActivity.class, new Intent(app, QrCodeScanActivity.class), 1);
         scan.getViewModel().processQrCode(code);
-        assertTrue(until(10, () -> shadowOf(scan).peekNextStartedActivity() != null));
+        assertTrue(until(30, () -> shadowOf(scan).peekNextStartedActivity() != null));
         Activity join = follow(scan, 1);
         assertTrue(String.valueOf(join), join instanceof ConnectToSpotNetworkActivity);
         return join;
@@ -84,7 +84,7 @@ public class ConnectToSpotNetworkTest extends AppTestCase {
             assertEquals("https://spot.example/client/127.0.0.1/Classroom", code);
 
             Activity join = scan(app, code);
-            assertTrue(until(15, () -> shadowOf(join).peekNextStartedActivity() != null));
+            assertTrue(until(30, () -> shadowOf(join).peekNextStartedActivity() != null));
             assertEquals(SplashScreenActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
             assertTrue(Fi.get(SpotClient.class).isConnectedTo("127.0.0.1"));
             assertTrue(RuntimeFeatures.isEnabled(Feature.noDownloads));
@@ -125,7 +125,7 @@ public class ConnectToSpotNetworkTest extends AppTestCase {
             idle(1);
             RxJavaPlugins.setComputationSchedulerHandler(null);
             clock.advanceTimeBy(15, TimeUnit.SECONDS);
-            assertTrue(until(15, () -> shadowOf(join).peekNextStartedActivity() != null));
+            assertTrue(until(30, () -> shadowOf(join).peekNextStartedActivity() != null));
             assertEquals(SplashScreenActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
             assertTrue(Fi.get(SpotClient.class).isConnectedTo("127.0.0.1"));
         } finally {

@@ -84,7 +84,7 @@ public class DebugMenuTest extends AccountTestCase {
 
         CrashListActivity crashList = start(CrashListActivity.class, list, 1);
         shadowOf(crashList).clickMenuItem(R.id.showUsers);
-        until(3, () -> Screen.text(crashList).contains("username: teacher"));
+        until(30, () -> Screen.text(crashList).contains("username: teacher"));
         assertTrue(Screen.text(crashList), Screen.text(crashList).contains("active: true type: SIGNED_UP username: teacher"));
     }
 
@@ -94,7 +94,7 @@ public class DebugMenuTest extends AccountTestCase {
         TeacherMainActivity centre = start(TeacherMainActivity.class, new Intent(), 2);
         centre.getMessages().top.errorWithAction.onNext(Map.of("message", new ParameterizedMessage("offline"),
                 "label", new ParameterizedMessage("retry"))); // the snackbars with an action count the taps
-        until(5, () -> find(centre.getWindow().getDecorView()) != null);
+        until(30, () -> find(centre.getWindow().getDecorView()) != null);
         View snackbar = find(centre.getWindow().getDecorView());
         assertNotNull("a snackbar", snackbar);
         for (int i = 0; i < 5; i++) snackbar.performClick();

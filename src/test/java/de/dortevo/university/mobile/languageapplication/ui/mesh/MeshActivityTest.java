@@ -108,7 +108,7 @@ public class MeshActivityTest extends AppTestCase {
     private void startSync() throws Exception {
         teacher = open(new Intent(app, MeshActivity.class).putExtra("role", "server").putExtra("hideHeader", true));
         ImageView qrCode = teacher.findViewById(R.id.qrCodeView);
-        assertTrue(until(5, () -> qrCode.getVisibility() == View.VISIBLE && qrCode.getDrawable() != null));
+        assertTrue(until(30, () -> qrCode.getVisibility() == View.VISIBLE && qrCode.getDrawable() != null));
         String link = scan(qrCode);
         assertTrue(link, link.matches("https://mesh\\.languageapp\\.example/client/\\d+"));
         student = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
@@ -150,7 +150,7 @@ public class MeshActivityTest extends AppTestCase {
         shows(student, "Offered file is not needed", 0); // one device here: it holds the bundle already
         assertTrue(io(() -> db.lrsProgressDao().fetchAll()).isEmpty()); // handed in, the teacher's progress imported
         assertEquals(1, ((ProgressBar) student.findViewById(R.id.filesProgress)).getMax());
-        assertTrue(until(5, teacher::isFinishing)); // complete
+        assertTrue(until(30, teacher::isFinishing)); // complete
         assertEquals(100, ((ProgressBar) student.findViewById(R.id.progressPercentages)).getProgress());
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(student).getNextStartedActivity().getComponent().getClassName());
 

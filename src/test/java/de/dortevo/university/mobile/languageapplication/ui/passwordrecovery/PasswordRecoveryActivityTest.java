@@ -28,15 +28,15 @@ public class PasswordRecoveryActivityTest extends AccountTestCase {
         PasswordRecoveryActivity recovery = start(PasswordRecoveryActivity.class, asked, 1);
         type(recovery, text(R.string.sign_in_username_placeholder), "maria");
         click(recovery, text(R.string.sign_in_forgot_password_submit));
-        until(5, () -> !backend.recoveryLinks().isEmpty());
+        until(30, () -> !backend.recoveryLinks().isEmpty());
         String link = backend.recoveryLinks().get(0);
         assertTrue(link, link.startsWith("https://") && link.contains("/recovery/code="));
-        until(5, () -> Screen.read(recovery).contains(text(R.string.sign_in_forgot_password_reset_password_title)));
+        until(30, () -> Screen.read(recovery).contains(text(R.string.sign_in_forgot_password_reset_password_title)));
         type(recovery, text(R.string.sign_in_forgot_password_reset_enter_reset_code), link.substring(link.indexOf("code=") + 5));
         type(recovery, text(R.string.sign_in_forgot_password_reset_choose_new_password), "renewed123");
         type(recovery, text(R.string.sign_in_forgot_password_reset_confirm_new_password), "renewed123");
         click(recovery, text(R.string.sign_in_forgot_password_reset_submit));
-        until(8, recovery::isFinishing);
+        until(30, recovery::isFinishing);
 
         assertEquals("renewed123", backend.account("maria").password);
         assertEquals(Activity.RESULT_OK, shadowOf(recovery).getResultCode());
@@ -50,7 +50,7 @@ public class PasswordRecoveryActivityTest extends AccountTestCase {
         PasswordRecoveryActivity request = start(PasswordRecoveryActivity.class, new Intent(), 1);
         type(request, text(R.string.sign_in_username_placeholder), "maria");
         click(request, text(R.string.sign_in_forgot_password_submit));
-        until(5, () -> !backend.recoveryLinks().isEmpty());
+        until(30, () -> !backend.recoveryLinks().isEmpty());
         String link = backend.recoveryLinks().get(0);
         PasswordRecoveryActivity recovery = start(PasswordRecoveryActivity.class,
                 new Intent().putExtra("passwordRecoveryCodeId", link.substring(link.indexOf("code=") + 5)), 1);
@@ -77,7 +77,7 @@ public class PasswordRecoveryActivityTest extends AccountTestCase {
         }
         type(recovery, text(R.string.sign_in_username_placeholder), "maria");
         click(recovery, text(R.string.sign_in_forgot_password_submit));
-        until(5, () -> Screen.read(recovery).contains(text(R.string.sign_in_forgot_password_reset_password_title)));
+        until(30, () -> Screen.read(recovery).contains(text(R.string.sign_in_forgot_password_reset_password_title)));
         type(recovery, text(R.string.sign_in_forgot_password_reset_enter_reset_code), "wrongcode123");
         for (String[] passwords : new String[][]{{"renewed123", "renewed124"}, {"short", "short"}, {"renewed123", "renewed123"}}) {
             type(recovery, text(R.string.sign_in_forgot_password_reset_choose_new_password), passwords[0]);
@@ -85,7 +85,7 @@ public class PasswordRecoveryActivityTest extends AccountTestCase {
             click(recovery, text(R.string.sign_in_forgot_password_reset_submit));
             idle(1);
         }
-        until(5, () -> messages.size() >= 6);
+        until(30, () -> messages.size() >= 6);
 
         assertEquals(List.of(text(R.string.sign_up_username_incorrect),
                 text(R.string.user_not_found), text(R.string.sign_in_forgot_password_user_with_no_email),

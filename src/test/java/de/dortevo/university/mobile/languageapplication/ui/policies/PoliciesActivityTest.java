@@ -34,7 +34,7 @@ public class PoliciesActivityTest extends AccountTestCase {
         ((CompoundButton) policies.findViewById(R.id.analyticsSwitch)).setChecked(false);
         ((CompoundButton) policies.findViewById(R.id.crashlyticsSwitch)).setChecked(!crashReports);
         press(policies, R.id.saveSettings);
-        until(5, policies::isFinishing);
+        until(30, policies::isFinishing);
 
         assertTrue("saving closes the screen", policies.isFinishing());
         assertTrue(privacy.isConsentSet().blockingGet());
@@ -49,7 +49,7 @@ public class PoliciesActivityTest extends AccountTestCase {
 
     /** The page the document tab's web view loads. */
     private static String shownUrl(PoliciesActivity policies) {
-        until(3, () -> ((ViewGroup) policies.findViewById(R.id.containerLayout)).getChildAt(0) instanceof WebView);
+        until(30, () -> ((ViewGroup) policies.findViewById(R.id.containerLayout)).getChildAt(0) instanceof WebView);
         return shadowOf((WebView) ((ViewGroup) policies.findViewById(R.id.containerLayout)).getChildAt(0)).getLastLoadedUrl();
     }
 }

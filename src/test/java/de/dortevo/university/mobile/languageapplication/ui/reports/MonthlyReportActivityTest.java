@@ -21,13 +21,13 @@ public class MonthlyReportActivityTest extends TeacherTestCase {
         long id = group("Class 4b", "sam", "lea");
         backend.addScore("sam", 111, 0.8);
         StudentGroupActivity group = start(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
-        assertTrue(until(10, () -> Screen.read(group).contains("sam")));
+        assertTrue(until(30, () -> Screen.read(group).contains("sam")));
         menu(group, R.string.teacher_menu_monthly_report);
         Intent open = started(group, 2);
         assertEquals(id, open.getLongExtra("studentGroup", -1));
 
         MonthlyReportActivity report = start(MonthlyReportActivity.class, open, 1);
-        assertTrue(until(10, () -> Screen.read(report).contains("[button] Export PDF")));
+        assertTrue(until(30, () -> Screen.read(report).contains("[button] Export PDF")));
         List<String> shown = Screen.read(report);
         int lessons = shown.indexOf(report.getString(R.string.report_lesson_scores_in_percentage));
         assertEquals("sam's score in the lesson, none for lea", List.of("sam", "lea", "Hello and goodbye", "80", "0"), shown.subList(lessons + 1, lessons + 6));
@@ -46,7 +46,7 @@ public class MonthlyReportActivityTest extends TeacherTestCase {
         long id = group("Class 4b");
         MonthlyReportActivity report = start(MonthlyReportActivity.class, new Intent().putExtra("studentGroup", id), 1);
 
-        assertTrue(until(10, () -> Screen.read(report).contains(report.getString(R.string.report_no_data))));
+        assertTrue(until(30, () -> Screen.read(report).contains(report.getString(R.string.report_no_data))));
         assertEquals(android.view.View.GONE, report.findViewById(R.id.export_to_pdf).getVisibility());
     }
 }

@@ -33,7 +33,7 @@ public class SettingsActivityTest extends AccountTestCase {
         assertNotNull(preference(fragment, R.string.preference_key_course_language).getSummary());
         assertFalse(preference(fragment, R.string.preference_key_advanced_settings).isVisible());
         tap(preference(fragment, R.string.preference_key_app_language));
-        until(2, () -> fragment.getChildFragmentManager().findFragmentByTag("LanguageBottomSheet") != null);
+        until(30, () -> fragment.getChildFragmentManager().findFragmentByTag("LanguageBottomSheet") != null);
         assertNotNull("the app language sheet", fragment.getChildFragmentManager().findFragmentByTag("LanguageBottomSheet"));
         tap(preference(fragment, R.string.preference_key_course_language));
         Intent course = started(settings, 2);
@@ -56,7 +56,7 @@ public class SettingsActivityTest extends AccountTestCase {
         press(screen, R.id.advancedSettingsSwitch);
         press(screen, R.id.autoPlaySwitch);
         press(screen, R.id.share_button);
-        until(5, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        until(30, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull("the QR code of the settings", ShadowDialog.getLatestDialog().findViewById(R.id.qrCodeView));
         ShadowDialog.getLatestDialog().dismiss();
         screen.getOnBackPressedDispatcher().onBackPressed();

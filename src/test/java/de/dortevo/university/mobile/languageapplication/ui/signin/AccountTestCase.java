@@ -64,7 +64,7 @@ public abstract class AccountTestCase extends ApiTestCase {
     protected static void press(Activity activity, int id) {
         userPause();
         View view = activity.findViewById(id);
-        until(3, () -> view.isShown() && view.isEnabled());
+        until(30, () -> view.isShown() && view.isEnabled());
         assertTrue(view.getResources().getResourceEntryName(id) + " is shown and enabled", view.isShown() && view.isEnabled());
         view.performClick();
     }

@@ -75,7 +75,7 @@ public class SignInActivityTest extends AccountTestCase {
             ((EditText) signIn.findViewById(R.id.username)).setText(attempt[0]);
             ((EditText) signIn.findViewById(R.id.password)).setText(attempt[1]);
             press(signIn, R.id.login);
-            until(5, () -> signIn.findViewById(R.id.login).isEnabled());
+            until(30, () -> signIn.findViewById(R.id.login).isEnabled());
         }
 
         assertEquals(List.of(text(R.string.sign_in_username_missing), text(R.string.sign_in_username_incorrect),

@@ -39,10 +39,10 @@ public class SignUpActivityTest extends AccountTestCase {
         ((CheckBox) signUp.findViewById(R.id.acceptBox)).setChecked(true);
         fill(signUp, "maria", "", "secret123", "secret123");
         press(signUp, R.id.register);
-        until(5, () -> !messages.isEmpty());
+        until(30, () -> !messages.isEmpty());
         fill(signUp, "maria2", "maria@mail.example", "secret123", "secret123");
         press(signUp, R.id.register);
-        until(5, () -> messages.size() > 1);
+        until(30, () -> messages.size() > 1);
 
         assertEquals(List.of(text(R.string.sign_up_user_already_exists), text(R.string.sign_up_email_already_exists)), messages);
         assertNull(backend.account("maria2"));

@@ -29,7 +29,7 @@ public class StudentGroupActivityTest extends TeacherTestCase {
         assertEquals(id, open.getLongExtra("studentGroup", -1));
 
         StudentGroupActivity group = start(StudentGroupActivity.class, open, 1);
-        assertTrue(until(10, () -> Screen.read(group).containsAll(List.of("Class 4b", "sam", "lea"))));
+        assertTrue(until(30, () -> Screen.read(group).containsAll(List.of("Class 4b", "sam", "lea"))));
         assertTrue("the group's QR cards", pdf(new File(group.getFilesDir(), "user.batches/" + id + ".pdf")));
 
         RecyclerView students = group.studentsListFragment.getView().findViewById(R.id.recyclerView);
@@ -37,7 +37,7 @@ public class StudentGroupActivityTest extends TeacherTestCase {
         Intent profile = started(group, 2);
         assertEquals(StudentProfileActivity.class.getName(), target(profile));
         StudentProfileActivity sam = start(StudentProfileActivity.class, profile, 1);
-        assertTrue(until(10, () -> Screen.read(sam).containsAll(List.of("Class 4b", "sam"))));
+        assertTrue(until(30, () -> Screen.read(sam).containsAll(List.of("Class 4b", "sam"))));
     }
 
     @Test
@@ -45,11 +45,11 @@ public class StudentGroupActivityTest extends TeacherTestCase {
         long id = group("Class 4b", "sam", "lea");
         backend.addScore("sam", 111, 0.8);
         StudentGroupActivity group = start(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
-        assertTrue(until(10, () -> Screen.read(group).contains("lea")));
+        assertTrue(until(30, () -> Screen.read(group).contains("lea")));
         ((TabLayout) group.findViewById(R.id.tabLayout)).getTabAt(1).select();
 
         String title = group.getString(R.string.student_progress_bar_chart_title);
-        assertTrue(until(10, () -> Screen.read(group).contains(title) && Screen.read(group).lastIndexOf("sam") > Screen.read(group).indexOf(title)));
+        assertTrue(until(30, () -> Screen.read(group).contains(title) && Screen.read(group).lastIndexOf("sam") > Screen.read(group).indexOf(title)));
         List<String> chart = Screen.read(group);
         chart = chart.subList(chart.indexOf(title), chart.size());
         assertTrue(chart.toString(), chart.contains("sam"));

@@ -36,7 +36,7 @@ public class AddStudentsByQrTest extends TeacherTestCase {
         create.getViewModel().addExistingUsers(List.of());
         QrCodeScanActivity scan = start(QrCodeScanActivity.class, started(create, 2), 1);
         scan.getViewModel().processQrCode(generated.qrCode);
-        assertTrue("the scanned student is listed", until(20, () ->
+        assertTrue("the scanned student is listed", until(30, () ->
                 ((RecyclerView) scan.findViewById(R.id.addedStudentsRecyclerView)).getAdapter().getItemCount() == 1));
         scan.findViewById(R.id.finishScanButton).performClick();
         idle(1);

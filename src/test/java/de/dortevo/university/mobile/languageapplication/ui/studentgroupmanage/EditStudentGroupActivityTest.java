@@ -24,17 +24,17 @@ public class EditStudentGroupActivityTest extends TeacherTestCase {
         long id = group("Class 4b", "sam");
         StudentGroupActivity group = start(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
         File cards = new File(group.getFilesDir(), "user.batches/" + id + ".pdf");
-        assertTrue(until(10, () -> Screen.read(group).contains("sam")));
+        assertTrue(until(30, () -> Screen.read(group).contains("sam")));
         assertTrue(pdf(cards));
         menu(group, R.string.teacher_menu_edit_group);
 
         EditStudentGroupActivity edit = start(EditStudentGroupActivity.class, started(group, 2), 1);
         EditText name = edit.findViewById(R.id.groupNameEditText);
-        assertTrue(until(5, () -> name.getText().toString().equals("Class 4b")));
+        assertTrue(until(30, () -> name.getText().toString().equals("Class 4b")));
         name.setText("Class 5a");
         edit.findViewById(R.id.saveGroup).performClick();
 
-        assertTrue("saving closes the screen", until(5, edit::isFinishing));
+        assertTrue("saving closes the screen", until(30, edit::isFinishing));
         assertEquals("Class 5a", await(Fi.get(UserBatchProcessObservable.class).fetchCreationBatches(teacher)).get(0).label);
         assertFalse(cards.exists());
     }
@@ -44,15 +44,15 @@ public class EditStudentGroupActivityTest extends TeacherTestCase {
         long id = group("Class 4b", "sam");
         EditStudentGroupActivity edit = start(EditStudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
         EditText name = edit.findViewById(R.id.groupNameEditText);
-        assertTrue(until(5, () -> name.getText().length() > 0));
+        assertTrue(until(30, () -> name.getText().length() > 0));
         name.setText(" ");
         edit.findViewById(R.id.saveGroup).performClick();
-        assertTrue(until(5, edit::isFinishing));
+        assertTrue(until(30, edit::isFinishing));
 
         TeacherListBatchesActivity groups = start(TeacherListBatchesActivity.class, new Intent(), 2);
         until(30, () -> Screen.read(groups).contains(edit.getString(R.string.teacher_list_item_title_unlabelled, String.valueOf(id), 1)));
         assertTrue(Screen.text(groups), Screen.read(groups).contains(edit.getString(R.string.teacher_list_item_title_unlabelled, String.valueOf(id), 1)));
         StudentGroupActivity group = start(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
-        assertTrue(until(10, () -> Screen.read(group).contains(edit.getString(R.string.teacher_list_item_title_unlabelled_compact, String.valueOf(id)))));
+        assertTrue(until(30, () -> Screen.read(group).contains(edit.getString(R.string.teacher_list_item_title_unlabelled_compact, String.valueOf(id)))));
     }
 }

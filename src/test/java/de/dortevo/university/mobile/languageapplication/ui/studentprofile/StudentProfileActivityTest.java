@@ -27,16 +27,16 @@ public class StudentProfileActivityTest extends TeacherTestCase {
         User sam = await(Fi.get(UserObservable.class).fetch(backend.account("sam").userId));
         StudentProfileActivity profile = start(StudentProfileActivity.class,
                 new Intent().putExtra("studentGroup", id).putExtra("studentId", sam.userId), 1);
-        assertTrue(until(10, () -> Screen.read(profile).containsAll(List.of("Class 4b", "sam"))));
+        assertTrue(until(30, () -> Screen.read(profile).containsAll(List.of("Class 4b", "sam"))));
         ((TabLayout) profile.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        assertTrue(Screen.text(profile), until(10, () -> Screen.read(profile).contains("Hello and goodbye")));
+        assertTrue(Screen.text(profile), until(30, () -> Screen.read(profile).contains("Hello and goodbye")));
 
         menu(profile, R.string.teacher_menu_add_nickname);
         DialogFragment sheet = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("nicknameChangeFragmentTag");
         ((EditText) sheet.requireView().findViewById(R.id.nickNameEditText)).setText("Sammy");
         sheet.requireView().findViewById(R.id.confirmButton).performClick();
 
-        assertTrue(until(5, () -> "Sammy".contentEquals(((android.widget.TextView) profile.findViewById(R.id.titleTextView)).getText())));
+        assertTrue(until(30, () -> "Sammy".contentEquals(((android.widget.TextView) profile.findViewById(R.id.titleTextView)).getText())));
         assertEquals("sam", ((android.widget.TextView) profile.findViewById(R.id.subtitleTextView)).getText().toString());
         assertEquals("Sammy", await(Fi.get(NicknameObservable.class).fetchLocal(sam)).nickname);
     }

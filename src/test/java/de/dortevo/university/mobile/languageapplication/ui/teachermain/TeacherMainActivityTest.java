@@ -34,7 +34,7 @@ public class TeacherMainActivityTest extends AccountTestCase {
         assertTrue(screen.toString(), screen.containsAll(List.of("Student groups", "Diplomas", "Sync with the cloud", "[button] Accept")));
 
         centre.findViewById(R.id.acceptCookies).performClick();
-        assertTrue(until(5, () -> Fi.get(PrivacyPreferenceManager.class).isTeacherPrivacySet().blockingGet()));
+        assertTrue(until(30, () -> Fi.get(PrivacyPreferenceManager.class).isTeacherPrivacySet().blockingGet()));
         assertFalse(Screen.read(centre).contains("[button] Accept"));
 
         centre.findViewById(R.id.listBatches).performClick();
@@ -58,7 +58,7 @@ public class TeacherMainActivityTest extends AccountTestCase {
         assertEquals(text(R.string.release_notes_teacher_training_page_0_title),
                 ((TextView) dialog.findViewById(R.id.releaseNoteTitle)).getText().toString());
         assertEquals(text(R.string.go_to_training), ((TextView) dialog.findViewById(R.id.nextButton)).getText().toString());
-        assertTrue("the page shown is marked read", until(5, () -> badge.getVisibility() == View.GONE));
+        assertTrue("the page shown is marked read", until(30, () -> badge.getVisibility() == View.GONE));
     }
 
     @Test

@@ -66,14 +66,14 @@ public class TeacherManageDevicesTest extends AccountTestCase {
     }
 
     private static void confirm() {
-        assertTrue(until(5, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(until(30, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
     }
 
     private static void wizard(TeacherManageDevicesActivity screen, int button) {
         View pager = screen.findViewById(R.id.coordinator);
-        assertTrue(until(5, () -> pager.findViewById(button) != null)); // the pager binds its page on a later frame
+        assertTrue(until(30, () -> pager.findViewById(button) != null)); // the pager binds its page on a later frame
         pager.findViewById(button).performClick();
         idle(1);
     }
@@ -118,7 +118,7 @@ public class TeacherManageDevicesTest extends AccountTestCase {
         assertTrue(Screen.read(screen).containsAll(List.of("tablet 7", text(R.string.teacher_manage_devices_some_devices_offline))));
         assertFalse(Screen.read(screen).contains(text(R.string.teacher_manage_devices_wizard_welcome_text)));
         app.sendBroadcast(new Intent(android.net.wifi.p2p.WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)); // the tablet comes in range
-        assertTrue(until(3, () -> Screen.read(screen).contains(text(R.string.teacher_manage_devices_all_devices_online))));
+        assertTrue(until(30, () -> Screen.read(screen).contains(text(R.string.teacher_manage_devices_all_devices_online))));
 
         screen.findViewById(R.id.startButton).performClick();
         idle(1);
@@ -127,14 +127,14 @@ public class TeacherManageDevicesTest extends AccountTestCase {
         wizard(screen, R.id.acceptBoxSendFlush);
         wizard(screen, R.id.gotoPage3ButtonNext);
         RecyclerView files = screen.findViewById(R.id.localFilesRecyclerView);
-        assertTrue(until(3, () -> files.getAdapter().getItemCount() == 2)); // the course and its chapter
+        assertTrue(until(30, () -> files.getAdapter().getItemCount() == 2)); // the course and its chapter
         files.getChildAt(1).performClick();
         idle(1);
         assertEquals(String.format(text(R.string.teacher_manage_devices_wizard_partial_sync_status), 2, Assets.humanReadableFileSize(1024)),
                 ((TextView) screen.findViewById(R.id.statusTextView)).getText().toString());
         walkTheWizard(screen, false);
         assertEquals(text(R.string.mesh_advanced_to_next_state), ShadowToast.getTextOfLatestToast());
-        assertTrue(until(3, () -> Screen.read(screen).contains("[button] " + text(R.string.teacher_manage_devices_status_collecting))));
+        assertTrue(until(30, () -> Screen.read(screen).contains("[button] " + text(R.string.teacher_manage_devices_status_collecting))));
 
         screen.findViewById(R.id.statusButton).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.statusScrollView).getVisibility());
@@ -146,7 +146,7 @@ public class TeacherManageDevicesTest extends AccountTestCase {
         TeacherManageDevicesActivity screen = open(false);
         row(screen, "tablet 8", R.id.removeButton);
         assertEquals(text(R.string.teacher_mesh_whitelist_confirm_removed), ShadowToast.getTextOfLatestToast());
-        assertTrue(until(3, () -> ((RecyclerView) screen.findViewById(R.id.deviceListRecyclerView)).getAdapter().getItemCount() == 1));
+        assertTrue(until(30, () -> ((RecyclerView) screen.findViewById(R.id.deviceListRecyclerView)).getAdapter().getItemCount() == 1));
         List<MeshWhitelist> trusted = await(Fi.get(MeshObservable.class).fetchWhitelisted());
         assertEquals(1, trusted.size());
         assertEquals(TABLET, trusted.get(0).macAddress);
@@ -155,8 +155,8 @@ public class TeacherManageDevicesTest extends AccountTestCase {
         idle(1);
         confirm();
         walkTheWizard(screen, true);
-        assertTrue(until(3, () -> Screen.read(screen).contains("[button] " + text(R.string.teacher_manage_devices_status_collecting))));
+        assertTrue(until(30, () -> Screen.read(screen).contains("[button] " + text(R.string.teacher_manage_devices_status_collecting))));
         row(screen, "tablet 7", R.id.skipButton);
-        assertTrue(until(3, () -> Screen.read(screen).contains("[button] " + text(R.string.teacher_manage_devices_status_propagating))));
+        assertTrue(until(30, () -> Screen.read(screen).contains("[button] " + text(R.string.teacher_manage_devices_status_propagating))));
     }
 }

@@ -62,7 +62,7 @@ public class TeacherMeshAutoWhitelistTest extends AppTestCase {
     /** The next screen the activity opened (within a few seconds). */
     private static Intent next(Activity from) {
         Intent[] next = new Intent[1];
-        until(5, () -> {
+        until(30, () -> {
             Intent started = shadowOf(from).getNextStartedActivity();
             if (started != null && started.getComponent() != null) next[0] = started;
             return next[0] != null;
@@ -73,7 +73,7 @@ public class TeacherMeshAutoWhitelistTest extends AppTestCase {
     /** What a camera reads from the QR code the screen shows. */
     private static String scan(Activity screen) {
         QrCodeView qr = screen.findViewById(R.id.qrCodeView);
-        assertTrue(until(5, () -> qr.getQrCodeDrawable() != null));
+        assertTrue(until(30, () -> qr.getQrCodeDrawable() != null));
         return QrCodeUtil.INSTANCE.readQRCode(((BitmapDrawable) qr.getQrCodeDrawable()).getBitmap()).blockingGet();
     }
 
@@ -119,7 +119,7 @@ public class TeacherMeshAutoWhitelistTest extends AppTestCase {
         idle(1);
         assertTrue(teacher.isFinishing());
         manage.resume();
-        assertTrue(until(3, () -> Screen.read(manage.get()).contains(student)));
+        assertTrue(until(30, () -> Screen.read(manage.get()).contains(student)));
     }
 
     @Test

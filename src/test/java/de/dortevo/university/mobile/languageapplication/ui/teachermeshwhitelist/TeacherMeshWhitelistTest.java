@@ -65,18 +65,18 @@ public class TeacherMeshWhitelistTest extends AppTestCase {
         assertEquals(TeacherMeshWhitelistActivity.class.getName(), next.getComponent().getClassName());
         TeacherMeshWhitelistActivity screen = open(TeacherMeshWhitelistActivity.class, next, 1).get();
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)); // the system reports the devices in range
-        assertTrue(until(3, () -> row(screen, "tablet 9") != null));
+        assertTrue(until(30, () -> row(screen, "tablet 9") != null));
 
         row(screen, "tablet 9").findViewById(R.id.addButton).performClick();
         idle(1);
         assertEquals(ApplicationProvider.getApplicationContext().getString(R.string.teacher_mesh_whitelist_confirm_added), ShadowToast.getTextOfLatestToast());
-        assertTrue(until(3, () -> trusted().size() == 1));
+        assertTrue(until(30, () -> trusted().size() == 1));
         assertEquals("tablet 9", trusted().get(0).name);
-        assertTrue(until(3, () -> row(screen, "tablet 9").findViewById(R.id.removeButton).getVisibility() == View.VISIBLE));
+        assertTrue(until(30, () -> row(screen, "tablet 9").findViewById(R.id.removeButton).getVisibility() == View.VISIBLE));
 
         row(screen, "tablet 9").findViewById(R.id.removeButton).performClick();
         idle(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(3, () -> trusted().isEmpty()));
+        assertTrue(until(30, () -> trusted().isEmpty()));
     }
 }

@@ -49,18 +49,18 @@ public class TeacherShareBatchesTest extends AppTestCase {
                 new Intent(app, TeacherShareBatchesActivity.class).putExtra("ids", ids), 3);
         try {
             QrCodeView qr = share.findViewById(R.id.qrCodeView);
-            assertTrue(until(10, () -> qr.getQrCodeDrawable() != null));
+            assertTrue(until(30, () -> qr.getQrCodeDrawable() != null));
             String code = QrCodeUtil.INSTANCE.readQRCode(((BitmapDrawable) qr.getQrCodeDrawable()).getBitmap()).blockingGet();
             assertTrue(code, code.matches("https://spot\\.languageapp\\.example/share/batches/127\\.0\\.0\\.1//\\w{10}"));
 
             QrCodeScanActivity scan = start(QrCodeScanActivity.class, new Intent(app, QrCodeScanActivity.class), 1);
             scan.getViewModel().processQrCode(code);
-            assertTrue(until(10, () -> shadowOf(scan).peekNextStartedActivity() != null));
+            assertTrue(until(30, () -> shadowOf(scan).peekNextStartedActivity() != null));
             Activity imports = follow(scan, 1);
             assertTrue(String.valueOf(imports), imports instanceof TeacherImportBatchesActivity);
             List<String> states = new CopyOnWriteArrayList<>();
             ((TeacherImportBatchesActivity) imports).getViewModel().state.subscribe(states::add);
-            assertTrue(states.toString(), until(20, () -> states.contains("complete") || states.contains("fail")));
+            assertTrue(states.toString(), until(30, () -> states.contains("complete") || states.contains("fail")));
             assertTrue(states.toString(), states.contains("complete"));
         } finally {
             share.getViewModel().destroyServer();

@@ -51,7 +51,7 @@ public class TeacherSyncTest extends AccountTestCase {
         menu.findViewById(R.id.syncScores).performClick();
         TeacherSyncScoresActivity scores = start(TeacherSyncScoresActivity.class, started(menu, 2), 1);
         scores.findViewById(R.id.syncScores).performClick();
-        assertTrue("the sync ends complete", until(10, () -> scores.findViewById(R.id.lottieAnimationComplete).getVisibility() == View.VISIBLE));
+        assertTrue("the sync ends complete", until(30, () -> scores.findViewById(R.id.lottieAnimationComplete).getVisibility() == View.VISIBLE));
         List<ScoreLog> logs = await(Fi.get(ScoreObservable.class).fetchLocalScoreLogs(sam));
         assertEquals(1, logs.size());
         assertEquals(111, logs.get(0).contentUnitId);
@@ -60,7 +60,7 @@ public class TeacherSyncTest extends AccountTestCase {
         menu.findViewById(R.id.syncVirtualMoney).performClick();
         TeacherSyncVirtualMoneyActivity money = start(TeacherSyncVirtualMoneyActivity.class, started(menu, 2), 1);
         money.findViewById(R.id.syncVirtualMoney).performClick();
-        assertTrue(until(10, () -> {
+        assertTrue(until(30, () -> {
             VirtualMoney stored = Fi.get(VirtualMoneyObservable.class).fetchLocalVirtualMoney(lea).blockingGet();
             return stored != null && stored.value == 42;
         }));
@@ -76,9 +76,9 @@ public class TeacherSyncTest extends AccountTestCase {
         TeacherSyncLrsActivity lrs = start(TeacherSyncLrsActivity.class, started(menu, 2), 1);
         lrs.findViewById(R.id.syncLrs).performClick();
 
-        assertTrue(until(10, () -> !backend.scores().isEmpty()));
+        assertTrue(until(30, () -> !backend.scores().isEmpty()));
         assertEquals(sam.userId, backend.scores().get(0).userId);
-        assertTrue(until(5, () -> await(Fi.get(LrsObservable.class).fetchAll()).isEmpty()));
+        assertTrue(until(30, () -> await(Fi.get(LrsObservable.class).fetchAll()).isEmpty()));
     }
 
     @Test

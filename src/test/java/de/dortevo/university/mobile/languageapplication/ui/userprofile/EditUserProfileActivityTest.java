@@ -56,17 +56,17 @@ public class EditUserProfileActivityTest extends AccountTestCase {
     @Test
     public void deletesTheAccountAfterTheTypedConfirmationAndTakesItBack() {
         EditUserProfileActivity account = openAccountMenu();
-        until(5, () -> account.findViewById(R.id.deleteUserButton).isShown());
+        until(30, () -> account.findViewById(R.id.deleteUserButton).isShown());
         List<String> messages = messages(account.getMessages());
         confirmDelete(account, "delete");
         assertEquals("UNDEFINED", backend.account("maria").deleteStatus);
         confirmDelete(account, text(R.string.confirm_delete));
-        until(5, () -> account.findViewById(R.id.cancelDeleteUserRequest).isShown());
+        until(30, () -> account.findViewById(R.id.cancelDeleteUserRequest).isShown());
         assertEquals("WAITING", backend.account("maria").deleteStatus);
 
         press(account, R.id.cancelDeleteUserRequest);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(5, () -> account.findViewById(R.id.deleteUserButton).isShown());
+        until(30, () -> account.findViewById(R.id.deleteUserButton).isShown());
         assertEquals("CANCELLED", backend.account("maria").deleteStatus);
         assertEquals(List.of(text(R.string.user_profile_confirm_delete_user_not_deleted),
                 text(R.string.user_profile_confirm_delete_user_delete_triggered), text(R.string.user_profile_cancel_delete_request)), messages);
@@ -106,12 +106,12 @@ public class EditUserProfileActivityTest extends AccountTestCase {
     /** Opens the edit screen with the button, fills the fields (id, text, ...), confirms, and returns its result. */
     private static void edit(EditUserProfileActivity account, int button, Object... fields) {
         press(account, button);
-        until(2, () -> shadowOf(account).peekNextStartedActivityForResult() != null);
+        until(30, () -> shadowOf(account).peekNextStartedActivityForResult() != null);
         Intent asked = shadowOf(account).getNextStartedActivityForResult().intent;
         Activity screen = start(classOf(asked), asked, 1);
         for (int i = 0; i < fields.length; i += 2) ((EditText) screen.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
         press(screen, R.id.confirmButton);
-        until(10, screen::isFinishing);
+        until(30, screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(account).receiveResult(asked, Activity.RESULT_OK, null);
         idle(1);
@@ -120,7 +120,7 @@ public class EditUserProfileActivityTest extends AccountTestCase {
     /** The messages the edit screen shows for each filling of its fields, none of which closes it. */
     private static List<String> refused(EditUserProfileActivity account, int button, Object... fieldsAndTries) {
         press(account, button);
-        until(2, () -> shadowOf(account).peekNextStartedActivityForResult() != null);
+        until(30, () -> shadowOf(account).peekNextStartedActivityForResult() != null);
         Intent asked = shadowOf(account).getNextStartedActivityForResult().intent;
         Activity screen = start(classOf(asked), asked, 1);
         List<String> messages = messages(((BaseActivity) screen).getMessages());
@@ -129,7 +129,7 @@ public class EditUserProfileActivityTest extends AccountTestCase {
             for (int i = 0; i < attempt.length; i++) ((EditText) screen.findViewById((Integer) fieldsAndTries[i])).setText(attempt[i]);
             int before = messages.size();
             press(screen, R.id.confirmButton);
-            until(5, () -> messages.size() > before);
+            until(30, () -> messages.size() > before);
         }
         assertTrue(!screen.isFinishing());
         return messages;

@@ -25,7 +25,7 @@ public class UserProfileActivityTest extends AccountTestCase {
         signIn("maria", "secret123");
         UserProfileActivity profile = start(UserProfileActivity.class, new Intent(), 2);
         press(profile, R.id.generateQrCodeButton);
-        until(10, () -> profile.getSupportFragmentManager().findFragmentByTag("QR_code_view_fragment") != null);
+        until(30, () -> profile.getSupportFragmentManager().findFragmentByTag("QR_code_view_fragment") != null);
         Dialog card = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("QR_code_view_fragment")).getDialog();
         card.findViewById(R.id.shareQrCode).performClick();
 

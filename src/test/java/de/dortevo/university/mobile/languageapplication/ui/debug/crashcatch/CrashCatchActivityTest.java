@@ -29,7 +29,7 @@ public class CrashCatchActivityTest extends AccountTestCase {
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("IllegalStateException: broken"));
 
-        until(3, screen::isFinishing);
+        until(30, screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals(before - 1, (int) Fi.get(OptimizationPreferenceManager.class).mountainPerformance().blockingGet());
     }

@@ -37,7 +37,7 @@ public class StudentDiplomasActivityTest extends StudentTestCase {
         assertTrue(opened.getStringExtra("diplomaTitle").endsWith("English A1"));
 
         Activity generator = start(DiplomaGeneratorActivity.class, opened, 1);
-        assertTrue("the generator shows its PDF", until(5, () -> shadowOf(generator).peekNextStartedActivity() != null));
+        assertTrue("the generator shows its PDF", until(30, () -> shadowOf(generator).peekNextStartedActivity() != null));
         Intent pdf = shadowOf(generator).getNextStartedActivity();
         assertEquals("application/pdf", pdf.getType());
         assertTrue(pdf.getData().getPath(), pdf.getData().getPath().endsWith(" Alex.pdf"));

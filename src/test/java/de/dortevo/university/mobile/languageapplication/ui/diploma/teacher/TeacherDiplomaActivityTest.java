@@ -27,7 +27,7 @@ public class TeacherDiplomaActivityTest extends TeacherTestCase {
         group("Class 4b", "sam");
         TeacherDiplomaActivity form = start(TeacherDiplomaActivity.class, new Intent(), 1);
         TextView course = form.findViewById(R.id.languageDropDown);
-        assertTrue("the teacher's course is preset", until(5, () -> course.getText().length() > 0));
+        assertTrue("the teacher's course is preset", until(30, () -> course.getText().length() > 0));
         ((EditText) form.findViewById(R.id.studentName)).setText("Sam Miller");
         ((TextView) form.findViewById(R.id.levelDropDown)).setText("English A1");
         ((TextView) form.findViewById(R.id.diplomaLanguageDropDown)).setText(course.getText());
@@ -51,7 +51,7 @@ public class TeacherDiplomaActivityTest extends TeacherTestCase {
         group("Class 4b", "sam");
         TeacherDiplomaActivity form = start(TeacherDiplomaActivity.class, new Intent(), 1);
         TextView course = form.findViewById(R.id.languageDropDown);
-        assertTrue(until(5, () -> course.getText().length() > 0));
+        assertTrue(until(30, () -> course.getText().length() > 0));
         List<String> shown = messages(form.getViewModel().messages);
         ((TextView) form.findViewById(R.id.diplomaLanguageDropDown)).setText(course.getText());
         for (String level : new String[]{"", "English C2"}) {

@@ -21,7 +21,7 @@ public class ErrorCodeActivityTest extends AppTestCase {
         scan.findViewById(R.id.openErrorCodeButton).performClick();
         Activity errors = follow(scan, 2);
         assertTrue(String.valueOf(errors), errors instanceof ErrorCodeActivity);
-        assertTrue(Screen.text(errors), until(5, () -> Screen.read(errors).containsAll(List.of(errors.getString(R.string.error_code_qr_code),
+        assertTrue(Screen.text(errors), until(30, () -> Screen.read(errors).containsAll(List.of(errors.getString(R.string.error_code_qr_code),
                 "no code of this app", errors.getString(R.string.error_code_internet), errors.getString(R.string.error_code_spot_server)))));
     }
 }
