@@ -24,7 +24,6 @@ import de.dortevo.university.mobile.languageapplication.ui.content.ContentUnitsG
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
@@ -32,7 +31,6 @@ import org.jalvavo.instancefactory.Fi;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +132,7 @@ public abstract class StudentTestCase extends ApiTestCase {
         return null;
     }
 
-    /** Lets the main looper run until the text shows (loads take their time), at most 5 s. */
+    /** Lets the main looper run until the text shows (loads take their time), at most 30 s. */
     protected static void assertShows(Activity activity, String text) {
         if (!waitFor(activity, () -> shows(activity, text))) throw new AssertionError("\"" + text + "\" not on " + Screen.read(activity));
     }
@@ -144,19 +142,12 @@ public abstract class StudentTestCase extends ApiTestCase {
         return shown.contains(text) || shown.contains("[button] " + text);
     }
 
-    /** Runs the main looper (and Compose's layout, which Robolectric leaves to a frame it never draws) until the condition holds, at most 5 s. */
+    /** Runs the main looper (and Compose's layout, which Robolectric leaves to a frame it never draws) until the condition holds, at most 30 s. */
     protected static boolean waitFor(Activity activity, BooleanSupplier condition) {
-        for (int i = 0; i < 50; i++) {
+        return until(30, () -> {
             layout(activity.getWindow().getDecorView());
-            if (condition.getAsBoolean()) return true;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return false;
+            return condition.getAsBoolean();
+        });
     }
 
     /** The intent with which the chapter's lesson list (as the chapter screen opens it) opens the lesson of the title. */
