@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's cloud backend: the API behind Settings.rootApiEndpoint and the other
- * *.example hosts the RAOs call (dictionary, keyboards, release storage), which can't be had here.
+ * *.example hosts the RAOs call (dictionary, keyboards, release storage, documents), which can't be had here.
  * A small NanoHTTPD server on 127.0.0.1 that serves only the routes the app's jobs call. It keeps
  * what it is sent (users, profiles, progress, scores, virtual money, avatar items) in memory and
  * computes its answers from that and from the small course in /backend/course.json (resource
@@ -125,6 +125,7 @@ public class Backend extends NanoHTTPD {
     private final Map<Long, String> messages = new HashMap<>();
     private final Map<Long, String> corrections = new HashMap<>();
     private final Map<Long, String> chapterUpdates = new HashMap<>();
+    private Map<String, Long> kitTags;
     private long nextCoachId = 1;
     private volatile Pattern failing;
     private long nextProfileId = 1;
@@ -180,6 +181,13 @@ public class Backend extends NanoHTTPD {
 
     public synchronized Account account(final String username) {
         return byUsername(username);
+    }
+
+    /** A secret code of the user's, as their profile makes it on their own device. */
+    public synchronized String secretCode(final String username) {
+        String code = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+        secretCodes.put(code, byUsername(username).userId);
+        return code;
     }
 
     /** Records a result of the user's as if the app had reported it (1.0 = every answer right). */
@@ -319,6 +327,15 @@ public class Backend extends NanoHTTPD {
         route(Method.POST, "/secret-code/api/v1/secret-code/activate", (s, p, b) -> {
             String userId = secretCodes.get(new JSONObject(b).optString("code"));
             if (userId == null) return error(401, "Unauthorized");
+            // with the caller's Authorization: a teacher's code makes the caller a teacher (teacher activation);
+            // without it, the code signs in as its owner
+            if (s.getHeaders().containsKey("authorization")) {
+                Account caller = auth(s);
+                if (caller == null) return error(401, "Unauthorized");
+                if (!accounts.get(userId).roles.contains("TEACHER")) return error(403, "code grants no teacher role");
+                if (!caller.roles.contains("TEACHER")) caller.roles.add("TEACHER");
+                return ok(tokens(caller));
+            }
             return ok(new JSONObject().put("accessToken", tokens(accounts.get(userId)).getString("accessToken")));
         });
         route(Method.POST, "/gdpr/graphql", (s, p, b) -> {
@@ -504,13 +521,22 @@ public class Backend extends NanoHTTPD {
                 if (!byType.has(item.getString("type"))) byType.put(item.getString("type"), new JSONArray());
                 byType.getJSONArray(item.getString("type")).put(new JSONObject()
                         .put("id", item.getLong("id")).put("title", item.getString("title"))
-                        .put("type", item.getString("type")).put("contentUrl", fileUrl(item.getLong("assetId"))));
+                        .put("type", item.getString("type")).put("contentUrl", getRootUrl() + "/pdf/" + item.getString("file") + ".pdf"));
             }
             return ok(new JSONObject().put("typeToDownloadables", byType));
         });
         route(Method.GET, "/content/api/v1/language/index", (s, p, b) -> ok(index(param(s, "languageCode"))));
-        route(Method.GET, "/content/api/v1/score/audio/feedback/(.*)", (s, p, b) ->
-                ok(new JSONObject().put("audioFeedbacks", new JSONArray())));
+        route(Method.GET, "/content/api/v1/score/audio/feedback/?(.*)", (s, p, b) -> {
+            // the course's feedback sounds of the type, for the language (for none: those of no language)
+            JSONArray list = new JSONArray();
+            JSONArray source = course.getJSONArray("audioFeedbacks");
+            for (int i = 0; i < source.length(); i++) {
+                JSONObject item = source.getJSONObject(i);
+                if (item.getString("audioFeedbackType").equals(param(s, "audioFeedbackType"))
+                        && item.optString("languageCode").equalsIgnoreCase(p.group(1))) list.put(item);
+            }
+            return ok(new JSONObject().put("audioFeedbacks", list));
+        });
 
         // media
         route(Method.GET, "/media/api/v1/languages", (s, p, b) -> {
@@ -546,26 +572,59 @@ public class Backend extends NanoHTTPD {
             if (content == null) return error(404, "asset not found");
             return ok(new JSONObject()
                     .put("id", id)
-                    .put("assetType", isZip(id) ? "ZIP" : "IMAGE")
+                    .put("assetType", isZip(id) ? "ZIP" : isAudio(id) ? "AUDIO" : "IMAGE")
                     .put("title", "asset " + id)
                     .put("size", content.length)
                     .put("resourceLink", fileUrl(id))
                     .put("updatedAt", course.getString("updatedAt").replace(' ', 'T')));
         });
         route(Method.GET, "/media/api/v1/asset/pack/internal/packs(/.*)?", (s, p, b) -> {
-            // paged requests end in /<page>/<size>, the plain one carries only the tag
-            if (p.group(1) != null && p.group(1).matches("/\\d+/\\d+")) {
-                return ok(new JSONObject().put("packs", new JSONArray()).put("page",
-                        new JSONObject().put("number", 0).put("totalPages", 1).put("totalElements", 0)));
+            // the course's game packs; paged requests end in /<page>/<size>, the plain one carries only the tag
+            JSONArray source = course.getJSONArray("gamePacks");
+            Matcher page = Pattern.compile("/(\\d+)/(\\d+)").matcher(p.group(1) != null ? p.group(1) : "");
+            JSONArray packs = new JSONArray();
+            if (page.matches()) {
+                int number = Integer.parseInt(page.group(1)), size = Math.max(1, Integer.parseInt(page.group(2)));
+                for (int i = number * size; i < source.length() && i < (number + 1) * size; i++) packs.put(gamePackJson(source.getJSONObject(i)));
+                return ok(new JSONObject().put("packs", packs).put("page", new JSONObject().put("number", number).put("size", size)
+                        .put("totalPages", Math.max(1, (source.length() + size - 1) / size)).put("totalElements", source.length())));
             }
-            return ok(new JSONArray());
+            for (int i = 0; i < source.length(); i++) {
+                if (("/" + source.getJSONObject(i).getString("tag")).equals(p.group(1))) packs.put(gamePackJson(source.getJSONObject(i)));
+            }
+            return ok(packs);
         });
-        route(Method.GET, "/files/assets/(\\d+)\\.(png|zip|svg)", (s, p, b) -> {
+        // the web lesson player's library: its versions and the one each tag has active (its zip is an asset)
+        route(Method.GET, "/media/api/v1/library/consumerkit", (s, p, b) -> withUser(s, account -> {
+            JSONArray libraries = new JSONArray();
+            JSONArray versions = course.getJSONObject("consumerKit").getJSONArray("libraries");
+            for (int i = 0; i < versions.length(); i++) libraries.put(kitLibraryJson(versions.getJSONObject(i)));
+            return ok(new JSONObject().put("libraries", libraries));
+        }));
+        route(Method.GET, "/media/api/v1/library/consumerkit/active/([^/]+)", (s, p, b) -> withUser(s, account -> {
+            Long id = kitTags().get(p.group(1));
+            JSONObject library = id != null ? find(course.getJSONObject("consumerKit").getJSONArray("libraries"), id) : null;
+            return library == null ? error(404, "no library active for the tag") : ok(kitLibraryJson(library));
+        }));
+        route(Method.PUT, "/media/api/v1/library/consumerkit/(\\d+)/(activate|deactivate)/([^/]+)", (s, p, b) -> withUser(s, account -> {
+            long id = Long.parseLong(p.group(1));
+            if (find(course.getJSONObject("consumerKit").getJSONArray("libraries"), id) == null) return error(404, "library not found");
+            if (!kitTags().containsKey(p.group(3))) return error(404, "tag not found");
+            if (p.group(2).equals("activate")) kitTags().put(p.group(3), id);
+            else if (Long.valueOf(id).equals(kitTags().get(p.group(3)))) kitTags().put(p.group(3), null);
+            return ok(new JSONObject());
+        }));
+        route(Method.GET, "/media/api/v1/library/tag", (s, p, b) -> withUser(s, account -> ok(new JSONArray(kitTags().keySet()))));
+        route(Method.POST, "/media/api/v1/library/tag/create/([^/]+)", (s, p, b) -> withUser(s, account -> {
+            if (!kitTags().containsKey(p.group(1))) kitTags().put(p.group(1), null);
+            return ok(new JSONObject());
+        }));
+        route(Method.GET, "/files/assets/(\\d+)\\.(png|zip|svg|wav)", (s, p, b) -> {
             byte[] content = file(Long.parseLong(p.group(1)));
             if (content == null) return error(404, "file not found");
-            return lastModified(bytes(p.group(2).equals("zip") ? "application/zip" : "image/png", content));
+            return lastModified(bytes(p.group(2).equals("zip") ? "application/zip" : p.group(2).equals("wav") ? "audio/wav" : "image/png", content));
         });
-        route(Method.HEAD, "/files/assets/(\\d+)\\.(png|zip|svg)", (s, p, b) ->
+        route(Method.HEAD, "/files/assets/(\\d+)\\.(png|zip|svg|wav)", (s, p, b) ->
                 file(Long.parseLong(p.group(1))) == null ? error(404, "file not found") : lastModified(text("")));
 
         // statistics and learning records
@@ -750,6 +809,8 @@ public class Backend extends NanoHTTPD {
         route(Method.GET, "/releases/latest", (s, p, b) -> text(course.getJSONObject("release").getString("version")));
         route(Method.GET, "/releases/([^/]+)\\.apk", (s, p, b) ->
                 bytes("application/vnd.android.package-archive", zip(Collections.singletonMap("release.txt", p.group(1).getBytes(StandardCharsets.UTF_8)))));
+        // documents (privacy policy, instructions) on the document hosts: a one-page PDF titled by the file's name
+        route(Method.GET, "/(?:instructions|pdf)/([\\w-]+)\\.pdf", (s, p, b) -> bytes("application/pdf", pdf(p.group(1).replace('_', ' '))));
     }
 
     // ---- users and tokens ----
@@ -1060,7 +1121,7 @@ public class Backend extends NanoHTTPD {
                 .put("languageCode", subject.getString("languageCode"))
                 .put("pathColor", subject.getString("pathColor"))
                 .put("mobileBackgroundUrl", fileUrl(subject.getLong("imageAssetId")))
-                .put("status", "PUBLISHED")
+                .put("status", subject.getString("status"))
                 .put("platformType", "LANGUAGES")
                 .put("updatedAt", course.getString("updatedAt"))
                 .put("contentLastUpdatedAt", course.getString("updatedAt"));
@@ -1080,7 +1141,7 @@ public class Backend extends NanoHTTPD {
                 .put("title", chapter.getString("title"))
                 .put("section", chapter.getString("section"))
                 .put("iconUrl", fileUrl(chapter.getLong("iconAssetId")))
-                .put("status", "PUBLISHED")
+                .put("status", chapter.getString("status"))
                 .put("updatedAt", chapterUpdates.getOrDefault(chapter.getLong("id"), course.getString("updatedAt")))
                 .put("contentLastUpdatedAt", chapterUpdates.getOrDefault(chapter.getLong("id"), course.getString("updatedAt")))
                 .put("_embedded", embedded);
@@ -1102,7 +1163,7 @@ public class Backend extends NanoHTTPD {
                 .put("activityId", "activity-" + id)
                 .put("slideshowId", 1000 + id)
                 .put("previewImageId", slides.getJSONObject(0).getLong("assetId"))
-                .put("status", "PUBLISHED")
+                .put("status", unit.getString("status"))
                 .put("updatedAt", course.getString("updatedAt"))
                 .put("_embedded", new JSONObject().put("keywords", keywords));
     }
@@ -1127,9 +1188,12 @@ public class Backend extends NanoHTTPD {
             JSONArray chapters = subject.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
                 JSONObject chapter = chapters.getJSONObject(i);
+                // the search index holds what students see: published chapters and units
+                if (!chapter.getString("status").equals("PUBLISHED")) continue;
                 JSONObject byMethod = new JSONObject();
                 for (int j = 0; j < chapter.getJSONArray("contentUnits").length(); j++) {
                     JSONObject unit = chapter.getJSONArray("contentUnits").getJSONObject(j);
+                    if (!unit.getString("status").equals("PUBLISHED")) continue;
                     if (!byMethod.has(unit.getString("method"))) byMethod.put(unit.getString("method"), new JSONArray());
                     byMethod.getJSONArray(unit.getString("method")).put(new JSONObject()
                             .put("id", unit.getLong("id")).put("chapterId", chapter.getLong("id"))
@@ -1270,16 +1334,18 @@ public class Backend extends NanoHTTPD {
     // ---- files ----
 
     private boolean isZip(final long assetId) {
-        return assetId == course.optJSONObject("avatar").optLong("assetId") || (assetId > 8000 && assetId < 9000);
+        return assetId == course.optJSONObject("avatar").optLong("assetId") || (assetId > 8000 && assetId < 9000) || isKit(assetId);
     }
 
     private String fileUrl(final long assetId) {
-        return getRootUrl() + "/files/assets/" + assetId + (isZip(assetId) ? ".zip" : ".png");
+        return getRootUrl() + "/files/assets/" + assetId + (isZip(assetId) ? ".zip" : isAudio(assetId) ? ".wav" : ".png");
     }
 
-    /** Content of an asset: a bundle zip or a plain picture (any other id in the 9000s). */
+    /** Content of an asset: a bundle zip, the web player's zip, a sound or a plain picture (any other id in the 9000s). */
     private byte[] file(final long assetId) throws JSONException, IOException {
         if (assetId == course.optJSONObject("avatar").optLong("assetId")) return avatarBundle();
+        if (isKit(assetId)) return kitZip();
+        if (isAudio(assetId)) return wav();
         if (isZip(assetId)) return slideshowBundle(assetId - 8000 + 1000);
         return assetId >= 9000 && assetId < 10000 ? png(assetId) : null;
     }
@@ -1340,6 +1406,88 @@ public class Backend extends NanoHTTPD {
             }
         }
         return out.toByteArray();
+    }
+
+    // ---- web player library, game packs, sounds and documents ----
+
+    /** Tag -> id of the library version active under it (null: none), as the course starts them. */
+    private Map<String, Long> kitTags() throws JSONException {
+        if (kitTags == null) {
+            kitTags = new LinkedHashMap<>();
+            JSONObject tags = course.getJSONObject("consumerKit").getJSONObject("tags");
+            for (java.util.Iterator<String> names = tags.keys(); names.hasNext(); ) {
+                String tag = names.next();
+                kitTags.put(tag, tags.isNull(tag) ? null : tags.getLong(tag));
+            }
+        }
+        return kitTags;
+    }
+
+    private JSONObject kitLibraryJson(final JSONObject library) throws JSONException {
+        JSONArray tags = new JSONArray();
+        for (Map.Entry<String, Long> tag : kitTags().entrySet()) {
+            if (Long.valueOf(library.getLong("id")).equals(tag.getValue())) tags.put(tag.getKey());
+        }
+        return new JSONObject().put("id", library.getLong("id")).put("version", library.getString("version"))
+                .put("library", "consumerkit").put("assetId", library.getLong("assetId")).put("tags", tags)
+                .put("createdAt", course.getString("updatedAt").replace(' ', 'T'));
+    }
+
+    private boolean isKit(final long assetId) {
+        JSONArray libraries = course.optJSONObject("consumerKit").optJSONArray("libraries");
+        for (int i = 0; i < libraries.length(); i++) if (libraries.optJSONObject(i).optLong("assetId") == assetId) return true;
+        return false;
+    }
+
+    /** A version of the web player: the bundled plain page (res/raw, on the class path under /backend). */
+    private static byte[] kitZip() throws IOException {
+        try (InputStream in = Backend.class.getResourceAsStream("/backend/consumer_kit_wrapper.zip")) {
+            return readAll(in);
+        }
+    }
+
+    private JSONObject gamePackJson(final JSONObject pack) throws JSONException {
+        JSONArray assets = new JSONArray();
+        for (int i = 0; i < pack.getJSONArray("assetIds").length(); i++) assets.put(new JSONObject().put("assetId", pack.getJSONArray("assetIds").getLong(i)));
+        return new JSONObject().put("id", pack.getLong("id")).put("tag", pack.getString("tag")).put("name", pack.getString("name"))
+                .put("latestUpdate", course.getString("updatedAt").replace(' ', 'T') + ".000000").put("assets", assets);
+    }
+
+    private boolean isAudio(final long assetId) {
+        JSONArray sounds = course.optJSONArray("audioFeedbacks");
+        for (int i = 0; i < sounds.length(); i++) if (sounds.optJSONObject(i).optLong("assetId") == assetId) return true;
+        return false;
+    }
+
+    /** A tenth of a second of silence: a WAV file, 8 kHz, 8 bit, mono. */
+    private static byte[] wav() {
+        int samples = 800;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        while (wav.hasRemaining()) wav.put((byte) 128);
+        return wav.array();
+    }
+
+    /** A one-page PDF that shows the title. */
+    private static byte[] pdf(final String title) {
+        String text = "BT /F1 24 Tf 72 720 Td (" + title + ") Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     // ---- http helpers ----

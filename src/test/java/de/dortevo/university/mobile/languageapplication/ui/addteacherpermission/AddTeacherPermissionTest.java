@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
+import de.dortevo.university.mobile.languageapplication.data.tools.Users;
 import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
 import de.dortevo.university.mobile.languageapplication.services.LoginService;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: a scanned "to_teacher_" code opens the teacher-permission dialogs; the secret code makes a teacher who reaches the teacher centre. */
+/** J25: a scanned "to_teacher_" code opens the teacher-permission dialogs; a teacher's secret code makes the user a teacher who reaches the teacher centre. */
 public class AddTeacherPermissionTest extends AccountTestCase {
 
     @Test
@@ -38,19 +39,23 @@ public class AddTeacherPermissionTest extends AccountTestCase {
 
         Intent centre = started(scanner, 10);
         assertEquals(TeacherMainActivity.class.getName(), target(centre));
-        assertEquals("school", active().username);
+        assertEquals("the user stays who they are, now a teacher", "maria", active().username);
+        assertTrue(Users.isTeacher(active()));
         assertTrue(Screen.read(start(TeacherMainActivity.class, centre, 2)).contains(text(R.string.teacher_main_list_batches)));
     }
 
     @Test
-    public void aWrongCodeShowsTheErrorScreenWhichScansAgain() {
+    public void aStudentsCodeShowsTheErrorScreenWhichScansAgain() {
+        backend.addUser("tom", "secret123", "tom@mail.example");
+        String code = backend.secretCode("tom");
         signIn("maria", "secret123");
-        QrCodeScanActivity scanner = scan("to_teacher_wrongcode1");
+        QrCodeScanActivity scanner = scan("to_teacher_" + code);
         press(dialog(scanner, "ADD_TEACHER_PERMISSION_TAG"), R.id.confirmButton);
 
         Intent error = started(scanner, 10);
         assertEquals(AddTeacherPermissionErrorActivity.class.getName(), target(error));
         assertEquals("maria", active().username);
+        assertFalse(Users.isTeacher(active()));
         AddTeacherPermissionErrorActivity screen = start(AddTeacherPermissionErrorActivity.class, error, 1);
         press(screen, R.id.scanQRButton);
         assertEquals(QrCodeScanActivity.class.getName(), target(started(screen, 2)));

@@ -14,6 +14,7 @@ import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter;
 import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
+import de.dortevo.university.mobile.languageapplication.observable.consumerkitwrapper.ConsumerKitWrapperLibraryObservable;
 import de.dortevo.university.mobile.languageapplication.ui.cleanup.CleanupActivity;
 import de.dortevo.university.mobile.languageapplication.ui.downloads.downloaddetails.DownloadsDetailsActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
@@ -22,13 +23,14 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the student's course downloaded for offline use, listed, deleted; the storage details and the cleanup. */
+/** J16: the student's course downloaded for offline use, listed, deleted; the storage details (web player, sounds, game packs) and the cleanup. */
 public class DownloadsActivityTest extends StudentTestCase {
     @Test
     public void aCourseIsDownloadedListedAndDeleted() {
@@ -73,6 +75,7 @@ public class DownloadsActivityTest extends StudentTestCase {
     }
 
     @Test
+    @Config(qualifiers = "h900dp") // a phone on which every row of the details shows
     public void theMenuOpensTheDetailsAndTheCleanup() {
         chooseCourse(1);
         Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
@@ -80,6 +83,14 @@ public class DownloadsActivityTest extends StudentTestCase {
         idle(1);
         Activity details = start(DownloadsDetailsActivity.class, opened(downloads), 3);
         assertShows(details, details.getString(R.string.list_item_avatar));
+        // the backend's web player, feedback sounds and game packs are new to the device: each row downloads them
+        for (int row : new int[]{R.string.list_item_wrappers, R.string.list_item_audio_feedback, R.string.list_item_game_packs}) {
+            String title = details.getString(row);
+            assertTrue(title, until(20, () -> details.getString(R.string.download_details_new_version_available).equals(status(details, title))));
+            clickInRow(details, title);
+            assertTrue(title, until(20, () -> details.getString(R.string.download_details_already_updated).equals(status(details, title))));
+        }
+        assertEquals("2.0.0", await(Fi.get(ConsumerKitWrapperLibraryObservable.class).fetchLocalVersion("production")).version);
 
         shadowOf(downloads).clickMenuItem(R.id.action_cleanup);
         idle(1);
@@ -113,6 +124,52 @@ public class DownloadsActivityTest extends StudentTestCase {
             }
         }
         throw new AssertionError("no \"" + text + "\" on " + Screen.read(activity));
+    }
+
+    /** The status line of the details row with the title. */
+    private static String status(Activity details, String title) {
+        layout(details.getWindow().getDecorView());
+        List<String> shown = Screen.read(details);
+        int row = shown.indexOf(title);
+        return row >= 0 && row + 1 < shown.size() ? shown.get(row + 1) : null;
+    }
+
+    /** Clicks the control of the row that shows the text (the smallest part of the screen holding both). */
+    @SuppressWarnings("unchecked")
+    private static void clickInRow(Activity activity, String text) {
+        List<ViewRootForTest> roots = new ArrayList<>();
+        roots(activity.getWindow().getDecorView(), roots);
+        for (ViewRootForTest root : roots) {
+            SemanticsNode control = rowControl(root.getSemanticsOwner().getUnmergedRootSemanticsNode(), text);
+            if (control != null) {
+                ((Function0<Boolean>) control.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
+                idle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no control next to \"" + text + "\" on " + Screen.read(activity));
+    }
+
+    private static SemanticsNode rowControl(SemanticsNode node, String text) {
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = rowControl(child, text);
+            if (found != null) return found;
+        }
+        return shows(node, text) ? control(node) : null;
+    }
+
+    private static boolean shows(SemanticsNode node, String text) {
+        List<AnnotatedString> texts = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+        return texts != null && texts.stream().anyMatch(t -> t.getText().equals(text)) || node.getChildren().stream().anyMatch(child -> shows(child, text));
+    }
+
+    private static SemanticsNode control(SemanticsNode node) {
+        if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) return node;
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = control(child);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void roots(View view, List<ViewRootForTest> out) {

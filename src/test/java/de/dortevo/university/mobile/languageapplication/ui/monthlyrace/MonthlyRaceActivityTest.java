@@ -7,14 +7,16 @@ import de.dortevo.university.mobile.languageapplication.ui.diploma.student.Stude
 import de.dortevo.university.mobile.languageapplication.ui.downloadables.DownloadablesActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
+import java.io.IOException;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J15: the monthly race with the student's points, and the printable materials it offers. */
 public class MonthlyRaceActivityTest extends StudentTestCase {
     @Test
-    public void theRaceShowsThePointsAndOpensTheWorksheets() {
+    public void theRaceShowsThePointsAndOpensTheWorksheets() throws IOException {
         chooseCourse(1);
         backend.addScore(user.username, 111, 1.0);
         Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
@@ -28,7 +30,9 @@ public class MonthlyRaceActivityTest extends StudentTestCase {
         assertEquals(DownloadablesActivity.class.getName(), opened.getComponent().getClassName());
         Activity worksheets = start(DownloadablesActivity.class, opened, 3);
         click(worksheets, "1. Greetings worksheet.pdf");
-        assertEquals("pdf", opened(worksheets).getStringExtra("contentType"));
+        Intent document = opened(worksheets);
+        assertEquals("pdf", document.getStringExtra("contentType"));
+        assertTrue(pdfShown(document).contains("(greetings worksheet)"));
     }
 
     @Test

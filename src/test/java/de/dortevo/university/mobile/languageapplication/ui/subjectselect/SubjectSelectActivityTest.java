@@ -30,9 +30,9 @@ public class SubjectSelectActivityTest extends StudentTestCase {
         assertEquals("en", opened.getStringExtra("language"));
 
         Activity levels = start(LevelSelectActivity.class, opened, 3);
-        click(levels, "A1");
+        click(levels, "A2");
         assertEquals(MainActivity.class.getName(), opened(levels).getComponent().getClassName());
-        assertEquals(Long.valueOf(1), await(Fi.get(UserObservable.class).fetchActive()).preferences.subjectId);
+        assertEquals("English A2", Long.valueOf(2), await(Fi.get(UserObservable.class).fetchActive()).preferences.subjectId);
     }
 
     @Test

@@ -15,6 +15,7 @@ import de.dortevo.university.mobile.languageapplication.ui.signin.AccountTestCas
 import de.dortevo.university.mobile.languageapplication.ui.signin.SignInActivity;
 import de.dortevo.university.mobile.languageapplication.ui.teacherlistbatches.TeacherListBatchesActivity;
 import de.dortevo.university.mobile.languageapplication.ui.teacherqanswer.TeacherQAnswerActivity;
+import java.io.IOException;
 import java.util.List;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
@@ -24,20 +25,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J25: the teacher centre as a teacher's sign-in opens it: its privacy prompt, menu, release notes, documentation and FAQ. */
+/** J25: the teacher centre as a teacher's sign-in opens it: its privacy prompt and policy (J2), menu, release notes, documentation and FAQ. */
 public class TeacherMainActivityTest extends AccountTestCase {
 
     @Test
-    public void teacherSignsInToTheCentreAndOpensItsScreens() throws InterruptedException {
+    public void teacherSignsInToTheCentreAndOpensItsScreens() throws InterruptedException, IOException {
         TeacherMainActivity centre = signInToTheCentre();
         List<String> screen = Screen.read(centre);
         assertTrue(screen.toString(), screen.containsAll(List.of("Student groups", "Diplomas", "Sync with the cloud", "[button] Accept")));
+        press(centre, R.id.showDocument);
+        String policy = pdfShown(started(centre, 2));
+        assertTrue(policy, policy.startsWith("%PDF") && policy.contains("(privacy teacher)"));
 
         centre.findViewById(R.id.acceptCookies).performClick();
         assertTrue(until(5, () -> Fi.get(PrivacyPreferenceManager.class).isTeacherPrivacySet().blockingGet()));
         assertFalse(Screen.read(centre).contains("[button] Accept"));
 
-        centre.findViewById(R.id.listBatches).performClick();
+        press(centre, R.id.listBatches);
         assertEquals(TeacherListBatchesActivity.class.getName(), target(started(centre, 2)));
         Thread.sleep(600); // the centre takes one navigation per 500 ms
         ((NavigationView) centre.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.teacherMainDrawerScanDocumentation, 0);

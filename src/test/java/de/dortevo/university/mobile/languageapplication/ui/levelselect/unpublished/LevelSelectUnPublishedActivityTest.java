@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J33: an editor previews the content of a level, drawer entry to chapter, as it is before publishing. */
+/** J33: an editor previews the content of a level, drawer entry to a chapter still being edited, which students don't see. */
 public class LevelSelectUnPublishedActivityTest extends StudentTestCase {
     @Test
     public void anEditorPreviewsALevelAndItsChapter() {
@@ -35,12 +35,12 @@ public class LevelSelectUnPublishedActivityTest extends StudentTestCase {
 
         Activity preview = start(MainUnPublishedActivity.class, opened, 3);
         assertShows(preview, "[button] 11");
-        preview.findViewById(R.id.button1Index).performClick();
-        idle(1);
+        preview.findViewById(R.id.minimisedPinLayout).performClick();
+        click(preview, "Colours");
         opened = opened(preview);
         assertEquals(ChapterUnPublishedActivity.class.getName(), opened.getComponent().getClassName());
         Activity chapter = start(ChapterUnPublishedActivity.class, opened, 3);
-        assertShows(chapter, "Greetings");
+        assertShows(chapter, "Colours");
     }
 
     @Test
