@@ -560,6 +560,13 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 			.throttleFirst(500, TimeUnit.MILLISECONDS)
 			.subscribeUiThread(this) { if (it == "FINISHED") showBottomClose() })
 
+		// Navigation states leave the screen; a burst of them within 500 ms leaves it once.
+		subscription(viewModel.state
+			.filter(ThrottledStateFilter)
+			.throttleFirst(500, TimeUnit.MILLISECONDS)
+			.subscribe(SubscribeUiThreadConsumer1(WeakReference(this), this)))
+		subscription(viewModel.state.filter(UnthrottledStateFilter).subscribe(SubscribeUiThreadConsumer1(WeakReference(this), this)))
+
 		subscription(viewModel.state
 			.filter { it in listOf("error", "loading", "ready") }
 			.subscribe {
@@ -588,9 +595,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 				}
 			}
 		})
-		subscription(viewModel.language.subscribeUiThread(this) {
-			language = it
-		})
+		subscription(viewModel.language.subscribe(SubscribeUiThreadConsumer2(WeakReference(this), this)))
 		// A new content unit starts uncompleted and restores the top controls.
 		subscription(viewModel.publishContentUnitId.subscribe {
 			runOnUiThread {
@@ -605,10 +610,8 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 			contentPath = it
 			requestInterceptor.setPath(it) }
 		})
-		subscription(viewModel.url.subscribeUiThread(this) {
-			// Loading the URL starts the webViewClient flow that injects the init script.
-			ui.web.loadUrl(it)
-		})
+		// Loading the URL starts the webViewClient flow that injects the init script.
+		subscription(viewModel.url.subscribe(SubscribeUiThreadConsumer3(WeakReference(this), this)))
 		subscription(viewModel.onlineContent.subscribe {
 			Rafter.ii(if (it) { "Consume content online" } else { "Consume content offline" })
 			onlineContent = it
@@ -617,7 +620,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		subscription(viewModel.keyboard.subscribe { keyboard = it })
 		subscription(viewModel.userFeedback.subscribeUiThread(this) { showFeedbackFragment(it.userId, it.contentUnitId, it.isTest) })
 		subscription(viewModel.canRetry.subscribeUiThread(this) { ui.retryButton.visibility = if (it) View.VISIBLE else View.GONE })
-		subscription(viewModel.completedContinueButton.subscribeUiThread(this) { ui.continueButton.visibility = if (it) View.VISIBLE else View.GONE })
+		subscription(viewModel.completedContinueButton.subscribe(SubscribeUiThreadConsumer6(WeakReference(this), this)))
 		// Once feedback is complete, the fragment is removed and the continue button starts its
 		// auto-continue countdown.
 		supportFragmentManager.setFragmentResultListener("feedback-request-key", this) { requestKey: String, bundle: Bundle ->
@@ -660,9 +663,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		subscription(javascriptInterface.loadSuccessful.subscribe(WrapperNotLoadingConsumer(WeakReference(this), this)))
 		subscription(javascriptInterface.slideshowLoadError.subscribe(OnlineSlideErrorConsumer(WeakReference(this), this)))
 		subscription(javascriptInterface.scoreResult.subscribe(LessonScoreConsumer(WeakReference(this), this)))
-		subscription(javascriptInterface.screenshot.subscribeUiThread(this) {
-			shareScreenshot(it)
-		})
+		subscription(javascriptInterface.screenshot.subscribe(SubscribeUiThreadConsumer10(WeakReference(this), this)))
 		subscription(javascriptInterface.slideshowCompleted.subscribeUiThread(this) {
 			// A completed slideshow makes the next onResume reinitialize.
 			initOnResultUpdateChrome = it

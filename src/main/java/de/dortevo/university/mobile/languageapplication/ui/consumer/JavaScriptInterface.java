@@ -169,9 +169,10 @@ public class JavaScriptInterface {
     }
 
     /**
-     * Called by the page when a slideshow ends. Locally, the request is stored first, then scored,
-     * then uploaded. The JSON of the computed result goes back to the page without waiting for
-     * that chain, and "{}" is returned if serialization fails.
+     * Called by the page when a slideshow ends. The request is scored, then uploaded; only a request
+     * that was not uploaded is stored, for the later upload of stored progress. The JSON of the
+     * computed result goes back to the page without waiting for that chain, and "{}" is returned
+     * if serialization fails.
      */
     @JavascriptInterface
     public String handleScoreRequest(final String body) {
@@ -181,21 +182,20 @@ public class JavaScriptInterface {
         slideshowCompleted.onNext(true);
 
         // Each step starts only after the previous one emits. An empty completion skips the later
-        // steps, and errors are swallowed.
+        // steps, and errors are swallowed. When there is nothing to score,
+        // processSlideshowScoreResult still emits false, so the upload below still runs.
         subscription(
-                persistRequest(body)
-                        .flatMap(new Function<Boolean, MaybeSource<? extends Boolean>>() {
-                            @Override
-                            public MaybeSource<? extends Boolean> apply(final Boolean aBoolean) {
-                                // When there is nothing to score, this still emits false, so the
-                                // upload below still runs.
-                                return processSlideshowScoreResult(slideshowScoreResult);
-                            }
-                        })
+                processSlideshowScoreResult(slideshowScoreResult)
                         .flatMap(new Function<Boolean, MaybeSource<? extends Boolean>>() {
                             @Override
                             public MaybeSource<? extends Boolean> apply(final Boolean aBoolean) {
                                 return sendInstantly(body);
+                            }
+                        })
+                        .flatMap(new Function<Boolean, MaybeSource<? extends Boolean>>() {
+                            @Override
+                            public MaybeSource<? extends Boolean> apply(final Boolean sent) {
+                                return sent ? Maybe.just(true) : persistRequest(body);
                             }
                         })
                         .subscribe(new Consumer<Boolean>() {
@@ -463,8 +463,8 @@ public class JavaScriptInterface {
 
     //private methods
     private Maybe<Boolean> persistRequest(final String body) {
-        // Stores the request, with the user's bearer header and the store endpoint, before any
-        // upload is attempted. Emits true once the store emits.
+        // Stores the request, with the user's bearer header and the store endpoint, for the later
+        // upload. Emits true once the store emits.
         return userObservable
                 .fetchActive()
                 .flatMap(new Function<User, MaybeSource<? extends LrsProgress>>() {
@@ -556,9 +556,10 @@ public class JavaScriptInterface {
     }
 
     /**
-     * Uploads only when the network or the spot client is connected; otherwise it emits false. The
-     * headers record the original URL, method and user id. A connected spot client takes
-     * precedence, and the store endpoint is localized through it even if the network is also up.
+     * Uploads only when the network or the spot client is connected, and emits whether the upload
+     * succeeded; otherwise it emits false. The headers record the original URL, method and user
+     * id. A connected spot client takes precedence, and the store endpoint is localized through it
+     * even if the network is also up.
      */
     private Maybe<Boolean> sendInstantly(final String body) {
         if (networkManager.isConnected() ||
@@ -607,7 +608,7 @@ public class JavaScriptInterface {
                     .flatMap(new Function<LrsUploadResult, MaybeSource<? extends Boolean>>() {
                         @Override
                         public MaybeSource<? extends Boolean> apply(final LrsUploadResult lrsUploadResult) {
-                            return Maybe.just(true);
+                            return Maybe.just(lrsUploadResult.success);
                         }
                     });
         } else {

@@ -1,39 +1,47 @@
 package de.dortevo.university.mobile.languageapplication.ui.consumer;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Settings;
-import de.dortevo.university.mobile.languageapplication.api.ApiTestCase;
 import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
-import de.dortevo.university.mobile.languageapplication.data.entity.User;
-import de.dortevo.university.mobile.languageapplication.management.ContentManager;
 import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.observable.lrs.LrsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.score.ScoreObservable;
-import de.dortevo.university.mobile.languageapplication.observable.user.authentication.UserAuthenticationObservable;
-import de.dortevo.university.mobile.languageapplication.observable.user.subject.UserSubjectObservable;
+import de.dortevo.university.mobile.languageapplication.ui.chapter.ChapterActivity;
+import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity;
+import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
+import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 
 import java.io.Serializable;
 
 import org.jalvavo.instancefactory.Fi;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10: a lesson played in the web player (the debug menu's "wrapper" mode); its result comes back through the page's bridge. */
-public class ConsumerKitWrapperActivityTest extends ApiTestCase {
-    private static final String ANSWERS = "{\"slideshowId\":1121,\"contentUnitId\":121,"
-            + "\"startedAt\":\"2024-01-15T08:00:00Z\",\"finishedAt\":\"2024-01-15T08:01:00Z\",\"answers\":["
-            + "{\"slideId\":1211,\"answeredAt\":\"2024-01-15T08:01:00Z\",\"score\":1.0,\"maxScore\":1.0,\"weight\":1.0,\"correct\":true}]}";
+public class ConsumerKitWrapperActivityTest extends StudentTestCase {
+    /** What the page hands the bridge at the end: the first slide answered right, the second wrong. */
+    private static final String RIGHT = "{\"slideId\":1211,\"score\":1.0,\"maxScore\":1.0,\"weight\":1.0,\"correct\":true}";
+    private static final String ANSWERS = "{\"slideshowId\":1121,\"contentUnitId\":121,\"answers\":[" + RIGHT + ","
+            + "{\"slideId\":1212,\"score\":0,\"maxScore\":1.0,\"weight\":1.0,\"correct\":false}]}";
+
+    @Before
+    public void webPlayer() {
+        chooseCourse(1);
+        Settings.debugModeConsumerKitMode = "wrapper";
+    }
 
     @After
     public void nativeAgain() {
@@ -41,37 +49,82 @@ public class ConsumerKitWrapperActivityTest extends ApiTestCase {
     }
 
     @Test
-    public void thePageLoadsTheLessonAndItsScoreIsStoredQueuedAndSent() throws Exception {
-        User user = await(Fi.get(UserAuthenticationObservable.class).registerAnonymous());
-        await(Fi.get(UserSubjectObservable.class).selectSubject(user, 1));
+    public void aLessonIsScoredOnceSharesItsScreenshotAndIsLeftByCloseAndByBack() throws Exception {
         ContentUnit unit = await(Fi.get(ChapterObservable.class).fetch(12)).contentUnits.get(0);
-        Settings.debugModeConsumerKitMode = "wrapper";
-        Class<?> next = Fi.get(ContentManager.class).getContentActivity(unit);
-        assertEquals(ConsumerKitWrapperActivity.class, next);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), next);
-        intent.putExtra("contentUnit", unit);
-        intent.putExtra("contentUnitId", (Serializable) unit.id);
+        // as the lessons of a method open it
+        Intent intent = intent(ConsumerKitWrapperActivity.class).putExtra("contentUnit", unit).putExtra("contentUnitId", (Serializable) unit.id);
 
-        ConsumerKitWrapperActivity activity = start(ConsumerKitWrapperActivity.class, intent, 1);
+        // not done: Close just leaves
+        ConsumerKitWrapperActivity left = start(ConsumerKitWrapperActivity.class, intent, 1);
+        load(left);
+        left.findViewById(R.id.headerClose).performClick();
+        assertTrue(until(2, left::isFinishing));
+
+        ConsumerKitWrapperActivity lesson = start(ConsumerKitWrapperActivity.class, intent, 1);
+        JavaScriptInterface bridge = load(lesson);
+        assertEquals(0.5, new JSONObject(bridge.handleScoreRequest(ANSWERS)).getDouble("scaledScore"), 0);
+        assertTrue(until(10, () -> !backend.scores().isEmpty()));
+        assertEquals(0.5, backend.scores().get(0).score, 0);
+        assertEquals(0.5, await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 121)).value, 0);
+
+        // Main sends the progress still stored: the try was sent already, so nothing is left to send twice
+        start(MainActivity.class, intent(MainActivity.class), 3);
+        assertTrue(until(10, () -> await(Fi.get(LrsObservable.class).fetchAll()).isEmpty()));
+        assertEquals(1, backend.scores().size());
+
+        // the page's screenshot is shared as a file that the app's provider serves
+        bridge.handleScreenCapture("data:image/jpeg;base64,/9j/2wBDAAEBAQ==");
+        assertTrue(until(5, () -> shadowOf(lesson).peekNextStartedActivity() != null));
+        Uri shot = shadowOf(lesson).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(lesson.getContentResolver().openInputStream(shot));
+
+        // done, the last lesson of its chapter: Back returns to the chapter
+        back(lesson);
+        assertTrue(until(2, () -> shadowOf(lesson).peekNextStartedActivity() != null));
+        Intent chapter = opened(lesson);
+        assertEquals(ChapterActivity.class.getName(), chapter.getComponent().getClassName());
+        assertEquals(12L, chapter.getSerializableExtra("chapterId"));
+    }
+
+    @Test
+    public void aPassedLevelTestEndsOnTheDiplomaList() {
+        Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
+        main.findViewById(R.id.buttonTest).performClick();
+        assertTrue(until(5, () -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent opened = opened(main);
+        assertTrue(opened.getBooleanExtra("isLevelTest", false));
+
+        ConsumerKitWrapperActivity test = start(ConsumerKitWrapperActivity.class, opened, 1);
+        load(test).handleScoreRequest("{\"contentUnitId\":191,\"answers\":[" + RIGHT + "]}");
+        assertTrue(until(5, () -> test.findViewById(R.id.continueButton).isShown()));
+        back(test);
+        assertTrue(until(2, test::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(test).getResultCode());
+
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(test).getResultIntent());
+        assertTrue(until(2, () -> shadowOf(main).peekNextStartedActivity() != null));
+        assertEquals(StudentDiplomasActivity.class.getName(), opened(main).getComponent().getClassName());
+    }
+
+    /** Back at a done lesson: the first answers its feedback question (none given), the next leaves. */
+    private static void back(ConsumerKitWrapperActivity activity) {
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(until(5, () -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+    }
+
+    /** The page loads (the app hands it the lesson through the init script); the bridge the page calls. */
+    private static JavaScriptInterface load(ConsumerKitWrapperActivity activity) {
         WebView web = activity.findViewById(R.id.web);
         ShadowWebView page = shadowOf(web);
-        for (int i = 0; i < 100 && page.getLastLoadedUrl() == null; i++) idle(1);
+        assertTrue(until(10, () -> page.getLastLoadedUrl() != null));
         String url = page.getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///") && url.endsWith("/index.html"));
-
-        // the page has loaded: the app hands it the lesson through the init script
         page.getWebViewClient().onPageFinished(web, url);
         assertTrue(page.getLastLoadedUrl().startsWith("javascript:"));
-        assertTrue(page.getLastLoadedUrl().contains(String.valueOf(unit.slideshowId)));
-
-        // the page reports the finished lesson as window.JavaScriptInterface.handleScoreRequest(body)
         JavaScriptInterface bridge = (JavaScriptInterface) page.getJavascriptInterface("JavaScriptInterface");
-        JSONObject result = new JSONObject(bridge.handleScoreRequest(ANSWERS));
-        assertEquals(5, result.getInt("score"));
-
-        for (int i = 0; i < 100 && backend.scores().isEmpty(); i++) idle(1);
-        assertEquals(121, backend.scores().get(0).contentUnitId);
-        assertEquals(5, await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 121)).calculated);
-        assertEquals(ANSWERS, await(Fi.get(LrsObservable.class).fetchAll()).get(0).body);
+        bridge.handleLoadEnd();
+        return bridge;
     }
 }
