@@ -252,12 +252,13 @@ public class DataObservable {
                 } else {
                     preferences = user.preferences;
                 }
+                // The preferences are stored first, so a user that a concurrent fetch finds has them.
+                userPreferencesDao.store(preferences);
                 userDao.keep(user);
                 // This runs after keep, so the user is stored before the others are deactivated.
                 // The user's own active flag is left as passed in.
                 userDao.deactivateExcept(user.userId);
                 user.preferences = preferences;
-                userPreferencesDao.store(preferences);
                 return user;
             }
         }).subscribeOn(Schedulers.io());

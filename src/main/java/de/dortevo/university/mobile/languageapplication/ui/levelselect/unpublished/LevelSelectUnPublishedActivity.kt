@@ -476,7 +476,7 @@ class LevelSelectUnPublishedActivity : BaseActivity() {
                 upcommingLPButton.text = subject.title
                 if (subject.status == "QA") {
                     upcommingLPButton.setBackgroundResource(R.drawable.shape_rectangle_white_border_on_orange)
-                } else if (subject.status == "QA") {
+                } else if (subject.status == "EDITING") {
                     upcommingLPButton.setBackgroundResource(R.drawable.shape_rectangle_white_border_on_red)
                 }
                 (upcommingLPButton.getLayoutParams() as LinearLayout.LayoutParams).bottomMargin =

@@ -403,7 +403,7 @@ class MainUnPublishedActivity : BaseActivity() {
                     with(getChildAt(childCount - 1) as TextView) {
                         text = i.title
                         if (i.status == "QA") setBackgroundResource(R.drawable.shape_rectangle_white_border_on_orange)
-                        else if (i.status == "QA") setBackgroundResource(R.drawable.shape_rectangle_white_border_on_red)
+                        else if (i.status == "EDITING") setBackgroundResource(R.drawable.shape_rectangle_white_border_on_red)
 
                         (layoutParams as LinearLayout.LayoutParams).bottomMargin =
                                 resources.getDimensionPixelSize(de.dortevo.university.consumerkit.R.dimen.consumer_kit_global_spacing_xxs)
