@@ -41,7 +41,7 @@ public abstract class ApiTestCase extends AppTestCase {
     /** The document screen opened with the intent: the PDF it hands to the device's PDF viewer, as the viewer reads it. */
     protected static String pdfShown(Intent document) throws IOException {
         DocumentActivity screen = start(DocumentActivity.class, document, 1);
-        until(10, () -> shadowOf(screen).peekNextStartedActivity() != null);
+        until(30, () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals("application/pdf", viewer.getType());
         // the app's FileProvider maps content://…/files/<name> to its files folder

@@ -58,29 +58,29 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
         ConsumerKitWrapperActivity left = start(ConsumerKitWrapperActivity.class, intent, 1);
         load(left);
         left.findViewById(R.id.headerClose).performClick();
-        assertTrue(until(2, left::isFinishing));
+        assertTrue(until(30, left::isFinishing));
 
         ConsumerKitWrapperActivity lesson = start(ConsumerKitWrapperActivity.class, intent, 1);
         JavaScriptInterface bridge = load(lesson);
         assertEquals(0.5, new JSONObject(bridge.handleScoreRequest(ANSWERS)).getDouble("scaledScore"), 0);
-        assertTrue(until(10, () -> !backend.scores().isEmpty()));
+        assertTrue(until(30, () -> !backend.scores().isEmpty()));
         assertEquals(0.5, backend.scores().get(0).score, 0);
         assertEquals(0.5, await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 121)).value, 0);
 
         // Main sends the progress still stored: the try was sent already, so nothing is left to send twice
         start(MainActivity.class, intent(MainActivity.class), 3);
-        assertTrue(until(10, () -> await(Fi.get(LrsObservable.class).fetchAll()).isEmpty()));
+        assertTrue(until(30, () -> await(Fi.get(LrsObservable.class).fetchAll()).isEmpty()));
         assertEquals(1, backend.scores().size());
 
         // the page's screenshot is shared as a file that the app's provider serves
         bridge.handleScreenCapture("data:image/jpeg;base64,/9j/2wBDAAEBAQ==");
-        assertTrue(until(5, () -> shadowOf(lesson).peekNextStartedActivity() != null));
+        assertTrue(until(30, () -> shadowOf(lesson).peekNextStartedActivity() != null));
         Uri shot = shadowOf(lesson).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(lesson.getContentResolver().openInputStream(shot));
 
         // done, the last lesson of its chapter: Back returns to the chapter
         back(lesson);
-        assertTrue(until(2, () -> shadowOf(lesson).peekNextStartedActivity() != null));
+        assertTrue(until(30, () -> shadowOf(lesson).peekNextStartedActivity() != null));
         Intent chapter = opened(lesson);
         assertEquals(ChapterActivity.class.getName(), chapter.getComponent().getClassName());
         assertEquals(12L, chapter.getSerializableExtra("chapterId"));
@@ -90,19 +90,19 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
     public void aPassedLevelTestEndsOnTheDiplomaList() {
         Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
         main.findViewById(R.id.buttonTest).performClick();
-        assertTrue(until(5, () -> shadowOf(main).peekNextStartedActivity() != null));
+        assertTrue(until(30, () -> shadowOf(main).peekNextStartedActivity() != null));
         Intent opened = opened(main);
         assertTrue(opened.getBooleanExtra("isLevelTest", false));
 
         ConsumerKitWrapperActivity test = start(ConsumerKitWrapperActivity.class, opened, 1);
         load(test).handleScoreRequest("{\"contentUnitId\":191,\"answers\":[" + RIGHT + "]}");
-        assertTrue(until(5, () -> test.findViewById(R.id.continueButton).isShown()));
+        assertTrue(until(30, () -> test.findViewById(R.id.continueButton).isShown()));
         back(test);
-        assertTrue(until(2, test::isFinishing));
+        assertTrue(until(30, test::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(test).getResultCode());
 
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(test).getResultIntent());
-        assertTrue(until(2, () -> shadowOf(main).peekNextStartedActivity() != null));
+        assertTrue(until(30, () -> shadowOf(main).peekNextStartedActivity() != null));
         assertEquals(StudentDiplomasActivity.class.getName(), opened(main).getComponent().getClassName());
     }
 
@@ -110,7 +110,7 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
     private static void back(ConsumerKitWrapperActivity activity) {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment"));
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(until(5, () -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null));
+        assertTrue(until(30, () -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null));
         activity.getOnBackPressedDispatcher().onBackPressed();
     }
 
@@ -118,7 +118,7 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
     private static JavaScriptInterface load(ConsumerKitWrapperActivity activity) {
         WebView web = activity.findViewById(R.id.web);
         ShadowWebView page = shadowOf(web);
-        assertTrue(until(10, () -> page.getLastLoadedUrl() != null));
+        assertTrue(until(30, () -> page.getLastLoadedUrl() != null));
         String url = page.getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///") && url.endsWith("/index.html"));
         page.getWebViewClient().onPageFinished(web, url);

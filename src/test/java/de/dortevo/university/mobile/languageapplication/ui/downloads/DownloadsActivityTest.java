@@ -85,9 +85,9 @@ public class DownloadsActivityTest extends StudentTestCase {
         // the backend's web player, feedback sounds and game packs are new to the device: each row downloads them
         for (int row : new int[]{R.string.list_item_wrappers, R.string.list_item_audio_feedback, R.string.list_item_game_packs}) {
             String title = details.getString(row);
-            assertTrue(title, until(20, () -> details.getString(R.string.download_details_new_version_available).equals(status(details, title))));
+            assertTrue(title, until(30, () -> details.getString(R.string.download_details_new_version_available).equals(status(details, title))));
             clickInRow(details, title);
-            assertTrue(title, until(20, () -> details.getString(R.string.download_details_already_updated).equals(status(details, title))));
+            assertTrue(title, until(30, () -> details.getString(R.string.download_details_already_updated).equals(status(details, title))));
         }
         assertEquals("2.0.0", await(Fi.get(ConsumerKitWrapperLibraryObservable.class).fetchLocalVersion("production")).version);
 

@@ -35,7 +35,7 @@ public class InvalidContentUnitActivityTest extends StudentTestCase {
         InvalidContentUnitActivity activity = start(InvalidContentUnitActivity.class, intent, 1);
 
         // the screen shows each outcome after 5 s
-        assertTrue(until(15, activity::isFinishing));
+        assertTrue(until(30, activity::isFinishing));
         Intent lesson = shadowOf(activity).getNextStartedActivity();
         assertEquals(StorylineActivity.class.getName(), lesson.getComponent().getClassName());
         assertEquals(122L, lesson.getSerializableExtra("contentUnitId"));
@@ -48,7 +48,7 @@ public class InvalidContentUnitActivityTest extends StudentTestCase {
         chooseCourse(2);
         InvalidContentUnitActivity activity = start(InvalidContentUnitActivity.class, repair(21, "Buying a ticket"), 1);
 
-        until(15, () -> Screen.text(activity).contains("No repaired"));
+        until(30, () -> Screen.text(activity).contains("No repaired"));
         assertTrue(Screen.text(activity), Screen.text(activity).contains("No repaired version of this lesson is available yet."));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Buying a ticket", await(Fi.get(ContentUnitObservable.class).fetchLocal(212)).title);

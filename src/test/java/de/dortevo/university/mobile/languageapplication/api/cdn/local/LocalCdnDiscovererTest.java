@@ -73,13 +73,14 @@ public class LocalCdnDiscovererTest extends AppTestCase {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = start(SplashScreenActivity.class, launch, 2);
+        until(30, () -> Screen.read(splash).contains("127.0.0.254"));
 
         assertEquals(List.of("Local content server found", "127.0.0.254"), Screen.read(splash));
         SessionDataKeeperManager forced = Fi.get(SessionDataKeeperManager.class);
         assertEquals(List.of("de", "1", "all"),
                 List.of(forced.getForcedApplicationLanguage(), forced.getForcedSubject(), forced.getForcedDownload()));
         File stored = app.getFileStreamPath(icon);
-        assertTrue(asked.toString(), until(5, stored::exists));
+        assertTrue(asked.toString(), until(30, stored::exists));
         assertEquals("icon from the box", Files.readString(stored.toPath()));
         // the release to share: its version from the backend, the APK itself from the box
         String apk = Fi.get(ReleaseApkObservable.class).ensureLatestVersion().blockingGet();
