@@ -1312,7 +1312,8 @@ public class Backend extends NanoHTTPD {
     /**
      * The files of a storyline lesson (a unit whose "storyline" names its page under /backend/):
      * that page with the lesson's title and the address its xAPI statement goes to filled in; null
-     * for any other unit.
+     * for any other unit. No request for the page, its resource or its zip names the user, so the
+     * address carries a placeholder token that the app's uploader replaces with the user's after a 401.
      */
     private Map<String, byte[]> storyline(final long unitId) throws JSONException, IOException {
         JSONObject[] found = contentUnit(unitId);
@@ -1321,7 +1322,7 @@ public class Backend extends NanoHTTPD {
         try (InputStream in = Backend.class.getResourceAsStream("/backend/" + page)) {
             String html = new String(readAll(in), StandardCharsets.UTF_8)
                     .replace("{{title}}", found[2].getString("title"))
-                    .replace("{{statements}}", getRootUrl() + "/lrsproxy/lrs/data/xAPI/statements?lesson_id=" + unitId);
+                    .replace("{{statements}}", getRootUrl() + "/lrsproxy/lrs/data/xAPI/statements?lesson_id=" + unitId + "&token=unknown");
             return Collections.singletonMap(page, html.getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -7,6 +7,7 @@ import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
 import de.dortevo.university.mobile.languageapplication.data.entity.LrsProgress;
 import de.dortevo.university.mobile.languageapplication.data.entity.Score;
+import de.dortevo.university.mobile.languageapplication.lrs.LrsProgressUploader;
 import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.lrs.LrsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.score.ScoreObservable;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a storyline lesson (a web page with no slideshow) opened from its chapter's lesson list; its xAPI statement reaches the app through the page's request bridge. */
+/** J10: a storyline lesson (a web page with no slideshow) opened from its chapter's lesson list; its xAPI statement reaches the app through the page's request bridge and goes on to the learning record store. */
 public class StorylineActivityTest extends StudentTestCase {
 
     /** Lesson 122 ("A short story" of chapter 12) as the lesson list opens it. */
@@ -70,8 +71,15 @@ public class StorylineActivityTest extends StudentTestCase {
         assertEquals(1.0, score.value, 0.001);
         assertEquals(5, score.calculated);
         LrsProgress queued = await(Fi.get(LrsObservable.class).fetchAll()).get(0);
-        assertTrue(queued.url, queued.url.endsWith("/lrsproxy/lrs/data/xAPI/statements?lesson_id=122"));
+        assertTrue(queued.url, queued.url.endsWith("/lrsproxy/lrs/data/xAPI/statements?lesson_id=122&token=unknown"));
         assertEquals(sent.group(2), queued.body);
+
+        // Main's offline progress sync uploads it; the 401 for the page's placeholder token makes the uploader use the user's
+        assertTrue(backend.scores().isEmpty());
+        Fi.get(LrsProgressUploader.class).start();
+        assertTrue(until(10, () -> !backend.scores().isEmpty()));
+        assertEquals(user.userId, backend.scores().get(0).userId);
+        assertEquals(122, backend.scores().get(0).contentUnitId);
     }
 
     @Test
