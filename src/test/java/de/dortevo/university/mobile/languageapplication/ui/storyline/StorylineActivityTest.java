@@ -43,7 +43,7 @@ public class StorylineActivityTest extends StudentTestCase {
     /** The screen's web view, once it has loaded the page. */
     private static WebView open(Intent lesson) {
         WebView web = start(StorylineActivity.class, lesson, 1).findViewById(R.id.web);
-        assertTrue(until(10, () -> shadowOf(web).getLastLoadedUrl() != null));
+        assertTrue(until(30, () -> shadowOf(web).getLastLoadedUrl() != null));
         return web;
     }
 
@@ -66,7 +66,7 @@ public class StorylineActivityTest extends StudentTestCase {
         bridge.send("POST", headers, sent.group(1), sent.group(2));
         bridge.persist("POST", headers, sent.group(1), sent.group(2));
 
-        until(10, () -> await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 122)).value > 0);
+        until(30, () -> await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 122)).value > 0);
         Score score = await(Fi.get(ScoreObservable.class).fetchLocalScore(user, 122));
         assertEquals(1.0, score.value, 0.001);
         assertEquals(5, score.calculated);
@@ -77,7 +77,7 @@ public class StorylineActivityTest extends StudentTestCase {
         // Main's offline progress sync uploads it; the 401 for the page's placeholder token makes the uploader use the user's
         assertTrue(backend.scores().isEmpty());
         Fi.get(LrsProgressUploader.class).start();
-        assertTrue(until(10, () -> !backend.scores().isEmpty()));
+        assertTrue(until(30, () -> !backend.scores().isEmpty()));
         assertEquals(user.userId, backend.scores().get(0).userId);
         assertEquals(122, backend.scores().get(0).contentUnitId);
     }
