@@ -11,7 +11,6 @@ import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
 import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.observable.lrs.LrsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.score.ScoreObservable;
-import de.dortevo.university.mobile.languageapplication.ui.chapter.ChapterActivity;
 import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,12 +78,10 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
         Uri shot = shadowOf(lesson).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(lesson.getContentResolver().openInputStream(shot));
 
-        // done, the last lesson of its chapter: Back returns to the chapter
+        // done, a lesson of its method that another follows (the chapter's storyline): Back just leaves
         back(lesson);
-        assertTrue(until(30, () -> shadowOf(lesson).peekNextStartedActivity() != null));
-        Intent chapter = opened(lesson);
-        assertEquals(ChapterActivity.class.getName(), chapter.getComponent().getClassName());
-        assertEquals(12L, chapter.getSerializableExtra("chapterId"));
+        assertTrue(until(30, lesson::isFinishing));
+        assertNull(shadowOf(lesson).peekNextStartedActivity());
     }
 
     @Test
