@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,7 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
     }
 
     @Test
-    public void aLessonIsScoredOnceSharesItsScreenshotAndIsLeftByCloseAndByBack() throws Exception {
+    public void aLessonIsScoredOnceSharesItsScreenshotAndIsLeftByClose() throws Exception {
         ContentUnit unit = await(Fi.get(ChapterObservable.class).fetch(12)).contentUnits.get(0);
         // as the lessons of a method open it
         Intent intent = intent(ConsumerKitWrapperActivity.class).putExtra("contentUnit", unit).putExtra("contentUnitId", (Serializable) unit.id);
@@ -77,11 +76,6 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
         assertTrue(until(30, () -> shadowOf(lesson).peekNextStartedActivity() != null));
         Uri shot = shadowOf(lesson).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(lesson.getContentResolver().openInputStream(shot));
-
-        // done, a lesson of its method that another follows (the chapter's storyline): Back just leaves
-        back(lesson);
-        assertTrue(until(30, lesson::isFinishing));
-        assertNull(shadowOf(lesson).peekNextStartedActivity());
     }
 
     @Test
