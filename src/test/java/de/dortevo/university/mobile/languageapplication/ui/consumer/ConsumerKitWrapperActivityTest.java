@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +50,7 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
     }
 
     @Test
-    public void aLessonIsScoredOnceSharesItsScreenshotAndIsLeftByClose() throws Exception {
+    public void aLessonIsScoredOnceSharesItsScreenshotAndIsLeftByCloseAndByBack() throws Exception {
         ContentUnit unit = await(Fi.get(ChapterObservable.class).fetch(12)).contentUnits.get(0);
         // as the lessons of a method open it
         Intent intent = intent(ConsumerKitWrapperActivity.class).putExtra("contentUnit", unit).putExtra("contentUnitId", (Serializable) unit.id);
@@ -76,6 +78,14 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
         assertTrue(until(30, () -> shadowOf(lesson).peekNextStartedActivity() != null));
         Uri shot = shadowOf(lesson).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(lesson.getContentResolver().openInputStream(shot));
+
+        // done, and the chapter's storyline follows: Back answers the feedback question, closes the offer of the next lesson, then leaves
+        back(lesson);
+        assertTrue(until(30, () -> lesson.getSupportFragmentManager().findFragmentByTag("ActivityAutoPlayFragmentTag") == null));
+        assertFalse(lesson.isFinishing());
+        lesson.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(until(30, lesson::isFinishing));
+        assertNull(shadowOf(lesson).peekNextStartedActivity());
     }
 
     @Test
