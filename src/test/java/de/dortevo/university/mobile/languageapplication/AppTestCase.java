@@ -8,6 +8,7 @@ import de.dortevo.university.mobile.languageapplication.data.ApplicationDatabase
 import de.dortevo.university.mobile.languageapplication.management.EnvironmentManager;
 import de.dortevo.university.mobile.languageapplication.management.NetworkManager;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws ReflectiveOperationException {
         // The screens of open() end as Android ends them: Android drops the broadcasts still queued for a receiver once
         // it is unregistered (onPause), Robolectric delivers them: let them arrive before the screens are destroyed.
         if (!opened.isEmpty()) {
@@ -74,6 +75,12 @@ public abstract class AppTestCase {
         backend.stop();
         ApplicationDatabase.deleteDatabase(ApplicationDatabase.DEFAULT_NAME);
         InstanceFactory.clear();
+        // Material queues snackbars in a static of the process and holds the next one weakly: one still current from this
+        // test would hold back the next test's snackbar until its own dismissal, and the garbage collector may take the
+        // waiting one meanwhile (a message that never shows).
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         if (!uncaught.isEmpty()) throw new AssertionError("error not handled by the app", uncaught.get(0));
     }
 
