@@ -1382,8 +1382,10 @@ public class Backend extends NanoHTTPD {
         if (assetId == course.optJSONObject("avatar").optLong("assetId")) return avatarBundle();
         if (isKit(assetId)) return kitZip();
         if (isAudio(assetId)) return wav();
-        if (isZip(assetId) && storyline(assetId - 8000) != null) return zip(storyline(assetId - 8000));
-        if (isZip(assetId)) return slideshowBundle(assetId - 8000 + 1000);
+        if (isZip(assetId)) {
+            Map<String, byte[]> storyline = storyline(assetId - 8000);
+            return storyline != null ? zip(storyline) : slideshowBundle(assetId - 8000 + 1000);
+        }
         return assetId >= 9000 && assetId < 10000 ? png(assetId) : null;
     }
 

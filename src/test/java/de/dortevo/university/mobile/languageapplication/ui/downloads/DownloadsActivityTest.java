@@ -20,6 +20,7 @@ import de.dortevo.university.mobile.languageapplication.ui.downloads.downloaddet
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import kotlin.jvm.functions.Function0;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
@@ -110,19 +111,8 @@ public class DownloadsActivityTest extends StudentTestCase {
         return Fi.get(ChapterObservable.class).fetchFromData(chapterId).blockingGet();
     }
 
-    @SuppressWarnings("unchecked")
     private static void clickCompose(Activity activity, String text) {
-        List<ViewRootForTest> roots = new ArrayList<>();
-        roots(activity.getWindow().getDecorView(), roots);
-        for (ViewRootForTest root : roots) {
-            SemanticsNode node = find(root.getSemanticsOwner().getUnmergedRootSemanticsNode(), text);
-            if (node != null) {
-                ((Function0<Boolean>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
-                idle(2);
-                return;
-            }
-        }
-        throw new AssertionError("no \"" + text + "\" on " + Screen.read(activity));
+        clickNode(activity, root -> find(root, text), "no \"" + text + "\"");
     }
 
     /** The status line of the details row with the title. */
@@ -134,19 +124,24 @@ public class DownloadsActivityTest extends StudentTestCase {
     }
 
     /** Clicks the control of the row that shows the text (the smallest part of the screen holding both). */
-    @SuppressWarnings("unchecked")
     private static void clickInRow(Activity activity, String text) {
+        clickNode(activity, root -> rowControl(root, text), "no control next to \"" + text + "\"");
+    }
+
+    /** Runs the click action of the node that the finder picks in one of the screen's Compose trees. */
+    @SuppressWarnings("unchecked")
+    private static void clickNode(Activity activity, Function<SemanticsNode, SemanticsNode> finder, String missing) {
         List<ViewRootForTest> roots = new ArrayList<>();
         roots(activity.getWindow().getDecorView(), roots);
         for (ViewRootForTest root : roots) {
-            SemanticsNode control = rowControl(root.getSemanticsOwner().getUnmergedRootSemanticsNode(), text);
-            if (control != null) {
-                ((Function0<Boolean>) control.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
-                idle(1);
+            SemanticsNode node = finder.apply(root.getSemanticsOwner().getUnmergedRootSemanticsNode());
+            if (node != null) {
+                ((Function0<Boolean>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
+                idle(2);
                 return;
             }
         }
-        throw new AssertionError("no control next to \"" + text + "\" on " + Screen.read(activity));
+        throw new AssertionError(missing + " on " + Screen.read(activity));
     }
 
     private static SemanticsNode rowControl(SemanticsNode node, String text) {
