@@ -55,17 +55,23 @@ public class TimedQueueDispatcher<T> {
                         @Override
                         public void accept(final Boolean aBoolean) throws Throwable {
                             // Clearing before dispatch lets the next item go out. The error path
-                            // does the same, so the queue keeps moving.
-                            disposable = null;
+                            // does the same, so the queue keeps moving. Cleared under the lock: a
+                            // delay that ends before the subscribing thread has stored it would
+                            // otherwise be stored after this, and block the queue for good.
+                            synchronized (lock) {
+                                disposable = null;
 
-                            dispatch();
+                                dispatch();
+                            }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(final Throwable throwable) throws Throwable {
-                            disposable = null;
+                            synchronized (lock) {
+                                disposable = null;
 
-                            dispatch();
+                                dispatch();
+                            }
                         }
                     });
                 }
