@@ -86,9 +86,9 @@ public class DownloadsActivityTest extends StudentTestCase {
         // the backend's web player, feedback sounds and game packs are new to the device: each row downloads them
         for (int row : new int[]{R.string.list_item_wrappers, R.string.list_item_audio_feedback, R.string.list_item_game_packs}) {
             String title = details.getString(row);
-            assertTrue(title, until(30, () -> details.getString(R.string.download_details_new_version_available).equals(status(details, title))));
+            assertStatus(details, title, R.string.download_details_new_version_available);
             clickInRow(details, title);
-            assertTrue(title, until(30, () -> details.getString(R.string.download_details_already_updated).equals(status(details, title))));
+            assertStatus(details, title, R.string.download_details_already_updated);
         }
         assertEquals("2.0.0", await(Fi.get(ConsumerKitWrapperLibraryObservable.class).fetchLocalVersion("production")).version);
 
@@ -113,6 +113,11 @@ public class DownloadsActivityTest extends StudentTestCase {
 
     private static void clickCompose(Activity activity, String text) {
         clickNode(activity, root -> find(root, text), "no \"" + text + "\"");
+    }
+
+    private static void assertStatus(Activity details, String title, int status) {
+        until(30, () -> details.getString(status).equals(status(details, title)));
+        assertEquals(title + " on " + Screen.read(details), details.getString(status), status(details, title));
     }
 
     /** The status line of the details row with the title. */

@@ -423,6 +423,9 @@ class DownloadsDetailsViewModel : BaseViewModel() {
         )
     }
 
+    // Synchronized: the checks call this from several threads, and a copy taken before another
+    // thread's change but published after that change's copy would hide it for good.
+    @Synchronized
     private fun updateListItemStatus(
         itemType: DownloadDetailListItem.ItemType,
         status: DownloadDetailListItem.Status
