@@ -110,7 +110,7 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
 
     /** Back at a done lesson: the first answers its feedback question (none given), the next leaves. */
     private static void back(ConsumerKitWrapperActivity activity) {
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment"));
+        assertTrue(until(30, () -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") != null));
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(until(30, () -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null));
         activity.getOnBackPressedDispatcher().onBackPressed();

@@ -23,9 +23,10 @@ public abstract class TransactionHandler {
 
     /**
      * Stores the client and request before reset(), so per-call state is cleared before the first
-     * attempt runs.
+     * attempt runs. One call at a time: the client, the request and the subclasses' per-call
+     * state are fields, which a concurrent call would swap (its response went to the other caller).
      */
-    public Response transaction(final OkHttpClient okHttpClient, final Request request) throws IOException {
+    public synchronized Response transaction(final OkHttpClient okHttpClient, final Request request) throws IOException {
         this.okHttpClient = okHttpClient;
         this.request = request;
 
