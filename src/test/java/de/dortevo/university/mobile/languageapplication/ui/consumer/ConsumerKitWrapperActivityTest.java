@@ -15,7 +15,9 @@ import de.dortevo.university.mobile.languageapplication.ui.diploma.student.Stude
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 
+import de.dortevo.university.mobile.languageapplication.ui.consumer.navigation.close.DefaultCloseStrategy;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 
 import org.jalvavo.instancefactory.Fi;
 import org.json.JSONObject;
@@ -127,6 +129,18 @@ public class ConsumerKitWrapperActivityTest extends StudentTestCase {
         assertTrue(page.getLastLoadedUrl().startsWith("javascript:"));
         JavaScriptInterface bridge = (JavaScriptInterface) page.getJavascriptInterface("JavaScriptInterface");
         bridge.handleLoadEnd();
+        // the lesson's close and continue rules load beside the page: a result given before them would be dropped
+        assertTrue(until(30, () -> !(closeStrategy(activity) instanceof DefaultCloseStrategy)));
         return bridge;
+    }
+
+    private static Object closeStrategy(ConsumerKitWrapperActivity activity) {
+        try {
+            Field field = ConsumerKitWrapperViewModel.class.getDeclaredField("consumerKitCloseStrategy");
+            field.setAccessible(true);
+            return field.get(activity.getViewModel());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
