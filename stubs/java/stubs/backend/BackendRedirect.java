@@ -2,10 +2,13 @@
  * Part of the stand-in for the app's cloud backend (see Backend): sends the requests the app makes
  * to the other *.example hosts (dictionary, keyboards, release storage) to the stand-in, keeping
  * path and query, the way the classroom client sends everything to the teacher's server. The root
- * API already points at the stand-in through the "local" environment.
+ * API already points at the stand-in through the "local" environment. A request that the
+ * registered local content box redirects goes to the box, as the app's Processor sends it when no
+ * handler is registered.
  */
 package stubs.backend;
 
+import de.dortevo.university.mobile.languageapplication.api.cdn.CdnRegister;
 import de.dortevo.university.mobile.languageapplication.api.rao.processor.TransactionHandler;
 
 import java.io.IOException;
@@ -33,7 +36,8 @@ public class BackendRedirect extends TransactionHandler {
 
     @Override
     protected Request prepareRequest(final Request request) {
-        return request.newBuilder().url(url(request.url().toString())).build();
+        String cdnUrl = CdnRegister.generateRedirectedUrl(request.url().toString());
+        return request.newBuilder().url(cdnUrl != null ? cdnUrl : url(request.url().toString())).build();
     }
 
     @Override

@@ -11,11 +11,11 @@ import de.dortevo.university.mobile.languageapplication.data.entity.ContentUnit;
 import de.dortevo.university.mobile.languageapplication.observable.chapter.ChapterObservable;
 import de.dortevo.university.mobile.languageapplication.observable.lrs.LrsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.score.ScoreObservable;
+import de.dortevo.university.mobile.languageapplication.ui.consumer.navigation.close.DefaultCloseStrategy;
 import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 
-import de.dortevo.university.mobile.languageapplication.ui.consumer.navigation.close.DefaultCloseStrategy;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 

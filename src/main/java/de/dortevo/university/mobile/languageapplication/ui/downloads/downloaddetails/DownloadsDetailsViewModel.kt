@@ -104,8 +104,9 @@ class DownloadsDetailsViewModel : BaseViewModel() {
     fun initialize() {
         state.onNext("loading")
         _mainState.value = "loading"
-        // Shows every row right away, before any check starts.
-        _downloadDetailsList.value = downloadDetailsItemsList.toList()
+        // Shows every row right away, before any check starts (under updateListItemStatus's lock,
+        // so a check still running from an earlier call isn't hidden by this copy).
+        synchronized(this) { _downloadDetailsList.value = downloadDetailsItemsList.toList() }
 
         // Runs the checks one after another: avatar, APK, keyboards, game packs, then wrappers. If
         // fetchActive completes empty, no check runs, those rows stay as they were, and "ready" is

@@ -18,10 +18,14 @@ import de.dortevo.university.mobile.languageapplication.observable.releaseapk.Re
 import de.dortevo.university.mobile.languageapplication.spot.ClassroomWifi;
 import de.dortevo.university.mobile.languageapplication.ui.splashscreen.SplashScreenActivity;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the splash finds a local content box by its verify.json; the box's options are forced and the downloads (media, the release APK) go to the box. */
+/** J22: the splash finds a local content box by its verify.json; the box's options are forced and the course data (the methods) and the downloads (media, the release APK) go to the box. */
 public class LocalCdnDiscovererTest extends AppTestCase {
     private HttpServer box;
     private final List<String> asked = new CopyOnWriteArrayList<>();
@@ -57,10 +61,17 @@ public class LocalCdnDiscovererTest extends AppTestCase {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
         Fi.get(PrivacyPreferenceManager.class).setConsent().blockingGet();
         String icon = "cache_files_assets_9801.png"; // the first method's icon, as the box keeps it
-        Map<String, String> files = Map.of(
+        String methods = LocalCdn.CONTENT + "/cached.requests/methods/all.json";
+        Map<String, String> files = new HashMap<>(Map.of(
                 LocalCdn.VERIFY, "{\"options\":{\"language\":\"de\",\"subject\":1,\"download\":\"all\"}}",
                 LocalCdn.CONTENT + "/" + icon, "icon from the box",
-                LocalCdn.CONTENT + "/cached.requests/releaseapk/1.36.19.1.apk", "apk from the box");
+                LocalCdn.CONTENT + "/cached.requests/releaseapk/1.36.19.1.apk", "apk from the box"));
+        // the box's copy of the backend's answers that the app asks for: the methods, their icons' assets, the release's version
+        files.put(methods, fromBackend("/content/api/v1/methods"));
+        files.put(LocalCdn.CONTENT + "/cached.requests/releaseapk/version", fromBackend("/releases/latest"));
+        for (int id = 9801; id <= 9803; id++) {
+            files.put(LocalCdn.CONTENT + "/cached.requests/asset/" + id + ".json", fromBackend("/media/api/v1/assets/" + id));
+        }
         box = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.254"), LocalCdn.PORT), 0);
         box.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());
@@ -80,12 +91,19 @@ public class LocalCdnDiscovererTest extends AppTestCase {
         assertEquals(List.of("de", "1", "all"),
                 List.of(forced.getForcedApplicationLanguage(), forced.getForcedSubject(), forced.getForcedDownload()));
         File stored = app.getFileStreamPath(icon);
-        assertTrue(asked.toString(), until(30, stored::exists));
+        assertTrue(asked.toString(), until(30, stored::exists)); // its name came in the methods, asked of the box
+        assertTrue(asked.toString(), asked.contains(methods));
         assertEquals("icon from the box", Files.readString(stored.toPath()));
-        // the release to share: its version from the backend, the APK itself from the box
+        // the release to share: its version and the APK itself from the box
         String apk = Fi.get(ReleaseApkObservable.class).ensureLatestVersion().blockingGet();
         File shared = Fi.get(AssetsObservable.class).fetchLocalAssetAsFile(apk).blockingGet();
         assertEquals("apk from the box", new String(Files.readAllBytes(shared.toPath()), UTF_8));
+    }
+
+    private String fromBackend(String path) throws IOException {
+        try (InputStream body = new URL(backend.getRootUrl() + path).openStream()) {
+            return new String(body.readAllBytes(), UTF_8);
+        }
     }
 
     @Test
