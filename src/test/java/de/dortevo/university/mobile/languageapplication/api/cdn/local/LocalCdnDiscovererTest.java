@@ -81,6 +81,9 @@ public class LocalCdnDiscovererTest extends AppTestCase {
             exchange.close();
         });
         box.start();
+        // the box's first answer is its slowest: on a loaded machine it took longer than the 250 ms that the app waits (3 of 6 runs)
+        new URL("http://127.0.0.254:" + LocalCdn.PORT + LocalCdn.VERIFY).openStream().close();
+        asked.clear();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = start(SplashScreenActivity.class, launch, 2);
