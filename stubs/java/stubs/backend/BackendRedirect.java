@@ -36,8 +36,9 @@ public class BackendRedirect extends TransactionHandler {
 
     @Override
     protected Request prepareRequest(final Request request) {
-        String cdnUrl = CdnRegister.generateRedirectedUrl(request.url().toString());
-        return request.newBuilder().url(cdnUrl != null ? cdnUrl : url(request.url().toString())).build();
+        String url = request.url().toString();
+        String cdnUrl = CdnRegister.generateRedirectedUrl(url);
+        return request.newBuilder().url(cdnUrl != null ? cdnUrl : url(url)).build();
     }
 
     @Override
