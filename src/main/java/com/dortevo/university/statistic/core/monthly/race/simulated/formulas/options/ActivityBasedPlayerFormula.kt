@@ -38,7 +38,7 @@ open class ActivityBasedPlayerFormula: SimulatedPlayerFormula {
         val points = pointsPerDay.map { it*relative40PercentileCorrection; }
 
         for(i in activeDays.indices){
-            if(i>core.currentDayInPeriod) break;
+            if(activeDays[i]>core.currentDayInPeriod) break;
             // Truncating each day can leave the total slightly below the maximum.
             result += points[i].toInt();
         }
