@@ -799,7 +799,7 @@ class ConsumerView @JvmOverloads constructor(
     private fun setSoftInputMode() {
         // Pans the window so a focused input stays visible above the keyboard, instead of resizing
         // the layout.
-        hostActivity!!.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        hostActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
     }
 
 }
