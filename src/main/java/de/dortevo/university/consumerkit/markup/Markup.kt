@@ -122,8 +122,8 @@ internal object Markup {
 
                         builder.setFactory(Heading::class.java) { configuration: MarkwonConfiguration, props: RenderProps ->
                             val color = when (CoreProps.HEADING_LEVEL.require(props)) {
-                                // Heading level 0 gets the brand color
-                                0 -> ContextCompat.getColor(
+                                // Heading level 1 gets the brand color
+                                1 -> ContextCompat.getColor(
                                     context,
                                     R.color.consumer_kit_primary_color_30
                                 )
