@@ -49,14 +49,17 @@ class Parser(val parseParameters: ParseParameters) {
      * Checks json to see if all the slides can be parsed.
      */
     fun canSlidesBeParsed(jsonObject: JSONObject): Boolean {
-        // Never returns false: any exception from the factory lookup propagates to the caller
-        // instead.
+        // Returns false when the factory lookup throws for any slide.
         jsonObject
             .getJSONObject("_embedded")
             .getJSONArray("slides")
             .let {
                 for (i in 0 until it.length()) {
-                    slideParseableFactory.get(it.getJSONObject(i))
+                    try {
+                        slideParseableFactory.get(it.getJSONObject(i))
+                    } catch (e: Exception) {
+                        return false
+                    }
                 }
             }
         return true
