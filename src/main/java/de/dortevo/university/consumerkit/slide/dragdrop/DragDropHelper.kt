@@ -248,7 +248,7 @@ fun getDetailedDragListener(
                 val draggingParentId : Int = draggingParent?.id ?: View.NO_ID
                 // This mirrors the enter rule, so the custom exit callback pairs with a custom
                 // enter.
-                if(onDragExitedFun != null && draggingParentId != view.id)
+                if(draggingView != null && onDragEnteredFun != null && onDragExitedFun != null && draggingParentId != view.id)
                     onDragExitedFun(view)
                 else
                     clearFilterOnView(view)
