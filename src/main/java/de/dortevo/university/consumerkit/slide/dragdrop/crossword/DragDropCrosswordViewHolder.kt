@@ -506,9 +506,9 @@ class DragDropCrosswordViewHolder(
 
         crossword.elements.indices.forEach { row ->
             val answerRow = arrayListOf<String?>()
-            // Columns also iterate elements.indices, so each answer row has as many entries as
-            // there are rows.
-            crossword.elements.indices.forEach { index ->
+            // Columns iterate the row's own indices, so each answer row has as many entries as
+            // that row has columns.
+            crossword.elements[row].indices.forEach { index ->
                 if (crosswordCalculations.isLetterFixedCharacter(x = index, y = row)) {
                     // Fixed cells must have a non-null element here, or this throws.
                     answerRow.add(crossword.elements[row][index]!!)
