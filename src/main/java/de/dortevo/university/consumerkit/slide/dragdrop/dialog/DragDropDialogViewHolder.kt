@@ -215,6 +215,8 @@ internal class DragDropDialogViewHolder(
 
     override fun getSlideLifecycleListener() = object : SlideLifecycleListener {
             override fun onDestroy() {
+                val observer = containerScrollView.viewTreeObserver
+                if (observer.isAlive) observer.removeOnScrollChangedListener(onScrollListener)
                 autoScroll.releaseAutoScroll()
                 audioPlayer.release()
             }
