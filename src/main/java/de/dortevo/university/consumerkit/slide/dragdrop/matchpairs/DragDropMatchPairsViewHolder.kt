@@ -86,6 +86,7 @@ class DragDropMatchPairsViewHolder(
                 // Stops a running scroll animation and resets the flag when the slide is
                 // destroyed.
                 releaseAutoScroll()
+                scrollView.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
             }
         }
     }
@@ -121,6 +122,7 @@ class DragDropMatchPairsViewHolder(
         rowSentenceInfoList.clear()
         val paddingBottom = resources.getDimensionPixelSize(R.dimen.consumer_kit_global_spacing_s)
         contentLayout.setPadding(0, 0, 0, paddingBottom)
+        scrollView.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
         scrollView.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
         scrollView.setOnDragListener(onScrollDragListener)
 
@@ -384,7 +386,7 @@ class DragDropMatchPairsViewHolder(
      * scroll view.
      */
     internal fun autoScrollView(locationY: Int) {
-        if (isAutoScrolling || scrollView.height == contentLayout.height) return
+        if (isAutoScrolling || scrollView.height >= contentLayout.height) return
 
         // check for scrolling up
         val scrollY = scrollView.scrollY
