@@ -151,6 +151,10 @@ internal class DragDropMissingWordsViewHolder(
             override fun onDestroy() {
                 // Cancels a running scroll animation when the slide is destroyed.
                 releaseAutoScroll()
+                val observer = scrollView.viewTreeObserver
+                if (observer.isAlive) {
+                    observer.removeOnScrollChangedListener(onScrollListener)
+                }
             }
         }
 
@@ -245,6 +249,7 @@ internal class DragDropMissingWordsViewHolder(
     }
 
     override fun bindSlide() {
+        scrollView.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
         scrollView.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
         scrollView.setOnDragListener(onScrollDragListener)
         // Clears views and words left from an earlier bind, so binding again does not duplicate
@@ -455,7 +460,7 @@ internal class DragDropMissingWordsViewHolder(
         val fullHeight = destinationLayout.height
         val scrollViewHeight = scrollView.height
         // When the content is no taller than the viewport, there is nothing to scroll.
-        if (scrollViewHeight == fullHeight) {
+        if (scrollViewHeight >= fullHeight) {
             return
         }
         val currentScroll = scrollView.scrollY
