@@ -238,28 +238,29 @@ class DragDropPuzzleViewHolder(
      */
     internal fun bindPuzzleImage(bitmapDrawable: BitmapDrawable) {
         val bitmap = bitmapDrawable.bitmap
-        // Every piece is a square with side width / 2, and the bottom row starts at height / 2.
+        // Every piece is a square with side min(width, height) / 2, the right column starts at
+        // width / 2 and the bottom row starts at height / 2.
         // For a 400 x 400 bitmap, the pieces start at (0,0), (200,0), (0,200) and (200,200), each
-        // 200 x 200. The bottom pieces fit inside the source only when the height is at least the
-        // width.
+        // 200 x 200. The pieces fit inside the source for any aspect ratio.
+        val pieceSide = minOf(bitmap.width, bitmap.height) / 2
         val bitmapTopLeft = Bitmap.createBitmap(
             bitmap, 0, 0,
-            bitmap.width / 2, bitmap.width / 2
+            pieceSide, pieceSide
         )
         val bitmapTopRight =
             Bitmap.createBitmap(
                 bitmap, bitmap.width / 2, 0,
-                bitmap.width / 2, bitmap.width / 2
+                pieceSide, pieceSide
             )
         val bitmapBottomLeft =
             Bitmap.createBitmap(
                 bitmap, 0, bitmap.height / 2,
-                bitmap.width / 2, bitmap.width / 2
+                pieceSide, pieceSide
             )
         val bitmapBottomRight =
             Bitmap.createBitmap(
                 bitmap, bitmap.width / 2, bitmap.height / 2,
-                bitmap.width / 2, bitmap.width / 2
+                pieceSide, pieceSide
             )
 
 
