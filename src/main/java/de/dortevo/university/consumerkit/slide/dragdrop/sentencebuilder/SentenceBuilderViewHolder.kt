@@ -195,6 +195,8 @@ internal class SentenceBuilderViewHolder(
 
             // Releasing auto-scroll stops any scrolling still in progress after the slide is gone.
             override fun onDestroy() {
+                val observer = scrollView.viewTreeObserver
+                if (observer.isAlive) observer.removeOnScrollChangedListener(onScrollListener)
                 autoScroll.releaseAutoScroll()
             }
         }
@@ -549,7 +551,7 @@ internal class SentenceBuilderViewHolder(
      */
     private fun moveDestToDest(dropObject: DropObject) {
         val targetDestination = dropObject.destinationLayout as FlexboxLayout
-        val isOriginCurrentDest = targetDestination.id == sourceLayout.id
+        val isOriginCurrentDest = targetDestination.id == destinationLayout.id
         val dropIndex = findDragViewIndexInFlexbox(dropObject = dropObject, isOriginCurrentDest = isOriginCurrentDest)
 
         val dropView = dropObject.dropView
