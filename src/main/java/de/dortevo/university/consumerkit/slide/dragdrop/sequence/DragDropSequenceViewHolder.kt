@@ -78,9 +78,12 @@ class DragDropSequenceViewHolder(
     override fun getSlideLifecycleListener(): SlideLifecycleListener {
         return object : SlideLifecycleListener {
             override fun onDestroy() {
-                // Releases the tracker's data and stops any running scroll animation when the
-                // slide is destroyed.
-                velocityTracker?.clear()
+                // Returns the tracker to its pool, detaches the scroll listeners and stops any
+                // running scroll animation when the slide is destroyed.
+                velocityTracker?.recycle()
+                velocityTracker = null
+                scrollViewDestination.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
+                scrollViewSource.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
                 releaseAutoScroll()
             }
         }
@@ -183,7 +186,9 @@ class DragDropSequenceViewHolder(
     private fun setListeners() {
         containerDestinationGroup.setOnDragListener(dragListener)
         containerSourceGroup.setOnDragListener(dragListener)
+        scrollViewDestination.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
         scrollViewDestination.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
+        scrollViewSource.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
         scrollViewSource.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
 
         containerSourceGroup.forEach { it.setOnTouchListener(touchListener) }
@@ -513,7 +518,7 @@ class DragDropSequenceViewHolder(
 
         val childView = scrollView.getChildAt(0) as ConstraintLayout
         // Content that fits its scroll view never auto-scrolls.
-        if (scrollView.height == childView.height) return
+        if (scrollView.height >= childView.height) return
 
         // Scroll Up
         if (scrollView.scrollY != 0 && y < scrollView.scrollY + shadowHeight) {
