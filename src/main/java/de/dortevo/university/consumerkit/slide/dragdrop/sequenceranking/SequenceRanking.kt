@@ -144,11 +144,14 @@ abstract class SequenceRanking constructor(parentLayout: ConstraintLayout) {
     protected val containerSourceGroup: ConstraintLayout = parentLayout.findViewById(R.id.containerSourceGroup)
 
     /**
-     * Clears the [velocityTracker] and releases the auto scrolling.
+     * Recycles the [velocityTracker] and releases the auto scrolling.
      */
     fun onDestroy() {
-        // The tracker is cleared but kept, so a later ACTION_DOWN reuses it.
-        velocityTracker?.clear()
+        // The tracker is recycled, so a later ACTION_DOWN obtains a new one.
+        velocityTracker?.recycle()
+        velocityTracker = null
+        scrollViewDestination.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
+        scrollViewSource.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
         releaseAutoScroll()
     }
 
@@ -276,8 +279,8 @@ abstract class SequenceRanking constructor(parentLayout: ConstraintLayout) {
         // listener sees scrollY equal to the goal, or by releaseAutoScroll.
         if (scrollView == null || isAutoScrolling) return
         val scrollChild = scrollView.getChildAt(0) as ConstraintLayout
-        // If the content is exactly as tall as the viewport there is nothing to scroll.
-        if (scrollView.height == scrollChild.height) return
+        // If the content is not taller than the viewport there is nothing to scroll.
+        if (scrollView.height >= scrollChild.height) return
         val scrollUpperBound = scrollView.scrollY
         // Scrolls up only when not already at the top and the drag point is within one shadow
         // height of the visible top edge. For example, with scrollY = 300 and shadowHeight = 120,
