@@ -153,7 +153,11 @@ internal class DragDropSortWordsViewHolder(
             }
 
             override fun onDestroy() {
-                velocityTracker?.clear()
+                velocityTracker?.recycle()
+                velocityTracker = null
+                scrollViewStart.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
+                scrollViewEnd.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
+                scrollViewSource.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
                 releaseAutoScroll()
             }
         }
@@ -280,6 +284,9 @@ internal class DragDropSortWordsViewHolder(
         containerEndGroup.setOnDragListener(dragListener)
         containerSourceGroup.setOnDragListener(dragListener)
 
+        scrollViewStart.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
+        scrollViewEnd.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
+        scrollViewSource.viewTreeObserver.removeOnScrollChangedListener(onScrollListener)
         scrollViewStart.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
         scrollViewEnd.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
         scrollViewSource.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
