@@ -104,6 +104,10 @@ class BingoGameViewHolder(
     override fun bindSlide() {
         // This resets the result so that rebinding starts a fresh game.
         hasGameFinished = false
+        bingoGridLayout.removeAllViews()
+        bingoGridLayout.isEnabled = true
+        bingoGridLayout.alpha = 1f
+        parentLayout.findViewById<View>(lottieViewId)?.let { parentLayout.removeView(it) }
         beginAudioGame()
         // The item size is derived from the parent's measured size, so binding waits for layout
         // when none has happened yet. The listener removes itself so it runs only once.
@@ -323,8 +327,10 @@ class BingoGameViewHolder(
 
     private fun gameFinished(bingoViewItem: BingoViewItem) {
         bingoGridLayout.isEnabled = false
+        bingoViewItems.forEach { it.frameLayout.isEnabled = false }
         bingoGridLayout.alpha = 0.6f
         hasGameFinished = true
+        handler.removeCallbacksAndMessages(audioToken)
         bingoViewItem.frameLayout.foreground = ContextCompat.getDrawable(context, R.drawable.consumer_kit_shape_circle_blue)
         playLottieAnimation(lottieViewId)
         audioPlayer.setAudioUri(getRawResourceUri(context, R.raw.consumer_kit_bingo)).play()
