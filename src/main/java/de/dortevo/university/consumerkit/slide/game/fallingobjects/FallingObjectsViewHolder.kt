@@ -335,6 +335,10 @@ class FallingObjectsViewHolder(
             View.inflate(context, R.layout.consumer_kit_layout_falling_object_item, parentLayout)
             parentLayout.getChildAt(parentLayout.childCount - 1).apply {
                 (this as TextView).text = obj.text
+                id = View.generateViewId()
+                isClickable = true
+                tag = obj.audio.assetId
+                setOnClickListener { currentView -> onItemClick(currentView) }
             }
         } else {
             ImageView(ContextThemeWrapper(context, R.style.ConsumerKit_Image)).apply {
