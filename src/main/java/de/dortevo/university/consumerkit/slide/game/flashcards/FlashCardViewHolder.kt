@@ -69,9 +69,9 @@ class FlashCardViewHolder(
     }
 
     override fun bindSlide() {
-        // The image must be non-null or the assertion throws. Text is optional and stays unset
+        // The image is loaded only when present. Text is optional and stays unset
         // when null or empty.
-        Image.loadTo(content.image!!, coverImageView)
+        content.image?.let { Image.loadTo(it, coverImageView) }
 
         if (content.text != null && content.text.isNotEmpty()) {
             Text.setText(content.text, mainTextView)
