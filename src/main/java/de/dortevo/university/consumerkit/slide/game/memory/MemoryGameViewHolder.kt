@@ -92,6 +92,11 @@ public class MemoryGameViewHolder(
     private var countOfViewsFound = 0
 
     /**
+     * True while a card's audio plays and its pair check is still waiting
+     */
+    private var isCardAudioPlaying = false
+
+    /**
      * The size of the items that shown on the grid
      */
     private var gridItemSize = 0
@@ -368,6 +373,7 @@ public class MemoryGameViewHolder(
             // The pair is checked only after the item's audio finishes or fails, so the result
             // never shows while the sound plays.
             if (gameItem.audio != null) {
+                isCardAudioPlaying = true
                 audioPlayer
                     .setAudioFile(gameItem.audio.file)
                     .setOnCompletionListener {
@@ -387,6 +393,7 @@ public class MemoryGameViewHolder(
     private fun checkIfPairCompleted() {
         // The player is released on every card reveal, whether or not the pair is complete.
         audioPlayer.release()
+        isCardAudioPlaying = false
         if (selectedPair.isPairCompleted()) {
             if (selectedPair.isPairAMatch()) {
                 onRightAnswer()
@@ -528,6 +535,13 @@ public class MemoryGameViewHolder(
              */
             override fun onSlidePause() {
                 audioPlayer.release()
+            }
+
+            /**
+             * Runs the pair check that a card sound stopped by a pause was waiting for.
+             */
+            override fun onSlideResume() {
+                if (isCardAudioPlaying) checkIfPairCompleted()
             }
 
             override fun onDestroy() {
