@@ -592,9 +592,13 @@ class PasswordGameViewHolder(
 
     //set new location of expanded keyboard layout
     letterView.post {
+      // The popup is hidden (gone) and never laid out, so it is measured here to get its width.
+      expandedKeyboardLayout.measure(
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+      )
       val keyboardWidth = expandedKeyboardLayout.measuredWidth
-      // Runs after layout because measuredWidth and the key's left are still 0 while the views are
-      // being built.
+      // Runs after layout because the key's left is still 0 while the views are being built.
       val keyboardOffset = keyboardLayout.left + letterView.left
 
       val maxOffsetWidth = keyboardLayout.left + keyboardLayout.measuredWidth
