@@ -320,8 +320,8 @@ class WindowsGameViewHolder(
         windowView.leftShutter.pivotX = 0f
         windowView.rightShutter.pivotX = 1f * windowView.rightShutter.width
 
-        mapOfViewsAnimating.put(windowView.leftShutter.id, windowView.leftShutter)
-        mapOfViewsAnimating.put(windowView.rightShutter.id, windowView.rightShutter)
+        mapOfViewsAnimating.put(System.identityHashCode(windowView.leftShutter), windowView.leftShutter)
+        mapOfViewsAnimating.put(System.identityHashCode(windowView.rightShutter), windowView.rightShutter)
 
         windowView.leftShutter
             .animate()
@@ -345,8 +345,8 @@ class WindowsGameViewHolder(
         windowViews.forEach { windowView ->
             windowView.windowBackground.isEnabled = false
 
-            mapOfViewsAnimating.put(windowView.leftShutter.id, windowView.leftShutter)
-            mapOfViewsAnimating.put(windowView.rightShutter.id, windowView.rightShutter)
+            mapOfViewsAnimating.put(System.identityHashCode(windowView.leftShutter), windowView.leftShutter)
+            mapOfViewsAnimating.put(System.identityHashCode(windowView.rightShutter), windowView.rightShutter)
 
             windowView.leftShutter
                 .animate()
@@ -602,7 +602,7 @@ class WindowsGameViewHolder(
         resultView.visibility = View.VISIBLE
         resultView.alpha = 0.0f
 
-        mapOfViewsAnimating.put(resultView.id, resultView)
+        mapOfViewsAnimating.put(System.identityHashCode(resultView), resultView)
 
         resultView
             .animate()
@@ -623,7 +623,7 @@ class WindowsGameViewHolder(
     }
 
     private fun hideViewAnimation(view: View) {
-        mapOfViewsAnimating.put(view.id, view)
+        mapOfViewsAnimating.put(System.identityHashCode(view), view)
 
         view
             .animate()
