@@ -206,6 +206,7 @@ class QuestionMultipleChoiceLayout(
     private fun addButtonList(alternatives: List<SelectableAnswerData>) {
         // Clearing keeps buttonList indices aligned with alternatives, which the top chaining
         // below relies on.
+        buttonList.forEach { answerConstraintLayout.removeView(it) }
         buttonList.clear()
         // Radio buttons only when exactly one alternative is correct; none or several give
         // checkboxes.
