@@ -125,7 +125,7 @@ class DialogueAudioMultipleChoiceViewHolder(
         // This blocks further clicks once the results are shown.
         interactiveSlideHelper.addClickBlockerView(answersLayout)
 
-        val isAnswerCorrect = answer.isCorrect
+        val isAnswerCorrect = getAnswer().isCorrect
         val answerVariations = content.answer.split("|")
         val newList = content.dialogueSentences.map { sentence ->
             var withAnswer = sentence
