@@ -62,9 +62,9 @@ internal class NarrationViewHolder(
             content.textColor.takeIf { !it.isNullOrBlank() }
                 ?.let { mainTextView.setTextColor(Color.forText(it)) }
             secondaryTextView.visibility = View.VISIBLE
-            // Here the secondary text goes to mainTextView and the main text to secondaryTextView.
-            Text.setText(content.secondaryText, mainTextView)
-            Text.setText(content.text, secondaryTextView)
+            // Here the main text goes to mainTextView and the secondary text to secondaryTextView.
+            Text.setText(content.text, mainTextView)
+            Text.setText(content.secondaryText, secondaryTextView)
 
             // Cloning the current constraints changes only the image's end edge, which stops at
             // the vertical guide.
