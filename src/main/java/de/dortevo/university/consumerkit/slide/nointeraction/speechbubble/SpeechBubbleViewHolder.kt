@@ -36,6 +36,11 @@ class SpeechBubbleViewHolder(
     private val sentenceTextView: TextView
     private val textScrollView: ScrollView
 
+    /**
+     * True when a pause stopped the audio groups, so resume plays them again.
+     */
+    private var isAudioStoppedByPause = false
+
     init {
         // Inflates straight into parentLayout, so the findViewById calls below search the parent
         // layout.
@@ -56,6 +61,10 @@ class SpeechBubbleViewHolder(
 
             override fun onSlideResume() {
                 super.onSlideResume()
+                if (isAudioStoppedByPause) {
+                    isAudioStoppedByPause = false
+                    audioPlayer.setAudioGroups(content.audioGroups).play()
+                }
             }
 
             /**
@@ -64,6 +73,8 @@ class SpeechBubbleViewHolder(
              */
             override fun onSlidePause() {
                 videoPlayer.pause()
+                isAudioStoppedByPause = audioPlayer.isGroupAudioLoaded() && audioPlayer.isPlaying()
+                audioPlayer.release()
                 textScrollView.alpha = 1f
             }
 
