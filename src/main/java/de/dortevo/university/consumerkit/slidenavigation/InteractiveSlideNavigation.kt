@@ -96,19 +96,19 @@ class InteractiveSlideNavigation(
     }
 
     /**
-     * Undoes onHideNavigation: shows the divider again, reapplies the constraints and recomputes
-     * button visibility from the stored state.
+     * Undoes onHideNavigation: shows the divider and progress again, reapplies the constraints
+     * and recomputes button visibility from the stored state.
      */
     override fun onShowNavigation() {
         debugButtons.visibility = View.GONE
         controllerDivider.visibility = View.VISIBLE
+        progressTextView.visibility = View.VISIBLE
         setNavigationConstraints()
         updateController()
     }
 
     /**
-     * The slide fills the parent with zero margins. beforeButton and progressTextView are not
-     * touched here and keep their current visibility.
+     * The slide fills the parent with zero margins and all controls are hidden.
      */
     override fun onHideNavigation() {
         val constraintSet = ConstraintSet()
@@ -150,6 +150,8 @@ class InteractiveSlideNavigation(
         checkAnswerButton.visibility = View.GONE
         resetSlideButton.visibility = View.GONE
         closeButton.visibility = View.GONE
+        beforeButton.visibility = View.GONE
+        progressTextView.visibility = View.GONE
     }
 
     /**
@@ -258,6 +260,8 @@ class InteractiveSlideNavigation(
         // Close is always shown again because onHideNavigation hides it.
         resetSlideButton.visibility = if (hasRepeatButton) View.VISIBLE else View.GONE
         closeButton.visibility = View.VISIBLE
+        beforeButton.visibility = if (selectedIndex > 0) View.VISIBLE else View.INVISIBLE
+        progressTextView.text = "${selectedIndex + 1}/$mergedListSize"
 
         when (answerState) {
             STATE_ANSWER_CHECK_DISABLED -> {
