@@ -22,6 +22,7 @@ class PresentationSlideNavigation(
 
     private val consumerLayout = slideLayout.parent as ConstraintLayout
     private var isRepeatEnabled = false
+    private var isBeforeEnabled = false
 
     private val closeButton: ImageView
     private val beforeButton: ImageView
@@ -54,19 +55,22 @@ class PresentationSlideNavigation(
 
     override fun selectSlide(navigationData: PresentationNavigationData) {
         isRepeatEnabled = navigationData.isRepeatEnabled
-        beforeButton.visibility = if (navigationData.selectedIndex > 0) View.VISIBLE else View.INVISIBLE
+        isBeforeEnabled = navigationData.selectedIndex > 0
+        beforeButton.visibility = if (isBeforeEnabled) View.VISIBLE else View.INVISIBLE
         repeatButton.visibility = if (isRepeatEnabled) View.VISIBLE else View.GONE
         progressTextView.text = "${navigationData.selectedIndex + 1}/$mergedListSize"
     }
 
     override fun onShowNavigation() {
         setControlsVisibility(View.VISIBLE)
+        beforeButton.visibility = if (isBeforeEnabled) View.VISIBLE else View.INVISIBLE
         repeatButton.visibility = if (isRepeatEnabled) View.VISIBLE else View.GONE
         setNavigationConstraints(controllerDivider.id)
     }
 
     override fun onHideNavigation() {
         setControlsVisibility(View.GONE)
+        beforeButton.visibility = View.GONE
         repeatButton.visibility = View.GONE
         setNavigationConstraints(ConstraintSet.PARENT_ID)
     }
