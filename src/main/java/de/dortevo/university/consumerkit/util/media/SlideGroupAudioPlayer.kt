@@ -100,6 +100,13 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
         }
         // Fixed delay before the first audio starts.
         nextAudioDelay = 800L
+        if (isReleaseCalled || audioQueue.isEmpty()) {
+            playing = false
+            if (!isReleaseCalled) {
+                handler.post { completionListener?.invoke() }
+            }
+            return
+        }
         playing = true
         playNext()
     }
@@ -167,8 +174,10 @@ class SlideGroupAudioPlayer(context: Context) : SlideAudioPlayer(context) {
         try {
             startMediaPlayer(Uri.fromFile(File(audio.file)))
         } catch (ex: Exception) {
-            // Failures are only logged here; the error listener is not called.
+            // Failures are logged, playback stops and the error listener is called.
             ConsumerLog.e("file path to Uri failed: $audio.file: $ex", "AUDIO_ERROR")
+            playing = false
+            errorListener?.invoke()
         }
     }
 }
