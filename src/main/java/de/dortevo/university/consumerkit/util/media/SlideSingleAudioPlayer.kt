@@ -11,7 +11,7 @@ import java.io.File
  * @param errorListener error interface for callback
  */
 @Suppress("LeakingThis")
-class SlideSingleAudioPlayer(context: Context, private val errorListener: ErrorListener) : SlideAudioPlayer(context, errorListener) {
+class SlideSingleAudioPlayer(context: Context, errorListener: ErrorListener) : SlideAudioPlayer(context, errorListener) {
 
     /**
      * URI to device file
