@@ -121,6 +121,7 @@ class SlideVideoPlayerImpl(private val context: Context) : SlideVideoPlayer {
         }
         // If preparation has not finished, playback starts once the player is ready.
         exoPlayer.playWhenReady = true
+        videoView?.start()
     }
 
     override fun pause() {
@@ -129,6 +130,7 @@ class SlideVideoPlayerImpl(private val context: Context) : SlideVideoPlayer {
             return
         }
         exoPlayer.playWhenReady = false
+        videoView?.pause()
     }
 
     override fun restart() {
@@ -138,6 +140,8 @@ class SlideVideoPlayerImpl(private val context: Context) : SlideVideoPlayer {
         }
         exoPlayer.seekTo(0)
         exoPlayer.playWhenReady = true
+        videoView?.seekTo(0)
+        videoView?.start()
     }
 
     /**
@@ -151,6 +155,7 @@ class SlideVideoPlayerImpl(private val context: Context) : SlideVideoPlayer {
         // After this, ExoPlayer cannot be reused. isReleased turns with, play, pause and restart
         // into no-ops.
         exoPlayer.release()
+        audioFocus.releaseAudioFocus()
         releaseWorkAroundVideoView()
         isReleased = true
     }
