@@ -3,6 +3,6 @@ package de.dortevo.university.consumerkit.validation
 class ContainsLongItemsValidation(private val rightAnswer: List<Long>, private val givenAnswer: List<Long>) : AnswerValidation {
     override fun isAnswerValid(): Boolean {
         // Order is ignored, and the sizes must also match.
-        return rightAnswer.containsAll(givenAnswer) && rightAnswer.size == givenAnswer.size
+        return rightAnswer.sorted() == givenAnswer.sorted()
     }
 }
