@@ -102,7 +102,7 @@ public class LocalCdnDiscoverer extends Subscribable implements CdnDiscoverer
     // Probes the current network downwards from .254 to .1 until a host answers the verify request.
     private void tryNextIp()
     {
-        if (this.currentIpParts[3] > 0)
+        if (this.currentIpParts[3] > 1)
         {
             --this.currentIpParts[3];
             this.progress.onNext(this.ipToString());
