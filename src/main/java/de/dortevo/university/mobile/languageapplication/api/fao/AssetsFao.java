@@ -67,7 +67,7 @@ public class AssetsFao extends BaseFao {
             return null;
         }
 
-        FTPClient ftpClient;
+        FTPClient ftpClient = null;
         InputStream stream = null;
         String srcFilePath;
         Bitmap bitmap;
@@ -93,6 +93,7 @@ public class AssetsFao extends BaseFao {
         } finally {
             if (stream != null) {
                 stream.close();
+                ftpClient.completePendingCommand();
             }
         }
 
