@@ -28,9 +28,9 @@ public class GamePackParser implements Parseable<GamePack> {
         // leaves the date null.
         Date updatedAt = null;
         try {
-            @SuppressLint("SimpleDateFormat") final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.getDefault());
+            @SuppressLint("SimpleDateFormat") final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            updatedAt = format.parse(source.getString("latestUpdate"));
+            updatedAt = format.parse(source.getString("latestUpdate").replaceFirst("(\\.\\d{3})\\d+", "$1"));
         } catch (ParseException | JSONException ignored) {
         }
 
