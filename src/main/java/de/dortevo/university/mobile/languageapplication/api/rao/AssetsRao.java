@@ -67,7 +67,7 @@ public class AssetsRao extends BaseRao {
                 .head()
                 .build());
 
-        DateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.getDefault());
+        DateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return format.parse(response.header("last-modified"));
@@ -197,6 +197,8 @@ public class AssetsRao extends BaseRao {
             }
 
             URLConnection urlConnection = new URL(base).openConnection();
+            urlConnection.setConnectTimeout(240000);
+            urlConnection.setReadTimeout(240000);
             if (urlConnection instanceof HttpURLConnection) {
                 // code stays -1 for non-HTTP connections or when failing before a response. It is
                 // read before the body, so an error status is already recorded when getInputStream
@@ -204,8 +206,6 @@ public class AssetsRao extends BaseRao {
                 code = ((HttpURLConnection) urlConnection).getResponseCode();
             }
 
-            urlConnection.setConnectTimeout(240000);
-            urlConnection.setReadTimeout(240000);
             inputStream = urlConnection.getInputStream();
             in = new BufferedInputStream(inputStream);
             outputStream = de.dortevo.university.mobile.languageapplication.data.tools.Context.openFileOutput(context, pathTemp);
