@@ -321,6 +321,7 @@ public class UserRao extends BaseRao {
             return doRegisterPersonal(apiEndpointSignUp, registrableUser);
         } catch (Exception exc) {
             logException(exc,"UserRao::registerPersonal");
+            setTimeoutMode(DEFAULT_MODE);
 
             throw exc;
         }
@@ -418,6 +419,7 @@ public class UserRao extends BaseRao {
             return doGenerateUsers(apiEndpointGenerateUsers, user, count, organization);
         } catch (Exception exc) {
             logException(exc,"UserRao::generateUsers");
+            setTimeoutMode(DEFAULT_MODE);
 
             throw exc;
         }
@@ -464,6 +466,7 @@ public class UserRao extends BaseRao {
             return doPollGeneratedUsers(apiEndpointGenerateUsersBatch, user);
         } catch (Exception exc) {
             logException(exc,"UserRao::pollGeneratedUsers");
+            setTimeoutMode(DEFAULT_MODE);
 
             throw exc;
         }
@@ -582,6 +585,7 @@ public class UserRao extends BaseRao {
             return doLoginPersonal(apiEndpointSignIn, registrableUser);
         } catch (Exception exc) {
             logException(exc,"UserRao::loginPersonal");
+            setTimeoutMode(DEFAULT_MODE);
 
             throw exc;
         }
@@ -630,6 +634,7 @@ public class UserRao extends BaseRao {
             return doLoginPersonal(apiEndpointSignIn, authenticationKey);
         } catch (Exception exc) {
             logException(exc,"UserRao::loginPersonal");
+            setTimeoutMode(DEFAULT_MODE);
 
             throw exc;
         }
@@ -680,6 +685,7 @@ public class UserRao extends BaseRao {
             return doLoginPersonalSecretCode(apiEndpointSignInSecretCode, secretCode);
         } catch (Exception exc) {
             logException(exc,"UserRao::loginPersonalSecretCode");
+            setTimeoutMode(DEFAULT_MODE);
 
             throw exc;
         }
@@ -734,6 +740,7 @@ public class UserRao extends BaseRao {
             return doActivateTeacher(apiEndpointSignIn, secretCode, currentUser);
         } catch (Exception exc) {
             logException(exc,"UserRao::activateTeacher");
+            setTimeoutMode(DEFAULT_MODE);
 
             throw exc;
         }
