@@ -36,7 +36,7 @@ public class AudioFeedbackCao extends BaseCacheRequestCao {
         if (folder.exists()) {
             File[] files = folder.listFiles();
             for (File file : files) {
-                if (!file.getName().matches("[a-zA-Z]+.json")) {
+                if (!file.getName().matches("[a-zA-Z0-9_-]+\\.json")) {
                     continue;
                 }
                 String audioFeedbacksString = assetsCao.fetchTextAsset(file.getAbsolutePath());
