@@ -64,12 +64,12 @@ public class ChapterCao extends BaseCacheRequestCao {
                 JSONObject chapterJSONObject = new JSONObject(chapterString);
 
                 Chapter chapter = chapterParser.parse(chapterJSONObject);
-                // A matching list entry is removed and the single-chapter version is appended at
+                // Every matching list entry is removed and the single-chapter version is appended at
                 // the end.
                 for (int i = 0; i < _chapters.size(); i++) {
                     if (_chapters.get(i).id == chapter.id) {
-                        _chapters.remove(_chapters.get(i));
-                        break;
+                        _chapters.remove(i);
+                        i--;
                     }
                 }
                 _chapters.add(chapter);
