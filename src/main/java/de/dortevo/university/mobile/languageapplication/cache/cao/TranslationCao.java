@@ -22,16 +22,16 @@ public class TranslationCao extends BaseCacheRequestCao {
     }
 
     /**
-     * Each file named user_subject_term.json, with exactly three underscore-separated parts,
-     * becomes one term. Both languages come from the file name; the term and translation come from
-     * the JSON body. Names with any other number of parts are skipped.
+     * Each file named user_subject_term.json, split at its first two underscores, becomes one
+     * term. Both languages come from the file name; the term and translation come from
+     * the JSON body. Names with fewer than three parts are skipped.
      */
     public List<TranslationTerm> fetchAll() throws JSONException {
         final List<TranslationTerm> translationTerms = new ArrayList<>();
         final File directory = new File(assetsCao.getFilesAbsolutePath() + "/cached.requests/" + getRelativePath());
         if (directory.exists()) {
             for (final File file: directory.listFiles()) {
-                final String[] nameParts = file.getName().split("_");
+                final String[] nameParts = file.getName().split("_", 3);
                 if (nameParts.length == 3) {
                     final String userLanguage = nameParts[0];
                     final String subjectLanguage = nameParts[1];
