@@ -225,7 +225,7 @@ public class KeyboardsDao_Impl(
     }
 
     public override fun resetUpdatedAt() {
-        val _sql: String = "UPDATE methods SET updated_at=0"
+        val _sql: String = "UPDATE keyboards SET updated_at=0"
         performBlocking(__db, false, true) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
