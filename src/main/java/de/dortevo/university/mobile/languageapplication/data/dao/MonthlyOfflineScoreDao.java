@@ -53,7 +53,7 @@ public interface MonthlyOfflineScoreDao {
             "SELECT * " +
             "FROM monthly_offline_score " +
             "WHERE language = :courseName AND year = :year AND month = :month " +
-            "GROUP BY score " +
+            "GROUP BY user_id " +
             "ORDER BY score DESC " +
             "LIMIT :limit " +
             "")
@@ -67,7 +67,7 @@ public interface MonthlyOfflineScoreDao {
             "SELECT * " +
             "FROM monthly_offline_score " +
             "WHERE language = :courseName AND user_id NOT IN (:exceptUserIds) AND year = :year AND month = :month " +
-            "GROUP BY score " +
+            "GROUP BY user_id " +
             "ORDER BY score DESC " +
             "LIMIT :limit " +
             "")
@@ -88,7 +88,7 @@ public interface MonthlyOfflineScoreDao {
             "SELECT * " +
             "FROM monthly_offline_score " +
             "WHERE language = :courseName AND year = :year AND month = :month AND score < :sumOfScore " +
-            "GROUP BY score " +
+            "GROUP BY user_id " +
             "ORDER BY score DESC " +
             "LIMIT :limit " +
             "")
@@ -98,7 +98,7 @@ public interface MonthlyOfflineScoreDao {
             "SELECT * " +
             "FROM monthly_offline_score " +
             "WHERE language = :courseName AND year = :year AND month = :month AND score > :sumOfScore " +
-            "GROUP BY score " +
+            "GROUP BY user_id " +
             "ORDER BY score ASC " +
             "LIMIT :limit " +
             "")
