@@ -106,10 +106,10 @@ public class SlideshowTypeDao_Impl(
     }
 
     public override fun fetchAllContentUnitIdsSlideshowTypes(): List<ContentUnitIdSlideshowType> {
-        // The LEFT JOIN keeps content units that have no slideshow_types row and gives them a null
-        // type. A slideshow with several type rows yields one result per row.
+        // The INNER JOIN skips content units that have no slideshow_types row. DISTINCT returns
+        // each pair of id and type once, even when type rows repeat.
         val _sql: String =
-            "SELECT content_units.id, slideshow_types.type FROM content_units LEFT JOIN slideshow_types ON slideshow_types.slideshow_id=content_units.slideshow_id WHERE content_units.slideshow_id IS NOT NULL"
+            "SELECT DISTINCT content_units.id, slideshow_types.type FROM content_units INNER JOIN slideshow_types ON slideshow_types.slideshow_id=content_units.slideshow_id WHERE content_units.slideshow_id IS NOT NULL"
         return performBlocking(db = __db, isReadOnly = true, inTransaction = false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
