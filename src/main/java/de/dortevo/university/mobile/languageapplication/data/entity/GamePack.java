@@ -8,6 +8,7 @@ import androidx.room.PrimaryKey;
 import de.dortevo.university.mobile.languageapplication.data.tools.UpToDateChecker;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * locallyPersisted is the only mutable field, and it takes part in equals.
@@ -84,5 +85,10 @@ public class GamePack implements ExpirableEntity {
         }
         GamePack rhs = (GamePack) obj;
         return id == rhs.id && tag.equals(rhs.tag) && name.equals(rhs.name) && locallyPersisted == rhs.locallyPersisted && updatedAt.equals(rhs.updatedAt) && assetIds.equals(rhs.assetIds);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, tag, name, updatedAt, assetIds);
     }
 }
