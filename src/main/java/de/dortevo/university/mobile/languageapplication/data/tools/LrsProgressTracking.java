@@ -357,7 +357,7 @@ public final class LrsProgressTracking {
             lrsProgress.id,
             lrsProgress.userId,
             lrsProgress.method,
-            lrsProgress.headers.replaceAll("\"Authorization\":\"Bearer ([^ ]+)\"", "\"Authorization\":\"Bearer " + token + "\""),
+            lrsProgress.headers.replaceAll("\"Authorization\":\"Bearer ([^ \"]+)\"", "\"Authorization\":\"Bearer " + token + "\""),
             lrsProgress.url.replaceAll("token=([^&]+)", "token=" + token),
             lrsProgress.body,
             lrsProgress.updatedAt
@@ -383,6 +383,9 @@ public final class LrsProgressTracking {
         }
 
         if (keyValues.size() > 0) {
+            if (headers.trim().equals("{}")) {
+                return joinHeaders(newHeaders);
+            }
             return headers
                 .replaceAll("(.*)\\}", String.format("$1,%s}", Collections.joinStrings(keyValues)));
         } else {
