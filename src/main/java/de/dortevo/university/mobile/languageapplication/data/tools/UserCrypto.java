@@ -133,7 +133,7 @@ public final class UserCrypto {
         try {
             final String phrase = decryptSecretCodePhrase(encryptedSecretCode);
 
-            return phrase.split("\\.")[3];
+            return phrase.substring(phrase.lastIndexOf('.') + 1);
         } catch (Throwable ex) {
             return null;
         }
