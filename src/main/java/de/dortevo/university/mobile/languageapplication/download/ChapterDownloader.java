@@ -17,6 +17,7 @@ import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 
@@ -113,6 +114,13 @@ public class ChapterDownloader extends Downloader {
 
                                 @Override
                                 public void accept(final Throwable error) {
+                                    ChapterDownloader.this.notifyFail();
+                                }
+                            },
+                            new Action() {
+
+                                @Override
+                                public void run() {
                                     ChapterDownloader.this.notifyFail();
                                 }
                             }
