@@ -137,6 +137,7 @@ public class DownloadKeeper {
                             @Override
                             public void accept(final Throwable error) {
                                 disconnect(key);
+                                start();
                             }
                         }
                 ));
