@@ -353,6 +353,11 @@ public class MassDownloader extends Subscribable {
                             @Override
                             public MaybeSource<Boolean> apply(final List<Chapter> chaps) {
                                 for (Chapter chapter : chaps) {
+                                    // A chapter fetched from the API without embedded units has
+                                    // no unit list.
+                                    if (chapter.contentUnits == null) {
+                                        chapter.contentUnits = new ArrayList<>();
+                                    }
                                     int c = 0;
                                     for (Chapter chap : chapters) {
                                         if (chap.id == chapter.id) {
@@ -431,6 +436,7 @@ public class MassDownloader extends Subscribable {
 
         currentChapter = 0;
         currentContentUnit = 0;
+        currentGroupRetry = 0;
 
         downloadNext();
     }
@@ -870,8 +876,8 @@ public class MassDownloader extends Subscribable {
         // Leftover failures are handled before broken records, so group passes run first.
         if (failedAgain.size() != 0) {
             // Post-increment again: with limitGroup = 1 the leftovers in failedAgain get one more
-            // full pass, then become broken. The counter is reset only by a retry from the broken
-            // state, not by handleRetriesState.
+            // full pass, then become broken. The counter is reset when a download pass starts and
+            // by a retry from the broken state, not by handleRetriesState.
             if (currentGroupRetry++ < limits.limitGroup) {
                 handleRetriesState();
 
