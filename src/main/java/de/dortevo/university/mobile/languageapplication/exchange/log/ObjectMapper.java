@@ -131,7 +131,7 @@ final class ObjectMapper {
      * has used them, so a module added after the first write or read might not apply to types
      * already seen.
      */
-    public static com.fasterxml.jackson.databind.ObjectMapper getObjectMapper() {
+    public static synchronized com.fasterxml.jackson.databind.ObjectMapper getObjectMapper() {
         if (objectMapper == null) {
             objectMapper = new com.fasterxml.jackson.databind.ObjectMapper();
 
