@@ -54,6 +54,8 @@ public class ScoreImporter extends Importable<ScoreExchange> {
 
     @Override
     protected boolean merge(final List<ScoreExchange> data) throws ImportFailedException {
+        boolean allStored = true;
+
         if (data.size() == 1) {
             List<Score> scores = data.get(0).scores;
             Score score;
@@ -72,15 +74,15 @@ public class ScoreImporter extends Importable<ScoreExchange> {
                         scoreExists == null ||
                         Double.compare(scoreExists.value,  score.value) < 0
                 ) {
-                    if (scoreExists != null) {
-                        log("delete", scoreExists);
-                    }
-
                     try {
                         scoreDao.store(score);
+                        if (scoreExists != null) {
+                            log("delete", scoreExists);
+                        }
                         log("add", score);
                     } catch (Throwable t) {
-                        // records that cannot be stored are skipped
+                        // a record that cannot be stored is skipped and fails the merge
+                        allStored = false;
                     }
                 }
             }
@@ -107,6 +109,6 @@ public class ScoreImporter extends Importable<ScoreExchange> {
             }
         }
 
-        return true;
+        return allStored;
     }
 }
