@@ -127,6 +127,13 @@ public class LrsProgressUploader {
                                 public void accept(List<LrsProgress> list) {
                                     doStart(list);
                                 }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable throwable) {
+                                    Rafter.E("LrsProgressUploader", "retry", "fetch failed: " + throwable);
+                                    progress.onNext(STATUS_COMPLETE_WITH_ERRORS);
+                                    stop();
+                                }
                             })
             );
         }
@@ -146,6 +153,13 @@ public class LrsProgressUploader {
                         @Override
                         public void accept(List<LrsProgress> list) {
                             doStart(list);
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            Rafter.E("LrsProgressUploader", "start", "fetch failed: " + throwable);
+                            progress.onNext(STATUS_COMPLETE_WITH_ERRORS);
+                            stop();
                         }
                     })
             );
@@ -279,13 +293,22 @@ public class LrsProgressUploader {
                             .subscribe(new Consumer<LrsProgress>() {
                                 @Override
                                 public void accept(LrsProgress lrsProgress) {
-                                    // Passes index before the increment, so after the first record
-                                    // the notification shows 0 of total.
+                                    // Passes index after the increment, so after the first record
+                                    // the notification shows 1 of total.
+                                    ++index;
                                     ui.progressDownloading(index, total);
                                     ui.notifyManager();
 
-                                    ++index;
                                     dequeue();
+                                }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable throwable) {
+                                    Rafter.E("LrsProgressUploader", "dequeue", "store or delete failed for url: " + lrsProgress.url + ", exception: " + throwable);
+                                    ui.progressCompleteWithErrors();
+                                    ui.notifyManager();
+                                    progress.onNext(STATUS_COMPLETE_WITH_ERRORS);
+                                    stop();
                                 }
                             })
             );
