@@ -143,6 +143,11 @@ public class AnalyticsManager {
                                                 dequeue();
                                             }
                                         }
+                                    }, new Consumer<Throwable>() {
+                                        @Override
+                                        public void accept(Throwable throwable) {
+                                            Timber.e(throwable, "#### AnalyticsManager.logEvent :: deviceId fetch failed, keeping event in the queue");
+                                        }
                                     })
                     );
         }
