@@ -50,6 +50,7 @@ public class CrashlyticsManager {
         if (Settings.enableCrashlytics) {
             if (!initialized) {
                 initialized = true;
+                startTime = SystemClock.elapsedRealtime();
                 crashlytics.setCrashlyticsCollectionEnabled(true);
             }
 
@@ -102,14 +103,13 @@ public class CrashlyticsManager {
         String stacktrace = Log.getStackTraceString(throwable);
 
         if (started) {
-            // Keys are built by string concatenation, not addition. For example, 12 s and index 3
-            // give "message at 123", so keys from different times or indices can coincide and
-            // overwrite each other.
+            // Keys are built by string concatenation with separators and the exception number, so
+            // keys from different exceptions, times or indices stay distinct.
             long timeSinceStarted = getTimeSinceStarted();
             for (int i = 0; i < messages.length; i++) {
-                crashlytics.setCustomKey("message at " + timeSinceStarted + i, messages[i]);
+                crashlytics.setCustomKey("message at " + timeSinceStarted + " s, exception " + localLogsTracked + ", index " + i, messages[i]);
             }
-            crashlytics.setCustomKey("stacktrace at " + timeSinceStarted + messages.length, stacktrace);
+            crashlytics.setCustomKey("stacktrace at " + timeSinceStarted + " s, exception " + localLogsTracked + ", index " + messages.length, stacktrace);
             crashlytics.recordException(throwable);
         }
 
@@ -156,7 +156,7 @@ public class CrashlyticsManager {
 
     /**
      * Whole seconds, truncated. After disable, startTime is 0, so this measures from boot until
-     * the constructor runs again.
+     * enable runs again.
      */
     private long getTimeSinceStarted () {
         return (SystemClock.elapsedRealtime() - startTime) / 1000;
