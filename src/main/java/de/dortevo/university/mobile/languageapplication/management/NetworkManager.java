@@ -48,11 +48,11 @@ public class NetworkManager
     public final PublishSubject<String> wifiSSID;
     private String currentWifiSSID;
 
-    private boolean forcedOfflineMode;
-    private boolean forcedOfflineModeEnabled;
+    private volatile boolean forcedOfflineMode;
+    private volatile boolean forcedOfflineModeEnabled;
     private int requestsToExecute;
 
-    private boolean connectionCheckInProgress;
+    private volatile boolean connectionCheckInProgress;
 
     private final Context context;
     private final CompositeDisposable compositeDisposable;
@@ -84,13 +84,12 @@ public class NetworkManager
             {
                 super.onAvailable(network);
 
-                // updateStatus runs before the flag is cleared, so the emitted NetworkStatus still
-                // carries the previous forced-offline value.
+                // Any network change clears forced offline, giving the new network a fresh chance
+                // instead of waiting for the next probe. The flag is cleared before updateStatus,
+                // so the emitted NetworkStatus carries the cleared value.
+                NetworkManager.this.setForcedOfflineMode(false);
                 NetworkManager.this.updateStatus();
                 NetworkManager.this.updateWifiSSID();
-                // Any network change clears forced offline, giving the new network a fresh chance
-                // instead of waiting for the next probe.
-                NetworkManager.this.setForcedOfflineMode(false);
             }
 
             @Override
@@ -98,9 +97,9 @@ public class NetworkManager
             {
                 super.onLost(network);
 
+                NetworkManager.this.setForcedOfflineMode(false);
                 NetworkManager.this.updateStatus();
                 NetworkManager.this.updateWifiSSID();
-                NetworkManager.this.setForcedOfflineMode(false);
             }
 
             @Override
@@ -109,8 +108,8 @@ public class NetworkManager
                 super.onCapabilitiesChanged(network, networkCapabilities);
 
                 // The SSID is not refreshed here, only on available and lost.
-                NetworkManager.this.updateStatus();
                 NetworkManager.this.setForcedOfflineMode(false);
+                NetworkManager.this.updateStatus();
             }
         });
     }
@@ -185,7 +184,7 @@ public class NetworkManager
      * The requested value only takes effect while the feature is enabled. The return value is the
      * effective flag.
      */
-    public boolean setForcedOfflineMode(boolean forcedOfflineMode)
+    public synchronized boolean setForcedOfflineMode(boolean forcedOfflineMode)
     {
         this.forcedOfflineMode = this.forcedOfflineModeEnabled && forcedOfflineMode;
         return this.forcedOfflineMode;
@@ -194,7 +193,7 @@ public class NetworkManager
     /**
      * Disabling also clears forcedOfflineMode. Re-enabling does not restore an earlier true value.
      */
-    public boolean setForcedOfflineModeEnabled(boolean forcedOfflineModeEnabled)
+    public synchronized boolean setForcedOfflineModeEnabled(boolean forcedOfflineModeEnabled)
     {
         this.forcedOfflineModeEnabled = forcedOfflineModeEnabled;
         this.forcedOfflineMode = this.forcedOfflineModeEnabled && this.forcedOfflineMode;
@@ -259,7 +258,7 @@ public class NetworkManager
      * callback. The count resets to 0 whenever not forced offline. Calls 1 to 150 only count; call
      * 151 makes 151 > 150, resets, and probes.
      */
-    public void requestToExecute()
+    public synchronized void requestToExecute()
     {
         if (this.forcedOfflineMode == false)
         {
@@ -284,7 +283,7 @@ public class NetworkManager
      * A failure while believed online starts a probe, unless one is already running or the feature
      * is disabled.
      */
-    public void requestFailed()
+    public synchronized void requestFailed()
     {
         if (this.forcedOfflineModeEnabled == true &&
             this.forcedOfflineMode == false &&
