@@ -39,7 +39,7 @@ class TimeZoneManager {
         "AMERICA/CHIHUAHUA",
         "AMERICA/COSTA_RICA",
         "AMERICA/CARACAS",
-        "AMERICA/DOMINICA",
+        "AMERICA/SANTO_DOMINGO",
         "AMERICA/EL_SALVADOR",
         "AMERICA/GUATEMALA",
         "AMERICA/GUAYAQUIL",
