@@ -13,9 +13,8 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.jalvavo.instancefactory.Fi
 import timber.log.Timber
 import java.lang.ref.WeakReference
+import java.time.Instant
 import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 class UserFeedbackManager : Dispenser {
@@ -143,7 +142,7 @@ class UserFeedbackManager : Dispenser {
             countryCode = countryCode,
             eventType = type,
             feedbackSelection = null,
-            timestamp = LocalDateTime.now().toInstant(ZoneOffset.UTC).toString(),
+            timestamp = Instant.now().toString(),
             isTablet = isTablet,
         )
     }
