@@ -48,6 +48,7 @@ public class WifiConnectManager {
     private final IntentFilter wifiSuggestIntentFilter = new IntentFilter("android.net.wifi.action.WIFI_NETWORK_SUGGESTION_POST_CONNECTION");
     private final BroadcastReceiver wifiConnectionReceiver = new BroadcastReceiverListener();
     private Disposable autoResetWifiConnected;
+    private boolean receiverRegistered;
 
     public WifiConnectManager() {
         this(Fi.get(ApplicationContext.class));
@@ -59,8 +60,13 @@ public class WifiConnectManager {
     }
 
     public void onDestroy() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (autoResetWifiConnected != null) {
+            autoResetWifiConnected.dispose();
+            autoResetWifiConnected = null;
+        }
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && receiverRegistered) {
             context.get().unregisterReceiver(wifiConnectionReceiver);
+            receiverRegistered = false;
         }
     }
 
@@ -144,6 +150,7 @@ public class WifiConnectManager {
             return;
         }
         context.get().registerReceiver(wifiConnectionReceiver, wifiSuggestIntentFilter);
+        receiverRegistered = true;
     }
 
     private boolean connectToWifiWEP(final String networkSSID, final String networkPass){
