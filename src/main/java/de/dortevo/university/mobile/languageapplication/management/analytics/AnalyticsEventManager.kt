@@ -131,31 +131,31 @@ class AnalyticsEventManager {
 
             is AnalyticEvent.LessonStartEvent -> {
                 val disposable = fetchLessonAnalyticsData(event.contentUnitId)
-                    .subscribe { dataMap ->
+                    .subscribe({ dataMap ->
                         analyticsManager.logEvent(
                             event = event.event,
                             paramsMap = dataMap
                         )
                         processNext()
-                    }
+                    }, { processNext() }, { processNext() })
                 compositeDisposable.add(disposable)
             }
 
             is AnalyticEvent.LessonDropEvent -> {
                 val disposable = fetchLessonAnalyticsData(event.contentUnitId)
-                    .subscribe { dataMap ->
+                    .subscribe({ dataMap ->
                         analyticsManager.logEvent(
                             event = event.event,
                             paramsMap = dataMap
                         )
                         processNext()
-                    }
+                    }, { processNext() }, { processNext() })
                 compositeDisposable.add(disposable)
             }
 
             is AnalyticEvent.LessonCompleteEvent -> {
                 val disposable = fetchLessonAnalyticsData(event.contentUnitId)
-                    .subscribe { dataMap ->
+                    .subscribe({ dataMap ->
                         val params: MutableMap<String, Any?> = HashMap()
                         // Lesson data goes in first and the event's score data second, so a shared
                         // key would take the event's value. The score keys don't overlap the
@@ -169,7 +169,7 @@ class AnalyticsEventManager {
                             paramsMap = params
                         )
                         processNext()
-                    }
+                    }, { processNext() }, { processNext() })
                 compositeDisposable.add(disposable)
             }
 
