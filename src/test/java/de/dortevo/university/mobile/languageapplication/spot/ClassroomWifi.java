@@ -10,10 +10,12 @@ import android.net.wifi.WifiManager;
 import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.data.entity.LocalIpAddress;
 import de.dortevo.university.mobile.languageapplication.management.NetworkManager;
+import de.dortevo.university.mobile.languageapplication.management.localpreference.PrivacyPreferenceManager;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.List;
+import org.jalvavo.instancefactory.Fi;
 import org.jalvavo.instancefactory.InstanceFactory;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -44,6 +46,8 @@ public final class ClassroomWifi {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         LocalIpAddress address = new LocalIpAddress(NetworkInterface.getByInetAddress(loopback), loopback);
+        // the Application's consent store stays open past clear(), and a second one on its file fails every read
+        Fi.get(PrivacyPreferenceManager.class).close();
         InstanceFactory.clear();
         InstanceFactory.set(new NetworkManager(app) {
             @Override

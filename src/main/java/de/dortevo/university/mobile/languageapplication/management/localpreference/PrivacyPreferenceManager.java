@@ -69,7 +69,7 @@ public class PrivacyPreferenceManager {
 
     /**
      * Emits true only when the stored value equals CONSENT_SET, and a missing key gives false. A
-     * read error also emits true, so callers cannot tell a failed read from given consent.
+     * read error also emits false, so consent is never assumed when it cannot be read.
      */
     public Maybe<Boolean> isConsentSet() {
         return dataStore.data()
@@ -81,13 +81,13 @@ public class PrivacyPreferenceManager {
                 })
                 .firstElement()
                 .map(value -> value == CONSENT_SET)
-                .onErrorReturnItem(true)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.io());
     }
 
     /**
-     * Reads the flag back after the write, so the result reflects what was stored. An error in
-     * either step emits true.
+     * Reads the flag back after the write, so the result reflects what was stored. A failed write
+     * emits true and a failed re-read emits false.
      */
     public Maybe<Boolean> setConsent() {
         return dataStore.updateDataAsync(preferences -> {
@@ -103,8 +103,7 @@ public class PrivacyPreferenceManager {
     }
 
     /**
-     * Follows the same rule as isConsentSet: a missing key gives false and a read error gives
-     * true.
+     * A missing key gives false and a read error gives true.
      */
     public Maybe<Boolean> isTeacherPrivacySet() {
         return dataStore.data()
@@ -135,7 +134,7 @@ public class PrivacyPreferenceManager {
 
     /**
      * Stores CONSENT_UNSET instead of deleting the key, which reads the same as a missing key. A
-     * successful call therefore emits false, while an error still emits true.
+     * successful call therefore emits false, while a failed write still emits true.
      */
     public Maybe<Boolean> removeConsent() {
         return dataStore.updateDataAsync(preferences -> {
@@ -152,7 +151,7 @@ public class PrivacyPreferenceManager {
 
     /**
      * The Crashlytics, analytics and Facebook flags read as off when never stored. Any read error
-     * still emits true.
+     * also emits false.
      */
     public Maybe<Boolean> isCrashlyticsAllowed() {
         return dataStore.data()
@@ -164,7 +163,7 @@ public class PrivacyPreferenceManager {
                 })
                 .firstElement()
                 .map(value -> value == CRASHLYTICS_ON)
-                .onErrorReturnItem(true)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -181,7 +180,7 @@ public class PrivacyPreferenceManager {
         })
                 .toMaybe()
                 .flatMap(preferences -> this.isCrashlyticsAllowed())
-                .onErrorReturnItem(true)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -195,12 +194,12 @@ public class PrivacyPreferenceManager {
                 })
                 .firstElement()
                 .map(value -> value == ANALYTICS_ON)
-                .onErrorReturnItem(true)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.io());
     }
 
     /**
-     * Same write-then-reread pattern as setCrashlyticsState. An error anywhere emits true,
+     * Same write-then-reread pattern as setCrashlyticsState. An error anywhere emits false,
      * whatever argument was passed.
      */
     public Maybe<Boolean> setAnalyticsState(final boolean isAnalyticsAllowed) {
@@ -212,7 +211,7 @@ public class PrivacyPreferenceManager {
         })
                 .toMaybe()
                 .flatMap(preferences -> this.isAnalyticsAllowed())
-                .onErrorReturnItem(true)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -226,12 +225,12 @@ public class PrivacyPreferenceManager {
                 })
                 .firstElement()
                 .map(value -> value == FACEBOOK_ON)
-                .onErrorReturnItem(true)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.io());
     }
 
     /**
-     * Same write-then-reread pattern as setCrashlyticsState. An error anywhere emits true,
+     * Same write-then-reread pattern as setCrashlyticsState. An error anywhere emits false,
      * whatever argument was passed.
      */
     public Maybe<Boolean> setFacebookState(final boolean isFacebookAllowed) {
@@ -243,7 +242,7 @@ public class PrivacyPreferenceManager {
         })
                 .toMaybe()
                 .flatMap(preferences -> this.isFacebookAllowed())
-                .onErrorReturnItem(true)
+                .onErrorReturnItem(false)
                 .subscribeOn(Schedulers.io());
     }
 }
