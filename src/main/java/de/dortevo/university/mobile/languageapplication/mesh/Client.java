@@ -168,6 +168,12 @@ public abstract class Client extends Connection {
                 waitingToIdentify = true;
                 waitingReversedAddress = false;
                 // Client-to-server traffic uses 36725, and the reversed server uses 36724.
+                if (socketClient != null) {
+                    // Unsubscribed first, as in onDestroy, so the replaced client's Disconnected
+                    // does not reach the old lifecycle handler.
+                    disconnectEventListener();
+                    socketClient.stop();
+                }
                 socketClient = new de.dortevo.university.mobile.languageapplication.protokol.Client(new InetSocketAddress(info.groupOwnerAddress.getHostAddress(), 36725));
                 connectEventListener(socketClient.event);
 
