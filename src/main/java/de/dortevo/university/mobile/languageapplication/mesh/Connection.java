@@ -130,16 +130,26 @@ public abstract class Connection {
     }
 
     public void discoverPeers() {
+        final WifiP2pManager.Channel channel = wifiP2pManagerChannel;
+        final WifiP2pManager manager = wifiP2pManager;
+        if (manager == null || channel == null) {
+            return;
+        }
         try {
-            wifiP2pManager.discoverPeers(wifiP2pManagerChannel, wifiP2pManagerActionListener);
+            manager.discoverPeers(channel, wifiP2pManagerActionListener);
         } catch (SecurityException se) {
             handleSecurityException(se);
         }
     }
 
     public void discoverServices() {
+        final WifiP2pManager.Channel channel = wifiP2pManagerChannel;
+        final WifiP2pManager manager = wifiP2pManager;
+        if (manager == null || channel == null) {
+            return;
+        }
         try {
-            wifiP2pManager.discoverServices(wifiP2pManagerChannel, wifiP2pManagerActionListener);
+            manager.discoverServices(channel, wifiP2pManagerActionListener);
         } catch (SecurityException se) {
             handleSecurityException(se);
         }
@@ -258,6 +268,9 @@ public abstract class Connection {
     }
 
     protected void _onDestroy() {
+        stopDiscoverPeersLoop();
+        stopDiscoverServicesLoop();
+
         // This must run before the manager and channel are nulled below, because it calls through
         // them.
         removeLocalService();
@@ -288,9 +301,6 @@ public abstract class Connection {
         } catch (Throwable t) {
             // ignore
         }
-
-        stopDiscoverPeersLoop();
-        stopDiscoverServicesLoop();
 
         stopRestartWifiCheckBackOn();
 
@@ -440,7 +450,9 @@ public abstract class Connection {
                 public void accept(Boolean __) {
                     discoverPeers();
                     stopDiscoverPeersLoop();
-                    startDiscoverPeersLoop();
+                    if (wifiP2pManager != null) {
+                        startDiscoverPeersLoop();
+                    }
                 }
             });
         }
@@ -460,7 +472,9 @@ public abstract class Connection {
                 public void accept(Boolean __) {
                     discoverServices();
                     stopDiscoverServicesLoop();
-                    startDiscoverServicesLoop();
+                    if (wifiP2pManager != null) {
+                        startDiscoverServicesLoop();
+                    }
                 }
             });
         }
