@@ -660,10 +660,13 @@ public abstract class Client extends LifecycleHandler {
 
         try {
             // Because createDestDir is false, the move throws IOException if the files folder does
-            // not exist. Commons IO also throws if a file of that name is already present in it.
+            // not exist. Commons IO also throws if a file of that name is already present in it,
+            // so an existing local file of that name is removed first.
+            final File filesDir = de.dortevo.university.mobile.languageapplication.data.tools.Context.getFilesDir(context.get());
+            new File(filesDir, file.getName()).delete();
             FileUtils.moveFileToDirectory(
                     file,
-                    de.dortevo.university.mobile.languageapplication.data.tools.Context.getFilesDir(context.get()),
+                    filesDir,
                     false
             );
             try {
