@@ -56,7 +56,7 @@ public class SpotClientPingChannel extends MessageChannel<PingResponse> {
             if (pingInactiveSince == null) {
                 pingInactiveSince = getTime();
             } else {
-                Date now = new Date();
+                Date now = getTime();
 
                 long diff = now.getTime() - pingInactiveSince.getTime();
                 // five minutes
