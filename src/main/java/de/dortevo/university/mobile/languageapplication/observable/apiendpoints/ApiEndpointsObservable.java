@@ -59,7 +59,7 @@ public class ApiEndpointsObservable {
                 setInMemory(apiEndpoints);
                 // This write is fire-and-forget. fetch can emit before the store finishes, and a
                 // failed write is not reported here.
-                dataObservable.store(apiEndpoints).subscribe();
+                dataObservable.store(apiEndpoints).onErrorComplete().subscribe();
             }
         });
 
@@ -91,8 +91,9 @@ public class ApiEndpointsObservable {
 
     @NonNull
     public Maybe<ApiEndpoints> empty() {
-        // Only the stored row is replaced. The in-memory copy and the shared holder keep their
-        // last value.
+        // The stored row, the in-memory copy and the shared holder are all replaced with empty
+        // endpoints.
+        setInMemory(ApiEndpoints.empty());
         return dataObservable.store(ApiEndpoints.empty());
     }
 
