@@ -180,7 +180,7 @@ public class AssetsObservable {
                                         }
                                     });
                         } else {
-                            throw (IllegalStateException) throwable;
+                            return Maybe.error(throwable);
                         }
                     }
                 });
@@ -203,7 +203,7 @@ public class AssetsObservable {
                                         }
                                     });
                         } else {
-                            throw (IllegalStateException) throwable;
+                            return Maybe.error(throwable);
                         }
                     }
                 });
@@ -399,7 +399,7 @@ public class AssetsObservable {
                                         }
                                     });
                         } else {
-                            throw (IllegalStateException) throwable;
+                            return Maybe.error(throwable);
                         }
                     }
                 });
