@@ -75,14 +75,14 @@ public class ApiObservable {
         // the Maybe empty.
         return Maybe.fromCallable(new Callable<AvatarOfflineBundle>() {
             @Override
-            public AvatarOfflineBundle call() {
-                // Every exception from the rao, checked or unchecked, becomes null, which
-                // Maybe.fromCallable turns into an empty completion. Subscribers never get onError
-                // here, and a failed fetch looks the same as a fetch that found nothing.
+            public AvatarOfflineBundle call() throws Exception {
+                // Every exception from the rao, checked or unchecked, is rethrown, which
+                // Maybe.fromCallable turns into onError, so a failed fetch differs from a fetch
+                // that found nothing.
                 try {
                     return avatarOfflineBundleRao.fetchAvatarOfflineBundle(apiEndpointAvatarOfflineBundle, user);
                 } catch (Exception e) {
-                    return null;
+                    throw e;
                 }
             }
         }).subscribeOn(Schedulers.io());
