@@ -532,7 +532,7 @@ public class ChapterObservable {
                             @Override
                             public MaybeSource<List<Boolean>> apply(final Chapter chapter) {
                                 List<Maybe<Boolean>> calls = new ArrayList<>();
-                                for (ContentUnit contentUnit : chapter.contentUnits) {
+                                for (ContentUnit contentUnit : chapter.contentUnits != null ? chapter.contentUnits : new ArrayList<ContentUnit>()) {
                                     calls.add(
                                             assetsObservable.assetExists(contentUnit.zippedContentUrl)
                                                     .flatMap(
