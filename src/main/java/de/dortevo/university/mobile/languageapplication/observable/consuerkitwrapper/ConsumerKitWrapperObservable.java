@@ -41,9 +41,12 @@ public class ConsumerKitWrapperObservable {
     //  returns true if the version on the api is known and different from the local one, else false
 
     public Maybe<Boolean> checkForAnotherVersionAvailable() {
+        return checkForAnotherVersionAvailable(new AtomicReference<String>());
+    }
+
+    private Maybe<Boolean> checkForAnotherVersionAvailable(final AtomicReference<String> versionAtomicReference) {
         // The API version is still needed after the stream has switched to the stored wrapper, so
         // both functions share it through this reference.
-        final AtomicReference<String> versionAtomicReference = new AtomicReference<>();
         return fetchLatestVersion()
                 .defaultIfEmpty("")
                 .flatMap(
@@ -74,16 +77,15 @@ public class ConsumerKitWrapperObservable {
     //  else stores the latest version, downloads the new asset and returns its filePath
 
     public Maybe<String> ensureLatestVersion() {
-        return checkForAnotherVersionAvailable()
+        final AtomicReference<String> versionAtomicReference = new AtomicReference<>();
+        return checkForAnotherVersionAvailable(versionAtomicReference)
                 .flatMap(
                         new Function<Boolean, MaybeSource<String>>() {
                             @Override
                             public MaybeSource<String> apply(Boolean checked) {
                                 if (checked) {
-                                    // The latest version is fetched again here instead of reusing
-                                    // the one from the check. If this second call yields empty,
-                                    // the result is empty and the local fallback is not used.
-                                    return fetchLatestVersion()
+                                    // The version found by the check is reused here.
+                                    return Maybe.just(versionAtomicReference.get())
                                             .flatMap(
                                                     new Function<String, MaybeSource<ConsumerKitWrapper>>() {
                                                         @Override
