@@ -30,7 +30,7 @@ public class DownloadableTypesObservable {
     /**
      * Last list read from the database or stored from the API; null until one arrives.
      */
-    private List<DownloadableType> inMemory;
+    private volatile List<DownloadableType> inMemory;
 
     public DownloadableTypesObservable(
             final ApiObservable apiObservable,
