@@ -39,7 +39,10 @@ public class GroupColorObservable {
     public Maybe<Integer> fetchGroupColorByUserId(final User user) {
         // The cache is read when this method is called, not at subscription. A color stored later
         // is not seen by this Maybe.
-        Integer groupColor = groupColorMap.get(user.userId);
+        Integer groupColor;
+        synchronized (groupColorMap) {
+            groupColor = groupColorMap.get(user.userId);
+        }
 
         // concat subscribes to the fetch only when the cached source is empty. firstElement then
         // stops, so a cache hit makes no network call.
@@ -55,18 +58,22 @@ public class GroupColorObservable {
                                 }}), user);
                             }
                         })
-                        .onErrorResumeWith(Maybe.just(Color.parseColor("#E2E5E8")))
                         .doOnSuccess(new Consumer<Integer>() {
                             @Override
                             public void accept(final Integer groupColor) {
-                                groupColorMap.put(user.userId, groupColor);
+                                synchronized (groupColorMap) {
+                                    groupColorMap.put(user.userId, groupColor);
+                                }
                             }
                         })
+                        .onErrorResumeWith(Maybe.just(Color.parseColor("#E2E5E8")))
         ).firstElement();
     }
 
     public void clearCache() {
-        groupColorMap.clear();
+        synchronized (groupColorMap) {
+            groupColorMap.clear();
+        }
     }
 
     private Maybe<Integer> doFetchGroupColorByUserId(final String apiEndpointGroupColor, final User user) {
