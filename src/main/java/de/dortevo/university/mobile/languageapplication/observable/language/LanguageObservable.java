@@ -86,7 +86,9 @@ public class LanguageObservable {
                                     public void accept(final List<Language> languages) {
                                         // Storage is subscribed separately, so the fetched list is
                                         // emitted without waiting for the database write.
-                                        dataObservable.storeAll(languages).subscribe();
+                                        if (languages.size() > 0 && languages.get(0).isUpToDate()) {
+                                            dataObservable.storeAll(languages).onErrorComplete().subscribe();
+                                        }
                                     }
                                 })
                 )
