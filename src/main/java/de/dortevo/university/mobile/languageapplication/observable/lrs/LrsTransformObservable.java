@@ -38,14 +38,20 @@ public class LrsTransformObservable {
         for (LrsProgressFailed lrsProgressFailed: lrsProgressFailedList) {
             transformations.add(
                     lrsObservable
-                            .delete(lrsProgressFailed)
-                            .flatMap(new Function<LrsProgressFailed, MaybeSource<LrsProgress>>() {
+                            .store(LrsProgressTracking.toRegular(lrsProgressFailed))
+                            .flatMap(new Function<LrsProgress, MaybeSource<LrsProgress>>() {
                                 @Override
-                                public MaybeSource<LrsProgress> apply(final LrsProgressFailed lrsProgressFailed) {
-                                    // The failed entry has already been deleted when its regular
-                                    // copy is stored, so if storing fails the entry is in neither
-                                    // table.
-                                    return lrsObservable.store(LrsProgressTracking.toRegular(lrsProgressFailed));
+                                public MaybeSource<LrsProgress> apply(final LrsProgress lrsProgress) {
+                                    // The regular copy is stored before the failed entry is
+                                    // deleted, so if storing fails the failed entry remains.
+                                    return lrsObservable
+                                            .delete(lrsProgressFailed)
+                                            .map(new Function<LrsProgressFailed, LrsProgress>() {
+                                                @Override
+                                                public LrsProgress apply(final LrsProgressFailed deleted) {
+                                                    return lrsProgress;
+                                                }
+                                            });
                                 }
                             })
             );
