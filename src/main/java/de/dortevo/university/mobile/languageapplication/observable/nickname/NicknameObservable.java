@@ -46,13 +46,14 @@ public class NicknameObservable {
     private Maybe<Nickname> fetch(final String apiEndpointNickname, final User user) {
         final Maybe<Nickname> local = dataObservable.fetch(user.userId);
         // An empty API result lets concat fall through to the local copy. An error while storing
-        // instead yields an empty nickname for the username, which then wins over the local copy.
+        // keeps the fetched nickname. An API error instead yields an empty nickname for the
+        // username, which then wins over the local copy.
         final Maybe<Nickname> remoteOrEmpty =
                 apiObservable.fetch(apiEndpointNickname, user)
                         .flatMap(new Function<Nickname, MaybeSource<Nickname>>() {
                             @Override
                             public MaybeSource<Nickname> apply(Nickname nickname) {
-                                return dataObservable.store(nickname);
+                                return dataObservable.store(nickname).onErrorReturnItem(nickname);
                             }
                         })
                         .onErrorResumeWith(Maybe.just(Nickname.empty(user.username)));
