@@ -291,8 +291,8 @@ public class ScoreObservable {
     /**
      * Splits the range into 30-day windows anchored at the number of whole days since "to". Each
      * window is fetched with the single-window overload. Example: "to" is 10 days ago and "from"
-     * is 75 days ago. That gives toDaysAgo=10 and 65 / 30 = 2, so windows start at 10, 40 and 70
-     * days ago and cover up to 100 days ago.
+     * is 75 days ago. That gives toDaysAgo=10 and 65 / 30 = 2, so windows start at 10, 41 and 72
+     * days ago and cover up to 102 days ago.
      */
     private Maybe<List<Score>> fetchHistoryNonStrictMode(final User user, final Date from, final Date to, final User superUser) {
         Date now = new Date();
@@ -324,7 +324,7 @@ public class ScoreObservable {
         if (toDaysAgo != -1 && intervals != -1) {
             List<Maybe<List<Score>>> maybes = new ArrayList<>();
             for (int i = 0; i <= intervals; i++) {
-                Maybe<List<Score>> maybe = fetchHistory(user.userId, i * DAYS_INTERVAL + toDaysAgo, superUser)
+                Maybe<List<Score>> maybe = fetchHistory(user.userId, i * (DAYS_INTERVAL + 1) + toDaysAgo, superUser)
                         .onErrorReturnItem(new ArrayList<Score>());
                 maybes.add(maybe);
             }
@@ -415,7 +415,9 @@ public class ScoreObservable {
         calendarNow.set(Calendar.MINUTE, 59);
         calendarNow.set(Calendar.SECOND, 59);
         calendarNow.set(Calendar.MILLISECOND, 999);
-        long timeDiff = calendarNow.getTimeInMillis() - calendarFrom.getTimeInMillis();
+        long timeDiff = calendarNow.getTimeInMillis() - calendarFrom.getTimeInMillis()
+                + calendarNow.get(Calendar.ZONE_OFFSET) + calendarNow.get(Calendar.DST_OFFSET)
+                - calendarFrom.get(Calendar.ZONE_OFFSET) - calendarFrom.get(Calendar.DST_OFFSET);
 
         // Example: a date from today gives a difference just under one day, 86399999 ms, which
         // floors to 0. A date from yesterday floors to 1. Both ends use the default time zone of
@@ -715,6 +717,7 @@ public class ScoreObservable {
                         // on it finishing.
                         dataObservable
                                 .storeMonthlyOfflineScore(monthlyOfflineScores)
+                                .onErrorComplete()
                                 .subscribe();
                     }
                 });
