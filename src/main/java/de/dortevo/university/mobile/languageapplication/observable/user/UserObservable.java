@@ -323,7 +323,7 @@ public class UserObservable {
                     new AtomicReference<>();
 
             final AtomicReference<UserPreferences> userPreferencesAtomicReference =
-                    new AtomicReference<>();
+                    new AtomicReference<>(user.preferences);
 
             return fetchUserOnlineProfile(user)
                     .flatMap(new Function<UserOnlineProfile, MaybeSource<List<UserLog>>>() {
@@ -449,10 +449,10 @@ public class UserObservable {
                                 });
                     }
                 })
-                .doOnError(new Consumer<Throwable>() {
+                .onErrorResumeNext(new Function<Throwable, MaybeSource<String>>() {
                     @Override
-                    public void accept(final Throwable throwable) throws UserGenerateAuthenticationKeyException {
-                        throw new UserGenerateAuthenticationKeyException();
+                    public MaybeSource<String> apply(final Throwable throwable) {
+                        return Maybe.error(new UserGenerateAuthenticationKeyException());
                     }
                 });
     }
