@@ -29,6 +29,7 @@ import de.dortevo.university.mobile.languageapplication.observable.user.UserObse
 
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.BiConsumer;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -698,8 +699,7 @@ public class UserAuthenticationObservable {
      */
     private Maybe<User> registerAnonymous(final String apiEndpointsAuthorization) {
         // Refuses a second call while one is running. The flag is set once the endpoints are
-        // known, and it is cleared either by the doOnEvent on the registration chain or by the
-        // limit check below.
+        // known, and it is cleared when the returned chain terminates or is disposed.
         if (registerAnonymousInProgress) {
             return Maybe.error(new RegisterAnonymousInProgressException());
         }
@@ -767,6 +767,12 @@ public class UserAuthenticationObservable {
                     }
 
                     return api;
+                }
+            })
+            .doFinally(new Action() {
+                @Override
+                public void run() {
+                    registerAnonymousInProgress = false;
                 }
             });
     }
@@ -1002,7 +1008,15 @@ public class UserAuthenticationObservable {
                     // The offline write runs in its own subscription. The code is emitted without
                     // waiting for it, and the write's outcome is not observed by this chain.
                     dataObservable.storeSecretCodeInUserOfflineAuthentication(user, secretCode)
-                        .subscribe();
+                        .subscribe(new Consumer<UserOfflineAuthentication>() {
+                            @Override
+                            public void accept(final UserOfflineAuthentication userOfflineAuthentication) {
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(final Throwable throwable) {
+                            }
+                        });
                 }
             });
     }
