@@ -100,6 +100,9 @@ public class DataObservable {
                             avatarOfflineBundleBody = avatarOfflineBundleBodyDao.fetchById(
                                     userAvatarBody.bodyId
                             );
+                            if (avatarOfflineBundleBody == null) {
+                                continue;
+                            }
                             if (avatarOfflineBundleBody.type.equals("AVATAR")) {
                                 avatarBody = userAvatarBody.bodyId;
                                 avatarRepresentation = userAvatarBody.representationId;
@@ -445,7 +448,8 @@ public class DataObservable {
 
                         for (UserAvatarItemDressed userAvatarItemDressed : userAvatarItemDresseds) {
                             AvatarOfflineBundleItem toUndress = avatarOfflineBundleItemDao.fetchById(userAvatarItemDressed.itemId);
-                            if (toUndress.slotId == avatarOfflineBundleItem.slotId) {
+                            if (toUndress != null && avatarOfflineBundleItem != null
+                                    && toUndress.slotId == avatarOfflineBundleItem.slotId) {
                                 userAvatarItemDressedDao.deleteByUserIdAndItemId(
                                         user.userId,
                                         toUndress.id
