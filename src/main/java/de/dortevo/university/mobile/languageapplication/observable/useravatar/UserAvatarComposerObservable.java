@@ -65,7 +65,7 @@ public class UserAvatarComposerObservable {
         // holds the map's lock.
         synchronized (cache) {
             // Keys begin with userId, so this drops every type cached for the user.
-            cache.keySet().removeIf(s -> s.startsWith(user.userId));
+            cache.keySet().removeIf(s -> s.startsWith(user.userId + "_"));
         }
     }
 
@@ -80,8 +80,9 @@ public class UserAvatarComposerObservable {
         String key = generateKey(user, type);
         // A recycled bitmap counts as a miss. It is rebuilt, and the new one overwrites the stale
         // entry.
-        if (cache.containsKey(key) && !cache.get(key).isRecycled()) {
-            return Maybe.just(cache.get(key));
+        Bitmap cached = cache.get(key);
+        if (cached != null && !cached.isRecycled()) {
+            return Maybe.just(cached);
         } else {
             return fetchUserAvatar(user, type);
         }
