@@ -34,6 +34,10 @@ public class Client extends Connection {
             super.run();
         } catch (Exception e) {
             event.onNext(new ConnectionFailed(socket, e));
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
