@@ -50,6 +50,16 @@ public abstract class Connection extends ConsumablePool {
         // Subscribing before Connected is emitted lets this connection's own handler receive that
         // event.
         initialize();
+        if (controller.reader == null || controller.writer == null) {
+            // Stream setup failed and ConnectionFailed was already emitted. stop() does nothing
+            // before connected is set, so the socket is closed here.
+            try {
+                socket.close();
+            } catch (IOException e) {
+                event.onNext(new SocketCloseFailed(e));
+            }
+            return;
+        }
         listenToEvents();
 
         // connected is set before the reader starts, so a terminate from the reader reaches a
