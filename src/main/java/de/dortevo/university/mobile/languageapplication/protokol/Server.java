@@ -11,8 +11,8 @@ import de.dortevo.university.mobile.languageapplication.protokol.message.Writer;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Listens on a port and starts one ServerConnection per accepted socket; all of them share this
@@ -22,13 +22,13 @@ public class Server extends ConsumablePool {
 
     protected final int port;
     protected final Map<Integer, ServerConnection> connections;
-    protected boolean running;
+    protected volatile boolean running;
     protected ServerSocket socket;
 
     public Server(final int port) {
         super();
         this.port = port;
-        this.connections = new HashMap<Integer, ServerConnection>();
+        this.connections = new ConcurrentHashMap<Integer, ServerConnection>();
     }
 
     @Override
