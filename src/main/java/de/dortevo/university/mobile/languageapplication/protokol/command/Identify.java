@@ -10,12 +10,8 @@ public class Identify extends Command {
     public final String name;
 
     public Identify(final String name) throws JSONException {
-        // name is inserted unescaped; a quote in it breaks the JSON.
-        super(ACTION, new JSONObject(
-                "{" +
-                "\"name\":\"" + name + "\"" +
-                "}"
-        ));
+        // name is stored through put, so the JSON library escapes it.
+        super(ACTION, new JSONObject().put("name", name));
         this.name = name;
     }
 
