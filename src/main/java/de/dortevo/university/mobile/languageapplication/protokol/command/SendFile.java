@@ -14,13 +14,11 @@ public class SendFile extends Command {
     public final long size;
 
     public SendFile(final String name, final long size) throws JSONException {
-        // name goes in unescaped. size is a bare number, for example 2048 gives "size":2048.
-        super(ACTION, new JSONObject(
-                "{" +
-                "\"name\":\"" + name + "\"," +
-                "\"size\":" + size +
-                "}"
-        ));
+        // name goes in as a JSON string. size is a bare number, for example 2048 gives "size":2048.
+        super(ACTION, new JSONObject()
+                .put("name", name)
+                .put("size", size)
+        );
         this.name = name;
         this.size = size;
     }
