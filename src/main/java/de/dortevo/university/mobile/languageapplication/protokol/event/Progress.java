@@ -17,6 +17,6 @@ public class Progress extends Event
       this.current=current;
       this.total=total;
 
-      this.progress=(double)current/total;
+      this.progress=total==0?1.0:(double)current/total;
    }
 }
