@@ -11,6 +11,7 @@ import de.dortevo.university.mobile.languageapplication.protokol.tools.Bytes;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -45,7 +46,7 @@ public class CommandHandler extends MessageHandler
    {
       // get the length of the next message
       final byte[] headerBuffer=Buffers.getEmptyLongBuffer();
-      inputStream.read(headerBuffer);
+      new DataInputStream(inputStream).readFully(headerBuffer);
       final long expectedLength=Bytes.bytesToLong(headerBuffer);
       return expectedLength;
    }
