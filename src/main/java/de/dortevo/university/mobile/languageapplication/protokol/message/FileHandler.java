@@ -90,6 +90,10 @@ public class FileHandler extends MessageHandler
 
             }while(connected && !donePacking && !endOfStream);
 
+            // the stream ended before all announced bytes arrived
+            if(endOfStream && !donePacking)
+               throw new IOException("Stream ended before the file was complete");
+
             if(connected)
             {
                // schedule all notifying about this being complete
@@ -144,7 +148,7 @@ public class FileHandler extends MessageHandler
     */
    protected void reportReceiveProgress(final File file,final long current,final long total)
    {
-      final double progress = (double)current / (double)total;
+      final double progress = total==0 ? 1.0 : (double)current / (double)total;
 
       // if were completed, then we should broadcast this (if it hasnt been already)
       // or if were not complete yet, but progress has increased by 5%
