@@ -25,7 +25,7 @@ public class ConfirmHandler extends CommandHandler {
 
         // Records that the welcome was confirmed, so the first mode confirm that follows can send
         // Waiting.
-        if (what.equals("WELCOME")) {
+        if (what.equals("WELCOME") && success) {
             controller.writer.send(new Mode(0));
 
             controller.session.put(
