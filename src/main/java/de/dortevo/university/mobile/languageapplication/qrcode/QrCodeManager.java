@@ -49,7 +49,7 @@ public class QrCodeManager {
         add(new LoginHandler(99, state));
     }});
 
-    private boolean isProcessing;
+    private volatile boolean isProcessing;
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     /**
@@ -78,11 +78,13 @@ public class QrCodeManager {
      * or onDestroy clears isProcessing. A successful result leaves later codes ignored.
      */
     public void processCode(final String code) {
-        if (isProcessing) {
-            return;
-        }
+        synchronized (this) {
+            if (isProcessing) {
+                return;
+            }
 
-        isProcessing = true;
+            isProcessing = true;
+        }
 
         compositeDisposable.add(Maybe
                 .just(code)
