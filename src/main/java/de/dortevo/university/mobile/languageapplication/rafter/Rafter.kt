@@ -53,10 +53,12 @@ class Rafter {
         ) {
             // Capped at MAX_QUEUE_SIZE, so the oldest record is dropped first. removeAt(0) shifts
             // every remaining element.
-            if (queue.size >= MAX_QUEUE_SIZE) {
-                queue.removeAt(0)
+            synchronized(queue) {
+                if (queue.size >= MAX_QUEUE_SIZE) {
+                    queue.removeAt(0)
+                }
+                queue.add(Record(Date(), flavour, className, methodName, message, markerResource))
             }
-            queue.add(Record(Date(), flavour, className, methodName, message, markerResource))
         }
 
         val queued: List<Record>
@@ -131,9 +133,11 @@ class Rafter {
         }
 
         fun n(message: String?, isSuccessful: Boolean = true) {
+            val trace = Throwable().stackTrace
+            val frame = if (trace[1].methodName.endsWith("\$default")) trace[2] else trace[1]
             N(
-                normalizeClassName(Throwable().stackTrace[1].className),
-                normalizeMethodName(Throwable().stackTrace[1].methodName),
+                normalizeClassName(frame.className),
+                normalizeMethodName(frame.methodName),
                 message,
                 isSuccessful
             )
