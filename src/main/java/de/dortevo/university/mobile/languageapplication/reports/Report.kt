@@ -124,8 +124,8 @@ object Report {
         // counts 40: 842 − 45 − 96 − 40 = 661.
         val maxChartLineSize = canvas.width - xPaddingLeft - studentNameSize - xPaddingLeft - studentCoinsSize - xPaddingLeft
 
-        // Pixels per coin, so the highest coin value spans the full maxChartLineSize.
-        val scale = maxChartLineSize / finalList.maxBy { it.second }.second
+        // Pixels per coin, so the highest coin value spans the full maxChartLineSize (0 if it is 0).
+        val scale = finalList.maxBy { it.second }.second.let { if (it != 0F) maxChartLineSize / it else 0F }
         // bottom margin of each page
         val bottomPadding = 35F
 
@@ -189,10 +189,13 @@ object Report {
         pdfDocument.finishPage(page)
 
         // The file name is fixed and append is false, so each report overwrites the previous one.
-        FileOutputStream(reportOutputFile, false).use { outputStream ->
-            pdfDocument.writeTo(outputStream)
+        try {
+            FileOutputStream(reportOutputFile, false).use { outputStream ->
+                pdfDocument.writeTo(outputStream)
+            }
+        } finally {
+            pdfDocument.close()
         }
-        pdfDocument.close()
 
         return reportOutputFile.name
     }
@@ -246,9 +249,10 @@ object Report {
         // legend step: a tenth of the maximum, rounded down to a multiple of ten
         val tenth = maxScore / 10
         // For example, with maxScore 250: tenth 25, step 20, and ticks from 20 to 200. If maxScore
-        // is below 100, the step is 0 and every tick reads 0 at the origin.
-        val rnd = (tenth - tenth % 10).toInt()
+        // is below 100, the step is the whole tenth (at least 1) and ticks past maxScore are not drawn.
+        val rnd = (tenth - tenth % 10).toInt().takeIf { it > 0 } ?: tenth.toInt().coerceAtLeast(1)
         for (i in 1..10) {
+            if (rnd * i > maxScore) break
             // Each tick moves by the same pixels-per-coin as the bars, so label rnd*i sits under
             // the bar end for that coin value.
             xPad += rnd * kek
