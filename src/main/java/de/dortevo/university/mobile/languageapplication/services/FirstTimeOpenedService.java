@@ -209,7 +209,8 @@ public class FirstTimeOpenedService {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
-                                // errors are ignored
+                                // a failed fetch still counts as finished
+                                firstTimeOperationsComplete();
                             }
                         })
         );
