@@ -379,6 +379,9 @@ public class SpotClient {
                         SpotClient.this.wifiSSID = networkManager.getWifiSSID();
                         wifiConnected.onNext(true);
                         wifiCurrentlyConnected = true;
+                        if (SpotClient.this.wifiSSIDListener != null) {
+                            SpotClient.this.wifiSSIDListener.dispose();
+                        }
                         SpotClient.this.wifiSSIDListener = networkManager.getWifiSSIDStream()
                                 .subscribe(
                                         new Consumer<String>() {
