@@ -28,9 +28,14 @@ public abstract class CacheAuthorizationHandler extends AuthorizationRequired {
     private static final ReentrantLock lock = new ReentrantLock();
 
     public static void clearCache() {
-        cache.clear();
-        lruTracker.clear();
-        currentCacheSize = 0;
+        lock.lock();
+        try {
+            cache.clear();
+            lruTracker.clear();
+            currentCacheSize = 0;
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void addToCache(final String cacheKey, final byte[] fileData) {
@@ -94,7 +99,16 @@ public abstract class CacheAuthorizationHandler extends AuthorizationRequired {
     }
 
     private byte[] getCachedAsset(final String cacheKey) {
-        return cache.get(cacheKey);
+        lock.lock();
+        try {
+            final byte[] data = cache.get(cacheKey);
+            if (data != null) {
+                lruTracker.get(cacheKey);
+            }
+            return data;
+        } finally {
+            lock.unlock();
+        }
     }
 
     private void cacheAsset(final String cacheKey, final byte[] fileData) {
@@ -102,12 +116,19 @@ public abstract class CacheAuthorizationHandler extends AuthorizationRequired {
         try {
             final long fileSize = fileData.length;
 
+            if (fileSize > MAX_CACHE_SIZE) {
+                Timber.d("Asset too large to cache: %s. Size: %d", cacheKey, fileSize);
+                return;
+            }
+
             boolean needsEviction;
-            while ((needsEviction = needsEviction(fileSize)) && !lruTracker.isEmpty()) {
+            long freedSize = 0;
+            while ((needsEviction = needsEviction(fileSize - freedSize)) && !lruTracker.isEmpty()) {
                 final String eldestKey = lruTracker.keySet().iterator().next();
                 final byte[] removedData = cache.remove(eldestKey);
                 if (removedData != null) {
                     currentCacheSize -= removedData.length;
+                    freedSize += removedData.length;
                     Timber.d("Evicted asset %s to free memory. New cache size: %d", eldestKey, currentCacheSize);
                 }
                 lruTracker.remove(eldestKey);
@@ -128,7 +149,10 @@ public abstract class CacheAuthorizationHandler extends AuthorizationRequired {
                 lruTracker.remove(eldestKey);
             }
 
-            cache.put(cacheKey, fileData);
+            final byte[] previousData = cache.put(cacheKey, fileData);
+            if (previousData != null) {
+                currentCacheSize -= previousData.length;
+            }
             currentCacheSize += fileSize;
             lruTracker.put(cacheKey, System.nanoTime());
             Timber.d("Cached asset: %s, New Cache Size: %d", cacheKey, currentCacheSize);
