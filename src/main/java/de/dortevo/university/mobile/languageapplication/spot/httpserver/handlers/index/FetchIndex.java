@@ -101,9 +101,8 @@ public class FetchIndex extends AuthorizationRequired
 	}
 
 	private JsonObject read(final File file) {
-		try {
-			FileReader fileReader = new FileReader(file);
-			BufferedReader bufferedReader = new BufferedReader(fileReader);
+		try (FileReader fileReader = new FileReader(file);
+		     BufferedReader bufferedReader = new BufferedReader(fileReader)) {
 			JsonObject json = Fi.get(Gson.class).fromJson(
 					bufferedReader,
 					JsonObject.class
@@ -124,11 +123,12 @@ public class FetchIndex extends AuthorizationRequired
 					.setPrettyPrinting()
 					.create()
 					.toJson(json);
-			FileWriter fileWriter = new FileWriter(file);
-			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-			bufferedWriter.write(indexString);
-			bufferedWriter.close();
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(file);
+			     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+				bufferedWriter.write(indexString);
+				bufferedWriter.close();
+				fileWriter.close();
+			}
 			return true;
 		} catch (Exception exception) {
 			return false;
