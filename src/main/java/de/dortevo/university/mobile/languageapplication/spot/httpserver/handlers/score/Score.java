@@ -56,6 +56,15 @@ public class Score extends AuthorizationRequired {
                 UserValidationResult userValidationResult = userValidationObservable.validate(null, token).blockingGet();
 
                 if (UserValidationResults.isValid(userValidationResult)) {
+                    if (parameters.get.get("contentUnitIds") == null) {
+                        return serve(
+                            NanoHTTPD.Response.Status.BAD_REQUEST,
+                            new SafeJSONObject() {{
+                                put("invalid_parameter", "missing contentUnitIds");
+                            }}
+                        );
+                    }
+
                     return serve(generateResult(userValidationResult.user));
                 } else {
                     return serve(
@@ -75,6 +84,13 @@ public class Score extends AuthorizationRequired {
             }
 
 
+        } catch (final NumberFormatException e) {
+            return serve(
+                NanoHTTPD.Response.Status.BAD_REQUEST,
+                new SafeJSONObject() {{
+                    put("invalid_parameter", "invalid contentUnitIds");
+                }}
+            );
         } catch (final Exception e) {
             return serve(
                 NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE,
