@@ -81,11 +81,9 @@ public class FetchSlideshowTypes extends CacheAuthorizationHandler {
 
                 return _parent.toString().getBytes();
             } catch (Exception e) {
-                // Failures become a JSON body naming the exception, so nothing is thrown out of
-                // the supplier.
-                return new SafeJSONObject() {{
-                    put("unexpected_exception", e);
-                }}.toString().getBytes();
+                // Failures are thrown out of the supplier, so no error body is stored under the
+                // key; doServe turns them into a 503 response.
+                throw new RuntimeException(e);
             }
         };
     }
