@@ -50,9 +50,9 @@ public class FetchSubjectsTestIds extends CacheAuthorizationHandler {
 
                 return generateJson(subjects).toString().getBytes();
             } catch (Exception e) {
-                // Any failure, including a bad chapterIndex, yields an empty body rather than an
-                // error object.
-                return new byte[] {};
+                // Any failure, including a bad chapterIndex, is passed on to the caller rather
+                // than returned as a body.
+                throw new RuntimeException(e);
             }
         };
     }
