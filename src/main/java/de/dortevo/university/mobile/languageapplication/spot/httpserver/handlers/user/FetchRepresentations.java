@@ -114,6 +114,11 @@ public class FetchRepresentations extends AuthorizationRequired {
                     // The lookup is keyed by the validated user's id as well as the requested
                     // representation id.
                     final UserAvatarBody userAvatarBody = userAvatarBodyDao.fetchByUserIdAndRepresentationId(user.userId, representationId);
+                    if (userAvatarBody == null) {
+                        return serve(NanoHTTPD.Response.Status.NOT_FOUND, new SafeJSONObject() {{
+                            put("not_found", "representation not found");
+                        }});
+                    }
                     final AvatarOfflineBundleBody avatarOfflineBundleBody = avatarOfflineBundleBodyDao.fetchById(userAvatarBody.bodyId);
 
                     // The event is emitted before the JSON is built, so it is recorded even if
