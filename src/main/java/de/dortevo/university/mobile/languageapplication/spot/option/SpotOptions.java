@@ -37,7 +37,7 @@ public class SpotOptions {
                             pieces.length == 2?
                                     pieces[1].trim():
                                     null);
-                } catch (IllegalArgumentException exception) {
+                } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException exception) {
                     // unknown options are skipped
                 }
             }
