@@ -54,22 +54,27 @@ public class SubscriptionQueue<T> {
      * Pending sources are dropped without any progress entry.
      */
     public void dispose() {
+        synchronized (lock) {
         if (current != null) {
             current.dispose();
             current = null;
         }
 
         queue.clear();
+        }
     }
 
     protected void tryNext() {
+        synchronized (lock) {
         if (current == null) {
             if (!queue.isEmpty()) {
                 LinkedObject<T> linkedObject = queue.removeFirst();
 
                 // A value gives (index, value, null), an empty source gives (index, null, null),
                 // and an error gives (index, null, throwable).
-                current = linkedObject.item.defaultIfEmpty(empty()).subscribe(new Consumer<T>() {
+                final Disposable placeholder = Disposable.empty();
+                current = placeholder;
+                Disposable subscription = linkedObject.item.defaultIfEmpty(empty()).subscribe(new Consumer<T>() {
                     @Override
                     public void accept(final T object) throws Throwable {
                                 complete(new PublishableObject<>(
@@ -88,7 +93,12 @@ public class SubscriptionQueue<T> {
                         );
                     }
                 });
+
+                if (current == placeholder) {
+                    current = subscription;
+                }
             }
+        }
         }
     }
 
@@ -97,6 +107,7 @@ public class SubscriptionQueue<T> {
      * following source.
      */
     protected void complete(final PublishableObject<T> publishSubject) {
+        synchronized (lock) {
         if (current != null) {
             current.dispose();
             current = null;
@@ -105,6 +116,7 @@ public class SubscriptionQueue<T> {
         progress.onNext(publishSubject);
 
         tryNext();
+        }
     }
 
     protected int next() {
