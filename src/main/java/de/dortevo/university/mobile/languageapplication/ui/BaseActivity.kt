@@ -73,6 +73,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
     private var extraMenu: ExtraMenu? = null
 
     internal var spotWifiLostDialog: AlertDialog? = null
+    private var applicationRestartingDialog: AlertDialog? = null
 
     protected var isOnResume: Boolean = true
     /**
@@ -262,7 +263,8 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
     }
 
     /**
-     * Not cancelable and has no buttons, so the dialog stays on screen once shown.
+     * Not cancelable and has no buttons, so the dialog stays on screen until a later signal
+     * replaces it or onDestroy dismisses it.
      */
     internal fun showApplicationRestarting() {
         val builder = AlertDialog.Builder(this)
@@ -270,7 +272,9 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
         builder.setIcon(R.drawable.ic_alert_orange_24dp)
         builder.setTitle(getString(R.string.spot_server_inactive_for_too_long_title))
         builder.setMessage(getString(R.string.spot_server_inactive_for_too_long_description))
+        applicationRestartingDialog?.dismiss()
         val dialog = builder.create()
+        applicationRestartingDialog = dialog
         dialog.window?.setBackgroundDrawableResource(R.drawable.warning_alert_background)
         dialog.show()
     }
@@ -404,6 +408,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
         if (spotWifiLostDialog != null && spotWifiLostDialog?.isShowing == true) {
             spotWifiLostDialog?.cancel()
         }
+        applicationRestartingDialog?.dismiss()
     }
 
     override fun attachBaseContext(base: Context) {
