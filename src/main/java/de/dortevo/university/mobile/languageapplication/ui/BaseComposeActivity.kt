@@ -83,6 +83,7 @@ abstract class BaseComposeActivity : AppCompatActivity(), Dispenser {
     protected var isOnResume = true
 
     internal var spotWifiLostDialog: AlertDialog? = null
+    private var applicationRestartingDialog: AlertDialog? = null
 
     protected var processInitialization = true
 
@@ -162,6 +163,7 @@ abstract class BaseComposeActivity : AppCompatActivity(), Dispenser {
         if (spotWifiLostDialog?.isShowing == true) {
             spotWifiLostDialog?.cancel()
         }
+        applicationRestartingDialog?.dismiss()
     }
 
     /**
@@ -403,7 +405,9 @@ abstract class BaseComposeActivity : AppCompatActivity(), Dispenser {
         keyMessageBuilder.setTitle(getString(R.string.spot_server_inactive_for_too_long_title))
         keyMessageBuilder.setMessage(getString(R.string.spot_server_inactive_for_too_long_description))
 
+        applicationRestartingDialog?.dismiss()
         val keyAlertDialog = keyMessageBuilder.create()
+        applicationRestartingDialog = keyAlertDialog
         keyAlertDialog.window?.setBackgroundDrawableResource(R.drawable.warning_alert_background)
 
         keyAlertDialog.show()
