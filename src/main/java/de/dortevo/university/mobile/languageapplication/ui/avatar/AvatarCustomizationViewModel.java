@@ -848,9 +848,9 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
     private void selectFirstSlot() {
         if (avatarOfflineBundleBody != null) {
             // Pre-filled with nulls so set() can place slots by fixed position. Positions 0 to 4
-            // need at least five entries, each filled by a slot with the matching name.
+            // hold the five known slots; a position without a matching slot stays null.
             List<AvatarOfflineBundleSlot> list = new ArrayList<AvatarOfflineBundleSlot>() {{
-                for (int i = 0; i < avatarOfflineBundleBody.slots.size(); i++) {
+                for (int i = 0; i < 5; i++) {
                     add(null);
                 }
             }};
@@ -875,7 +875,7 @@ public class AvatarCustomizationViewModel extends BaseViewModel {
             for (AvatarOfflineBundleSlot slot : list) {
                 // The lookup uses the name as the bundle spells it, matching the keys from
                 // populateSlotsAvailability().
-                if (slotsAvailability.get(slot.name)) {
+                if (slot != null && slotsAvailability.get(slot.name)) {
                     for (AvatarOfflineBundleItem item : avatarOfflineBundleBody.items) {
                         if (item.slotId == slot.id && !item.hidden) {
                             slotWithItems = slot;
