@@ -25,7 +25,7 @@ class AvatarItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     itemImage.contentDescription = data.name
     itemPrice.text = AvatarOfflineBundles.formatPrice(data.price)
 
-    icon?.let { itemImage.setImageBitmap(icon) }
+    itemImage.setImageBitmap(icon)
 
     // The price hides once the item is owned or worn, so a worn item that isn't in the purchased
     // list shows neither price nor mark.
