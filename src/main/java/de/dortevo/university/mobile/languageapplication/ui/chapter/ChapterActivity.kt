@@ -70,6 +70,7 @@ class ChapterActivity : BaseActivity() {
     private var downloadingProgress: Float = 0F
     private var wasDownloading: Boolean = false
     private var noSpaceLeftOnDevicePopupOpened: Boolean = false
+    private val lazyIconHandler = Handler(Looper.getMainLooper())
 
     private var lazyIconRunnable: Runnable = Runnable {
 
@@ -82,7 +83,7 @@ class ChapterActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Handler(Looper.getMainLooper()).removeCallbacks(lazyIconRunnable)
+        lazyIconHandler.removeCallbacks(lazyIconRunnable)
     }
 
     override fun initializeViewModel() {
@@ -432,7 +433,7 @@ class ChapterActivity : BaseActivity() {
             ui.subHeaderDownloadMore.visibility = View.GONE
             ui.subHeaderDownloadSuccess.visibility = View.GONE
 
-            Handler(Looper.getMainLooper()).removeCallbacks(lazyIconRunnable)
+            lazyIconHandler.removeCallbacks(lazyIconRunnable)
             lazyIconRunnable = Runnable {
 
             }
@@ -455,7 +456,7 @@ class ChapterActivity : BaseActivity() {
                         ui.subHeaderDownloadSuccess.visibility = View.GONE
                     }
                 }
-                Handler(Looper.getMainLooper()).postDelayed(lazyIconRunnable, 2500)
+                lazyIconHandler.postDelayed(lazyIconRunnable, 2500)
 
                 messages.top.successCelebration.onNext(ParameterizedMessage(
                     R.string.chapter_downloaded_detailed,
@@ -482,7 +483,7 @@ class ChapterActivity : BaseActivity() {
             // updateDownloadingProgress then switches it to determinate.
             ui.subHeaderDownloadProgressBar.isIndeterminate = true
 
-            Handler(Looper.getMainLooper()).removeCallbacks(lazyIconRunnable)
+            lazyIconHandler.removeCallbacks(lazyIconRunnable)
             lazyIconRunnable = Runnable {
 
             }
