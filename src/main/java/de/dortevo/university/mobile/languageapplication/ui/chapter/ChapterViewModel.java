@@ -291,6 +291,10 @@ public class ChapterViewModel extends BaseViewModel {
           @Override
           public MaybeSource<Chapter> apply(final Chapter chapter) {
             ChapterViewModel.this.chapter = chapter;
+            // A chapter fetched from the API without embedded units has no unit list.
+            if (chapter.contentUnits == null) {
+              chapter.contentUnits = new ArrayList<>();
+            }
             // Runs only on the first pass. If any content unit names a method that is missing from
             // the fetched list, the method cache is cleared in memory, its update time is reset,
             // the list is fetched again and initialize starts over. Returning empty ends this pass
@@ -762,6 +766,7 @@ public class ChapterViewModel extends BaseViewModel {
               ChapterViewModel.this.testProgress.onNext(Scores.getPetrolMeterPercentage(score.calculated));
             }
           })
+          .onErrorComplete()
           .subscribe());
     }
   }
