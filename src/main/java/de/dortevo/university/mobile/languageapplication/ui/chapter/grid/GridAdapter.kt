@@ -133,8 +133,8 @@ class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       // Toggling visibility also resets the score to -1.0.
       val data = (currentList[index] as DisplayableItem.Progress).copy(score = -1.0, isVisible = testVisible)
       currentList[index] = data
-      // Passing a payload routes the rebind to the partial onBindViewHolder.
-      notifyItemChanged(index, currentList[index])
+      // No payload is passed, so the full onBindViewHolder rebinds visibility as well.
+      notifyItemChanged(index)
     }
   }
 
