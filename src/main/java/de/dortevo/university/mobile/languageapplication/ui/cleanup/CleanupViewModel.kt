@@ -274,12 +274,11 @@ class CleanupViewModel : BaseViewModel(), FileMoveProgressCallback {
         val externalStorageDir = ContextTools.getExternalFilesDir(weakContext.get())
         val sampleFolder = File(externalStorageDir, SAMPLE_FOLDER_NAME)
         // Both operations are always attempted.
-        val deleted = sampleFolder.delete()
+        sampleFolder.delete()
         val created = sampleFolder.mkdir()
-        // File.delete returns false when the folder does not exist, so this is true only when an
-        // existing sample folder was removed and then recreated. Each run leaves the folder in
-        // place for the next check.
-        return deleted && created
+        // File.delete returns false when the folder does not exist, so only the result of mkdir
+        // decides validity. Each run leaves the folder in place for the next check.
+        return created
     }
 
     /**
