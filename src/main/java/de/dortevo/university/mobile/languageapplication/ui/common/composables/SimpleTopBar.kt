@@ -37,7 +37,7 @@ fun SimpleTopBar(title: String = "", onBackAction: (() -> Unit)? = null) {
             if (title.isEmpty()) {
                 Image(
                     painter = painterResource(id = R.drawable.ic_dortevo_logo_toolbar),
-                    contentDescription = "back",
+                    contentDescription = null,
                 )
             } else {
                 Text(text = title)
