@@ -120,8 +120,8 @@ object ComposeUtils {
         DisposableEffect(view) {
             val listener = ViewTreeObserver.OnGlobalLayoutListener {
                 val rootInsets = ViewCompat.getRootWindowInsets(view)
-                // When the view has no root insets, the state is set to true.
-                imeState.value = rootInsets?.isVisible(WindowInsetsCompat.Type.ime()) ?: true
+                // When the view has no root insets, the state is set to false.
+                imeState.value = rootInsets?.isVisible(WindowInsetsCompat.Type.ime()) ?: false
             }
 
             view.viewTreeObserver.addOnGlobalLayoutListener(listener)
