@@ -71,7 +71,7 @@ fun TabLayout.attachViewpager(pager: ViewPager2? = null, onTabChanged: ((index: 
     addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
         override fun onTabSelected(tab: TabLayout.Tab) {
             pager?.setCurrentItem(tab.position)
-            onTabChanged?.invoke(tab.position)
+            if (pager == null) onTabChanged?.invoke(tab.position)
         }
 
         override fun onTabUnselected(tab: TabLayout.Tab) { }
