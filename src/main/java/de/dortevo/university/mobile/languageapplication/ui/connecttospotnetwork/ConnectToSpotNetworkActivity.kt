@@ -70,7 +70,7 @@ class ConnectToSpotNetworkActivity : BaseActivity() {
         // "A" alone gives ssids [A] and no spot id.
         val ssids = split[0].split(",")
         val spotUuid = if (split.size >= 2) split[1] else null
-        val wifiCredentials = if (split.size >= 3) split[2].split(";") else null
+        val wifiCredentials = if (split.size >= 3) split[2].split(";").takeIf { it.size >= 2 } else null
 
         // The credentials variant of initialize takes no spot id, so spotUuid is dropped on this
         // path.
