@@ -186,6 +186,9 @@ public class ConnectToSpotNetworkViewModel extends BaseViewModel {
         Rafter.I("ConnectToSpotNetworkViewModel", "connectToLocalWifi", "Trying to connect to " + ssid);
 
         // onCleared calls onDestroy only on the manager held in this field.
+        if (wifiConnectManager != null) {
+            wifiConnectManager.onDestroy();
+        }
         wifiConnectManager = new WifiConnectManager();
         subscription(wifiConnectManager.wifiConnected.subscribe(aBoolean -> {
             Rafter.I("ConnectToSpotNetworkViewModel", "connectToLocalWifi", "Connected to WiFi: " + aBoolean);
