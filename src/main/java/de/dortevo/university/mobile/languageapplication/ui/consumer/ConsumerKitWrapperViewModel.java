@@ -449,6 +449,7 @@ public class ConsumerKitWrapperViewModel extends BaseViewModel {
 
         subscription(
                 this.contentUnitObservable.visit(this.contentUnitId, this.user)
+                        .onErrorComplete()
                         .subscribe()
         );
     }
@@ -497,9 +498,7 @@ public class ConsumerKitWrapperViewModel extends BaseViewModel {
                     .flatMap(gamePacks -> {
                         // Records whether the pack was missing before precaching, since precaching
                         // may then add it.
-                        if(gamePacks.isEmpty()){
-                            this.emptyGamePackLocally = true;
-                        }
+                        this.emptyGamePackLocally = gamePacks.isEmpty();
                         return this.gamePacksObservable.preCacheSingleGamePackAssets(tag);
                     }).subscribe(isCached -> {
                         // Reloads only when the pack was missing locally and Spot is connected, so
