@@ -182,14 +182,16 @@ public class JavaScriptInterface {
         slideshowCompleted.onNext(true);
 
         // Each step starts only after the previous one emits. An empty completion skips the later
-        // steps, and errors are swallowed. When there is nothing to score,
-        // processSlideshowScoreResult still emits false, so the upload below still runs.
+        // steps; a scoring or upload error counts as false, and a storing error is logged. When
+        // there is nothing to score, processSlideshowScoreResult still emits false, so the upload
+        // below still runs.
         subscription(
                 processSlideshowScoreResult(slideshowScoreResult)
+                        .onErrorReturnItem(false)
                         .flatMap(new Function<Boolean, MaybeSource<? extends Boolean>>() {
                             @Override
                             public MaybeSource<? extends Boolean> apply(final Boolean aBoolean) {
-                                return sendInstantly(body);
+                                return sendInstantly(body).onErrorReturnItem(false);
                             }
                         })
                         .flatMap(new Function<Boolean, MaybeSource<? extends Boolean>>() {
@@ -206,7 +208,7 @@ public class JavaScriptInterface {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(final Throwable throwable) {
-                                //do nothing
+                                Timber.e(throwable, "JavaScriptInterface - handleScoreRequest - request not stored");
                             }
                         })
         );
@@ -223,6 +225,7 @@ public class JavaScriptInterface {
      * fail.
      */
     public void loadInitiated() {
+        disposeLoadingTimer();
         loadingManuallyComplete = false;
         loadingTimeoutFailed = false;
 
@@ -235,9 +238,7 @@ public class JavaScriptInterface {
                     @Override
                     public void accept(final Boolean aboolean) {
                         // Reports a failure only if the page has not already signalled load end.
-                        if (!loadingManuallyComplete) {
-                            loadingTimeoutFailed = true;
-
+                        if (claimLoadTimeout()) {
                             loadSuccessful.onNext(false);
 
                             // Set before logging so the report carries the console lines as a
@@ -259,9 +260,7 @@ public class JavaScriptInterface {
                     // key.
                     @Override
                     public void accept(final Throwable t) {
-                        if (!loadingManuallyComplete) {
-                            loadingTimeoutFailed = true;
-
+                        if (claimLoadTimeout()) {
                             loadSuccessful.onNext(false);
 
                             crashlyticsManager.logException(
@@ -308,7 +307,7 @@ public class JavaScriptInterface {
      * same load. Disposing the timer cancels the pending timeout.
      */
     @JavascriptInterface
-    public void handleLoadEnd() {
+    public synchronized void handleLoadEnd() {
         if (!loadingTimeoutFailed) {
             loadingManuallyComplete = true;
 
@@ -398,7 +397,7 @@ public class JavaScriptInterface {
                                         out.close();
                                         out = null;
                                     } catch (final Exception e) {
-                                        //empty
+                                        throw e;
                                     } finally {
                                         // An exception from close here propagates out of apply and
                                         // reaches the error consumer.
@@ -462,6 +461,21 @@ public class JavaScriptInterface {
     }
 
     //private methods
+    private synchronized boolean claimLoadTimeout() {
+        if (loadingManuallyComplete) {
+            return false;
+        }
+        loadingTimeoutFailed = true;
+        return true;
+    }
+
+    private synchronized void disposeLoadingTimer() {
+        if (loadingTimer != null) {
+            loadingTimer.dispose();
+            loadingTimer = null;
+        }
+    }
+
     private Maybe<Boolean> persistRequest(final String body) {
         // Stores the request, with the user's bearer header and the store endpoint, for the later
         // upload. Emits true once the store emits.
@@ -619,6 +633,7 @@ public class JavaScriptInterface {
     //management
     public void cleanup() {
         compositeDisposable.clear();
+        disposeLoadingTimer();
     }
 
     /**
