@@ -176,7 +176,10 @@ public class RequestInterceptor {
 
         if (id != 0 && path != null) {
             try {
-                json.put("url", getFileById(id));
+                final String file = getFileById(id);
+                if (file != null) {
+                    json.put("url", file);
+                }
             } catch (JSONException e) {
             }
         }
@@ -228,7 +231,10 @@ public class RequestInterceptor {
     private String getFileById(final long id) {
         if (assets != null && assets.exists()) {
             for (File file : assets.listFiles()) {
-                if (!file.isDirectory() && file.getName().startsWith(Long.toString(id))) {
+                final String name = file.getName();
+                final String prefix = Long.toString(id);
+                if (!file.isDirectory() && name.startsWith(prefix)
+                        && (name.length() == prefix.length() || !Character.isDigit(name.charAt(prefix.length())))) {
                     if (file.getAbsolutePath().endsWith(".svg")) {
                         return "https:///" + file.getAbsolutePath();
                     } else {
