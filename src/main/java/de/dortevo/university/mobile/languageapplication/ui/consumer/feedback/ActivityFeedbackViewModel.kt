@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.jalvavo.instancefactory.Fi
@@ -44,7 +45,7 @@ class ActivityFeedbackViewModel(
     // one time events flow from view model to composable
     private val uiActionMSF = MutableSharedFlow<FeedbackUIAction>()
     /**
-     * No replay: an event emitted while nothing collects is dropped, not delivered later.
+     * No replay: the dismissed event waits until something collects before it is emitted.
      */
     val uiActionSF: SharedFlow<FeedbackUIAction> = uiActionMSF.asSharedFlow()
 
@@ -149,6 +150,7 @@ class ActivityFeedbackViewModel(
             uiStateMSF.update { _ -> FeedbackUIState.Dismissed }
             // delay for configured dismiss amount of time, emit dismissed on completion
             delay(delay)
+            uiActionMSF.subscriptionCount.first { it > 0 }
             uiActionMSF.emit(FeedbackUIAction.DismissedFeedback)
         }
     }
@@ -163,6 +165,7 @@ class ActivityFeedbackViewModel(
             uiStateMSF.update { _ -> FeedbackUIState.Dismissed }
             // delay for configured dismiss amount of time, emit dismissed on completion
             delay(ANIMATION_DURATION.toLong())
+            uiActionMSF.subscriptionCount.first { it > 0 }
             uiActionMSF.emit(FeedbackUIAction.DismissedFeedback)
         }
     }
