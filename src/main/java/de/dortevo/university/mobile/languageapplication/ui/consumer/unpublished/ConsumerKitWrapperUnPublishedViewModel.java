@@ -307,7 +307,7 @@ public class ConsumerKitWrapperUnPublishedViewModel extends BaseViewModel {
         analyticsEventManager.addToQueue(new AnalyticsEventManager.AnalyticEvent.UnpublishedConsumerKitEvent(false));
 
         subscription(
-                contentUnitObservable.visit(contentUnitId, user).subscribe()
+                contentUnitObservable.visit(contentUnitId, user).onErrorComplete().subscribe()
         );
     }
 
@@ -324,9 +324,8 @@ public class ConsumerKitWrapperUnPublishedViewModel extends BaseViewModel {
     }
 
     /**
-     * Fetches the types for this one slideshow id. The load continues only when exactly one type
-     * comes back. Zero or several results emit nothing more and raise no error, so no url is ever
-     * sent.
+     * Fetches the types for this one slideshow id. The type is published only when exactly one
+     * comes back; with zero or several results the load continues without it.
      */
     private void finalizeLoad() {
         ConsumerKitWrapperUnPublishedViewModel.this.slideshowId.onNext(contentUnit.slideshowId);
@@ -336,9 +335,9 @@ public class ConsumerKitWrapperUnPublishedViewModel extends BaseViewModel {
                     public void accept(final List<SlideshowType> _slideshowTypes) {
                         if (_slideshowTypes.size() == 1) {
                             ConsumerKitWrapperUnPublishedViewModel.this.slideshowType.onNext(_slideshowTypes.get(0).type);
-
-                            prepareWrapper();
                         }
+
+                        prepareWrapper();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
