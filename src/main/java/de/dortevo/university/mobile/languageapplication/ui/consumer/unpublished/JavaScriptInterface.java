@@ -128,6 +128,7 @@ public class JavaScriptInterface {
                                         }
 
                                     } catch (Exception e) {
+                                        throw e;
                                     } finally {
                                         if (in != null) {
                                             in.close();
