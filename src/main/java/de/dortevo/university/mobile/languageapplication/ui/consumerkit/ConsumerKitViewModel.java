@@ -440,12 +440,22 @@ public class ConsumerKitViewModel extends BaseViewModel {
                                 new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Throwable {
-                                        // Any failure in the chain above also ends up here. The
-                                        // progress record is then only set if the chain got as far
-                                        // as building it.
+                                        // Any failure in the chain above also ends up here. If the
+                                        // chain did not get as far as building the progress record,
+                                        // it is built here from the loaded user and endpoints.
+                                        final LrsProgress lrsProgressToStore = lrsProgressAtomicReference.get() != null
+                                                ? lrsProgressAtomicReference.get()
+                                                : new LrsProgress(
+                                                        user.userId,
+                                                        "POST",
+                                                        "{\"Authorization\":\"Bearer " + user.accessToken + "\"}",
+                                                        apiEndpoints.consumerKitStoreService,
+                                                        response,
+                                                        new Date()
+                                                );
                                         subscription(
                                                 lrsObservable
-                                                        .store(lrsProgressAtomicReference.get())
+                                                        .store(lrsProgressToStore)
                                                         .subscribe(
                                                                 new Consumer<LrsProgress>() {
                                                                     @Override
@@ -775,6 +785,7 @@ public class ConsumerKitViewModel extends BaseViewModel {
                                 contentUnitId,
                                 user
                         )
+                        .onErrorComplete()
                         .subscribe()
         );
     }
