@@ -78,9 +78,7 @@ class ConsumerKitUnPublishedActivity : BaseActivity() {
 
         subscription(viewModel.next.subscribe { nextActivity = it })
         subscription(viewModel.unPublishedSlideshowId.subscribe {
-            runOnUiThread {
-                slideShowId = it
-            }
+            slideShowId = it
         })
 
         ui.headerBack.setOnClickListener { finish() }
