@@ -159,7 +159,9 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                errors = true
+                if (request?.isForMainFrame == true) {
+                    errors = true
+                }
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
