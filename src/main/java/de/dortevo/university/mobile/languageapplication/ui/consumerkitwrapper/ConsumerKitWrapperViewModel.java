@@ -311,6 +311,7 @@ public class ConsumerKitWrapperViewModel extends BaseViewModel {
         subscription(
                 contentUnitObservable
                         .visit(contentUnitId, user)
+                        .onErrorComplete()
                         .subscribe());
     }
 
@@ -354,7 +355,17 @@ public class ConsumerKitWrapperViewModel extends BaseViewModel {
                                                         }
                                                     }
                                                 })
-                                                .subscribe());
+                                                .subscribe(new Consumer<String>() {
+                                                    @Override
+                                                    public void accept(final String zippedFileString) {
+                                                        // handled in doOnEvent
+                                                    }
+                                                }, new Consumer<Throwable>() {
+                                                    @Override
+                                                    public void accept(final Throwable e) {
+                                                        // handled in doOnEvent
+                                                    }
+                                                }));
                             }
                         }
                     }, new Consumer<Throwable>() {
