@@ -114,7 +114,10 @@ public class RequestInterceptor {
         // point asset urls to the locally stored file
         if (assetId != 0 && url != null) {
             try {
-                jsonObject.put("url", getFileById(assetId));
+                String file = getFileById(assetId);
+                if (file != null) {
+                    jsonObject.put("url", file);
+                }
             } catch (JSONException ignore) {
             }
         }
@@ -175,10 +178,14 @@ public class RequestInterceptor {
     }
 
     private String getFileById(long assetId) {
-        if (assets != null) {
-            for (File file : assets.listFiles()) {
+        File[] files = assets != null ? assets.listFiles() : null;
+        if (files != null) {
+            String id = Long.toString(assetId);
+            for (File file : files) {
                 if (!file.isDirectory()) {
-                    if (file.getName().startsWith(Long.toString(assetId))) {
+                    String name = file.getName();
+                    if (name.startsWith(id)
+                        && (name.length() == id.length() || !Character.isDigit(name.charAt(id.length())))) {
                         return "file:///" + file.getAbsolutePath();
                     }
                 }
