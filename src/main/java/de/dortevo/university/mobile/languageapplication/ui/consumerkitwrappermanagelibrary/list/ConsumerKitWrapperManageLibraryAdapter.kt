@@ -33,11 +33,17 @@ class ConsumerKitWrapperManageLibraryAdapter :
         ).apply {
             itemView.isLongClickable = true
             itemView.setOnClickListener {
-                clickListener?.invoke(list[bindingAdapterPosition])
+                val position = bindingAdapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    clickListener?.invoke(list[position])
+                }
             }
 
             itemView.setOnLongClickListener {
-                longClickListener?.invoke(list[bindingAdapterPosition])
+                val position = bindingAdapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    longClickListener?.invoke(list[position])
+                }
 
                 // These long click listeners are not consuming the actual click.
                 // That means these long click listeners need to return false
@@ -52,17 +58,20 @@ class ConsumerKitWrapperManageLibraryAdapter :
     override fun onBindViewHolder(
         holder: ConsumerKitWrapperManageLibraryViewHolder,
         position: Int
-    ) = holder.bind(list[position])
+    ) {
+        holder.bind(list[position])
+        active?.let { holder.announceActive(it) }
+    }
 
     override fun onBindViewHolder(
         holder: ConsumerKitWrapperManageLibraryViewHolder,
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // Only the first payload is read. A payload that is not a library returns early without
+        // Only the last payload is read. A payload that is not a library returns early without
         // redrawing anything. No payload means a full bind.
         if (payloads.isNotEmpty()) {
-            payloads.first().let {
+            payloads.last().let {
                 if (it is ConsumerKitWrapperLibrary) {
                     holder.announceActive(it)
                 }
