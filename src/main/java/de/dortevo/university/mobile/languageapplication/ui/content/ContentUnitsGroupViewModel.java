@@ -124,7 +124,7 @@ public class ContentUnitsGroupViewModel extends BaseViewModel {
         this.contentUnitsList = contentUnitsList;
         this.isContentNotPublished = isContentNotPublished;
         this.currentMethod = methodName;
-        // Reset so that refresh() does nothing until this load's progress has succeeded.
+        // Reset so that refresh() does nothing until this load's progress has run.
         this.isProgressLoaded = false;
 
         subscription(userObservable.fetchActive()
@@ -169,7 +169,7 @@ public class ContentUnitsGroupViewModel extends BaseViewModel {
     }
 
     public void refresh() {
-        // Until one progress load has succeeded, lessonDataList may not be filled in, so nothing
+        // Until one progress load has run, lessonDataList may not be filled in, so nothing
         // is done.
         if (isProgressLoaded) {
             populateProgress(contentUnitsList);
@@ -342,13 +342,20 @@ public class ContentUnitsGroupViewModel extends BaseViewModel {
                     registerSpotWifiChangesCallbacks();
                 })
                 .subscribe(lessonDataList -> {
-                    // Only set on success. Errors are ignored, so after a failed first load
-                    // refresh() stays inactive.
+                    // Also set on error, so refresh() can load the progress again.
                     isProgressLoaded = true;
 
                     updateListObservable.onNext(new UpdatePayload(-1, "score"));
                 }, throwable -> {
+                    // lessonDataList is filled by now, so refresh() may try again.
+                    isProgressLoaded = true;
 
+                    messages.top.errorWithAction.onNext(new HashMap<String, ParameterizedMessage>() {{
+                        put("message", new ParameterizedMessage(R.string.content_units_downloading_assets_failed));
+                        put("label", new ParameterizedMessage(R.string.retry));
+                    }});
+
+                    state.onNext("error");
                 }));
     }
 
