@@ -34,7 +34,10 @@ class LessonViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             textKeywords.text = lessonData.keywords
         }
 
-        lessonData.assetFilePath?.let { setImage(it) }
+        lessonData.assetFilePath?.let { setImage(it) } ?: run {
+            Glide.with(itemView.context).clear(contentUnitImage)
+            contentUnitImage.setImageDrawable(null)
+        }
 
         // -1 means no score: play icon, white stroke and no coins.
         setScore(lessonData.score?.calculated ?: -1)
