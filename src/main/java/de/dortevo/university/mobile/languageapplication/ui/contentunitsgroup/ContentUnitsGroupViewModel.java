@@ -284,6 +284,12 @@ public class ContentUnitsGroupViewModel extends BaseViewModel {
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
+                    messages.errorWithAction.onNext(new HashMap<String, ParameterizedMessage>() {{
+                        put("message", new ParameterizedMessage(R.string.content_units_downloading_assets_failed));
+                        put("label", new ParameterizedMessage(R.string.content_units_group_retry_download));
+                    }});
+
+                    state.onNext("error");
                 }
             })
         );
