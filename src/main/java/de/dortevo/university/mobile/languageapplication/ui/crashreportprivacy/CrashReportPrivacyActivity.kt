@@ -151,6 +151,13 @@ class CrashReportPrivacyActivity : BaseActivity() {
         onBackPressedDispatcher.addCallback(this,
             object: OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
+                    requestRestart = consentCrashlytics == 1
+                    if (requestRestart) {
+                        onScreenInformation.top.info(
+                            ui.activity,
+                            getString(R.string.crash_report_restart_needed)
+                        )
+                    }
                     viewModel.disagree()
                 }
             }
