@@ -31,6 +31,7 @@ class DailyMessageActivity : BaseActivity() {
 
     private lateinit var ui: UIObjects
     private lateinit var nextActivity: Class<out AppCompatActivity>
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun initializeViewModel() {
         viewModel.initialize()
@@ -42,6 +43,11 @@ class DailyMessageActivity : BaseActivity() {
     }
 
     override fun initializeUi() {}
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 
     override fun initializeListeners() {
         subscription(
@@ -147,7 +153,6 @@ class DailyMessageActivity : BaseActivity() {
                 getString(R.string.daily_message_no_messages),
                 Toast.LENGTH_SHORT
             ).show()
-            val handler = Handler(Looper.getMainLooper())
             // Goes back 3000 ms after the short toast. Skipped if the activity is already
             // finishing, so nothing extra is popped.
             handler.postDelayed({
