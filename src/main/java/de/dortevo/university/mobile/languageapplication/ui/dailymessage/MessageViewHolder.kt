@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.data.entity.Message
+import java.util.Locale
 
 class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
@@ -35,8 +36,8 @@ class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             try {
                 // With language "en" and index 2 this looks up
                 // "predefined_messages_welcome_body_en_2". A missing resource gives id 0, and
-                // getString then throws. The catch leaves the description unchanged.
-                val messageBodyId = context.resources.getIdentifier(String.format("predefined_messages_welcome_body_%s_%d", language, index),
+                // getString then throws. The catch clears and hides the description.
+                val messageBodyId = context.resources.getIdentifier(String.format(Locale.ROOT, "predefined_messages_welcome_body_%s_%d", language, index),
                     "string",
                     context.packageName)
                 val messageBody = context.getString(messageBodyId)
@@ -44,7 +45,10 @@ class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     descriptionView.text = messageBody
                     descriptionView.visibility = View.VISIBLE
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                descriptionView.text = ""
+                descriptionView.visibility = View.GONE
+            }
         } else {
             descriptionView.text = message.body
             descriptionView.visibility = View.VISIBLE
