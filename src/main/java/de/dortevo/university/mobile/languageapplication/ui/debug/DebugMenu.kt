@@ -282,6 +282,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
         // This button opens the wrapper with the zipped content URL built from the entered id. The
         // positive button opens the unpublished wrapper with no URL.
         builder.setNegativeButton("consider zip") { _: DialogInterface?, _: Int ->
+            if (textView.text.toString().toLongOrNull() == null) return@setNegativeButton
             val parameter = ContentUnit(
                     0L, 0L, 0, null, null, null, null,
                     textView.text.toString().toLong(), null, null,
@@ -295,6 +296,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
             activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
         }
         builder.setPositiveButton("open directly") { _: DialogInterface?, _: Int ->
+            if (textView.text.toString().toLongOrNull() == null) return@setPositiveButton
             activity.startActivity(Intent().apply {
                 setClass(activity.applicationContext, ConsumerKitWrapperUnPublishedActivity::class.java)
                 putExtra("contentUnit", ContentUnit(
@@ -328,7 +330,9 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
                     Fi.get(LocaleManager::class.java).setLocale(activity.applicationContext, locale)
                     return@map user
                 }
-                .subscribeUiThread(activity, { }) { user ->
+                .subscribeUiThread(activity, {
+                    Toast.makeText(activity.applicationContext, "Login as testuser failed", Toast.LENGTH_SHORT).show()
+                }) { user ->
                     Rafter.i("logged in as ${user.username}, will restart...")
                     Toast.makeText(activity.applicationContext, "Logged in as ${user.username}, restarting...", Toast.LENGTH_SHORT).show()
                     // The restart waits 1250 ms so the toast stays visible. It is skipped if the
@@ -351,8 +355,8 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
     private fun openContentUnitId() {
         val builder = AlertDialog.Builder(activity)
         val input = EditText(activity)
-        // The phone keypad is used for digit entry. The text is parsed with toLong on OK, so
-        // non-numeric text throws.
+        // The phone keypad is used for digit entry. The text is parsed on OK, and non-numeric
+        // text opens nothing.
         input.inputType = InputType.TYPE_CLASS_PHONE or InputType.TYPE_TEXT_VARIATION_URI or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         builder.setView(input)
         builder.setCancelable(false)
@@ -360,7 +364,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
         builder.setTitle(activity.getString(R.string.debug_enter_content_unit_id_title))
         builder.setMessage(activity.getString(R.string.debug_enter_content_unit_id_body))
         builder.setPositiveButton(activity.getString(R.string.debug_enter_content_unit_id_ok)) { _: DialogInterface?, _: Int ->
-            tryToOpenContentUnit(input.text.toString().toLong())
+            input.text.toString().toLongOrNull()?.let { tryToOpenContentUnit(it) }
         }
         builder.setNegativeButton(activity.getString(R.string.debug_enter_content_unit_id_cancel)) { _: DialogInterface?, _: Int -> }
         with(builder.create()) {
@@ -387,6 +391,7 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
             val newValue = input.text.toString()
             // Empty text maps to null, which is the same state as switching the seed off.
             Settings.consumerKitRandomSeed = if (newValue.isEmpty()) null else newValue
+            (view.findViewById<NavigationView>(R.id.debugNavigationView).menu.findItem(R.id.randomSeedConsumerKitWrapper).actionView as SwitchCompat).isChecked = Settings.consumerKitRandomSeed != null
         }
         builder.setNegativeButton(activity.getString(R.string.debug_enter_consumer_kit_random_seed_cancel)) { _: DialogInterface?, _: Int -> }
         with(builder.create()) {
