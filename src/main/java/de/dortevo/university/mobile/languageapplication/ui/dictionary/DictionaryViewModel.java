@@ -115,22 +115,16 @@ public class DictionaryViewModel extends BaseViewModel {
         subscription(
                 userObservable.fetchActive()
                         .doOnEvent((_user, _throwable) -> {
-                            // doOnEvent also runs when the step failed, with a null value, so this
-                            // branch reacts to errors before they reach the subscriber below.
-                            if (_user == null) {
-                                messages.top.warning.onNext(new ParameterizedMessage(R.string.dictionary_error));
-                                state.onNext("error");
-                            } else {
+                            // Failures are reported once, by the subscriber below.
+                            if (_user != null) {
                                 // The flatMap that follows reads this field rather than its
                                 // argument, so the field must be assigned here first.
                                 user = _user;
                             }
                         }).flatMap(_user -> subjectObservable.fetchActiveFor(user)).flatMap(_activeSubject -> languageObservable.fetchByLanguageCode(Languages.dortevoLanguageCodeToDictionaryLanguageCode(_activeSubject.language)))
                         .doOnEvent((_source, _throwable) -> {
-                            if (_source == null) {
-                                messages.top.warning.onNext(new ParameterizedMessage(R.string.dictionary_error));
-                                state.onNext("error");
-                            } else {
+                            // Failures are reported once, by the subscriber below.
+                            if (_source != null) {
                                 // The source language is the active subject's language, converted
                                 // to a dictionary language code.
                                 sourceLanguage = _source;
@@ -138,21 +132,13 @@ public class DictionaryViewModel extends BaseViewModel {
                         })
                         .flatMap(_source -> languageObservable.fetchByLanguageCode(user.preferences.language))
                         .doOnEvent((_target, _throwable) -> {
-                            if (_target == null) {
-                                messages.top.warning.onNext(new ParameterizedMessage(R.string.dictionary_error));
-                                state.onNext("error");
-                            } else {
+                            // Failures are reported once, by the subscriber below.
+                            if (_target != null) {
                                 // The target language comes from the user's preferred language.
                                 targetLanguage = _target;
                             }
                         })
                         .flatMap(_target -> languageObservable.fetchAll())
-                        .doOnEvent((_languages, _throwable) -> {
-                            if (_languages == null) {
-                                messages.top.warning.onNext(new ParameterizedMessage(R.string.dictionary_error));
-                                state.onNext("error");
-                            }
-                        })
                         .subscribe(_languages -> {
                             // Only a complete success marks the model as initialized.
                             initialized = true;
@@ -171,6 +157,11 @@ public class DictionaryViewModel extends BaseViewModel {
                                 messages.top.warning.onNext(new ParameterizedMessage(R.string.dictionary_error));
                                 state.onNext("error");
                             }
+                        }, () -> {
+                            // A step that finds nothing, such as no language for a code, ends the
+                            // chain empty.
+                            messages.top.warning.onNext(new ParameterizedMessage(R.string.dictionary_error));
+                            state.onNext("error");
                         })
         );
     }
