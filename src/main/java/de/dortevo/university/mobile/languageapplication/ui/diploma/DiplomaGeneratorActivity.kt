@@ -192,7 +192,10 @@ class DiplomaGeneratorActivity : BaseActivity() {
         try {
             pdfActResult.launch(share)
         } catch (e: ActivityNotFoundException) {
-            print("error")
+            ui.loadingProgressBar.visibility = View.GONE
+            onScreenInformation.top.warning(
+                ui.composeViewContainer, getString(R.string.document_pdf_viewer_not_found)
+            )
         }
     }
 
