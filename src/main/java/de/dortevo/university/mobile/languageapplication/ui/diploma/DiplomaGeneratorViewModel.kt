@@ -70,8 +70,11 @@ class DiplomaGeneratorViewModel : BaseViewModel() {
                 documentAdapter.finishPage(page)
             }
             // false overwrites any existing file rather than appending to it.
-            documentAdapter.writeTo(FileOutputStream(outgoingFile, false))
-            documentAdapter.close()
+            try {
+                FileOutputStream(outgoingFile, false).use { documentAdapter.writeTo(it) }
+            } finally {
+                documentAdapter.close()
+            }
         }.subscribeOn(Schedulers.io()).subscribe(
             {
                 // Emits the content URI form, not the internal path, before the "ready" state.
