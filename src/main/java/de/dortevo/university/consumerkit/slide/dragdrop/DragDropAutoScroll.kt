@@ -28,7 +28,7 @@ class DragDropAutoScroll(context: Context) {
         //Prevents from auto scroll when not needed
         val setHeight = scrollView.getChildAt(0).height
         val scrollViewHeight = scrollView.height
-        if (scrollViewHeight == setHeight) return
+        if (scrollViewHeight >= setHeight) return
 
         //Top check
         val scrollY = scrollView.scrollY
