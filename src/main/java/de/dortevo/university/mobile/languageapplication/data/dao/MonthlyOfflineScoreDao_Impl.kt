@@ -198,10 +198,9 @@ class MonthlyOfflineScoreDao_Impl(
     month: Int,
     limit: Int,
   ): List<MonthlyOfflineScore> {
-    // GROUP BY score returns one row per distinct score, so users tied on a score take up a single
-    // slot within the limit. For example, with scores 50, 50 and 40 and a limit of 2, two rows
-    // come back, one with 50 and one with 40.
-    val _sql: String = "SELECT * FROM monthly_offline_score WHERE language=? AND year=? AND month=? GROUP BY score ORDER BY score DESC LIMIT ?"
+    // GROUP BY user_id returns one row per user, so users tied on a score each take a slot. For
+    // example, with scores 50, 50 and 40 and a limit of 2, both rows with 50 come back.
+    val _sql: String = "SELECT * FROM monthly_offline_score WHERE language=? AND year=? AND month=? GROUP BY user_id ORDER BY score DESC LIMIT ?"
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -266,7 +265,7 @@ class MonthlyOfflineScoreDao_Impl(
     _stringBuilder.append("?")
     _stringBuilder.append(" AND month=")
     _stringBuilder.append("?")
-    _stringBuilder.append(" GROUP BY score ORDER BY score DESC LIMIT ")
+    _stringBuilder.append(" GROUP BY user_id ORDER BY score DESC LIMIT ")
     _stringBuilder.append("?")
     val _sql: String = _stringBuilder.toString()
     return performBlocking(__db, true, false) { _connection ->
@@ -339,7 +338,7 @@ class MonthlyOfflineScoreDao_Impl(
   ): List<MonthlyOfflineScore> {
     // Ascending order with score>? puts the nearest higher scores first. With stored scores 10,
     // 20, 30 and 40, score 25 and limit 1, the result is the row with 30.
-    val _sql: String = "SELECT * FROM monthly_offline_score WHERE language=? AND year=? AND month=? AND score>? GROUP BY score ORDER BY score ASC LIMIT ?"
+    val _sql: String = "SELECT * FROM monthly_offline_score WHERE language=? AND year=? AND month=? AND score>? GROUP BY user_id ORDER BY score ASC LIMIT ?"
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -395,7 +394,7 @@ class MonthlyOfflineScoreDao_Impl(
     // Descending order with score<? puts the nearest lower scores first. With scores 10, 20, 30
     // and 40, score 25 and limit 1, the result is the row with 20. Rows equal to the score are
     // excluded here and in fetchNHigher.
-    val _sql: String = "SELECT * FROM monthly_offline_score WHERE language=? AND year=? AND month=? AND score<? GROUP BY score ORDER BY score DESC LIMIT ?"
+    val _sql: String = "SELECT * FROM monthly_offline_score WHERE language=? AND year=? AND month=? AND score<? GROUP BY user_id ORDER BY score DESC LIMIT ?"
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
