@@ -94,6 +94,7 @@ public class SubjectObservable {
                         // The store runs detached, so the list is emitted without waiting for it.
                         dataObservable
                                 .storeAll(subjects)
+                                .onErrorComplete()
                                 .subscribe();
                     }
                 }))
@@ -227,6 +228,7 @@ public class SubjectObservable {
                         inMemory.put(id, subject);
                         dataObservable
                                 .store(subject)
+                                .onErrorComplete()
                                 .subscribe();
                     }
                 }))
@@ -276,6 +278,7 @@ public class SubjectObservable {
                         inMemory.put(id, subject);
                         dataObservable
                                 .store(subject)
+                                .onErrorComplete()
                                 .subscribe();
                     }
                 })
