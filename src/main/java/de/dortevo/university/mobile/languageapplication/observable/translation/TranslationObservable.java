@@ -96,7 +96,7 @@ public class TranslationObservable {
                     public void accept(final TranslationTerm translationTerm) {
                         // The store is fire-and-forget and not awaited. The term can reach the
                         // caller before it is saved.
-                        dataObservable.store(translationTerm).subscribe();
+                        dataObservable.store(translationTerm).onErrorComplete().subscribe();
                     }
                 })
         ).filter(new Predicate<TranslationTerm>() {
