@@ -134,7 +134,7 @@ public class GoToContentUnitGroup extends EntryPointHandler {
                                 @Override
                                 public Maybe<List<ContentUnit>> apply(final Chapter chapter) {
                                     List<ContentUnit> contentUnits = new ArrayList<>();
-                                    for (ContentUnit contentUnit : chapter.contentUnits) {
+                                    for (ContentUnit contentUnit : chapter.contentUnits != null ? chapter.contentUnits : new ArrayList<ContentUnit>()) {
                                         // The match is exact and case-sensitive. If no unit has
                                         // this method, the activity still opens, with an empty
                                         // list.
