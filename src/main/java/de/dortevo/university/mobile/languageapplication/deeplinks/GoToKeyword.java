@@ -131,7 +131,7 @@ public class GoToKeyword extends EntryPointHandler {
                                     ContentUnit lookedForContentUnit = null;
                                     // The first unit with a matching id wins. The method segment
                                     // is not checked against the unit; it only selects the title.
-                                    for (ContentUnit contentUnit : chapter.contentUnits) {
+                                    for (ContentUnit contentUnit : chapter.contentUnits != null ? chapter.contentUnits : new java.util.ArrayList<ContentUnit>()) {
                                         if (contentUnit.id == contentUnitId) {
                                             lookedForContentUnit = contentUnit;
                                             break;
