@@ -790,7 +790,7 @@ public class MainViewModel extends BaseViewModel {
                                 public void accept(final @NonNull Chapter chapter1) {
                                     ContentUnit testContentUnit = null;
 
-                                    for (ContentUnit contentUnit : chapter1.contentUnits) {
+                                    for (ContentUnit contentUnit : chapter1.contentUnits != null ? chapter1.contentUnits : new ArrayList<ContentUnit>()) {
                                         if (ContentUnits.isTest(contentUnit)) {
                                             testContentUnit = contentUnit;
 
