@@ -367,7 +367,7 @@ class IndexViewModel : BaseViewModel() {
                             nextAction.onNext(NEXT_ACTION_METHOD)
                             methodData.onNext(method)
                             // Only units of this method are passed, ordered by their index.
-                            contentUnits.onNext(it.contentUnits.filter { contentUnit -> contentUnit.method == method.keyName }.sortedBy { contentUnit -> contentUnit.index })
+                            contentUnits.onNext(it.contentUnits.orEmpty().filter { contentUnit -> contentUnit.method == method.keyName }.sortedBy { contentUnit -> contentUnit.index })
                             next.onNext(ContentUnitsGroupActivity::class.java)
                             state.onNext("navigate")
                         },
@@ -412,7 +412,7 @@ class IndexViewModel : BaseViewModel() {
                         {
                             // If the unit is not in the fetched chapter or no activity matches it,
                             // the user gets the open error instead of navigation.
-                            val clazz = contentManager.getContentActivity(it.contentUnits.find { _contentUnit -> _contentUnit.id == contentUnit.id })
+                            val clazz = contentManager.getContentActivity(it.contentUnits.orEmpty().find { _contentUnit -> _contentUnit.id == contentUnit.id })
 
                             if (clazz != null) {
                                 state.onNext("ready")
