@@ -5,6 +5,8 @@ import de.dortevo.university.mobile.languageapplication.spot.httpserver.ServeSha
 
 import fi.iki.elonen.NanoHTTPD;
 
+import org.json.JSONObject;
+
 public class UnknownEndpoint extends RequestHandler {
     public UnknownEndpoint(final ServeShared serveShared) {
         super(serveShared);
@@ -13,6 +15,6 @@ public class UnknownEndpoint extends RequestHandler {
     @Override
     public NanoHTTPD.Response serve(final NanoHTTPD.IHTTPSession session) {
         return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND,
-                "application/json", "{\"undefined_endpoint\":\"" + session.getUri() + "\"}");
+                "application/json", "{\"undefined_endpoint\":" + JSONObject.quote(session.getUri()) + "}");
     }
 }
