@@ -5,6 +5,8 @@ import de.dortevo.university.mobile.languageapplication.spot.httpserver.ServeSha
 
 import fi.iki.elonen.NanoHTTPD;
 
+import org.json.JSONObject;
+
 public abstract class WeakAuthorizationRequired extends RequestHandler {
     public WeakAuthorizationRequired(final ServeShared serveShared) {
         super(serveShared);
@@ -18,7 +20,7 @@ public abstract class WeakAuthorizationRequired extends RequestHandler {
             return doServe(session);
         } else {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.UNAUTHORIZED,
-                    "application/json", "{\"unauthorized_endpoint\":\"" + session.getUri() + "\"}");
+                    "application/json", "{\"unauthorized_endpoint\":" + JSONObject.quote(session.getUri()) + "}");
         }
     }
 
