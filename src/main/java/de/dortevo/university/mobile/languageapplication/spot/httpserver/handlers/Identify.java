@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.json.JSONObject;
 import org.jalvavo.instancefactory.Fi;
 
 public class Identify extends RequestHandler {
@@ -51,7 +52,7 @@ public class Identify extends RequestHandler {
             serveShared.events.onNext(new IdentifyEvent(session.getRemoteIpAddress()));
 
             final NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", "{" +
-                    "\"name\":" + (spotServerConfiguration != null && spotServerConfiguration.name != null ? "\"" + spotServerConfiguration.name + "\"" : "null") +
+                    "\"name\":" + (spotServerConfiguration != null && spotServerConfiguration.name != null ? JSONObject.quote(spotServerConfiguration.name) : "null") +
                     ",\"features\":" + (spotServerConfiguration != null && spotServerConfiguration.features != null ? "\"" + spotServerConfiguration.features + "\"" : "null") +
                     ",\"options\":" + (spotServerConfiguration != null && spotServerConfiguration.options != null ? "\"" + spotServerConfiguration.options + "\"" : "null") +
                     "}"
