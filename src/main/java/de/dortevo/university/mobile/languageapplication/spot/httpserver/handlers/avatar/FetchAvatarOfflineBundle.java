@@ -2,7 +2,6 @@ package de.dortevo.university.mobile.languageapplication.spot.httpserver.handler
 
 import de.dortevo.university.mobile.languageapplication.data.dao.AvatarOfflineBundleDao;
 import de.dortevo.university.mobile.languageapplication.data.entity.AvatarOfflineBundle;
-import de.dortevo.university.mobile.languageapplication.spot.httpserver.SafeJSONObject;
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.ServeShared;
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.handlers.CacheAuthorizationHandler;
 
@@ -35,7 +34,7 @@ public class FetchAvatarOfflineBundle extends CacheAuthorizationHandler {
     @Override
     protected Supplier<byte[]> getDataSupplier() {
         // A missing row yields an empty byte array. Any exception while reading or building the
-        // JSON is returned as a JSON body under "unexpected_exception" instead of being thrown.
+        // JSON is thrown, so no error body is cached; the server answers it with a 503.
         return () -> {
             JSONObject result = new JSONObject();
             try {
@@ -51,9 +50,7 @@ public class FetchAvatarOfflineBundle extends CacheAuthorizationHandler {
                 result.put("createdAt", avatarOfflineBundle.createdAt);
 
                 return result.toString().getBytes(); } catch (Exception ex) {
-                    return new SafeJSONObject() {{
-                        put("unexpected_exception", ex);
-                    }}.toString().getBytes();
+                    throw new RuntimeException(ex);
                 }
         };
     }
