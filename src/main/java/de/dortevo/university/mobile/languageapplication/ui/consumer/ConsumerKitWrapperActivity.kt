@@ -239,8 +239,8 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		}
 		ui.web.webViewClient = object: WebViewClient() {
 
-			// Any failed resource during a load, not only the main page, marks the whole page as
-			// failed.
+			// Only a failed main page marks the whole page as failed; a failed image or script
+			// does not.
 			private var errors = false
 
 			@Suppress("DEPRECATION")
@@ -254,7 +254,9 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 
 			override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
 				super.onReceivedError(view, request, error)
-				errors = true
+				if (request?.isForMainFrame == true) {
+					errors = true
+				}
 			}
 
 			override fun onPageFinished(webView: WebView?, url: String?) {
