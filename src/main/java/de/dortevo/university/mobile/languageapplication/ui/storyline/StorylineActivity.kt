@@ -138,7 +138,9 @@ class StorylineActivity : BaseActivity() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                errors = true
+                if (request?.isForMainFrame == true) {
+                    errors = true
+                }
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
