@@ -253,8 +253,8 @@ class DocumentActivity : BaseActivity() {
         }
 
         ui.web.webViewClient = object : WebViewClient() {
-            // Reset at each page start. Any failed resource request counts as an error, not only
-            // the main frame, and keeps the page hidden behind the retry banner.
+            // Reset at each page start. Only a failed main frame counts as an error and keeps the
+            // page hidden behind the retry banner.
             private var errors: Boolean = false
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
@@ -267,7 +267,9 @@ class DocumentActivity : BaseActivity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                errors = true
+                if (request?.isForMainFrame == true) {
+                    errors = true
+                }
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
