@@ -412,7 +412,9 @@ class PoliciesActivity : BaseActivity() {
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
-                    errors = true
+                    if (request?.isForMainFrame == true) {
+                        errors = true
+                    }
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
