@@ -528,11 +528,12 @@ class MonthlyReportViewModel : BaseViewModel() {
 
                     }
 
-                    // write the document content
-                    document.writeTo(FileOutputStream(file, false))
-
-                    // close the document
-                    document.close()
+                    // write the document content, then close the stream and the document
+                    try {
+                        FileOutputStream(file, false).use { document.writeTo(it) }
+                    } finally {
+                        document.close()
+                    }
 
 
                 }
