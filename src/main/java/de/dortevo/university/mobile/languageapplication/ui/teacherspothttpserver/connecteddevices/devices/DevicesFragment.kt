@@ -258,9 +258,11 @@ class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
                 pdfDocument.finishPage(page)
             }
 
-            val outputStream = FileOutputStream(file)
-            pdfDocument.writeTo(outputStream)
-            pdfDocument.close()
+            try {
+                FileOutputStream(file).use { pdfDocument.writeTo(it) }
+            } finally {
+                pdfDocument.close()
+            }
         } catch (_: IOException) {
         }
 
