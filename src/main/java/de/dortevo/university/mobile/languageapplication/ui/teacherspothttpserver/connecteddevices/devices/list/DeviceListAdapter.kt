@@ -18,6 +18,8 @@ class DeviceListAdapter(
         val viewHolder =
             DevicesViewHolder(parent.inflate(R.layout.single_item_device))
         viewHolder.itemView.setOnClickListener {
+            // Taps on a row being removed have no position and are ignored.
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // The position indexes the filtered list for this tab, not devicesList.
             clickListener?.invoke(
                 devicesList
