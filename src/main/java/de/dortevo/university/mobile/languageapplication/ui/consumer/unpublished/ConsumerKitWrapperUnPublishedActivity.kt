@@ -204,7 +204,9 @@ class ConsumerKitWrapperUnPublishedActivity : BaseActivity() {
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
-                    errors = true
+                    if (request?.isForMainFrame == true) {
+                        errors = true
+                    }
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
