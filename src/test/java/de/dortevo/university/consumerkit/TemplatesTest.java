@@ -1,5 +1,8 @@
 package de.dortevo.university.consumerkit;
 
+import de.dortevo.university.mobile.languageapplication.R;
+import de.dortevo.university.mobile.languageapplication.Screen;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -10,16 +13,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Every kind of slide a lesson may hold (one valid slide of each of the 40 templates) is shown by the player. */
 public class TemplatesTest extends PlayerTestCase {
 
+    private JSONObject lesson() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("lesson-all-templates.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     @Test
     public void everyTemplateIsShownWithoutAnError() throws Exception {
-        JSONObject lesson;
-        try (InputStream in = getClass().getResourceAsStream("lesson-all-templates.json")) {
-            lesson = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject lesson = lesson();
         JSONArray slides = lesson.getJSONObject("_embedded").getJSONArray("slides");
         List<String> failed = new ArrayList<>();
         for (int i = 0; i < slides.length(); i++) {
@@ -40,5 +47,29 @@ public class TemplatesTest extends PlayerTestCase {
             }
         }
         assertEquals(new ArrayList<String>(), failed);
+    }
+
+    /** The lesson with only its slide of the template, played as the progression. */
+    private JSONObject only(String template, String progression) throws Exception {
+        JSONObject lesson = lesson().put("progressionType", progression);
+        JSONArray slides = lesson.getJSONObject("_embedded").getJSONArray("slides");
+        for (int i = 0; i < slides.length(); i++) {
+            if (slides.getJSONObject(i).getString("template").equals(template)) {
+                lesson.getJSONObject("_embedded").put("slides", new JSONArray().put(slides.getJSONObject(i)));
+            }
+        }
+        return lesson;
+    }
+
+    @Test
+    public void aFlashcardWithoutAPictureTurnsOverToItsWord() throws Exception {
+        JSONObject lesson = only("FLASHCARD", "FLASHCARD");
+        lesson.getJSONObject("_embedded").getJSONArray("slides").getJSONObject(0).remove("image");
+        play(lesson);
+
+        player.findViewById(R.id.coverImageView).performClick();
+        idle(1);
+
+        assertTrue(Screen.text(screen), Screen.text(screen).contains("cat"));
     }
 }
