@@ -1,16 +1,24 @@
 package de.dortevo.university.consumerkit;
 
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.dortevo.university.consumerkit.slide.dragdrop.crossword.CrosswordItemViewTag;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.DragEventBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,5 +79,39 @@ public class TemplatesTest extends PlayerTestCase {
         idle(1);
 
         assertTrue(Screen.text(screen), Screen.text(screen).contains("cat"));
+    }
+
+    /** Drags the letter's tile onto the crossword's cell at x, y. */
+    private void drop(String letter, int x, int y) {
+        ViewGroup letters = player.findViewById(R.id.lettersGrid);
+        ViewGroup grid = player.findViewById(R.id.crosswordGrid);
+        View tile = null;
+        for (int i = 0; i < letters.getChildCount(); i++) {
+            if (letter.contentEquals(((TextView) letters.getChildAt(i)).getText())) tile = letters.getChildAt(i);
+        }
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            CrosswordItemViewTag at = (CrosswordItemViewTag) cell.getTag();
+            if (at.getX() == x && at.getY() == y) {
+                for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+                    cell.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(tile).setResult(true).build());
+                }
+            }
+        }
+        idle(1);
+    }
+
+    @Test
+    public void aCrosswordWiderThanTallIsSolvedLetterByLetter() throws Exception {
+        // "cat" across the first row with its c given, "to" down from its t: three columns, two rows
+        play(only("DRAG_DROP_CROSSWORDS", "INTERACTION"));
+
+        drop("a", 1, 0);
+        drop("t", 2, 0);
+        drop("o", 2, 1);
+        press(R.id.checkAnswerButton);
+        press(R.id.nextButton);
+
+        assertEquals(Arrays.asList(true), correct());
     }
 }
