@@ -2,12 +2,19 @@ package de.dortevo.university.mobile.languageapplication.ui.monthlyrace;
 
 import android.app.Activity;
 import android.content.Intent;
+import com.dortevo.university.statistic.core.dto.RaceParameters;
+import com.dortevo.university.statistic.core.dto.RaceResultEntry;
+import com.dortevo.university.statistic.core.dto.RandomizationSeed;
+import com.dortevo.university.statistic.core.monthly.race.RaceCalculator;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity;
 import de.dortevo.university.mobile.languageapplication.ui.downloadables.DownloadablesActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -39,5 +46,16 @@ public class MonthlyRaceActivityTest extends StudentTestCase {
     public void withoutACourseThereIsNoRace() {
         Activity race = start(MonthlyRaceActivity.class, intent(MonthlyRaceActivity.class), 3);
         assertShows(race, race.getString(R.string.teacher_screen_error));
+    }
+
+    @Test
+    public void offlineTheSimulatedPlayersHaveOnlyThePointsOfTheDaysGoneBy() {
+        // The offline race on May 7th, 2024 (its seed as the screen makes it), the student having 5 points: that month
+        // draws no simulated player's first active day before the 9th, and Mia always leads the student.
+        List<Integer> scores = new ArrayList<>();
+        for (RaceResultEntry entry : new RaceCalculator().race(new RaceParameters(5, 0, 7, 30, new RandomizationSeed(2024, 4, 9))).getRace()) {
+            scores.add(entry.getScore());
+        }
+        assertEquals(Arrays.asList(5, 6, 0, 0, 0, 0, 0), scores);
     }
 }
