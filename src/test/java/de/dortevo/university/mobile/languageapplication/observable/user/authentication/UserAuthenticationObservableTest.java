@@ -100,6 +100,14 @@ public class UserAuthenticationObservableTest extends ApiTestCase {
         }
     }
 
+    @Test
+    public void aDottedUsernameSignsInAgainWithItsKeptSecretCode() {
+        backend.addUser("anna.berg", "Secret123", null);
+        User anna = await(auth().loginWithSecretCode(backend.secretCode("anna.berg")));
+
+        assertNotNull(await(auth().refreshSecretCode(anna)).accessToken);
+    }
+
     private static UserAuthenticationObservable auth() {
         return Fi.get(UserAuthenticationObservable.class);
     }
