@@ -90,6 +90,12 @@ public class ProtokolTest {
     }
 
     @Test
+    public void aDeviceNameWithQuotesIdentifiesAsItIs() throws Exception {
+        String name = "Anna's \"blue\" tablet";
+        assertEquals(name, ((Identify) CommandFactory.get(new Identify(name).toEncoded())).name);
+    }
+
+    @Test
     public void serverAndClientShakeHandsThenTheClientIdentifiesAndReceivesAFile() throws Exception {
         Constants.initialize(ApplicationProvider.getApplicationContext());
         server = new Server(0);
