@@ -114,4 +114,18 @@ public class TemplatesTest extends PlayerTestCase {
 
         assertEquals(Arrays.asList(true), correct());
     }
+
+    @Test
+    public void aWrongCrosswordWordShowsItsHintsWordWithAWarning() throws Exception {
+        play(only("DRAG_DROP_CROSSWORDS", "INTERACTION"));
+
+        drop("o", 1, 0); // "cot" for "cat"
+        drop("t", 2, 0);
+        drop("a", 2, 1);
+        press(R.id.checkAnswerButton);
+
+        assertEquals("cat", ((TextView) player.findViewById(R.id.firstFeedbackTextView)).getText().toString());
+        press(R.id.nextButton);
+        assertEquals(Arrays.asList(false), correct());
+    }
 }
