@@ -76,14 +76,10 @@ public class ApiObservable {
         return Maybe.fromCallable(new Callable<AvatarOfflineBundle>() {
             @Override
             public AvatarOfflineBundle call() throws Exception {
-                // Every exception from the rao, checked or unchecked, is rethrown, which
-                // Maybe.fromCallable turns into onError, so a failed fetch differs from a fetch
-                // that found nothing.
-                try {
-                    return avatarOfflineBundleRao.fetchAvatarOfflineBundle(apiEndpointAvatarOfflineBundle, user);
-                } catch (Exception e) {
-                    throw e;
-                }
+                // Every exception from the rao, checked or unchecked, reaches Maybe.fromCallable,
+                // which turns it into onError, so a failed fetch differs from a fetch that found
+                // nothing.
+                return avatarOfflineBundleRao.fetchAvatarOfflineBundle(apiEndpointAvatarOfflineBundle, user);
             }
         }).subscribeOn(Schedulers.io());
     }

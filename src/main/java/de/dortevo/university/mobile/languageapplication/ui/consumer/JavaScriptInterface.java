@@ -396,8 +396,6 @@ public class JavaScriptInterface {
 
                                         out.close();
                                         out = null;
-                                    } catch (final Exception e) {
-                                        throw e;
                                     } finally {
                                         // An exception from close here propagates out of apply and
                                         // reaches the error consumer.

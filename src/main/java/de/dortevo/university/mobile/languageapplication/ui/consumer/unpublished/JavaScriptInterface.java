@@ -127,8 +127,6 @@ public class JavaScriptInterface {
                                             out.write(buffer, 0, read);
                                         }
 
-                                    } catch (Exception e) {
-                                        throw e;
                                     } finally {
                                         if (in != null) {
                                             in.close();
