@@ -7,6 +7,8 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public abstract class AuthorizationRequired extends RequestHandler {
     public AuthorizationRequired(final ServeShared serveShared) {
         super(serveShared);
@@ -39,23 +41,8 @@ public abstract class AuthorizationRequired extends RequestHandler {
             return doServe(session);
         } else {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.UNAUTHORIZED,
-                    "application/json", "{\"unauthorized_endpoint\":\"" + escapeJson(session.getUri()) + "\"}");
+                    "application/json", "{\"unauthorized_endpoint\":" + JSONObject.quote(session.getUri()) + "}");
         }
-    }
-
-    private static String escapeJson(final String value) {
-        final StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < value.length(); i++) {
-            final char c = value.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20 || c == 0x2028 || c == 0x2029) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     protected abstract NanoHTTPD.Response doServe(final NanoHTTPD.IHTTPSession session);

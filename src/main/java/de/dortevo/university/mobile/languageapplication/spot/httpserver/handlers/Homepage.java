@@ -12,6 +12,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.util.Random;
 
 import org.jalvavo.instancefactory.Fi;
+import org.json.JSONObject;
 
 public class Homepage extends RequestHandler {
     private final SpotServerConfigurationDao spotServerConfigurationDao;
@@ -36,7 +37,7 @@ public class Homepage extends RequestHandler {
                 "\"application_version_code\":\"200000396\"," +
                 "\"application_version_name\":\"1.36.19.0\"," +
                 "\"http_server_version\":\"1.0.0.1\"," +
-                "\"http_server_name\":" + (spotServerConfiguration != null && spotServerConfiguration.name != null ? "\"" + escapeJson(spotServerConfiguration.name) + "\"" : "null") +
+                "\"http_server_name\":" + (spotServerConfiguration != null && spotServerConfiguration.name != null ? JSONObject.quote(spotServerConfiguration.name) : "null") +
                 ",\"logo\":\"" + getRandomLogo() + "\"" +
                 "}}"
         );
@@ -45,19 +46,5 @@ public class Homepage extends RequestHandler {
     private String getRandomLogo() {
         final Random random = new Random();
         return SpotArt.logos.get(random.nextInt(SpotArt.logos.size()));
-    }
-
-    private static String escapeJson(final String value) {
-        final StringBuilder sb = new StringBuilder(value.length());
-        for (final char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }
