@@ -1008,15 +1008,8 @@ public class UserAuthenticationObservable {
                     // The offline write runs in its own subscription. The code is emitted without
                     // waiting for it, and the write's outcome is not observed by this chain.
                     dataObservable.storeSecretCodeInUserOfflineAuthentication(user, secretCode)
-                        .subscribe(new Consumer<UserOfflineAuthentication>() {
-                            @Override
-                            public void accept(final UserOfflineAuthentication userOfflineAuthentication) {
-                            }
-                        }, new Consumer<Throwable>() {
-                            @Override
-                            public void accept(final Throwable throwable) {
-                            }
-                        });
+                        .onErrorComplete()
+                        .subscribe();
                 }
             });
     }
