@@ -127,14 +127,7 @@ public class LrsProgressUploader {
                                 public void accept(List<LrsProgress> list) {
                                     doStart(list);
                                 }
-                            }, new Consumer<Throwable>() {
-                                @Override
-                                public void accept(Throwable throwable) {
-                                    Rafter.E("LrsProgressUploader", "retry", "fetch failed: " + throwable);
-                                    progress.onNext(STATUS_COMPLETE_WITH_ERRORS);
-                                    stop();
-                                }
-                            })
+                            }, fetchFailed("retry"))
             );
         }
     }
@@ -154,14 +147,7 @@ public class LrsProgressUploader {
                         public void accept(List<LrsProgress> list) {
                             doStart(list);
                         }
-                    }, new Consumer<Throwable>() {
-                        @Override
-                        public void accept(Throwable throwable) {
-                            Rafter.E("LrsProgressUploader", "start", "fetch failed: " + throwable);
-                            progress.onNext(STATUS_COMPLETE_WITH_ERRORS);
-                            stop();
-                        }
-                    })
+                    }, fetchFailed("start"))
             );
         }
     }
@@ -179,6 +165,20 @@ public class LrsProgressUploader {
 
     public boolean isStarted() {
         return started;
+    }
+
+    /**
+     * A failed fetch of the stored records ends the run with errors, so a later start can try again.
+     */
+    private Consumer<Throwable> fetchFailed(final String methodName) {
+        return new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                Rafter.E("LrsProgressUploader", methodName, "fetch failed: " + throwable);
+                progress.onNext(STATUS_COMPLETE_WITH_ERRORS);
+                stop();
+            }
+        };
     }
 
     /**
