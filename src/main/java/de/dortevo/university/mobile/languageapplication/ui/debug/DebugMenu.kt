@@ -282,11 +282,11 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
         // This button opens the wrapper with the zipped content URL built from the entered id. The
         // positive button opens the unpublished wrapper with no URL.
         builder.setNegativeButton("consider zip") { _: DialogInterface?, _: Int ->
-            if (textView.text.toString().toLongOrNull() == null) return@setNegativeButton
+            val slideshowId = textView.text.toString().toLongOrNull() ?: return@setNegativeButton
             val parameter = ContentUnit(
                     0L, 0L, 0, null, null, null, null,
-                    textView.text.toString().toLong(), null, null,
-                    Hal.safe(ApiEndpoints.getApiEndpoints().slideshowZippedContentUrl, mapOf("id" to textView.text.toString().toLong())),
+                    slideshowId, null, null,
+                    Hal.safe(ApiEndpoints.getApiEndpoints().slideshowZippedContentUrl, mapOf("id" to slideshowId)),
                     0L, null, null
             )
             activity.startActivity(Intent().apply {
@@ -296,12 +296,12 @@ class DebugMenu(private val activity: BaseActivity, private val messages: Parame
             activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
         }
         builder.setPositiveButton("open directly") { _: DialogInterface?, _: Int ->
-            if (textView.text.toString().toLongOrNull() == null) return@setPositiveButton
+            val slideshowId = textView.text.toString().toLongOrNull() ?: return@setPositiveButton
             activity.startActivity(Intent().apply {
                 setClass(activity.applicationContext, ConsumerKitWrapperUnPublishedActivity::class.java)
                 putExtra("contentUnit", ContentUnit(
                         0L, 0L, 0, null, null, null, null,
-                        textView.text.toString().toLong(), null, null, null, 0L, null, null
+                        slideshowId, null, null, null, 0L, null, null
                 ))
             })
             activity.overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
