@@ -126,8 +126,6 @@ public class FetchIndex extends AuthorizationRequired
 			try (FileWriter fileWriter = new FileWriter(file);
 			     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
 				bufferedWriter.write(indexString);
-				bufferedWriter.close();
-				fileWriter.close();
 			}
 			return true;
 		} catch (Exception exception) {
