@@ -355,17 +355,7 @@ public class ConsumerKitViewModel extends BaseViewModel {
                             public MaybeSource<LrsProgress> apply(VirtualMoney virtualMoney) {
                                 virtualMoneyAtomicReference.set(virtualMoney);
 
-                                // The progress record carries everything needed to send it later:
-                                // user id, method, header JSON, target URL, the raw response and
-                                // the creation time.
-                                return Maybe.just(new LrsProgress(
-                                        ConsumerKitViewModel.this.user.userId,
-                                        "POST",
-                                        "{\"Authorization\":\"Bearer " + userAtomicReference.get().accessToken + "\"}",
-                                        ConsumerKitViewModel.this.apiEndpoints.consumerKitStoreService,
-                                        response,
-                                        new Date()
-                                ));
+                                return Maybe.just(newLrsProgress(userAtomicReference.get().accessToken, response));
                             }
                         })
                         .flatMap(new Function<LrsProgress, MaybeSource<Score>>() {
@@ -445,14 +435,7 @@ public class ConsumerKitViewModel extends BaseViewModel {
                                         // it is built here from the loaded user and endpoints.
                                         final LrsProgress lrsProgressToStore = lrsProgressAtomicReference.get() != null
                                                 ? lrsProgressAtomicReference.get()
-                                                : new LrsProgress(
-                                                        user.userId,
-                                                        "POST",
-                                                        "{\"Authorization\":\"Bearer " + user.accessToken + "\"}",
-                                                        apiEndpoints.consumerKitStoreService,
-                                                        response,
-                                                        new Date()
-                                                );
+                                                : newLrsProgress(user.accessToken, response);
                                         subscription(
                                                 lrsObservable
                                                         .store(lrsProgressToStore)
@@ -515,6 +498,21 @@ public class ConsumerKitViewModel extends BaseViewModel {
                 "zippedContentUrl = " + (contentUnit != null ? contentUnit.zippedContentUrl : "not set"),
                 "messages = " + (messages != null ? Collections.joinStrings(messages) : "empty list"),
                 ConsumerKitViewModel.class.getSimpleName() + " " + exceptionToLog.getClass().getSimpleName()
+        );
+    }
+
+    /**
+     * The progress record carries everything needed to send it later: user id, method, header
+     * JSON, target URL, the raw response and the creation time.
+     */
+    private LrsProgress newLrsProgress(final String accessToken, final String response) {
+        return new LrsProgress(
+                user.userId,
+                "POST",
+                "{\"Authorization\":\"Bearer " + accessToken + "\"}",
+                apiEndpoints.consumerKitStoreService,
+                response,
+                new Date()
         );
     }
 
