@@ -84,8 +84,8 @@ private fun CertificateCard(
     diplomaComponentData: DiplomaComponentData,
     isRtl: Boolean
 ) {
-    // Direction is fixed on first composition
-    val direction = remember { if (isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr }
+    // Direction is recomputed whenever isRtl changes
+    val direction = remember(isRtl) { if (isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr }
     // Overrides the layout direction for the card subtree only, so the card text follows isRtl
     // whatever the device locale is. The background image outside this provider keeps the
     // inherited direction.
