@@ -129,7 +129,7 @@ class StudentDiplomasActivity : BaseActivity() {
 
         subscription(
             viewModel.redirectParameters
-                .subscribeUiThread(this) {
+                .subscribe {
                     redirectParameters = it
                 }
         )
