@@ -87,6 +87,7 @@ class DocumentActivity : BaseActivity() {
             // throws, the flag switches the layout to the fallback screen and onCreate returns
             // before the extras are read, so the view model is never initialized.
             val webView = WebView(this)
+            webView.destroy()
         } catch (e: Exception) {
             processInitialization = false
             super.onCreate(savedInstanceState)
@@ -287,7 +288,7 @@ class DocumentActivity : BaseActivity() {
 
                 // Hides the cookie banner and forces left-to-right layout
                 view?.loadUrl(
-                    "javascript:(function() {document.getElementsByClassName('cookie-container ng-star-inserted')[0].style.display=\"none\";\n document.body.style.direction = 'ltr'; \n document.body.style.textAlign = 'left';})()"
+                    "javascript:(function() {var c = document.getElementsByClassName('cookie-container ng-star-inserted')[0]; if (c) c.style.display=\"none\";\n document.body.style.direction = 'ltr'; \n document.body.style.textAlign = 'left';})()"
                 )
             }
         }
