@@ -61,8 +61,8 @@ public class DocumentViewModel extends BaseViewModel {
                             @Override
                             public void accept(String path, Throwable throwable) {
                                 // doOnEvent sees every terminal event. This branch acts only when
-                                // no path was produced or an error occurred.
-                                if (path == null || throwable != null) {
+                                // no path was produced without an error; errors reach the error consumer.
+                                if (path == null && throwable == null) {
                                     subscription(
                                             assetsObservable.assetExists(url)
                                                     .subscribe(new Consumer<Boolean>() {
