@@ -77,6 +77,9 @@ class DownloadsItemViewHolder(val view: View): RecyclerView.ViewHolder(view) {
     fun bind(subject: Subject?, chapter: Chapter, position: Int, iconBitmap: Bitmap?, availableOffline: Boolean?, currentlyUpdating: UpdateStatus?, currentlyDownloading: DownloadStatus?, sizeOnDisk: Long?, multipleDeleteMode: Boolean, multipleDeleteMark: Boolean, updateDiff: ChaptersUpdateDifference) {
         this.subject = subject
         this.chapter = chapter
+        toBeAdded = false
+        toBeUpdated = false
+        toBeRemoved = false
         title.text = chapter.title
         setContentDescriptions(chapter)
         setPosition(position)
@@ -84,7 +87,8 @@ class DownloadsItemViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         setIconBitmap(iconBitmap)
         setAvailableOffline(availableOffline)
         setCurrentlyUpdating(currentlyUpdating)
-        setCurrentlyDownloading(currentlyDownloading)
+        if (currentlyDownloading != null || currentlyUpdating == null)
+            setCurrentlyDownloading(currentlyDownloading)
         setSizeOnDisk(sizeOnDisk)
         setMultipleDeleteMark(multipleDeleteMode, multipleDeleteMark, availableOffline)
         setUpdateDiff(updateDiff)
@@ -281,6 +285,8 @@ class DownloadsItemViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         } else {
             contentUnitDownloadLayout.setBackgroundColor(ContextCompat.getColor(view.context, R.color.ak_white))
             // Rows that are not available offline keep the icon visibility set by setIconBitmap.
+            multipleDeleteSelected.visibility = View.GONE
+            multipleDeleteNotSelected.visibility = View.GONE
             if (availableOffline == true) {
                 if (multipleDeleteMode) {
                     icon.visibility = View.INVISIBLE
