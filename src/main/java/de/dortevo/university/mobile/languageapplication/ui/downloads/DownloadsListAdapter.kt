@@ -300,6 +300,7 @@ class DownloadsListAdapter : RecyclerView.Adapter<DownloadsItemViewHolder>() {
         viewHolder.itemView.setOnClickListener {
             if (!swiped) {
                 val position = viewHolder.bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
 
                 // In delete mode, only chapters available offline report a tap. Outside it, an
                 // offline chapter opens its swipe actions and any other chapter is reported as
@@ -318,7 +319,7 @@ class DownloadsListAdapter : RecyclerView.Adapter<DownloadsItemViewHolder>() {
         }
         viewHolder.itemView.setOnLongClickListener {
             if (!swiped) {
-                if (availableOffline[chapters[viewHolder.bindingAdapterPosition].id] == true) {
+                if (viewHolder.bindingAdapterPosition != RecyclerView.NO_POSITION && availableOffline[chapters[viewHolder.bindingAdapterPosition].id] == true) {
                     onItemLongClickListener?.onItem(viewHolder.bindingAdapterPosition)
                 }
             }
