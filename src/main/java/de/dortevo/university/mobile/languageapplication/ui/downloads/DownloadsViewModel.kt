@@ -1618,10 +1618,12 @@ class DownloadsViewModel : BaseViewModel() {
                     {
                         unavailableOffline(chapter.id)
                         populateAvailableOfflineSubjects()
+                        state.onNext("ready")
                     },
                     {
                         unavailableOffline(chapter.id)
                         populateAvailableOfflineSubjects()
+                        state.onNext("ready")
                     }
                 )
         )
