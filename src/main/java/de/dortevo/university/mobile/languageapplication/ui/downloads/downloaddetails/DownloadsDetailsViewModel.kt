@@ -338,8 +338,7 @@ class DownloadsDetailsViewModel : BaseViewModel() {
             DownloadDetailListItem.ItemType.WRAPPERS,
             DownloadDetailListItem.Status.CHECKING_UPDATE
         )
-        // The check follows the debug setting, while updateWrappers always passes "production" to
-        // ensure.
+        // The check follows the debug setting, as updateWrappers does when calling ensure.
         val mode = if (Settings.debugModeExperimentalConsumerKitMode) {
             "experimental"
         } else {
@@ -449,6 +448,14 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                 .flatMap {
                     checkApkUpdate()
                 }
+                .doOnError {
+                    Timber.e(it, "Error updating")
+                    updateListItemStatus(
+                        DownloadDetailListItem.ItemType.APK,
+                        DownloadDetailListItem.Status.ERROR
+                    )
+                }
+                .onErrorComplete()
                 .subscribe {
                     updateListItemStatus(
                         DownloadDetailListItem.ItemType.APK,
@@ -499,6 +506,14 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                     // device.
                     checkAvatarUpdate(userAtomicReference.get())
                 }
+                .doOnError {
+                    Timber.e(it, "Error updating")
+                    updateListItemStatus(
+                        DownloadDetailListItem.ItemType.AVATAR,
+                        DownloadDetailListItem.Status.ERROR
+                    )
+                }
+                .onErrorComplete()
                 .subscribe {
                     updateListItemStatus(
                         DownloadDetailListItem.ItemType.AVATAR,
@@ -514,13 +529,21 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                 .fetchActive()
                 .flatMap {
                     consumerKitWrapperLibraryObservable.ensure(
-                        "production",
+                        if (Settings.debugModeExperimentalConsumerKitMode) "experimental" else "production",
                         it
                     )
                 }
                 .flatMap {
                     checkConsumerKitUpdate()
                 }
+                .doOnError {
+                    Timber.e(it, "Error updating")
+                    updateListItemStatus(
+                        DownloadDetailListItem.ItemType.WRAPPERS,
+                        DownloadDetailListItem.Status.ERROR
+                    )
+                }
+                .onErrorComplete()
                 .subscribe {
                     updateListItemStatus(
                         DownloadDetailListItem.ItemType.WRAPPERS,
@@ -537,6 +560,14 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                 .flatMap {
                     checkKeyboardUpdate()
                 }
+                .doOnError {
+                    Timber.e(it, "Error updating")
+                    updateListItemStatus(
+                        DownloadDetailListItem.ItemType.KEYBOARDS,
+                        DownloadDetailListItem.Status.ERROR
+                    )
+                }
+                .onErrorComplete()
                 .subscribe {
                     updateListItemStatus(
                         DownloadDetailListItem.ItemType.KEYBOARDS,
@@ -562,6 +593,14 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                         .toList()
                         .toMaybe()
                 }
+                .doOnError {
+                    Timber.e(it, "Error updating")
+                    updateListItemStatus(
+                        DownloadDetailListItem.ItemType.AUDIO_FEEDBACK,
+                        DownloadDetailListItem.Status.ERROR
+                    )
+                }
+                .onErrorComplete()
                 .subscribe {
                     updateListItemStatus(
                         DownloadDetailListItem.ItemType.AUDIO_FEEDBACK,
@@ -582,6 +621,14 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                 .flatMap {
                     checkGamePackUpdateAvailable()
                 }
+                .doOnError {
+                    Timber.e(it, "Error updating")
+                    updateListItemStatus(
+                        DownloadDetailListItem.ItemType.GAME_PACKS,
+                        DownloadDetailListItem.Status.ERROR
+                    )
+                }
+                .onErrorComplete()
                 .subscribe {
                     updateListItemStatus(
                         DownloadDetailListItem.ItemType.GAME_PACKS,
@@ -632,6 +679,16 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                     }
                     Maybe.just(true)
                 }
+                .doOnError {
+                    Timber.e(it, "Error updating")
+                    temporaryDataKeeperManager.allDownloadableDownloadStatus =
+                        DownloadDetailListItem.Status.ERROR
+                    updateListItemStatus(
+                        DownloadDetailListItem.ItemType.DOWNLOADABLES,
+                        DownloadDetailListItem.Status.ERROR
+                    )
+                }
+                .onErrorComplete()
                 .subscribe {
                     updateListItemStatus(
                         DownloadDetailListItem.ItemType.DOWNLOADABLES,
