@@ -281,6 +281,9 @@ class DownloadsChapterViewHolder(
         if (multipleDeleteMode && availableOffline == true) {
             iconImageMask.visibility = View.GONE
             iconLabelMask.visibility = View.GONE
+            progressBar.visibility = View.GONE
+            cancelButton.visibility = View.GONE
+            setSizeOnDisk(sizeOnDisk)
 
             if (multipleDeleteMark == true) {
                 layout.setBackgroundColor(ContextCompat.getColor(view.context, R.color.ak_lighten_blue_color))
