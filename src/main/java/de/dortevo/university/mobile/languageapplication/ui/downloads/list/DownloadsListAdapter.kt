@@ -218,9 +218,14 @@ class DownloadsListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     })
 
     fun setAvailableAnyOfflineSubjects(it: Map<Long, Boolean>) = runLocked(action = {
-        availableAnyOfflineSubjects = it.toMap()
+        val availableAnyOfflineSubjectsNew = it.toMap()
 
-        notifySubjects(POPULATE_AVAILABLE_OFFLINE)
+        // The holder reads this flag only on a full bind, so only the subjects whose flag changed
+        // are rebound (without a payload).
+        differentByGeneric(availableAnyOfflineSubjectsNew, availableAnyOfflineSubjects).also {
+            availableAnyOfflineSubjects = availableAnyOfflineSubjectsNew
+            it.forEach { subjectId -> notifyItemChanged(findSubjectPositionById(subjectId)) }
+        }
     })
 
     fun setCurrentlyDownloading(it: Map<Long, DownloadStatus>) = runLocked(action = {
