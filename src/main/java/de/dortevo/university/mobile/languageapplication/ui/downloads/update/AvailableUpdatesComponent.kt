@@ -76,7 +76,7 @@ fun AvailableUpdatesComponent(
                     .height(dimensionResource(id = R.dimen.global_spacing_16))
             )
             PopupTitleComponent(
-                modifier = modifier.padding(start = dimensionResource(id = R.dimen.default_margin))
+                modifier = Modifier.padding(start = dimensionResource(id = R.dimen.default_margin))
             )
             Spacer(
                 modifier = Modifier
