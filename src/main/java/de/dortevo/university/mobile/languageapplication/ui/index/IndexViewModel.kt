@@ -325,7 +325,13 @@ class IndexViewModel : BaseViewModel() {
                             state.onNext("navigate")
                         },
                         {
+                            messages.top.error.onNext(
+                                ParameterizedMessage(
+                                    R.string.index_open_error
+                                )
+                            )
 
+                            state.onNext("fail")
                         }
                     )
             )
