@@ -92,9 +92,7 @@ class ContentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private fun setTitleText(textView: TextView, text: String, search: String) {
         if (search.isBlank() || text.isBlank()) {
-            if (text.isNotBlank()) {
-                textView.text = text
-            }
+            textView.text = text
         } else {
             // The reference view is shared between rows. It is captured in doOnPreDraw because its
             // width and height are zero before layout.
