@@ -58,7 +58,7 @@ class InvalidContentUnitActivity : BaseActivity() {
             .delay(5, TimeUnit.SECONDS)
             .subscribe {
                 when (it) {
-                    "navigate" -> navigate()
+                    "navigate" -> runOnUiThread { navigate() }
                 }
             }
             .subscription()
