@@ -182,7 +182,8 @@ public class LanguageViewModel extends BaseViewModel {
 
     public void search(final String search) {
         // An empty query restores the full list and re-selects currentlySelected by its position
-        // there, or -1 if it is not set.
+        // there. If it is not set or not in the list, the stored index becomes -1 and nothing is
+        // sent on selected.
         if (search.isEmpty()) {
             if (filtered != null) {
                 filtered.clear();
@@ -193,7 +194,9 @@ public class LanguageViewModel extends BaseViewModel {
             languages.onNext(currentLanguages);
 
             currentlySelectedIndex = currentLanguages.indexOf(currentlySelected);
-            selected.onNext(currentlySelectedIndex);
+            if (currentlySelectedIndex != -1) {
+                selected.onNext(currentlySelectedIndex);
+            }
         } else {
             filtered = new ArrayList<>();
             String lookingFor = search.toLowerCase(Locale.ROOT);
@@ -299,6 +302,8 @@ public class LanguageViewModel extends BaseViewModel {
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(final Throwable throwable) {
+                    messages.top.error.onNext(new ParameterizedMessage(R.string.language_error_loading));
+                    state.onNext("error");
                 }
             }));
         }
