@@ -87,7 +87,9 @@ class LanguageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      */
     fun setItemChecked(index: Int, isChecked: Boolean) {
         // Unchecking clears the selection whatever index is passed.
+        val previousIndex = checkedItemIndex
         checkedItemIndex = if (isChecked) index else INVALID_INDEX
+        if (previousIndex != INVALID_INDEX && previousIndex != index) notifyItemChanged(previousIndex)
         notifyItemChanged(index)
     }
 
