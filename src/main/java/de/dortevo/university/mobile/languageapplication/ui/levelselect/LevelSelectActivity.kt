@@ -218,6 +218,7 @@ class LevelSelectActivity : BaseActivity() {
             onNext = {
                 if (PingResponses.isNotLost(viewModel.spotClientPing)) {
                     setSpotServerConnectionStatus(true)
+                    updateUISpotServerIconColor()
                     ui.spotServerConnectionStatusWarning.visibility = GONE
                 } else {
                     setSpotServerConnectionStatus(false)
@@ -794,14 +795,16 @@ class LevelSelectActivity : BaseActivity() {
                 choreographerFramesSoFar ++
 
                 if (!lowMemory) {
-                    Choreographer.getInstance().postFrameCallback(choreographerCallback)
+                    Choreographer.getInstance().postFrameCallback(choreographerFrameCallback)
                 }
             }
         }
-        Choreographer.getInstance().postFrameCallback(choreographerCallback)
+        Choreographer.getInstance().postFrameCallback(choreographerFrameCallback)
     }
 
     private var choreographerCallback: (Long) -> Unit = { }
+
+    private val choreographerFrameCallback = Choreographer.FrameCallback { choreographerCallback(it) }
 
     /**
      * Average of the recorded frames per second
@@ -833,7 +836,7 @@ class LevelSelectActivity : BaseActivity() {
      */
     private fun stopChoreographerFrameCounter() {
         // Stops the frame counter. The callback is replaced with an empty lambda afterwards.
-        Choreographer.getInstance().removeFrameCallback(choreographerCallback)
+        Choreographer.getInstance().removeFrameCallback(choreographerFrameCallback)
         choreographerCallback = { }
     }
 
