@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.main
 
 import android.app.Activity
+import android.view.View
 import de.dortevo.university.mobile.languageapplication.data.entity.Language
 import de.dortevo.university.mobile.languageapplication.data.tools.Languages
 import io.reactivex.rxjava3.functions.Consumer
@@ -10,8 +11,8 @@ class LanguageDirectionConsumer<T : Any>(private val weakActivity: WeakReference
     Consumer<T> {
     override fun accept(it: T) {
         weakActivity.get()?.runOnUiThread {
-            // Only right-to-left course languages change anything; for other codes the label keeps
-            // whatever direction it already had, since nothing here resets it.
+            // Right-to-left course languages take the activity's layout direction; for other codes
+            // the label is set back to left-to-right.
             if (it
                     .let { it as Language }
                     .code
@@ -24,6 +25,11 @@ class LanguageDirectionConsumer<T : Any>(private val weakActivity: WeakReference
                     .buttonTestLabel
                     .textDirection = mainActivity.layoutDirection
 
+            } else {
+                mainActivity
+                    .ui
+                    .buttonTestLabel
+                    .textDirection = View.TEXT_DIRECTION_LTR
             }
         }
     }
