@@ -334,10 +334,11 @@ class MainActivity : BaseActivity() {
             }.subscription()
 
         viewModel.state
-            .filter { it.isRedirect() || it.isCleanRedirect() || it.isNavigate() || it.isNavigateWithResult() || it.isReady() || it.isExternal() }
+            .filter { it.isRedirect() || it.isCleanRedirect() || it.isNavigate() || it.isNavigateWithResult() || it.isReady() || it.isError() || it.isExternal() }
             .subscribeUiThread(this) {
-                // A ready within 500 ms of loading is dropped by the throttle above; the map is shown here.
+                // A ready or error within 500 ms of loading is dropped by the throttle above; both are handled here.
                 if (it.isReady()) ready()
+                if (it.isError()) error()
                 if (it.isRedirect()) redirect()
                 if (it.isCleanRedirect()) startCleanRedirect(nextActivity)
                 if (it.isNavigate()) navigate()
