@@ -12,11 +12,13 @@ class MainActivityInitializeListenersRefreshSkillsRunnable(private val payload: 
         // The cast is unchecked, so element types are only checked when the chapters are read.
         mainActivity.refreshSkills = payload as List<Chapter>
 
-        // Buttons past the list size are left as they are, not hidden; with 2 skills, buttons 0
+        // Buttons past the list size are hidden; with 2 skills, buttons 0
         // and 1 show.
         mainActivity.refreshSkillButtons.forEachIndexed { index, button ->
             if (index < mainActivity.refreshSkills?.size ?: 0) {
                 button.visibility = View.VISIBLE
+            } else {
+                button.visibility = View.GONE
             }
         }
     }
