@@ -1281,6 +1281,10 @@ public class MainViewModel extends BaseViewModel {
                                 // update-checker handler passes 1.
                                 unreadMessages.onNext(messages + extra);
                             }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(final @NonNull Throwable throwable) {
+                            }
                         })
         );
     }
