@@ -16,10 +16,12 @@ class MainUnPublishedSkillsRunnable(
         val content = it as List<Chapter>
         activity.refreshSkills = content
         // Shows the first content.size buttons; for example 2 skills and 4 buttons shows indexes 0
-        // and 1, others unchanged.
+        // and 1, others hidden.
         activity.refreshSkillButtons.forEachIndexed { index: Int, _: FrameLayout ->
             if (index < content.size) {
                 activity.refreshSkillButtons[index].visibility = View.VISIBLE
+            } else {
+                activity.refreshSkillButtons[index].visibility = View.GONE
             }
         }
     }
