@@ -95,7 +95,7 @@ public class MainUnPublishedViewModel extends BaseViewModel {
 
     private SubjectNoFilter currentSubject;
 
-    private List<Chapter> allChapters;
+    private List<Chapter> allChapters = new ArrayList<>();
     private List<Chapter> currentChapters;
 
     public MainUnPublishedViewModel(final UserObservable userObservable,
@@ -170,6 +170,7 @@ public class MainUnPublishedViewModel extends BaseViewModel {
                         // empty and when it fails. The chain is not stopped here; an empty result
                         // then skips the flatMap and reaches switchIfEmpty below.
                         if (value == null) {
+                            user = null;
                             messages.top.error.onNext(
                                     new ParameterizedMessage(R.string.main_error_no_active_user));
                             state.onNext("error");
@@ -312,7 +313,11 @@ public class MainUnPublishedViewModel extends BaseViewModel {
                     public void accept(final Throwable throwable) {
                         // A missing subject is not shown as an error. It redirects to subject
                         // selection with "cleanRedirect". A missing chapters result and any other
-                        // failure both end in "error", each with its own message.
+                        // failure both end in "error", each with its own message. A failed or empty
+                        // user lookup was already reported in doOnEvent.
+                        if (user == null) {
+                            return;
+                        }
                         if (ExceptionChecker.isLast(throwable, SubjectsUndefinedException.class)) {
                             next.onNext(SubjectSelectActivity.class);
                             state.onNext("cleanRedirect");
