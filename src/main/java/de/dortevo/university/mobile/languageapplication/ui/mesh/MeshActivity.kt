@@ -414,7 +414,9 @@ class MeshActivity : BaseActivity() {
         ui.audioIncrease.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // Checking the box sets the ringer to normal and raises system and notification
-                // volume to their maximum.
+                // volume to their maximum. The snapshot is read first so it keeps the earlier
+                // values.
+                audioVolumeInfo
                 val maxNotification = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)
                 val maxSystem = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)
                 setAudioVolume(audioManager, AudioVolumeInfo(AudioManager.RINGER_MODE_NORMAL, maxSystem, maxNotification))
