@@ -5,17 +5,19 @@ import java.lang.ref.WeakReference
 
 internal class CurrentMonthUiThreadConsumer(
     private val weakActivity: WeakReference<MonthlyRaceActivity>,
-    private val monthlyRaceActivity: MonthlyRaceActivity,
+    monthlyRaceActivity: MonthlyRaceActivity,
 ) : Consumer<Any> {
     override fun accept(it: Any) {
         // When the weak reference is cleared the scores are dropped; otherwise they are handed
         // over on the UI thread.
         weakActivity.get()
-            ?.runOnUiThread(
-                CurrentMonthUiThreadRunnable(
-                    item = it,
-                    monthlyRaceActivity = monthlyRaceActivity
+            ?.let { activity ->
+                activity.runOnUiThread(
+                    CurrentMonthUiThreadRunnable(
+                        item = it,
+                        monthlyRaceActivity = activity
+                    )
                 )
-            )
+            }
     }
 }
