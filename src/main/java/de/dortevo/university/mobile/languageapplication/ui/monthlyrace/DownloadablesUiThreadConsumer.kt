@@ -5,17 +5,17 @@ import java.lang.ref.WeakReference
 
 internal class DownloadablesUiThreadConsumer(
     private val weakActivity: WeakReference<MonthlyRaceActivity>,
-    private val monthlyRaceActivity: MonthlyRaceActivity,
+    monthlyRaceActivity: MonthlyRaceActivity,
 ) : Consumer<Any> {
     override fun accept(it: Any) {
         // When the weak reference is cleared the list is dropped; otherwise it is applied on the
         // activity's UI thread.
-        weakActivity.get()
-            ?.runOnUiThread(
-                DownloadablesUiThreadRunnable(
-                    item = it,
-                    monthlyRaceActivity = monthlyRaceActivity
-                )
+        val activity = weakActivity.get() ?: return
+        activity.runOnUiThread(
+            DownloadablesUiThreadRunnable(
+                item = it,
+                monthlyRaceActivity = activity
             )
+        )
     }
 }
