@@ -11,9 +11,8 @@ import de.dortevo.university.mobile.languageapplication.data.entity.User
 class ImprovedRaceCalculator {
 
     /**
-     * Seven icons, one per race position; index 4 holds the dolphin. The list is mutable because
-     * calculate swaps entries in it, and those swaps stay in place for later calls on the same
-     * instance.
+     * Seven icons, one per race position; index 4 holds the dolphin. calculate swaps entries in
+     * its own copy of this list, so every call starts from this order.
      */
     private val iconList by lazy {
         mutableListOf(
@@ -45,6 +44,7 @@ class ImprovedRaceCalculator {
         userAvatar: Bitmap?,
         monthlyCalculatedScore: MonthlyCalculatedScore
     ): List<RaceScore> {
+        val iconList = iconList.toMutableList()
 
         // Always ends up with exactly seven entries, filled by the loop below.
         val userRacers = mutableListOf<RaceScore>()
@@ -81,7 +81,7 @@ class ImprovedRaceCalculator {
 
                 // If the record belongs to the user, use his/her profile photo,
                 // otherwise only the icon positioned in the animation is shown
-                val profileIcon: Bitmap? = if (record.username == user.username) {
+                val profileIcon: Bitmap? = if (record.username.isSameUsername(user.username)) {
                     userAvatar
                 } else {
                     null
@@ -112,7 +112,7 @@ class ImprovedRaceCalculator {
         usernameUserObj: String
     ): Boolean {
         // Lowercasing makes the match case-insensitive, e.g. "ABC" matches "abc". The profile
-        // photo check in calculate uses exact equality, so a case-only difference gets no photo.
+        // photo check in calculate uses the same match.
         return this.lowercase() == usernameUserObj.lowercase()
     }
 }
