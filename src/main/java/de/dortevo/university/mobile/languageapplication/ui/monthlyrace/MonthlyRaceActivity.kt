@@ -189,9 +189,9 @@ class MonthlyRaceActivity : BaseActivity() {
 
         var totalEntries = 0
 
-        // Only rows still flagged as shown are filled. Row i reads entry i, so the list needs at
-        // least as many entries as there are shown rows.
-        val visibleTableViews = tableViews.filter { it.isShown }
+        // Every row that has a matching entry is filled, including rows hidden by an earlier
+        // bind. Row i reads entry i.
+        val visibleTableViews = tableViews.take(raceScoreList.size)
 
         visibleTableViews.forEachIndexed { index, tableViewHolder ->
             if (raceScoreList[index].isEmpty.not()) {
