@@ -35,10 +35,11 @@ class RaceCalculator {
 
         // the current user always gets the dolphin icon
         monthlyScore.records.forEachIndexed { index, record ->
-            if (record.userId == user.userId && index != 4) {
-                // For example, a user at index 1 moves the bird to slot 4 and gets the dolphin in
-                // slot 1.
-                iconList[4] = iconList[index]
+            val dolphinIndex = iconList.indexOf(R.drawable.ic_dolphin)
+            if (record.userId == user.userId && index < iconList.size && index != dolphinIndex) {
+                // For example, a user at index 1 moves the bird to the dolphin's slot (slot 4 at
+                // first) and gets the dolphin in slot 1.
+                iconList[dolphinIndex] = iconList[index]
                 iconList[index] = R.drawable.ic_dolphin
             }
         }
