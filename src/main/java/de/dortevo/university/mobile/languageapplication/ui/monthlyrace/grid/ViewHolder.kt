@@ -26,13 +26,13 @@ class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(content: DownloadableType) {
         image.setImageResource(
             resources.getIdentifier(
-                "ic_downloadables_" + content.type.lowercase(Locale.getDefault()), "drawable",
+                "ic_downloadables_" + content.type.lowercase(Locale.ROOT), "drawable",
                 packageName
             )
         )
         title.text = context.getString(
             resources.getIdentifier(
-                "downloadables_type_" + content.type.lowercase(Locale.getDefault()), "string",
+                "downloadables_type_" + content.type.lowercase(Locale.ROOT), "string",
                 packageName
             )
         )
