@@ -464,9 +464,9 @@ public abstract class BaseSnackbar extends OnScreenInformation {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
 
-                // Touches are still consumed when swiping is off.
+                // Touches pass on to the snackbar root when swiping is off.
                 if (!swipeToDismiss) {
-                    return true;
+                    return false;
                 }
 
                 // v is the content layout; its parent is the snackbar root that is translated and
