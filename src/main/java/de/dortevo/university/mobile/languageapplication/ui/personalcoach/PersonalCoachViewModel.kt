@@ -17,6 +17,7 @@ import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.
 import de.dortevo.university.mobile.languageapplication.ui.personalcoach.models.ChatUserActions
 import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Maybe
 
 import java.time.LocalDateTime
@@ -109,7 +110,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
     private val chatUiStateMSF = MutableSharedFlow<ChatUIState>()
     val chatUiStateSF = chatUiStateMSF.asSharedFlow()
 
-    private val bottomSheetFeedbackMSF = MutableSharedFlow<BottomSheetFeedbackState>()
+    private val bottomSheetFeedbackMSF = MutableSharedFlow<BottomSheetFeedbackState>(replay = 1)
     val bottomSheetFeedbackSF = bottomSheetFeedbackMSF.asSharedFlow()
 
     /**
@@ -212,7 +213,9 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
             }
 
             ChatUserActions.BACK_ACTION -> {
-                if (bottomSheetFeedbackMSF.replayCache.isNotEmpty()) {
+                if (bottomSheetFeedbackMSF.replayCache.lastOrNull()
+                        .let { it != null && it != BottomSheetFeedbackState.Dismissed }
+                ) {
                     dismissBottomSheet()
                 } else {
                     setChatUIState(ChatUIState.ExitRequest)
@@ -264,6 +267,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
                 chatObservable
                     .getMessageCorrection(user, feedbackWithId.id)
                     .delay(700, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
                         setChatUIState(ChatUIState.Idle)
                         messagesQueue.updateSentMessage(
@@ -299,6 +303,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
                 setChatUIState(ChatUIState.ChatLoading)
                 chatObservable
                     .translateMessage(user = user, messageId = message.id)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
                         setChatUIState(ChatUIState.Idle)
                         // Looks the message up again, because the queue may have changed while the
@@ -346,6 +351,9 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
                 messagesQueue.push(message)
                 updateUIMessageViews()
                 setChatUIState(ChatUIState.Idle)
+                if (!isChatLimitReached) {
+                    typedInputMSF.update { it.copy(textInputEnabled = true) }
+                }
             }, {
                 Timber.d(it)
                 setChatUIState(ChatUIState.Error)
@@ -377,6 +385,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
             chatObservable
                 .sendMessage(user, chatId, message)
                 .delay(250, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { throwable ->
                     messagesQueue.sentMessageWithId(SENT_PENDING_STATUS_ID)?.let {
                         messagesQueue.updateSentMessage(
@@ -404,6 +413,7 @@ class PersonalCoachViewModel : BaseComposeViewModel() {
                     chatObservable
                         .isMessageCorrect(user, response.userMessageId)
                         .delay(200, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .flatMap {
                             // From here the message is found by its server id, since the
                             // placeholder id has already been replaced.
