@@ -72,7 +72,7 @@ internal fun ChatInputView(
                     imeAction = ImeAction.Send
                 ),
                 keyboardActions = KeyboardActions(
-                    onSend = { onSendAction() }
+                    onSend = { if (state.sendEnabled) onSendAction() }
                 )
             ) {
                 onTextInput(it)
