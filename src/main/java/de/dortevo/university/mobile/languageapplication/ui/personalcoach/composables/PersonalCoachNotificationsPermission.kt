@@ -30,7 +30,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.unit.dp
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import android.app.Activity
 import de.dortevo.university.mobile.languageapplication.compose.theme.DortevoTheme
 import kotlinx.coroutines.delay
 
@@ -45,8 +47,17 @@ fun PersonalCoachNotificationsPermission(visible: Boolean, permissionSet: (Boole
     val showRationale = remember { mutableStateOf(false) }
     val requestPermissionLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-            // Receives the user's choice, false on denial.
+            // Receives the user's choice, false on denial. A denial that the system still allows
+            // to be explained opens the explanation dialog.
             permissionSet(it)
+            if (!it) {
+                val activity = context as? Activity
+                if (activity != null &&
+                    ActivityCompat.shouldShowRequestPermissionRationale(activity, POST_NOTIFICATIONS)
+                ) {
+                    showRationale.value = true
+                }
+            }
         }
 
     // While not visible nothing is checked or requested, and the state remembered below is
