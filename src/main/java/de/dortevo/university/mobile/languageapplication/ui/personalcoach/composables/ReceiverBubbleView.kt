@@ -33,9 +33,9 @@ fun ReceiverBubbleView(
     message: ChatMessage.Received,
     onUserAction: (ChatUserActions, Long) -> Unit,
 ) {
-    // The remember has no key, so this check is bound to the message seen on first composition. It
-    // re-evaluates only when snapshot state read inside it changes.
-    val isTranslationAvailable by remember {
+    // The remember is keyed on the message actions, so this check is recomputed when they change. It
+    // also re-evaluates when snapshot state read inside it changes.
+    val isTranslationAvailable by remember(message.actions) {
         derivedStateOf { message.actions.contains(ChatUserActions.TRANSLATION) }
     }
     Row(
