@@ -382,8 +382,8 @@ class PoliciesActivity : BaseActivity() {
                         openExternalLink(url)
                         true
                     } else if (url.startsWith("mailto:")) {
-                        url.replace("%40", "@")
-                        val intentSend = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
+                        val mailUrl = url.replace("%40", "@")
+                        val intentSend = Intent(Intent.ACTION_SENDTO, Uri.parse(mailUrl))
                         intentSend.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
                         startActivity(
                             Intent.createChooser(
@@ -436,7 +436,7 @@ class PoliciesActivity : BaseActivity() {
                     // inside the box.
                     view?.loadUrl(
                         "javascript:(function() {" +
-                                "document.getElementsByClassName('cookie-container ng-star-inserted')[0].style.display='none';" +
+                                "var c = document.getElementsByClassName('cookie-container ng-star-inserted')[0]; if (c) c.style.display='none';" +
                                 "document.body.style.direction = 'ltr';" +
                                 "document.body.style.textAlign = 'left';" +
 
