@@ -80,6 +80,7 @@ class QrCodeScanViewModel : BaseViewModel() {
 
     private var showErrorPopUpScheduler: ScheduledExecutorService? = null
     private var cancelErrorPopUpScheduler: ScheduledExecutorService? = null
+    private val timeoutLock = Any()
     private val addedStudentsList: MutableList<AddedStudent> = mutableListOf()
 
     /**
@@ -333,16 +334,22 @@ class QrCodeScanViewModel : BaseViewModel() {
         showErrorPopUpScheduler?.schedule({
             showHelpPopUp.onNext(true)
 
-            // Reassigned so that cancelTimeout() shuts down this second-stage executor, not the
-            // one that has already run.
-            showErrorPopUpScheduler = Executors.newSingleThreadScheduledExecutor()
-            showErrorPopUpScheduler?.schedule({
-                showHelpPopUpExpanded.onNext(true)
-            }, SCANNING_NO_RESPONSE_TIMEOUT_SECONDARY, TimeUnit.SECONDS)
+            synchronized(timeoutLock) {
+                val firstStage = showErrorPopUpScheduler
+                if (firstStage != null && !firstStage.isShutdown) {
+                    // Reassigned so that cancelTimeout() shuts down this second-stage executor, not the
+                    // one that has already run.
+                    showErrorPopUpScheduler = Executors.newSingleThreadScheduledExecutor()
+                    firstStage.shutdown()
+                    showErrorPopUpScheduler?.schedule({
+                        showHelpPopUpExpanded.onNext(true)
+                    }, SCANNING_NO_RESPONSE_TIMEOUT_SECONDARY, TimeUnit.SECONDS)
 
-            cancelErrorPopUpScheduler?.schedule({
-                showHelpPopUp.onNext(false)
-            }, SCANNING_POPUP_CANCEL_TIMEOUT, TimeUnit.SECONDS)
+                    cancelErrorPopUpScheduler?.schedule({
+                        showHelpPopUp.onNext(false)
+                    }, SCANNING_POPUP_CANCEL_TIMEOUT, TimeUnit.SECONDS)
+                }
+            }
         }, SCANNING_NO_RESPONSE_TIMEOUT, TimeUnit.SECONDS)
     }
 
@@ -350,8 +357,10 @@ class QrCodeScanViewModel : BaseViewModel() {
      * shutdownNow drops pending pop-up tasks, so nothing fires after the scanning state ends.
      */
     private fun cancelTimeout() {
-        showErrorPopUpScheduler?.shutdownNow()
-        cancelErrorPopUpScheduler?.shutdownNow()
+        synchronized(timeoutLock) {
+            showErrorPopUpScheduler?.shutdownNow()
+            cancelErrorPopUpScheduler?.shutdownNow()
+        }
     }
 
     private var scannedCode = ""
