@@ -78,6 +78,7 @@ public class ScanningAnimationView extends View {
     public void stopAnimation() {
         runAnimation = false;
         showLine = false;
+        handler.removeCallbacks(refreshRunnable);
         // Resetting makes the next start begin at the top, moving down.
         reset();
         invalidate();
