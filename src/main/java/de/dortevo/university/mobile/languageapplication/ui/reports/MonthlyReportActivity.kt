@@ -287,7 +287,9 @@ class MonthlyReportActivity : BaseActivity(), DateRangeSwitcherFragment.ChartCon
         try {
             pdfActResult.launch(intent)
         } catch (e: ActivityNotFoundException) {
-            System.out.print("error")
+            onScreenInformation.top.warning(
+                ui.composeViewContainer, getString(R.string.document_pdf_viewer_not_found)
+            )
         }
     }
 
