@@ -172,10 +172,8 @@ private fun DateComponent(date: String) {
 @Composable
 private fun TopCornerComponent() {
     // Padding is applied outside this width, so the total is right_component_length plus start and
-    // end padding twice.
-    val width = dimensionResource(id = R.dimen.attendance_right_component_length) +
-            dimensionResource(id = R.dimen.attendance_point_padding_start) +
-            dimensionResource(id = R.dimen.attendance_point_padding_end)
+    // end padding, the same as the name plus its divider.
+    val width = dimensionResource(id = R.dimen.attendance_right_component_length)
     Box(
         modifier = Modifier
             .padding(
