@@ -266,17 +266,13 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         // CENTER
         ui.pieChart.centerText = String.format(getString(R.string.retry_lrs_progress_failed_summary), allRegularIds.size + allFailedIds.size)
 
-        // COLORS LEGEND
-        val colors = resources.getIntArray(R.array.pie_chart_colors_retry_lrs_progress_failed).toList()
-
         // COMPOSE NEW LIST
         val newEntries = mutableListOf<PieEntry>()
         // Rebuilt in the same sorted order as the pie entries, so list positions and slices stay
         // in step.
         recyclerViewEntries.clear()
-        // Slice colours are taken from the colour array by position, while getPieTitleForType
-        // indexes it by type. The two agree only when the types present run 0, 1, 2 and so on
-        // without gaps.
+        // Slice colours are looked up by type through getPieTitleForType, as for the list rows,
+        // so both agree even when some types are missing.
         items.sortedBy { it.type }.forEach { item ->
             newEntries.add(PieEntry(item.itemsCount.toFloat(), "", item.type))
             // The first argument is a colour int, not a string resource.
@@ -294,7 +290,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         dataSet.valueTypeface = fontVerdana
         dataSet.valueTextColor = ContextCompat.getColor(this, R.color.ak_dark_blue)
 
-        dataSet.colors = colors
+        dataSet.colors = newEntries.map { getPieTitleForType(it.data as Int) }
 
         dataSet.valueLinePart1OffsetPercentage = 80f
         dataSet.valueLinePart1Length = 0.3f
