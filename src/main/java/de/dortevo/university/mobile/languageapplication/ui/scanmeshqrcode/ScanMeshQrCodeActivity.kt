@@ -55,13 +55,17 @@ class ScanMeshQrCodeActivity : BaseActivity() {
             && intent?.data?.path?.startsWith(getString(R.string.scan_mesh_qr_code_activity_scan_path_prefix)) == true
         ) {
             // The path with every occurrence of the prefix removed must be a whole number. A path
-            // of prefix plus "42" gives 42, and a non-numeric rest gives 0. Here 0 still goes to
-            // the view model.
+            // of prefix plus "42" gives 42, and a non-numeric rest gives 0. Here 0 means there is
+            // no key, and the screen backs out.
             val autoWhitespaceKey = (intent?.data?.path
                 ?.replace(getString(R.string.scan_mesh_qr_code_activity_scan_path_prefix), ""))
                 ?.toIntOrNull()
                 ?: 0
-            viewModel.setAutoWhitespaceKey(autoWhitespaceKey)
+            if (autoWhitespaceKey != 0) {
+                viewModel.setAutoWhitespaceKey(autoWhitespaceKey)
+            } else {
+                onBackPressedDispatcher.onBackPressed()
+            }
 
         } else {
             // A missing or non-numeric "random" extra gives 0, and 0 means there is no key.
