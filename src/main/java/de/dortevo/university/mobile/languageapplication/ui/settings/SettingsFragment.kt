@@ -93,9 +93,11 @@ class SettingsFragment : BasePreferenceFragment() {
             }
             .subscription()
 
-        viewModel.redirectParameters.subscribeUiThread(this) {
-            redirectParameters = it
-        }.subscription()
+        viewModel.redirectParameters
+                .subscribe {
+                    redirectParameters = it
+                }
+                .subscription()
 
         // Only states passing shallThrottle are rate-limited here, and only the first event in any
         // 500 ms window gets through, so a double tap cannot open the same screen twice.
