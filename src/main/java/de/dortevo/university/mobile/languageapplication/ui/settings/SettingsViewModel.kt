@@ -88,7 +88,7 @@ class SettingsViewModel : BaseViewModel() {
                         this.appLanguage.onNext(appLanguage.transcription)
                     }
                     subjectObservable.fetchAll()
-                }.subscribe { subjectList ->
+                }.subscribe({ subjectList ->
                     val subject = subjectList.firstOrNull { subjectIdReference.get() == it.id }
                     // A course language is emitted only when the stored subject id matches a
                     // subject and that subject's language has a predefined content language.
@@ -98,7 +98,7 @@ class SettingsViewModel : BaseViewModel() {
                     courseLanguage?.let {
                         this.courseLanguage.onNext(courseLanguage.name.toString())
                     }
-                }
+                }, { error -> error.printStackTrace() })
         )
     }
 
