@@ -613,6 +613,17 @@ public class SignInViewModel extends BaseViewModel {
                                             state.onNext("error");
                                         }
                                     }
+                                },
+                                new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) {
+                                        messages.top.warning.onNext(
+                                                new ParameterizedMessage(
+                                                        R.string.sign_in_error
+                                                )
+                                        );
+                                        state.onNext("error");
+                                    }
                                 }
                         )
         );
