@@ -91,9 +91,11 @@ class SplashScreenActivity : BaseActivity() {
 
         viewModel.destroy()
 
-        // The WebView's timers are paused and the view is paused before it is destroyed.
+        // The WebView's timers are paused and the view is paused before it is destroyed; timers
+        // are process-wide, so they are resumed for the app's other WebViews.
         tempWebView?.pauseTimers()
         tempWebView?.onPause()
+        tempWebView?.resumeTimers()
         tempWebView?.destroy()
         super.onDestroy()
     }
