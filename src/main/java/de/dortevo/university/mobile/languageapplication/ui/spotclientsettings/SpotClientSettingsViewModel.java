@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.jalvavo.instancefactory.Fi;
@@ -118,7 +119,7 @@ public class SpotClientSettingsViewModel extends BaseViewModel {
         updateListUi = PublishSubject.create();
         actionNotPossible = PublishSubject.create();
 
-        spotServerMap = new HashMap<>();
+        spotServerMap = new ConcurrentHashMap<>();
     }
 
     @Override
