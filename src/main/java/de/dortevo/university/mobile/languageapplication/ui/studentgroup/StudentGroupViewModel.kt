@@ -638,7 +638,7 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
         // avatar is regenerated only when none of the items the user wears is among the current
         // items. For example, dressed ids [7, 9] against items [3, 4] regenerates that user, while
         // dressed [4] keeps it. This chain never errors, because any failure becomes false. If
-        // prepareItems completes empty, this completes empty too.
+        // prepareItems completes empty, this emits false.
         return this.ensureLatestAvatarOfflineBundle()
                 .flatMap {
                     this.prepareItems()
@@ -648,6 +648,7 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
                 .onErrorResumeNext {
                     Maybe.just(false)
                 }
+                .switchIfEmpty(Maybe.just(false))
     }
 
     /**
