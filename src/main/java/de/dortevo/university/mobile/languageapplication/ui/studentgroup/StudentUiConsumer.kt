@@ -11,9 +11,12 @@ import java.lang.ref.WeakReference
  */
 internal class StudentUiConsumer<T : Any>(
     private val weakActivity: WeakReference<Activity>,
-    private val studentGroupActivity: StudentGroupActivity
+    studentGroupActivity: StudentGroupActivity
 ) : Consumer<T> {
+    private val weakStudentGroupActivity = WeakReference(studentGroupActivity)
+
     override fun accept(it: T) {
+        val studentGroupActivity = weakStudentGroupActivity.get() ?: return
         weakActivity.get()?.runOnUiThread(StudentUiRunnable(it, studentGroupActivity))
     }
 }
