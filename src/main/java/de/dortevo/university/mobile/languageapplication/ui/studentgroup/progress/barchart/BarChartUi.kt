@@ -9,17 +9,17 @@ import de.dortevo.university.mobile.languageapplication.R
 class BarChartUi(private val fragment: BarChartFragment) {
 
     /**
-     * lazy keeps its first result, so a read made while the fragment view is null caches null for
-     * good.
+     * Each read looks the view up in the current fragment view, so it is null while that view is
+     * absent.
      */
-    val horizontalBarChart by lazy { fragment.view?.findViewById<ComposeView>(R.id.horizontalBarChart) }
+    val horizontalBarChart get() = fragment.view?.findViewById<ComposeView>(R.id.horizontalBarChart)
 
-    val openCalendarButton by lazy { fragment.view?.findViewById<Button>(R.id.openCalendarButton) }
+    val openCalendarButton get() = fragment.view?.findViewById<Button>(R.id.openCalendarButton)
 
-    val noChartDataView by lazy { fragment.view?.findViewById<LinearLayout>(R.id.noChartDataView) }
-    val progressBarContainer by lazy { fragment.view?.findViewById<LinearLayout>(R.id.progressBarContainer) }
+    val noChartDataView get() = fragment.view?.findViewById<LinearLayout>(R.id.noChartDataView)
+    val progressBarContainer get() = fragment.view?.findViewById<LinearLayout>(R.id.progressBarContainer)
 
-    val rootView by lazy { fragment.view?.findViewById<ConstraintLayout>(R.id.rootView) }
+    val rootView get() = fragment.view?.findViewById<ConstraintLayout>(R.id.rootView)
 
 
 }
