@@ -159,7 +159,7 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
                 )
 
                 // Null means no cutoff. A threshold of 2f keeps only students whose summed score
-                // is above 2.
+                // is below 2.
                 _showBelow = when (selectedBelowOption?.type) {
                     FilterOptions.BELOW1 -> 1f
                     FilterOptions.BELOW2 -> 2f
@@ -323,7 +323,7 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
 
         val modifiedData = if (_showBelow != null) {
             // Bars are ordered from lowest to highest total.
-            modifiedList.filter { it.second > _showBelow!! }.sortedBy { it.second }
+            modifiedList.filter { it.second < _showBelow!! }.sortedBy { it.second }
         } else {
             modifiedList.sortedBy { student ->
                 student.second
