@@ -19,7 +19,6 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.disposables.Disposable
 
-import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 import org.jalvavo.instancefactory.Fi
@@ -189,7 +188,7 @@ class StudentAdapter : RecyclerView.Adapter<StudentViewHolder>() {
         disposables.clear()
     }
 
-    // re-binds the client event periodically; the callback is held only weakly
+    // re-binds the client event periodically; the pending subscription holds the callback
     private fun refreshItem(userId: String, index: Int) {
         // This keeps at most one pending refresh per user.
         disposables[userId]?.dispose()
@@ -202,13 +201,12 @@ class StudentAdapter : RecyclerView.Adapter<StudentViewHolder>() {
             refreshItem(userId, index)
         }
 
-        val weak = WeakReference<() -> Unit>(method)
         disposables[userId] = Maybe
             .just(true)
             .delay(UPDATE_CLIENT_EVENT_IN, TimeUnit.MINUTES)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                weak.get()?.invoke()
+                method()
             }, {})
     }
 
