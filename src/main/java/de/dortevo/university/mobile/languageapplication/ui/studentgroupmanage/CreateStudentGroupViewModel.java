@@ -281,6 +281,7 @@ public class CreateStudentGroupViewModel extends BaseViewModel {
         // poll answer.
         batchCreationProgress.onNext(new BatchCreationProgress(BatchCreationProgress.MODE_GENERATING_BATCH, 0, 1));
 
+        this.organization = organization;
         this.color = color != null ? color : CreationBatches.getDefaultColor();
         this.icon = icon != null ? icon : CreationBatches.getDefaultIcon().name();
         this.errorCorrectionLevelHigh = errorCorrectionLevelHigh;
@@ -659,8 +660,9 @@ public class CreateStudentGroupViewModel extends BaseViewModel {
                             }
                         }
 
-                        // If the user's avatar body is not in the bundle, this ends without a
-                        // value and the steps after it in the chain do not run.
+                        // If the user's avatar body is not in the bundle, no items are handed out
+                        // and the batch continues without them.
+                        avatarOfflineBundleItems = new ArrayList<>();
                         return Maybe.empty();
                     }
                 })
@@ -690,7 +692,8 @@ public class CreateStudentGroupViewModel extends BaseViewModel {
 
                         return Maybe.just(true);
                     }
-                });
+                })
+                .switchIfEmpty(Maybe.just(true));
     }
 
     /**
