@@ -111,6 +111,7 @@ class StudentProfileViewModel:
             // studentUser is only set once the profile chain in refreshData has fetched the
             // student.
             if (
+                ::studentUser.isInitialized &&
                 studentUser.userId == event.user.userId
             ) {
                 // Deduplicates completion events. Repeats with the same user, content unit, value
@@ -548,7 +549,7 @@ class StudentProfileViewModel:
     // back to the current time.
     private fun filterAndSendData() {
         val filteredScores = (
-                ((0 until contentMap.size).map { index ->
+                (allScores.indices.map { index ->
                     val score = allScores[index]
                     contentMap[score.contentUnitId]?.let { ce ->
                         return@map HScore(
