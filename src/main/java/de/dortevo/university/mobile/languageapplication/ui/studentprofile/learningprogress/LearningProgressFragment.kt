@@ -157,6 +157,7 @@ class LearningProgressFragment :
                 calendarFragment.setCallback(this)
                 calendarFragment.setEventList(_filteredDateList)
                 calendarFragment.setCurrentDate(dateRangeSwitcherFragment.getCurrentDate())
+                calenderBottomSheetFragment = calendarFragment
                 calendarFragment.show(childFragmentManager, calenderTag)
             }
         }
