@@ -63,7 +63,7 @@ class LearningProgressViewModel : BaseViewModel() {
     fun onFilterApplied(selectedItems: List<FilterDataParent>) {
         // Stores a copy so later changes to the caller's list do not alter the saved selection.
         _filterDataList = selectedItems.map { it.deepCopy() }
-        filterDataList.onNext(_filterDataList)
+        filterDataList.onNext(_filterDataList.map { it.deepCopy() })
         // Expects the first parent to have at least one checked child; first throws
         // NoSuchElementException when none is checked.
         val filterSelected = _filterDataList[0].childList.first { it.isChecked }.type
@@ -88,7 +88,7 @@ class LearningProgressViewModel : BaseViewModel() {
             it.isChecked = (it.type.toFilterOptionFrequencyPreference() == getFrequencyTypeFromPreference)
         }
 
-        filterDataList.onNext(_filterDataList)
+        filterDataList.onNext(_filterDataList.map { it.deepCopy() })
         val frequencyType = getFrequencyTypeFromPreference.toFilterOptions()
 
         _currentFilterOption = frequencyType
