@@ -15,8 +15,10 @@ class ScoreAdapter : RecyclerView.Adapter<ScoresViewHolder>() {
         // The position is looked up at click time, not when the holder is created, because
         // RecyclerView rebinds holders to other rows.
         holder.itemView.setOnClickListener {
+            val position = holder.bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             clickListener?.invoke(
-                list[holder.bindingAdapterPosition]
+                list[position]
             )
         }
         return holder
