@@ -60,13 +60,13 @@ class LineChartFragment : BaseFragment()
     private var completeBarData: Triple<List<Entry>, List<Entry>, List<Entry>>? = null
 
     private val ui = object {
-        // Each view is looked up once and cached by lazy. If one is first read before the view
-        // exists, the cached value stays null.
-        val lineChart by lazy { view?.findViewById<LineChart>(R.id.horizontalBarChart) }
-        val openCalendarButton by lazy { view?.findViewById<Button>(R.id.openCalendarButton) }
-        val noChartDataView by lazy { view?.findViewById<LinearLayout>(R.id.noChartDataView) }
-        val progressBarContainer by lazy { view?.findViewById<LinearLayout>(R.id.progressBarContainer) }
-        val rootView by lazy { view?.findViewById<ConstraintLayout>(R.id.rootView) }
+        // Each view is looked up from the current view on every read. While no view exists, the
+        // value is null.
+        val lineChart: LineChart? get() = view?.findViewById<LineChart>(R.id.horizontalBarChart)
+        val openCalendarButton: Button? get() = view?.findViewById<Button>(R.id.openCalendarButton)
+        val noChartDataView: LinearLayout? get() = view?.findViewById<LinearLayout>(R.id.noChartDataView)
+        val progressBarContainer: LinearLayout? get() = view?.findViewById<LinearLayout>(R.id.progressBarContainer)
+        val rootView: ConstraintLayout? get() = view?.findViewById<ConstraintLayout>(R.id.rootView)
     }
 
     override val viewModelClass: Class<LineChartViewModel> = LineChartViewModel::class.java
@@ -201,6 +201,7 @@ class LineChartFragment : BaseFragment()
             // the lateinit list earlier would throw.
             if (calenderBottomSheetFragment == null && ::_scoreDateList.isInitialized) {
                 val newCalendarFragment = CalenderBottomSheetFragment()
+                calenderBottomSheetFragment = newCalendarFragment
                 newCalendarFragment.setCallback(this)
                 newCalendarFragment.setEventList(_scoreDateList)
                 newCalendarFragment.setCurrentDate(dateRangeSwitcherFragment.getCurrentDate())
