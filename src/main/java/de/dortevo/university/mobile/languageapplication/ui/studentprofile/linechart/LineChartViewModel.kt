@@ -286,8 +286,9 @@ class LineChartViewModel : BaseViewModel(), SpotServerEventCallBack {
     }
 
      internal fun prepareCalendarData() {
-        // The flag makes the available-dates fetch run once per view model, even though every
-        // refresh calls this. The window ends at the current date.
+        // The flag keeps the available-dates fetch from running again once started, even though
+        // every refresh calls this; a failed fetch clears it so a later refresh tries again. The
+        // window ends at the current date.
         if (!_calendarDataPrepared) {
             _calendarDataPrepared = true
             subscription(userObservable
@@ -297,7 +298,9 @@ class LineChartViewModel : BaseViewModel(), SpotServerEventCallBack {
                 }
                 .subscribe({ scoresData ->
                     scoreWithDate.onNext(scoresData.toScoreAvailableDateList())
-                }, { })
+                }, {
+                    _calendarDataPrepared = false
+                })
             )
         }
     }
