@@ -30,6 +30,8 @@ import de.dortevo.university.mobile.languageapplication.ui.studentprofile.Studen
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
 
 class StudentScoreFragment : BaseFragment() {
 
@@ -69,8 +71,11 @@ class StudentScoreFragment : BaseFragment() {
 
         val constraintSet = ConstraintSet()
         ui.weeklyChartLayout?.let {
+            val parent = it.parent as? ConstraintLayout ?: return@let
+            constraintSet.clone(parent)
             constraintSet.setMargin(it.id, ConstraintSet.START, defaultSpacing)
             constraintSet.setMargin(it.id, ConstraintSet.END, defaultSpacing)
+            constraintSet.applyTo(parent)
         }
 
         dayOfWeekTexts = listOf(
@@ -440,81 +445,86 @@ class StudentScoreFragment : BaseFragment() {
         }
     }
 
+    private fun <T> fromView(lookup: () -> T): ReadOnlyProperty<Any?, T> =
+        object : ReadOnlyProperty<Any?, T> {
+            override fun getValue(thisRef: Any?, property: KProperty<*>): T = lookup()
+        }
+
     private val ui = object {
-        // Kotlin lazy caches the first lookup, including null. These must first be read after
-        // onCreateView has returned the view.
-        val weeklyChartLayout: ConstraintLayout? by lazy {
+        // Each read looks the view up again, so these always refer to the current view and are
+        // null while no view exists.
+        val weeklyChartLayout: ConstraintLayout? by fromView {
             view?.findViewById(
                 R.id.weeklyChartLayout
             )
         }
 
-        val titleTextView: TextView? by lazy {
+        val titleTextView: TextView? by fromView {
             view?.findViewById(
                 R.id.titleTextView
             )
         }
-        val dateRangeTextView: TextView? by lazy {
+        val dateRangeTextView: TextView? by fromView {
             view?.findViewById(
                 R.id.dateRangeTextView
             )
         }
 
-        val textViewSpacingText: TextView? by lazy {
+        val textViewSpacingText: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewSpacingText
             )
         }
 
-        val monthlyScoreTextView: TextView? by lazy {
+        val monthlyScoreTextView: TextView? by fromView {
             view?.findViewById(
                 R.id.monthlyScoreTextView
             )
         }
 
-        val monthlyScoreGroup: Group? by lazy {
+        val monthlyScoreGroup: Group? by fromView {
             view?.findViewById(
                 R.id.monthlyScoreGroup
             )
         }
 
-        val chartView: BarChart? by lazy {
+        val chartView: BarChart? by fromView {
             view?.findViewById(
                 R.id.chartView
             )
         }
 
-        val textViewDay1: TextView? by lazy {
+        val textViewDay1: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewDay1
             )
         }
-        val textViewDay2: TextView? by lazy {
+        val textViewDay2: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewDay2
             )
         }
-        val textViewDay3: TextView? by lazy {
+        val textViewDay3: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewDay3
             )
         }
-        val textViewDay4: TextView? by lazy {
+        val textViewDay4: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewDay4
             )
         }
-        val textViewDay5: TextView? by lazy {
+        val textViewDay5: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewDay5
             )
         }
-        val textViewDay6: TextView? by lazy {
+        val textViewDay6: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewDay6
             )
         }
-        val textViewDay7: TextView? by lazy {
+        val textViewDay7: TextView? by fromView {
             view?.findViewById(
                 R.id.textViewDay7
             )
