@@ -336,6 +336,10 @@ public class TeacherImportBatchesViewModel extends BaseViewModel {
 								new Function<Boolean, MaybeSource<Boolean>>() {
 									@Override
 									public MaybeSource<Boolean> apply(final Boolean success) {
+										if (!success) {
+											return Maybe.error(new IllegalStateException("batch import failed"));
+										}
+
 										return doFinalize(ip, atomicToken.get());
 									}
 								}
