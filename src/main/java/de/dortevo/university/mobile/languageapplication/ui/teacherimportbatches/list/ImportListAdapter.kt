@@ -18,7 +18,7 @@ class ImportListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // Each new list drops earlier different-group keys, so setDifferentGroups must be called
         // after setItems.
         itemsDifferent.clear()
-        notifyItemRangeChanged(0, items.size)
+        notifyDataSetChanged()
     }
 
     fun setDifferentGroups(it: List<String>) {
