@@ -54,8 +54,8 @@ public class TeacherListBatchesViewModel extends BaseViewModel {
     public final PublishSubject<ParameterizedMessage> dialog;
 
     /**
-     * Stays null until initialize receives the batch list. openGroup and shareGroups read it, so
-     * they rely on that load having finished.
+     * Stays null until initialize receives the batch list. openGroup reads it, so it relies on that
+     * load having finished; shareGroups does nothing until then.
      */
     private List<CreationBatch> creationBatches;
 
@@ -168,6 +168,10 @@ public class TeacherListBatchesViewModel extends BaseViewModel {
             this.dialog.onNext(new ParameterizedMessage(R.string.teacher_center_share_user_batches_stop_classroom));
             this.state.onNext("error");
         } else {
+
+            if (this.creationBatches == null) {
+                return;
+            }
 
             // Ids keep the order of the loaded list. An empty list gives an empty "ids" entry.
             final List<Long> ids = new ArrayList<>();
