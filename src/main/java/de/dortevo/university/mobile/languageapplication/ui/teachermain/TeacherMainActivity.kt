@@ -155,6 +155,7 @@ class TeacherMainActivity : BaseActivity() {
         // wrapper and its badge.
         subscription(viewModel.releaseNotes.subscribeUiThread(this@TeacherMainActivity) {
             releaseNotes = it.toMutableList()
+            if (notesIndex >= releaseNotes.size) notesIndex = 0
             if (releaseNotes.isEmpty()) {
                 ui.topMenuReleaseNotesWrapper?.visibility = View.GONE
                 ui.topMenuReleaseNotesBadge?.visibility = View.GONE
@@ -380,7 +381,7 @@ class TeacherMainActivity : BaseActivity() {
         releaseNotesViewPager: ViewPager2
     ) {
         val nextItem = releaseNotesViewPager.currentItem + 1
-        if (nextItem == releaseNotesMap.size - 1)
+        if (nextItem >= (releaseNotesViewPager.adapter?.itemCount ?: 0))
             return
         releaseNotesViewPager.setCurrentItem(nextItem, true)
     }
