@@ -206,7 +206,7 @@ public class TeacherManageDevicesViewModel extends BaseViewModel {
                 // Peer presence only rewrites statuses while initializing. In later phases the
                 // status holds transfer progress ("sending", "stated", "skipped") and must not be
                 // overwritten.
-                if (currentState.equals(INITIALIZING)) {
+                if (currentState.equals(INITIALIZING) && currentDevices != null) {
                     synchronized (lock) {
                         // Every device is set to offline first, then flipped to online if its MAC
                         // equals a peer's deviceAddress.
@@ -360,6 +360,12 @@ public class TeacherManageDevicesViewModel extends BaseViewModel {
                                 devices.onNext(currentDevices);
 
                                 loadMeshConfiguration();
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) {
+                                messages.top.error.onNext(new ParameterizedMessage(R.string.mesh_error_loading_configuration));
+                                state.onNext("error");
                             }
                         })
                 );
