@@ -82,6 +82,13 @@ class PartialSyncFragment : WizardFragment() {
     compositeDisposable.clear()
   }
 
+  override fun onDestroyView() {
+    pendingPartialSyncFilesAction = null
+    fileItemsListAdapter.onItemClickListener = OnItemListener { }
+    view?.findViewById<RecyclerView>(R.id.localFilesRecyclerView)?.adapter = null
+    super.onDestroyView()
+  }
+
   override fun onCreateView(
     inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
   ): View {
