@@ -64,12 +64,15 @@ class TeacherMeshAutoWhitelistActivity : BaseActivity() {
 
     var permissionsRequested = 0
 
+    private val confirmationHandler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel.initialize()
     }
 
     override fun onDestroy() {
+        confirmationHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
         viewModel.onDestroy()
     }
@@ -132,11 +135,11 @@ class TeacherMeshAutoWhitelistActivity : BaseActivity() {
         }.apply { subscription(this) }
 
         viewModel.accepted.subscribeUiThread(this) { device ->
-            Handler(Looper.getMainLooper()).postDelayed({ if (!isFinishing) showAcceptedConfirmation(device) }, 5200L)
+            confirmationHandler.postDelayed({ if (!isFinishing) showAcceptedConfirmation(device) }, 5200L)
         }.apply { subscription(this) }
 
         viewModel.ignored.subscribeUiThread(this) { device ->
-            Handler(Looper.getMainLooper()).postDelayed({ if (!isFinishing) showIgnoredConfirmation(device) }, 5200L)
+            confirmationHandler.postDelayed({ if (!isFinishing) showIgnoredConfirmation(device) }, 5200L)
         }.apply { subscription(this) }
 
         ui.manualWhitelist.setOnClickListener {
