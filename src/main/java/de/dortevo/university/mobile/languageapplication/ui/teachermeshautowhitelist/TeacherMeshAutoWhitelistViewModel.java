@@ -143,9 +143,10 @@ public class TeacherMeshAutoWhitelistViewModel extends BaseViewModel {
                         if (!Meshed.checkIfExists(device.deviceAddress, device.deviceName, whitelisted)) {
                             // The in-memory list is extended first, and then the whole list is
                             // passed to storeWhitelisted.
-                            whitelisted.add(new MeshWhitelist(
+                            MeshWhitelist added = new MeshWhitelist(
                                     device.deviceAddress, device.deviceName
-                            ));
+                            );
+                            whitelisted.add(added);
 
                             subscription(
                                     meshObservable.storeWhitelisted(whitelisted)
@@ -170,7 +171,8 @@ public class TeacherMeshAutoWhitelistViewModel extends BaseViewModel {
                                                                accepted.onNext(device);
 
                                                                // Only recorded after the store succeeds. If the
-                                                               // store fails, nothing is shown, logged or emitted.
+                                                               // store fails, the device is taken out of the list again
+                                                               // and an error message is shown.
                                                                macAddressToIgnore.add(device.deviceAddress);
                                                            }
                                                        }
@@ -180,6 +182,11 @@ public class TeacherMeshAutoWhitelistViewModel extends BaseViewModel {
                                                         public void accept(
                                                                 Throwable error
                                                         ) {
+                                                            whitelisted.remove(added);
+                                                            messages.top.error.onNext(new ParameterizedMessage(
+                                                                    "Device %s could not be added to trusted devices.",
+                                                                    new Object[]{device.deviceName}
+                                                            ));
                                                         }
                                                     })
                             );
