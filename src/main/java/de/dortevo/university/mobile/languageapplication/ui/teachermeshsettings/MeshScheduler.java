@@ -31,7 +31,8 @@ public class MeshScheduler {
     }
 
     public void setOneTimeAlarm(final String role, final long time) {
-        Intent intent = new Intent(context.get(), MeshServerBroadcastReceiver.class);
+        Intent intent = new Intent(context.get(),
+                "server".equals(role) ? MeshServerBroadcastReceiver.class : MeshClientBroadcastReceiver.class);
         intent.putExtra("oneTimeOnly", true);
         intent.putExtra("repeating", false);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.get(), 0, intent,
