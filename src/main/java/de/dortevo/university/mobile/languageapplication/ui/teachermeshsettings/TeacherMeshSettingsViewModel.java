@@ -102,6 +102,11 @@ public class TeacherMeshSettingsViewModel extends BaseViewModel {
         if (validateCanSave()) {
             // Copying the edits into currentMeshSettings before storing means that, after success,
             // every field compares equal and canSave turns false.
+            final int previousHours = currentMeshSettings.autorunAtHours;
+            final int previousMinutes = currentMeshSettings.autorunAtMinutes;
+            final boolean previousAutorunAsServer = currentMeshSettings.autorunAsServer;
+            final boolean previousWhitelistEnabled = currentMeshSettings.whitelistEnabled;
+            final boolean previousAutorunEnabled = currentMeshSettings.autorunEnabled;
             currentMeshSettings.autorunAtHours = hour;
             currentMeshSettings.autorunAtMinutes = minute;
             currentMeshSettings.autorunAsServer = autorunAsServer;
@@ -127,6 +132,13 @@ public class TeacherMeshSettingsViewModel extends BaseViewModel {
                             new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
+                                    currentMeshSettings.autorunAtHours = previousHours;
+                                    currentMeshSettings.autorunAtMinutes = previousMinutes;
+                                    currentMeshSettings.autorunAsServer = previousAutorunAsServer;
+                                    currentMeshSettings.whitelistEnabled = previousWhitelistEnabled;
+                                    currentMeshSettings.autorunEnabled = previousAutorunEnabled;
+                                    validateCanSave();
+
                                     messages.top.error.onNext(
                                             new ParameterizedMessage(R.string.teacher_mesh_settings_store_error)
                                     );
