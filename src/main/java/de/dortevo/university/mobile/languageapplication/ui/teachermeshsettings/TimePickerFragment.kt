@@ -12,8 +12,8 @@ class TimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener 
     lateinit var viewModel: TeacherMeshSettingsViewModel
 
     /**
-     * Returns this so creating and binding fit in one expression. It must run before the dialog is
-     * shown, because viewModel is lateinit.
+     * Returns this so creating and binding fit in one expression. A picker that the system rebuilt
+     * without it takes its screen's view model when the time is set.
      */
     fun initialize(viewModel: TeacherMeshSettingsViewModel) : TimePickerFragment {
         this.viewModel = viewModel
@@ -30,6 +30,7 @@ class TimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener 
     }
 
     override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
+        if (!::viewModel.isInitialized) viewModel = (requireActivity() as TeacherMeshSettingsActivity).viewModel
         viewModel.triggerAt(hourOfDay, minute)
     }
 }
