@@ -143,10 +143,18 @@ public class TeacherMeshWhitelistViewModel extends BaseViewModel {
                                 }
                             }
                         } else {
-                            // This is not checked against rows already present, so an unknown peer
-                            // reported in two batches gets two rows until the next fetch replaces
-                            // the list.
-                            currentlyWhitelisted.add(new WhitelistItem(device.deviceAddress, device.deviceName, WhitelistItem.STATUS_UNKNOWN));
+                            // An unknown peer that already has a row keeps that single row until
+                            // the next fetch replaces the list.
+                            boolean shown = false;
+                            for (final WhitelistItem whitelistItem : currentlyWhitelisted) {
+                                if (whitelistItem.macAddress.equals(device.deviceAddress)) {
+                                    shown = true;
+                                    break;
+                                }
+                            }
+                            if (!shown) {
+                                currentlyWhitelisted.add(new WhitelistItem(device.deviceAddress, device.deviceName, WhitelistItem.STATUS_UNKNOWN));
+                            }
                         }
                     }
 
@@ -248,6 +256,12 @@ public class TeacherMeshWhitelistViewModel extends BaseViewModel {
                                     @Override
                                     public void accept(MeshWhitelist meshWhitelists) {
                                         loadWhitelist();
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) {
+                                        messages.top.error.onNext(new ParameterizedMessage(R.string.teacher_mesh_whitelist_store_error));
+                                        state.onNext("error");
                                     }
                                 }
                         )
