@@ -158,7 +158,7 @@ public class TeacherShareApkViewModel extends BaseViewModel {
      * ipList and wraps to the first address after the last one, or when the shown address is gone.
      * Example: with [a, b, c], c is followed by a, and b by c.
      */
-    public void changeQrCode() {
+    public synchronized void changeQrCode() {
         state.onNext("loading");
 
         if (changeDisposable != null) {
