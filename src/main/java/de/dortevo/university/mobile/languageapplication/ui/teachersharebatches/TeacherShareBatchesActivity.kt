@@ -258,6 +258,7 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
                 this,
                 onNext = {
                     ui.qrCodeView.setQrCodeBitmap(it)
+                    ui.qrCodeView.visibility = View.VISIBLE
                 }, onError = {
                 }
             )
