@@ -210,7 +210,7 @@ public class TeacherShareBatchesViewModel extends BaseViewModel {
     /**
      * Starts the server unless it already runs.
      */
-    public void startServer() {
+    public synchronized void startServer() {
         if (spotHttpServer == null || !spotHttpServer.isRunning()) {
             operateServer();
         }
@@ -249,7 +249,7 @@ public class TeacherShareBatchesViewModel extends BaseViewModel {
     /**
      * Also drops the event listener, so the next server gets its own subscription.
      */
-    public void destroyServer() {
+    public synchronized void destroyServer() {
         if (spotHttpServer != null) {
             spotHttpServer.finish();
             spotHttpServer = null;
@@ -409,7 +409,7 @@ public class TeacherShareBatchesViewModel extends BaseViewModel {
      * the server is marked STOPPED_NO_IP but left running. Any address returning triggers a
      * restart.
      */
-    private void updateLocalIpAddresses() {
+    private synchronized void updateLocalIpAddresses() {
         if (viewModelDestroyed) {
             return;
         }
