@@ -9,11 +9,11 @@ class SetConnectedDevicesCountRunnable(
 ) : Runnable {
 
     /**
-     * Runs on the UI thread. It passes the list held since construction to
+     * Runs on the UI thread. It passes the emitted event list to
      * setConnectedDevicesCount.
      */
     override fun run() {
         val list = event as List<*>
-        teacherActivity.setConnectedDevicesCount(eventList as List<ClientEvent>)
+        teacherActivity.setConnectedDevicesCount(list as List<ClientEvent>)
     }
 }
