@@ -10,6 +10,11 @@ class ShowWarningRunnable(
     override fun run() {
         val b = event as Boolean
 
+        if (!b) {
+            teacherActivity.ui.warning.visibility = View.GONE
+            return
+        }
+
         // The warning never appears while the QR code is on screen.
         if (teacherActivity.ui.qrCodeView.visibility == View.VISIBLE) {
             return

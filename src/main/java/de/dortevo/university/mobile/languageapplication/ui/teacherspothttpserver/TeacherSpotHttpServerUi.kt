@@ -82,7 +82,7 @@ class TeacherSpotHttpServerUi(
         activity.findViewById(R.id.unicef)
     }
     /**
-     * ShowWarningRunnable only ever sets this view to visible.
+     * ShowWarningRunnable shows this view for true and hides it for false.
      */
     val warning: TextView by lazy {
         activity.findViewById(R.id.warning)
