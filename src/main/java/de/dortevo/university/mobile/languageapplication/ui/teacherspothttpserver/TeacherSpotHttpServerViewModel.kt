@@ -178,9 +178,9 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
         eventMapper.dispose()
 
         // fiveMin is 300 000 ms. The event is queued only when more than five minutes have passed
-        // since startTime. startTime stays 0 if the server was never started, so then the
-        // condition always holds.
-        if (startTime + fiveMin < System.currentTimeMillis()) {
+        // since startTime. startTime stays 0 if the server was never started, and then no event
+        // is queued.
+        if (startTime != 0L && startTime + fiveMin < System.currentTimeMillis()) {
             analyticsEventManager.addToQueue(
                 AnalyticsEventManager.AnalyticEvent.ClassroomServerUploadEvent(transmittedFileSize)
             )
@@ -216,6 +216,7 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
 
     }
 
+    @Synchronized
     fun destroyServer() {
         if (spotHttpServer != null) {
             spotHttpServer?.finish()
@@ -231,6 +232,7 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
      * Toggles the server. When stopping, it clears client events and score-log events. When
      * starting, it registers a fresh plugin and subscribes to server events.
      */
+    @Synchronized
     fun operateServer() {
         if (spotHttpServer == null) {
             spotHttpServer = SpotHttpServerInstance.getInstance()
@@ -271,6 +273,7 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
     /**
      * Starts the server unless it already runs, so a second start request does not stop it.
      */
+    @Synchronized
     fun startServer() {
         if (spotHttpServer?.isRunning() != true) {
             operateServer()
@@ -492,6 +495,7 @@ class TeacherSpotHttpServerViewModel : BaseViewModel() {
      * State machine driven by the polling loop. HIGH polls every 2 s and is used while no address
      * exists. LOW polls every 10 s once addresses are stable.
      */
+    @Synchronized
     private fun updateLocalIpAddresses() {
         if (viewModelDestroyed) return
         val localIp4Addresses = networkManager.localIp4Addresses
