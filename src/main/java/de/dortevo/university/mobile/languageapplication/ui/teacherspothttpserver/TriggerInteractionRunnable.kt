@@ -19,6 +19,15 @@ class TriggerInteractionRunnable(
         val b = event as Boolean
 
         if (teacherActivity.isServerRunning) {
+            if (!b) {
+                teacherActivity.ui.lottieAnimation.cancelAnimation()
+                teacherActivity.ui.lottieAnimation.visibility = View.GONE
+                teacherActivity.ui.scrollView.visibility = View.VISIBLE
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+                teacherActivity.window.attributes = layoutParams
+                return
+            }
+
             teacherActivity.ui.scrollView.visibility = View.GONE
             teacherActivity.ui.lottieAnimation.visibility = View.VISIBLE
 
