@@ -100,7 +100,7 @@ class DevicesViewModel : BaseViewModel() {
                     }
                 }
 
-                processData(eventList, ipAvatarMap)
+                processData(exclusiveList, ipAvatarMap)
             }
             .subscribe()
     }
