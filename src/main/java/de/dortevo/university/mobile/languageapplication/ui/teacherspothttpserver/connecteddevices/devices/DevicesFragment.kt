@@ -73,7 +73,7 @@ class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
 
     override fun onResume() {
         super.onResume()
-        deviceListAdapter.notifyDataSetChanged()
+        deviceListAdapter.refreshItems()
         setEmptyViewCount()
     }
 
@@ -119,7 +119,7 @@ class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
         // Adapter notifications must happen on the main thread. requireActivity throws if the
         // fragment is detached.
         requireActivity().runOnUiThread {
-            deviceListAdapter.notifyDataSetChanged()
+            deviceListAdapter.refreshItems()
             setEmptyViewCount()
         }
     }

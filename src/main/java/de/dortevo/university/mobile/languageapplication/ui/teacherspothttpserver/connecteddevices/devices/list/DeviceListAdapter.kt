@@ -12,6 +12,8 @@ class DeviceListAdapter(
 
     private val devicesList = mutableListOf<DeviceData>()
 
+    private var filteredList = listOf<DeviceData>()
+
     var clickListener: ((DeviceData) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DevicesViewHolder {
@@ -21,31 +23,39 @@ class DeviceListAdapter(
             // Taps on a row being removed have no position and are ignored.
             if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // The position indexes the filtered list for this tab, not devicesList.
-            clickListener?.invoke(
-                devicesList
-                    .toFilteredList(tabType)[viewHolder.bindingAdapterPosition]
-            )
+            filteredList.getOrNull(viewHolder.bindingAdapterPosition)?.let {
+                clickListener?.invoke(it)
+            }
         }
         return viewHolder
     }
 
     override fun onBindViewHolder(holder: DevicesViewHolder, position: Int) {
-        holder.bind(devicesList.toFilteredList(tabType)[position])
+        holder.bind(filteredList[position])
     }
 
     override fun getItemCount(): Int {
-        return devicesList.toFilteredList(tabType).size
+        return filteredList.size
     }
 
     fun showItems(items: List<DeviceData>) {
-        // Read before clear(), which would make the size 0.
-        val size = devicesList.size
+        // Read before filteredList is replaced, so it is the count of rows currently shown.
+        val size = filteredList.size
         devicesList.clear()
         devicesList.addAll(items)
+        filteredList = devicesList.toFilteredList(tabType)
 
         // Every old row is removed and every new row inserted, so all visible rows are rebound.
         notifyItemRangeRemoved(0, size)
-        notifyItemRangeInserted(0, devicesList.size)
+        notifyItemRangeInserted(0, filteredList.size)
+    }
+
+    /**
+     * Filters the rows again, since a device's status follows the clock, and rebinds them all.
+     */
+    fun refreshItems() {
+        filteredList = devicesList.toFilteredList(tabType)
+        notifyDataSetChanged()
     }
 }
 
