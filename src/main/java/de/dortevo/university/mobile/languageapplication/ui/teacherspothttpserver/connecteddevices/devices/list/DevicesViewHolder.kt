@@ -38,14 +38,15 @@ class DevicesViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             }
         }
 
-        // bind never resets the history's visibility, so a reused holder keeps its previous
-        // expanded state; this syncs the arrow to that state.
+        // bind sets the history's visibility from the device's expanded state;
+        // this syncs the arrow to that state.
+        eventsHistoryView.visibility = if (device.isExpanded) View.VISIBLE else View.GONE
         updateIcon()
 
         // Clicking the row expands or collapses the event history
         rootView.setOnClickListener {
-            eventsHistoryView.visibility =
-                if (eventsHistoryView.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            device.isExpanded = !device.isExpanded
+            eventsHistoryView.visibility = if (device.isExpanded) View.VISIBLE else View.GONE
             // Must run after the toggle, since updateIcon reads the new visibility.
             updateIcon()
         }
