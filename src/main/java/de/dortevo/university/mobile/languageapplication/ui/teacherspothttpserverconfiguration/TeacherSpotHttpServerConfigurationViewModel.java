@@ -224,7 +224,19 @@ public class TeacherSpotHttpServerConfigurationViewModel extends BaseViewModel {
                                 state.onNext("ready");
                             }
                         })
-                        .subscribe()
+                        .subscribe(
+                                new Consumer<List<String>>() {
+                                    @Override
+                                    public void accept(List<String> _assets) {
+                                    }
+                                },
+                                new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) {
+                                        // Already reported by doOnEvent above.
+                                    }
+                                }
+                        )
         );
     }
 
