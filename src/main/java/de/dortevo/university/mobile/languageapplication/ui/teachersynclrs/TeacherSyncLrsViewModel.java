@@ -9,6 +9,7 @@ import de.dortevo.university.mobile.languageapplication.lrs.LrsProgressUploader;
 import de.dortevo.university.mobile.languageapplication.ui.BaseViewModel;
 import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
@@ -20,6 +21,7 @@ import org.jalvavo.instancefactory.Fi;
 @SuppressLint ("CheckResult")
 public class TeacherSyncLrsViewModel extends BaseViewModel {
     private final LrsProgressUploader lrsProgressUploader;
+    private Disposable uploadSubscription;
 
     public final PublishSubject<String> state;
     public final PublishSubject<Class<? extends AppCompatActivity>> next;
@@ -62,10 +64,14 @@ public class TeacherSyncLrsViewModel extends BaseViewModel {
             this.syncing.onNext(true);
             this.errors.onNext(false);
 
+            if (this.uploadSubscription != null) {
+                this.uploadSubscription.dispose();
+            }
+
             this.lrsProgressUploader.retry();
 
             this.subscription(
-                    this.lrsProgressUploader.progress.subscribe(
+                    this.uploadSubscription = this.lrsProgressUploader.progress.subscribe(
                             new Consumer<Float>() {
                                 @Override
                                 public void accept(Float aFloat) {
@@ -77,8 +83,6 @@ public class TeacherSyncLrsViewModel extends BaseViewModel {
                                     } else if (Float.compare(aFloat, -2.0f) == 0) {
                                         stop();
                                         errors.onNext(true);
-                                    } else {
-                                        progress.onNext(aFloat);
                                     }
                                 }
                             },
