@@ -13,6 +13,8 @@ import de.dortevo.university.mobile.languageapplication.ui.publishable.Parameter
 
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.BiConsumer;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -46,6 +48,7 @@ public class TeacherSyncScoresViewModel extends BaseViewModel {
     public final PublishSubject<Boolean> syncing;
 
     private User user;
+    private Disposable syncDisposable;
 
     public TeacherSyncScoresViewModel(
         final UserObservable _userObservable,
@@ -84,7 +87,7 @@ public class TeacherSyncScoresViewModel extends BaseViewModel {
             progress.onNext(0F);
             syncing.onNext(true);
 
-            subscription(
+            syncDisposable = (
                 userObservable
                     .fetchActive()
                     .flatMap(new Function<User, MaybeSource<List<User>>>() {
@@ -190,8 +193,8 @@ public class TeacherSyncScoresViewModel extends BaseViewModel {
                         new Consumer<List<List<Score>>>() {
                             @Override
                             public void accept(List<List<Score>> _scores) {
-                                // stop() is reached only through success or error. An empty result
-                                // from the user lookups reaches neither consumer.
+                                // stop() is reached through success, error or an empty result
+                                // from the user lookups.
                                 stop();
                             }
                         },
@@ -200,9 +203,16 @@ public class TeacherSyncScoresViewModel extends BaseViewModel {
                             public void accept(Throwable _throwable) {
                                 stop();
                             }
+                        },
+                        new Action() {
+                            @Override
+                            public void run() {
+                                stop();
+                            }
                         }
                     )
             );
+            subscription(syncDisposable);
         } else {
             // When offline, only the warning is shown, and progress and syncing emit nothing.
             messages.top.warning.onNext(
@@ -214,6 +224,9 @@ public class TeacherSyncScoresViewModel extends BaseViewModel {
     }
 
     public void stop() {
+        if (syncDisposable != null) {
+            syncDisposable.dispose();
+        }
         syncing.onNext(false);
     }
 }
