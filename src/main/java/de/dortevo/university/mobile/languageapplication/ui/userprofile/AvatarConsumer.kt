@@ -6,14 +6,17 @@ import java.lang.ref.WeakReference
 
 class AvatarConsumer(
     private val weakActivity: WeakReference<Activity>,
-    private val profileActivity: UserProfileActivity
+    profileActivity: UserProfileActivity
 ) : Consumer<Any> {
+    private val weakProfileActivity = WeakReference(profileActivity)
+
     override fun accept(item: Any) {
         // If the activity was collected, the avatar update is skipped without error.
+        val profile = weakProfileActivity.get() ?: return
         weakActivity.get()?.runOnUiThread(
             AvatarRunnable(
                 item,
-                profileActivity
+                profile
             )
         )
     }
