@@ -93,8 +93,8 @@ public class EditUserProfileViewModel extends BaseViewModel {
     }
 
     /**
-     * Offline, this does nothing and shows no message. Errors are swallowed, and the flags then
-     * keep their previous values.
+     * Offline, this does nothing and shows no message. On an error, the not-deleted message is
+     * shown and the flags are fetched again.
      */
     public void deleteUser() {
         if (isOnline()) {
@@ -155,17 +155,16 @@ public class EditUserProfileViewModel extends BaseViewModel {
                         public void accept(final UserDeleteStatus userDeleteStatus) {
                             canDelete.onNext(Users.canMakeDeleteRequest(userDeleteStatus.status));
                             canCancelDelete.onNext(Users.canMakeCancelDeleteRequest(userDeleteStatus.status));
+                            messages.top.info.onNext(new ParameterizedMessage(R.string.user_profile_confirm_delete_user_delete_triggered));
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(final Throwable throwable) {
-                            // Ignore.
+                            deleteConfirmationFailed();
+                            initializeStatus();
                         }
                     })
             );
-
-            // Shown as soon as the request starts, before and regardless of its outcome.
-            messages.top.info.onNext(new ParameterizedMessage(R.string.user_profile_confirm_delete_user_delete_triggered));
         }
     }
 
@@ -174,8 +173,8 @@ public class EditUserProfileViewModel extends BaseViewModel {
     }
 
     /**
-     * Mirrors deleteUser: online only, errors swallowed, and the success message is shown before
-     * the result arrives.
+     * Mirrors deleteUser: online only. The success message is shown once the result arrives; on
+     * an error, the flags are fetched again.
      */
     public void cancelDeleteUser() {
         if (isOnline()) {
@@ -202,16 +201,16 @@ public class EditUserProfileViewModel extends BaseViewModel {
                                 remoteConfig.initialize();
                                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                             }
+
+                            messages.top.successCelebration.onNext(new ParameterizedMessage(R.string.user_profile_cancel_delete_request));
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(final Throwable throwable) {
-                            // Ignore.
+                            initializeStatus();
                         }
                     })
             );
-
-            messages.top.successCelebration.onNext(new ParameterizedMessage(R.string.user_profile_cancel_delete_request));
         }
     }
 
