@@ -219,6 +219,11 @@ public class UserProfileViewModel extends BaseViewModel {
                             state.onNext("unblocked");
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        // already handled by doOnError above
+                    }
                 })
         );
 
