@@ -165,6 +165,7 @@ fun Date.getEndOfQuarter(): Date {
     val month = calendar.get(Calendar.MONTH)
     // For example, month 7 gives 8 (September).
     val quarterEndMonth = month / 3 * 3 + 2 // Adjust to get the last month of the quarter
+    calendar.set(Calendar.DAY_OF_MONTH, 1)
     calendar.set(Calendar.MONTH, quarterEndMonth)
 
     // Set to the last day of the last month of the quarter
