@@ -10,20 +10,28 @@ import java.io.InputStreamReader
 fun getChromeOsIpAddress(): String = try {
     // Runs getprop as a child process; any failure to start or read ends in the catch and yields
     // "".
-    val inputStream = ProcessBuilder()
+    val process = ProcessBuilder()
         .command("/system/bin/getprop", "arc.net.ipv4.host_address")
-        .start().inputStream
-    readInput(inputStream)
+        .start()
+    try {
+        readInput(process.inputStream)
+    } finally {
+        process.destroy()
+    }
 } catch (t: Throwable) {
     ""
 }
 
 // Reads the host gateway system property; returns an empty string on any failure.
 fun getChromeOsIpGateway(): String = try {
-    val inputStream = ProcessBuilder()
+    val process = ProcessBuilder()
         .command("/system/bin/getprop", "arc.net.ipv4.host_gateway")
-        .start().inputStream
-    readInput(inputStream)
+        .start()
+    try {
+        readInput(process.inputStream)
+    } finally {
+        process.destroy()
+    }
 } catch (t: Throwable) {
     ""
 }
@@ -43,10 +51,12 @@ private fun readInput(inputStream: InputStream): String {
     val result = StringBuilder()
     var line: String? = null
     var firstStringAdded = false
-    while (bufferReader.readLine().also { line = it } != null) {
-        if (firstStringAdded) result.append('\n')
-        result.append(line)
-        firstStringAdded = true
+    bufferReader.use {
+        while (bufferReader.readLine().also { line = it } != null) {
+            if (firstStringAdded) result.append('\n')
+            result.append(line)
+            firstStringAdded = true
+        }
     }
     return result.toString()
 }
