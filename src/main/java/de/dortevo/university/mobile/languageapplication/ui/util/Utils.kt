@@ -62,7 +62,11 @@ fun Activity.openUnpublishedContent(launchIntent: Intent) {
         startActivity(launchIntent)
     } catch (e: Exception) {
         // Example App not installed: send them to the Play Store
-        startActivity(appPlayStoreIntent("de.dortevo.university.consumerkit.example"))
+        try {
+            startActivity(appPlayStoreIntent("de.dortevo.university.consumerkit.example"))
+        } catch (e: ActivityNotFoundException) {
+            Rafter.e(e.message)
+        }
     }
 }
 
@@ -235,8 +239,8 @@ fun Activity.overrideTransition(overrideType: Int? = null, enterAnim: Int, exitA
     } else {
         @Suppress("DEPRECATION")
         overridePendingTransition(
-            R.anim.fade_in,
-            R.anim.fade_out,
+            enterAnim,
+            exitAnim,
         )
     }
 }
