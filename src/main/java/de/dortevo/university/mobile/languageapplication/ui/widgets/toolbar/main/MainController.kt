@@ -86,7 +86,7 @@ class MainController : ToolbarBaseController() {
     private val contentManager: ContentManager by lazy { Fi.get(ContentManager::class.java) }
     private val messageCenter: MessageCenter by lazy { Fi.get(MessageCenter::class.java) }
 
-    private lateinit var options: Options
+    private var options: Options = Options()
 
     var backListener: (() -> Unit)? = null
 
@@ -114,7 +114,6 @@ class MainController : ToolbarBaseController() {
 
     override fun initialize() {
         ui = UIObjects()
-        options = Options()
         // Ping events carry no state used here. They only trigger a redraw, which reads the ping
         // from spotClient.
         spotPingObservable = messageCenter.spotPing.observable()
