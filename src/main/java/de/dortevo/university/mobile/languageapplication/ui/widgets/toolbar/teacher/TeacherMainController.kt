@@ -300,6 +300,7 @@ open class TeacherMainController: ToolbarBaseController() {
         ui.topMenuMenu?.visibility                  = if (options.menuVisible)              View.VISIBLE else View.GONE
         ui.topMenuBack?.visibility                  = if (options.backVisible)              View.VISIBLE else View.GONE
         ui.topMenuProfile?.visibility               = if (options.profileVisible)           View.VISIBLE else View.GONE
+        ui.topMenuProfileWrapper?.visibility        = if (options.profileVisible)           View.VISIBLE else View.GONE
         ui.topMenuLanguage?.visibility              = if (options.languageVisible)          View.VISIBLE else View.GONE
         // The language icon and its wrapper are shown or hidden together.
         ui.topMenuLanguageWrapper?.visibility       = if (options.languageVisible)          View.VISIBLE else View.GONE
