@@ -295,22 +295,26 @@ class WifiDirectActivity :
             PackageManager.PERMISSION_GRANTED
 
         // Both fine and coarse location must be granted. If either is missing, both are requested
-        // again and the explanation text stays visible.
+        // once per activity instance and the explanation text stays visible.
         val hasPermission = hasSomeCoarseLocationPermission && hasSomeFineLocationPermission
 
         if (!hasPermission) {
             ui.descriptionTextView.visibility = View.VISIBLE
-            ActivityCompat.requestPermissions(
-                this,
-                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION , Manifest.permission.ACCESS_COARSE_LOCATION ),
-                PERMISSIONS_REQUEST_LOCATION
-            )
+            if (!locationPermissionRequested) {
+                locationPermissionRequested = true
+                ActivityCompat.requestPermissions(
+                    this,
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION , Manifest.permission.ACCESS_COARSE_LOCATION ),
+                    PERMISSIONS_REQUEST_LOCATION
+                )
+            }
         } else {
             ui.descriptionTextView.visibility = View.GONE
         }
     }
 
     private val PERMISSIONS_REQUEST_LOCATION = 10090
+    private var locationPermissionRequested = false
     /**
      * Runs discovery up to 100 times on the main thread. The pause grows by 1000 ms each round
      * (2000, 3000, … 101000 ms), about 86 minutes in total. nextDiscoverTime is never reset, so a
