@@ -176,14 +176,14 @@ public class WifiDirectViewModel extends BaseViewModel {
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean result) {
-                        analyticsManager.logWiFiDirect("sender", true);
+                        analyticsManager.logWiFiDirect(isSendAction ? "sender" : "receiver", true);
 
                         finish.onNext(true);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
-                        analyticsManager.logWiFiDirect("sender", false);
+                        analyticsManager.logWiFiDirect(isSendAction ? "sender" : "receiver", false);
 
                         crashlyticsManager.logException(e, WifiDirectViewModel.class.getCanonicalName());
 
@@ -233,14 +233,14 @@ public class WifiDirectViewModel extends BaseViewModel {
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean result) {
-                        analyticsManager.logWiFiDirect("receiver", true);
+                        analyticsManager.logWiFiDirect(isSendAction ? "sender" : "receiver", true);
 
                         finish.onNext(true);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
-                        analyticsManager.logWiFiDirect("receiver", false);
+                        analyticsManager.logWiFiDirect(isSendAction ? "sender" : "receiver", false);
 
                         crashlyticsManager.logException(e, WifiDirectViewModel.class.getCanonicalName());
 
@@ -367,6 +367,8 @@ public class WifiDirectViewModel extends BaseViewModel {
                             transferStatus.onNext(FILES_READY);
                         } else {
                             errorStatus.onNext(ERROR_FILE_NOT_VALID);
+
+                            return false;
                         }
 
                         return true;
@@ -376,6 +378,10 @@ public class WifiDirectViewModel extends BaseViewModel {
                 .flatMap(new Function<Boolean, MaybeSource<List<Subject>>>() {
                     @Override
                     public MaybeSource<List<Subject>> apply(Boolean isSuccess) {
+                        if (!isSuccess) {
+                            return Maybe.empty();
+                        }
+
                         return subjectObservable.fromCache();
                     }
                 })
