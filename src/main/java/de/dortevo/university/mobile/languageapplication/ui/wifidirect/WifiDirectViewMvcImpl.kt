@@ -177,6 +177,7 @@ class WifiDirectViewMvcImpl(
     }
 
     override fun p2pStatusDisconnected(safeDisconnect: Boolean) {
+        connected = false
         // After a safe disconnect, the last status text stays in place.
         if (!safeDisconnect) {
             communicationProgressTextView.setText(R.string.wifi_direct_device_disconnected)
@@ -302,6 +303,7 @@ class WifiDirectViewMvcImpl(
         deviceListDialog.show()
 
         // Close the dialog automatically if the user has not done so already
+        cancelDialogJob?.cancel()
         cancelDialogJob = GlobalScope.launch(Dispatchers.Main) {
             // 7000 ms, after which the dialog closes unless it was already closed.
             delay(7000L)
