@@ -95,7 +95,8 @@ public class ChapterUpdateChecker {
                 .flatMap((Function<User, MaybeSource<Subject>>) user -> subjectObservable.fetchActiveFor(user))
                 .subscribe(
                         subject -> check(subject.id),
-                        throwable -> status.onNext(ChapterUpdateStatus.STATUS_ERROR)
+                        throwable -> status.onNext(ChapterUpdateStatus.STATUS_ERROR),
+                        () -> status.onNext(ChapterUpdateStatus.STATUS_ERROR)
                 )
         );
     }
