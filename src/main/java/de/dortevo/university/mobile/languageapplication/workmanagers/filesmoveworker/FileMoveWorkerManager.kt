@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import androidx.core.content.edit
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
@@ -36,6 +37,9 @@ class FileMoveWorkerManager(
 
     // UUID of the last enqueued worker
     private var uuid: UUID? = null
+
+    // LiveData the observer is currently attached to
+    private var observedWorkInfo: LiveData<out WorkInfo?>? = null
 
     /**
      * Only one listener is held; addListener replaces the previous one.
@@ -127,15 +131,16 @@ class FileMoveWorkerManager(
 
     // Observe changes in worker progress
     private fun observeWorkerChanges() {
+        removeObserveWorkerChanges()
         // Does nothing when no id has been stored yet.
         uuid?.let { uuid ->
-            workManager.getWorkInfoByIdLiveData(uuid).observeForever(workInfoObserver)
+            observedWorkInfo = workManager.getWorkInfoByIdLiveData(uuid)
+                .also { it.observeForever(workInfoObserver) }
         }
     }
 
     private fun removeObserveWorkerChanges() {
-        uuid?.let { uuid ->
-            workManager.getWorkInfoByIdLiveData(uuid).removeObserver(workInfoObserver)
-        }
+        observedWorkInfo?.removeObserver(workInfoObserver)
+        observedWorkInfo = null
     }
 }
