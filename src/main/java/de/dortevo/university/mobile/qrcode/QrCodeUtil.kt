@@ -205,6 +205,7 @@ object QrCodeUtil {
                 var generatedQrCodesHolder = 0
                 var pageNumberHolder = 0
 
+                try {
                 items.forEach {
                     val qrCodeUser = it.first
                     var generatedQrCodes = ++generatedQrCodesHolder
@@ -299,8 +300,11 @@ object QrCodeUtil {
 
                 // writeTo must run before close, since close releases the document.
                 FileOutputStream(pdfFile).use { pdfDocument.writeTo(it) }
-
-                pdfDocument.close()
+                } finally {
+                    // A page left open by a failure is finished first, since close rejects an open page.
+                    runCatching { newPageHolder?.let { pdfDocument.finishPage(it) } }
+                    pdfDocument.close()
+                }
                 return@map true
             }
     }
