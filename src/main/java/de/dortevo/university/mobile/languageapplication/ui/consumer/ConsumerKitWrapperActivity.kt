@@ -131,7 +131,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		// disabled. The flag must be cleared before super.onCreate because getLayoutResource reads
 		// it.
 		try {
-			WebView(this)
+			WebView(this).destroy()
 		} catch (e: Exception) {
 			processInitialization = false
 			super.onCreate(savedInstanceState)
