@@ -51,6 +51,21 @@ public class DownloadsActivityTest extends StudentTestCase {
     }
 
     @Test
+    public void deletingADownloadedChapterEndsItsLoading() {
+        chooseCourse(1);
+        Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
+        click(downloads, "Download all");
+        assertTrue(until(60, () -> offline(11) && offline(12)));
+
+        tab(downloads, 1);
+        downloads.findViewById(R.id.removeButton).performClick();
+        idle(1);
+        confirm();
+        assertTrue(until(60, () -> !offline(11)));
+        assertTrue("the loading bar goes", until(10, () -> downloads.findViewById(R.id.loadingBarMain).getVisibility() == View.GONE));
+    }
+
+    @Test
     public void aPublishedUpdateIsOfferedAndDownloaded() {
         chooseCourse(1);
         Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
