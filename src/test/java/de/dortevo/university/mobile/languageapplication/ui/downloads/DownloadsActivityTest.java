@@ -113,6 +113,21 @@ public class DownloadsActivityTest extends StudentTestCase {
         assertEquals(CleanupActivity.class.getName(), opened.getComponent().getClassName());
     }
 
+    @Test
+    public void aFailedDownloadOfTheWebPlayerShowsAnError() {
+        chooseCourse(1);
+        Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
+        shadowOf(downloads).clickMenuItem(R.id.action_download_details);
+        idle(1);
+        Activity details = start(DownloadsDetailsActivity.class, opened(downloads), 3);
+        String wrappers = details.getString(R.string.list_item_wrappers);
+        assertStatus(details, wrappers, R.string.download_details_new_version_available);
+
+        backend.failRequests("/files/assets/");
+        clickInRow(details, wrappers);
+        assertStatus(details, wrappers, R.string.download_details_error_checking_updates);
+    }
+
     private static void tab(Activity downloads, int index) {
         ((TabLayout) downloads.findViewById(R.id.tab_layout)).getTabAt(index).select();
         idle(1);
