@@ -8,6 +8,7 @@ import com.dortevo.university.statistic.core.dto.RandomizationSeed;
 import com.dortevo.university.statistic.core.monthly.race.RaceCalculator;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity;
+import de.dortevo.university.mobile.languageapplication.ui.document.DocumentActivity;
 import de.dortevo.university.mobile.languageapplication.ui.downloadables.DownloadablesActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
@@ -18,7 +19,9 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J15: the monthly race with the student's points, and the printable materials it offers. */
 public class MonthlyRaceActivityTest extends StudentTestCase {
@@ -40,6 +43,27 @@ public class MonthlyRaceActivityTest extends StudentTestCase {
         Intent document = opened(worksheets);
         assertEquals("pdf", document.getStringExtra("contentType"));
         assertTrue(pdfShown(document).contains("(greetings worksheet)"));
+    }
+
+    @Test
+    public void aWorksheetKeptOnTheDeviceOpensOnceWhenItCannotBeDownloaded() throws IOException {
+        chooseCourse(1);
+        Activity main = start(MainActivity.class, intent(MainActivity.class), 3);
+        main.findViewById(R.id.teacherButton).performClick();
+        idle(1);
+        Activity race = start(MonthlyRaceActivity.class, opened(main), 3);
+        click(race, "Worksheets");
+        Activity worksheets = start(DownloadablesActivity.class, opened(race), 3);
+        click(worksheets, "1. Greetings worksheet.pdf");
+        Intent document = opened(worksheets);
+        pdfShown(document);
+
+        backend.failRequests("/pdf/");
+        DocumentActivity screen = start(DocumentActivity.class, document, 1);
+        assertTrue(until(30, () -> shadowOf(screen).peekNextStartedActivity() != null));
+        idle(2);
+        assertEquals("application/pdf", shadowOf(screen).getNextStartedActivity().getType());
+        assertNull("the viewer opens once", shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
