@@ -179,6 +179,14 @@ class MainUnPublishedActivity : BaseActivity() {
                 )
                 .also { subscription(it) }
 
+        viewModel.state
+                .filter { it == MainViewModelState.ERROR }
+                .subscribeUiThread(
+                        activity = this,
+                        onNext = { error() }
+                )
+                .also { subscription(it) }
+
         viewModel.next
                 .subscribeUiThread(
                         activity = this,

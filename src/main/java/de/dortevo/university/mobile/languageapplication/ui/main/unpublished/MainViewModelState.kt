@@ -6,4 +6,5 @@ package de.dortevo.university.mobile.languageapplication.ui.main.unpublished
 object MainViewModelState {
     const val LOADING = "loading"
     const val READY = "ready"
+    const val ERROR = "error"
 }
