@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -156,6 +158,21 @@ public class MeshActivityTest extends AppTestCase {
 
         shows(teacher, "Client [ mac address: 02:00:00:00:00:99, name: tablet 9 ] is not identified", 0);
         assertFalse(log(teacher), log(teacher).contains("Offer connection to tablet 9"));
+    }
+
+    @Test
+    public void theLouderSoundForTheSyncGivesBackTheDevicesVolumesWhenTurnedOff() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        teacher = open(new Intent(app, MeshActivity.class).putExtra("role", "server").putExtra("hideHeader", true));
+        CheckBox louder = teacher.findViewById(R.id.audioIncrease);
+
+        louder.performClick();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+        louder.performClick();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
     }
 
     @Test
