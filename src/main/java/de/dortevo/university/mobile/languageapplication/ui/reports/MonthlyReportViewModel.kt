@@ -462,7 +462,7 @@ class MonthlyReportViewModel : BaseViewModel() {
 
         val readableText = list?.firstOrNull {
             it.dortevoLanguageCode == Languages.normalizeDortevoLanguageCode(language)
-        }?.name.toString()
+        }?.name?.toString() ?: ""
         return readableText
     }
 
