@@ -575,7 +575,7 @@ class CleanupActivity : BaseActivity() {
                 it.dortevoLanguageCode == Languages.normalizeDortevoLanguageCode(
                     language
                 )
-            }?.name.toString()
+            }?.name?.toString() ?: language
         } else {
             // Items with no language are shown under the "others" label.
             getString(R.string.downloader_manage_file_storage_others)
