@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.ui.chapter.ChapterActivity;
@@ -20,6 +21,7 @@ import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** J13: the chapter's AI coach greets the student about the chapter and answers what the student writes. */
 public class PersonalCoachActivityTest extends StudentTestCase {
@@ -51,6 +53,39 @@ public class PersonalCoachActivityTest extends StudentTestCase {
         backend.failRequests("/llm/");
         Activity coach = start(PersonalCoachActivity.class, intent(PersonalCoachActivity.class).putExtra("chapterId", 11L).putExtra("language", "en"), 0);
         assertShows(coach, coach.getString(R.string.unexpected_error));
+    }
+
+    @Test
+    public void aMessageThatFailedIsResentAndTheStudentCanWriteAgain() {
+        chooseCourse(1);
+        Activity coach = start(PersonalCoachActivity.class, intent(PersonalCoachActivity.class).putExtra("chapterId", 11L).putExtra("language", "en"), 3);
+        assertShows(coach, "Hello! Let's talk about Greetings. What would you like to say?");
+        backend.failRequests("/llm/api/v1/chat$");
+        send(coach, "good morning");
+        assertShows(coach, coach.getString(R.string.retry));
+
+        backend.failRequests(null);
+        SemanticsNode retry = null;
+        for (SemanticsNode node : nodes(coach)) {
+            if (node.getConfig().contains(SemanticsProperties.INSTANCE.getText())
+                    && node.getConfig().get(SemanticsProperties.INSTANCE.getText()).toString().contains(coach.getString(R.string.retry))) retry = node;
+        }
+        while (!retry.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) retry = retry.getParent();
+        PersonalCoachActivityTest.<Function0<Boolean>>action(retry, SemanticsActions.INSTANCE.getOnClick()).invoke();
+        assertShows(coach, "You said: \"good morning\". Tell me more about Greetings.");
+
+        List<SemanticsNode> nodes = nodes(coach);
+        assertFalse(nodes.get(indexOf(nodes, SemanticsActions.INSTANCE.getSetText())).getConfig().contains(SemanticsProperties.INSTANCE.getDisabled()));
+    }
+
+    private static void send(Activity coach, String text) {
+        List<SemanticsNode> nodes = nodes(coach);
+        int field = indexOf(nodes, SemanticsActions.INSTANCE.getSetText());
+        PersonalCoachActivityTest.<Function1<AnnotatedString, Boolean>>action(nodes.get(field), SemanticsActions.INSTANCE.getSetText()).invoke(new AnnotatedString(text, Collections.emptyList(), Collections.emptyList()));
+        idle(1);
+        List<SemanticsNode> after = nodes(coach).subList(field + 1, nodes(coach).size());
+        PersonalCoachActivityTest.<Function0<Boolean>>action(after.get(indexOf(after, SemanticsActions.INSTANCE.getOnClick())), SemanticsActions.INSTANCE.getOnClick()).invoke();
+        idle(3);
     }
 
     private static List<SemanticsNode> nodes(Activity activity) {
