@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,12 @@ public class ScanMeshQrCodeTest extends AppTestCase {
         ScanMeshQrCodeActivity noKey = open(new Intent(app, ScanMeshQrCodeActivity.class).putExtra("random", "not a key"));
         assertTrue(noKey.isFinishing());
         assertEquals(List.of("4711"), tokens());
+    }
+
+    @Test
+    public void aScanLinkWithoutANumberClosesTheScreenAndAdvertisesNoKey() {
+        ScanMeshQrCodeActivity noKey = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mesh.languageapp.example/scan/abc")));
+        assertTrue(noKey.isFinishing());
+        assertFalse(tokens().contains("0"));
     }
 }
