@@ -46,15 +46,15 @@ class StudentsListFragment : BaseFragment() {
     override val viewModel by lazy { super.viewModel as StudentListViewModel }
 
     /**
-     * Each lookup runs once on first access, and its result, null included, is kept for the life
-     * of this fragment.
+     * Each read looks the view up in the current fragment view, so it is null while that view is
+     * absent.
      */
     private val ui = object {
-        val searchEditText by lazy { view?.findViewById<EditText>(R.id.searchEditText) }
-        val rootView by lazy { view?.findViewById<ConstraintLayout>(R.id.root_view) }
-        val clearSearchImageView by lazy { view?.findViewById<ImageView>(R.id.clearSearchImageView) }
-        val recyclerView by lazy { view?.findViewById<RecyclerView>(R.id.recyclerView) }
-        val emptySearchMessageText by lazy { view?.findViewById<TextView>(R.id.emptySearchMessageText) }
+        val searchEditText get() = view?.findViewById<EditText>(R.id.searchEditText)
+        val rootView get() = view?.findViewById<ConstraintLayout>(R.id.root_view)
+        val clearSearchImageView get() = view?.findViewById<ImageView>(R.id.clearSearchImageView)
+        val recyclerView get() = view?.findViewById<RecyclerView>(R.id.recyclerView)
+        val emptySearchMessageText get() = view?.findViewById<TextView>(R.id.emptySearchMessageText)
     }
 
     private val searchTextWatcher = object : TextWatcher {
