@@ -38,15 +38,15 @@ class LearningProgressFragment :
     private lateinit var dateRangeSwitcherFragment: DateRangeSwitcherFragment
 
     /**
-     * Each lookup runs once, and its result, null included, is kept for the rest of the fragment's
-     * life.
+     * Each read looks the view up in the current fragment view, so it is null while that view is
+     * absent.
      */
     private val ui = object {
-        val recyclerView: RecyclerView? by lazy { view?.findViewById(R.id.recyclerView) }
-        val emptyListText: LinearLayout? by lazy { view?.findViewById(R.id.emptyListView) }
-        val weekSelectorFragment: FrameLayout? by lazy { view?.findViewById(R.id.weekSelectorFragment) }
-        val openCalendarButton: Button? by lazy { view?.findViewById(R.id.openCalendarButton) }
-        val progressBarContainer: LinearLayout? by lazy { view?.findViewById(R.id.progressBarContainer) }
+        val recyclerView: RecyclerView? get() = view?.findViewById(R.id.recyclerView)
+        val emptyListText: LinearLayout? get() = view?.findViewById(R.id.emptyListView)
+        val weekSelectorFragment: FrameLayout? get() = view?.findViewById(R.id.weekSelectorFragment)
+        val openCalendarButton: Button? get() = view?.findViewById(R.id.openCalendarButton)
+        val progressBarContainer: LinearLayout? get() = view?.findViewById(R.id.progressBarContainer)
     }
 
     fun setStudentScores(scores: List<HScore>) {
