@@ -203,7 +203,8 @@ public class MeshViewModel extends BaseViewModel {
                             if (!Meshed.checkIfExists(wifiP2pDevice.deviceAddress, wifiP2pDevice.deviceName, whitelisted)) {
                                 // The shared whitelisted list is changed in place, and then the
                                 // whole list is stored.
-                                whitelisted.add(new MeshWhitelist(wifiP2pDevice.deviceAddress, wifiP2pDevice.deviceName));
+                                MeshWhitelist added = new MeshWhitelist(wifiP2pDevice.deviceAddress, wifiP2pDevice.deviceName);
+                                whitelisted.add(added);
 
                                 subscription(
                                         meshObservable
@@ -218,10 +219,11 @@ public class MeshViewModel extends BaseViewModel {
                                                             }
                                                         },
                                                         new Consumer<Throwable>() {
-                                                            // A failed store is ignored. The device stays in the
-                                                            // in-memory list, but no info is posted.
+                                                            // A failed store takes the device out of the in-memory
+                                                            // list again, so its next record retries the store.
                                                             @Override
                                                             public void accept(Throwable throwable) throws Throwable {
+                                                                whitelisted.remove(added);
                                                             }
                                                         }
                                                 )
