@@ -2,18 +2,23 @@ package de.dortevo.university.mobile.languageapplication.ui.teachermeshsettings;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.AppTestCase;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.ui.mesh.MeshActivity;
 import java.util.Calendar;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,5 +66,20 @@ public class TeacherMeshSettingsTest extends AppTestCase {
         Intent mesh = shadowOf(app).getNextStartedActivity();
         assertEquals(MeshActivity.class.getName(), mesh.getComponent().getClassName());
         assertEquals("server", mesh.getStringExtra("role"));
+    }
+
+    @Test
+    public void aTimePickedAfterThePhoneTurnedIsShown() {
+        ActivityController<TeacherMeshSettingsActivity> settings = open(TeacherMeshSettingsActivity.class, new Intent(app, TeacherMeshSettingsActivity.class), 2);
+        settings.get().findViewById(R.id.pickTriggerAt).performClick();
+        idle(1);
+        settings.recreate(); // the phone turns while the picker is open
+        idle(1);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        String shown = ((TextView) settings.get().findViewById(R.id.pickTriggerAt)).getText().toString();
+        assertTrue(shown, shown.startsWith("Starts at 07:30"));
     }
 }
