@@ -264,6 +264,7 @@ class DevicesFragment : BaseFragment(), DeviceViewModelCallbacks {
                 pdfDocument.close()
             }
         } catch (_: IOException) {
+            return null
         }
 
         return file
