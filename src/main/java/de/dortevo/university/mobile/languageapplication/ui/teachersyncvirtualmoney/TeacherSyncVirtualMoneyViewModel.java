@@ -12,6 +12,8 @@ import de.dortevo.university.mobile.languageapplication.ui.publishable.Parameter
 
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.BiConsumer;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -43,6 +45,8 @@ public class TeacherSyncVirtualMoneyViewModel extends BaseViewModel {
     public final PublishSubject<Map<String, Serializable> > redirectParameters;
     public final PublishSubject<Float> progress;
     public final PublishSubject<Boolean> syncing;
+
+    private Disposable syncDisposable;
 
     public TeacherSyncVirtualMoneyViewModel(
         final UserObservable _userObservable,
@@ -78,7 +82,7 @@ public class TeacherSyncVirtualMoneyViewModel extends BaseViewModel {
             progress.onNext(0F);
             syncing.onNext(true);
 
-            subscription(
+            syncDisposable = (
                 userObservable
                     .fetchAll()
                     .flatMap(new Function<List<User>, MaybeSource<List<VirtualMoney>>>() {
@@ -126,8 +130,8 @@ public class TeacherSyncVirtualMoneyViewModel extends BaseViewModel {
                         new Consumer<List<VirtualMoney>>() {
                             @Override
                             public void accept(List<VirtualMoney> _virtualMoneyList) {
-                                // stop() is reached only through success or error. An empty user
-                                // lookup reaches neither consumer.
+                                // stop() is reached through success, error or an empty user
+                                // lookup.
                                 stop();
                             }
                         },
@@ -136,9 +140,16 @@ public class TeacherSyncVirtualMoneyViewModel extends BaseViewModel {
                             public void accept(Throwable _throwable) {
                                 stop();
                             }
+                        },
+                        new Action() {
+                            @Override
+                            public void run() {
+                                stop();
+                            }
                         }
                     )
             );
+            subscription(syncDisposable);
         } else {
             // When offline, only the warning is shown, and progress and syncing emit nothing.
             messages.top.warning.onNext(
@@ -150,6 +161,9 @@ public class TeacherSyncVirtualMoneyViewModel extends BaseViewModel {
     }
 
     public void stop() {
+        if (syncDisposable != null) {
+            syncDisposable.dispose();
+        }
         syncing.onNext(false);
     }
 }
