@@ -9,8 +9,14 @@ import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
 import de.dortevo.university.mobile.languageapplication.observable.nickname.NicknameObservable;
 import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
+import de.dortevo.university.mobile.languageapplication.ui.common.FilterOptions;
+import de.dortevo.university.mobile.languageapplication.ui.common.student.daterangeswitcher.DateRangeSwitcherViewModel;
 import de.dortevo.university.mobile.languageapplication.ui.studentgroup.TeacherTestCase;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import kotlin.Pair;
 import org.jalvavo.instancefactory.Fi;
 import org.junit.Test;
 
@@ -39,5 +45,22 @@ public class StudentProfileActivityTest extends TeacherTestCase {
         assertTrue(until(30, () -> "Sammy".contentEquals(((android.widget.TextView) profile.findViewById(R.id.titleTextView)).getText())));
         assertEquals("sam", ((android.widget.TextView) profile.findViewById(R.id.subtitleTextView)).getText().toString());
         assertEquals("Sammy", await(Fi.get(NicknameObservable.class).fetchLocal(sam)).nickname);
+    }
+
+    @Test
+    public void theQuarterSeenFromTheLastDayOfMayEndsOnTheLastDayOfJune() {
+        // the learning progress tab's quarterly filter
+        DateRangeSwitcherViewModel range = new DateRangeSwitcherViewModel();
+        List<Pair<Date, Date>> ranges = new CopyOnWriteArrayList<>();
+        range.getDateRange().subscribe(ranges::add);
+        range.setFilterOption(FilterOptions.QUARTERLY.INSTANCE);
+        Calendar may31 = Calendar.getInstance();
+        may31.set(2025, Calendar.MAY, 31, 12, 0);
+        range.changeCurrentDate(may31);
+
+        Calendar end = Calendar.getInstance();
+        end.setTime(ranges.get(ranges.size() - 1).getSecond());
+        assertEquals(Calendar.JUNE, end.get(Calendar.MONTH));
+        assertEquals(30, end.get(Calendar.DAY_OF_MONTH));
     }
 }
