@@ -53,7 +53,7 @@ class StorylineActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Creating a WebView fails when no WebView implementation is available on the device
         try {
-            WebView(this)
+            WebView(this).destroy()
         } catch (exception: Exception) {
             processInitialization = false
             super.onCreate(savedInstanceState)
