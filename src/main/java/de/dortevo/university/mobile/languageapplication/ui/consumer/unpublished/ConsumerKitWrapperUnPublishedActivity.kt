@@ -89,7 +89,7 @@ class ConsumerKitWrapperUnPublishedActivity : BaseActivity() {
 
         // Probe whether a WebView can be created on this device
         val webviewExist = try {
-            WebView(this);true
+            WebView(this).destroy();true
         } catch (exception: Exception) {
             false
         }
