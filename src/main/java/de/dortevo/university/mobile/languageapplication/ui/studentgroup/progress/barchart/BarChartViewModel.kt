@@ -337,8 +337,8 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
     private fun prepareCalendarData(users: List<User>) {
         // collects the score dates of the last 90 days, only once
         if (_calendarDataPrepared) return
-        // The flag is set before subscribing, so a failed fetch is not retried and its error is
-        // ignored.
+        // The flag is set before subscribing; a failed fetch clears it so a later refresh tries
+        // again.
         _calendarDataPrepared = true
         subscription(
             scoreObservable
@@ -350,7 +350,7 @@ class BarChartViewModel : BaseViewModel(), SpotServerEventCallBack {
                     { scoresData ->
                         scoreWithDate.onNext(toScoreAvailableDateList(scoresData))
                     },
-                    { }
+                    { _calendarDataPrepared = false }
                 )
         )
     }
