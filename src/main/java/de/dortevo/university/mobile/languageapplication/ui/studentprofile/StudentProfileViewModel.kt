@@ -568,8 +568,8 @@ class StudentProfileViewModel:
         emptyScores.onNext(filteredScores.isEmpty())
     }
     private fun prepareCalendarData() {
-        // Calendar dates load only once per view model. Later range changes do not refresh them,
-        // and fetch errors are ignored.
+        // Calendar dates load only once per view model. Later range changes do not refresh them;
+        // a failed fetch clears the flag so the next load tries again.
         if (!_calendarDataPrepared) {
             _calendarDataPrepared = true
 
@@ -580,7 +580,7 @@ class StudentProfileViewModel:
                     Date(),
                 ).subscribe({
                     filteredDateList.onNext(toScoreAvailableDateList(it))
-                }, {})
+                }, { _calendarDataPrepared = false })
             )
         }
     }
