@@ -30,8 +30,6 @@ import de.dortevo.university.mobile.languageapplication.ui.studentprofile.Studen
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlin.properties.ReadOnlyProperty
-import kotlin.reflect.KProperty
 
 class StudentScoreFragment : BaseFragment() {
 
@@ -445,90 +443,71 @@ class StudentScoreFragment : BaseFragment() {
         }
     }
 
-    private fun <T> fromView(lookup: () -> T): ReadOnlyProperty<Any?, T> =
-        object : ReadOnlyProperty<Any?, T> {
-            override fun getValue(thisRef: Any?, property: KProperty<*>): T = lookup()
-        }
-
     private val ui = object {
         // Each read looks the view up again, so these always refer to the current view and are
         // null while no view exists.
-        val weeklyChartLayout: ConstraintLayout? by fromView {
+        val weeklyChartLayout: ConstraintLayout? get() =
             view?.findViewById(
                 R.id.weeklyChartLayout
             )
-        }
 
-        val titleTextView: TextView? by fromView {
+        val titleTextView: TextView? get() =
             view?.findViewById(
                 R.id.titleTextView
             )
-        }
-        val dateRangeTextView: TextView? by fromView {
+        val dateRangeTextView: TextView? get() =
             view?.findViewById(
                 R.id.dateRangeTextView
             )
-        }
 
-        val textViewSpacingText: TextView? by fromView {
+        val textViewSpacingText: TextView? get() =
             view?.findViewById(
                 R.id.textViewSpacingText
             )
-        }
 
-        val monthlyScoreTextView: TextView? by fromView {
+        val monthlyScoreTextView: TextView? get() =
             view?.findViewById(
                 R.id.monthlyScoreTextView
             )
-        }
 
-        val monthlyScoreGroup: Group? by fromView {
+        val monthlyScoreGroup: Group? get() =
             view?.findViewById(
                 R.id.monthlyScoreGroup
             )
-        }
 
-        val chartView: BarChart? by fromView {
+        val chartView: BarChart? get() =
             view?.findViewById(
                 R.id.chartView
             )
-        }
 
-        val textViewDay1: TextView? by fromView {
+        val textViewDay1: TextView? get() =
             view?.findViewById(
                 R.id.textViewDay1
             )
-        }
-        val textViewDay2: TextView? by fromView {
+        val textViewDay2: TextView? get() =
             view?.findViewById(
                 R.id.textViewDay2
             )
-        }
-        val textViewDay3: TextView? by fromView {
+        val textViewDay3: TextView? get() =
             view?.findViewById(
                 R.id.textViewDay3
             )
-        }
-        val textViewDay4: TextView? by fromView {
+        val textViewDay4: TextView? get() =
             view?.findViewById(
                 R.id.textViewDay4
             )
-        }
-        val textViewDay5: TextView? by fromView {
+        val textViewDay5: TextView? get() =
             view?.findViewById(
                 R.id.textViewDay5
             )
-        }
-        val textViewDay6: TextView? by fromView {
+        val textViewDay6: TextView? get() =
             view?.findViewById(
                 R.id.textViewDay6
             )
-        }
-        val textViewDay7: TextView? by fromView {
+        val textViewDay7: TextView? get() =
             view?.findViewById(
                 R.id.textViewDay7
             )
-        }
 
     }
 
