@@ -42,16 +42,7 @@ public class TeacherShareBatchesTest extends AppTestCase {
     public void groupGoesToTheOtherTeacher() throws Exception {
         ClassroomWifi.join("Classroom");
         Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.CAMERA);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        User teacher = Fi.get(UserAuthenticationObservable.class).registerAnonymous().blockingGet();
-        long group = Fi.get(UserBatchProcessObservable.class).storeGeneratedUsers(
-                new UserBatchResponse(1, "DONE", List.of(new UserBatch(new User("s-1", "anna", null, "GENERATED", null, null), "key-anna"))),
-                teacher, "Class 3B", 0xFF00AA00, "star", 0L).blockingGet().creationBatch.id;
-
-        ArrayList<Long> ids = new ArrayList<>(List.of(group));
-        TeacherShareBatchesActivity share = start(TeacherShareBatchesActivity.class,
-                new Intent(app, TeacherShareBatchesActivity.class).putExtra("ids", ids), 3);
+        TeacherShareBatchesActivity share = shareAGroup(app);
         try {
             QrCodeView qr = share.findViewById(R.id.qrCodeView);
             assertTrue(until(30, () -> qr.getQrCodeDrawable() != null));
@@ -85,16 +76,7 @@ public class TeacherShareBatchesTest extends AppTestCase {
                 return connected.get() ? addresses : List.of();
             }
         }, NetworkManager.class);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        User teacher = Fi.get(UserAuthenticationObservable.class).registerAnonymous().blockingGet();
-        long group = Fi.get(UserBatchProcessObservable.class).storeGeneratedUsers(
-                new UserBatchResponse(1, "DONE", List.of(new UserBatch(new User("s-1", "anna", null, "GENERATED", null, null), "key-anna"))),
-                teacher, "Class 3B", 0xFF00AA00, "star", 0L).blockingGet().creationBatch.id;
-
-        ArrayList<Long> ids = new ArrayList<>(List.of(group));
-        TeacherShareBatchesActivity share = start(TeacherShareBatchesActivity.class,
-                new Intent(app, TeacherShareBatchesActivity.class).putExtra("ids", ids), 3);
+        TeacherShareBatchesActivity share = shareAGroup(app);
         try {
             QrCodeView qr = share.findViewById(R.id.qrCodeView);
             assertTrue(until(30, () -> qr.getQrCodeDrawable() != null));
@@ -106,5 +88,19 @@ public class TeacherShareBatchesTest extends AppTestCase {
             share.getViewModel().destroyServer();
             share.finish();
         }
+    }
+
+    /** A teacher's stored group of one student, opened on the share screen. */
+    private static TeacherShareBatchesActivity shareAGroup(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.CAMERA);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        User teacher = Fi.get(UserAuthenticationObservable.class).registerAnonymous().blockingGet();
+        long group = Fi.get(UserBatchProcessObservable.class).storeGeneratedUsers(
+                new UserBatchResponse(1, "DONE", List.of(new UserBatch(new User("s-1", "anna", null, "GENERATED", null, null), "key-anna"))),
+                teacher, "Class 3B", 0xFF00AA00, "star", 0L).blockingGet().creationBatch.id;
+
+        ArrayList<Long> ids = new ArrayList<>(List.of(group));
+        return start(TeacherShareBatchesActivity.class,
+                new Intent(app, TeacherShareBatchesActivity.class).putExtra("ids", ids), 3);
     }
 }
