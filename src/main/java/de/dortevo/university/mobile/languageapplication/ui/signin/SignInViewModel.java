@@ -508,6 +508,17 @@ public class SignInViewModel extends BaseViewModel {
      * sign_in_error and the state "error".
      */
     private void checkRemovedOnlineUser() {
+        final Consumer<Throwable> failed = new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                messages.top.warning.onNext(
+                        new ParameterizedMessage(
+                                R.string.sign_in_error
+                        )
+                );
+                state.onNext("error");
+            }
+        };
         subscription(
                 userDeleteObservable
                         .confirm(username, password)
@@ -555,32 +566,12 @@ public class SignInViewModel extends BaseViewModel {
                                                                         );
                                                                     }
                                                                 },
-                                                                new Consumer<Throwable>() {
-                                                                    @Override
-                                                                    public void accept(Throwable throwable) {
-                                                                        messages.top.warning.onNext(
-                                                                                new ParameterizedMessage(
-                                                                                        R.string.sign_in_error
-                                                                                )
-                                                                        );
-                                                                        state.onNext("error");
-                                                                    }
-                                                                }
+                                                                failed
                                                         )
                                         );
                                     }
                                 },
-                                new Consumer<Throwable>() {
-                                    @Override
-                                    public void accept(Throwable throwable) {
-                                        messages.top.warning.onNext(
-                                                new ParameterizedMessage(
-                                                        R.string.sign_in_error
-                                                )
-                                        );
-                                        state.onNext("error");
-                                    }
-                                }
+                                failed
                         )
         );
     }
