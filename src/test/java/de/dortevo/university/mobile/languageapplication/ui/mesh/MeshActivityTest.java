@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -99,8 +100,11 @@ public class MeshActivityTest extends AppTestCase {
         Bitmap bitmap = ((BitmapDrawable) qrCode.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        // the code as generated, not a photo of it, is read as a pure barcode: read as a photo, one code in a few hundred
+        // failed beside the icon in its middle
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     /**
