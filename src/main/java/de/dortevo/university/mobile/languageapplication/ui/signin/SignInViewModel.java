@@ -102,6 +102,19 @@ public class SignInViewModel extends BaseViewModel {
     private String username;
     private String password;
 
+    /** A failed check after a refused login: sign_in_error and the state "error". */
+    private final Consumer<Throwable> signInFailed = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) {
+            messages.top.warning.onNext(
+                    new ParameterizedMessage(
+                            R.string.sign_in_error
+                    )
+            );
+            state.onNext("error");
+        }
+    };
+
     public static final String FOCUS_USERNAME = "username";
     public static final String FOCUS_PASSWORD = "password";
 
@@ -508,17 +521,6 @@ public class SignInViewModel extends BaseViewModel {
      * sign_in_error and the state "error".
      */
     private void checkRemovedOnlineUser() {
-        final Consumer<Throwable> failed = new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable throwable) {
-                messages.top.warning.onNext(
-                        new ParameterizedMessage(
-                                R.string.sign_in_error
-                        )
-                );
-                state.onNext("error");
-            }
-        };
         subscription(
                 userDeleteObservable
                         .confirm(username, password)
@@ -566,12 +568,12 @@ public class SignInViewModel extends BaseViewModel {
                                                                         );
                                                                     }
                                                                 },
-                                                                failed
+                                                                signInFailed
                                                         )
                                         );
                                     }
                                 },
-                                failed
+                                signInFailed
                         )
         );
     }
@@ -605,17 +607,7 @@ public class SignInViewModel extends BaseViewModel {
                                         }
                                     }
                                 },
-                                new Consumer<Throwable>() {
-                                    @Override
-                                    public void accept(Throwable throwable) {
-                                        messages.top.warning.onNext(
-                                                new ParameterizedMessage(
-                                                        R.string.sign_in_error
-                                                )
-                                        );
-                                        state.onNext("error");
-                                    }
-                                }
+                                signInFailed
                         )
         );
     }
