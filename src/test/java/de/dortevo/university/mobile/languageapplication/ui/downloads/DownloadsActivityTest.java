@@ -48,20 +48,6 @@ public class DownloadsActivityTest extends StudentTestCase {
         confirm();
         assertTrue(until(60, () -> !offline(11)));
         assertFalse(offline(12));
-    }
-
-    @Test
-    public void deletingADownloadedChapterEndsItsLoading() {
-        chooseCourse(1);
-        Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
-        click(downloads, "Download all");
-        assertTrue(until(60, () -> offline(11) && offline(12)));
-
-        tab(downloads, 1);
-        downloads.findViewById(R.id.removeButton).performClick();
-        idle(1);
-        confirm();
-        assertTrue(until(60, () -> !offline(11)));
         assertTrue("the loading bar goes", until(10, () -> downloads.findViewById(R.id.loadingBarMain).getVisibility() == View.GONE));
     }
 
@@ -89,14 +75,19 @@ public class DownloadsActivityTest extends StudentTestCase {
         assertShows(downloads, downloads.getString(R.string.downloads_empty));
     }
 
+    /** The storage details, as the downloads screen's menu opens them. */
+    private Activity details(Activity downloads) {
+        shadowOf(downloads).clickMenuItem(R.id.action_download_details);
+        idle(1);
+        return start(DownloadsDetailsActivity.class, opened(downloads), 3);
+    }
+
     @Test
     @Config(qualifiers = "h900dp") // a phone on which every row of the details shows
     public void theMenuOpensTheDetailsAndTheCleanup() {
         chooseCourse(1);
         Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
-        shadowOf(downloads).clickMenuItem(R.id.action_download_details);
-        idle(1);
-        Activity details = start(DownloadsDetailsActivity.class, opened(downloads), 3);
+        Activity details = details(downloads);
         assertShows(details, details.getString(R.string.list_item_avatar));
         // the backend's web player, feedback sounds and game packs are new to the device: each row downloads them
         for (int row : new int[]{R.string.list_item_wrappers, R.string.list_item_audio_feedback, R.string.list_item_game_packs}) {
@@ -116,10 +107,7 @@ public class DownloadsActivityTest extends StudentTestCase {
     @Test
     public void aFailedDownloadOfTheWebPlayerShowsAnError() {
         chooseCourse(1);
-        Activity downloads = start(DownloadsActivity.class, intent(DownloadsActivity.class), 3);
-        shadowOf(downloads).clickMenuItem(R.id.action_download_details);
-        idle(1);
-        Activity details = start(DownloadsDetailsActivity.class, opened(downloads), 3);
+        Activity details = details(start(DownloadsActivity.class, intent(DownloadsActivity.class), 3));
         String wrappers = details.getString(R.string.list_item_wrappers);
         assertStatus(details, wrappers, R.string.download_details_new_version_available);
 
