@@ -464,6 +464,7 @@ class DownloadsActivity : BaseActivity() {
 
         viewModel.getUpdatesAvailableData().subscribeUiThread(this) {
             updateAvailableDataList = it
+            refreshUI()
         }.subscription()
 
         viewModel.getUpdateInProgress().subscribeUiThread(this) {
@@ -770,11 +771,12 @@ class DownloadsActivity : BaseActivity() {
     }
 
     private fun setUpdateAvailableCardVisibility() {
-        // The card shows only on the first tab, only when some update is available, and only when
-        // no check, mass download or update is running.
+        // The card shows only on the first tab, only when some update is available and the list its
+        // button updates has arrived, and only when no check, mass download or update is running.
         ui.updateAvailableView.isVisible =
             currentTab == DownloadTabs.ALL_CONTENTS
                     && atLeastOneUpdateAvailable
+                    && updateAvailableDataList.isNotEmpty()
                     && !isCheckingForUpdates
                     && !isMassDownloadInProgress
                     && !isUpdateInProgress

@@ -62,6 +62,7 @@ public class DownloadsActivityTest extends StudentTestCase {
         backend.publishUpdate(11);
         shadowOf(downloads).clickMenuItem(R.id.action_check_for_updates);
         assertShows(downloads, downloads.getString(R.string.downloader_update_available));
+        assertShows(downloads, downloads.getString(R.string.downloads_update_card_title));
         clickCompose(downloads, downloads.getString(R.string.downloader_update_button));
         assertTrue(until(60, () -> !downloaded.equals(stored(11).remoteUpdatedAt)));
         assertTrue(offline(11));
