@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the coach's reminder, queued at the app's start (LanguageApplication) and run by WorkManager. */
+/** The coach's reminder, queued at the app's start (LanguageApplication) and run by WorkManager. */
 public class CoachReminderTest extends AppTestCase {
 
     @Test

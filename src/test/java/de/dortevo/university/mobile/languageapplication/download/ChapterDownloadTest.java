@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: chapters and courses downloaded for offline use, as the chapter and downloads screens start them (ChapterViewModel.download, DownloadsViewModel). */
+/** Chapters and courses downloaded for offline use, as the chapter and downloads screens start them (ChapterViewModel.download, DownloadsViewModel). */
 public class ChapterDownloadTest extends AppTestCase {
     private Context context;
     private DownloadKeeper keeper;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17 progress upload: stored lesson results go to the backend; failed ones wait for RetryLrsProgressFailed. */
+/** Progress upload: stored lesson results go to the backend; failed ones wait for RetryLrsProgressFailed. */
 public class LrsProgressUploaderTest extends ApiTestCase {
     private static final String ALL_RIGHT = "{\"contentUnitId\":111,\"answers\":[{\"correct\":true,\"maxScore\":1,\"weight\":1}]}";
 

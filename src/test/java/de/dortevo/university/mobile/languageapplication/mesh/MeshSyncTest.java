@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J24/J32: the teacher's mesh lifecycle (collect, then propagate) and a student's, talking through the
+ * The teacher's mesh lifecycle (collect, then propagate) and a student's, talking through the
  * protokol commands over a socket on 127.0.0.1. The whole sync through the screens is MeshActivityTest;
  * its two screens share one app's storage, so there the student already holds the teacher's bundle.
  * Here the bundle lies outside the student's files, so it is accepted, sent and stored.

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: messages from the push service, stored and acted on as their "action" says (PushNotificationActionManager). */
+/** Messages from the push service, stored and acted on as their "action" says (PushNotificationActionManager). */
 public class PushNotificationTest extends AppTestCase {
     private final Context context = ApplicationProvider.getApplicationContext();
 

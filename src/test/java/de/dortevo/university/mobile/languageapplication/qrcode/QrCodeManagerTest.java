@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23: each handler of QrCodeManager takes the codes it is written for; the others fall through to a failure. */
+/** Each handler of QrCodeManager takes the codes it is written for; the others fall through to a failure. */
 public class QrCodeManagerTest extends AppTestCase {
     private final QrCodeManager manager = new QrCodeManager();
     private final List<QrState> states = new CopyOnWriteArrayList<>();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 start: the splash's first-run checks after the anonymous user is registered. */
+/** Start: the splash's first-run checks after the anonymous user is registered. */
 public class ApplicationProfileServiceTest extends ApiTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J3 sign in and out, as SignIn, SetPassword and the profile screens call LoginService. */
+/** Sign in and out, as SignIn, SetPassword and the profile screens call LoginService. */
 public class LoginServiceTest extends ApiTestCase {
 
     @Test

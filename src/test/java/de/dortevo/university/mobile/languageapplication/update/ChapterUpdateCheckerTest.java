@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the course's stored chapters compared with the server's, as the main and downloads screens check them. */
+/** The course's stored chapters compared with the server's, as the main and downloads screens check them. */
 public class ChapterUpdateCheckerTest extends AppTestCase {
 
     @Test

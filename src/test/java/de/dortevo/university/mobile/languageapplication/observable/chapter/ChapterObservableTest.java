@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J9 the learning path: a course's chapters (Main), their methods and lessons (Chapter, ContentUnitsGroup). */
+/** The learning path: a course's chapters (Main), their methods and lessons (Chapter, ContentUnitsGroup). */
 public class ChapterObservableTest extends ApiTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J19 update information: whether a newer app release is out (DownloadsDetails) and its APK kept for sharing. */
+/** Update information: whether a newer app release is out (DownloadsDetails) and its APK kept for sharing. */
 public class ReleaseApkObservableTest extends ApiTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J15 own progress: the lesson scores (LevelSelect, Chapter), the weekly figures (WeeklyStatistic) and the month's race (MonthlyRace). */
+/** Own progress: the lesson scores (LevelSelect, Chapter), the weekly figures (WeeklyStatistic) and the month's race (MonthlyRace). */
 public class ScoreObservableTest extends ApiTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8 choose course and level: the course list of SubjectSelect/LevelSelect and the level the user picks. */
+/** Choose course and level: the course list of SubjectSelect/LevelSelect and the level the user picks. */
 public class SubjectObservableTest extends ApiTestCase {
 
     @Test

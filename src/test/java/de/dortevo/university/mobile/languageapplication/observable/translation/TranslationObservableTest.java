@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** J12 look up words as Dictionary does: the course's language to the user's language. */
+/** Look up words as Dictionary does: the course's language to the user's language. */
 public class TranslationObservableTest extends ApiTestCase {
 
     @Test

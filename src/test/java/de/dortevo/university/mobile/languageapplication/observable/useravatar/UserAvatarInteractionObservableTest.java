@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14 dress the avatar: AvatarCustomization buys items with virtual money and wears them. */
+/** Dress the avatar: AvatarCustomization buys items with virtual money and wears them. */
 public class UserAvatarInteractionObservableTest extends ApiTestCase {
 
     @Test

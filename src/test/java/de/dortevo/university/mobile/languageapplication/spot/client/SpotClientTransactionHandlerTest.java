@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J21: once joined, the student's normal API calls go to the classroom server; a route that wants a
+ * Once joined, the student's normal API calls go to the classroom server; a route that wants a
  * token is answered after the client identified itself on the 401.
  */
 public class SpotClientTransactionHandlerTest extends AppTestCase {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: a scanned "to_teacher_" code opens the teacher-permission dialogs; a teacher's secret code makes the user a teacher who reaches the teacher centre. */
+/** A scanned "to_teacher_" code opens the teacher-permission dialogs; a teacher's secret code makes the user a teacher who reaches the teacher centre. */
 public class AddTeacherPermissionTest extends AccountTestCase {
 
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the coins of the home screen open the avatar shop; the money a lesson earned buys an item. */
+/** The coins of the home screen open the avatar shop; the money a lesson earned buys an item. */
 public class AvatarCustomizationActivityTest extends StudentTestCase {
     @Test
     public void theMoneyOfALessonBuysAHat() {

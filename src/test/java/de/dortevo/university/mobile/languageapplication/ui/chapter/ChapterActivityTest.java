@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J9: the home screen's first chapter, its methods, the lessons of one method, and a lesson. */
+/** The home screen's first chapter, its methods, the lessons of one method, and a lesson. */
 public class ChapterActivityTest extends StudentTestCase {
     @Test
     public void aChapterOpensTheLessonsOfAMethod() {

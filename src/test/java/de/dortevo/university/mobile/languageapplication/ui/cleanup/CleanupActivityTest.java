@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the cleanup shows what each course language takes on the device and frees it (tall screen: chart and list). */
+/** The cleanup shows what each course language takes on the device and frees it (tall screen: chart and list). */
 @Config(qualifiers = "h1600dp")
 public class CleanupActivityTest extends StudentTestCase {
     @Test

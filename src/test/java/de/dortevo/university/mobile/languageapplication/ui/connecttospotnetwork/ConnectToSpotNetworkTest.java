@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: a student joins the classroom whose QR code the teacher's server screen shows (both devices on 127.0.0.1). */
+/** A student joins the classroom whose QR code the teacher's server screen shows (both devices on 127.0.0.1). */
 public class ConnectToSpotNetworkTest extends AppTestCase {
 
     @Before

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a lesson played in the web player (the debug menu's "wrapper" mode); its result comes back through the page's bridge. */
+/** A lesson played in the web player (the debug menu's "wrapper" mode); its result comes back through the page's bridge. */
 public class ConsumerKitWrapperActivityTest extends StudentTestCase {
     /** What the page hands the bridge at the end: the first slide answered right, the second wrong. */
     private static final String RIGHT = "{\"slideId\":1211,\"score\":1.0,\"maxScore\":1.0,\"weight\":1.0,\"correct\":true}";

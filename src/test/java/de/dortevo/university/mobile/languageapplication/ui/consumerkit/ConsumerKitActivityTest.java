@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a lesson of the course played in the native player, opened as the lesson list opens it. */
+/** A lesson of the course played in the native player, opened as the lesson list opens it. */
 public class ConsumerKitActivityTest extends ApiTestCase {
     private User user;
 

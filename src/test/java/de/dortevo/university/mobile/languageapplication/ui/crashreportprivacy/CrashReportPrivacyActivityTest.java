@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the crash-report consent (no screen opens it; started as the manifest allows), stored in the online profile. */
+/** The crash-report consent (no screen opens it; started as the manifest allows), stored in the online profile. */
 public class CrashReportPrivacyActivityTest extends AccountTestCase {
 
     @Before

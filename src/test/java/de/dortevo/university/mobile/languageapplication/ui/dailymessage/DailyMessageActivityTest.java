@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 import org.junit.Test;
 
-/** J15: the home screen's messages. */
+/** The home screen's messages. */
 public class DailyMessageActivityTest extends StudentTestCase {
     @Test
     public void theMessagesButtonShowsTheWelcome() {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: a fifth tap on a snackbar opens the debug drawer (or the hidden menu the profile switches on) and its tools. */
+/** A fifth tap on a snackbar opens the debug drawer (or the hidden menu the profile switches on) and its tools. */
 public class DebugMenuTest extends AccountTestCase {
 
     @Test

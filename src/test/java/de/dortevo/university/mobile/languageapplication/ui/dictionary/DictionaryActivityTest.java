@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the home screen's dictionary translates a word of the course language into a picked language. */
+/** The home screen's dictionary translates a word of the course language into a picked language. */
 public class DictionaryActivityTest extends StudentTestCase {
     @Test
     public void aWordIsTranslatedIntoThePickedLanguage() {

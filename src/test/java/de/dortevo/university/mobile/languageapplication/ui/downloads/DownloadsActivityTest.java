@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the student's course downloaded for offline use, listed, deleted; the storage details (web player, sounds, game packs) and the cleanup. */
+/** The student's course downloaded for offline use, listed, deleted; the storage details (web player, sounds, game packs) and the cleanup. */
 public class DownloadsActivityTest extends StudentTestCase {
     @Test
     public void aCourseIsDownloadedListedAndDeleted() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** J2: the imprint the main menu's "contact" opens. */
+/** The imprint the main menu's "contact" opens. */
 public class ImpressumActivityTest extends AccountTestCase {
 
     @Test

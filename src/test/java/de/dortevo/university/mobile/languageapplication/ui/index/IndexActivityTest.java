@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J9: the searchable index of the course's chapters, methods and lessons. */
+/** The searchable index of the course's chapters, methods and lessons. */
 public class IndexActivityTest extends StudentTestCase {
     @Test
     public void aKeywordFindsItsLesson() {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a lesson that came without its content links opens, from its chapter's lesson list, the repair screen, which fetches it anew. */
+/** A lesson that came without its content links opens, from its chapter's lesson list, the repair screen, which fetches it anew. */
 public class InvalidContentUnitActivityTest extends StudentTestCase {
 
     /** The repair screen's intent, as the lesson list opens it for the lesson of the title. */

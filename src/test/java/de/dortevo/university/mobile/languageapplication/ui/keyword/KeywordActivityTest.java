@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the keyword preview shown before a lesson, opened as the lesson list opens it; its start button opens the player. */
+/** The keyword preview shown before a lesson, opened as the lesson list opens it; its start button opens the player. */
 public class KeywordActivityTest extends ApiTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J7: the globe of the home screen's top menu opens the app languages; picking one restarts the app in it. */
+/** The globe of the home screen's top menu opens the app languages; picking one restarts the app in it. */
 public class LanguageActivityTest extends StudentTestCase {
     @Test
     public void theGlobeChangesTheAppLanguage() throws Exception {

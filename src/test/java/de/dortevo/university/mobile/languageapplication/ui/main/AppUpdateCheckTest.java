@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the home screen's check for an app update and what its dialogs' buttons do to it. */
+/** The home screen's check for an app update and what its dialogs' buttons do to it. */
 public class AppUpdateCheckTest extends AppTestCase {
     private static final long DAY = 24 * 3600;
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24/J32: the mesh sync screen as the teacher's alarm opens it (server) and as a student's camera opens the teacher's
+ * The mesh sync screen as the teacher's alarm opens it (server) and as a student's camera opens the teacher's
  * code (client). Wi-Fi Direct is ShadowWifiDirect; the protocol runs on the app's own ports on 127.0.0.1.
  */
 @Config(shadows = ShadowWifiDirect.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the monthly race with the student's points, and the printable materials it offers. */
+/** The monthly race with the student's points, and the printable materials it offers. */
 public class MonthlyRaceActivityTest extends StudentTestCase {
     @Test
     public void theRaceShowsThePointsAndOpensTheWorksheets() throws IOException {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: recover a password with the e-mailed code, from sign-in's "forgot password" and from the e-mail's link. */
+/** Recover a password with the e-mailed code, from sign-in's "forgot password" and from the e-mail's link. */
 @Config(qualifiers = "h1000dp") // the form's list composes only what the screen shows
 public class PasswordRecoveryActivityTest extends AccountTestCase {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J13: the chapter's AI coach greets the student about the chapter and answers what the student writes. */
+/** The chapter's AI coach greets the student about the chapter and answers what the student writes. */
 public class PersonalCoachActivityTest extends StudentTestCase {
     @Test
     public void theCoachOfAChapterAnswers() {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the privacy documents and the cookie settings the main menu opens. */
+/** The privacy documents and the cookie settings the main menu opens. */
 public class PoliciesActivityTest extends AccountTestCase {
 
     @Test

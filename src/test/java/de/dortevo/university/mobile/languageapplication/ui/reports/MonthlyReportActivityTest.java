@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J30: the monthly report of a group, opened from the group's menu: scores, lesson scores, attendance, and its PDF. */
+/** The monthly report of a group, opened from the group's menu: scores, lesson scores, attendance, and its PDF. */
 public class MonthlyReportActivityTest extends TeacherTestCase {
 
     @Test

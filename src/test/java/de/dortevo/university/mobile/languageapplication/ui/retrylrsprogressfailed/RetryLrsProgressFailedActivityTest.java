@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: lesson results whose upload failed today are sent again from the retry screen (tall screen: five groups). */
+/** Lesson results whose upload failed today are sent again from the retry screen (tall screen: five groups). */
 @Config(qualifiers = "h1600dp")
 public class RetryLrsProgressFailedActivityTest extends StudentTestCase {
     @Before

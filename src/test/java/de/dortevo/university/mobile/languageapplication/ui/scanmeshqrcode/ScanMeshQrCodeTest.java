@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the student's side of whitelisting by QR: the device advertises the teacher's key, then joins the sync as client. */
+/** The student's side of whitelisting by QR: the device advertises the teacher's key, then joins the sync as client. */
 @Config(shadows = ShadowWifiDirect.class)
 public class ScanMeshQrCodeTest extends AppTestCase {
     private final Application app = ApplicationProvider.getApplicationContext();

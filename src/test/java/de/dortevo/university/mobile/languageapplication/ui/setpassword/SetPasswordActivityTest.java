@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J5: the login asks for a new password (SET_PASSWORD); sign-in opens this screen, which sets it and signs in. */
+/** The login asks for a new password (SET_PASSWORD); sign-in opens this screen, which sets it and signs in. */
 public class SetPasswordActivityTest extends AccountTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the settings the main menu opens, and the advanced settings a teacher reaches from them. */
+/** The settings the main menu opens, and the advanced settings a teacher reaches from them. */
 public class SettingsActivityTest extends AccountTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: sign in (password, login QR key) from the sign-in screen the top menu opens, sign out from the profile. */
+/** Sign in (password, login QR key) from the sign-in screen the top menu opens, sign out from the profile. */
 public class SignInActivityTest extends AccountTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: register from the sign-up screen that sign-in and the anonymous profile open. */
+/** Register from the sign-up screen that sign-in and the anonymous profile open. */
 public class SignUpActivityTest extends AccountTestCase {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a storyline lesson (a web page with no slideshow) opened from its chapter's lesson list; its xAPI statement reaches the app through the page's request bridge and goes on to the learning record store. */
+/** A storyline lesson (a web page with no slideshow) opened from its chapter's lesson list; its xAPI statement reaches the app through the page's request bridge and goes on to the learning record store. */
 public class StorylineActivityTest extends StudentTestCase {
 
     /** Lesson 122 ("A short story" of chapter 12) as the lesson list opens it. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J28: the teacher's groups, one group's students and their progress, one student's profile. */
+/** The teacher's groups, one group's students and their progress, one student's profile. */
 public class StudentGroupActivityTest extends TeacherTestCase {
 
     @Test

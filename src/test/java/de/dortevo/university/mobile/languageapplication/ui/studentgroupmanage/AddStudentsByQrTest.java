@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: a student the backend generated joins a new group when the teacher scans the student's QR code. */
+/** A student the backend generated joins a new group when the teacher scans the student's QR code. */
 public class AddStudentsByQrTest extends TeacherTestCase {
 
     @Test

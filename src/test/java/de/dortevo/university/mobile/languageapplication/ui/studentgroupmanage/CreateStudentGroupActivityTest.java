@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J28: creating a group of generated students, and the counts the screen refuses. */
+/** Creating a group of generated students, and the counts the screen refuses. */
 public class CreateStudentGroupActivityTest extends TeacherTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J28: the teacher renames a group from the group's menu; its QR cards are made again with the new name. */
+/** The teacher renames a group from the group's menu; its QR cards are made again with the new name. */
 public class EditStudentGroupActivityTest extends TeacherTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J28: one student's profile, as the group's list opens it: the lessons learned, and a nickname the teacher gives. */
+/** One student's profile, as the group's list opens it: the lessons learned, and a nickname the teacher gives. */
 public class StudentProfileActivityTest extends TeacherTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J8: a student without a course is sent from the home screen to the course list, then to the levels, then home. */
+/** A student without a course is sent from the home screen to the course list, then to the levels, then home. */
 public class SubjectSelectActivityTest extends StudentTestCase {
     @Test
     public void aCourseAndALevelLeadToTheHomeScreen() {

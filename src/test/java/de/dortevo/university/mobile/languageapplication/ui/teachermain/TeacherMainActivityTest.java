@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J25: the teacher centre as a teacher's sign-in opens it: its privacy prompt and policy (J2), menu, release notes, documentation and FAQ. */
+/** The teacher centre as a teacher's sign-in opens it: its privacy prompt and policy, menu, release notes, documentation and FAQ. */
 public class TeacherMainActivityTest extends AccountTestCase {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the teacher's "manage devices" screen, opened from the teacher centre: trusted devices, the wizard, the sync's start. */
+/** The teacher's "manage devices" screen, opened from the teacher centre: trusted devices, the wizard, the sync's start. */
 @Config(shadows = ShadowWifiDirect.class)
 public class TeacherManageDevicesTest extends AccountTestCase {
     private static final String TABLET = "02:00:00:00:00:77";

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32/J24: whitelisting by QR: the teacher shows a key, a student's device that scanned it is stored as trusted. */
+/** Whitelisting by QR: the teacher shows a key, a student's device that scanned it is stored as trusted. */
 @Config(shadows = ShadowWifiDirect.class)
 public class TeacherMeshAutoWhitelistTest extends AppTestCase {
     private final Application app = ApplicationProvider.getApplicationContext();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the teacher schedules the daily mesh sync; the alarm opens the mesh screen as server when the battery allows. */
+/** The teacher schedules the daily mesh sync; the alarm opens the mesh screen as server when the battery allows. */
 public class TeacherMeshSettingsTest extends AppTestCase {
     private final Application app = ApplicationProvider.getApplicationContext();
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: whitelisting by hand: a nearby device the teacher adds is trusted; a removed one is not. */
+/** Whitelisting by hand: a nearby device the teacher adds is trusted; a removed one is not. */
 @Config(shadows = ShadowWifiDirect.class)
 public class TeacherMeshWhitelistTest extends AppTestCase {
     private final Application app = ApplicationProvider.getApplicationContext();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J27: the teacher shares the app; a phone on the same Wi-Fi downloads it from the address in the QR code. */
+/** The teacher shares the app; a phone on the same Wi-Fi downloads it from the address in the QR code. */
 public class TeacherShareApkTest extends AppTestCase {
     @Test
     public void phonesDownloadTheLatestApkFromTheTeacher() throws Exception {

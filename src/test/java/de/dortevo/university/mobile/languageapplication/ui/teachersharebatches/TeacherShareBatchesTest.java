@@ -35,7 +35,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: a teacher hands a group to another teacher, who scans the QR code and imports it with its salt. */
+/** A teacher hands a group to another teacher, who scans the QR code and imports it with its salt. */
 public class TeacherShareBatchesTest extends AppTestCase {
 
     @Test

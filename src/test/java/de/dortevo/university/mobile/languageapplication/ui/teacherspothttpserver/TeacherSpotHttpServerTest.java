@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the teacher opens the classroom server screen; students on 127.0.0.1 talk to it on :8192. */
+/** The teacher opens the classroom server screen; students on 127.0.0.1 talk to it on :8192. */
 public class TeacherSpotHttpServerTest extends AppTestCase {
 
     /** The teacher's device as the screen needs it: location permissions, location on, a configured classroom. */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: the teacher syncs the class's devices data with the cloud, for every user stored on the device. */
+/** The teacher syncs the class's devices data with the cloud, for every user stored on the device. */
 public class TeacherSyncTest extends AccountTestCase {
     private User sam;
     private User lea;

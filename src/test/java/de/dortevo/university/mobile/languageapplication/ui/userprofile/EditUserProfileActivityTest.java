@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the account menu the profile opens: edit user name, e-mail and password; delete the account and take it back. */
+/** The account menu the profile opens: edit user name, e-mail and password; delete the account and take it back. */
 public class EditUserProfileActivityTest extends AccountTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J6: the profile the top menu opens for a signed-in user: the login QR card and sharing it. */
+/** The profile the top menu opens for a signed-in user: the login QR card and sharing it. */
 public class UserProfileActivityTest extends AccountTestCase {
 
     @Test

@@ -6,7 +6,7 @@ import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 import org.junit.Test;
 
-/** J15: the home screen's score button shows what the student learned this week. */
+/** The home screen's score button shows what the student learned this week. */
 public class WeeklyStatisticActivityTest extends StudentTestCase {
     @Test
     public void aFinishedLessonCountsInTheWeek() {

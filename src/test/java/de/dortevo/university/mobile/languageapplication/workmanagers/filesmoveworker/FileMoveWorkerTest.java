@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the cleanup screen's move of the downloaded files to the other storage (CleanupViewModel.moveFiles). */
+/** The cleanup screen's move of the downloaded files to the other storage (CleanupViewModel.moveFiles). */
 public class FileMoveWorkerTest extends AppTestCase {
 
     @Test

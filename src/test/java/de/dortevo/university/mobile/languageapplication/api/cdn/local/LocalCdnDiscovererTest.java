@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the splash finds a local content box by its verify.json; the box's options are forced and the course data (the methods) and the downloads (media, the release APK) go to the box. */
+/** The splash finds a local content box by its verify.json; the box's options are forced and the course data (the methods) and the downloads (media, the release APK) go to the box. */
 public class LocalCdnDiscovererTest extends AppTestCase {
     private HttpServer box;
     private final List<String> asked = new CopyOnWriteArrayList<>();

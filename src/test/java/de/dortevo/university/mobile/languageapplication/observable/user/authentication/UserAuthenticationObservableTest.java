@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J1 anonymous user at start, J4 register, J5 password recovery, J6 profile edits, and their error paths. */
+/** Anonymous user at start, register, password recovery, profile edits, and their error paths. */
 public class UserAuthenticationObservableTest extends ApiTestCase {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6 account deletion as EditUserProfile asks for it, cancels it and reads its status. */
+/** Account deletion as EditUserProfile asks for it, cancels it and reads its status. */
 public class UserDeleteObservableTest extends ApiTestCase {
 
     @Test

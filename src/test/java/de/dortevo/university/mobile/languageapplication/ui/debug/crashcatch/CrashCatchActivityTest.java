@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J34: the crash screen the crash catcher (CustomActivityOnCrash) opens with its extras. Without a restart
+ * The crash screen the crash catcher (CustomActivityOnCrash) opens with its extras. Without a restart
  * configuration in the intent it closes instead of restarting (and ending) the process.
  */
 public class CrashCatchActivityTest extends AccountTestCase {

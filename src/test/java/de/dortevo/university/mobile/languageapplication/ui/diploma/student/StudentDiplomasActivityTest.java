@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a passed level test gives a diploma, which the student names for the PDF generator. */
+/** A passed level test gives a diploma, which the student names for the PDF generator. */
 @Config(shadows = {ShadowPdfDocument.class, ShadowPdfDocument.ColorSpaceBitmap.class})
 public class StudentDiplomasActivityTest extends StudentTestCase {
     @Test

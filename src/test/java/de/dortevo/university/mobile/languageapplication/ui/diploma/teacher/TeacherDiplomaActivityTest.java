@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: a diploma for a student of the class, from the teacher centre's diploma form to the PDF that the generator makes. */
+/** A diploma for a student of the class, from the teacher centre's diploma form to the PDF that the generator makes. */
 @Config(shadows = ShadowPdfDocument.ColorSpaceBitmap.class)
 public class TeacherDiplomaActivityTest extends TeacherTestCase {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J33: an editor previews the content of a level, drawer entry to a chapter still being edited, which students don't see. */
+/** An editor previews the content of a level, drawer entry to a chapter still being edited, which students don't see. */
 public class LevelSelectUnPublishedActivityTest extends StudentTestCase {
     @Test
     public void anEditorPreviewsALevelAndItsChapter() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** J23: the scan screen's help: after a code the app can't read it opens the error-code screen with the code and the connections; its help button opens a page on what each code does. */
+/** The scan screen's help: after a code the app can't read it opens the error-code screen with the code and the connections; its help button opens a page on what each code does. */
 public class ErrorCodeActivityTest extends AppTestCase {
     @Test
     public void theFailedCodeIsShownWithTheConnections() throws Exception {
