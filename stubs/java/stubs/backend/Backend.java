@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's cloud backend: the API behind Settings.rootApiEndpoint and the other
  * *.example hosts the RAOs call (dictionary, keyboards, release storage, documents), which can't be had here.
- * A small NanoHTTPD server on 127.0.0.1 that serves only the routes the app's jobs call. It keeps
+ * A small NanoHTTPD server on 127.0.0.1 that serves only the routes the app calls. It keeps
  * what it is sent (users, profiles, progress, scores, virtual money, avatar items) in memory and
  * computes its answers from that and from the small course in /backend/course.json (resource
  * under stubs/resources). Tokens are unsigned JWTs carrying the user's roles, as the app reads

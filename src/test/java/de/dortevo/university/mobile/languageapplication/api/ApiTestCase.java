@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For tests of the jobs that talk to the cloud API (the backend stand-in): the device reports Wi-Fi with internet.
+ * For tests that talk to the cloud API (the backend stand-in): the device reports Wi-Fi with internet.
  */
 public abstract class ApiTestCase extends AppTestCase {
     @Before

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The database as the app reaches it (Fi.get), created on a fresh install, and a round trip through the DAOs of
- * each group the jobs use.
+ * each group the app uses.
  */
 public class ApplicationDatabaseTest extends AppTestCase {
     private static final long DAY = 24 * 3600 * 1000L;
