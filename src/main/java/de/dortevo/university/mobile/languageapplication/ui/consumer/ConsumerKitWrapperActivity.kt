@@ -566,8 +566,8 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		subscription(viewModel.state
 			.filter(ThrottledStateFilter)
 			.throttleFirst(500, TimeUnit.MILLISECONDS)
-			.subscribe(SubscribeUiThreadConsumer1(WeakReference(this), this)))
-		subscription(viewModel.state.filter(UnthrottledStateFilter).subscribe(SubscribeUiThreadConsumer1(WeakReference(this), this)))
+			.subscribe(WrapperStateConsumer(WeakReference(this), this)))
+		subscription(viewModel.state.filter(UnthrottledStateFilter).subscribe(WrapperStateConsumer(WeakReference(this), this)))
 
 		subscription(viewModel.state
 			.filter { it in listOf("error", "loading", "ready") }
@@ -597,7 +597,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 				}
 			}
 		})
-		subscription(viewModel.language.subscribe(SubscribeUiThreadConsumer2(WeakReference(this), this)))
+		subscription(viewModel.language.subscribe(WrapperLanguageConsumer(WeakReference(this), this)))
 		// A new content unit starts uncompleted and restores the top controls.
 		subscription(viewModel.publishContentUnitId.subscribe {
 			runOnUiThread {
@@ -613,7 +613,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 			requestInterceptor.setPath(it) }
 		})
 		// Loading the URL starts the webViewClient flow that injects the init script.
-		subscription(viewModel.url.subscribe(SubscribeUiThreadConsumer3(WeakReference(this), this)))
+		subscription(viewModel.url.subscribe(WrapperUrlConsumer(WeakReference(this), this)))
 		subscription(viewModel.onlineContent.subscribe {
 			Rafter.ii(if (it) { "Consume content online" } else { "Consume content offline" })
 			onlineContent = it
@@ -622,7 +622,7 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		subscription(viewModel.keyboard.subscribe { keyboard = it })
 		subscription(viewModel.userFeedback.subscribeUiThread(this) { showFeedbackFragment(it.userId, it.contentUnitId, it.isTest) })
 		subscription(viewModel.canRetry.subscribeUiThread(this) { ui.retryButton.visibility = if (it) View.VISIBLE else View.GONE })
-		subscription(viewModel.completedContinueButton.subscribe(SubscribeUiThreadConsumer6(WeakReference(this), this)))
+		subscription(viewModel.completedContinueButton.subscribe(CompletedContinueButtonConsumer(WeakReference(this), this)))
 		// Once feedback is complete, the fragment is removed and the continue button starts its
 		// auto-continue countdown.
 		supportFragmentManager.setFragmentResultListener("feedback-request-key", this) { requestKey: String, bundle: Bundle ->
@@ -665,11 +665,11 @@ class ConsumerKitWrapperActivity : BaseActivity() {
 		subscription(javascriptInterface.loadSuccessful.subscribe(WrapperNotLoadingConsumer(WeakReference(this), this)))
 		subscription(javascriptInterface.slideshowLoadError.subscribe(OnlineSlideErrorConsumer(WeakReference(this), this)))
 		subscription(javascriptInterface.scoreResult.subscribe(LessonScoreConsumer(WeakReference(this), this)))
-		subscription(javascriptInterface.screenshot.subscribe(SubscribeUiThreadConsumer10(WeakReference(this), this)))
+		subscription(javascriptInterface.screenshot.subscribe(ScreenshotConsumer(WeakReference(this), this)))
 		subscription(javascriptInterface.slideshowCompleted.subscribeUiThread(this) {
 			// A completed slideshow makes the next onResume reinitialize.
 			initOnResultUpdateChrome = it
-			SubscribeUiThreadRunnable11(it, this).run()
+			SlideshowCompletedRunnable(it, this).run()
 		})
 		subscription(viewModel.autoPlayNextContentUnit.subscribeUiThread(this) { showAutoPlayView(it) })
 		subscription(viewModel.tabletTitle.subscribeUiThread(this) { setTabletTitle(it) })

@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer5(
+class WrapperRetryButtonConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
@@ -12,7 +12,7 @@ class SubscribeUiThreadConsumer5(
         // UI thread.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable5(
+                WrapperRetryButtonRunnable(
                     it, wrapper
                 )
             )

@@ -4,14 +4,15 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer4(
+class ScreenshotConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // Feedback is not shown if the activity was collected; the referent must be an Activity.
+        // runOnUiThread runs at once if already on the UI thread, otherwise posts; nothing happens
+        // once the activity is gone.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable4(
+                ScreenshotRunnable(
                     it, wrapper
                 )
             )

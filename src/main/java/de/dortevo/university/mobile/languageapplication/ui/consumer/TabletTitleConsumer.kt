@@ -4,15 +4,15 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer10(
+class TabletTitleConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // runOnUiThread runs at once if already on the UI thread, otherwise posts; nothing happens
-        // once the activity is gone.
+        // Nothing runs once the weak reference is cleared; the held object must be an Activity for
+        // runOnUiThread.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable10(
+                TabletTitleRunnable(
                     it, wrapper
                 )
             )

@@ -4,14 +4,15 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer2(
+class CompletedContinueButtonConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // A cleared reference drops the language change; otherwise it is applied on the UI thread.
+        // The button swap is dropped once the activity is collected; the referent must be an
+        // Activity.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable2(
+                CompletedContinueButtonRunnable(
                     it, wrapper
                 )
             )

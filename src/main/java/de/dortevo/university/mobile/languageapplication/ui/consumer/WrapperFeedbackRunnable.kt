@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.consumer
 
 import de.dortevo.university.mobile.languageapplication.ui.consumer.feedback.FeedbackPublishData
 
-class SubscribeUiThreadRunnable4(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
+class WrapperFeedbackRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
     override fun run() {
         (item as FeedbackPublishData).run {
             // Forwards the feedback data's user, content unit and test flag unchanged.

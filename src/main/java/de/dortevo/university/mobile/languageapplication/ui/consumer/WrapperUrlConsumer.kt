@@ -4,15 +4,15 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer11(
+class WrapperUrlConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // A collected activity drops the event silently; a live one runs the update on its UI
+        // The URL load is skipped when the activity is gone; views are touched only on the UI
         // thread.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable11(
+                WrapperUrlRunnable(
                     it, wrapper
                 )
             )

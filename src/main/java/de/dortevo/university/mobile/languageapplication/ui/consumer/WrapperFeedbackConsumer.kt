@@ -4,15 +4,14 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer3(
+class WrapperFeedbackConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // The URL load is skipped when the activity is gone; views are touched only on the UI
-        // thread.
+        // Feedback is not shown if the activity was collected; the referent must be an Activity.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable3(
+                WrapperFeedbackRunnable(
                     it, wrapper
                 )
             )

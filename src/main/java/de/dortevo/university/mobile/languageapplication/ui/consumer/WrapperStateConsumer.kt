@@ -4,15 +4,15 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer6(
+class WrapperStateConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // The button swap is dropped once the activity is collected; the referent must be an
-        // Activity.
+        // If the activity was collected, the event is dropped; the referent must be an Activity or
+        // the cast throws.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable6(
+                WrapperStateRunnable(
                     it, wrapper
                 )
             )

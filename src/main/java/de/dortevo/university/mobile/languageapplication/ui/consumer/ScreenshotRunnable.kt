@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.consumer
 
-class SubscribeUiThreadRunnable10(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
+class ScreenshotRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
     Runnable {
     /**
      * Passes only the last path segment, so "a/b/shot.png" gives "shot.png".

@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.consumer
 
-class SubscribeUiThreadRunnable1(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
+class WrapperStateRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
     Runnable {
     override fun run() {
         // Only these five strings do anything; any other string is ignored, and a non-String item

@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.consumer
 
 import android.view.View
 
-class SubscribeUiThreadRunnable6(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
+class CompletedContinueButtonRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
     override fun run() {
         // Throws unless item is a Boolean, before any view changes.
         item as Boolean

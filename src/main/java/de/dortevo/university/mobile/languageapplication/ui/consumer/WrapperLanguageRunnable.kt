@@ -3,7 +3,7 @@ package de.dortevo.university.mobile.languageapplication.ui.consumer
 import android.view.View
 import de.dortevo.university.mobile.languageapplication.data.tools.Languages
 
-class SubscribeUiThreadRunnable2(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
+class WrapperLanguageRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
     override fun run() {
         // Stored first because the RTL check below reads wrapper.language.
         wrapper.language = item as String

@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.consumer
 
-class SubscribeUiThreadRunnable13(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
+class TabletTitleRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
     Runnable {
     override fun run() {
         // item must be a TabletTitleData; any other type throws here.

@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.consumer
 
 import de.dortevo.university.mobile.languageapplication.rafter.Rafter
 
-class SubscribeUiThreadRunnable3(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
+class WrapperUrlRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity): Runnable {
     override fun run() {
         val url = item as String
         Rafter.ii(String.format("ConsumerKitWrapper local path %s", url))

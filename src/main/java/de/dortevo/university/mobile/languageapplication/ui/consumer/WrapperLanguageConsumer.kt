@@ -4,15 +4,14 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer13(
+class WrapperLanguageConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // Nothing runs once the weak reference is cleared; the held object must be an Activity for
-        // runOnUiThread.
+        // A cleared reference drops the language change; otherwise it is applied on the UI thread.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable13(
+                WrapperLanguageRunnable(
                     it, wrapper
                 )
             )

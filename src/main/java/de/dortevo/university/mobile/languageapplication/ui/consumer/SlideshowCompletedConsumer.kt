@@ -4,15 +4,15 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class SubscribeUiThreadConsumer1(
+class SlideshowCompletedConsumer(
     private val weakActivity: WeakReference<*>, private val wrapper: ConsumerKitWrapperActivity
 ) : Consumer<Any> {
     override fun accept(it: Any) {
-        // If the activity was collected, the event is dropped; the referent must be an Activity or
-        // the cast throws.
+        // A collected activity drops the event silently; a live one runs the update on its UI
+        // thread.
         weakActivity.get()?.run {
             (this as Activity).runOnUiThread(
-                SubscribeUiThreadRunnable1(
+                SlideshowCompletedRunnable(
                     it, wrapper
                 )
             )

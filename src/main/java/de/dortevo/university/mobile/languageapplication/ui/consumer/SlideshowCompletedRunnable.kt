@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.consumer
 
-class SubscribeUiThreadRunnable11(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
+class SlideshowCompletedRunnable(private val item: Any, private val wrapper: ConsumerKitWrapperActivity):
     Runnable {
     override fun run() {
         // Throws unless item is a Boolean, and smart-casts it for the next line.
