@@ -3,14 +3,15 @@ package de.dortevo.university.mobile.languageapplication.ui.common.composables.i
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
+/**
+ * Extension on LazyItemScope, so callable only inside a lazy list item.
+ */
 @Composable
-internal fun LazyItemScope.AKTextInputLambda6() {
-    // Differs from AKTextInputLambda1 only by isReadOnly, isolating the read-only state.
+internal fun LazyItemScope.AKTextInputEmptyItem() {
     AKTextInput(
         label = "username",
         text = "",
         onTextChange = {},
-        hint = "enter text",
-        readOnly = true
+        hint = "enter text"
     )
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.AKTextInputLambda3() {
-    // A fixed non-empty value with an empty callback, so typing never changes it.
+internal fun LazyItemScope.AKTextInputPlainItem() {
+    // A plain (non-password) input, as AKTextInputEmptyItem; passwords use AKPasswordInput.
     AKTextInput(
         label = "username",
-        text = "something typed",
+        text = "",
         onTextChange = {},
         hint = "enter text"
     )

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.painterResource
 import de.dortevo.university.mobile.languageapplication.R
 
 @Composable
-internal fun AKTextInputLambda7() {
+internal fun AKTextInputArrowDownIcon() {
     // A null contentDescription marks the icon decorative, so screen readers skip it.
     Icon(
         painter = painterResource(id = R.drawable.ic_arrow_down_blue),

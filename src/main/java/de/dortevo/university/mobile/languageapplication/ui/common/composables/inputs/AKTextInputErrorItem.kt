@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.AKTextInputLambda4() {
-    // Same value as AKTextInputLambda3 plus errorHint, so only the error state differs.
+internal fun LazyItemScope.AKTextInputErrorItem() {
+    // Same value as AKTextInputTypedItem plus error, so only the error state differs.
     AKTextInput(
         label = "username",
         text = "something typed",

@@ -3,15 +3,14 @@ package de.dortevo.university.mobile.languageapplication.ui.common.composables.i
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-/**
- * Extension on LazyItemScope, so callable only inside a lazy list item.
- */
 @Composable
-internal fun LazyItemScope.AKTextInputLambda1() {
+internal fun LazyItemScope.AKTextInputDisabledItem() {
+    // Same inputs as AKTextInputEmptyItem except enabled = false, isolating the disabled state.
     AKTextInput(
         label = "username",
         text = "",
         onTextChange = {},
-        hint = "enter text"
+        hint = "enter text",
+        enabled = false
     )
 }

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.AKTextInputLambda2() {
-    // Same inputs as AKTextInputLambda1 except isDisabled, isolating the disabled state.
+internal fun LazyItemScope.AKTextInputReadOnlyItem() {
+    // Differs from AKTextInputEmptyItem only by readOnly, isolating the read-only state.
     AKTextInput(
         label = "username",
         text = "",
         onTextChange = {},
         hint = "enter text",
-        enabled = false
+        readOnly = true
     )
 }

@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.AKTextInputLambda8() {
-    // The trailing slot gets the arrow icon from AKTextInputLambda7; other inputs match
-    // AKTextInputLambda1.
+internal fun LazyItemScope.AKTextInputTrailingIconItem() {
+    // The trailing slot gets the arrow icon from AKTextInputArrowDownIcon; other inputs match
+    // AKTextInputEmptyItem.
     AKTextInput(
         label = "username",
         text = "",
         onTextChange = {},
         hint = "enter text",
-        trailingIcon = { AKTextInputLambda7() }
+        trailingIcon = { AKTextInputArrowDownIcon() }
     )
 }

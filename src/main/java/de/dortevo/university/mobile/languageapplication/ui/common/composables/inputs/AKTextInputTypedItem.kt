@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.AKTextInputLambda5() {
-    // A plain (non-password) input, as AKTextInputLambda1; passwords use AKPasswordInput.
+internal fun LazyItemScope.AKTextInputTypedItem() {
+    // A fixed non-empty value with an empty callback, so typing never changes it.
     AKTextInput(
         label = "username",
-        text = "",
+        text = "something typed",
         onTextChange = {},
         hint = "enter text"
     )
