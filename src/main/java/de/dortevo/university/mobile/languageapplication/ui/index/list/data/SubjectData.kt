@@ -45,53 +45,53 @@ private fun getTitleByIndex(index: Int): String? {
  * three refresh chapters are placed; any beyond those are not in the result.
  */
 fun sortChapterDataList(list: List<ChapterData>): List<ChapterData> {
-    val unsorted1 = mutableListOf<ChapterData>()
-    val unsorted2 = mutableListOf<ChapterData>()
-    val unsorted3 = mutableListOf<ChapterData>()
-    val unsorted4 = mutableListOf<ChapterData>()
-    val unsorted5 = mutableListOf<ChapterData>()
+    val learningPath = mutableListOf<ChapterData>()
+    val refreshSkills = mutableListOf<ChapterData>()
+    val audioBooks = mutableListOf<ChapterData>()
+    val tests = mutableListOf<ChapterData>()
+    val otherSections = mutableListOf<ChapterData>()
     list.forEach { chapter ->
         when (chapter.section) {
-            "LEARNING_PATH" -> unsorted1.add(chapter)
-            "REFRESH_SKILLS" -> unsorted2.add(chapter)
-            "SUBJECT_AUDIO_BOOKS" -> unsorted3.add(chapter)
-            "TEST" -> unsorted4.add(chapter)
-            else -> unsorted5.add(chapter)
+            "LEARNING_PATH" -> learningPath.add(chapter)
+            "REFRESH_SKILLS" -> refreshSkills.add(chapter)
+            "SUBJECT_AUDIO_BOOKS" -> audioBooks.add(chapter)
+            "TEST" -> tests.add(chapter)
+            else -> otherSections.add(chapter)
         }
     }
 
     // Each bucket is ordered by index before the fixed-slot picking below, so the slots take the
     // lowest indices first.
-    if (unsorted1.count() > 1) unsorted1.sortBy { it.index }
-    if (unsorted2.count() > 1) unsorted2.sortBy { it.index }
-    if (unsorted3.count() > 1) unsorted3.sortBy { it.index }
-    if (unsorted4.count() > 1) unsorted4.sortBy { it.index }
-    if (unsorted5.count() > 1) unsorted5.sortBy { it.index }
+    if (learningPath.count() > 1) learningPath.sortBy { it.index }
+    if (refreshSkills.count() > 1) refreshSkills.sortBy { it.index }
+    if (audioBooks.count() > 1) audioBooks.sortBy { it.index }
+    if (tests.count() > 1) tests.sortBy { it.index }
+    if (otherSections.count() > 1) otherSections.sortBy { it.index }
 
     val sortedList = mutableListOf<ChapterData>()
 
     // Learning path chapters in groups of three, each group followed by one refresh chapter
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted2.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    refreshSkills.removeFirstOrNull()?.let(sortedList::add)
 
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted2.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    refreshSkills.removeFirstOrNull()?.let(sortedList::add)
 
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
-    unsorted2.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
+    refreshSkills.removeFirstOrNull()?.let(sortedList::add)
 
     // Tenth learning-path chapter, with no refresh chapter after it.
-    unsorted1.removeFirstOrNull()?.let(sortedList::add)
+    learningPath.removeFirstOrNull()?.let(sortedList::add)
 
-    sortedList.addAll(unsorted4)
-    sortedList.addAll(unsorted3)
-    sortedList.addAll(unsorted5)
+    sortedList.addAll(tests)
+    sortedList.addAll(audioBooks)
+    sortedList.addAll(otherSections)
 
     return sortedList
 }
