@@ -197,7 +197,7 @@ public class ConnectToSpotNetworkViewModel extends BaseViewModel {
 
                 //Wait 15 seconds, then call initialize again
                 subscription(Maybe.just(true).delay(15, TimeUnit.SECONDS).subscribe(
-                        aBoolean1 -> {
+                        waited -> {
                             Rafter.I("ConnectToSpotNetworkViewModel", "connectToLocalWifi", "secondary call of initialize");
                             initialize(ips, ssid);
                         }, throwable -> {
@@ -209,7 +209,7 @@ public class ConnectToSpotNetworkViewModel extends BaseViewModel {
 
                 //Wait 15 seconds, then call initialize again
                 subscription(Maybe.just(true).delay(15, TimeUnit.SECONDS).subscribe(
-                        aBoolean1 -> {
+                        waited -> {
                             Rafter.I("ConnectToSpotNetworkViewModel", "connectToLocalWifi", "secondary call of initialize");
                             initialize(ips, ssid);
                         }, throwable -> {

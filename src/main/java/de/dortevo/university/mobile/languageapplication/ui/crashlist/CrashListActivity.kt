@@ -151,11 +151,11 @@ class CrashListActivity : BaseActivity() {
 
                             // Content unit numbering restarts at 1 under each chapter; a null
                             // contentUnits list adds no lines.
-                            var cnt2 = 1
+                            var unitCnt = 1
                             chapter.contentUnits?.forEach {  contentUnit ->
                                 stringBuilder
                                     .append(" ".repeat(8))
-                                    .append(cnt2++)
+                                    .append(unitCnt++)
                                     .append(")")
                                     .append(" id: ")
                                     .append(contentUnit.id)

@@ -158,23 +158,23 @@ class ChapterUnPublishedActivity : BaseActivity() {
         }
         subscription(subNext)
         val subContentUnits = viewModel.contentUnits
-                .subscribe { contentUnits1: List<ContentUnitNoFilter> -> contentUnits = contentUnits1 }
+                .subscribe { units: List<ContentUnitNoFilter> -> contentUnits = units }
         subscription(subContentUnits)
-        val subContentUnit = viewModel.contentUnit.subscribe { contentUnit1: ContentUnitNoFilter ->
-            contentUnit = contentUnit1
+        val subContentUnit = viewModel.contentUnit.subscribe { unit: ContentUnitNoFilter ->
+            contentUnit = unit
         }
         subscription(subContentUnit)
 
-        val subNavigateMethod = viewModel.navigateMethod.subscribe { navigateMethod1: String ->
-            navigateMethod = navigateMethod1
+        val subNavigateMethod = viewModel.navigateMethod.subscribe { navigate: String ->
+            navigateMethod = navigate
         }
         subscription(subNavigateMethod)
-        val subTitle = viewModel.title.subscribe { title1: ParameterizedMessage ->
-            title = title1
+        val subTitle = viewModel.title.subscribe { message: ParameterizedMessage ->
+            title = message
         }
         subscription(subTitle)
-        val subMethod = viewModel.method.subscribe { method1: String ->
-            method = method1
+        val subMethod = viewModel.method.subscribe { value: String ->
+            method = value
         }
         subscription(subMethod)
 
