@@ -118,7 +118,7 @@ public class RequestInterceptor {
 
     public InputStream assetsJsonString(final List<Long> assetIds) {
         try {
-            return (InputStream) new ByteArrayInputStream(((String) assetsObservable.assetDetailsAsString(assetIds).blockingGet()).getBytes(StandardCharsets.UTF_8));
+            return new ByteArrayInputStream(assetsObservable.assetDetailsAsString(assetIds).blockingGet().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             return null;
         }

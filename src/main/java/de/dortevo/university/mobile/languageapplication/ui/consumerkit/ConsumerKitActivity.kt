@@ -273,7 +273,7 @@ class ConsumerKitActivity : BaseActivity() {
 
         ui.consumerView.setExceptionListener { exception ->
             viewModel.logException(
-                exception as Exception,
+                exception,
                 loggedMessages
             )
         }
