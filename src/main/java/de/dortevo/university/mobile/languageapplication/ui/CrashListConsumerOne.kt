@@ -11,8 +11,8 @@ class CrashListConsumerOne<T:Any>(
     override fun accept(t: T) {
         // Drops the item once the activity has been collected; otherwise the crash list is started
         // on its UI thread.
-        weakActivity.get()?.also { weakReference ->
-            val activity = weakReference as Activity
+        weakActivity.get()?.also { referent ->
+            val activity = referent as Activity
             activity.runOnUiThread(CrashListRunnableOne(t, baseActivity))
         }
     }

@@ -11,8 +11,8 @@ class DisconnectSpotServerConsumer<T:Any>(
     override fun accept(t: T) {
         // Drops the item once the activity has been collected; the held object must be an
         // Activity, or the cast throws.
-        weakActivity.get()?.also { weakReference ->
-            val activity = weakReference as Activity
+        weakActivity.get()?.also { referent ->
+            val activity = referent as Activity
             activity.runOnUiThread(DisconnectSpotServerRunnable(t, baseActivity))
         }
     }

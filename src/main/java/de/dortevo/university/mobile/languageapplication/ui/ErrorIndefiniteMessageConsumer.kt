@@ -13,8 +13,8 @@ class ErrorIndefiniteMessageConsumer<T:Any>(
     override fun accept(t: T) {
         // Drops the item once the activity has been collected; otherwise it is shown on the UI
         // thread, where views must be touched.
-        weakActivity.get()?.also { weakReference ->
-            val activity = weakReference as Activity
+        weakActivity.get()?.also { referent ->
+            val activity = referent as Activity
             activity.runOnUiThread(ErrorIndefiniteMessageRunnable(t, onScreenInformation, baseActivity))
         }
     }
