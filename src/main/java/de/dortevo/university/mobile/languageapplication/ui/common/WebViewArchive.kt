@@ -114,8 +114,7 @@ class WebViewArchive {
       .replace("=3D", "=")
       .replace("=\r\n", "")
 
-    val decodedText = text
-    var updatedText = decodedText
+    var updatedText = text
 
     val indexOfCookieBannerTagBeginning = updatedText.indexOf("<aup-cookies-banner", 0, false)
     val indexOfCookieBannerTagClosing = updatedText.indexOf("</aup-cookies-banner>", 0, false)

@@ -1,6 +1,5 @@
 package de.dortevo.university.mobile.languageapplication.ui.addteacherpermission.error
 
-import android.content.Context
 import android.content.Intent
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
@@ -85,8 +84,7 @@ class AddTeacherPermissionErrorActivity : BaseActivity() {
     // Redirect to next screen
     private fun redirect() {
         val intent = Intent()
-        val context: Context = applicationContext
-        intent.setClass(context, nextActivity)
+        intent.setClass(applicationContext, nextActivity)
         // Each entry becomes a Serializable extra under its own key.
         for ((key, value) in redirectParameters) {
             intent.putExtra(key, value)
