@@ -100,7 +100,7 @@ class ChapterActivity : BaseActivity() {
         ui.gridView.adapter = gridAdapter
         // Three columns. setHasFixedSize lets adapter updates skip re-measuring the RecyclerView
         // itself.
-        ui.gridView.layoutManager = GridLayoutManager(this, 3)
+        ui.gridView.layoutManager = GridLayoutManager(this, GridAdapter.NR_OF_COLUMNS)
         ui.gridView.setHasFixedSize(true)
     }
 

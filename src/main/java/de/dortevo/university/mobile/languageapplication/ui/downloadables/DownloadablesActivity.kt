@@ -63,7 +63,7 @@ class DownloadablesActivity : BaseActivity() {
         gridAdapter = GridAdapter()
         ui.downloadablesLayout.adapter = gridAdapter
         // A span count of 1 lays the grid out as a single column.
-        ui.downloadablesLayout.layoutManager = GridLayoutManager(this, 1)
+        ui.downloadablesLayout.layoutManager = GridLayoutManager(this, GridAdapter.NR_OF_COLUMNS)
     }
 
     override fun initializeListeners() {

@@ -87,7 +87,7 @@ class ChapterUnPublishedActivity : BaseActivity() {
 
         ui.gridView.adapter = gridAdapter
         // Grid of three columns.
-        ui.gridView.layoutManager = GridLayoutManager(this, 3)
+        ui.gridView.layoutManager = GridLayoutManager(this, GridAdapter.NR_OF_COLUMNS)
         ui.gridView.setHasFixedSize(true)
     }
 

@@ -213,9 +213,9 @@ class StudentDiplomasActivity : BaseActivity() {
         // system display rather than this window.
         val isLargePhone = displayWidth >= (400 * Resources.getSystem().displayMetrics.density).toInt()
         if (isTablet && isLargePhone) {
-            ui.diplomasLayout.layoutManager = GridLayoutManager(this, 4)
+            ui.diplomasLayout.layoutManager = GridLayoutManager(this, DiplomaGridAdapter.NR_OF_COLUMNS)
         } else {
-            ui.diplomasLayout.layoutManager = GridLayoutManager(this, 2)
+            ui.diplomasLayout.layoutManager = GridLayoutManager(this, DiplomaGridAdapter.NR_OF_COLUMNS_COMPACT)
         }
     }
 
