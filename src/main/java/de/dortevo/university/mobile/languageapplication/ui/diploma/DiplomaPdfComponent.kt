@@ -222,7 +222,7 @@ private fun TeacherSignaturePreviewRtl() {
 
 @Preview(name = "1 escapee-light", showBackground = true)
 @Composable
-private fun PartnersPreview1() {
+private fun OnePartnerPreview() {
     DortevoTheme {
         Surface {
             PartnerLogos(listOf(PartnerInformation.Unicef()), Modifier.fillMaxWidth())
@@ -232,7 +232,7 @@ private fun PartnersPreview1() {
 
 @Preview(name = "1 escapee-rtl", showBackground = true)
 @Composable
-private fun PartnersPreviewRTL2() {
+private fun OnePartnerPreviewRTL() {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Surface {
             PartnerLogos(listOf(PartnerInformation.Unicef()), Modifier.fillMaxWidth())
@@ -242,7 +242,7 @@ private fun PartnersPreviewRTL2() {
 
 @Preview(name = "2 escapee-light", showBackground = true)
 @Composable
-private fun PartnersPreview3() {
+private fun TwoPartnersPreview() {
     DortevoTheme {
         Surface {
             PartnerLogos(
@@ -255,7 +255,7 @@ private fun PartnersPreview3() {
 
 @Preview(name = "2 escapee-rtl", showBackground = true)
 @Composable
-private fun PartnersPreviewRTL4() {
+private fun TwoPartnersPreviewRTL() {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Surface {
             PartnerLogos(
@@ -268,7 +268,7 @@ private fun PartnersPreviewRTL4() {
 
 @Preview(name = "3 escapee-light", showBackground = true)
 @Composable
-private fun PartnersPreview5() {
+private fun ThreePartnersPreview() {
     DortevoTheme {
         Surface {
             PartnerLogos(
@@ -288,7 +288,7 @@ private fun PartnersPreview5() {
  */
 @Preview(name = "rtl")
 @Composable
-fun ChartReportComponentPreviewRTL() {
+fun DiplomaPdfComponentPreviewRTL() {
     DiplomaPdfComponent(
         diplomaComponentData = DiplomaComponentData(
             "diploma",
@@ -305,7 +305,7 @@ fun ChartReportComponentPreviewRTL() {
 
 @Preview(name = "ltr")
 @Composable
-fun ChartReportComponentPreviewLTR() {
+fun DiplomaPdfComponentPreviewLTR() {
     DiplomaPdfComponent(
         diplomaComponentData = DiplomaComponentData(
             "diploma",
