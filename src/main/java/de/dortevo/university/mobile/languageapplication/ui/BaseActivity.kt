@@ -98,7 +98,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
         get() = viewModel.messages
 
     protected fun <T: ViewModel> getViewModel(modelClass: Class<T>): T {
-        return ViewModelProvider(this as AppCompatActivity)[modelClass]
+        return ViewModelProvider(this)[modelClass]
     }
 
     protected abstract val viewModelClass: Class<out BaseViewModel>
@@ -365,7 +365,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
             )
         }
 
-        Statistics.setCurrentActivity(this as BaseActivity)
+        Statistics.setCurrentActivity(this)
     }
 
     override fun onResume() {
@@ -374,7 +374,7 @@ abstract class BaseActivity: AppCompatActivity(), Dispenser {
 
         viewModel.onResume()
         // Set again on resume so that a screen being returned to becomes current once more.
-        Statistics.setCurrentActivity(this as BaseActivity)
+        Statistics.setCurrentActivity(this)
         isOnResume = true
     }
 
