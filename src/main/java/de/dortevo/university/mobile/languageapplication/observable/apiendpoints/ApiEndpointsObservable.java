@@ -35,13 +35,13 @@ public class ApiEndpointsObservable {
     public Maybe<ApiEndpoints> fetch() {
         // This is evaluated when fetch() is called, so both fallbacks below use the in-memory
         // value from that moment. A value loaded from storage during this call does not change it.
-        Maybe once1 = inMemory != null
+        Maybe fromMemory = inMemory != null
                 ? Maybe.just(inMemory)
                 : Maybe.empty();
 
         // Any stored value is cached in memory, even a stale one. It is cached again when the
         // fallback below re-subscribes to this source.
-        Maybe once2 = dataObservable.fetch().doOnSuccess(new Consumer<ApiEndpoints>() {
+        Maybe fromStorage = dataObservable.fetch().doOnSuccess(new Consumer<ApiEndpoints>() {
             @Override
             public void accept(@io.reactivex.rxjava3.annotations.NonNull ApiEndpoints apiEndpoints)
                     throws Exception {
@@ -52,7 +52,7 @@ public class ApiEndpointsObservable {
         // The API is queried only if neither the in-memory nor the stored value is up to date.
         // Maybe.concat subscribes to each source only after the previous one completes, and
         // firstElement stops it at the first match.
-        Maybe third = apiObservable.fetch().doOnSuccess(new Consumer<ApiEndpoints>() {
+        Maybe fromApi = apiObservable.fetch().doOnSuccess(new Consumer<ApiEndpoints>() {
             @Override
             public void accept(@io.reactivex.rxjava3.annotations.NonNull ApiEndpoints apiEndpoints)
                     throws Exception {
@@ -63,7 +63,7 @@ public class ApiEndpointsObservable {
             }
         });
 
-        return Maybe.concat(once1, once2, third)
+        return Maybe.concat(fromMemory, fromStorage, fromApi)
                 .filter(new Predicate<ApiEndpoints>() {
                     @Override
                     public boolean test(@io.reactivex.rxjava3.annotations.NonNull ApiEndpoints apiEndpoints)
@@ -71,8 +71,8 @@ public class ApiEndpointsObservable {
                         return apiEndpoints.isUpToDate();
                     }
                 })
-                .concatWith(once1)
-                .concatWith(once2)
+                .concatWith(fromMemory)
+                .concatWith(fromStorage)
                 .firstElement()
                 .doOnEvent(new BiConsumer<ApiEndpoints, Throwable>() {
                     @Override
