@@ -248,15 +248,15 @@ public class AvatarOfflineBundleObservable {
                                     final List<AvatarOfflineBundle> avatarOfflineBundles
                             ) {
                                 // first entry is the stored bundle, second the remote one
-                                AvatarOfflineBundle bundle = avatarOfflineBundles.get(0);
-                                AvatarOfflineBundle bundle1 = avatarOfflineBundles.get(1);
+                                AvatarOfflineBundle storedBundle = avatarOfflineBundles.get(0);
+                                AvatarOfflineBundle remoteBundle = avatarOfflineBundles.get(1);
                                 // A missing or empty remote bundle is an error, not "no update".
                                 // Otherwise an empty response compared with an empty store would
                                 // read as up to date.
-                                if (bundle1.isEmpty()) {
+                                if (remoteBundle.isEmpty()) {
                                     throw new AvatarOfflineBundleUndefinedException();
                                 }
-                                return Maybe.just(!bundle1.equals(bundle));
+                                return Maybe.just(!remoteBundle.equals(storedBundle));
                             }
                         }
                 );

@@ -701,11 +701,11 @@ public class DataObservable {
                             allScoreLogs.put(key, scoreLogs);
                         }
 
-                        for (Map.Entry<String, List<ScoreLog>> month1 : allScoreLogs.entrySet()) {
-                            String[] k = month1.getKey().split("-");
+                        for (Map.Entry<String, List<ScoreLog>> monthEntry : allScoreLogs.entrySet()) {
+                            String[] k = monthEntry.getKey().split("-");
                             year = Integer.parseInt(k[0]);
                             month = Integer.parseInt(k[1]);
-                            final List<ScoreLog> scoreLogs = month1.getValue();
+                            final List<ScoreLog> scoreLogs = monthEntry.getValue();
 
                             // Same per-unit maximum rule as getScoreLogSum, applied to one month's
                             // logs.
