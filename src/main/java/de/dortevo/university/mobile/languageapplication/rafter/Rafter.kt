@@ -230,7 +230,7 @@ class Rafter {
 
 
         @JvmStatic
-        fun a(header: String?, message: String?) {
+        fun automation(header: String?, message: String?) {
             Timber.i(String.format(PATTERN_A, header, message))
             // The header goes only to the log line; the stored record has null class and method
             // names.
