@@ -84,7 +84,7 @@ public class ScoreObservable {
     //region fetch scores
     public Maybe<Score> fetch(final User user, final long contentUnitId) {
         // A one-element list, so the list overload produces one score per call.
-        return fetch(user, Arrays.asList((long) contentUnitId))
+        return fetch(user, Arrays.asList(contentUnitId))
                 .flatMap(new Function<List<Score>, MaybeSource<Score>>() {
                     @Override
                     public MaybeSource<Score> apply(final List<Score> scores) {

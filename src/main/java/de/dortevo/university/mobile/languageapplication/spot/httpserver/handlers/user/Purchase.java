@@ -5,7 +5,6 @@ import de.dortevo.university.mobile.languageapplication.data.dao.AvatarOfflineBu
 import de.dortevo.university.mobile.languageapplication.data.dao.UserAvatarItemPurchasedDao;
 import de.dortevo.university.mobile.languageapplication.data.entity.AvatarOfflineBundleItem;
 import de.dortevo.university.mobile.languageapplication.data.entity.User;
-import de.dortevo.university.mobile.languageapplication.data.entity.UserAvatarInteraction;
 import de.dortevo.university.mobile.languageapplication.data.entity.UserValidationResult;
 import de.dortevo.university.mobile.languageapplication.data.tools.UserValidationResults;
 import de.dortevo.university.mobile.languageapplication.observable.user.validation.UserValidationObservable;
@@ -95,11 +94,10 @@ public class Purchase extends AuthorizationRequired {
                         // Ownership is checked before purchaseOffline is called. A repeat purchase
                         // of the same item therefore gets 422 and never reaches the observable.
                         if (userAvatarItemPurchasedDao.fetchByUserIdAndItemId(user.userId, itemId) == null) {
-                            // The result is cast to UserAvatarInteraction, and its success alone
-                            // decides between Accepted and Rejected.
-                            boolean status = ((UserAvatarInteraction) userAvatarInteractionObservable
+                            // The result's success alone decides between Accepted and Rejected.
+                            boolean status = userAvatarInteractionObservable
                                     .purchaseOffline(user, itemId)
-                                    .blockingGet())
+                                    .blockingGet()
                                     .success;
 
                             if (status) {
