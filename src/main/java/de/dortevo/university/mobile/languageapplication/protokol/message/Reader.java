@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.protokol.message;
 
 import de.dortevo.university.mobile.languageapplication.protokol.Callable;
+import de.dortevo.university.mobile.languageapplication.protokol.Constants;
 import de.dortevo.university.mobile.languageapplication.protokol.ConsumablePool;
 import de.dortevo.university.mobile.languageapplication.protokol.command.Command;
 import de.dortevo.university.mobile.languageapplication.protokol.event.Event;
@@ -39,8 +40,8 @@ public class Reader extends ConsumablePool
 		this.terminate=terminate;
 		this.event=event;
 
-		mode=-1;
-		previousMode=-1;
+		mode=Constants.MODE_UNDEFINED;
+		previousMode=Constants.MODE_UNDEFINED;
 	}
 
 	/**
@@ -48,10 +49,10 @@ public class Reader extends ConsumablePool
 	 */
 	public void swapMode()
 	{
-		if(previousMode!=-1)
+		if(previousMode!=Constants.MODE_UNDEFINED)
 		{
 			final int previousMode=this.previousMode;
-			this.previousMode=-1;
+			this.previousMode=Constants.MODE_UNDEFINED;
 			setMode(previousMode);
 		}
 	}
@@ -103,11 +104,11 @@ public class Reader extends ConsumablePool
 				swapModeCallback=null;
 
 			// create the message handler: void, command or file mode
-			if(mode==Integer.MIN_VALUE)
+			if(mode==Constants.MODE_VOID)
 				handler=new VoidHandler(socket,inputStream,terminate,event);
-			else if(mode==0)
+			else if(mode==Constants.MODE_COMMAND)
 				handler=new CommandHandler(socket,inputStream,terminate,event);
-			else if(mode==1)
+			else if(mode==Constants.MODE_FILE)
 			{
 				swapModeCallback=new Callable(){ @Override public void execute(){ swapMode(); } };
 				handler=new FileHandler(socket,inputStream,terminate,event,command,swapModeCallback);
@@ -121,7 +122,7 @@ public class Reader extends ConsumablePool
 	public void run()
 	{
 		// start in command mode
-		setMode(0);
+		setMode(Constants.MODE_COMMAND);
 	}
 
 	public void connect()

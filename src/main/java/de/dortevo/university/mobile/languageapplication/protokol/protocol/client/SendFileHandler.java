@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.protokol.protocol.client;
 
 import de.dortevo.university.mobile.languageapplication.protokol.ConnectionController;
+import de.dortevo.university.mobile.languageapplication.protokol.Constants;
 import de.dortevo.university.mobile.languageapplication.protokol.command.Command;
 import de.dortevo.university.mobile.languageapplication.protokol.protocol.CommandHandler;
 
@@ -29,6 +30,6 @@ public class SendFileHandler extends CommandHandler
   public void handle ( )
   {
     // mode 1 is the file transfer mode
-    controller.reader.swapMode( 1, command );
+    controller.reader.swapMode( Constants.MODE_FILE, command );
   }
 }

@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.protokol.protocol.server;
 
 import de.dortevo.university.mobile.languageapplication.protokol.ConnectionController;
+import de.dortevo.university.mobile.languageapplication.protokol.Constants;
 import de.dortevo.university.mobile.languageapplication.protokol.command.Command;
 import de.dortevo.university.mobile.languageapplication.protokol.command.Confirm;
 import de.dortevo.university.mobile.languageapplication.protokol.command.Mode;
@@ -26,7 +27,7 @@ public class ConfirmHandler extends CommandHandler {
         // Records that the welcome was confirmed, so the first mode confirm that follows can send
         // Waiting.
         if (what.equals("WELCOME") && success) {
-            controller.writer.send(new Mode(0));
+            controller.writer.send(new Mode(Constants.MODE_COMMAND));
 
             controller.session.put(
                 "welcomeConfirmed",
