@@ -153,7 +153,7 @@ public class FileHandler extends MessageHandler
       // if were completed, then we should broadcast this (if it hasnt been already)
       // or if were not complete yet, but progress has increased by 5%
       if((progress==1f && previouslyReportedReceiveProgress!=1f) ||
-         Math.abs(progress-previouslyReportedReceiveProgress)>= 0.05 )
+         Math.abs(progress-previouslyReportedReceiveProgress)>= Constants.FILE_PROGRESS_REPORT_THRESHOLD )
       {
          event.onNext(new ReceiveFileProgress(socket,file,current,total));
          previouslyReportedReceiveProgress=progress;

@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.protokol.message;
 
+import de.dortevo.university.mobile.languageapplication.protokol.Constants;
 import de.dortevo.university.mobile.languageapplication.protokol.command.Command;
 import de.dortevo.university.mobile.languageapplication.protokol.command.SendFile;
 import de.dortevo.university.mobile.languageapplication.protokol.event.CommandMessageSent;
@@ -205,7 +206,7 @@ public class Writer
     
     // The && binds tighter than the ||. Reaching exactly 1 is reported even after a small step,
     // for example from 0.97. Otherwise a report needs a change of at least 0.05.
-    if ( 1 == currentProgress && 1 != previouslyReportedSendProgress || Math.abs( currentProgress - previouslyReportedSendProgress ) >= 0.05 )
+    if ( 1 == currentProgress && 1 != previouslyReportedSendProgress || Math.abs( currentProgress - previouslyReportedSendProgress ) >= Constants.FILE_PROGRESS_REPORT_THRESHOLD )
     {
       event.onNext( new SendFileProgress( socket, file, amountSent, fileSize ) );
       

@@ -1,10 +1,12 @@
 package de.dortevo.university.mobile.languageapplication.protokol.tools;
 
+import de.dortevo.university.mobile.languageapplication.protokol.Constants;
+
 public final class Buffers {
     private Buffers() { }
 
     public static byte[] getEmptyBuffer() {
-        return new byte[1024];
+        return new byte[Constants.BUFFER_SIZE];
     }
 
     public static byte[] getEmptyBuffer(int size) {
@@ -17,7 +19,7 @@ public final class Buffers {
     public static byte[] getEmptyBuffer(long current, long total) {
         final long diff = total - current;
 
-        if (diff >= 1024) {
+        if (diff >= Constants.BUFFER_SIZE) {
             return getEmptyBuffer();
         } else {
             // If current exceeds total, diff is negative and the array allocation throws.
