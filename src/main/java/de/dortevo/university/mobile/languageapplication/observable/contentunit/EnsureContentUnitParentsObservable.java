@@ -107,9 +107,9 @@ public class EnsureContentUnitParentsObservable {
                 .flatMap(new Function<List<List<SubjectIndex>>, MaybeSource<Boolean>>() {
                     @Override
                     public MaybeSource<Boolean> apply(final List<List<SubjectIndex>> subjectIndexes) {
-                        for (List<SubjectIndex> subjectIndex : subjectIndexes) {
-                            for (SubjectIndex subjectIndex1 : subjectIndex) {
-                                for (ChapterIndex chapterIndex : subjectIndex1.getChapterIndex()) {
+                        for (List<SubjectIndex> subjectIndexList : subjectIndexes) {
+                            for (SubjectIndex subjectIndex : subjectIndexList) {
+                                for (ChapterIndex chapterIndex : subjectIndex.getChapterIndex()) {
                                     for (Map.Entry<String, List<ContentIndex>> stringListEntry : chapterIndex.getContentUnitsByMethodIndex().entrySet()) {
                                         for (ContentIndex contentIndex : stringListEntry.getValue()) {
                                             if (contentIndex.getId().longValue() == contentUnitId) {
@@ -119,7 +119,7 @@ public class EnsureContentUnitParentsObservable {
                                                 // completes empty adds no element and so does not
                                                 // make the result false.
                                                 return Maybe.concat(
-                                                        fetchSubject(subjectIndex1.getId().longValue()),
+                                                        fetchSubject(subjectIndex.getId().longValue()),
                                                         fetchChapter(chapterIndex.getId()),
                                                         fetchContentUnit(contentIndex.getId().longValue(), chapterIndex.getId())
                                                 )
