@@ -108,13 +108,13 @@ class ShortcutCreator(private val context: Context) {
 
     private fun createShortcut(shortcutData: ShortcutData, launchUrl: String, shortcutId: String) {
         // Holds the list of currently published dynamic shortcuts.
-        val shortcutManager = ShortcutManagerCompat.getDynamicShortcuts(
+        val dynamicShortcuts = ShortcutManagerCompat.getDynamicShortcuts(
             context
         )
 
         // Clear all existing dynamic shortcuts once there are more than two
-        if (shortcutManager.size > 2) {
-            ShortcutManagerCompat.removeDynamicShortcuts(context, shortcutManager.map { it.id })
+        if (dynamicShortcuts.size > 2) {
+            ShortcutManagerCompat.removeDynamicShortcuts(context, dynamicShortcuts.map { it.id })
 
         }
 
