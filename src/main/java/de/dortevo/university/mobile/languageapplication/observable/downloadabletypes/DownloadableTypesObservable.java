@@ -68,14 +68,14 @@ public class DownloadableTypesObservable {
     }
 
     private Maybe<List<DownloadableType>> fetchAll(final String apiEndpoint) {
-        // inMemory is read now, when the chain is built, not at subscription; both uses of mic
-        // below see this same snapshot.
-        final Maybe<List<DownloadableType>> mic = (inMemory != null)
+        // inMemory is read now, when the chain is built, not at subscription; both uses of
+        // fromMemory below see this same snapshot.
+        final Maybe<List<DownloadableType>> fromMemory = (inMemory != null)
                 ? Maybe.just(inMemory)
                 : Maybe.empty();
 
         // Any database result replaces inMemory, even an empty or stale list.
-        final Maybe<List<DownloadableType>> mid = dataObservable.fetchAll()
+        final Maybe<List<DownloadableType>> fromStorage = dataObservable.fetchAll()
                 .doOnSuccess(new Consumer<List<DownloadableType>>() {
                     @Override
                     public void accept(final List<DownloadableType> downloadableTypes) {
@@ -85,7 +85,7 @@ public class DownloadableTypesObservable {
 
         // The API list is stored and put in memory before the up-to-date check below, so a stale
         // API list is still kept.
-        final Maybe<List<DownloadableType>> mif = apiObservable.fetchAll(apiEndpoint)
+        final Maybe<List<DownloadableType>> fromApi = apiObservable.fetchAll(apiEndpoint)
                 .flatMap(new Function<List<DownloadableType>, MaybeSource<List<DownloadableType>>>() {
                     @Override
                     public MaybeSource<List<DownloadableType>> apply(final List<DownloadableType> downloadableTypes) {
@@ -102,7 +102,7 @@ public class DownloadableTypesObservable {
         // concat subscribes to one source at a time and firstElement cancels after the first
         // match, so the API is called only when neither memory nor database has an up-to-date
         // list.
-        return Maybe.concat(mic, mid, mif)
+        return Maybe.concat(fromMemory, fromStorage, fromApi)
                 .filter(new Predicate<List<DownloadableType>>() {
                     @Override
                     public boolean test(final List<DownloadableType> list) {
@@ -110,8 +110,8 @@ public class DownloadableTypesObservable {
                         return list.size() > 0 && list.get(0).isUpToDate();
                     }
                 })
-                .concatWith(mic)
-                .concatWith(mid)
+                .concatWith(fromMemory)
+                .concatWith(fromStorage)
                 .firstElement()
                 .doOnEvent(new BiConsumer<List<DownloadableType>, Throwable>() {
                     @Override
@@ -141,7 +141,7 @@ public class DownloadableTypesObservable {
      * API first; the other sources are used only on timeout or when the API gives no fresh list.
      */
     private Maybe<List<DownloadableType>> fetchAllApiPriority(final String apiEndpoint) {
-        final Maybe<List<DownloadableType>> mid = dataObservable.fetchAll();
+        final Maybe<List<DownloadableType>> fromStorage = dataObservable.fetchAll();
 
         // Only an up-to-date, non-empty API list is stored and emitted.
         return apiObservable.fetchAll(apiEndpoint)
@@ -164,7 +164,7 @@ public class DownloadableTypesObservable {
                                 .onErrorResumeWith(Maybe.<List<DownloadableType>>empty());
                     }
                 }))
-                .switchIfEmpty(mid)
+                .switchIfEmpty(fromStorage)
                 .doOnEvent(new BiConsumer<List<DownloadableType>, Throwable>() {
                     @Override
                     public void accept(final List<DownloadableType> downloadableTypes, final Throwable throwable)
