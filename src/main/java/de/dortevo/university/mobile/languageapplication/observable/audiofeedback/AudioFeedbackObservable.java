@@ -187,15 +187,15 @@ public class AudioFeedbackObservable {
             .flatMap(new Function<ApiEndpoints, MaybeSource<Boolean>>() {
               @Override
               public MaybeSource<Boolean> apply(final ApiEndpoints apiEndpoints) {
-                Maybe<Boolean> mdlLocal = checkAudioFeedbackUpdate(apiEndpoints.feedbackAudio, language, SLIDESHOW_TYPE);
-                Maybe<Boolean> slideLocal = checkAudioFeedbackUpdate(apiEndpoints.feedbackAudio, language, SLIDE_TYPE);
+                Maybe<Boolean> slideshowUpdateCheck = checkAudioFeedbackUpdate(apiEndpoints.feedbackAudio, language, SLIDESHOW_TYPE);
+                Maybe<Boolean> slideUpdateCheck = checkAudioFeedbackUpdate(apiEndpoints.feedbackAudio, language, SLIDE_TYPE);
 
                 Boolean defaultUpdated = false;
                 return Single
-                        .zip(mdlLocal.defaultIfEmpty(defaultUpdated), slideLocal.defaultIfEmpty(defaultUpdated), new BiFunction<Boolean, Boolean, Boolean>() {
+                        .zip(slideshowUpdateCheck.defaultIfEmpty(defaultUpdated), slideUpdateCheck.defaultIfEmpty(defaultUpdated), new BiFunction<Boolean, Boolean, Boolean>() {
                           @Override
-                          public Boolean apply(Boolean mdlUpdate, Boolean slideUpdated) {
-                            return mdlUpdate;
+                          public Boolean apply(Boolean slideshowUpdated, Boolean slideUpdated) {
+                            return slideshowUpdated;
                           }
                         })
                         .toMaybe();
