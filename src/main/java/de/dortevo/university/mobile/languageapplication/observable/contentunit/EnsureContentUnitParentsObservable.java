@@ -64,8 +64,8 @@ public class EnsureContentUnitParentsObservable {
      */
     public Maybe<Boolean> check(final List<Long> contentUnitIds) {
         final List<Maybe<Boolean>> maybes = new ArrayList<>();
-        for (Long aLong : contentUnitIds) {
-            maybes.add(check(aLong.longValue()));
+        for (Long contentUnitId : contentUnitIds) {
+            maybes.add(check(contentUnitId.longValue()));
         }
         return Maybe.concat(maybes)
                 .toList()
