@@ -472,8 +472,6 @@ public class NetworkManager
         {
             try
             {
-                Ping ping;
-
                 long start = System.currentTimeMillis();
 
                 InetAddress inetAddress = InetAddress.getByName(url.getHost());
@@ -490,9 +488,7 @@ public class NetworkManager
                 int timeDNS = (int) (0 + (endDNS - start));
                 int timeTCP = (int) (endTCP - endDNS);
 
-                ping = new Ping(url.getHost(), address, timeDNS, timeTCP);
-
-                return ping;
+                return new Ping(url.getHost(), address, timeDNS, timeTCP);
             }
             catch (IOException e)
             {

@@ -129,15 +129,12 @@ public class RemoteConfig
 
     public boolean showSpanishMexico()
     {
-        boolean spanishMexicoEnabled = FirebaseRemoteConfig.getInstance().getBoolean(SHOW_SPANISH_MEXICO);
-
-        return spanishMexicoEnabled;
+        return FirebaseRemoteConfig.getInstance().getBoolean(SHOW_SPANISH_MEXICO);
     }
 
     public boolean hasAiPersonalCoach()
     {
-        boolean aiPersonalCoachEnabled = FirebaseRemoteConfig.getInstance().getBoolean(AI_PERSONAL_COACH);
-        return aiPersonalCoachEnabled;
+        return FirebaseRemoteConfig.getInstance().getBoolean(AI_PERSONAL_COACH);
     }
 
     public boolean isAnonymousAIEnabled()
