@@ -59,9 +59,9 @@ public class AddTeacherPermissionHandler extends QrHandler {
     }
 
     private Maybe<QrResult> handle(final String codeToProcess) {
-        // The user lookup only starts after a 500-unit delay in QrCode.DEFAULT_TIME_UNIT.
+        // The user lookup only starts after the QrCode.DEFAULT_DEBOUNCE delay.
         return Maybe.just(codeToProcess)
-                .delay(500, QrCode.DEFAULT_TIME_UNIT)
+                .delay(QrCode.DEFAULT_DEBOUNCE, QrCode.DEFAULT_TIME_UNIT)
                 .flatMap(new Function<String, MaybeSource<User>>() {
                     @Override
                     public MaybeSource<User> apply(final String codeToProcess) {

@@ -33,7 +33,7 @@ public class MeshScanHandler extends QrHandler {
 
     private Maybe<QrResult> handle(final String codeToProcess) {
         return Maybe.just(codeToProcess)
-                .delay(500, QrCode.DEFAULT_TIME_UNIT)
+                .delay(QrCode.DEFAULT_DEBOUNCE, QrCode.DEFAULT_TIME_UNIT)
                 .flatMap(new Function<String, MaybeSource<QrResult>>() {
                     @Override
                     public MaybeSource<QrResult> apply(final String codeToProcess) {

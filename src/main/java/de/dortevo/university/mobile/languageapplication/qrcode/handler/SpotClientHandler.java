@@ -63,11 +63,11 @@ public class SpotClientHandler extends QrHandler {
   }
 
   private Maybe<QrResult> handle(final String codeToProcess) {
-    // Every check below runs after a 500 delay in QrCode.DEFAULT_TIME_UNIT, so the server and
+    // Every check below runs after the QrCode.DEFAULT_DEBOUNCE delay, so the server and
     // connection state is read at that later moment, not when get() is called.
     return Maybe
             .just(codeToProcess)
-            .delay(500L, QrCode.DEFAULT_TIME_UNIT)
+            .delay(QrCode.DEFAULT_DEBOUNCE, QrCode.DEFAULT_TIME_UNIT)
             .flatMap(new Function<String, MaybeSource<QrResult>>() {
               @Override
               public MaybeSource<QrResult> apply(final String codeToProcess) {
