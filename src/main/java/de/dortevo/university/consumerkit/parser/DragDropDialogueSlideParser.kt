@@ -5,13 +5,11 @@ import org.json.JSONObject
 
 class DragDropDialogueSlideParser : SlideParseable<DragDropDialogueContent>() {
   override fun parse(jsonObject: JSONObject): DragDropDialogueContent {
-    // jo and jsonObject refer to the same object.
-    val jo = jsonObject
-    val id = jo.getLong("id")
-    val requiresAnswer = jo.getBoolean("requiresAnswer")
-    val order = jo.getInt("order")
-    val audioGroups = parseAudioGroupList(jo)
-    val leftImageJson = jo.getJSONObject("leftDialogueImage")
+    val id = jsonObject.getLong("id")
+    val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
+    val order = jsonObject.getInt("order")
+    val audioGroups = parseAudioGroupList(jsonObject)
+    val leftImageJson = jsonObject.getJSONObject("leftDialogueImage")
     val image = parseSimpleImage(leftImageJson)
     // Here the right image is required: getJSONObject throws when it is absent. The other dialogue
     // parsers use optJSONObject for it.
