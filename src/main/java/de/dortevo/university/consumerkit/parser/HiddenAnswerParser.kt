@@ -9,7 +9,7 @@ class HiddenAnswerParser : SlideParseable<HiddenObjectContent>() {
   override fun parse(jsonObject: JSONObject): HiddenObjectContent {
     // The shape is read first, so a slide without highlighterShape throws before any other field
     // is read.
-    val jo = jsonObject.getJSONObject("highlighterShape")
+    val shapeToParse = jsonObject.getJSONObject("highlighterShape")
     val id = jsonObject.getLong("id")
     val requiresAnswer = jsonObject.getBoolean("requiresAnswer")
     val order = jsonObject.getInt("order")
@@ -17,11 +17,11 @@ class HiddenAnswerParser : SlideParseable<HiddenObjectContent>() {
     val imageJson = jsonObject.getJSONObject("image")
     val image = parseSimpleImage(imageJson)
     val text = jsonObject.getString("text")
-    val type = jo.getString("type")
-    val x = jo.getInt("x")
-    val y = jo.getInt("y")
-    val height = jo.getInt("height")
-    val width = jo.getInt("width")
+    val type = shapeToParse.getString("type")
+    val x = shapeToParse.getInt("x")
+    val y = shapeToParse.getInt("y")
+    val height = shapeToParse.getInt("height")
+    val width = shapeToParse.getInt("width")
     // ObjectProperties is built positionally with height before width. Keep this order.
     val properties = ObjectProperties(type, x, y, height, width)
 
