@@ -11,8 +11,8 @@ class WindowsGameContentValidation(private val content: WindowsGameContent) : Co
     override fun isValidationBroken(): Boolean {
         val numberOfRounds = content.gameProperties.numberOfRounds
         val openingTime = content.gameProperties.openingTime
-        val acceptableRounds = listOf(5, 10, 15, 20)
-        val acceptableTimes = listOf(5, 8, 10)
+        val acceptableRounds = listOf(WindowsProperties.ROUND_5, WindowsProperties.ROUND_10, WindowsProperties.ROUND_15, WindowsProperties.ROUND_20)
+        val acceptableTimes = listOf(WindowsProperties.TIME_OPEN_5, WindowsProperties.TIME_OPEN_8, WindowsProperties.TIME_OPEN_10)
 
         val areRoundsAndTimesFine = numberOfRounds in acceptableRounds && openingTime in acceptableTimes
 

@@ -5,8 +5,7 @@ data class WindowsProperties(
     val openingTime: Int
 ) {
     /**
-     * Same values that WindowsGameContentValidation accepts, though that check uses its own
-     * literals rather than these constants.
+     * The values that WindowsGameContentValidation accepts.
      */
     companion object {
         const val ROUND_5 = 5
