@@ -39,6 +39,6 @@ class HiddenObjectParser: SlideParseable<HiddenObjectContent>() {
     private fun fixWrongShapeValues(value: Int): Int {
         // Only the upper bound is enforced. For example, 1200 becomes 1000, while negative values
         // pass through unchanged.
-        return min(value, 1000)
+        return min(value, ObjectProperties.MAX_VALUE_INT)
     }
 }

@@ -10,8 +10,8 @@ class HiddenObjectContentValidation(private val content: HiddenObjectContent) : 
      */
     override fun isValidationBroken(): Boolean =
             (content.objectProperties.type != "ellipse" && content.objectProperties.type != "rectangle") ||
-                    content.objectProperties.height !in 0..1000 ||
-                    content.objectProperties.width !in 0..1000 ||
-                    content.objectProperties.x !in 0..1000 ||
-                    content.objectProperties.y !in 0..1000
+                    content.objectProperties.height !in 0..ObjectProperties.MAX_VALUE_INT ||
+                    content.objectProperties.width !in 0..ObjectProperties.MAX_VALUE_INT ||
+                    content.objectProperties.x !in 0..ObjectProperties.MAX_VALUE_INT ||
+                    content.objectProperties.y !in 0..ObjectProperties.MAX_VALUE_INT
 }
