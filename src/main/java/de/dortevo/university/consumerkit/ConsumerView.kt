@@ -131,7 +131,7 @@ class ConsumerView @JvmOverloads constructor(
              */
             override fun answerChecked(playAudioResult: Boolean) {
                 (navigationController as? InteractiveSlideNavigation)
-                    ?.updateCheckAnswerState(4)
+                    ?.updateCheckAnswerState(InteractiveSlideNavigation.STATE_NEXT_SLIDE)
 
                 if (playAudioResult) {
                     audioController.playAnswerResult(selectedViewHolder?.getAnswer()?.isCorrect ?: false)
