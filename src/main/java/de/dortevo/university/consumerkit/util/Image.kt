@@ -173,10 +173,10 @@ object Image {
         // The ratio is width:height, e.g. "32:27" on a 320px-wide view gives 270px height. Counts
         // outside 1..4 leave the constraint unchanged.
         when (imageCount) {
-            1 -> constraintSet.setDimensionRatio(imageViewId, "32:27")
-            2 -> constraintSet.setDimensionRatio(imageViewId, "17:11")
-            3 -> constraintSet.setDimensionRatio(imageViewId, "1:1")
-            4 -> constraintSet.setDimensionRatio(imageViewId, "8:11")
+            ONE_IMAGE_RATIO -> constraintSet.setDimensionRatio(imageViewId, "32:27")
+            TWO_IMAGE_RATIO -> constraintSet.setDimensionRatio(imageViewId, "17:11")
+            THREE_IMAGE_RATIO -> constraintSet.setDimensionRatio(imageViewId, "1:1")
+            FOUR_IMAGE_RATIO -> constraintSet.setDimensionRatio(imageViewId, "8:11")
         }
     }
 
