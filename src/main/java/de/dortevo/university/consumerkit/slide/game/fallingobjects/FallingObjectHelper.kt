@@ -122,7 +122,7 @@ class FallingObjectHelper(context: Context) {
     fun animationDuration(properties: FallingObjectsProperties): Long {
         // At 10000 ms the factor is 0 and the speed is minSpeed. At 5000 ms the factor is 1 and
         // the speed is maxSpeed.
-        val factorBasedOnGivenTime = (10000 - properties.moveTimeMilliseconds.toDouble()) / 5000.0
+        val factorBasedOnGivenTime = (FallingObjectsProperties.TIME_MAX - properties.moveTimeMilliseconds.toDouble()) / 5000.0
 
         // Duration is path length divided by speed. Before setAverageLength runs, the length is 0,
         // so the 10500 ms floor applies.
