@@ -30,8 +30,7 @@ class SlideListData(
     }
 
     fun mergedListSize(): Int {
-        val mergedListSize = slideList.size + slideRepeatList.size
-        return mergedListSize
+        return slideList.size + slideRepeatList.size
     }
 
     fun trueSize(): Int {

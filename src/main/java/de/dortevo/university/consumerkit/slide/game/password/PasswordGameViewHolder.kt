@@ -831,7 +831,6 @@ class PasswordGameViewHolder(
   internal var expandedLetterLongPressed = false
 
   internal fun calculateExpandedKeyLetterSize(letterSize: Int): Int {
-    val extendedKeyLetterSize = (letterSize * expandedKeySizeRatio).toInt()
-    return extendedKeyLetterSize
+    return (letterSize * expandedKeySizeRatio).toInt()
   }
 }
