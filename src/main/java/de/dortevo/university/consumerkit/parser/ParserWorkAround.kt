@@ -9,12 +9,12 @@ import org.json.JSONObject
 fun scoreMaxScoreParseWorkaround(jsonObject: JSONObject): Double {
     // Read before the template check, so maxScore must be present and numeric even for templates
     // that override it.
-    val templateJson = jsonObject.getDouble("maxScore")
+    val maxScore = jsonObject.getDouble("maxScore")
     // A missing template throws here, even though only three values change the result.
     return when (jsonObject.getString("template")) {
         "GAME_WINDOW" -> jsonObject.getJSONArray("items").length().toDouble()
         "GAME_FALLING_LEAVES" -> FallingObjectPoints.roundPoints.sum().toDouble()
         "GAME_PASSWORD" -> 20.0
-        else -> templateJson
+        else -> maxScore
     }
 }
