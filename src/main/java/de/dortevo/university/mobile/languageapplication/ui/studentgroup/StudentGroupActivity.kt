@@ -177,18 +177,18 @@ class StudentGroupActivity : BaseActivity(), NicknameChangeFragment.NicknameChan
             viewModel.state
                 .filter(ShallThrottlePredicate)
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
-                .subscribe(UiThreadConsumer1(weakActivity, this))
+                .subscribe(NavigationUiConsumer(weakActivity, this))
         )
 
         subscription(
             viewModel.state
                 .filter(NotThrottlePredicate)
-                .subscribe(UiThreadConsumer2(weakActivity, this))
+                .subscribe(StateUiConsumer(weakActivity, this))
         )
 
-        subscription(viewModel.next.subscribe(UiThreadConsumer3(weakActivity, this)))
+        subscription(viewModel.next.subscribe(NextActivityUiConsumer(weakActivity, this)))
 
-        subscription(viewModel.redirectParameters.subscribe(UiThreadConsumer4(weakActivity, this)))
+        subscription(viewModel.redirectParameters.subscribe(RedirectParametersUiConsumer(weakActivity, this)))
 
         subscription(viewModel.group.subscribe(GroupUiConsumer(weakActivity, this)))
 
@@ -200,17 +200,17 @@ class StudentGroupActivity : BaseActivity(), NicknameChangeFragment.NicknameChan
 
         subscription(viewModel.groupRemoved.subscribe(FinishUiConsumer2(weakActivity, this)))
 
-        subscription(viewModel.scoreLogCompleteEvent.subscribe(UiThreadConsumer10(weakActivity, this)))
+        subscription(viewModel.scoreLogCompleteEvent.subscribe(ScoreLogCompleteUiConsumer(weakActivity, this)))
 
-        subscription(viewModel.clientEvent.subscribe(UiThreadConsumer11(weakActivity, this)))
+        subscription(viewModel.clientEvent.subscribe(ClientEventUiConsumer(weakActivity, this)))
 
-        subscription(viewModel.unsupportedUsersFound.subscribe(UiThreadConsumer12(weakActivity, this)))
+        subscription(viewModel.unsupportedUsersFound.subscribe(UnsupportedUsersFoundUiConsumer(weakActivity, this)))
 
-        subscription(viewModel.dialog.subscribe(UiThreadConsumer13(weakActivity, this)))
+        subscription(viewModel.dialog.subscribe(DialogUiConsumer(weakActivity, this)))
 
-        subscription(viewModel.avatarGenerationStatus.subscribe(UiThreadConsumer14(weakActivity, this)))
+        subscription(viewModel.avatarGenerationStatus.subscribe(AvatarGenerationStatusUiConsumer(weakActivity, this)))
 
-        subscription(viewModel.failedPopupAlreadyShown.subscribe(UiThreadConsumer15(weakActivity, this)))
+        subscription(viewModel.failedPopupAlreadyShown.subscribe(FailedPopupAlreadyShownUiConsumer(weakActivity, this)))
 
         toolbarController.moreListener = { onOptionsClicked(it) }
 

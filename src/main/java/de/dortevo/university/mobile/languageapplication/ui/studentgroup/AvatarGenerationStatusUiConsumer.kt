@@ -4,14 +4,14 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer10(
+class AvatarGenerationStatusUiConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val studentGroupActivity: StudentGroupActivity
 ) : Consumer<Any> {
 
     override fun accept(it: Any) {
         val activity = weakActivity.get()
-        // Score events reach the list fragment only while the weak activity is still reachable.
-        activity?.runOnUiThread(UiThreadTask10(it, studentGroupActivity))
+        // Avatar status updates are discarded once the weak activity is no longer reachable.
+        activity?.runOnUiThread(AvatarGenerationStatusUiRunnable(it, studentGroupActivity))
     }
 }

@@ -1,12 +1,12 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
-class UiThreadTask15(
+class FailedPopupAlreadyShownUiRunnable(
     private val item: Any,
     private val studentGroupActivity: StudentGroupActivity
 ) : Runnable {
 
     override fun run() {
-        // This flag suppresses the avatar failure alert in UiThreadTask14.
+        // This flag suppresses the avatar failure alert in AvatarGenerationStatusUiRunnable.
         studentGroupActivity.failedPopupAlreadyShown = item as Boolean
     }
 }

@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
 import java.io.Serializable
 
-class UiThreadTask4(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class RedirectParametersUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

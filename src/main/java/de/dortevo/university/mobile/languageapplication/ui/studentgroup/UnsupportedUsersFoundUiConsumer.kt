@@ -4,14 +4,14 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer1(
+class UnsupportedUsersFoundUiConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val studentGroupActivity: StudentGroupActivity
 ) : Consumer<Any> {
 
     override fun accept(it: Any) {
         val activity = weakActivity.get()
-        // If the activity has been collected, the item is dropped without running the task.
-        activity?.runOnUiThread(UiThreadTask1(it, studentGroupActivity))
+        // The unsupported-users result is lost if the weak activity is gone before delivery.
+        activity?.runOnUiThread(UnsupportedUsersFoundUiRunnable(it, studentGroupActivity))
     }
 }

@@ -4,14 +4,14 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer15(
+class ScoreLogCompleteUiConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val studentGroupActivity: StudentGroupActivity
 ) : Consumer<Any> {
 
     override fun accept(it: Any) {
         val activity = weakActivity.get()
-        // The flag update is skipped when the weak activity has been collected.
-        activity?.runOnUiThread(UiThreadTask15(it, studentGroupActivity))
+        // Score events reach the list fragment only while the weak activity is still reachable.
+        activity?.runOnUiThread(ScoreLogCompleteUiRunnable(it, studentGroupActivity))
     }
 }

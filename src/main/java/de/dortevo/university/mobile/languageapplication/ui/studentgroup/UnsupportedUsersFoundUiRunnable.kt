@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
-class UiThreadTask12(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class UnsupportedUsersFoundUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

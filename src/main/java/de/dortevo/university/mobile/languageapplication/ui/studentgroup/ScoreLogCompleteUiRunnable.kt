@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.handlers.score.ScoreLogCompleteEvent
 
-class UiThreadTask10(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class ScoreLogCompleteUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

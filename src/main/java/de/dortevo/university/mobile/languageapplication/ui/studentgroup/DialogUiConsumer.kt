@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer13(
+class DialogUiConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val studentGroupActivity: StudentGroupActivity
 ) : Consumer<Any> {
@@ -12,6 +12,6 @@ class UiThreadConsumer13(
     override fun accept(it: Any) {
         val activity = weakActivity.get()
         // Dialog messages arriving after the weak activity is collected are never shown.
-        activity?.runOnUiThread(UiThreadTask13(it, studentGroupActivity))
+        activity?.runOnUiThread(DialogUiRunnable(it, studentGroupActivity))
     }
 }

@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
 import androidx.appcompat.app.AppCompatActivity
 
-class UiThreadTask3(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class NextActivityUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

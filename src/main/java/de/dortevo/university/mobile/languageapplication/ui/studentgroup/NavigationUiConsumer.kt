@@ -4,14 +4,14 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer14(
+class NavigationUiConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val studentGroupActivity: StudentGroupActivity
 ) : Consumer<Any> {
 
     override fun accept(it: Any) {
         val activity = weakActivity.get()
-        // Avatar status updates are discarded once the weak activity is no longer reachable.
-        activity?.runOnUiThread(UiThreadTask14(it, studentGroupActivity))
+        // If the activity has been collected, the item is dropped without running the task.
+        activity?.runOnUiThread(NavigationUiRunnable(it, studentGroupActivity))
     }
 }

@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
-class UiThreadTask14(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class AvatarGenerationStatusUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

@@ -4,14 +4,14 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer12(
+class FailedPopupAlreadyShownUiConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val studentGroupActivity: StudentGroupActivity
 ) : Consumer<Any> {
 
     override fun accept(it: Any) {
         val activity = weakActivity.get()
-        // The unsupported-users result is lost if the weak activity is gone before delivery.
-        activity?.runOnUiThread(UiThreadTask12(it, studentGroupActivity))
+        // The flag update is skipped when the weak activity has been collected.
+        activity?.runOnUiThread(FailedPopupAlreadyShownUiRunnable(it, studentGroupActivity))
     }
 }

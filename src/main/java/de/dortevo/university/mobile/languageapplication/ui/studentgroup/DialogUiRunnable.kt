@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
 import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage
 
-class UiThreadTask13(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class DialogUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

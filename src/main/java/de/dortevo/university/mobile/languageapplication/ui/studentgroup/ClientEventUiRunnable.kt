@@ -2,7 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
 import de.dortevo.university.mobile.languageapplication.spot.httpserver.event.ClientEvent
 
-class UiThreadTask11(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class ClientEventUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer11(
+class ClientEventUiConsumer(
     private val weakActivity: WeakReference<Activity>,
     private val studentGroupActivity: StudentGroupActivity
 ) : Consumer<Any> {
@@ -12,6 +12,6 @@ class UiThreadConsumer11(
     override fun accept(it: Any) {
         val activity = weakActivity.get()
         // Client events are dropped, not queued, if the weak activity has been collected.
-        activity?.runOnUiThread(UiThreadTask11(it, studentGroupActivity))
+        activity?.runOnUiThread(ClientEventUiRunnable(it, studentGroupActivity))
     }
 }

@@ -4,12 +4,12 @@ import android.app.Activity
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
-class UiThreadConsumer4(private val weakActivity:WeakReference<Activity>, private val studentGroupActivity: StudentGroupActivity) : Consumer<Any> {
+class RedirectParametersUiConsumer(private val weakActivity:WeakReference<Activity>, private val studentGroupActivity: StudentGroupActivity) : Consumer<Any> {
 
     override fun accept(it: Any)
     {
         val activity = weakActivity.get()
         // Posted to the UI thread; skipped entirely when the weak activity is collected.
-        activity?.runOnUiThread(UiThreadTask4(it, studentGroupActivity))
+        activity?.runOnUiThread(RedirectParametersUiRunnable(it, studentGroupActivity))
     }
 }

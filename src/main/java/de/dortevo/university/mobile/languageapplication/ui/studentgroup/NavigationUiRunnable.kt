@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
-class UiThreadTask1(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class NavigationUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {

@@ -1,6 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.studentgroup
 
-class UiThreadTask2(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
+class StateUiRunnable(private val item: Any, private val studentGroupActivity: StudentGroupActivity) :
     Runnable {
 
     override fun run() {
