@@ -198,7 +198,7 @@ class StudentGroupActivity : BaseActivity(), NicknameChangeFragment.NicknameChan
 
         subscription(viewModel.groupNonExistent.subscribe(FinishUiConsumer(weakActivity, this)))
 
-        subscription(viewModel.groupRemoved.subscribe(FinishUiConsumer2(weakActivity, this)))
+        subscription(viewModel.groupRemoved.subscribe(FinishUiConsumer(weakActivity, this)))
 
         subscription(viewModel.scoreLogCompleteEvent.subscribe(ScoreLogCompleteUiConsumer(weakActivity, this)))
 
