@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
  * The weak reference must hold an Activity. If it has been collected, the value is dropped;
  * otherwise it is posted to its UI thread.
  */
-class UiThreadConsumer17<T>(private val weakActivity: WeakReference<*>, private val teacherSpotActivity: TeacherSpotHttpServerActivity) : Consumer<Any> {
+class WifiChangeConsumer<T>(private val weakActivity: WeakReference<*>, private val teacherSpotActivity: TeacherSpotHttpServerActivity) : Consumer<Any> {
 
     override fun accept(obj: Any) {
         (weakActivity.get() as Activity?)?.runOnUiThread(WifiChangeUpdate(obj, teacherSpotActivity))
