@@ -121,8 +121,8 @@ class StudentProfileViewModel:
                 if (!processedScoreLogs.contains(key)) {
                     processedScoreLogs.add(key)
 
-                    val context1: Context? = WeakReference<Context>(Fi.get(ApplicationContext::class.java)).get()
-                    context1?.let {
+                    val appContext: Context? = WeakReference<Context>(Fi.get(ApplicationContext::class.java)).get()
+                    appContext?.let {
                         messages.top.successCelebration.onNext(
                             ParameterizedMessage(
                                 R.string.student_group_student_completed_lesson,

@@ -345,16 +345,16 @@ class TeacherShareBatchesActivity : de.dortevo.university.mobile.languageapplica
             dialog.dismiss()
         }
 
-        val dialog2 = changeWarningDialog
+        val warningDialog = changeWarningDialog
 
         // If a change warning is already showing, it is edited in place instead of stacking a
         // second dialog. Over an IP-change dialog, only the message is replaced. Over a
         // Wi-Fi-change dialog, only the title is replaced. A repeat of the same title changes
         // nothing.
-        if (dialog2 != null && dialog2.isShowing) {
+        if (warningDialog != null && warningDialog.isShowing) {
 
-            val titleTextView = dialog2.findViewById<TextView>(android.R.id.title)
-            val messageTextView = dialog2.findViewById<TextView>(android.R.id.message)
+            val titleTextView = warningDialog.findViewById<TextView>(android.R.id.title)
+            val messageTextView = warningDialog.findViewById<TextView>(android.R.id.message)
 
             if (titleTextView != null && messageTextView != null) {
                 if (titleTextView.text == getString(de.dortevo.university.mobile.languageapplication.R.string.teacher_spot_http_server_ips_change) && titleTextView.text != title) {
