@@ -40,9 +40,8 @@ class SubjectSelectActivity : BaseActivity() {
 
     override val layoutResource = R.layout.activity_subject_select
 
-    @Suppress("UNCHECKED_CAST")
     override val viewModelClass =
-        SubjectSelectViewModel::class.java as Class<SubjectSelectViewModel>
+        SubjectSelectViewModel::class.java
 
     @Suppress("UNCHECKED_CAST")
     override val viewModel by lazy { super.viewModel as SubjectSelectViewModel }

@@ -37,7 +37,7 @@ class StudentsListFragment : BaseFragment() {
      * than owned by this fragment.
      */
     private val parentViewModel by lazy {
-        getActivityViewModel(StudentGroupViewModel::class.java) as StudentGroupViewModel
+        getActivityViewModel(StudentGroupViewModel::class.java)
     }
 
     private val studentAdapter by lazy { StudentAdapter() }
