@@ -16,7 +16,7 @@ class UserProfileAuthKeyRunnable(private val value: Any,
             // Loading is shown before the asynchronous QR generation is started.
             profileActivity.ui.loading.visibility = View.VISIBLE
             val reference = WeakReference<Activity>(profileActivity)
-            // The result goes to UserProfileLambda9Consumer and errors to the UI-thread error
+            // The result goes to QrCodeConsumer and errors to the UI-thread error
             // consumer; the disposable is handed to subscription.
             profileActivity.subscription(
                     QrCodeUtil.generateQrCode(it, profileActivity.thumbnailBitmap, "high", 0)
