@@ -107,9 +107,9 @@ class UserProfileActivity() : BaseActivity(), QrCodeViewDialogFragment.DialogFra
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 1 is the value of requestImageCapture used by takePhoto(). Without
+        // requestImageCapture is the request code used by takePhoto(). Without
         // EXTRA_OUTPUT, the camera app returns a small thumbnail under the "data" extra.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data?.extras != null) {
+        if (requestCode == requestImageCapture && resultCode == Activity.RESULT_OK && data?.extras != null) {
             // Delivered 150 ms later on the main thread. The isFinishing check drops the bitmap if
             // the screen is closing by then.
             Handler(Looper.getMainLooper()).postDelayed({
@@ -339,9 +339,9 @@ class UserProfileActivity() : BaseActivity(), QrCodeViewDialogFragment.DialogFra
 
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         try {
-            // Request code 1 ties the result to onActivityResult. If no camera app exists, the tap
-            // silently does nothing.
-            startActivityForResult(intent, 1)
+            // Request code requestImageCapture ties the result to onActivityResult. If no camera
+            // app exists, the tap silently does nothing.
+            startActivityForResult(intent, requestImageCapture)
         } catch (exceptionIgnored: ActivityNotFoundException) {
             // No camera app available
         }
