@@ -532,15 +532,15 @@ class TeacherMainActivity : BaseActivity() {
 
         // The chooser lists apps that play video/mp4 at this URL, with the plain view intent added
         // as an extra choice.
-        val intent2 = Intent(Intent.ACTION_VIEW)
-        intent2.setDataAndType(url, "video/mp4")
+        val videoIntent = Intent(Intent.ACTION_VIEW)
+        videoIntent.setDataAndType(url, "video/mp4")
 
-        val intent4 = Intent.createChooser(intent2, getString(R.string.open))
-        intent4.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents)
+        val chooserIntent = Intent.createChooser(videoIntent, getString(R.string.open))
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents)
 
         // If the chooser cannot be started, the plain view intent is tried instead.
         try {
-            startActivity(intent4)
+            startActivity(chooserIntent)
         } catch (e: java.lang.Exception) {
             startActivity(intent)
         }
