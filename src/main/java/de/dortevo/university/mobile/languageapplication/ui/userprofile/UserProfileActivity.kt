@@ -138,14 +138,14 @@ class UserProfileActivity() : BaseActivity(), QrCodeViewDialogFragment.DialogFra
         // throttleFirst passes only the first LOADING in any 500 ms window, so bursts of LOADING
         // call loading() once.
         subscription(viewModel.state
-                .filter { state: String -> state == TestsState.LOADING.name.lowercase() }
+                .filter { state: String -> state == ProfileLoadingState.LOADING.name.lowercase() }
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .subscribeUiThread(this) { loading() })
 
         // READY and ERROR are handled the same way: controls are re-enabled and the spinner is
         // hidden.
         subscription(viewModel.state
-                .filter { state: String -> state == TestsState.READY.name.lowercase() || state == TestsState.ERROR.name.lowercase() }
+                .filter { state: String -> state == ProfileLoadingState.READY.name.lowercase() || state == ProfileLoadingState.ERROR.name.lowercase() }
                 .subscribeUiThread(this) { ready() })
 
         // Navigation states (redirect, complete, navigate) go through the throttle; the other
