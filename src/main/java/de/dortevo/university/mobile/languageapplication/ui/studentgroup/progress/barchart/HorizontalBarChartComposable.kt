@@ -373,7 +373,7 @@ fun HorizontalBarChartComposablePreview() {
 
 @Preview(showBackground = true)
 @Composable
-fun HorizontalBarChartComposablePreview2() {
+fun HorizontalBarChartComposableValuesInBarPreview() {
     val newArray = listOf(
         Pair(
             Student(
