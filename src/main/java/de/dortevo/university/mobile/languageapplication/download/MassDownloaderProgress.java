@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Tracks status, counts, sizes and failures for one entity. The constructor calls clear, so it
- * starts at status 0 with no errors.
+ * starts at STATUS_IDLE with no errors.
  */
 public class MassDownloaderProgress {
 
@@ -41,11 +41,11 @@ public class MassDownloaderProgress {
 
 
     /**
-     * Sets status 2 and drops the first error record for this content unit. Removing from the list
+     * Sets STATUS_DOWNLOADING and drops the first error record for this content unit. Removing from the list
      * during iteration is only allowed because the loop breaks right after.
      */
     public void complete(final Subject level0, final Chapter level1, final ContentUnit level2) {
-        status = 2;
+        status = MassDownloader.STATUS_DOWNLOADING;
 
         for (Iterator<ErrorRecord> it = errors.iterator(); it.hasNext(); ) {
             ErrorRecord errorRecord = it.next();
@@ -58,12 +58,12 @@ public class MassDownloaderProgress {
     }
 
     /**
-     * Sets status -1. A repeated failure of the same content unit increases its count instead of
+     * Sets STATUS_FAILED. A repeated failure of the same content unit increases its count instead of
      * adding a record, so each unit id has at most one record. level0 and level1 are kept from the
      * first failure.
      */
     public void failed(final Subject level0, final Chapter level1, final ContentUnit level2) {
-        status = -1;
+        status = MassDownloader.STATUS_FAILED;
 
         ErrorRecord errorRecord = null;
         for (Iterator<ErrorRecord> it = errors.iterator(); it.hasNext(); ) {
@@ -98,7 +98,7 @@ public class MassDownloaderProgress {
     }
 
     public void clear() {
-        status = 0;
+        status = MassDownloader.STATUS_IDLE;
         totalItems = 0;
         currentItems = 0;
         totalSize = 0;
