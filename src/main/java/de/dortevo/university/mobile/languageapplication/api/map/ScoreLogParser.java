@@ -40,13 +40,13 @@ public class ScoreLogParser implements Parseable<ScoreLog> {
         final double exactScore = item.getDouble("score");
         // -1 stands for an absent "fifth", and the score is then derived from the exact score. An
         // explicit -1 is treated the same way.
-        final int score = item.optInt("fifth", -1);
+        final int score = item.optInt("fifth", Scores.CALCULATED_NOT_SET);
 
         return new ScoreLog(
                 this.userId,
                 item.getLong("contentUnitId"),
                 exactScore,
-                score == -1 ? Scores.getScore(exactScore) : score,
+                score == Scores.CALCULATED_NOT_SET ? Scores.getScore(exactScore) : score,
                 timestamp
         );
     }

@@ -43,7 +43,7 @@ public class Scores {
         if (bits >= Double.doubleToLongBits(0.0)) {
             return 0;
         }
-        return -1;
+        return CALCULATED_NOT_SET;
     }
 
     public static double getPetrolMeterPercentage(final int score) {
