@@ -2,6 +2,7 @@ package de.dortevo.university.mobile.languageapplication.api.transformer;
 
 import de.dortevo.university.mobile.languageapplication.data.entity.DataEntity;
 import de.dortevo.university.mobile.languageapplication.data.entity.UserOnlineProfile;
+import de.dortevo.university.mobile.languageapplication.data.tools.UserOnlineProfiles;
 
 import org.json.JSONObject;
 
@@ -18,8 +19,8 @@ public class SetUserOnlineProfile implements Transformable {
 
         // Each consent has three states: -1 is left out, 1 means true, and any other value means
         // false.
-        if (userOnlineProfile.consentCrashlytics != -1) items.add("\"GDPR_FOR_CRASHLYTICS\":" + (userOnlineProfile.consentCrashlytics == 1 ? "true" : "false"));
-        if (userOnlineProfile.consentVoid != -1) items.add("\"VOID\":" + (userOnlineProfile.consentVoid == 1 ? "true" : "false"));
+        if (userOnlineProfile.consentCrashlytics != UserOnlineProfiles.CONSENT_UNSET) items.add("\"GDPR_FOR_CRASHLYTICS\":" + (userOnlineProfile.consentCrashlytics == UserOnlineProfiles.CONSENT_ON ? "true" : "false"));
+        if (userOnlineProfile.consentVoid != UserOnlineProfiles.CONSENT_UNSET) items.add("\"VOID\":" + (userOnlineProfile.consentVoid == UserOnlineProfiles.CONSENT_ON ? "true" : "false"));
 
         // With no consents set, the whole key is left out. For example, crashlytics 1 and void -1
         // give "consents":{"GDPR_FOR_CRASHLYTICS":true}.

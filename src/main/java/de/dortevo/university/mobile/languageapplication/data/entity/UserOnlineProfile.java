@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.data.entity;
 
+import de.dortevo.university.mobile.languageapplication.data.tools.UserOnlineProfiles;
+
 import java.util.Date;
 import java.util.Map;
 
@@ -24,8 +26,8 @@ public class UserOnlineProfile implements DataEntity {
         this.id = 0L;
         this.language = null;
         this.subjects = null;
-        this.consentCrashlytics = -1;
-        this.consentVoid = -1;
+        this.consentCrashlytics = UserOnlineProfiles.CONSENT_UNSET;
+        this.consentVoid = UserOnlineProfiles.CONSENT_UNSET;
         this.empty = true;
     }
 
