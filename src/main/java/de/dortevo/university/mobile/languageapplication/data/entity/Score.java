@@ -7,6 +7,8 @@ import androidx.room.Ignore;
 import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
+import de.dortevo.university.mobile.languageapplication.data.tools.Scores;
+
 @SuppressWarnings("unused")
 @Entity(
         tableName = "scores",
@@ -45,7 +47,7 @@ public class Score implements DataEntity {
             final String userId,
             final long contentUnitId) {
 
-        return new Score(userId, contentUnitId, -1.0, -1);
+        return new Score(userId, contentUnitId, Scores.VALUE_NOT_SET, Scores.CALCULATED_NOT_SET);
     }
 
     /**
