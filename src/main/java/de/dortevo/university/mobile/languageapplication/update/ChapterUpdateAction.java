@@ -104,12 +104,12 @@ public class ChapterUpdateAction extends ChapterAction {
                                                             new Consumer<Float>() {
                                                                 @Override
                                                                 public void accept(final Float progress) throws Throwable {
-                                                                    // The values -1, -2 and -3 are end markers and are
-                                                                    // never forwarded as progress. -1 completes the
-                                                                    // action, while -2 or -3 turn it into an error.
-                                                                    if (progress == -1f) {
+                                                                    // Downloader's end states are markers and are
+                                                                    // never forwarded as progress. STATUS_COMPLETE completes the
+                                                                    // action, while STATUS_FAIL or STATUS_CANCEL turn it into an error.
+                                                                    if (progress == Downloader.STATUS_COMPLETE) {
                                                                         status.onNext(STATUS_COMPLETE);
-                                                                    } else if (progress == -2f || progress == -3f) {
+                                                                    } else if (progress == Downloader.STATUS_FAIL || progress == Downloader.STATUS_CANCEL) {
                                                                         status.onNext(STATUS_ERROR);
                                                                     } else {
                                                                         ChapterUpdateAction.this.progress.onNext(progress);
