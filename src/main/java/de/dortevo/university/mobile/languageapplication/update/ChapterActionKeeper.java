@@ -115,7 +115,7 @@ public class ChapterActionKeeper {
      * nor disposed here.
      */
     public void reset() {
-        status.onNext(0);
+        status.onNext(STATUS_IDLE);
         notification.onNext(new ChapterActionNotificationRequest());
 
         queue.clear();
