@@ -89,10 +89,9 @@ class FileMoveWorker(
 
                     copiedFiles++
 
-                    val progress = copiedFiles
                     // Progress data is published for every file; only the notification is
                     // throttled.
-                    setProgress(totalFilesSize, progress)
+                    setProgress(totalFilesSize, copiedFiles)
 
                     // Throttle notification updates
                     if (lastNotificationUpdate + 1200 < System.currentTimeMillis()) {
