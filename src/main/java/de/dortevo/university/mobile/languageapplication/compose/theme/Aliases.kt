@@ -3,7 +3,7 @@ package de.dortevo.university.mobile.languageapplication.compose.theme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.ui.graphics.Color
 
-// Capitalised names of the colours and dimensions in ColorKt.kt and DimensionsKt.kt, as some
+// Capitalised names of the colours and dimensions in Color.kt and Dimensions.kt, as some
 // screens import them.
 val AkWhite = akWhite
 val AkPrimaryColor = akPrimaryColor
