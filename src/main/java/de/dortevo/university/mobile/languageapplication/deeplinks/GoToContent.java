@@ -58,12 +58,12 @@ public class GoToContent extends EntryPointHandler {
         return Maybe.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Matcher matcherLooseMatcher = patternForTestExact.matcher(intentDataPath);
-                if (matcherLooseMatcher.find()) {
-                    String language = matcherLooseMatcher.group(1);
-                    long subjectId = Long.parseLong(matcherLooseMatcher.group(2));
-                    long chapterId = Long.parseLong(matcherLooseMatcher.group(3));
-                    long contentUnitId = Long.parseLong(matcherLooseMatcher.group(4));
+                Matcher matcherExact = patternForTestExact.matcher(intentDataPath);
+                if (matcherExact.find()) {
+                    String language = matcherExact.group(1);
+                    long subjectId = Long.parseLong(matcherExact.group(2));
+                    long chapterId = Long.parseLong(matcherExact.group(3));
+                    long contentUnitId = Long.parseLong(matcherExact.group(4));
 
                     languageAtomicReference.set(language);
                     subjectIdAtomicReference.set(subjectId);
