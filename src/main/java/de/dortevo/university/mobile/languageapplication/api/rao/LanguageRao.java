@@ -123,11 +123,11 @@ public class LanguageRao extends BaseRao {
 
         // Content languages sit under _embedded.languages. A missing key at either level throws
         // before anything is cached.
-        JSONObject powerGate = jsonObject.getJSONObject(
+        JSONObject embedded = jsonObject.getJSONObject(
                 "_embedded"
         );
 
-        JSONArray jsonArray = powerGate.getJSONArray(
+        JSONArray jsonArray = embedded.getJSONArray(
                 "languages"
         );
 
