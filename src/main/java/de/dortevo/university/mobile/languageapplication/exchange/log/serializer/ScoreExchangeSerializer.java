@@ -34,13 +34,13 @@ public class ScoreExchangeSerializer extends StdSerializer<ScoreExchange> {
 
         // The nested serializers receive a null provider. This works only while they never use the
         // provider.
-        ScoreSerializer scoreExchangeSerializer = new ScoreSerializer();
+        ScoreSerializer scoreSerializer = new ScoreSerializer();
         jgen.writeArrayFieldStart("scores");
         // A null list throws here, while an empty list yields an empty array. The same holds for
         // monthlyOfflineScores.
         for(Score score : product.scores) {
 
-            scoreExchangeSerializer.serialize(score, jgen, null);
+            scoreSerializer.serialize(score, jgen, null);
         }
         jgen.writeEndArray();
 
