@@ -21,8 +21,6 @@ public class ReleaseApkRao extends BaseRao {
         Request request = new Request.Builder()
              .url(releaseApkVersion)
              .build();
-        String response = getResponseString(getResponse(request));
-
-        return response;
+        return getResponseString(getResponse(request));
     }
 }

@@ -117,9 +117,7 @@ public class AssetsCao {
 
         try {
             fis = de.dortevo.university.mobile.languageapplication.data.tools.Context.openFileInput(context, Assets.offlineAssetPath(assetUrl));
-            Bitmap bitmap = BitmapFactory.decodeStream(fis);
-
-            return bitmap;
+            return BitmapFactory.decodeStream(fis);
         } finally {
             if (fis != null) {
                 fis.close();
@@ -135,9 +133,7 @@ public class AssetsCao {
             File file = new File(getFilesAbsolutePath() + assetPath);
 
             fis = new FileInputStream(file);
-            Bitmap bitmap = de.dortevo.university.mobile.languageapplication.api.tools.Assets.fromInputStream(assetPath, fis, context);
-
-            return bitmap;
+            return de.dortevo.university.mobile.languageapplication.api.tools.Assets.fromInputStream(assetPath, fis, context);
         } finally {
             if (fis != null) {
                 fis.close();
@@ -744,9 +740,7 @@ public class AssetsCao {
      */
     public File cache(final String state, final long assetId) {
         try {
-            File file = storeAssetAsFile("/cached.requests/" + getRelativePath(), getName(assetId), state, Charset.forName("UTF-8"));
-
-            return file;
+            return storeAssetAsFile("/cached.requests/" + getRelativePath(), getName(assetId), state, Charset.forName("UTF-8"));
         } catch (Exception e) {
             return null;
         }
