@@ -79,7 +79,7 @@ public class SubscriptionQueue<T> {
                     public void accept(final T object) throws Throwable {
                                 complete(new PublishableObject<>(
                                         linkedObject.index,
-                                        object == empty? null: (T) object,
+                                        object == empty? null: object,
                                         null)
                                 );
                     }
