@@ -106,14 +106,14 @@ public class SubscriptionQueue<T> {
      * The finished subscription is released before publishing, so that tryNext can start the
      * following source.
      */
-    protected void complete(final PublishableObject<T> publishSubject) {
+    protected void complete(final PublishableObject<T> publishableObject) {
         synchronized (lock) {
         if (current != null) {
             current.dispose();
             current = null;
         }
 
-        progress.onNext(publishSubject);
+        progress.onNext(publishableObject);
 
         tryNext();
         }
