@@ -46,31 +46,31 @@ public class ProgressImporter extends Importable<LrsProgress> {
 
     @Override
     protected boolean merge(final List<LrsProgress> data) throws ImportFailedException {
-        for (LrsProgress iterator: data) {
+        for (LrsProgress incoming: data) {
             LrsProgress lrsProgress;
 
-            lrsProgress = lrsProgressDao.fetchByUserIdAndUpdatedAt(iterator.userId, iterator.updatedAt);
+            lrsProgress = lrsProgressDao.fetchByUserIdAndUpdatedAt(incoming.userId, incoming.updatedAt);
 
             if (lrsProgress == null) {
                 lrsProgress = new LrsProgress(
-                        iterator.userId,
-                        iterator.method,
-                        iterator.headers,
-                        iterator.url,
-                        iterator.body,
-                        iterator.updatedAt
+                        incoming.userId,
+                        incoming.method,
+                        incoming.headers,
+                        incoming.url,
+                        incoming.body,
+                        incoming.updatedAt
                 );
 
                 long id = lrsProgressDao.store(lrsProgress);
 
                 lrsProgress = new LrsProgress(
                         id,
-                        iterator.userId,
-                        iterator.method,
-                        iterator.headers,
-                        iterator.url,
-                        iterator.body,
-                        iterator.updatedAt
+                        incoming.userId,
+                        incoming.method,
+                        incoming.headers,
+                        incoming.url,
+                        incoming.body,
+                        incoming.updatedAt
                 );
 
                 log("add", lrsProgress);

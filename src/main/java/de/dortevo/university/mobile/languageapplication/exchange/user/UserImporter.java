@@ -63,31 +63,31 @@ public class UserImporter extends Importable<UserExchange> {
     @Override
     protected boolean merge(final List<UserExchange> data) throws ImportFailedException {
         User user;
-        for (UserExchange iterator: data) {
-            user = userDao.fetchByUserId(iterator.user.userId);
+        for (UserExchange userExchange: data) {
+            user = userDao.fetchByUserId(userExchange.user.userId);
 
             if (user == null) {
-                userDao.store(iterator.user);
+                userDao.store(userExchange.user);
 
                 try {
-                    userPreferencesDao.store(iterator.userPreferences);
+                    userPreferencesDao.store(userExchange.userPreferences);
                 } catch (Exception e) {
                     // retry without the subject
-                    iterator.userPreferences.subjectId = null;
+                    userExchange.userPreferences.subjectId = null;
                     userPreferencesDao.store(
                             new UserPreferences(
-                                    iterator.userPreferences.userId,
+                                    userExchange.userPreferences.userId,
                                     null,
-                                    iterator.userPreferences.language
+                                    userExchange.userPreferences.language
                             )
                     );
                 }
 
-                userOfflineAuthenticationDao.store(iterator.userOfflineAuthentication);
+                userOfflineAuthenticationDao.store(userExchange.userOfflineAuthentication);
 
-                log("add", iterator.user);
-                log("add", iterator.userPreferences);
-                log("add", iterator.userOfflineAuthentication);
+                log("add", userExchange.user);
+                log("add", userExchange.userPreferences);
+                log("add", userExchange.userOfflineAuthentication);
             }
         }
 
