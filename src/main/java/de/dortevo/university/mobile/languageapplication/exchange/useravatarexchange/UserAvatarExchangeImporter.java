@@ -59,18 +59,18 @@ public class UserAvatarExchangeImporter extends Importable<UserAvatarExchange> {
      */
     @Override
     protected boolean merge(final List<UserAvatarExchange> data) throws ImportFailedException {
-        for (UserAvatarExchange x: data) {
+        for (UserAvatarExchange userAvatarExchange: data) {
             // With no local USER_AVATAR_CHANGE log the entry is always applied.
             boolean proceed = true;
 
-            UserLog existing = userLogDao.fetchOnlyByUserAndEvent(x.userId, "USER_AVATAR_CHANGE");
+            UserLog existing = userLogDao.fetchOnlyByUserAndEvent(userAvatarExchange.userId, "USER_AVATAR_CHANGE");
             if (existing != null) {
                 // Incoming data wins only when the stored timestamp compares lower. On an equal or
                 // newer local timestamp the whole entry is skipped, bodies and items included.
-                if (Dates.compare(existing.updatedAt, x.latestUpdate) < 0) {
+                if (Dates.compare(existing.updatedAt, userAvatarExchange.latestUpdate) < 0) {
                     // The old log is deleted before the new one is stored, so each user keeps at
                     // most one USER_AVATAR_CHANGE log from this path.
-                    userLogDao.deleteByUserIdAndEvent(x.userId, "USER_AVATAR_CHANGE");
+                    userLogDao.deleteByUserIdAndEvent(userAvatarExchange.userId, "USER_AVATAR_CHANGE");
                     log("delete", existing);
                 } else {
                     proceed = false;
@@ -78,77 +78,77 @@ public class UserAvatarExchangeImporter extends Importable<UserAvatarExchange> {
             }
 
             if (proceed) {
-                UserLog userLog = new UserLog(0, x.userId, "USER_AVATAR_CHANGE", "offline", x.latestUpdate);
+                UserLog userLog = new UserLog(0, userAvatarExchange.userId, "USER_AVATAR_CHANGE", "offline", userAvatarExchange.latestUpdate);
                 userLogDao.store(userLog);
                 log("add", userLog);
 
                 // Both ids must be non-zero, so the exporter's 0 placeholders never overwrite a
                 // local body. The row for this user and body id is deleted and then stored again
                 // with the incoming representation.
-                if (x.avatarBody != 0 && x.avatarRepresentation != 0) {
-                    UserAvatarBody existingUserAvatarBody = userAvatarBodyDao.fetchByUserIdAndBodyId(x.userId, x.avatarBody);
+                if (userAvatarExchange.avatarBody != 0 && userAvatarExchange.avatarRepresentation != 0) {
+                    UserAvatarBody existingUserAvatarBody = userAvatarBodyDao.fetchByUserIdAndBodyId(userAvatarExchange.userId, userAvatarExchange.avatarBody);
                     if (existingUserAvatarBody != null) {
-                        userAvatarBodyDao.deleteByUserIdAndBodyId(x.userId, x.avatarBody);
+                        userAvatarBodyDao.deleteByUserIdAndBodyId(userAvatarExchange.userId, userAvatarExchange.avatarBody);
                         log("delete", existingUserAvatarBody);
                     }
 
-                    UserAvatarBody userAvatarBody = new UserAvatarBody(x.userId, x.avatarBody, x.avatarRepresentation);
+                    UserAvatarBody userAvatarBody = new UserAvatarBody(userAvatarExchange.userId, userAvatarExchange.avatarBody, userAvatarExchange.avatarRepresentation);
                     userAvatarBodyDao.store(userAvatarBody);
                     log("add", userAvatarBody);
                 }
 
-                if (x.miniAvatarBody != 0 && x.miniAvatarRepresentation != 0) {
-                    UserAvatarBody existingUserAvatarBody = userAvatarBodyDao.fetchByUserIdAndBodyId(x.userId, x.miniAvatarBody);
+                if (userAvatarExchange.miniAvatarBody != 0 && userAvatarExchange.miniAvatarRepresentation != 0) {
+                    UserAvatarBody existingUserAvatarBody = userAvatarBodyDao.fetchByUserIdAndBodyId(userAvatarExchange.userId, userAvatarExchange.miniAvatarBody);
                     if (existingUserAvatarBody != null) {
-                        userAvatarBodyDao.deleteByUserIdAndBodyId(x.userId, x.miniAvatarBody);
+                        userAvatarBodyDao.deleteByUserIdAndBodyId(userAvatarExchange.userId, userAvatarExchange.miniAvatarBody);
                         log("delete", existingUserAvatarBody);
                     }
 
-                    UserAvatarBody userAvatarBody = new UserAvatarBody(x.userId, x.miniAvatarBody, x.miniAvatarRepresentation);
+                    UserAvatarBody userAvatarBody = new UserAvatarBody(userAvatarExchange.userId, userAvatarExchange.miniAvatarBody, userAvatarExchange.miniAvatarRepresentation);
                     userAvatarBodyDao.store(userAvatarBody);
                     log("add", userAvatarBody);
                 }
 
-                if (x.roomBody != 0 && x.roomRepresentation != 0) {
-                    UserAvatarBody existingUserAvatarBody = userAvatarBodyDao.fetchByUserIdAndBodyId(x.userId, x.roomBody);
+                if (userAvatarExchange.roomBody != 0 && userAvatarExchange.roomRepresentation != 0) {
+                    UserAvatarBody existingUserAvatarBody = userAvatarBodyDao.fetchByUserIdAndBodyId(userAvatarExchange.userId, userAvatarExchange.roomBody);
                     if (existingUserAvatarBody != null) {
-                        userAvatarBodyDao.deleteByUserIdAndBodyId(x.userId, x.roomBody);
+                        userAvatarBodyDao.deleteByUserIdAndBodyId(userAvatarExchange.userId, userAvatarExchange.roomBody);
                         log("delete", existingUserAvatarBody);
                     }
 
-                    UserAvatarBody userAvatarBody = new UserAvatarBody(x.userId, x.roomBody, x.roomRepresentation);
+                    UserAvatarBody userAvatarBody = new UserAvatarBody(userAvatarExchange.userId, userAvatarExchange.roomBody, userAvatarExchange.roomRepresentation);
                     userAvatarBodyDao.store(userAvatarBody);
                     log("add", userAvatarBody);
                 }
 
                 // Local dressed items are cleared only when the incoming list is non-empty. An
                 // empty list keeps local items, and a non-empty one replaces the whole set.
-                if (x.dressed.size() > 0) {
-                    List<UserAvatarItemDressed> existingDressedItems = userAvatarItemDressedDao.fetchAllByUserId(x.userId);
+                if (userAvatarExchange.dressed.size() > 0) {
+                    List<UserAvatarItemDressed> existingDressedItems = userAvatarItemDressedDao.fetchAllByUserId(userAvatarExchange.userId);
                     for (UserAvatarItemDressed existingDressedItem: existingDressedItems) {
-                        userAvatarItemDressedDao.deleteByUserIdAndItemId(x.userId, existingDressedItem.itemId);
+                        userAvatarItemDressedDao.deleteByUserIdAndItemId(userAvatarExchange.userId, existingDressedItem.itemId);
                         log("delete", existingDressedItem);
                     }
                 }
 
-                for (long y: x.dressed) {
-                    UserAvatarItemDressed userAvatarItemDressed = new UserAvatarItemDressed(x.userId, y);
+                for (long itemId: userAvatarExchange.dressed) {
+                    UserAvatarItemDressed userAvatarItemDressed = new UserAvatarItemDressed(userAvatarExchange.userId, itemId);
                     userAvatarItemDressedDao.store(userAvatarItemDressed);
                     log("add", userAvatarItemDressed);
                 }
 
                 // Same rule as dressed items. An empty incoming list leaves local purchases
                 // untouched.
-                if (x.purchased.size() > 0) {
-                    List<UserAvatarItemPurchased> existingPurchasedItems = userAvatarItemPurchasedDao.fetchAllByUserId(x.userId);
+                if (userAvatarExchange.purchased.size() > 0) {
+                    List<UserAvatarItemPurchased> existingPurchasedItems = userAvatarItemPurchasedDao.fetchAllByUserId(userAvatarExchange.userId);
                     for (UserAvatarItemPurchased existingPurchasedItem: existingPurchasedItems) {
-                        userAvatarItemPurchasedDao.deleteByUserIdAndItemId(x.userId, existingPurchasedItem.itemId);
+                        userAvatarItemPurchasedDao.deleteByUserIdAndItemId(userAvatarExchange.userId, existingPurchasedItem.itemId);
                         log("delete", existingPurchasedItem);
                     }
                 }
 
-                for (long y: x.purchased) {
-                    UserAvatarItemPurchased userAvatarItemPurchased = new UserAvatarItemPurchased(x.userId, y);
+                for (long itemId: userAvatarExchange.purchased) {
+                    UserAvatarItemPurchased userAvatarItemPurchased = new UserAvatarItemPurchased(userAvatarExchange.userId, itemId);
                     userAvatarItemPurchasedDao.store(userAvatarItemPurchased);
                     log("add", userAvatarItemPurchased);
                 }
