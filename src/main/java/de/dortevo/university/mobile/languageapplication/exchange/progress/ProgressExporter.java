@@ -39,8 +39,8 @@ public class ProgressExporter extends Exportable<LrsProgress> {
 
         result.addAll(lrsProgressDao.fetchAll());
 
-        for (LrsProgressFailed iterator: lrsProgressFailedDao.fetchAll()) {
-            result.add(LrsProgressTracking.toRegular(iterator));
+        for (LrsProgressFailed lrsProgressFailed: lrsProgressFailedDao.fetchAll()) {
+            result.add(LrsProgressTracking.toRegular(lrsProgressFailed));
         }
 
         return result;
