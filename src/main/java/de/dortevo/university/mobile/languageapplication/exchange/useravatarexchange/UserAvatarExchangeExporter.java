@@ -93,12 +93,12 @@ public class UserAvatarExchangeExporter extends Exportable<UserAvatarExchange> {
             List<Long> purchased = new ArrayList<>();
 
             List<UserAvatarItemDressed> userAvatarItemsDressed = userAvatarItemDressedDao.fetchAllByUserId(user.userId);
-            List<UserAvatarItemPurchased> UserAvatarItemPurchased = userAvatarItemPurchasedDao.fetchAllByUserId(user.userId);
-            for (UserAvatarItemDressed x: userAvatarItemsDressed) {
-                dressed.add(x.itemId);
+            List<UserAvatarItemPurchased> userAvatarItemsPurchased = userAvatarItemPurchasedDao.fetchAllByUserId(user.userId);
+            for (UserAvatarItemDressed userAvatarItemDressed: userAvatarItemsDressed) {
+                dressed.add(userAvatarItemDressed.itemId);
             }
-            for (UserAvatarItemPurchased x: UserAvatarItemPurchased) {
-                purchased.add(x.itemId);
+            for (UserAvatarItemPurchased userAvatarItemPurchased: userAvatarItemsPurchased) {
+                purchased.add(userAvatarItemPurchased.itemId);
             }
 
             // Users with nothing to export are left out, for example all six ids 0 and both lists
