@@ -44,7 +44,7 @@ class FileMoveWorkerManager(
     /**
      * Only one listener is held; addListener replaces the previous one.
      */
-    private var callbacks: FileMoveProgressCallback? = null
+    private var callback: FileMoveProgressCallback? = null
     /**
      * Set only by the observer. It stays false until the first WorkInfo arrives, and while the
      * work is ENQUEUED.
@@ -60,7 +60,7 @@ class FileMoveWorkerManager(
                 total = it.progress.getInt(FileMoveWorker.ARG_TOTAL, 0),
                 state = it.state,
             )
-            callbacks?.onProgressUpdate(progress)
+            callback?.onProgressUpdate(progress)
         }
     }
 
@@ -70,13 +70,13 @@ class FileMoveWorkerManager(
 
     // Add a listener to observe worker progress
     fun addListener(callback: FileMoveProgressCallback) {
-        this.callbacks = callback
+        this.callback = callback
         observeWorkerChanges()
     }
 
     // Remove the listener to stop observing worker progress
     fun removeListener() {
-        this.callbacks = null
+        this.callback = null
         removeObserveWorkerChanges()
     }
 
