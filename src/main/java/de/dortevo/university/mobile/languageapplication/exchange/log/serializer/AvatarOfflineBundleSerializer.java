@@ -27,18 +27,18 @@ public class AvatarOfflineBundleSerializer extends StdSerializer<AvatarOfflineBu
     }
 
     @Override
-    public void serialize(final AvatarOfflineBundle product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final AvatarOfflineBundle avatarOfflineBundle, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "AvatarOfflineBundle");
-        jgen.writeNumberField("id", product.id);
-        jgen.writeNumberField("asset_id", product.assetId);
-        jgen.writeStringField("title", product.title);
-        jgen.writeStringField("content_url", product.contentUrl);
+        jgen.writeNumberField("id", avatarOfflineBundle.id);
+        jgen.writeNumberField("asset_id", avatarOfflineBundle.assetId);
+        jgen.writeStringField("title", avatarOfflineBundle.title);
+        jgen.writeStringField("content_url", avatarOfflineBundle.contentUrl);
         jgen.writeBooleanField("installed", false);
         // createdAt must be non-null. It is written as epoch milliseconds, so one second after the
         // epoch gives 1000.
-        jgen.writeNumberField("created_at", product.createdAt.getTime());
+        jgen.writeNumberField("created_at", avatarOfflineBundle.createdAt.getTime());
         jgen.writeEndObject();
     }
 }

@@ -22,15 +22,15 @@ public class ConsumerKitWrapperSerializer extends StdSerializer<ConsumerKitWrapp
     }
 
     @Override
-    public void serialize(final ConsumerKitWrapper product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final ConsumerKitWrapper consumerKitWrapper, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "ConsumerKitWrapper");
         // A null tag, version or contentUrl is written as JSON null rather than left out, so every
         // key is always present.
-        jgen.writeStringField("tag", product.tag);
-        jgen.writeStringField("version", product.version);
-        jgen.writeStringField("content_url", product.contentUrl);
+        jgen.writeStringField("tag", consumerKitWrapper.tag);
+        jgen.writeStringField("version", consumerKitWrapper.version);
+        jgen.writeStringField("content_url", consumerKitWrapper.contentUrl);
         jgen.writeEndObject();
     }
 }

@@ -25,17 +25,17 @@ public class LrsProgressSerializer extends StdSerializer<LrsProgress> {
     }
 
     @Override
-    public void serialize(final LrsProgress product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final LrsProgress lrsProgress, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "LrsProgress");
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeStringField("method", product.method);
-        jgen.writeStringField("headers", product.headers);
-        jgen.writeStringField("url", product.url);
-        jgen.writeStringField("body", product.body);
+        jgen.writeStringField("user_id", lrsProgress.userId);
+        jgen.writeStringField("method", lrsProgress.method);
+        jgen.writeStringField("headers", lrsProgress.headers);
+        jgen.writeStringField("url", lrsProgress.url);
+        jgen.writeStringField("body", lrsProgress.body);
         // updatedAt must be non-null. It is written as epoch milliseconds.
-        jgen.writeNumberField("updated_at", product.updatedAt.getTime());
+        jgen.writeNumberField("updated_at", lrsProgress.updatedAt.getTime());
         jgen.writeEndObject();
     }
 }

@@ -25,16 +25,16 @@ public class MonthlyOfflineScoreSerializer extends StdSerializer<MonthlyOfflineS
     }
 
     @Override
-    public void serialize(final MonthlyOfflineScore product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final MonthlyOfflineScore monthlyOfflineScore, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "MonthlyOfflineScore");
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeStringField("language", product.language);
+        jgen.writeStringField("user_id", monthlyOfflineScore.userId);
+        jgen.writeStringField("language", monthlyOfflineScore.language);
         // year and month are written as two separate numbers, not as one date value.
-        jgen.writeNumberField("year", product.year);
-        jgen.writeNumberField("month", product.month);
-        jgen.writeNumberField("score", product.score);
+        jgen.writeNumberField("year", monthlyOfflineScore.year);
+        jgen.writeNumberField("month", monthlyOfflineScore.month);
+        jgen.writeNumberField("score", monthlyOfflineScore.score);
         jgen.writeEndObject();
     }
 }

@@ -27,7 +27,7 @@ public class ScoreExchangeSerializer extends StdSerializer<ScoreExchange> {
     }
 
     @Override
-    public void serialize(final ScoreExchange product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final ScoreExchange scoreExchange, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "ScoreExchange");
@@ -38,7 +38,7 @@ public class ScoreExchangeSerializer extends StdSerializer<ScoreExchange> {
         jgen.writeArrayFieldStart("scores");
         // A null list throws here, while an empty list yields an empty array. The same holds for
         // monthlyOfflineScores.
-        for(Score score : product.scores) {
+        for(Score score : scoreExchange.scores) {
 
             scoreSerializer.serialize(score, jgen, null);
         }
@@ -46,7 +46,7 @@ public class ScoreExchangeSerializer extends StdSerializer<ScoreExchange> {
 
         MonthlyOfflineScoreSerializer monthlyOfflineScoreSerializer = new MonthlyOfflineScoreSerializer();
         jgen.writeArrayFieldStart("monthly_offline_scores");
-        for(MonthlyOfflineScore monthlyOfflineScore : product.monthlyOfflineScores) {
+        for(MonthlyOfflineScore monthlyOfflineScore : scoreExchange.monthlyOfflineScores) {
 
             monthlyOfflineScoreSerializer.serialize(monthlyOfflineScore, jgen, null);
         }

@@ -25,14 +25,14 @@ public class ScoreSerializer extends StdSerializer<Score> {
     }
 
     @Override
-    public void serialize(final Score product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final Score score, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "Score");
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeNumberField("content_unit_id", product.contentUnitId);
-        jgen.writeNumberField("value", product.value);
-        jgen.writeNumberField("calculated", product.calculated);
+        jgen.writeStringField("user_id", score.userId);
+        jgen.writeNumberField("content_unit_id", score.contentUnitId);
+        jgen.writeNumberField("value", score.value);
+        jgen.writeNumberField("calculated", score.calculated);
         jgen.writeEndObject();
     }
 }

@@ -25,34 +25,34 @@ public class UserAvatarExchangeSerializer extends StdSerializer<UserAvatarExchan
     }
 
     @Override
-    public void serialize(final UserAvatarExchange product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final UserAvatarExchange userAvatarExchange, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "UserAvatarExchange");
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeNumberField("avatar_body", product.avatarBody);
-        jgen.writeNumberField("mini_avatar_body", product.miniAvatarBody);
-        jgen.writeNumberField("room_body", product.roomBody);
-        jgen.writeNumberField("avatar_representation", product.avatarRepresentation);
-        jgen.writeNumberField("mini_avatar_representation", product.miniAvatarRepresentation);
-        jgen.writeNumberField("room_representation", product.roomRepresentation);
+        jgen.writeStringField("user_id", userAvatarExchange.userId);
+        jgen.writeNumberField("avatar_body", userAvatarExchange.avatarBody);
+        jgen.writeNumberField("mini_avatar_body", userAvatarExchange.miniAvatarBody);
+        jgen.writeNumberField("room_body", userAvatarExchange.roomBody);
+        jgen.writeNumberField("avatar_representation", userAvatarExchange.avatarRepresentation);
+        jgen.writeNumberField("mini_avatar_representation", userAvatarExchange.miniAvatarRepresentation);
+        jgen.writeNumberField("room_representation", userAvatarExchange.roomRepresentation);
 
         // The arrays keep element order. An empty collection gives [], and a null one throws.
         jgen.writeArrayFieldStart("dressed");
-        for(long dressed : product.dressed) {
+        for(long dressed : userAvatarExchange.dressed) {
             jgen.writeNumber(dressed);
         }
         jgen.writeEndArray();
 
         jgen.writeArrayFieldStart("purchased");
-        for(long purchased : product.purchased) {
+        for(long purchased : userAvatarExchange.purchased) {
             jgen.writeNumber(purchased);
         }
         jgen.writeEndArray();
 
         // A missing latestUpdate is written as 0, so readers see epoch zero rather than null.
         // Otherwise the value is epoch milliseconds.
-        jgen.writeNumberField("latest_update", product.latestUpdate != null ? product.latestUpdate.getTime() : 0);
+        jgen.writeNumberField("latest_update", userAvatarExchange.latestUpdate != null ? userAvatarExchange.latestUpdate.getTime() : 0);
         jgen.writeEndObject();
     }
 }

@@ -25,15 +25,15 @@ public class UserOfflineAuthenticationSerializer extends StdSerializer<UserOffli
     }
 
     @Override
-    public void serialize(final UserOfflineAuthentication product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final UserOfflineAuthentication userOfflineAuthentication, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "UserOfflineAuthentication");
         // Null strings are written as JSON null, so all four keys are always present.
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeStringField("password", product.password);
-        jgen.writeStringField("authentication_key", product.authenticationKey);
-        jgen.writeStringField("secret_code", product.secretCode);
+        jgen.writeStringField("user_id", userOfflineAuthentication.userId);
+        jgen.writeStringField("password", userOfflineAuthentication.password);
+        jgen.writeStringField("authentication_key", userOfflineAuthentication.authenticationKey);
+        jgen.writeStringField("secret_code", userOfflineAuthentication.secretCode);
         jgen.writeEndObject();
     }
 }

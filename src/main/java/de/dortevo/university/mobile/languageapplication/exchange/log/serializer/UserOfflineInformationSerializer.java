@@ -24,12 +24,12 @@ public class UserOfflineInformationSerializer extends StdSerializer<UserOfflineI
     }
 
     @Override
-    public void serialize(final UserOfflineInformation product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final UserOfflineInformation userOfflineInformation, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "UserOfflineInformation");
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeStringField("username", product.username);
+        jgen.writeStringField("user_id", userOfflineInformation.userId);
+        jgen.writeStringField("username", userOfflineInformation.username);
         jgen.writeEndObject();
     }
 }

@@ -25,15 +25,15 @@ public class UserPreferencesSerializer extends StdSerializer<UserPreferences> {
     }
 
     @Override
-    public void serialize(final UserPreferences product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final UserPreferences userPreferences, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "UserPreferences");
-        jgen.writeStringField("user_id", product.userId);
+        jgen.writeStringField("user_id", userPreferences.userId);
         // subjectId gets no fallback here, whereas UserExchangeSerializer writes 0 when it is
         // missing.
-        jgen.writeNumberField("subject_id", product.subjectId);
-        jgen.writeStringField("language", product.language);
+        jgen.writeNumberField("subject_id", userPreferences.subjectId);
+        jgen.writeStringField("language", userPreferences.language);
         jgen.writeEndObject();
     }
 }

@@ -25,17 +25,17 @@ public class UserSerializer extends StdSerializer<User> {
     }
 
     @Override
-    public void serialize(final User product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final User user, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "User");
         // Null strings are written as JSON null, not omitted.
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeStringField("username", product.username);
-        jgen.writeStringField("email", product.email);
-        jgen.writeStringField("user_type", product.userType);
-        jgen.writeStringField("access_token", product.accessToken);
-        jgen.writeStringField("refresh_token", product.refreshToken);
+        jgen.writeStringField("user_id", user.userId);
+        jgen.writeStringField("username", user.username);
+        jgen.writeStringField("email", user.email);
+        jgen.writeStringField("user_type", user.userType);
+        jgen.writeStringField("access_token", user.accessToken);
+        jgen.writeStringField("refresh_token", user.refreshToken);
         jgen.writeEndObject();
     }
 }

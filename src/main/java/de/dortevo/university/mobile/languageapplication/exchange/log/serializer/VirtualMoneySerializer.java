@@ -24,12 +24,12 @@ public class VirtualMoneySerializer extends StdSerializer<VirtualMoney> {
     }
 
     @Override
-    public void serialize(final VirtualMoney product, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+    public void serialize(final VirtualMoney virtualMoney, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
 
         jgen.writeStartObject();
         jgen.writeStringField("__type", "VirtualMoney");
-        jgen.writeStringField("user_id", product.userId);
-        jgen.writeNumberField("value", product.value);
+        jgen.writeStringField("user_id", virtualMoney.userId);
+        jgen.writeNumberField("value", virtualMoney.value);
         jgen.writeEndObject();
     }
 }
