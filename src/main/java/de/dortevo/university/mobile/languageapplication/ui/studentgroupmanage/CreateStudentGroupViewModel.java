@@ -759,17 +759,17 @@ public class CreateStudentGroupViewModel extends BaseViewModel {
             if (existingCount == 0) {
                 messages.top.warning.onNext(new ParameterizedMessage(
                         R.string.teacher_create_users_count_incorrect,
-                        new Object[]{250}
+                        new Object[]{ValidateGenerateUsersCount.MAX_COUNT}
                 ));
-            } else if (existingCount == 250) {
+            } else if (existingCount == ValidateGenerateUsersCount.MAX_COUNT) {
                 messages.top.warning.onNext(new ParameterizedMessage(
                         R.string.teacher_create_users_count_incorrect_no_more_left,
-                        new Object[]{250}
+                        new Object[]{ValidateGenerateUsersCount.MAX_COUNT}
                 ));
             } else {
                 messages.top.warning.onNext(new ParameterizedMessage(
                         R.string.teacher_create_users_count_incorrect_append,
-                        new Object[]{(250 - existingCount)}
+                        new Object[]{(ValidateGenerateUsersCount.MAX_COUNT - existingCount)}
                 ));
             }
             state.onNext("error");
