@@ -134,7 +134,7 @@ fun CreateNewPasswordWithCodeView(
                 )) { invoke() }
             }
             this.item {
-                CreateNewPasswordWithCodeViewItem4(
+                ConfirmPasswordInputItem(
                     viewModel = viewModel,
                     focusManager = focusManager,
                     rePassword = rePassword,
@@ -145,7 +145,7 @@ fun CreateNewPasswordWithCodeView(
                 )
             }
             this.item {
-                CreateNewPasswordWithCodeViewItem5(
+                SubmitNewPasswordItem(
                     viewModel = viewModel,
                     focusManager = focusManager,
                     onPasswordRecoverSuccess = onPasswordRecoverSuccess,
@@ -153,7 +153,7 @@ fun CreateNewPasswordWithCodeView(
                 )
             }
             this.item {
-                CreateNewPasswordWithCodeViewItem6(viewModel = viewModel)
+                ResendCodeItem(viewModel = viewModel)
             }
         }
     })

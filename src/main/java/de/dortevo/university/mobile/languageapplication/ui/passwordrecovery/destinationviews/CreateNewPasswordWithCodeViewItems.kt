@@ -24,7 +24,7 @@ import de.dortevo.university.mobile.languageapplication.ui.passwordrecovery.Pass
  * Field repeating the new password. Done submits the new password when submit is available.
  */
 @Composable
-internal fun LazyItemScope.CreateNewPasswordWithCodeViewItem4(
+internal fun LazyItemScope.ConfirmPasswordInputItem(
     viewModel: PasswordRecoveryViewModel,
     focusManager: FocusManager,
     rePassword: MutableState<String>,
@@ -60,7 +60,7 @@ internal fun LazyItemScope.CreateNewPasswordWithCodeViewItem4(
  * Submits the new password with the emailed code.
  */
 @Composable
-internal fun LazyItemScope.CreateNewPasswordWithCodeViewItem5(
+internal fun LazyItemScope.SubmitNewPasswordItem(
     viewModel: PasswordRecoveryViewModel,
     focusManager: FocusManager,
     onPasswordRecoverSuccess: (String, String, Int) -> Unit,
@@ -81,7 +81,7 @@ internal fun LazyItemScope.CreateNewPasswordWithCodeViewItem5(
  * Sends a new code; the code and both password fields are emptied.
  */
 @Composable
-internal fun LazyItemScope.CreateNewPasswordWithCodeViewItem6(viewModel: PasswordRecoveryViewModel) {
+internal fun LazyItemScope.ResendCodeItem(viewModel: PasswordRecoveryViewModel) {
     TextButton(onClick = { viewModel.resendCode() }) {
         Text(text = stringResource(R.string.sign_in_forgot_password_reset_resend_code))
     }
