@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.downloads
 
 import android.app.Activity
+import de.dortevo.university.mobile.languageapplication.notification.Notification
 import de.dortevo.university.mobile.languageapplication.update.ChapterActionNotificationRequest
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
@@ -17,10 +18,10 @@ class ChapterUpdateConsumer(private val weakActivity: WeakReference<Activity>, p
                     // 1: Wi-Fi required, 3: no space left on device
                     when(notification.notification) {
                         // The update popup receives the chapter action rather than a download key.
-                        1 -> downloadsActivity.showUpdateWifiRequiredPopup(
+                        Notification.NOTIFICATION_WIFI_REQUIRED -> downloadsActivity.showUpdateWifiRequiredPopup(
                             notification.chapterAction
                         )
-                        3 -> downloadsActivity.showNoSpaceLeftOnDevice()
+                        Notification.NOTIFICATION_NO_SPACE_LEFT_ON_DEVICE -> downloadsActivity.showNoSpaceLeftOnDevice()
                     }
                 }
             }

@@ -21,6 +21,7 @@ import de.dortevo.university.mobile.languageapplication.data.entity.Subject
 import de.dortevo.university.mobile.languageapplication.data.tools.Chapters
 import de.dortevo.university.mobile.languageapplication.ui.publishable.DownloadStatus
 import de.dortevo.university.mobile.languageapplication.ui.publishable.UpdateStatus
+import de.dortevo.university.mobile.languageapplication.update.ChapterAction
 import de.dortevo.university.mobile.languageapplication.update.ChaptersUpdateDifference
 
 import java.text.SimpleDateFormat
@@ -224,11 +225,11 @@ class DownloadsItemViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             cancelButton.visibility = View.VISIBLE
             // A status outside 0, 1, 2, -1, -2 and -3 leaves the bar and cancel button visible,
             // with the status text cleared by the setCurrentlyDownloading(null) call above.
-            if (updateStatus.status == 0) {
+            if (updateStatus.status == ChapterAction.STATUS_IDLE) {
                 // Initializing
                 status.text = view.context.getString(R.string.downloader_message_initializing)
                 progressBar.isIndeterminate = true
-            } else if (updateStatus.status == 1) {
+            } else if (updateStatus.status == ChapterAction.STATUS_IN_PROGRESS) {
                 status.text = view.context.getString(R.string.downloader_message_updating)
                 // Within status 1, a progress of -1 means there is no measurable progress yet.
                 if (updateStatus.progress == -1.0f) {
@@ -237,19 +238,19 @@ class DownloadsItemViewHolder(val view: View): RecyclerView.ViewHolder(view) {
                     progressBar.isIndeterminate = false
                     progressBar.progress = updateStatus.progress.toInt()
                 }
-            } else if (updateStatus.status == 2) { // Success
+            } else if (updateStatus.status == ChapterAction.STATUS_COMPLETE) { // Success
                 status.text = view.context.getString(R.string.downloader_message_updated)
                 progressBar.visibility = View.GONE
                 cancelButton.visibility = View.GONE
-            } else if (updateStatus.status == -2) { // Cancel
+            } else if (updateStatus.status == ChapterAction.STATUS_TO_CANCEL) { // Cancel
                 status.text = view.context.getString(R.string.downloader_message_canceled)
                 progressBar.visibility = View.GONE
                 cancelButton.visibility = View.GONE
-            } else if (updateStatus.status == -3) { // Cancel
+            } else if (updateStatus.status == ChapterAction.STATUS_CANCELED) { // Cancel
                 status.text = view.context.getString(R.string.downloader_message_canceled)
                 progressBar.visibility = View.GONE
                 cancelButton.visibility = View.GONE
-            } else if (updateStatus.status == -1) { // Failed
+            } else if (updateStatus.status == ChapterAction.STATUS_ERROR) { // Failed
                 status.text = view.context.getString(R.string.downloader_message_failed)
                 progressBar.visibility = View.GONE
                 cancelButton.visibility = View.GONE

@@ -51,6 +51,7 @@ import de.dortevo.university.mobile.languageapplication.ui.publishable.UpdateSta
 import de.dortevo.university.mobile.languageapplication.update.ChapterAction
 import de.dortevo.university.mobile.languageapplication.update.ChapterActionKeeper
 import de.dortevo.university.mobile.languageapplication.update.ChapterActionNotificationRequest
+import de.dortevo.university.mobile.languageapplication.update.ChapterUpdateStatus
 import de.dortevo.university.mobile.languageapplication.update.ChaptersUpdateDifference
 import de.dortevo.university.mobile.languageapplication.update.SubjectUpdateChecker
 import de.dortevo.university.mobile.qrcode.BitmapUtil
@@ -1181,13 +1182,13 @@ class DownloadsViewModel : BaseViewModel() {
                             populateAvailableOffline()
                             populateAvailableOfflineSubjects()
 
-                            if (status == 3) {
+                            if (status == MassDownloader.STATUS_COMPLETE) {
                                 messages.top.successCelebration.onNext(ParameterizedMessage(R.string.downloader_all_language_complete))
-                            } else if (status == -1) {
+                            } else if (status == MassDownloader.STATUS_FAILED) {
                                 messages.top.error.onNext(ParameterizedMessage(R.string.downloader_all_language_failed_simple))
                             }
 
-                        } else if (status == -3) {
+                        } else if (status == MassDownloader.STATUS_BROKEN) {
                             brokenRecords.onNext(massDownloader.brokenRecords.size)
                         }
 
@@ -1223,7 +1224,7 @@ class DownloadsViewModel : BaseViewModel() {
                         val toBeAction = chaptersUpdateDifference.chaptersUpdateDifference
 
                         when (currentStatus) {
-                            6 -> {
+                            ChapterUpdateStatus.STATUS_UPDATES_NOT_AVAILABLE -> {
                                 if (!currentlySelectedSubjects.isEmpty()) {
                                     temporaryDataKeeperManager
                                         .addSubjectAsCheckedForUpdate(subjectId)
@@ -1233,7 +1234,7 @@ class DownloadsViewModel : BaseViewModel() {
 
                                 setUpdatesAvailableStatus(subjectId, UPDATE_STATUS_NOT_AVAILABLE)
                             }
-                            5 -> {
+                            ChapterUpdateStatus.STATUS_UPDATES_AVAILABLE -> {
                                 if (!currentlySelectedSubjects.isEmpty()) {
                                     temporaryDataKeeperManager
                                         .addSubjectAsCheckedForUpdate(subjectId)
@@ -1257,7 +1258,7 @@ class DownloadsViewModel : BaseViewModel() {
                                     currentlyUpdating(updateStatusMap)
                                 }
                             }
-                            -1 -> {
+                            ChapterUpdateStatus.STATUS_ERROR -> {
                                 setUpdatesAvailableStatus(subjectId, UPDATE_STATUS_FAILED)
                             }
                         }
@@ -1390,8 +1391,8 @@ class DownloadsViewModel : BaseViewModel() {
     }
 
     /**
-     * Status 2 clears the keeper, reports success and asks the screen to restart. Status 0 only
-     * reports completion.
+     * STATUS_COMPLETE clears the keeper, reports success and asks the screen to restart. STATUS_IDLE
+     * only reports completion.
      */
     private fun initializeChapterActionKeeper() {
         subscription(
@@ -1400,7 +1401,7 @@ class DownloadsViewModel : BaseViewModel() {
                 .subscribe(
                     {
                         when (it) {
-                            2 -> {
+                            ChapterActionKeeper.STATUS_COMPLETE -> {
                                 chapterActionKeeper.reset()
 
                                 messages.top.success.onNext(ParameterizedMessage(R.string.downloader_update_complete))
@@ -1409,7 +1410,7 @@ class DownloadsViewModel : BaseViewModel() {
                                 state.onNext("restart")
                             }
 
-                            0 -> {
+                            ChapterActionKeeper.STATUS_IDLE -> {
                                 updateComplete.onNext(true)
                             }
                         }

@@ -2,6 +2,7 @@ package de.dortevo.university.mobile.languageapplication.ui.downloads
 
 import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.api.Statistics
+import de.dortevo.university.mobile.languageapplication.download.MassDownloader
 import de.dortevo.university.mobile.languageapplication.download.MassDownloaderProgress
 
 /**
@@ -30,7 +31,7 @@ class MassDownloadProgressUiRunnable(
 
             // Item counts and speed are written only in status 2. With no speed sample yet, 0.0 is
             // shown.
-            if (progress.status == 2) {
+            if (progress.status == MassDownloader.STATUS_DOWNLOADING) {
                 downloadsActivity.ui.massDownloadLanguageStatus.text = String.format(
                     downloadsActivity.getString(R.string.downloader_all_language_status_items),
                     progress.currentItems,

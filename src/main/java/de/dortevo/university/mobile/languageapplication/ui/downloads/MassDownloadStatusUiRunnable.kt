@@ -27,21 +27,21 @@ class MassDownloadStatusUiRunnable(
         downloadsActivity.waitingMessageLooper?.dispose()
 
         // -3 marks a broken mass download
-        downloadsActivity.isMassDownloadInProgress = (status != 0 &&
+        downloadsActivity.isMassDownloadInProgress = (status != MassDownloader.STATUS_IDLE &&
                 !MassDownloader.TERMINATION_STATUSES.contains(
                     status
-                )) || status == -3
+                )) || status == MassDownloader.STATUS_BROKEN
 
         // This reads previousMassDownloaderStatus before the end of run overwrites it, so -3
         // counts as broken only when the emission before it was an ongoing status.
-        downloadsActivity.isMassDownloadBroken = status == -3 &&
+        downloadsActivity.isMassDownloadBroken = status == MassDownloader.STATUS_BROKEN &&
                 MassDownloader.ONGOING_STATUSES.contains(downloadsActivity.previousMassDownloaderStatus)
 
         // Runs after both flags are set, so the refresh sees the state for this status.
         downloadsActivity.refreshUI()
 
         // if mass download is idle or has finished
-        if (status == 0 || MassDownloader.TERMINATION_STATUSES.contains(
+        if (status == MassDownloader.STATUS_IDLE || MassDownloader.TERMINATION_STATUSES.contains(
                 status
             )
         ) {
@@ -70,7 +70,7 @@ class MassDownloadStatusUiRunnable(
             }
         } else {
             // initializing
-            if (status == 1) {
+            if (status == MassDownloader.STATUS_INITIALIZING) {
                 // let all selected subjects as unselected
                 for (subject in downloadsActivity.selectedSubjects) {
                     // The selection is cleared in the view model because a mass download covers
@@ -103,10 +103,10 @@ class MassDownloadStatusUiRunnable(
                 // Status 2 switches it to determinate from 0.
                 downloadsActivity.ui.massDownloadLanguageIndicator.isIndeterminate = true
                 downloadsActivity.ui.massDownloadLanguageIndicator.progress = 0
-            } else if (status == 2) {
+            } else if (status == MassDownloader.STATUS_DOWNLOADING) {
                 downloadsActivity.ui.massDownloadLanguageIndicator.isIndeterminate = false
                 downloadsActivity.ui.massDownloadLanguageIndicator.progress = 0
-            } else if (status == -3) {
+            } else if (status == MassDownloader.STATUS_BROKEN) {
                 if (MassDownloader.ONGOING_STATUSES.contains(downloadsActivity.previousMassDownloaderStatus)) {
                     downloadsActivity.isMassDownloadBroken = true
                 }

@@ -1,5 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.downloads
 
+import de.dortevo.university.mobile.languageapplication.download.MassDownloader
+
 class ResetStatusRunnable(
     private val value: Any,
     private val downloadsActivity: DownloadsActivity,
@@ -10,9 +12,9 @@ class ResetStatusRunnable(
         downloadsActivity.downloadsListAdapter.resetSubjectStatuses()
         // Statuses are always reset; icons are reset too, but only when status is -1 or -2.
         if (status != null) {
-            if (status == -2) {
+            if (status == MassDownloader.STATUS_CANCELED) {
                 downloadsActivity.downloadsListAdapter.resetSubjectIcons()
-            } else if (status == -1) {
+            } else if (status == MassDownloader.STATUS_FAILED) {
                 downloadsActivity.downloadsListAdapter.resetSubjectIcons()
             }
         }

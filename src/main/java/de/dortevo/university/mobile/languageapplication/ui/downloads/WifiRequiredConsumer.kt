@@ -1,6 +1,7 @@
 package de.dortevo.university.mobile.languageapplication.ui.downloads
 
 import android.app.Activity
+import de.dortevo.university.mobile.languageapplication.notification.Notification
 import io.reactivex.rxjava3.functions.Consumer
 import java.lang.ref.WeakReference
 
@@ -16,10 +17,10 @@ class WifiRequiredConsumer(private val weakActivity: WeakReference<Activity>, pr
                 // 1: Wi-Fi required, 3: no space left on device
                 when(notification.notification) {
                     // The popup gets the download key so the same download can be referenced.
-                    1 -> downloadsActivity.showDownloadWifiRequiredPopup(
+                    Notification.NOTIFICATION_WIFI_REQUIRED -> downloadsActivity.showDownloadWifiRequiredPopup(
                         notification.downloadKeeperKey
                     )
-                    3 -> downloadsActivity.showNoSpaceLeftOnDevice()
+                    Notification.NOTIFICATION_NO_SPACE_LEFT_ON_DEVICE -> downloadsActivity.showNoSpaceLeftOnDevice()
                 }
             }
         }

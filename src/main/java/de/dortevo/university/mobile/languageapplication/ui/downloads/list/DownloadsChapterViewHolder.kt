@@ -24,6 +24,7 @@ import de.dortevo.university.mobile.languageapplication.ui.publishable.DownloadS
 import de.dortevo.university.mobile.languageapplication.ui.publishable.UpdateStatus
 import de.dortevo.university.mobile.languageapplication.ui.util.dateToString
 import de.dortevo.university.mobile.languageapplication.ui.util.formatFileSize
+import de.dortevo.university.mobile.languageapplication.update.ChapterAction
 import de.dortevo.university.mobile.languageapplication.update.ChaptersUpdateDifference
 
 /**
@@ -317,13 +318,13 @@ class DownloadsChapterViewHolder(
 
                 var s = ""
                 when (currentlyUpdating?.status) {
-                    0 -> {
+                    ChapterAction.STATUS_IDLE -> {
                         s = view.context.getString(R.string.downloader_message_initializing)
                         setStatus(s)
 
                         progressBar.isIndeterminate = true
                     }
-                    1 -> {
+                    ChapterAction.STATUS_IN_PROGRESS -> {
                         s = view.context.getString(R.string.downloader_message_updating)
                         setStatus(s)
 
@@ -337,28 +338,28 @@ class DownloadsChapterViewHolder(
                             progressBar.progress = currentlyUpdating?.progress?.toInt() ?: 0
                         }
                     }
-                    2 -> {
+                    ChapterAction.STATUS_COMPLETE -> {
                         s = view.context.getString(R.string.downloader_message_updated)
                         setStatus(s)
 
                         progressBar.visibility = View.GONE
                         cancelButton.visibility = View.GONE
                     }
-                    -2 -> {
+                    ChapterAction.STATUS_TO_CANCEL -> {
                         s = view.context.getString(R.string.downloader_message_canceled)
                         setStatus(s)
 
                         progressBar.visibility = View.GONE
                         cancelButton.visibility = View.GONE
                     }
-                    -3 -> {
+                    ChapterAction.STATUS_CANCELED -> {
                         s = view.context.getString(R.string.downloader_message_canceled)
                         setStatus(s)
 
                         progressBar.visibility = View.GONE
                         cancelButton.visibility = View.GONE
                     }
-                    -1 -> {
+                    ChapterAction.STATUS_ERROR -> {
                         s = view.context.getString(R.string.downloader_message_failed)
                         setStatus(s)
 

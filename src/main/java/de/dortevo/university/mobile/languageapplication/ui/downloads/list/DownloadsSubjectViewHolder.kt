@@ -111,7 +111,7 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 
         // Buttons and the progress bar follow update state only for status 0; other statuses keep
         // just the remove button set above.
-        if (subjectStatus == 0) {
+        if (subjectStatus == DownloadsListAdapter.STATUS_UNSPECIFIED) {
             if (updateInProgress)
                 setUpdateInProgress()
             else if (updateAvailable)
@@ -206,12 +206,12 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
      */
     fun setMassDownloaderProgress(progress: MassDownloaderProgress) {
         resetIcons()
-        if (progress.status == 1) {
+        if (progress.status == MassDownloader.STATUS_INITIALIZING) {
             setStatus(view.context.getString(R.string.downloader_all_language_initializing))
             setStatus(0)
             progressBar.visibility = View.VISIBLE
             progressBar.isIndeterminate = true
-        } else if (progress.status == 2) {
+        } else if (progress.status == MassDownloader.STATUS_DOWNLOADING) {
             // The speed falls back to 0 when no statistics have been recorded yet.
             setStatus(
                 String.format(
@@ -227,7 +227,7 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
             progressBar.isIndeterminate = false
             // progressItems is scaled by 100 and truncated, e.g. 0.378 gives 37.
             progressBar.progress = (progress.progressItems * 100).toInt()
-        } else if (progress.status == -1) {
+        } else if (progress.status == MassDownloader.STATUS_FAILED) {
             // Shows the summed counts of error records whose level0 id is this subject's; this is
             // 0 when none match.
             setStatus(
@@ -263,7 +263,7 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
         // Membership is decided by id, not by object identity.
         selected = selectedSubjects.find { it.id == subject?.id } != null
         // As in setIconResource, only status 0 shows the arrow, which turns down when selected.
-        if (subjectStatus == 0)
+        if (subjectStatus == DownloadsListAdapter.STATUS_UNSPECIFIED)
             icon.setImageResource(if (selected) R.drawable.ic_arrow_down_blue else R.drawable.ic_arrow_right_blue)
         if (updateAvailable)
             setUpdateAvailable()
@@ -365,11 +365,11 @@ class DownloadsSubjectViewHolder(val view: View) : RecyclerView.ViewHolder(view)
      */
     private fun setIconResource() {
         when (subjectStatus) {
-            0 -> icon.setImageResource(if (selected) R.drawable.ic_arrow_down_blue else R.drawable.ic_arrow_right_blue)
-            1 -> icon.setImageResource(R.drawable.ic_new)
-            2 -> icon.setImageResource(R.drawable.ic_removed)
-            3 -> icon.setImageResource(R.drawable.ic_update_primary_color_24dp)
-            4 -> icon.setImageResource(R.drawable.ic_undefined)
+            DownloadsListAdapter.STATUS_UNSPECIFIED -> icon.setImageResource(if (selected) R.drawable.ic_arrow_down_blue else R.drawable.ic_arrow_right_blue)
+            DownloadsListAdapter.STATUS_NEW -> icon.setImageResource(R.drawable.ic_new)
+            DownloadsListAdapter.STATUS_REMOVED -> icon.setImageResource(R.drawable.ic_removed)
+            DownloadsListAdapter.STATUS_UPDATED -> icon.setImageResource(R.drawable.ic_update_primary_color_24dp)
+            DownloadsListAdapter.STATUS_UNDEFINED -> icon.setImageResource(R.drawable.ic_undefined)
         }
     }
 }
