@@ -94,6 +94,7 @@ import de.dortevo.university.mobile.languageapplication.ui.spotclientsettings.Sp
 import de.dortevo.university.mobile.languageapplication.ui.subjectselect.SubjectSelectActivity;
 import de.dortevo.university.mobile.languageapplication.ui.weeklystatistic.WeeklyStatisticActivity;
 import de.dortevo.university.mobile.languageapplication.update.ChapterUpdateChecker;
+import de.dortevo.university.mobile.languageapplication.update.ChapterUpdateStatus;
 import de.dortevo.university.mobile.qrcode.BitmapUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -1064,7 +1065,7 @@ public class MainViewModel extends BaseViewModel {
                             @Override
                             public void accept(final @NonNull Integer status) {
                                 // 5: an update is pending for the subject, 6: nothing to update
-                                if (status == 5) {
+                                if (status == ChapterUpdateStatus.STATUS_UPDATES_AVAILABLE) {
                                     // currentSubject is read when the status arrives, not when the
                                     // check started. Both outcomes mark the subject as checked,
                                     // which stops checkForUpdates from checking it again.
@@ -1073,7 +1074,7 @@ public class MainViewModel extends BaseViewModel {
 
                                     // A pending update counts as one extra unread message.
                                     checkForMessages(1);
-                                } else if (status == 6) {
+                                } else if (status == ChapterUpdateStatus.STATUS_UPDATES_NOT_AVAILABLE) {
                                     temporaryDataKeeperManager.addSubjectAsCheckedForUpdate(currentSubject.id);
                                     temporaryDataKeeperManager.removePendingSubjectToUpdate(currentSubject.id);
                                 }
