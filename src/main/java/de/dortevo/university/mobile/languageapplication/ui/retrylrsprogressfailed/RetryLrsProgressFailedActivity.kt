@@ -271,12 +271,12 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         // Rebuilt in the same sorted order as the pie entries, so list positions and slices stay
         // in step.
         recyclerViewEntries.clear()
-        // Slice colours are looked up by type through getPieTitleForType, as for the list rows,
+        // Slice colours are looked up by type through getPieColorForType, as for the list rows,
         // so both agree even when some types are missing.
         items.sortedBy { it.type }.forEach { item ->
             newEntries.add(PieEntry(item.itemsCount.toFloat(), "", item.type))
             // The first argument is a colour int, not a string resource.
-            recyclerViewEntries.add(RetryLrsProgressFailedEntry(getPieTitleForType(item.type), item.type, getTitleByType(item.type), item.regularItems, item.failedItems, item.itemsCount))
+            recyclerViewEntries.add(RetryLrsProgressFailedEntry(getPieColorForType(item.type), item.type, getTitleByType(item.type), item.regularItems, item.failedItems, item.itemsCount))
         }
 
         listAdapter.updateEntries(recyclerViewEntries)
@@ -290,7 +290,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         dataSet.valueTypeface = fontVerdana
         dataSet.valueTextColor = ContextCompat.getColor(this, R.color.ak_dark_blue)
 
-        dataSet.colors = newEntries.map { getPieTitleForType(it.data as Int) }
+        dataSet.colors = newEntries.map { getPieColorForType(it.data as Int) }
 
         dataSet.valueLinePart1OffsetPercentage = 80f
         dataSet.valueLinePart1Length = 0.3f
@@ -334,16 +334,16 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         overrideTransition(enterAnim = R.anim.fade_in, exitAnim = R.anim.fade_out)
     }
 
-    private fun showLogs(cleanupSummaryItem: RetryLrsProgressFailedEntry) {
+    private fun showLogs(retryEntry: RetryLrsProgressFailedEntry) {
         val errors = mutableListOf<String>()
         // Only distinct error messages are kept, shown with a blank line between them.
-        cleanupSummaryItem.failedItems.forEach {
+        retryEntry.failedItems.forEach {
             if (!errors.contains(it.error)) errors.add(it.error)
         }
 
         val builder = AlertDialog.Builder(this)
         builder.setIcon(R.drawable.ic_undefined)
-        builder.setTitle(String.format(getString(R.string.retry_lrs_progress_failed_logs_title), getTitleByType(cleanupSummaryItem.type)))
+        builder.setTitle(String.format(getString(R.string.retry_lrs_progress_failed_logs_title), getTitleByType(retryEntry.type)))
         builder.setMessage(errors.joinToString("\n\n"))
         builder.setNegativeButton(getString(R.string.retry_lrs_progress_failed_logs_close)) { _, _ -> }
         builder.setCancelable(true)
@@ -353,19 +353,19 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun showRetryConfirmation(cleanupSummaryItem: RetryLrsProgressFailedEntry) {
+    private fun showRetryConfirmation(retryEntry: RetryLrsProgressFailedEntry) {
 
         val builder = AlertDialog.Builder(this)
         builder.setIcon(R.drawable.ic_refresh)
-        builder.setTitle(String.format(getString(R.string.retry_lrs_progress_failed_confirm_retry_title), getTitleByType(cleanupSummaryItem.type)))
-        builder.setMessage(String.format(getString(R.string.retry_lrs_progress_failed_confirm_retry_body), getTitleByType(cleanupSummaryItem.type)))
+        builder.setTitle(String.format(getString(R.string.retry_lrs_progress_failed_confirm_retry_title), getTitleByType(retryEntry.type)))
+        builder.setMessage(String.format(getString(R.string.retry_lrs_progress_failed_confirm_retry_body), getTitleByType(retryEntry.type)))
         builder.setPositiveButton(getString(R.string.retry_lrs_progress_failed_confirm_retry_ok)) { _, _ ->
-            when (cleanupSummaryItem.type) {
+            when (retryEntry.type) {
                 0 -> {
-                    viewModel.retryRegular(cleanupSummaryItem.regularItems)
+                    viewModel.retryRegular(retryEntry.regularItems)
                 }
                 else -> {
-                    viewModel.retryFailed(cleanupSummaryItem.failedItems)
+                    viewModel.retryFailed(retryEntry.failedItems)
                 }
             }
             // Clearing the highlight lets the same slice be tapped again to open the dialog,
@@ -382,19 +382,19 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun showDeleteConfirmation(cleanupSummaryItem: RetryLrsProgressFailedEntry) {
+    private fun showDeleteConfirmation(retryEntry: RetryLrsProgressFailedEntry) {
         val builder = AlertDialog.Builder(this)
         builder.setIcon(R.drawable.ic_alert_orange_24dp)
         builder.setTitle(
-            String.format(getString(R.string.retry_lrs_progress_failed_confirm_delete_title), getTitleByType(cleanupSummaryItem.type)))
-        builder.setMessage(String.format(getString(R.string.retry_lrs_progress_failed_confirm_delete_body), getTitleByType(cleanupSummaryItem.type)))
+            String.format(getString(R.string.retry_lrs_progress_failed_confirm_delete_title), getTitleByType(retryEntry.type)))
+        builder.setMessage(String.format(getString(R.string.retry_lrs_progress_failed_confirm_delete_body), getTitleByType(retryEntry.type)))
         builder.setPositiveButton(getString(R.string.retry_lrs_progress_failed_confirm_delete_ok)) { _, _ ->
-            when (cleanupSummaryItem.type) {
+            when (retryEntry.type) {
                 0 -> {
-                    viewModel.deleteRegular(cleanupSummaryItem.regularItems)
+                    viewModel.deleteRegular(retryEntry.regularItems)
                 }
                 else -> {
-                    viewModel.deleteFailed(cleanupSummaryItem.failedItems)
+                    viewModel.deleteFailed(retryEntry.failedItems)
                 }
             }
             ui.pieChart.highlightValues(null)
@@ -413,7 +413,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
      * Returns a colour, not a title. A type outside the colour array, including a negative one,
      * falls back to the primary colour.
      */
-    private fun getPieTitleForType(type: Int): Int {
+    private fun getPieColorForType(type: Int): Int {
         // COLORS LEGEND
         val colors = resources.getIntArray(R.array.pie_chart_colors_retry_lrs_progress_failed).toList()
         return colors.getOrNull(type) ?: ContextCompat.getColor(baseContext, R.color.ak_primary_color)
