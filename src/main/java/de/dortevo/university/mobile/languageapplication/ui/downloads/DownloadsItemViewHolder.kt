@@ -19,6 +19,7 @@ import de.dortevo.university.mobile.languageapplication.R
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter
 import de.dortevo.university.mobile.languageapplication.data.entity.Subject
 import de.dortevo.university.mobile.languageapplication.data.tools.Chapters
+import de.dortevo.university.mobile.languageapplication.download.Downloader
 import de.dortevo.university.mobile.languageapplication.ui.publishable.DownloadStatus
 import de.dortevo.university.mobile.languageapplication.ui.publishable.UpdateStatus
 import de.dortevo.university.mobile.languageapplication.update.ChapterAction
@@ -186,16 +187,16 @@ class DownloadsItemViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             // Non-positive values are status codes rather than progress: 0 means initializing, and
             // -1 fills the bar. -2 and -3 only make the bar indeterminate and leave the status
             // text as it was.
-            if (downloadStatus.progress == 0.0f) {
+            if (downloadStatus.progress == Downloader.STATUS_INITIALIZING) {
                 // Initializing
                 status.text = view.context.getString(R.string.downloader_message_initializing)
                 progressBar.isIndeterminate = true
-            } else if (downloadStatus.progress == -1.0f) { // Success
+            } else if (downloadStatus.progress == Downloader.STATUS_COMPLETE) { // Success
                 progressBar.isIndeterminate = false
                 progressBar.progress = 100
-            } else if (downloadStatus.progress == -2.0f) {
+            } else if (downloadStatus.progress == Downloader.STATUS_FAIL) {
                 progressBar.isIndeterminate = true
-            } else if (downloadStatus.progress == -3.0f) {
+            } else if (downloadStatus.progress == Downloader.STATUS_CANCEL) {
                 progressBar.isIndeterminate = true
             } else {
                 // Progress

@@ -17,6 +17,7 @@ import de.dortevo.university.mobile.languageapplication.data.tools.Users
 import de.dortevo.university.mobile.languageapplication.download.ChapterDownloadKeeperKeyGenerator
 import de.dortevo.university.mobile.languageapplication.download.ChapterDownloader
 import de.dortevo.university.mobile.languageapplication.download.DownloadKeeper
+import de.dortevo.university.mobile.languageapplication.download.Downloader
 import de.dortevo.university.mobile.languageapplication.download.MassDownloader
 import de.dortevo.university.mobile.languageapplication.download.MassDownloaderProgress
 import de.dortevo.university.mobile.languageapplication.management.CrashlyticsManager
@@ -1587,14 +1588,14 @@ class DownloadsViewModel : BaseViewModel() {
                 .progress
                 .subscribe(
                     { progress ->
-                        if (progress == -1f) {
+                        if (progress == Downloader.STATUS_COMPLETE) {
                             // notify the map
                             currentlyNotDownloading(chapter.id)
                             availableOffline(chapter.id)
 
                             populateAvailableOfflineSubjects()
-                        } else if (progress == -2f
-                            || progress == -3f) {
+                        } else if (progress == Downloader.STATUS_FAIL
+                            || progress == Downloader.STATUS_CANCEL) {
                             currentlyNotDownloading(chapter.id)
                             unavailableOffline(chapter.id)
                         } else {

@@ -19,6 +19,7 @@ import de.dortevo.university.mobile.languageapplication.api.Statistics
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter
 import de.dortevo.university.mobile.languageapplication.data.entity.Subject
 import de.dortevo.university.mobile.languageapplication.data.tools.Chapters
+import de.dortevo.university.mobile.languageapplication.download.Downloader
 import de.dortevo.university.mobile.languageapplication.ui.downloads.DownloadsActivity.DownloadTabs
 import de.dortevo.university.mobile.languageapplication.ui.publishable.DownloadStatus
 import de.dortevo.university.mobile.languageapplication.ui.publishable.UpdateStatus
@@ -379,21 +380,21 @@ class DownloadsChapterViewHolder(
                     var s = ""
                     // zero and negative progress values are status markers, not percentages
                     when (currentlyDownloading?.progress) {
-                        0f -> {
+                        Downloader.STATUS_INITIALIZING -> {
                             s = view.context.getString(R.string.downloader_message_initializing)
                             setStatus(s)
 
                             progressBar.isIndeterminate = true
                         }
-                        -1f -> {
+                        Downloader.STATUS_COMPLETE -> {
                             // -1 fills the bar completely and leaves the status text unchanged.
                             progressBar.isIndeterminate = false
                             progressBar.progress = 100
                         }
-                        -2f -> {
+                        Downloader.STATUS_FAIL -> {
                             progressBar.isIndeterminate = true
                         }
-                        -3f -> {
+                        Downloader.STATUS_CANCEL -> {
                             progressBar.isIndeterminate = true
                         }
                         else -> {
