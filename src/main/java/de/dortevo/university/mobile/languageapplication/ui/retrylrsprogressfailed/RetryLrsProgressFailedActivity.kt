@@ -30,6 +30,7 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 
 import de.dortevo.university.mobile.languageapplication.R
+import de.dortevo.university.mobile.languageapplication.lrs.LrsProgressUploader
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
 import de.dortevo.university.mobile.languageapplication.ui.common.States
 import de.dortevo.university.mobile.languageapplication.ui.util.overrideTransition
@@ -121,7 +122,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         // the bar. -1 and -2 both restore the idle view. Any other value is a fraction scaled to
         // percent, e.g. 0.42 gives 42.
         subscription(viewModel.lrsProgress.subscribeUiThread(this, {
-            if (it == 0f) {
+            if (it == LrsProgressUploader.STATUS_INITIALIZING) {
                 ui.recyclerView.alpha = .5f
                 ui.pieChart.alpha = .5f
                 ui.recyclerView.isEnabled = false
@@ -130,7 +131,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
                 ui.lottieAnimationComplete.visibility = View.GONE
                 ui.progressLayout.visibility = View.VISIBLE
                 ui.progressPercentages.progress = 0
-            } else if (it == -1f) {
+            } else if (it == LrsProgressUploader.STATUS_COMPLETE) {
                 ui.recyclerView.alpha = 1f
                 ui.pieChart.alpha = 1f
                 ui.recyclerView.isEnabled = true
@@ -138,7 +139,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
                 ui.lottieAnimationInProgress.visibility = View.GONE
                 ui.lottieAnimationComplete.visibility = View.GONE
                 ui.progressLayout.visibility = View.GONE
-            } else if (it == -2f) {
+            } else if (it == LrsProgressUploader.STATUS_COMPLETE_WITH_ERRORS) {
                 ui.recyclerView.alpha = 1f
                 ui.pieChart.alpha = 1f
                 ui.recyclerView.isEnabled = true
@@ -361,7 +362,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         builder.setMessage(String.format(getString(R.string.retry_lrs_progress_failed_confirm_retry_body), getTitleByType(retryEntry.type)))
         builder.setPositiveButton(getString(R.string.retry_lrs_progress_failed_confirm_retry_ok)) { _, _ ->
             when (retryEntry.type) {
-                0 -> {
+                RetryLrsProgressFailedEntry.TYPE_WAITING -> {
                     viewModel.retryRegular(retryEntry.regularItems)
                 }
                 else -> {
@@ -390,7 +391,7 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
         builder.setMessage(String.format(getString(R.string.retry_lrs_progress_failed_confirm_delete_body), getTitleByType(retryEntry.type)))
         builder.setPositiveButton(getString(R.string.retry_lrs_progress_failed_confirm_delete_ok)) { _, _ ->
             when (retryEntry.type) {
-                0 -> {
+                RetryLrsProgressFailedEntry.TYPE_WAITING -> {
                     viewModel.deleteRegular(retryEntry.regularItems)
                 }
                 else -> {
@@ -425,11 +426,11 @@ class RetryLrsProgressFailedActivity : BaseActivity() {
      */
     private fun getTitleByType(type: Int): String {
         return when (type) {
-            0 -> getString(R.string.retry_lrs_progress_failed_waiting)
-            1 -> getString(R.string.retry_lrs_progress_failed_failed_today)
-            2 -> getString(R.string.retry_lrs_progress_failed_failed_last_week)
-            3 -> getString(R.string.retry_lrs_progress_failed_failed_last_month)
-            4 -> getString(R.string.retry_lrs_progress_failed_failed_older)
+            RetryLrsProgressFailedEntry.TYPE_WAITING -> getString(R.string.retry_lrs_progress_failed_waiting)
+            RetryLrsProgressFailedEntry.TYPE_FAILED_TODAY -> getString(R.string.retry_lrs_progress_failed_failed_today)
+            RetryLrsProgressFailedEntry.TYPE_FAILED_LAST_WEEK -> getString(R.string.retry_lrs_progress_failed_failed_last_week)
+            RetryLrsProgressFailedEntry.TYPE_FAILED_LAST_MONTH -> getString(R.string.retry_lrs_progress_failed_failed_last_month)
+            RetryLrsProgressFailedEntry.TYPE_FAILED_OLDER -> getString(R.string.retry_lrs_progress_failed_failed_older)
             else -> getString(R.string.retry_lrs_progress_failed_failed_undefined)
         }
     }

@@ -182,10 +182,10 @@ public class RetryLrsProgressFailedViewModel extends BaseViewModel {
                                         new ArrayList<RetryLrsProgressFailedEntry>() {
                                             {
                                                 add(new RetryLrsProgressFailedEntry(atomicLrsProgress.get()));
-                                                add(new RetryLrsProgressFailedEntry(1, atomicLrsProgressFailedToday.get()));
-                                                add(new RetryLrsProgressFailedEntry(2, atomicLrsProgressFailedLastWeek.get()));
-                                                add(new RetryLrsProgressFailedEntry(3, atomicLrsProgressFailedLastMonth.get()));
-                                                add(new RetryLrsProgressFailedEntry(4, atomicLrsProgressFailedOlder.get()));
+                                                add(new RetryLrsProgressFailedEntry(RetryLrsProgressFailedEntry.TYPE_FAILED_TODAY, atomicLrsProgressFailedToday.get()));
+                                                add(new RetryLrsProgressFailedEntry(RetryLrsProgressFailedEntry.TYPE_FAILED_LAST_WEEK, atomicLrsProgressFailedLastWeek.get()));
+                                                add(new RetryLrsProgressFailedEntry(RetryLrsProgressFailedEntry.TYPE_FAILED_LAST_MONTH, atomicLrsProgressFailedLastMonth.get()));
+                                                add(new RetryLrsProgressFailedEntry(RetryLrsProgressFailedEntry.TYPE_FAILED_OLDER, atomicLrsProgressFailedOlder.get()));
                                             }
                                         }
                                 );
@@ -318,9 +318,9 @@ public class RetryLrsProgressFailedViewModel extends BaseViewModel {
                                     // Float.compare unboxes the value, whereas == on a boxed Float
                                     // would compare references. Any other value is treated as
                                     // plain progress.
-                                    if (Float.compare(aFloat, -1.0f) == 0) {
+                                    if (Float.compare(aFloat, LrsProgressUploader.STATUS_COMPLETE) == 0) {
                                         initialize();
-                                    } else if (Float.compare(aFloat, -2.0f) == 0) {
+                                    } else if (Float.compare(aFloat, LrsProgressUploader.STATUS_COMPLETE_WITH_ERRORS) == 0) {
                                         initialize();
                                     }
                                 }
