@@ -49,7 +49,7 @@ public class ChapterTooltip {
         Resources resources = target.getContext().getResources();
         boolean isTablet = resources.getBoolean(R.bool.isTablet);
         // Inflate the layout of the tooltip
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(target.getContext());
+        LayoutInflater inflater = LayoutInflater.from(target.getContext());
         View tooltipView = inflater.inflate(R.layout.layout_custom_tooltip, null);
 
         // Create a PopupWindow to display the tooltip

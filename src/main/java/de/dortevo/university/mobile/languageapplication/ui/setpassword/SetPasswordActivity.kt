@@ -7,7 +7,6 @@ import android.text.TextWatcher
 import android.transition.TransitionManager
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.ProgressBar
@@ -128,7 +127,7 @@ class SetPasswordActivity : BaseActivity() {
                     // This is called before applyTo so that the GONE change is animated instead of
                     // applied instantly.
                     TransitionManager.beginDelayedTransition(
-                            ui.activityLayout as ViewGroup?)
+                            ui.activityLayout)
                     constraintSet.clone(ui.activityLayout)
                     constraintSet.setVisibility(textView.id, View.GONE)
                     constraintSet.applyTo(ui.activityLayout)
