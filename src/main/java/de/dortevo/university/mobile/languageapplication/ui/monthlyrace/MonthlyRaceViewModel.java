@@ -282,11 +282,11 @@ public class MonthlyRaceViewModel extends BaseViewModel {
 
     private Maybe<Boolean> checkUserHasScoredTests(String language) {
         // Keeps the subject/test pairs so the next stage can match scores back to subjects.
-        AtomicReference<List<SubjectTestPair>> tmpRef = new AtomicReference<>();
+        AtomicReference<List<SubjectTestPair>> subjectTestPairsRef = new AtomicReference<>();
 
         return subjectObservable.fetchSubjectsTestIds(language)
                 .flatMap(subjectTestPairs -> {
-                    tmpRef.set(subjectTestPairs);
+                    subjectTestPairsRef.set(subjectTestPairs);
 
                     List<Long> tests = new ArrayList<>();
                     for (SubjectTestPair pair : subjectTestPairs) {
@@ -301,7 +301,7 @@ public class MonthlyRaceViewModel extends BaseViewModel {
                 })
                 .map(scores -> {
                     List<SubjectScorePair> pairs = new ArrayList<>();
-                    for (SubjectTestPair subjectTestPair : tmpRef.get()) {
+                    for (SubjectTestPair subjectTestPair : subjectTestPairsRef.get()) {
                         for (Score score : scores) {
                             if (subjectTestPair.test != null && subjectTestPair.test == score.contentUnitId) {
                                 pairs.add(
@@ -461,8 +461,8 @@ public class MonthlyRaceViewModel extends BaseViewModel {
                                 }
 
                                 MonthlyCalculatedScore monthlyCalculatedScore = new MonthlyCalculatedScore(records);
-                                ImprovedRaceCalculator calc2 = new ImprovedRaceCalculator();
-                                List<RaceScore> currentResult = calc2.calculate(
+                                ImprovedRaceCalculator improvedCalc = new ImprovedRaceCalculator();
+                                List<RaceScore> currentResult = improvedCalc.calculate(
                                         currentUser,
                                         currentUserAvatar,
                                         monthlyCalculatedScore
