@@ -683,19 +683,19 @@ public class MainViewModel extends BaseViewModel {
         if (currentSubject != null) {
             // Holds the pairs from the first step so the later map can match scores back to
             // chapters.
-            final AtomicReference<List<ChapterTestPair>> chapterTestPairs = new AtomicReference<>();
+            final AtomicReference<List<ChapterTestPair>> chapterTestPairsRef = new AtomicReference<>();
 
             subscription(
                     subjectObservable.fetchSubjectTestIds(currentSubject.id)
                             .flatMap(new Function<List<ChapterTestPair>, MaybeSource<List<Score>>>() {
                                 @Override
-                                public MaybeSource<List<Score>> apply(final List<ChapterTestPair> chapterTestPairs1) {
-                                    chapterTestPairs.set(chapterTestPairs1);
+                                public MaybeSource<List<Score>> apply(final List<ChapterTestPair> chapterTestPairs) {
+                                    chapterTestPairsRef.set(chapterTestPairs);
 
                                     List<Long> testIds = new ArrayList<>();
 
                                     // Pairs without a test id are left out of the score request.
-                                    for (ChapterTestPair chapterTestPair : chapterTestPairs1) {
+                                    for (ChapterTestPair chapterTestPair : chapterTestPairs) {
                                         if (chapterTestPair.test != null) {
                                             testIds.add(chapterTestPair.test);
                                         }
@@ -712,7 +712,7 @@ public class MainViewModel extends BaseViewModel {
                                     // Each chapter takes the first score whose content unit
                                     // matches its test. Chapters without a test or without a score
                                     // are dropped.
-                                    for (ChapterTestPair chapterTestPair : chapterTestPairs.get()) {
+                                    for (ChapterTestPair chapterTestPair : chapterTestPairsRef.get()) {
                                         for (Score score : scores) {
                                             if (chapterTestPair.test != null && chapterTestPair.test == score.contentUnitId) {
                                                 chapterScorePairs.add(new ChapterScorePair(chapterTestPair.chapter, score.calculated));
@@ -728,20 +728,20 @@ public class MainViewModel extends BaseViewModel {
                             .map(new Function<List<ChapterScorePair>, List<ChapterScoreData>>() {
                                 @Override
                                 public List<ChapterScoreData> apply(List<ChapterScorePair> chapterScorePairs) {
-                                    List<ChapterScoreData> chapterScorePairs1 = new ArrayList<>();
+                                    List<ChapterScoreData> chapterScoreDataList = new ArrayList<>();
 
                                     for (ChapterScorePair chapterScorePair : chapterScorePairs) {
                                         // The raw score is replaced by its display color.
-                                        chapterScorePairs1.add(new ChapterScoreData(chapterScorePair.chapter, Scores.getScoreColor(chapterScorePair.calculated)));
+                                        chapterScoreDataList.add(new ChapterScoreData(chapterScorePair.chapter, Scores.getScoreColor(chapterScorePair.calculated)));
                                     }
 
-                                    return chapterScorePairs1;
+                                    return chapterScoreDataList;
                                 }
                             })
                             .subscribe(new Consumer<List<ChapterScoreData>>() {
                                 @Override
-                                public void accept(List<ChapterScoreData> chapterScorePairs1) {
-                                    MainViewModel.this.chapterScorePairs.onNext(chapterScorePairs1);
+                                public void accept(List<ChapterScoreData> chapterScoreDataList) {
+                                    MainViewModel.this.chapterScorePairs.onNext(chapterScoreDataList);
                                 }
                             }, new Consumer<Throwable>() {
                                 @Override
@@ -788,10 +788,10 @@ public class MainViewModel extends BaseViewModel {
                     chapterObservable.fetch(chapter.id)
                             .subscribe(new Consumer<Chapter>() {
                                 @Override
-                                public void accept(final @NonNull Chapter chapter1) {
+                                public void accept(final @NonNull Chapter loadedChapter) {
                                     ContentUnit testContentUnit = null;
 
-                                    for (ContentUnit contentUnit : chapter1.contentUnits != null ? chapter1.contentUnits : new ArrayList<ContentUnit>()) {
+                                    for (ContentUnit contentUnit : loadedChapter.contentUnits != null ? loadedChapter.contentUnits : new ArrayList<ContentUnit>()) {
                                         if (ContentUnits.isTest(contentUnit)) {
                                             testContentUnit = contentUnit;
 
