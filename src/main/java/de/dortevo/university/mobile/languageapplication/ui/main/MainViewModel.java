@@ -766,7 +766,7 @@ public class MainViewModel extends BaseViewModel {
                                     // Only a progress value of exactly -2 raises the retry flag;
                                     // every other value, including other negatives, is ignored
                                     // here.
-                                    if (Float.compare(progress, -2) == 0) {
+                                    if (Float.compare(progress, LrsProgressUploader.STATUS_COMPLETE_WITH_ERRORS) == 0) {
                                         canRetryLrsProgressFailed.onNext(true);
                                     }
                                 }
