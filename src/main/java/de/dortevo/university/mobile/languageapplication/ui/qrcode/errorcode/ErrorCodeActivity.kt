@@ -32,6 +32,7 @@ import de.dortevo.university.mobile.languageapplication.compose.theme.akPrimaryC
 import de.dortevo.university.mobile.languageapplication.compose.theme.fontStyleLarge
 import de.dortevo.university.mobile.languageapplication.compose.theme.fontStyleSmall
 import de.dortevo.university.mobile.languageapplication.compose.theme.fontStyleSmallest
+import de.dortevo.university.mobile.languageapplication.data.tools.PingResponses
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
 import de.dortevo.university.mobile.languageapplication.ui.qrcode.errorcode.ErrorCodeViewModel.ConnectionType
 import de.dortevo.university.mobile.languageapplication.ui.qrcode.errorcode.ErrorCodeViewModel.ConnectionType.MOBILE
@@ -262,13 +263,13 @@ class ErrorCodeActivity : BaseActivity() {
         // Quality runs from 1 (perfect) to 6 (lost). Zero and any out-of-range value both show
         // "undefined".
         return when (quality) {
-            0 -> stringResource(id = R.string.error_code_connection_network_quality_undefined)
-            1 -> stringResource(id = R.string.error_code_connection_network_quality_perfect)
-            2 -> stringResource(id = R.string.error_code_connection_network_quality_good)
-            3 -> stringResource(id = R.string.error_code_connection_network_quality_average)
-            4 -> stringResource(id = R.string.error_code_connection_network_quality_not_good)
-            5 -> stringResource(id = R.string.error_code_connection_network_quality_bad)
-            6 -> stringResource(id = R.string.error_code_connection_network_quality_lost)
+            PingResponses.QUALITY_UNDEFINED -> stringResource(id = R.string.error_code_connection_network_quality_undefined)
+            PingResponses.QUALITY_PERFECT -> stringResource(id = R.string.error_code_connection_network_quality_perfect)
+            PingResponses.QUALITY_GOOD -> stringResource(id = R.string.error_code_connection_network_quality_good)
+            PingResponses.QUALITY_AVERAGE -> stringResource(id = R.string.error_code_connection_network_quality_average)
+            PingResponses.QUALITY_NOT_GOOD -> stringResource(id = R.string.error_code_connection_network_quality_not_good)
+            PingResponses.QUALITY_BAD -> stringResource(id = R.string.error_code_connection_network_quality_bad)
+            PingResponses.QUALITY_LOST -> stringResource(id = R.string.error_code_connection_network_quality_lost)
             else -> stringResource(id = R.string.error_code_connection_network_quality_undefined)
         }
     }
