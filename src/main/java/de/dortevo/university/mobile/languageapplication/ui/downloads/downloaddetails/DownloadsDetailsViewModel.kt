@@ -240,16 +240,16 @@ class DownloadsDetailsViewModel : BaseViewModel() {
                     }
 
                     // keeps only the first subject of each language, in index order
-                    val list1 = mutableListOf<String>()
-                    val list2 = mutableListOf<Subject>()
+                    val seenLanguages = mutableListOf<String>()
+                    val firstSubjectPerLanguage = mutableListOf<Subject>()
                     subjects.forEach { subject ->
-                        if (!list1.contains(subject.language)) {
-                            list1.add(subject.language)
-                            list2.add(subject)
+                        if (!seenLanguages.contains(subject.language)) {
+                            seenLanguages.add(subject.language)
+                            firstSubjectPerLanguage.add(subject)
                         }
                     }
 
-                    list2
+                    firstSubjectPerLanguage
                 }
                 .flatMap { subjects ->
                     updateListItemStatus(
