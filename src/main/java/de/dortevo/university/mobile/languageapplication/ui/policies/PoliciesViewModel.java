@@ -224,8 +224,7 @@ public class PoliciesViewModel extends BaseViewModel {
         ) {
             language = user.preferences.language;
         }
-        String url = Settings.documentPrivacyPolicyUrl.get(language);
-        return url;
+        return Settings.documentPrivacyPolicyUrl.get(language);
     }
 
     /**
