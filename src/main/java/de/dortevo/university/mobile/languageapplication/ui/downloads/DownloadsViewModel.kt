@@ -23,6 +23,7 @@ import de.dortevo.university.mobile.languageapplication.download.MassDownloaderP
 import de.dortevo.university.mobile.languageapplication.management.CrashlyticsManager
 import de.dortevo.university.mobile.languageapplication.management.SessionDataKeeperManager
 import de.dortevo.university.mobile.languageapplication.management.TemporaryDataKeeperManager
+import de.dortevo.university.mobile.languageapplication.notification.Notification
 import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable
 import de.dortevo.university.mobile.languageapplication.observable.audiofeedback.AudioFeedbackUpdaterObservable
 import de.dortevo.university.mobile.languageapplication.observable.avatarofflinebundle.AvatarOfflineBundleObservable
@@ -902,12 +903,12 @@ class DownloadsViewModel : BaseViewModel() {
         if (downloadKeeper.exists(downloadKeeperKey)) {
             val downloader = downloadKeeper.get(downloadKeeperKey) as ChapterDownloader
 
-            downloader.notify(1)
+            downloader.notify(Notification.NOTIFY_APPROVE_MOBILE)
         }
     }
 
     fun approveMobileUpdate(chapterAction: ChapterAction) {
-        chapterAction.notify(1)
+        chapterAction.notify(Notification.NOTIFY_APPROVE_MOBILE)
     }
 
     fun home() {
@@ -1540,7 +1541,7 @@ class DownloadsViewModel : BaseViewModel() {
                         // Notification 2 also shows the "network is required" message. Every
                         // notification is forwarded with its keeper key, so the UI can later
                         // approve or cancel the download by key.
-                        if (it == 2) {
+                        if (it == Notification.NOTIFICATION_NO_CONNECTION_AVAILABLE) {
                             messages.top.info.onNext(ParameterizedMessage(R.string.downloader_network_is_required))
                         }
 
