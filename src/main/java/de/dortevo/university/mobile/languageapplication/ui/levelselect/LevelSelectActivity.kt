@@ -1,5 +1,6 @@
 package de.dortevo.university.mobile.languageapplication.ui.levelselect
 
+import de.dortevo.university.mobile.languageapplication.data.tools.Scores
 import java.lang.ref.WeakReference
 import de.dortevo.university.mobile.languageapplication.ui.common.States
 import android.animation.ArgbEvaluator
@@ -720,18 +721,18 @@ class LevelSelectActivity : BaseActivity() {
      */
     private fun getProgressViewDrawable(colorType: Int, isButtonBig: Boolean): Int {
         return when {
-            colorType == 6 && isButtonBig -> R.drawable.shape_rounded_ring_dark_green_m
-            colorType == 6 && !isButtonBig -> R.drawable.shape_rounded_ring_dark_green_s
-            colorType == 5 && isButtonBig -> R.drawable.shape_rounded_ring_light_green_m
-            colorType == 5 && !isButtonBig -> R.drawable.shape_rounded_ring_light_green_s
-            colorType == 4 && isButtonBig -> R.drawable.shape_rounded_ring_yellow_m
-            colorType == 4 && !isButtonBig -> R.drawable.shape_rounded_ring_yellow_s
-            colorType == 3 && isButtonBig -> R.drawable.shape_rounded_ring_light_orange_m
-            colorType == 3 && !isButtonBig -> R.drawable.shape_rounded_ring_light_orange_s
-            colorType == 2 && isButtonBig -> R.drawable.shape_rounded_ring_dark_orange_m
-            colorType == 2 && !isButtonBig -> R.drawable.shape_rounded_ring_dark_orange_s
-            colorType == 1 && isButtonBig -> R.drawable.shape_rounded_ring_red_m
-            colorType == 1 && !isButtonBig -> R.drawable.shape_rounded_ring_red_s
+            colorType == Scores.COLOR_DARK_GREEN && isButtonBig -> R.drawable.shape_rounded_ring_dark_green_m
+            colorType == Scores.COLOR_DARK_GREEN && !isButtonBig -> R.drawable.shape_rounded_ring_dark_green_s
+            colorType == Scores.COLOR_LIGHT_GREEN && isButtonBig -> R.drawable.shape_rounded_ring_light_green_m
+            colorType == Scores.COLOR_LIGHT_GREEN && !isButtonBig -> R.drawable.shape_rounded_ring_light_green_s
+            colorType == Scores.COLOR_YELLOW && isButtonBig -> R.drawable.shape_rounded_ring_yellow_m
+            colorType == Scores.COLOR_YELLOW && !isButtonBig -> R.drawable.shape_rounded_ring_yellow_s
+            colorType == Scores.COLOR_LIGHT_ORANGE && isButtonBig -> R.drawable.shape_rounded_ring_light_orange_m
+            colorType == Scores.COLOR_LIGHT_ORANGE && !isButtonBig -> R.drawable.shape_rounded_ring_light_orange_s
+            colorType == Scores.COLOR_DARK_ORANGE && isButtonBig -> R.drawable.shape_rounded_ring_dark_orange_m
+            colorType == Scores.COLOR_DARK_ORANGE && !isButtonBig -> R.drawable.shape_rounded_ring_dark_orange_s
+            colorType == Scores.COLOR_RED && isButtonBig -> R.drawable.shape_rounded_ring_red_m
+            colorType == Scores.COLOR_RED && !isButtonBig -> R.drawable.shape_rounded_ring_red_s
             else -> 0
         }
     }

@@ -44,6 +44,7 @@ import de.dortevo.university.mobile.languageapplication.Settings
 import de.dortevo.university.mobile.languageapplication.data.entity.Chapter
 import de.dortevo.university.mobile.languageapplication.data.entity.Subject
 import de.dortevo.university.mobile.languageapplication.data.tools.PingResponses
+import de.dortevo.university.mobile.languageapplication.data.tools.Scores
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
 import de.dortevo.university.mobile.languageapplication.ui.consumer.ConsumerKitWrapperActivity
 import de.dortevo.university.mobile.languageapplication.ui.diploma.student.StudentDiplomasActivity
@@ -1074,29 +1075,29 @@ class MainActivity : BaseActivity() {
      */
     private fun getProgressViewDrawable(colorType: Int, isTestButton: Boolean): Int {
 
-        return if (colorType == 6 && isTestButton) {
+        return if (colorType == Scores.COLOR_DARK_GREEN && isTestButton) {
             R.drawable.shape_test_progress_dark_green
-        } else if (colorType == 6 && !isTestButton) {
+        } else if (colorType == Scores.COLOR_DARK_GREEN && !isTestButton) {
             R.drawable.shape_chapter_progress_dark_green
-        } else if (colorType == 5 && isTestButton) {
+        } else if (colorType == Scores.COLOR_LIGHT_GREEN && isTestButton) {
             R.drawable.shape_test_progress_light_green
-        } else if (colorType == 5 && !isTestButton) {
+        } else if (colorType == Scores.COLOR_LIGHT_GREEN && !isTestButton) {
             R.drawable.shape_chapter_progress_light_green
-        } else if (colorType == 4 && isTestButton) {
+        } else if (colorType == Scores.COLOR_YELLOW && isTestButton) {
             R.drawable.shape_test_progress_yellow
-        } else if (colorType == 4 && !isTestButton) {
+        } else if (colorType == Scores.COLOR_YELLOW && !isTestButton) {
             R.drawable.shape_chapter_progress_yellow
-        } else if (colorType == 2 && isTestButton) {
+        } else if (colorType == Scores.COLOR_DARK_ORANGE && isTestButton) {
             R.drawable.shape_test_progress_dark_orange
-        } else if (colorType == 2 && !isTestButton) {
+        } else if (colorType == Scores.COLOR_DARK_ORANGE && !isTestButton) {
             R.drawable.shape_chapter_progress_dark_orange
-        } else if (colorType == 3 && isTestButton) {
+        } else if (colorType == Scores.COLOR_LIGHT_ORANGE && isTestButton) {
             R.drawable.shape_test_progress_light_orange
-        } else if (colorType == 3 && !isTestButton) {
+        } else if (colorType == Scores.COLOR_LIGHT_ORANGE && !isTestButton) {
             R.drawable.shape_chapter_progress_light_orange
-        } else if (colorType == 1 && isTestButton) {
+        } else if (colorType == Scores.COLOR_RED && isTestButton) {
             R.drawable.shape_test_progress_red
-        } else if (colorType == 1 && !isTestButton) {
+        } else if (colorType == Scores.COLOR_RED && !isTestButton) {
             R.drawable.shape_chapter_progress_red
         } else {
             0
