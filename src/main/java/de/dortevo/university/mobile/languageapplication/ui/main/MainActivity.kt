@@ -1054,7 +1054,7 @@ class MainActivity : BaseActivity() {
                 val score = if (chapterId == null) null else
                     chapterScores.find { chapterScore -> chapterScore.chapterId == chapterId }
 
-                progressView.setBackgroundResource(getProgressViewDrawable(score?.scoreColor ?: 0, false))
+                progressView.setBackgroundResource(getProgressViewDrawable(score?.scoreColor ?: Scores.NO_COLOR, false))
             }
         }
 
@@ -1064,7 +1064,7 @@ class MainActivity : BaseActivity() {
             val score = if (chapterId == null) null else
                 chapterScores.find { chapterScore -> chapterScore.chapterId == chapterId }
 
-            ui.buttonProgressTest.setBackgroundResource(getProgressViewDrawable(score?.scoreColor ?: 0, true))
+            ui.buttonProgressTest.setBackgroundResource(getProgressViewDrawable(score?.scoreColor ?: Scores.NO_COLOR, true))
         }
     }
 
