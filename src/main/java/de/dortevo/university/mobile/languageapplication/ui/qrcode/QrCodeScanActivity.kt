@@ -25,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CaptureManager
 import de.dortevo.university.mobile.languageapplication.R
+import de.dortevo.university.mobile.languageapplication.qrcode.QrCode
 import de.dortevo.university.mobile.languageapplication.qrcode.handler.addstudents.AddedStudent
 import de.dortevo.university.mobile.languageapplication.rafter.Rafter
 import de.dortevo.university.mobile.languageapplication.ui.BaseActivity
@@ -60,7 +61,7 @@ class QrCodeScanActivity : BaseActivity(), DialogCallbacks {
     /**
      * Used until the view model emits its own delay.
      */
-    internal var delayOnCleanRedirect = 1500L
+    internal var delayOnCleanRedirect = QrCode.DEFAULT_DELAY
     internal var failedCode: String = ""
     internal var previousState: QrCodeScanViewModel.UiStates? = null
     internal var showHelpPopUp: Boolean = false

@@ -8,6 +8,7 @@ import de.dortevo.university.mobile.languageapplication.data.entity.User
 import de.dortevo.university.mobile.languageapplication.data.tools.Users
 import de.dortevo.university.mobile.languageapplication.observable.groupcolor.GroupColorObservable
 import de.dortevo.university.mobile.languageapplication.observable.useravatar.UserAvatarComposerObservable
+import de.dortevo.university.mobile.languageapplication.qrcode.QrCode
 import de.dortevo.university.mobile.languageapplication.qrcode.QrCodeManager
 import de.dortevo.university.mobile.languageapplication.qrcode.exceptions.QrCodeAlreadyTeacherException
 import de.dortevo.university.mobile.languageapplication.qrcode.exceptions.QrCodeSpotClientAlreadyConnectedException
@@ -276,9 +277,9 @@ class QrCodeScanViewModel : BaseViewModel() {
                     if (emitCleanRedirect) {
                         delayOnCleanRedirect.onNext(
                             if (state.additionalParameters?.get("handler") == LoginHandler::class.java) {
-                                3000L
+                                QrCode.DOUBLE_DELAY
                             } else {
-                                1500L
+                                QrCode.DEFAULT_DELAY
                             }
                         )
                         this.state.onNext("cleanRedirect")
