@@ -29,10 +29,10 @@ class AdvancedSettingsViewModel: BaseViewModel() {
      * Every call writes all six flags, so callers must pass the current value of any flag they did
      * not change, or it gets overwritten.
      */
-    fun saveState(isAdvancedSettingsEnabled: Boolean, backWarningEnabled: Boolean, autoPlayEnabled: Boolean, spanishMexicoEnabled: Boolean, hideDownloads: Boolean, showTabletTitle: Boolean){
+    fun saveState(isAdvancedSettingsEnabled: Boolean, backWarningEnabled: Boolean, autoPlayDisabled: Boolean, spanishMexicoEnabled: Boolean, hideDownloads: Boolean, showTabletTitle: Boolean){
         specialSettingsPreferenceManager.setSpecialSettingsState(isAdvancedSettingsEnabled)
         specialSettingsPreferenceManager.setBackWarningState(backWarningEnabled)
-        specialSettingsPreferenceManager.setAutoPlayState(autoPlayEnabled)
+        specialSettingsPreferenceManager.setAutoPlayState(autoPlayDisabled)
         specialSettingsPreferenceManager.setShowSpanishMexicoState(spanishMexicoEnabled)
         specialSettingsPreferenceManager.setHideDownloadsState(hideDownloads)
         specialSettingsPreferenceManager.setTabletLessonTitleState(showTabletTitle)
