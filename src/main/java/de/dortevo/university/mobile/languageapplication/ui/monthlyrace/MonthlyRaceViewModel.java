@@ -325,7 +325,7 @@ public class MonthlyRaceViewModel extends BaseViewModel {
     public void downloadables(Long typeId) {
         // -1 is handled as the diploma entry and opens the diploma screen instead of a
         // downloadable type.
-        if (typeId == -1) {
+        if (typeId == DownloadableTypeViewData.DIPLOMAS_ID) {
             next.onNext(StudentDiplomasActivity.class);
             state.onNext("navigate");
 
