@@ -20,6 +20,7 @@ import de.dortevo.university.mobile.languageapplication.spot.client.SpotClient;
 import de.dortevo.university.mobile.languageapplication.tools.Subscribable;
 import de.dortevo.university.mobile.languageapplication.tools.SubscriptionQueue;
 
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -188,7 +189,8 @@ public class JavaScriptInterface extends Subscribable {
 
     /**
      * Connected counterpart of send: uploads the request at once as a POST to the URL rewritten by
-     * the spot client, whatever the original method was.
+     * the spot client, whatever the original method was. An upload that fails is stored for the
+     * later upload of stored progress.
      */
     @JavascriptInterface
     public void preSend(final String method,
@@ -198,12 +200,11 @@ public class JavaScriptInterface extends Subscribable {
         if (LrsProgressTracking.isLrsUrl(url) && spotClient.isConnected()) {
             subscription(
                     userObservable.fetchActive()
-                            .flatMap(new Function<User, MaybeSource<LrsUploadResult>>() {
+                            .flatMap(new Function<User, MaybeSource<LrsProgress>>() {
                                 @Override
-                                public MaybeSource<LrsUploadResult> apply(final User user) throws Throwable {
+                                public MaybeSource<LrsProgress> apply(final User user) throws Throwable {
 
-                                    return lrsObservable.upload(
-                                            new LrsProgress(
+                                    final LrsProgress lrsProgress = new LrsProgress(
                                                     user.userId,
                                                     "POST",
                                                     LrsProgressTracking.appendHeaders(
@@ -220,12 +221,20 @@ public class JavaScriptInterface extends Subscribable {
                                                     spotClient.localizeUrl(url),
                                                     body,
                                                     new Date()
-                                            )
-                                    );
+                                            );
+
+                                    return lrsObservable.upload(lrsProgress)
+                                            .flatMap(new Function<LrsUploadResult, MaybeSource<LrsProgress>>() {
+                                                @Override
+                                                public MaybeSource<LrsProgress> apply(final LrsUploadResult lrsUploadResult) throws Throwable {
+
+                                                    return lrsUploadResult.success ? Maybe.just(lrsProgress) : lrsObservable.store(lrsProgress);
+                                                }
+                                            });
                                 }
-                            }).subscribe(new Consumer<LrsUploadResult>() {
+                            }).subscribe(new Consumer<LrsProgress>() {
                                 @Override
-                                public void accept(final LrsUploadResult lrsUploadResult) throws Throwable {
+                                public void accept(final LrsProgress lrsProgress) throws Throwable {
 
                                 }
                             }, new Consumer<Throwable>() {

@@ -11,6 +11,9 @@ import de.dortevo.university.mobile.languageapplication.lrs.LrsProgressUploader;
 import de.dortevo.university.mobile.languageapplication.observable.assets.AssetsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.lrs.LrsObservable;
 import de.dortevo.university.mobile.languageapplication.observable.score.ScoreObservable;
+import de.dortevo.university.mobile.languageapplication.observable.user.UserObservable;
+import de.dortevo.university.mobile.languageapplication.observable.virtualmoney.VirtualMoneyObservable;
+import de.dortevo.university.mobile.languageapplication.spot.client.SpotClient;
 import de.dortevo.university.mobile.languageapplication.ui.main.StudentTestCase;
 
 import java.io.IOException;
@@ -80,6 +83,27 @@ public class StorylineActivityTest extends StudentTestCase {
         assertTrue(until(30, () -> !backend.scores().isEmpty()));
         assertEquals(user.userId, backend.scores().get(0).userId);
         assertEquals(122, backend.scores().get(0).contentUnitId);
+    }
+
+    @Test
+    public void aStatementThatTheClassroomServerDoesNotTakeIsKeptForTheLaterUpload() {
+        // the student is in a classroom whose server (127.0.0.1:8192) does not answer
+        SpotClient classroom = new SpotClient() {
+            { doConnect("127.0.0.1"); }
+
+            @Override
+            protected void pingServer() { }
+        };
+        JavaScriptInterface bridge = new JavaScriptInterface(Fi.get(UserObservable.class), Fi.get(ScoreObservable.class),
+                Fi.get(LrsObservable.class), Fi.get(VirtualMoneyObservable.class), classroom);
+        String statements = backend.getRootUrl() + "/lrsproxy/lrs/data/xAPI/statements?lesson_id=122&token=unknown";
+        bridge.preSend("POST", "{\"Content-Type\":\"application/json\"}", statements, "{\"verb\":\"completed\"}");
+
+        assertTrue(until(30, () -> !await(Fi.get(LrsObservable.class).fetchAll()).isEmpty()));
+        LrsProgress kept = await(Fi.get(LrsObservable.class).fetchAll()).get(0);
+        assertEquals(user.userId, kept.userId);
+        assertEquals("{\"verb\":\"completed\"}", kept.body);
+        assertTrue(kept.headers, kept.headers.contains(statements));
     }
 
     @Test
