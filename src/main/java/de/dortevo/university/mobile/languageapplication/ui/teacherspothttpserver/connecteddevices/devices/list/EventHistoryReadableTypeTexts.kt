@@ -118,9 +118,9 @@ fun getStringFromType(context: Context, clientEvent: ClientEvent): String {
             }
         }
         is ScoreLogCompleteEvent -> {
-            // Only the title is checked. contentUnit and scoreLog are read without safe calls, so
-            // both branches always format the score.
-            if(clientEvent.contentUnit.title != null)
+            // A missing content unit or title gets the generic text. scoreLog is read without a
+            // safe call, so both branches always format the score.
+            if(clientEvent.contentUnit?.title != null)
                 // The score is multiplied by 100 before formatting, so a fractional value of 0.5
                 // is passed as 50. The argument order (title, scaled value, calculated) must match
                 // the placeholder order in the resource. The generic variant drops only the title.
