@@ -93,13 +93,13 @@ class StudentGroupViewModel : BaseViewModel(), SpotServerEventCallBack {
 
     /**
      * Every event reaches clientEvent. A ScoreLogCompleteEvent is also sent on
-     * scoreLogCompleteEvent, enriched with its content unit. That happens once eventMapper
+     * scoreLogCompleteEvent, enriched with its content unit if found. That happens once eventMapper
      * delivers, which may be after the clientEvent emission.
      */
     override fun onSpotServerEvent(event: ClientEvent) {
         if (event is ScoreLogCompleteEvent) {
             eventMapper.get(event.scoreLog.contentUnitId, EventMapper.DataType.CONTENT_UNIT) { data ->
-                scoreLogCompleteEvent.onNext(event.cloneWith(data as ContentUnit))
+                scoreLogCompleteEvent.onNext(event.cloneWith(data as ContentUnit?))
             }
         }
         this.clientEvent.onNext(event)
