@@ -65,19 +65,19 @@ class EventMapper : Dispenser {
         when (event) {
             is FetchSubjectEvent -> {
                 get(event.subjectId, DataType.SUBJECT) { cachedSubject ->
-                    val enrichedEvent = event.cloneWith(cachedSubject as Subject)
+                    val enrichedEvent = event.cloneWith(cachedSubject as Subject?)
                     dispatch(enrichedEvent)
                 }
             }
             is FetchChapterEvent -> {
                 get(event.chapterId!!, DataType.CHAPTER) { cachedChapter ->
-                    val enrichedEvent = event.cloneWith(cachedChapter as Chapter)
+                    val enrichedEvent = event.cloneWith(cachedChapter as Chapter?)
                     dispatch(enrichedEvent)
                 }
             }
             is ScoreLogCompleteEvent -> {
                 get(event.scoreLog.contentUnitId, DataType.CONTENT_UNIT) { cachedContentUnit ->
-                    val enrichedEvent = event.cloneWith(cachedContentUnit as ContentUnit)
+                    val enrichedEvent = event.cloneWith(cachedContentUnit as ContentUnit?)
                     dispatch(enrichedEvent)
                 }
             }
@@ -87,19 +87,20 @@ class EventMapper : Dispenser {
         }
     }
 
-    // Serves cached entities directly; otherwise fetches, caches and then calls back.
+    // Serves cached entities directly; otherwise fetches, caches and then calls back, with null
+    // when the fetch fails or finds nothing.
     fun get(id: Long, dataType: DataType, callback: (Any?) -> Unit) {
         when(dataType) {
             DataType.SUBJECT -> {
                 subjectMap[id]?.let { callback(it); return }
                 // The map is filled only on success, so overlapping requests for one id each
-                // fetch. An error goes to the empty handler and the callback never runs, so that
-                // event is never dispatched.
+                // fetch. After an error or an empty result the callback gets null, so the event is
+                // still dispatched, without the entity.
                 subscription(
                     subjectObservable.fetch(id).subscribe({
                         subjectMap[id] = it
                         callback(it)
-                    }, { })
+                    }, { callback(null) }, { callback(null) })
                 )
             }
             DataType.CHAPTER -> {
@@ -108,7 +109,7 @@ class EventMapper : Dispenser {
                     chapterObservable.fetch(id).subscribe({
                         chapterMap[id] = it
                         callback(it)
-                    }, { })
+                    }, { callback(null) }, { callback(null) })
                 )
             }
             // Content units are read with fetchLocal, unlike subjects and chapters.
@@ -118,7 +119,7 @@ class EventMapper : Dispenser {
                     contentUnitObservable.fetchLocal(id).subscribe({
                         contentUnitMap[id] = it
                         callback(it)
-                    }, { })
+                    }, { callback(null) }, { callback(null) })
                 )
             }
         }

@@ -17,11 +17,14 @@ import de.dortevo.university.mobile.languageapplication.data.entity.SpotServerCo
 import de.dortevo.university.mobile.languageapplication.observable.spotconfiguration.SpotConfigurationObservable;
 import de.dortevo.university.mobile.languageapplication.spot.ClassroomWifi;
 import de.dortevo.university.mobile.languageapplication.spot.LocalHttp;
+import de.dortevo.university.mobile.languageapplication.spot.httpserver.event.ClientEvent;
+import de.dortevo.university.mobile.languageapplication.spot.httpserver.handlers.subject.FetchSubjectEvent;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import de.dortevo.university.mobile.languageapplication.ui.teacherspothttpserverconfiguration.TeacherSpotHttpServerConfigurationActivity;
 import org.jalvavo.instancefactory.Fi;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -76,6 +79,28 @@ public class TeacherSpotHttpServerTest extends AppTestCase {
 
             until(30, () -> Screen.read(activity).contains("[button] Connected devices: 1"));
             assertTrue(Screen.text(activity), Screen.read(activity).contains("[button] Connected devices: 1"));
+        } finally {
+            activity.getViewModel().destroyServer(); // what its onDestroy does first
+            activity.finish();
+        }
+    }
+
+    @Test
+    public void aStudentsFetchOfASubjectTheTeacherCannotLoadStillShowsInTheEvents() throws Exception {
+        ClassroomWifi.join("Classroom");
+        prepareTeacher("Room 1", null, "subject=1");
+        Application app = ApplicationProvider.getApplicationContext();
+        TeacherSpotHttpServerActivity activity = start(TeacherSpotHttpServerActivity.class,
+                new Intent(app, TeacherSpotHttpServerActivity.class), 3);
+        AtomicReference<List<ClientEvent>> events = new AtomicReference<>(List.of());
+        activity.getViewModel().getSpotClientEvents().subscribe(list -> events.set(List.copyOf(list)));
+        try {
+            String token = LocalHttp.get(8192, "/identify", "identity", "spot-capable-client").header("token");
+            // subject 99 is neither on the teacher's device nor on the backend
+            LocalHttp.get(8192, "/content/api/v1/subjects/99", "token", token);
+
+            assertTrue(events.toString(), until(30, () -> events.get().stream()
+                    .anyMatch(e -> e instanceof FetchSubjectEvent && ((FetchSubjectEvent) e).subjectId == 99)));
         } finally {
             activity.getViewModel().destroyServer(); // what its onDestroy does first
             activity.finish();
