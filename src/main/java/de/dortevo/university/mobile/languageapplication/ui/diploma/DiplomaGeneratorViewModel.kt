@@ -41,8 +41,8 @@ class DiplomaGeneratorViewModel : BaseViewModel() {
         // under the same name.
         delete()
         val textFile = context.get()?.filesDir?.absolutePath + "/student.diploma/"
-        // Runs on the IO scheduler; any exception inside, including a cleared context, yields
-        // "error".
+        // The views are drawn on the calling (main) thread and the file is written on the IO
+        // scheduler; any exception inside, including a cleared context, yields "error".
         subscription(Maybe.just(true).map {
             val file = File(textFile)
             file.mkdirs()
@@ -69,13 +69,15 @@ class DiplomaGeneratorViewModel : BaseViewModel() {
                 view.draw(page.canvas)
                 documentAdapter.finishPage(page)
             }
+            outgoingFile to documentAdapter
+        }.observeOn(Schedulers.io()).map { (outgoingFile, documentAdapter) ->
             // false overwrites any existing file rather than appending to it.
             try {
                 FileOutputStream(outgoingFile, false).use { documentAdapter.writeTo(it) }
             } finally {
                 documentAdapter.close()
             }
-        }.subscribeOn(Schedulers.io()).subscribe(
+        }.subscribe(
             {
                 // Emits the content URI form, not the internal path, before the "ready" state.
                 pdfReady.onNext(externalPath)

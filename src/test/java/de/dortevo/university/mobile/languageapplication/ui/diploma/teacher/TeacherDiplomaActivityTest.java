@@ -1,15 +1,21 @@
 package de.dortevo.university.mobile.languageapplication.ui.diploma.teacher;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.ui.diploma.DiplomaGeneratorActivity;
+import de.dortevo.university.mobile.languageapplication.ui.diploma.DiplomaGeneratorViewModel;
 import de.dortevo.university.mobile.languageapplication.ui.studentgroup.ShadowPdfDocument;
 import de.dortevo.university.mobile.languageapplication.ui.studentgroup.TeacherTestCase;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -44,6 +50,21 @@ public class TeacherDiplomaActivityTest extends TeacherTestCase {
         assertEquals(Intent.ACTION_VIEW + " application/pdf", target(pdf) + " " + pdf.getType());
         String name = pdf.getData().getLastPathSegment();
         assertTrue(name, name.endsWith(" Sam Miller.pdf") && pdf(new File(generator.getFilesDir(), "student.diploma/" + name)));
+    }
+
+    @Test
+    public void drawsTheDiplomaPageOnTheMainThread() {
+        List<Thread> drawnOn = new CopyOnWriteArrayList<>();
+        View page = new View(ApplicationProvider.getApplicationContext()) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+            }
+        };
+        page.layout(0, 0, 595, 842);
+        new DiplomaGeneratorViewModel().certificateGenerate(List.of(page));
+        assertTrue(until(30, () -> !drawnOn.isEmpty()));
+        assertEquals(Looper.getMainLooper().getThread(), drawnOn.get(0));
     }
 
     @Test
