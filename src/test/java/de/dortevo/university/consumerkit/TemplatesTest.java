@@ -81,6 +81,19 @@ public class TemplatesTest extends PlayerTestCase {
         assertTrue(Screen.text(screen), Screen.text(screen).contains("cat"));
     }
 
+    @Test
+    public void aPausedBingoAnnouncesNoWordUntilItResumes() throws Exception {
+        play(only("GAME_BINGO", "GAME"));
+        ((ViewGroup) player.findViewById(R.id.bingoGrid)).getChildAt(0).performClick();
+        player.onPause();
+        errors.clear();
+        idle(3);
+        assertEquals(new ArrayList<RuntimeException>(), errors);
+        player.onResume();
+        // Robolectric plays no media: the word's audio shows as its error
+        assertTrue(until(3, () -> errors.toString().contains("assets/2.mp3")));
+    }
+
     /** Drags the letter's tile onto the crossword's cell at x, y. */
     private void drop(String letter, int x, int y) {
         ViewGroup letters = player.findViewById(R.id.lettersGrid);

@@ -82,6 +82,12 @@ class BingoGameViewHolder(
         return object : SlideLifecycleListener {
             override fun onSlidePause() {
                 audioPlayer.release()
+                handler.removeCallbacksAndMessages(audioToken)
+            }
+
+            // The announcement that the pause cancelled starts again, unless the game is over.
+            override fun onSlideResume() {
+                if (!hasGameFinished && bingoAudioItems.isNotEmpty()) playAudioDelayed()
             }
 
             override fun onDestroy() {
