@@ -33,9 +33,9 @@ internal object ComposableSingletonsCustomTopBarKt {
     @JvmField
     var lambda_2: @Composable () -> Unit = {
         CustomTopBar(
-            iconCentralResourceId = R.drawable.ic_personal_coach_chat,
-            titleText = "Custom TopBar",
-            navigationIcon = remember { {} },
+            icon = R.drawable.ic_personal_coach_chat,
+            title = "Custom TopBar",
+            onBackAction = remember { {} },
             backgroundColor = colorResource(R.color.ak_primary_color)
         )
     }
