@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
+import de.dortevo.university.mobile.languageapplication.ui.common.composables.snackbar.SnackbarMessage;
 import de.dortevo.university.mobile.languageapplication.ui.main.MainActivity;
+import de.dortevo.university.mobile.languageapplication.ui.publishable.ParameterizedMessage;
 import de.dortevo.university.mobile.languageapplication.ui.signin.AccountTestCase;
 import de.dortevo.university.mobile.languageapplication.ui.signin.SignInActivity;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.rx3.RxConvertKt;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -92,5 +98,18 @@ public class PasswordRecoveryActivityTest extends AccountTestCase {
                 text(R.string.sign_up_password_no_match), text(R.string.password_too_short),
                 text(R.string.sign_in_forgot_password_reset_reset_code_try_again)), messages);
         assertEquals("forgotten1", backend.account("maria").password);
+    }
+
+    @Test
+    public void aCelebrationAtTheTopShowsOnceAtTheTop() {
+        PasswordRecoveryActivity recovery = start(PasswordRecoveryActivity.class, new Intent(), 1);
+        List<SnackbarMessage> shown = Collections.synchronizedList(new ArrayList<>());
+        RxConvertKt.asObservable(recovery.getViewModel().getSnackbarMessagesSF(), EmptyCoroutineContext.INSTANCE).subscribe(shown::add);
+        recovery.getMessages().top.successCelebration.onNext(new ParameterizedMessage("Well done"));
+        until(30, () -> !shown.isEmpty());
+        idle(1);
+
+        assertEquals(1, shown.size());
+        assertEquals(SnackbarMessage.Alignment.TOP, shown.get(0).getAlignment());
     }
 }

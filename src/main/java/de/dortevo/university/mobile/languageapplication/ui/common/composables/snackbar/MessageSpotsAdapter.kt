@@ -33,21 +33,6 @@ class MessageSpotsAdapter(
     private fun observeTopMessages() {
         compositeDisposable.add(
             messageSpots.top
-                .successCelebration
-                .subscribe {
-                    messageConsumer.consumeMessage(
-                        SnackbarMessage(
-                            userMessage = it,
-                            alignment = SnackbarMessage.Alignment.BOTTOM,
-                            messageDuration = SnackbarMessage.Duration.SHORT,
-                            type = SnackbarMessage.Type.SUCCESS_CELEBRATION
-                        )
-                    )
-                }
-        )
-
-        compositeDisposable.add(
-            messageSpots.top
                 .success
                 .subscribe {
                     messageConsumer.consumeMessage(
