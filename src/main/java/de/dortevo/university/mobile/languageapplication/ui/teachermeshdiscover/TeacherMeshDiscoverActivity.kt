@@ -132,7 +132,7 @@ class TeacherMeshDiscoverActivity : BaseActivity() {
                 // The adapter and views are updated on the UI thread, whatever thread emits the
                 // list.
                 runOnUiThread {
-                    discoveredItemsListAdapter.setChanged(it)
+                    discoveredItemsListAdapter.setDiscoveredItems(it)
 
                     // The animation is shown only while the list is empty, including after every
                     // item goes away.
