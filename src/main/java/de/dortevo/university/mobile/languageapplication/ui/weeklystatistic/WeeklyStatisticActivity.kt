@@ -255,10 +255,10 @@ class WeeklyStatisticActivity : BaseActivity() {
         (ui.chartView.data.getDataSetByIndex(0) as BarDataSet)
             .apply {
                 ArrayList<BarEntry>().also { values ->
-                    setValues(values)
                     for (i in 1..7) {
                         values += (BarEntry(i.toFloat(), 0f))
                     }
+                    setValues(values)
                 }
             }
         ui.chartView.axisLeft.axisMaximum = maxValue
