@@ -1,6 +1,8 @@
 package de.dortevo.university.mobile.languageapplication.ui.reports;
 
 import android.content.Intent;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import de.dortevo.university.mobile.languageapplication.R;
 import de.dortevo.university.mobile.languageapplication.Screen;
 import de.dortevo.university.mobile.languageapplication.ui.studentgroup.StudentGroupActivity;
@@ -48,5 +50,21 @@ public class MonthlyReportActivityTest extends TeacherTestCase {
 
         assertTrue(until(30, () -> Screen.read(report).contains(report.getString(R.string.report_no_data))));
         assertEquals(android.view.View.GONE, report.findViewById(R.id.export_to_pdf).getVisibility());
+    }
+
+    @Test
+    public void theMonthSwitcherWorksAfterItsViewIsMadeAgain() {
+        long id = group("Class 4b");
+        MonthlyReportActivity report = start(MonthlyReportActivity.class, new Intent().putExtra("studentGroup", id), 1);
+        String month = ((TextView) report.findViewById(R.id.currentWeek)).getText().toString();
+        Fragment switcher = report.getSupportFragmentManager().findFragmentById(R.id.rangePickerContainer);
+        // its view is made again while the fragment stays, as on a return from the back stack
+        report.getSupportFragmentManager().beginTransaction().detach(switcher).commitNow();
+        report.getSupportFragmentManager().beginTransaction().attach(switcher).commitNow();
+        idle(1);
+        assertEquals(month, ((TextView) report.findViewById(R.id.currentWeek)).getText().toString());
+
+        report.findViewById(R.id.nextWeek).performClick();
+        assertTrue(until(30, () -> !month.equals(((TextView) report.findViewById(R.id.currentWeek)).getText().toString())));
     }
 }

@@ -90,15 +90,15 @@ class DateRangeSwitcherFragment : BaseFragment() {
 
 
     /**
-     * Each view is looked up once and then cached by lazy. These should first be read only after
-     * onCreateView has returned a view.
+     * Each read looks the view up in the current fragment view, so it is null while that view is
+     * absent.
      */
     private val ui = object {
-        val previousWeekButton: ImageButton? by lazy { view?.findViewById(R.id.previousWeek) }
-        val currentWeekTextView: TextView? by lazy { view?.findViewById(R.id.currentWeek) }
-        val nextWeekButton: ImageButton? by lazy { view?.findViewById(R.id.nextWeek) }
-        val title: TextView? by lazy { view?.findViewById(R.id.title) }
-        val filterButton: Button? by lazy { view?.findViewById(R.id.filterButton) }
+        val previousWeekButton: ImageButton? get() = view?.findViewById(R.id.previousWeek)
+        val currentWeekTextView: TextView? get() = view?.findViewById(R.id.currentWeek)
+        val nextWeekButton: ImageButton? get() = view?.findViewById(R.id.nextWeek)
+        val title: TextView? get() = view?.findViewById(R.id.title)
+        val filterButton: Button? get() = view?.findViewById(R.id.filterButton)
     }
 
     /**
