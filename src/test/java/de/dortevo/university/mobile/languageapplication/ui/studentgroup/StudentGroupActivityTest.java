@@ -14,6 +14,7 @@ import de.dortevo.university.mobile.languageapplication.ui.teacherlistbatches.Te
 import java.io.File;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +60,20 @@ public class StudentGroupActivityTest extends TeacherTestCase {
         chart = chart.subList(chart.indexOf(title), chart.size());
         assertTrue(chart.toString(), chart.contains("sam"));
         assertFalse(chart.toString(), chart.contains("lea"));
+    }
+
+    @Test
+    public void progressTabKeepsTheGroupWhenThePhoneTurns() {
+        long id = group("Class 4b", "sam", "lea");
+        backend.addScore("sam", 111, 0.8);
+        ActivityController<StudentGroupActivity> group = open(StudentGroupActivity.class, new Intent().putExtra("studentGroup", id), 1);
+        assertTrue(until(30, () -> Screen.read(group.get()).contains("lea")));
+        ((TabLayout) group.get().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        String title = group.get().getString(R.string.student_progress_bar_chart_title);
+        assertTrue(until(30, () -> chart(group.get(), title).contains("sam")));
+
+        group.recreate(); // the phone turns
+        assertTrue(Screen.text(group.get()), until(30, () -> chart(group.get(), title).contains("sam")));
     }
 
     @Test

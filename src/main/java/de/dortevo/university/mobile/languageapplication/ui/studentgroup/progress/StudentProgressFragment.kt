@@ -12,9 +12,12 @@ import de.dortevo.university.mobile.languageapplication.ui.studentgroup.progress
 class StudentProgressFragment : BaseFragment() {
 
     /**
-     * Holds -1 until create() assigns the group id.
+     * Holds -1 until create() assigns the group id. The arguments keep it when the fragment is
+     * recreated.
      */
-    private var intentGroupId: Long = -1
+    private var intentGroupId: Long
+        get() = arguments?.getLong("studentGroup", -1) ?: -1
+        set(value) { arguments = Bundle().apply { putLong("studentGroup", value) } }
 
     companion object {
         fun create(intentGroupId: Long): StudentProgressFragment =
