@@ -30,7 +30,9 @@ import java.util.Locale
 
 class StudentsListFragment : BaseFragment() {
 
-    private var intentGroupId: Long = -1
+    private var intentGroupId: Long
+        get() = arguments?.getLong("studentGroup", -1) ?: -1
+        set(value) { arguments = Bundle().apply { putLong("studentGroup", value) } }
 
     /**
      * Comes from the activity, so it is shared with the activity and its other fragments rather
