@@ -239,7 +239,7 @@ class WifiDirectActivity :
 
     private fun p2pConnectionInfoListener() = WifiP2pManager.ConnectionInfoListener { info ->
         if (info.groupFormed && info.isGroupOwner) {
-            viewModel.server(isSendAction())
+            viewModel.server(info.groupOwnerAddress, isSendAction())
         } else if (info.groupFormed) {
             viewModel.client(info.groupOwnerAddress.hostAddress, isSendAction())
         }

@@ -40,9 +40,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -138,8 +140,8 @@ public class WifiDirectViewModel extends BaseViewModel {
         return canDisconnectStreamSafely;
     }
 
-    public void server(final boolean isSendAction) {
-        final ServerSocket serverSocket = createServerSocket();
+    public void server(final InetAddress groupOwnerAddress, final boolean isSendAction) {
+        final ServerSocket serverSocket = createServerSocket(groupOwnerAddress);
         if (serverSocket == null) {
             errorStatus.onNext(ERROR_CREATING_CONNECTION_FAILED);
 
@@ -151,7 +153,15 @@ public class WifiDirectViewModel extends BaseViewModel {
                     @Override
                     public Socket call() throws IOException {
                         // injected "serverSocket"
-                        return serverSocket.accept();
+                        try {
+                            return serverSocket.accept();
+                        } catch (SocketException e) {
+                            // closed by doFinally when the screen is left: the disposed chain ends empty
+                            if (serverSocket.isClosed()) {
+                                return null;
+                            }
+                            throw e;
+                        }
                     }
                 })
                 .flatMap(new Function<Socket, MaybeSource<Boolean>>() {
@@ -202,10 +212,18 @@ public class WifiDirectViewModel extends BaseViewModel {
                     public Socket call() throws Exception {
                         // injected "socket" and "host"
                         socket.bind(null);
-                        socket.connect(
-                                new InetSocketAddress(host, socketPort),
-                                10000
-                        );
+                        try {
+                            socket.connect(
+                                    new InetSocketAddress(host, socketPort),
+                                    10000
+                            );
+                        } catch (SocketException e) {
+                            // closed by doFinally when the screen is left: the disposed chain ends empty
+                            if (socket.isClosed()) {
+                                return null;
+                            }
+                            throw e;
+                        }
 
                         return socket;
                     }
@@ -442,9 +460,10 @@ public class WifiDirectViewModel extends BaseViewModel {
                 });
     }
 
-    private ServerSocket createServerSocket() {
+    // Bound to the group owner's address, so that only the Wi-Fi Direct group reaches the port.
+    private ServerSocket createServerSocket(final InetAddress groupOwnerAddress) {
         try {
-            return new ServerSocket(socketPort);
+            return new ServerSocket(socketPort, 50, groupOwnerAddress);
         } catch (IOException ignored) {
         }
 
